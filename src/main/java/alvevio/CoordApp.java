@@ -1,0 +1,233 @@
+package alvevio;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.regex.Pattern;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Loads and removes rows of coordapp identified by seven fields: matricula, codigo_escola, ano,
+ * grau_serie, turno, turma, aplicacao.
+ */
+public class CoordApp implements AutoCloseable {
+
+    static final org.slf4j.Logger logger = LoggerFactory.getLogger(CoordApp.class);
+    /**
+     * Update and insert rows share one counter. A flush happens when their sum reaches 118.
+     */
+    static final int BATCH_SIZE = 118;
+
+    public void salvarCoordApp(String FILENAME) throws IOException {
+        logger.info("Iniciando salvarCoordApp");
+
+        int atualizados = 0, novos = 0, count = 0;
+        String linha = null;
+        String[] campos = null;
+
+        try (
+                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), ISO_8859_1));
+                Connection connection = ConexaoPropertiesHikari.getConnection(); 
+                PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM coordapp WHERE matricula=? AND codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND aplicacao=?");
+                PreparedStatement updateStmt = connection.prepareStatement("UPDATE coordapp SET recnum=? WHERE id=?");
+                PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO coordapp (recnum, matricula, codigo_escola, ano, grau_serie, turno, turma, aplicacao ) VALUES (?, ?, ?, ?, ?, ?, ?, ? )")
+        ) {
+
+            while ((linha = reader.readLine()) != null) {
+
+                // Parsing sits outside any catch for NumberFormatException or
+                // ArrayIndexOutOfBoundsException. A malformed line therefore ends the method with
+                // that exception: finally still deletes the file, and rows queued since the last
+                // flush are not sent.
+                campos = linha.split(Pattern.quote("},{"), -1); /* aqui está sendo usado },{ como delimitador para garantir que a separação cuide dos campos em que o contéudo tem ; */ 
+                int recnum = Integer.parseInt(campos[0]);
+                int matricula = Integer.parseInt(campos[1]);
+                int codigo_escola = Integer.parseInt(campos[2]);
+                int ano = Integer.parseInt(campos[3]);
+                int grau_serie = Integer.parseInt(campos[4]);
+                String turno = campos[5];
+                int turma = Integer.parseInt(campos[6]);
+                String aplicacao = campos[7];
+
+
+                // Verifica se a coordapp já existe na tabela
+                selectStmt.setInt(1, matricula);
+                selectStmt.setInt(2, codigo_escola);
+                selectStmt.setInt(3, ano);
+                selectStmt.setInt(4, grau_serie);
+                selectStmt.setString(5, turno);
+                selectStmt.setInt(6, turma);
+                selectStmt.setString(7, aplicacao);
+
+                try (ResultSet res = selectStmt.executeQuery()) {
+                    if (res.next()) {
+                        ResultSetMetaData metaData = res.getMetaData();
+                        StringBuilder result = new StringBuilder();
+
+                        // Rebuilds a line from the stored row, starting at column 2 to skip the
+                        // first column, with each value followed by "},{". It equals the input
+                        // only when the table's remaining columns follow the line's field order
+                        // and the line itself ends with "},{".
+                        for (int i = 2; i <= metaData.getColumnCount(); i++) {
+                            result.append(res.getString(i)).append("},{");
+                        }
+                        
+                        // Ignora a linha se o registro gravado já for igual
+                        String dados = result.toString();
+                        if(dados.equals(linha)) {
+                            // Unchanged rows are skipped without touching count, so they do not
+                            // bring the next flush closer.
+                            continue;
+                        }
+
+                        updateStmt.setInt(1, recnum);
+                        // Column 1 of SELECT * is used as the id. Only recnum is updated, because
+                        // the other columns are the lookup key.
+                        updateStmt.setInt(2, res.getInt(1));
+                        updateStmt.addBatch();
+                        atualizados++;
+                    } else {
+                        // Caso a coordapp não exista no banco, inserir novo registro
+                        insertStmt.setInt(1, recnum);
+                        insertStmt.setInt(2, matricula);
+                        insertStmt.setInt(3, codigo_escola);
+                        insertStmt.setInt(4, ano);
+                        insertStmt.setInt(5, grau_serie);
+                        insertStmt.setString(6, turno);
+                        insertStmt.setInt(7, turma);
+                        insertStmt.setString(8, aplicacao);
+                        insertStmt.addBatch();
+                        novos++;
+                    }
+                    count++;
+                    // Executar o batch a cada BATCH_SIZE registros
+                    if (count == BATCH_SIZE) {
+                        try {
+                            updateStmt.executeBatch();
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                        }
+                        count = 0;  // Reseta o contador
+                        logger.info("CoordApp(s): {} atualizados, {} novos", atualizados, novos);
+                    }
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                }
+            }
+
+            // Executar o batch restante, se houver
+            if (count > 0) {
+                try {
+                    updateStmt.executeBatch();
+                    insertStmt.executeBatch();
+                    logger.info("CoordApp(s): {} atualizados, {} novos", atualizados, novos);
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                }
+            }
+
+        } catch (IOException | SQLException ex) {
+            logger.error("Erro durante a operação de salvarCoordApp: ", ex);
+        } finally {
+            File fileTxt = new File(FILENAME);
+            if (fileTxt.delete()) {
+                logger.info("{} foi deletado!", fileTxt.getName());
+            }
+            linha = null;
+            campos = null;
+            logger.info("{} Registro(s) cadastrado(s)", novos);
+            logger.info("{} Registro(s) atualizado(s)", atualizados);
+            logger.info("Finalizando salvarCoordApp");
+        }
+    }
+
+
+
+    /**
+     * @param FILENAME É o caminho onde está o aquivo txt () *
+     */
+    public void deletarCoordApp (String FILENAME) throws IOException {
+        // Despite its name, this counts deleted rows.
+        int atualizados = 0;
+        String linha;
+        String[] campos = null;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), ISO_8859_1))){
+        try (Connection connection = ConexaoPropertiesHikari.getConnection()){
+
+        String cmd = "SELECT recnum from coordapp WHERE  matricula = ? AND codigo_escola = ? AND ano = ? AND grau_serie = ? AND turno = ? AND turma = ? AND aplicacao = ?";
+        PreparedStatement stm = connection.prepareStatement(cmd);
+        while ((linha = reader.readLine()) != null) {
+            campos = linha.split(Pattern.quote("},{"), -1); /* aqui está sendo usado },{ como delimitador para garantir que a separação cuide dos campos em que o contéudo tem ; */ 
+            // o recnum não é usado, mas precisa ser numérico
+            Integer.parseInt(campos[0]);
+            int matricula = Integer.parseInt(campos[1]);
+            int codigo_escola = Integer.parseInt(campos[2]);
+            int ano = Integer.parseInt(campos[3]);
+            int grau_serie = Integer.parseInt(campos[4]);
+            String turno = campos[5];
+            int turma = Integer.parseInt(campos[6]);
+            String aplicacao = campos[7];
+            stm.setInt(1, matricula);
+            stm.setInt(2, codigo_escola);
+            stm.setInt(3, ano);
+            stm.setInt(4, grau_serie);
+            stm.setString(5, turno);
+            stm.setInt(6, turma);
+            stm.setString(7, aplicacao);
+            
+            try (ResultSet res = stm.executeQuery()) {
+                if (res.next()) {
+                    // Prepared again for every matching line.
+                    String query_d = "DELETE from coordapp WHERE  matricula = ? AND codigo_escola = ? AND ano = ? AND grau_serie = ? AND turno = ? AND turma = ? AND aplicacao = ?";
+                    try (PreparedStatement pstmt = connection.prepareStatement(query_d);) {
+                        pstmt.setInt(1, matricula);
+                        pstmt.setInt(2, codigo_escola);
+                        pstmt.setInt(3, ano);
+                        pstmt.setInt(4, grau_serie);
+                        pstmt.setString(5, turno);
+                        pstmt.setInt(6, turma);
+                        pstmt.setString(7, aplicacao);
+                        pstmt.executeUpdate();
+                        atualizados++;
+                        logger.info("CoordApp excluída: {}",atualizados);
+                        pstmt.close();
+                    } catch (SQLException e) {
+                        logger.error("Erro durante a operação: ", e);
+                    }
+                }
+            }
+        }
+        connection.close();
+    } catch (SQLException ex) {
+        logger.error("Erro: ", ex);
+    }
+    }
+
+            // An IOException or a parse error leaves the method before this point, so the file is
+            // kept in those cases. SQL errors are caught, and the file is still deleted.
+            File fileTxt = new File(FILENAME);
+            if (fileTxt.delete()) { 
+                logger.info("{} foi deletado!",fileTxt.getName());
+            } 
+            System.out.println(atualizados + " Registro excluído");
+    }
+
+    /**
+     * Only logs. Each method opens and closes its own reader and connection.
+     */
+    @Override
+    public void close() {
+        logger.info("Recursos liberados em CoordApp.");
+    }
+}

@@ -1,0 +1,214 @@
+package alvevio;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.regex.Pattern;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Imports text files into docsalun and deletes rows listed in them. Fields on each line are
+ * separated by the literal "},{". close() only logs, so using this class in try-with-resources
+ * releases nothing.
+ */
+public class DocsAlun implements AutoCloseable {
+
+    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(DocsAlun.class);
+    /**
+     * Lines queued before both batches are sent. Updates and inserts share this one count.
+     */
+    private static final int BATCH_SIZE = 118;
+
+    /**
+     * Inserts or updates one docsalun row per line, keyed by matricula, codigo_escola, ano and
+     * codigo_documento. Errors are logged, not thrown. The file is deleted at the end whether or
+     * not the import worked.
+     */
+    public void salvarDocsAlun(String FILENAME) throws IOException {
+        logger.info("Iniciando salvarDocsAlun");
+
+        int atualizados = 0, novos = 0, count = 0;
+        String linha;
+        String[] campos = null;
+
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
+             Connection connection = ConexaoPropertiesHikari.getConnection();
+             PreparedStatement selectStmt = connection.prepareStatement(
+                     "SELECT * FROM docsalun WHERE matricula=? AND codigo_escola=? AND ano=? AND codigo_documento=?");
+             PreparedStatement updateStmt = connection.prepareStatement(
+                     "UPDATE docsalun SET entregou=? WHERE id=?");
+             PreparedStatement insertStmt = connection.prepareStatement(
+                     "INSERT INTO docsalun (recnum, matricula, codigo_escola, ano, codigo_documento, entregou) VALUES (?,?,?,?,?,?)")) {
+
+            // Values persist between lines: a malformed line reuses the previous values
+            int recnum = 0, matricula = 0, codigo_escola = 0, ano = 0, codigo_documento = 0;
+            String entregou = null;
+            while ((linha = reader.readLine()) != null) {
+                try {
+                    // The -1 limit keeps trailing empty fields, so "1},{2},{3},{4},{5},{" gives
+                    // six fields with an empty entregou, not five.
+                    campos = linha.split(Pattern.quote("},{"), -1);
+                    recnum = Integer.parseInt(campos[0]);
+                    matricula = Integer.parseInt(campos[1]);
+                    codigo_escola = Integer.parseInt(campos[2]);
+                    ano = Integer.parseInt(campos[3]);
+                    codigo_documento = Integer.parseInt(campos[4]);
+                    entregou = campos[5];
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    // There is no continue here, so the line still goes on to the lookup with
+                    // whatever values the variables already hold.
+                    logger.info(exception + " RecNum:" + recnum);
+                }
+                selectStmt.setInt(1, matricula);
+                selectStmt.setInt(2, codigo_escola);
+                selectStmt.setInt(3, ano);
+                selectStmt.setInt(4, codigo_documento);
+                try {
+                    ResultSet res = selectStmt.executeQuery();
+
+                    if (res.next()) {
+                        ResultSetMetaData metaData = res.getMetaData();
+                        StringBuilder result = new StringBuilder();
+                        // Starts at column 2 because column 1 is the id, which the input line
+                        // never contains.
+                        for (int i = 2; i <= metaData.getColumnCount(); i++) {
+                            result.append(res.getString(i)).append("},{");
+                        }
+                        // Rebuilds the stored row as text, with each value followed by "},{". The
+                        // line is skipped when that text equals the input exactly, and skipped
+                        // lines do not advance count.
+                        if (result.toString().equals(linha)) {
+                            continue;
+                        }
+                        updateStmt.setString(1, entregou);
+                        // Updates by the id returned from the lookup, so only the first matching
+                        // row changes.
+                        updateStmt.setInt(2, res.getInt(1));
+                        updateStmt.addBatch();
+                        // The counters track queued statements, not confirmed writes. Statements
+                        // in a batch that fails are still counted.
+                        atualizados++;
+                    } else {
+                        insertStmt.setInt(1, recnum);
+                        insertStmt.setInt(2, matricula);
+                        insertStmt.setInt(3, codigo_escola);
+                        insertStmt.setInt(4, ano);
+                        insertStmt.setInt(5, codigo_documento);
+                        insertStmt.setString(6, entregou);
+                        insertStmt.addBatch();
+                        novos++;
+                    }
+
+                    // Each flush runs updates before inserts. At 118 per flush, 300 lines are sent
+                    // at 118 and 236, and the last 64 go after the loop.
+                    if (++count == BATCH_SIZE) {
+                        try {
+                            updateStmt.executeBatch();
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            // A failed batch is logged and the import goes on with the next lines.
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                        }
+                        count = 0;
+                        logger.info("DocsAlun(s): {} atualizados, {} novos", atualizados, novos);
+                    }
+
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                }
+
+
+            }
+
+            if (count > 0) {
+                try {
+                    updateStmt.executeBatch();
+                    insertStmt.executeBatch();
+                    logger.info("DocsAlun(s): {} atualizados, {} novos", atualizados, novos);
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                }
+            }
+
+        } catch (SQLException | IOException ex) {
+            logger.error("Erro durante a operação de salvarDocsAlun: ", ex);
+        } finally {
+            // This runs even after an error, so a failed import cannot be repeated from the same
+            // file.
+            File fileTxt = new File(FILENAME);
+            if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+
+            linha = null;
+            campos = null;
+            logger.info("{} Registro(s) cadastrado(s)",novos);
+            logger.info("{} Registro(s) atualizado(s)",atualizados);
+            logger.info("Finalizando salvarDocsAlun");
+        }
+    }
+
+
+    /**
+     * Deletes the rows matching each line's first four fields. A short or non-numeric line throws
+     * out of the method before the file is deleted.
+     */
+    public void deletarDocsAlun(String FILENAME) throws IOException {
+
+        int matricula, codigo_escola, ano, codigo_documento, excluido = 0;
+        ResultSet res;
+        Statement stm;
+        String[] campos = null;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
+            try (Connection connection = ConexaoPropertiesHikari.getConnection();) {
+                stm = connection.createStatement();
+                String linha;
+                while ((linha = reader.readLine()) != null) {
+                    campos = linha.split(Pattern.quote("},{"), -1);
+                    matricula = Integer.parseInt(campos[0]);
+                    codigo_escola = Integer.parseInt(campos[1]);
+                    ano = Integer.parseInt(campos[2]);
+                    codigo_documento = Integer.parseInt(campos[3]);
+                    String cmd = "SELECT id from docsalun WHERE  matricula = " + matricula + " AND codigo_escola = " + codigo_escola + " and ano =" + ano + " and codigo_documento = " + codigo_documento;
+                    System.out.println(cmd);
+                    res = stm.executeQuery(cmd);
+                    System.out.println("Entrou:" + res);
+                    // The lookup only decides whether to delete. excluido counts lines that had a
+                    // match, not rows removed.
+                    if (res.next()) {
+                        String queryDelete = "DELETE from docsalun WHERE  matricula = " + matricula + " AND codigo_escola = " + codigo_escola + " and ano =" + ano + " and codigo_documento = " + codigo_documento;
+                        System.out.println(queryDelete);
+                        try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
+                            System.out.println(pstmt);
+                            pstmt.executeUpdate();
+                            excluido++;
+                            logger.info("DocsAlun excluída: {}", excluido);
+                            pstmt.close();
+                        } catch (SQLException e) {
+                            logger.error("Erro durante a operação: ", e);
+                        }
+                    }
+                }
+                connection.close();
+            } catch (SQLException ex) {
+                logger.error("Erro: ", ex);
+            }
+        }
+
+        File fileTxt = new File(FILENAME);
+        if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+        logger.info("{} Registro(s) excluído(s)", excluido);
+    }
+    @Override
+    public void close() {
+        logger.info("Recursos liberados em DocsAlun.");
+    }
+}

@@ -1,0 +1,221 @@
+package alvevio;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.regex.Pattern;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Imports rows separated by "},{" into table itidiscs and removes matching rows. Parsed values are
+ * kept in instance fields shared by both methods, so one instance must not run them at the same
+ * time.
+ */
+public class ItiDiscs {
+    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(ItiDiscs.class);
+    private int recnum;
+    private int cod_itinerario;
+    private int grau_serie;
+    private int codigo_escola;
+    private int ano;
+    private int cod_disciplina;
+
+    /**
+     * Upserts each line keyed by cod_itinerario, grau_serie, codigo_escola, ano and
+     * cod_disciplina. The file is deleted when the method ends, whatever happened.
+     */
+    public void salvarItiDiscs(final String FILENAME) throws IOException {
+        logger.info("Iniciando salvarItiDiscs");
+        int atualizados = 0;
+        int novos = 0;
+        int count = 0;
+        // Counts rows queued across both statements together, so 100 updates plus 18 inserts
+        // trigger one flush.
+        int batchsize = 118;
+        String[] campos = null;
+        ResultSet res = null;
+        
+        String selectSQL = "SELECT id FROM itidiscs WHERE cod_itinerario=? AND grau_serie=? AND codigo_escola=? AND ano=? AND cod_disciplina=?";
+        String updateSQL = "UPDATE itidiscs SET recnum=?, cod_itinerario=?, grau_serie=?, codigo_escola=?, ano=?, cod_disciplina=? WHERE id=?";
+        String insertSQL = "INSERT INTO itidiscs (recnum,cod_itinerario,grau_serie,codigo_escola,ano,cod_disciplina) VALUES (?,?,?,?,?,?)";
+        
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
+             Connection connection = ConexaoPropertiesHikari.getConnection();
+             PreparedStatement selectStmt = connection.prepareStatement(selectSQL);
+             PreparedStatement updateStmt = connection.prepareStatement(updateSQL);
+             PreparedStatement insertStmt = connection.prepareStatement(insertSQL)) {
+            
+            String linha;
+            while ((linha = reader.readLine()) != null) {
+                try {
+                    // The quoted pattern matches literally, and limit -1 keeps trailing empty
+                    // fields: "1},{2},{" gives "1", "2", "". An empty or missing field makes the
+                    // line be logged and skipped.
+                    campos = linha.split(Pattern.quote("},{"), -1);
+                    recnum = Integer.parseInt(campos[0]);
+                    cod_itinerario = Integer.parseInt(campos[1]);
+                    grau_serie = Integer.parseInt(campos[2]);
+                    codigo_escola = Integer.parseInt(campos[3]);
+                    ano = Integer.parseInt(campos[4]);
+                    cod_disciplina = Integer.parseInt(campos[5]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
+
+                selectStmt.setInt(1, cod_itinerario);
+                selectStmt.setInt(2, grau_serie);
+                selectStmt.setInt(3, codigo_escola);
+                selectStmt.setInt(4, ano);
+                selectStmt.setInt(5, cod_disciplina);
+
+                try {
+                    // The select only sees rows already executed, so a key repeated before the
+                    // next flush is queued as an insert each time.
+                    res = selectStmt.executeQuery();
+                    if (res.next()) {
+                        updateStmt.setInt(1, recnum);
+                        updateStmt.setInt(2, cod_itinerario);
+                        updateStmt.setInt(3, grau_serie);
+                        updateStmt.setInt(4, codigo_escola);
+                        updateStmt.setInt(5, ano);
+                        updateStmt.setInt(6, cod_disciplina);
+                        // Only the first matching id is updated when several rows share the key.
+                        updateStmt.setInt(7, res.getInt(1));
+                        updateStmt.addBatch();
+                        // These counters count queued rows, not confirmed writes.
+                        atualizados++;
+                    } else {
+                        insertStmt.setInt(1, recnum);
+                        insertStmt.setInt(2, cod_itinerario);
+                        insertStmt.setInt(3, grau_serie);
+                        insertStmt.setInt(4, codigo_escola);
+                        insertStmt.setInt(5, ano);
+                        insertStmt.setInt(6, cod_disciplina);
+                        insertStmt.addBatch();
+                        novos++;
+                    }
+
+                    count++;
+
+                    if (count == batchsize) {
+                        try {
+                            // Updates run before inserts. If the update batch throws, the insert
+                            // batch is not executed in this round, and count resets either way.
+                            updateStmt.executeBatch();
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                        }
+                        count = 0;
+                        logger.info("ItiDiscs(s): {} atualizados, {} novos", atualizados, novos);
+                    }
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                } finally {
+                    if (res != null) {
+                        try {
+                            res.close();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao fechar ResultSet: ", sqlEx);
+                        }
+                    }
+                }
+            }
+
+            // Flushes the remainder. For example, 250 rows leave 14 queued after two full batches.
+            if (count > 0) {
+                try {
+                    updateStmt.executeBatch();
+                    insertStmt.executeBatch();
+                    logger.info("ItiDiscs(s): {} atualizados, {} novos", atualizados, novos);
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                }
+            }
+
+        } catch (IOException | SQLException ex) {
+            logger.error("Erro durante a operação de salvarItiDiscs: ", ex);
+        } finally {
+            // Closing an already closed ResultSet is a no-op, so repeating the per-row close here
+            // is harmless.
+            if (res != null) {
+                try {
+                    res.close();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao fechar res: ", sqlEx);
+                }
+            }
+            // Runs in finally, so the file is deleted even after a failed connection or batch. If
+            // delete returns false, only the log line is skipped.
+            File fileTxt = new File(FILENAME);
+            if (fileTxt.delete()) {
+                logger.info("{} foi deletado!", fileTxt.getName());
+            }
+            String linha = null;
+            campos = null;
+            logger.info("{} Registro(s) cadastrado(s)", novos);
+            logger.info("{} Registro(s) atualizado(s)", atualizados);
+            logger.info("Finalizando salvarItiDiscs");
+        }
+    }
+
+    /**
+     * Deletes every row whose five key fields match a line. Field 0 is parsed but only logged. A
+     * malformed line throws out of the method before the file is deleted.
+     */
+    public void deletarItiDiscs(String FILENAME) throws IOException {
+        int atualizados = 0;
+        String linha;
+        String[] campos = null;
+        String cmd;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
+            try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
+                Statement stm = connection.createStatement();
+                ResultSet res;
+                String queryDelete;
+                while ((linha = reader.readLine()) != null) {
+                    campos = linha.split(Pattern.quote("},{"), -1);
+                    recnum = Integer.parseInt(campos[0]);
+                    cod_itinerario = Integer.parseInt(campos[1]);
+                    grau_serie = Integer.parseInt(campos[2]);
+                    codigo_escola = Integer.parseInt(campos[3]);
+                    ano = Integer.parseInt(campos[4]);
+                    cod_disciplina = Integer.parseInt(campos[5]);
+                    cmd = "SELECT cod_itinerario from itidiscs WHERE  cod_itinerario = " + cod_itinerario + " AND grau_serie = " + grau_serie
+                            + " AND codigo_escola = " + codigo_escola + " AND ano= " + ano + " AND cod_disciplina= " + cod_disciplina;
+                    res = stm.executeQuery(cmd);
+                    // The count and log line are produced only for keys that exist.
+                    if (res.next()) {
+                        queryDelete = "DELETE from itidiscs WHERE  cod_itinerario = " + cod_itinerario + " AND grau_serie = " + grau_serie
+                                + " AND codigo_escola = " + codigo_escola + " AND ano= " + ano + " AND cod_disciplina= " + cod_disciplina;
+                        try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
+                            pstmt.execute();
+                            atualizados++;
+                            logger.info(" RecNum:" + recnum + " excluída");
+                            pstmt.close();
+                        } catch (SQLException e) {
+                            logger.error("Erro durante a operação: ", e);
+                        }
+                    }
+                }
+                connection.close();
+            } catch (SQLException ex) {
+                logger.error("Erro: ", ex);
+            }
+        }
+        File fileTxt = new File(FILENAME);
+        if (fileTxt.delete()) {
+            logger.info("{} foi deletado!", fileTxt.getName());
+        }
+    }
+}

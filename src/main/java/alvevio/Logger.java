@@ -1,0 +1,5 @@
+package alvevio;
+
+class Logger {
+
+}

@@ -1,0 +1,228 @@
+package alvevio;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.regex.Pattern;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Applies a "},{"-separated ISO-8859-1 file to the resprec table, where a row is matched by
+ * id_resprec and ordem. The fields hold the values of the line currently being processed.
+ */
+public class RespRec {
+
+    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(
+            RespRec.class);
+
+    private int recnum;
+    private int id_resprec;
+    private int ordem;
+    private String texto;
+
+    /**
+     * Each line is recnum},{id_resprec},{ordem},{texto. A matching row is updated through its id,
+     * and any other line is inserted. Errors are logged rather than thrown, and the file is
+     * deleted in every outcome.
+     */
+    public void salvarRespRec(String FILENAME) throws IOException {
+    logger.info("Iniciando salvarRespRec");
+
+    int atualizados = 0;
+    int novos = 0;
+    int count = 0;
+    // Counts lines queued across both statements together. For example, 100 updates and 18 inserts
+    // trigger one flush of both batches.
+    int batchsize = 118;
+    String linha = null;
+    String[] campos = null;
+    ResultSet res = null;
+
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
+         Connection connection = ConexaoPropertiesHikari.getConnection();
+         PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM resprec WHERE id_resprec=? AND ordem=?");
+         PreparedStatement updateStmt = connection.prepareStatement("UPDATE resprec SET recnum=?, id_resprec=?, ordem=?, texto=? WHERE id=?");
+         PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO resprec (recnum, id_resprec, ordem, texto) VALUES (?,?,?,?)")) {
+
+        while ((linha = reader.readLine()) != null) {
+
+            try {
+                // The limit of -1 keeps trailing empty fields, so "1},{2},{3},{" gives an empty
+                // texto. Text after a fourth separator is dropped.
+                campos = linha.split(Pattern.quote("},{"), -1);
+                recnum = Integer.parseInt(campos[0]);
+                id_resprec = Integer.parseInt(campos[1]);
+                ordem = Integer.parseInt(campos[2]);
+                texto = campos[3];
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                continue; // Pula para a próxima iteração
+            }
+            selectStmt.setInt(1, id_resprec);
+            selectStmt.setInt(2, ordem);
+            try {
+                // Queued inserts have not run yet. A second line with the same id_resprec and
+                // ordem in one batch is therefore not found here and gets queued as another
+                // insert.
+                res = selectStmt.executeQuery();
+
+                if (res.next()) {
+                    // Atualize o registro existente
+                    updateStmt.setInt(1, recnum);
+                    updateStmt.setInt(2, id_resprec);
+                    updateStmt.setInt(3, ordem);
+                    updateStmt.setString(4, texto);
+                    updateStmt.setInt(5, res.getInt(1));
+                    updateStmt.addBatch();
+                    atualizados++;
+                } else {
+                    // Insira um novo registro
+                    insertStmt.setInt(1, recnum);
+                    insertStmt.setInt(2, id_resprec);
+                    insertStmt.setInt(3, ordem);
+                    insertStmt.setString(4, texto);
+                    insertStmt.addBatch();
+                    novos++;
+                }
+
+                // The atualizados and novos counters count queued lines, not rows confirmed by the
+                // database.
+                count++;
+                // Processar lote
+                if (count == batchsize) {
+                    try {
+                        // Updates run before inserts. If the update batch throws, the insert batch
+                        // is not executed for this chunk, and count is still reset.
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                    }
+                    count = 0;
+                    logger.info("RespRec(s): {} atualizados, {} novos", atualizados, novos);
+                }
+            } catch (SQLException sqlEx) {
+                logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+            } finally {
+                if (res != null) {
+                    try {
+                        res.close();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao fechar ResultSet: ", sqlEx);
+                    }
+                }
+            }
+        }
+
+       
+        // Executar qualquer lote restante
+        if (count > 0) {
+            try {
+                updateStmt.executeBatch();
+                insertStmt.executeBatch();
+                logger.info("RespRec(s): {} atualizados, {} novos", atualizados, novos);
+            } catch (SQLException sqlEx) {
+                logger.error("Erro ao executar lotes finais: ", sqlEx);
+            }
+        }
+    } catch (IOException | SQLException ex) {
+        logger.error("Erro durante a operação de salvarRespRec: ", ex);
+    } finally {
+        // Closing a ResultSet that is already closed is a no-op in JDBC, so repeating the close
+        // from the loop is harmless.
+        if (res != null) {
+            try {
+                res.close();  // Garante que o ResultSet será fechado
+            } catch (SQLException sqlEx) {
+                logger.error("Erro ao fechar res: ", sqlEx);
+            }
+        }
+        // Remover o arquivo após processamento
+        File fileTxt = new File(FILENAME);
+        if (fileTxt.delete())
+            logger.info("{} foi deletado!", fileTxt.getName());
+        
+        linha = null;
+        campos = null;
+        logger.info("{} Registro(s) cadastrado(s)", novos);
+        logger.info("{} Registro(s) atualizado(s)", atualizados);
+        logger.info("Finalizando salvarRespRec");
+    }
+}
+
+
+    /**
+     * Each line is id_resprec},{ordem. Parse errors and IOException are not caught, so they leave
+     * the method and the file is not deleted.
+     */
+    public void deletarRespRec(String FILENAME) throws IOException {
+
+        int atualizados = 0;
+        String linha;
+
+        String[] campos = null;
+
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1))) {
+            try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
+                Statement stm = connection.createStatement();
+                while ((linha = reader.readLine()) != null) {
+
+                    campos = linha.split(Pattern.quote("},{"), -1);
+
+                   id_resprec = Integer.parseInt(campos[0]);
+                   ordem = Integer.parseInt(campos[1]);
+
+                    String cmd = "SELECT id_resprec from resprec WHERE  id_resprec = " + id_resprec+ 
+                            " AND ordem=" + ordem;
+
+                    // An SQLException from this query is caught outside the loop, which stops
+                    // processing of the remaining lines.
+                    ResultSet res = stm.executeQuery(cmd);
+
+                    // The DELETE removes every row matching the pair. atualizados counts lines
+                    // whose pair existed.
+                    if (res.next()) {
+
+                        String queryDelete = "DELETE from resprec WHERE  id_resprec = " + id_resprec+ 
+                                " AND ordem=" + ordem;;
+                        try ( PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
+
+                            pstmt.execute();
+
+                            atualizados++;
+
+                            logger.info(" Código: " + id_resprec + " excluída");
+
+                            pstmt.close();
+
+                        } catch (SQLException e) {
+
+                            logger.error("Erro durante a operação: ", e);
+                        }
+                    }
+                }
+
+                connection.close();
+
+            } catch (SQLException ex) {
+                logger.error("Erro: ", ex);
+            }
+        }
+        // Reached only after normal completion or a caught SQLException.
+        File fileTxt = new File(FILENAME);
+
+        if (fileTxt.delete()) { // returns Boolean value
+            logger.info("{} foi deletado!", fileTxt.getName());
+        }
+    }
+
+}

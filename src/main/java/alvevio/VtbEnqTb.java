@@ -1,0 +1,255 @@
+package alvevio;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Loads and removes vtbenqtb rows from text files whose fields are separated by "},{". Each call
+ * opens and closes its own reader, connection and statements, so an instance holds no resources
+ * between calls.
+ */
+public class VtbEnqTb implements AutoCloseable {
+
+    private static final Logger logger = LoggerFactory.getLogger(VtbEnqTb.class);
+    private int recnum;
+    private int tabela;
+    private int item;
+    private String descricao;
+
+    /**
+     * Upserts each line of FILENAME keyed on (tabela, item). A matching row gets recnum and
+     * descricao updated by id; otherwise a new row is inserted. Read, parse and SQL errors are
+     * logged, not thrown, and the file is deleted afterwards whatever the outcome.
+     */
+    public void salvarVtbEnqTb(String FILENAME) throws IOException {
+        logger.info("Iniciando salvarVtbEnqTb");
+        int atualizados = 0;
+        int novos = 0;
+        int count = 0;
+        int batchsize = 118;
+        String linha = null;
+        String[] campos = null;
+        ResultSet res = null;
+
+        // ISO-8859-1 maps every byte to a character, so reading never fails on encoding.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
+                Connection connection = ConexaoPropertiesHikari.getConnection();
+                PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbenqtb WHERE tabela=? AND item=?");
+                PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbenqtb SET recnum=?, descricao=? WHERE id=?");
+                PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbenqtb (recnum, tabela, item, descricao) VALUES (?,?,?,?)")
+        ) {
+            while ((linha = reader.readLine()) != null) {
+                try {
+                    // Pattern.quote makes the braces literal. Limit -1 keeps trailing empty
+                    // fields, so "5},{1},{2},{" yields an empty descricao instead of too few
+                    // fields. Example: "5},{1},{2},{Texto" gives ["5","1","2","Texto"]. Fields
+                    // after the fourth are ignored.
+                    campos = linha.split(Pattern.quote("},{"), -1);
+                    int i = 0;
+                    this.recnum = Integer.parseInt(campos[i++]);
+                    this.tabela = Integer.parseInt(campos[i++]);
+                    this.item = Integer.parseInt(campos[i++]);
+                    this.descricao = campos[i++];
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
+
+                selectStmt.setInt(1, this.tabela);
+                selectStmt.setInt(2, this.item);
+
+                // Rows still waiting in a batch are not visible to this SELECT. A key repeated
+                // before the next flush is therefore queued as a second insert.
+                try {
+                    res = selectStmt.executeQuery();
+                    // Only the first matching id is used.
+                    if (res.next()) {
+                        int i = 1;
+                        updateStmt.setInt(i++, this.recnum);
+                        updateStmt.setString(i++, this.descricao);
+                        updateStmt.setInt(i++, res.getInt(1));
+                        updateStmt.addBatch();
+                        atualizados++;
+                    } else {
+                        int i = 1;
+                        insertStmt.setInt(i++, this.recnum);
+                        insertStmt.setInt(i++, this.tabela);
+                        insertStmt.setInt(i++, this.item);
+                        insertStmt.setString(i++, this.descricao);
+                        insertStmt.addBatch();
+                        novos++;
+                    }
+                    // count covers updates and inserts together. For example, 70 updates plus 48
+                    // inserts reach 118 and flush both. Updates are sent before inserts.
+                    if (++count == batchsize) {
+                        try {
+                            updateStmt.executeBatch();
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                        }
+                        count = 0;
+                        logger.info("VtbEnqTb(s): {} atualizados, {} novos", atualizados, novos);
+                    }
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                } finally {
+                    if (res != null) {
+                        try {
+                            // Closing here releases the cursor before the next query. The close in
+                            // the outer finally then meets an already closed ResultSet.
+                            res.close();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao fechar ResultSet: ", sqlEx);
+                        }
+                    }
+                }
+            }
+
+            // Sends whatever remains after the last full batch of 118.
+            if (count > 0) {
+                try {
+                    updateStmt.executeBatch();
+                    insertStmt.executeBatch();
+                    logger.info("VtbEnqTb(s): {} atualizados, {} novos", atualizados, novos);
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                }
+            }
+        } catch (IOException | SQLException ex) {
+            logger.error("Erro durante a operação de salvarVtbEnqTb: ", ex);
+        } finally {
+            if (res != null) {
+                try {
+                    res.close();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao fechar res: ", sqlEx);
+                }
+            }
+            // The input file is deleted even after errors, so a failed load cannot be rerun from
+            // the same file. A failed delete is not logged.
+            File fileTxt = new File(FILENAME);
+            if (fileTxt.delete()) {
+                logger.info("{} foi deletado!", fileTxt.getName());
+            }
+            linha = null;
+            campos = null;
+            logger.info("{} Registro(s) cadastrado(s)", novos);
+            logger.info("{} Registro(s) atualizado(s)", atualizados);
+            logger.info("Finalizando salvarVtbEnqTb");
+        }
+    }
+
+    /**
+     * Deletes the vtbenqtb row matching each line's (tabela, item). Only the first three fields
+     * are read, and all three must parse as integers or the line is skipped.
+     */
+    public void deletarVtbEnqTb(String FILENAME) throws IOException {
+        int excluido = 0;
+        int count = 0;
+        int batchsize = 118;
+        String[] campos = null;
+        ResultSet res = null;
+
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
+                Connection connection = ConexaoPropertiesHikari.getConnection();
+                PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbenqtb WHERE tabela=? AND item=?");
+                PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbenqtb WHERE id=?")
+        ) {
+            String linha;
+            while ((linha = reader.readLine()) != null) {
+                try {
+                    campos = linha.split(Pattern.quote("},{"), -1);
+                    int i = 0;
+                    this.recnum = Integer.parseInt(campos[i++]);
+                    this.tabela = Integer.parseInt(campos[i++]);
+                    this.item = Integer.parseInt(campos[i++]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
+
+                selectStmt.setInt(1, this.tabela);
+                selectStmt.setInt(2, this.item);
+
+                try {
+                    res = selectStmt.executeQuery();
+                    // A line with no matching row adds nothing to the batch or to count.
+                    if (res.next()) {
+                        deleteStmt.setInt(1, res.getInt(1));
+                        deleteStmt.addBatch();
+                        excluido++;
+                        count++;
+                    }
+                    // This is checked on every line, but count only changes on a match, so a flush
+                    // happens at the 118th queued delete.
+                    if (count == batchsize) {
+                        try {
+                            deleteStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                        }
+                        count = 0;
+                        logger.info("VtbEnqTb(s): {} excluídos", excluido);
+                    }
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                } finally {
+                    if (res != null) {
+                        try {
+                            res.close();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao fechar ResultSet: ", sqlEx);
+                        }
+                    }
+                }
+            }
+
+            if (count > 0) {
+                try {
+                    deleteStmt.executeBatch();
+                    logger.info("VtbEnqTb(s): {} excluídos", excluido);
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                }
+            }
+        } catch (SQLException ex) {
+            logger.error("Erro durante a operação de deleteVtbEnqTb: ", ex);
+        } finally {
+            if (res != null) {
+                try {
+                    res.close();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao fechar res: ", sqlEx);
+                }
+            }
+            // Runs after any outcome. When the file never existed, delete simply returns false.
+            File fileTxt = new File(FILENAME);
+            if (fileTxt.delete()) {
+                logger.info("{} foi deletado!", fileTxt.getName());
+            }
+            logger.info("{} Registro(s) excluído(s)", excluido);
+            logger.info("Finalizando deleteVtbEnqTb");
+        }
+    }
+
+    /**
+     * Nothing to release; every resource is opened and closed inside each method.
+     */
+    @Override
+    public void close() {
+        logger.info("Recursos liberados em VtbEnqTb.");
+    }
+}
