@@ -37,11 +37,11 @@ public class ServidorHttp {
 
     /** An answer: status, content type and body. */
     public record Resposta(int status, String tipo, byte[] corpo) {
-        static Resposta texto(int status, String texto) {
+        public static Resposta texto(int status, String texto) {
             return new Resposta(status, "text/plain; charset=UTF-8", texto.getBytes(StandardCharsets.UTF_8));
         }
 
-        static Resposta json(String json) {
+        public static Resposta json(String json) {
             return new Resposta(200, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -57,6 +57,11 @@ public class ServidorHttp {
 
     static {
         rotas.put("/webhook/analytics/", r -> Resposta.texto(200, "ok"));
+    }
+
+    /** Registers the answer for the paths that contain fimDoCaminho (first registered wins). */
+    public static synchronized void rota(String fimDoCaminho, Rota rota) {
+        rotas.put(fimDoCaminho, rota);
     }
 
     public static synchronized List<Requisicao> requisicoes() {
@@ -115,13 +120,16 @@ public class ServidorHttp {
                 requisicoes.add(r);
             }
             Servidores.registrar("http " + r);
-            Resposta resposta = Resposta.texto(404, "não encontrado: " + caminho);
-            for (Map.Entry<String, Rota> rota : rotas.entrySet()) {
-                if (caminho.contains(rota.getKey())) {
-                    resposta = rota.getValue().responder(r);
-                    break;
+            Rota escolhida = r2 -> Resposta.texto(404, "não encontrado: " + r2.caminho());
+            synchronized (ServidorHttp.class) {
+                for (Map.Entry<String, Rota> rota : rotas.entrySet()) {
+                    if (caminho.contains(rota.getKey())) {
+                        escolhida = rota.getValue();
+                        break;
+                    }
                 }
             }
+            Resposta resposta = escolhida.responder(r);
             ex.getResponseHeaders().set("Content-Type", resposta.tipo());
             ex.sendResponseHeaders(resposta.status(), resposta.corpo().length == 0 ? -1 : resposta.corpo().length);
             try (OutputStream out = ex.getResponseBody()) {
