@@ -632,10 +632,11 @@ public class AnoLetiv implements AutoCloseable {
                     // fields are kept.
                     campos = linha.split(Pattern.quote("},{"), -1);
                     recnum = Integer.parseInt(campos[0]);
+                    codigo_escola = Integer.parseInt(campos[1]); ano = Integer.parseInt(campos[2]);
                     String cmd = "SELECT recnum from anoletiv WHERE  codigo_escola=" + codigo_escola + " AND ano=" + ano;
                     ResultSet res = stm.executeQuery(cmd);
                     if (res.next()) {
-                        String queryDelete = "DELETE anoletiv WHERE  codigo_escola=" + codigo_escola + " AND ano=" + ano;
+                        String queryDelete = "DELETE FROM anoletiv WHERE  codigo_escola=" + codigo_escola + " AND ano=" + ano;
                         // Each deleted row is counted and logged one at a time. A failed delete is
                         // logged and the loop continues with the next line.
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {

@@ -151,7 +151,7 @@ public class Arredond implements AutoCloseable {
 
     /**
      * Reads the same "},{" format and deletes matching arredond rows in batches of 118, then
-     * deletes the file. Only the first two fields of each line are parsed here.
+     * deletes the file. Only the first five fields of each line are parsed here.
      */
     public void deletarArredond(String FILENAME) throws IOException {
         int excluido = 0;
@@ -171,6 +171,7 @@ public class Arredond implements AutoCloseable {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     recnum = Integer.parseInt(campos[0]);
                     codigo_escola = Integer.parseInt(campos[1]);
+                    ano = campos[2]; etapa = campos[3]; valor = Integer.parseInt(campos[4]);
 
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro ao processar recnum: {} - {}", exception.getMessage(), recnum, exception);

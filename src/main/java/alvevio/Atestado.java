@@ -259,13 +259,13 @@ public class Atestado implements AutoCloseable {
                 }
 
                 AtestadoService.apagarAtestadoService(matricula, data_inicial, data_final);
-                File fileTxt = new File(FILENAME);
-                if (fileTxt.delete()) {
-                    logger.info("{} foi deletado!", fileTxt.getName());
-                }
-                logger.info("Finalizando deletarAtestado");
             }
         }
+        File fileTxt = new File(FILENAME);
+        if (fileTxt.delete()) {
+            logger.info("{} foi deletado!", fileTxt.getName());
+        }
+        logger.info("Finalizando deletarAtestado");
     }
 
 

@@ -523,7 +523,7 @@ public class BcoDefRm implements AutoCloseable{
     }
 
     /**
-     * Removes bcodefrm rows for each line of the file, using the current codigo_banco and
+     * Removes bcodefrm rows for each line of the file, using each line's codigo_banco and
      * num_definicao values as the key. The file is deleted afterwards.
      */
     public void deletarBcoDefRm(String FILENAME) throws IOException {
@@ -548,10 +548,12 @@ public class BcoDefRm implements AutoCloseable{
             while ((linha = reader.readLine()) != null) {
                 try {
                     campos = linha.split(Pattern.quote("},{"), -1);
+                    codigo_banco = Integer.parseInt(campos[1]); num_definicao = Integer.parseInt(campos[2]);
                     selectStmt.setInt(1, codigo_banco);
                     selectStmt.setInt(2, num_definicao);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Banco:" + codigo_banco + " Definição:" + num_definicao);
+                    continue;
                 }
 
                 // The lookup runs first so excluido and the batch counter only count keys that

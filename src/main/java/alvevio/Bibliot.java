@@ -265,8 +265,7 @@ public class Bibliot implements AutoCloseable {
     }
 
     /**
-     * Only one delete is issued per file. The loop keeps overwriting codigo_escola, so the value
-     * from the last parseable line is used. The code is read from field index 1, not index 0.
+     * One delete is issued per parseable line. The code is read from field index 1, not index 0.
      */
     public void deletarBibliot(String FILENAME)throws IOException{
         int atualizados = 0;
@@ -280,14 +279,10 @@ public class Bibliot implements AutoCloseable {
                        campos = linha.split(Pattern.quote("},{"), -1);
                        codigo_escola = Integer.parseInt(campos[1]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
-                        // A bad line is logged at info level and the loop continues. The field
-                        // then keeps the value from an earlier line, or whatever this instance
-                        // held before the call.
+                        // A bad line is logged at info level and skipped.
                         logger.info(exception + " codigo_escola:" + codigo_escola);
+                        continue;
                     }    
-                }                    
-                // Built after the loop ends, so an empty file queries with the field's previous
-                // value.
                 String cmd = "SELECT codigo_escola from bibliot WHERE  codigo_escola = " + this.codigo_escola;                
                 
                 // Executa uma consulta
@@ -307,6 +302,7 @@ public class Bibliot implements AutoCloseable {
                       System.out.println(e + " codigo_escola:"+codigo_escola);
                   }
                 }    
+                }                    
                 connection.close();   
             } catch (SQLException ex) {
                 System.out.println(ex+" codigo_escola:"+codigo_escola);           
@@ -317,7 +313,6 @@ public class Bibliot implements AutoCloseable {
         if( fileTxt.delete() ) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }   
-        // The count is 0 or 1, since at most one delete runs.
         System.out.println(atualizados + " Registro excluído");
     }                                                  
     

@@ -348,6 +348,7 @@ public class CaixaMov implements AutoCloseable {
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     recnum = Integer.parseInt(campos[0]);
+                    codigo_caixa = Integer.parseInt(campos[1]);
                     data_abertura = campos[2];
                     sequencia = Integer.parseInt(campos[3]);
 

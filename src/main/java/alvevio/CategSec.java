@@ -161,10 +161,8 @@ public class CategSec implements AutoCloseable{
     }
 
     /**
-     * The loop only parses. The SELECT and DELETE after it use the codes left by the last line
-     * that parsed, so one key is removed per file. A line that fails partway mixes its own fields
-     * with the previous line's. If the file cannot be opened, the IOException propagates and the
-     * file is not deleted.
+     * Each line that parses has its key removed; a line that fails is skipped. If the file cannot
+     * be opened, the IOException propagates and the file is not deleted.
      */
     public void deletarCategSec(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -183,9 +181,9 @@ public class CategSec implements AutoCloseable{
 
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + " cod_secao:" + cod_secao + " cod_categoria:" + cod_categoria);
+                        continue;
                     }
 
-                }
                 // Verifica se o registro existe
                 String cmd = "SELECT cod_secao from categsec WHERE " +
                         " cod_secao = " + cod_secao + " AND cod_categoria=" + cod_categoria;
@@ -205,6 +203,7 @@ public class CategSec implements AutoCloseable{
                     } catch (SQLException e) {
                         System.out.println(e + " cod_secao:" + cod_secao + " cod_categoria:" + cod_categoria);
                     }
+                }
                 }
                 connection.close();
             } catch (SQLException ex) {

@@ -201,7 +201,7 @@ public class Colonia {
                     // Checking for the row first makes atualizados count only colonias that
                     // existed.
                     if (res.next()) {                       
-                        String queryDelete = "DELETE colonia WHERE  num_colonia = '" + num_colonia + "'";
+                        String queryDelete = "DELETE FROM colonia WHERE  num_colonia = '" + num_colonia + "'";
                         
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             

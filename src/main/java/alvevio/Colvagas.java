@@ -260,7 +260,7 @@ public class Colvagas {
                     
                     
                     if (res.next()) {
-                        String queryDelete = "DELETE colvagas WHERE  num_colonia = '" + num_colonia + "' and grau_serie = '" + grau_serie + "' and turno = ? and turma = '" + turma + "'";
+                        String queryDelete = "DELETE FROM colvagas WHERE  num_colonia = '" + num_colonia + "' and grau_serie = '" + grau_serie + "' and turno = ? and turma = '" + turma + "'";
                         
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             // turno is bound again because the delete statement has its own

@@ -190,11 +190,11 @@ public class CredMsovs {
 
                     matricula = Integer.parseInt(campos[0]);
 
-                    String cmd = "SELECT recnum from credmovs WHERE  matricula = " + matricula + " AND movimento = " + movimento;
+                    String cmd = "SELECT recnum from credmovs WHERE  matricula = " + matricula;
                     ResultSet res = stm.executeQuery(cmd);
 
                     if (res.next()) {
-                        String queryDelete = "DELETE from credmovs WHERE  matricula = " + matricula + " AND movimento = " + movimento;
+                        String queryDelete = "DELETE from credmovs WHERE  matricula = " + matricula;
 
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.execute();

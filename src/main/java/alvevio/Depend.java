@@ -155,8 +155,8 @@ public class Depend implements AutoCloseable {
     }
 
     /**
-     * Deletes from depend the rows matching each line. Only recnum and matricula are read from the
-     * line; the remaining key values are whatever the instance fields hold at this point.
+     * Deletes from depend the rows matching each line. The key is read from the line in the save
+     * layout: matricula, codigo_escola, ano and cod_disciplina.
      */
     public void deletarDepend(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -169,6 +169,7 @@ public class Depend implements AutoCloseable {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     recnum = Integer.parseInt(campos[0]);
                     matricula = Integer.parseInt(campos[1]);
+                    codigo_escola = Integer.parseInt(campos[2]); ano = Integer.parseInt(campos[3]); cod_disciplina = Integer.parseInt(campos[4]);
                     String cmd = "SELECT recnum from depend WHERE matricula =" + matricula + " AND codigo_escola=" + codigo_escola + " AND ano=" + ano + " AND cod_disciplina=" + cod_disciplina ;
                     ResultSet res = stm.executeQuery(cmd);
                     // A delete runs only when the lookup finds a row, and atualizados then counts

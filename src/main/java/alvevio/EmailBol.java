@@ -199,7 +199,7 @@ public class EmailBol {
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
-             PreparedStatement selectStmt = connection.prepareStatement("SELECT definicao from emailbol WHERE  codigo_banco = ? AND definicao = ? AND remessa = ? AND definicao = ?")) {
+             PreparedStatement selectStmt = connection.prepareStatement("SELECT definicao from emailbol WHERE  codigo_banco = ? AND definicao = ? AND remessa = ? AND matricula = ?")) {
             while ((linha = reader.readLine()) != null) {
                 // Four fields are parsed. A malformed line is not caught per line, so it ends the
                 // loop, but finally still deletes the file.
@@ -212,18 +212,18 @@ public class EmailBol {
                 selectStmt.setInt(1, codigo_banco);
                 selectStmt.setInt(2, definicao);
                 selectStmt.setString(3, remessa);
-                selectStmt.setInt(4, definicao);
+                selectStmt.setInt(4, matricula);
                 ResultSet res = selectStmt.executeQuery();
 
                 // The delete runs only when the select found a matching row.
                 if (res.next()) {
-                    queryDelete = "DELETE from emailbol WHERE  codigo_banco = ? AND definicao = ? AND remessa = ? AND definicao = ?";
+                    queryDelete = "DELETE from emailbol WHERE  codigo_banco = ? AND definicao = ? AND remessa = ? AND matricula = ?";
 
                     try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                         pstmt.setInt(1, codigo_banco);
                         pstmt.setInt(2, definicao);
                         pstmt.setString(3, remessa);
-                        pstmt.setInt(4, definicao);
+                        pstmt.setInt(4, matricula);
 
                         pstmt.execute();
                         atualizados++;

@@ -491,7 +491,7 @@ public class Escolas implements AutoCloseable {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM escolas WHERE codigo_escola=?");
-                PreparedStatement deleteStmt = connection.prepareStatement("DELETE escolas WHERE codigo_escola=?")) {
+                PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM escolas WHERE codigo_escola=?")) {
 
             String linha;
 

@@ -179,7 +179,7 @@ public class Etapas implements AutoCloseable{
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));Connection connection = ConexaoPropertiesHikari.getConnection();
                     PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM etapas WHERE etapa=?");
-                    PreparedStatement deleteStmt = connection.prepareStatement("DELETE etapas WHERE etapa=?");
+                    PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM etapas WHERE etapa=?");
                     ) {
                 
                 String linha;

@@ -210,7 +210,7 @@ public class HorarDia implements AutoCloseable {
                             try {
                                 updateStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
-                                webhook.analytics("defalt", ex.getMessage());
+                                webhook.analytics("horardia", ex.getMessage());
                             } catch (SQLException clearEx) {
                                 logger.warn("Erro ao limpar batch de UPDATE: ", clearEx);
                             }
@@ -222,7 +222,7 @@ public class HorarDia implements AutoCloseable {
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
-                                webhook.analytics("defalt", ex.getMessage());
+                                webhook.analytics("horardia", ex.getMessage());
                             } catch (SQLException clearEx) {
                                 logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
                             }
@@ -244,7 +244,7 @@ public class HorarDia implements AutoCloseable {
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
-                        webhook.analytics("defalt", ex.getMessage());
+                        webhook.analytics("horardia", ex.getMessage());
                     } catch (SQLException clearEx) {
                         logger.warn("Erro ao limpar lotes finais UPDATE: ", clearEx);
                     }
@@ -256,7 +256,7 @@ public class HorarDia implements AutoCloseable {
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
-                        webhook.analytics("defalt", ex.getMessage());
+                        webhook.analytics("horardia", ex.getMessage());
                     } catch (SQLException clearEx) {
                         logger.warn("Erro ao limpar lotes finais INSERT: ", clearEx);
                     }

@@ -99,15 +99,14 @@ public class KeduRet {
                     logger.info(exception + " Matricula:" + data_entrada);
                 }
 
-                // Existence is decided by sequencia alone. The UPDATE also requires data_entrada
-                // and hora_entrada to match.
+                // Existence is decided by sequencia alone.
                 String cmd = "SELECT sequencia FROM keduret WHERE sequencia=" + sequencia;
                 ResultSet res = stm.executeQuery(cmd);
 
                 if (res.next()) {
-                    // The 27 placeholders are the 24 SET columns in file order, followed by the
-                    // three WHERE keys.
-                    String queryUpdate = "UPDATE keduret SET recnum=?, sequencia=?, data_entrada=?, hora_entrada=?, cnpj=?, ano_competencia=?, mes_competencia=?, data_vencimento=?, matricula=?, codigo_escola=?, codigo_evento=?, prestacao=?, vencimento=?, codigo_da_fonte=?, descricao=?, total=?, desconto=?, total_com_desc=?, total_pago=?, data_pagamento=?, cpf_responsavel=?, cod_ocorrencia=?, id_cobranca=?, observacao=? WHERE  data_entrada=? AND HORA_ENTRADA=? AND sequencia=?";
+                    // The 25 placeholders are the 24 SET columns in file order, followed by the
+                    // WHERE key.
+                    String queryUpdate = "UPDATE keduret SET recnum=?, sequencia=?, data_entrada=?, hora_entrada=?, cnpj=?, ano_competencia=?, mes_competencia=?, data_vencimento=?, matricula=?, codigo_escola=?, codigo_evento=?, prestacao=?, vencimento=?, codigo_da_fonte=?, descricao=?, total=?, desconto=?, total_com_desc=?, total_pago=?, data_pagamento=?, cpf_responsavel=?, cod_ocorrencia=?, id_cobranca=?, observacao=? WHERE  sequencia=?";
 
                     try ( PreparedStatement pstmt = connection.prepareStatement(queryUpdate)) {
 
@@ -161,11 +160,7 @@ public class KeduRet {
                         pstmt.setInt(22, cod_ocorrencia);
                         pstmt.setString(23, id_cobranca);
                         pstmt.setString(24, observacao);
-                        // The WHERE keys take data_entrada as read, even when column 3 was set to
-                        // NULL.
-                        pstmt.setString(25, data_entrada);
-                        pstmt.setString(26, hora_entrada);
-                        pstmt.setInt(27, sequencia);
+                        pstmt.setInt(25, sequencia);
                         pstmt.executeUpdate();
                         // Counted whether or not the UPDATE matched a row.
                         atualizados++;

@@ -325,7 +325,7 @@ public class LocAcess implements AutoCloseable {
                     // table are passed over without being counted.
                     if (res.next()) {
 
-                        queryDelete = "DELETE locacess WHERE " +
+                        queryDelete = "DELETE FROM locacess WHERE " +
                                 " codigo_local = ?";
 
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {

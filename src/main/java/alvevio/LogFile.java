@@ -277,7 +277,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
             
 
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
-                String cmd = "SELECT id from logfile WHERE  data = ? AND hora_min_seg = ? AND recnum = ?";
+                String cmd = "SELECT id from logfile WHERE  data = TIMESTAMP(?, ?) AND recnum = ?";
                 PreparedStatement stm = connection.prepareStatement(cmd);
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
@@ -294,7 +294,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
                     ResultSet res = stm.executeQuery();
 
                     if (res.next()) {
-                        String queryDelete = "DELETE from logfile WHERE  data = ? AND hora_min_seg = ? AND recnum = ?";
+                        String queryDelete = "DELETE from logfile WHERE  data = TIMESTAMP(?, ?) AND recnum = ?";
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.setString(1, data);
                             pstmt.setString(2, hora_min_seg);

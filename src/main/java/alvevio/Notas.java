@@ -239,7 +239,7 @@ public class Notas implements AutoCloseable {
                         updateStmt.clearBatch();
 
                         WebhookService webhook = new WebhookService();
-                        webhook.analytics("defalt", ex.getMessage());
+                        webhook.analytics("notas", ex.getMessage());
 
                     } catch (SQLException clearEx) {
                         logger.warn("Erro ao limpar lotes finais UPDATE: ", clearEx);
@@ -252,7 +252,7 @@ public class Notas implements AutoCloseable {
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
-                        webhook.analytics("defalt", ex.getMessage());
+                        webhook.analytics("notas", ex.getMessage());
                     } catch (SQLException clearEx) {
                         logger.warn("Erro ao limpar lotes finais INSERT: ", clearEx);
                     }

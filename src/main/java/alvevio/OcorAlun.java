@@ -49,7 +49,7 @@ public class OcorAlun implements AutoCloseable {
                 java.nio.charset.StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement(
-                        "SELECT * FROM ocoralun WHERE matricula=? AND cod_ocorrencia=? AND data=? AND hora=?");
+                        "SELECT * FROM ocoralun WHERE matricula=? AND cod_ocorrencia=? AND data<=>? AND hora=?");
                 PreparedStatement updateStmt = connection.prepareStatement(
                         "UPDATE ocoralun SET " +
                                 "recnum=?, codigo_usuario=?, setor_usuario=?, status=?, data_Inicial=?, hora_Inicial=?, "
@@ -105,11 +105,10 @@ public class OcorAlun implements AutoCloseable {
                     continue;
                 }
 
-                // data and hora are bound as the raw text from the file. Here a blank data is not
-                // converted to NULL, unlike on insert.
+                // A blank data is bound as NULL, as on insert, and <=> matches it.
                 selectStmt.setInt(1, matricula);
                 selectStmt.setInt(2, cod_ocorrencia);
-                selectStmt.setString(3, data);
+                selectStmt.setString(3, data.equals("          ") || data.equals("null") || data.isEmpty() ? null : data);
                 selectStmt.setString(4, hora);
 
                 try {

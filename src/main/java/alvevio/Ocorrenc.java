@@ -245,7 +245,7 @@ public class Ocorrenc implements AutoCloseable{
                 ResultSet res = stm.executeQuery(cmd);
                 if (res.next()) {
                   // Se o registro existe, delete-o
-                  String queryDelete = "DELETE ocorrenc WHERE cod_ocorrencia = '"+cod_ocorrencia + "'";
+                  String queryDelete = "DELETE FROM ocorrenc WHERE cod_ocorrencia = '"+cod_ocorrencia + "'";
                   try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                     pstmt.executeUpdate();
                     atualizados++;

@@ -224,7 +224,7 @@ public class OftSerie implements AutoCloseable {
                 ResultSet res = stm.executeQuery(cmd);
                 if (res.next()) {
                     // Removes every row with this key. The counter still rises only once per line.
-                    String queryDelete = "DELETE oftserie WHERE  codigo_escola=" + codigo_escola + " AND ano =" + ano +" AND grau_serie=" + grau_serie;
+                    String queryDelete = "DELETE FROM oftserie WHERE  codigo_escola=" + codigo_escola + " AND ano =" + ano +" AND grau_serie=" + grau_serie;
                     try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                         pstmt.executeUpdate();
                         atualizados++;

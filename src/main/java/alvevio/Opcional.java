@@ -130,9 +130,8 @@ public class Opcional implements AutoCloseable {
 	}
 
 	/**
-	 * Only recnum and matricula are read from each line. codigo_escola, ano and cod_disciplina in
-	 * the filter keep whatever values this instance already holds, which is zero on a new
-	 * instance.
+	 * Each line carries the save layout up to the key: recnum, matricula, codigo_escola, ano and
+	 * cod_disciplina.
 	 */
 	public void deletarOpcional(String FILENAME) throws IOException {
 		int atualizados = 0;
@@ -152,10 +151,12 @@ public class Opcional implements AutoCloseable {
 					 index           campo
 					 [0]             recnum
 					 [1]             matricula
+					 [2..4]          codigo_escola, ano, cod_disciplina
 					 */
 
 					recnum = Integer.parseInt(campos[0]);
 					matricula = Integer.parseInt(campos[1]);
+					codigo_escola = Integer.parseInt(campos[2]); ano = Integer.parseInt(campos[3]); cod_disciplina = Integer.parseInt(campos[4]);
 
 					String cmd = "SELECT recnum from opcional WHERE matricula ="+matricula+" AND codigo_escola="+codigo_escola+" AND ano="+ano+" AND cod_disciplina="+cod_disciplina;
 					ResultSet res = stm.executeQuery(cmd);

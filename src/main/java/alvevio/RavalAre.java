@@ -212,7 +212,7 @@ public class RavalAre implements AutoCloseable {
 
     /**
      * Deletes the ravalare rows matching the keys read from each line of FILENAME, then deletes
-     * the file. Only fields 1 to 3 of a line are parsed. Field 0 is not used.
+     * the file. Only fields 1 to 4 of a line are parsed. Field 0 is not used.
      */
     public void deletarRavalAre(String FILENAME) throws IOException {
 
@@ -230,6 +230,7 @@ public class RavalAre implements AutoCloseable {
                         codigo_escola = Integer.parseInt(campos[1]);
                         ano = Integer.parseInt(campos[2]);
                         grau_serie = Integer.parseInt(campos[3]);
+                        area = Integer.parseInt(campos[4]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + "codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie + " area:" + area);
                     }

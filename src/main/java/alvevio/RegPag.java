@@ -235,8 +235,9 @@ public class RegPag implements AutoCloseable {
                         String vencimento_sql= res.getString("vencimento");
                         // A stored due date that does not parse as yyyy-MM-dd throws
                         // ParseException. Nothing inside the loop catches it, so the whole file
-                        // stops and the batches not yet flushed are never executed.
-                        java.util.Date dVencimento_sql = sdformat.parse(vencimento_sql);
+                        // stops and the batches not yet flushed are never executed. A NULL one
+                        // counts as past due.
+                        java.util.Date dVencimento_sql = vencimento_sql == null ? new java.util.Date(0) : sdformat.parse(vencimento_sql);
                         // Today is formatted and parsed back so it has no time of day. That lets
                         // equals match a due date that falls on today.
                         java.util.Date DateHoje = sdformat.parse(sDataHoraAtual);

@@ -40,10 +40,10 @@ public class RegPagEv implements AutoCloseable{
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
                 java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement(
-                        "SELECT id FROM regpagev WHERE matricula=? AND data_vencimento=? AND codigo_escola=? AND ano=? AND codigo_evento=? AND prestacao=? AND agrupamento=?");
+                        "SELECT id FROM regpagev WHERE matricula=? AND data_vencimento<=>? AND codigo_escola=? AND ano=? AND codigo_evento=? AND prestacao=? AND agrupamento=?");
 
                 PreparedStatement updateStmt = connection.prepareStatement(
-                        "UPDATE regpagev SET recnum=?,id_cobranca=?,valor_tabela=?,valor_a_pagar=?,dat_atualizacao=?,emissao=?,config_pix=?,config_cartao=? WHERE matricula=? AND data_vencimento=? AND codigo_escola=? AND ano=? AND codigo_evento=? AND prestacao=? AND agrupamento=?");
+                        "UPDATE regpagev SET recnum=?,id_cobranca=?,valor_tabela=?,valor_a_pagar=?,dat_atualizacao=?,emissao=?,config_pix=?,config_cartao=? WHERE matricula=? AND data_vencimento<=>? AND codigo_escola=? AND ano=? AND codigo_evento=? AND prestacao=? AND agrupamento=?");
 
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO regpagev (recnum, matricula, data_vencimento, id_cobranca, codigo_escola, ano, codigo_evento, prestacao, valor_tabela, valor_a_pagar, dat_atualizacao, emissao, config_pix, config_cartao, agrupamento) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?)")) {
@@ -83,7 +83,7 @@ public class RegPagEv implements AutoCloseable{
                 // These seven columns form the row key. The same set drives both the lookup and
                 // the WHERE clause of the UPDATE.
                 selectStmt.setInt(1, matricula);
-                selectStmt.setString(2, data_vencimento);
+                selectStmt.setString(2, data_vencimento.equals("          ") || data_vencimento.equals("null") || data_vencimento.isEmpty() ? null : data_vencimento);
                 selectStmt.setInt(3, codigo_escola);
                 selectStmt.setInt(4, ano);
                 selectStmt.setInt(5, codigo_evento);
@@ -114,9 +114,9 @@ public class RegPagEv implements AutoCloseable{
                         
                         
                         updateStmt.setInt(9, matricula);
-                        // data_vencimento is passed unchanged here because it is part of the key
+                        // data_vencimento is bound as in the lookup because it is part of the key
                         // the SELECT just matched.
-                        updateStmt.setString(10, data_vencimento);
+                        updateStmt.setString(10, data_vencimento.equals("          ") || data_vencimento.equals("null") || data_vencimento.isEmpty() ? null : data_vencimento);
                         updateStmt.setInt(11, codigo_escola);
                         updateStmt.setInt(12, ano);
                         updateStmt.setInt(13, codigo_evento);

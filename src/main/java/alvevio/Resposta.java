@@ -152,7 +152,7 @@ public class Resposta {
     }
 
     /**
-     * Reads four integers per line. Parse errors and IOException propagate, leaving the file in
+     * Reads five integers per line. Parse errors and IOException propagate, leaving the file in
      * place.
      */
     public void deletarResposta(String FILENAME) throws IOException {
@@ -173,6 +173,7 @@ public class Resposta {
                     numero_assunto = Integer.parseInt(campos[1]);
                     numero_sub_tit = Integer.parseInt(campos[2]);
                     numero_pergunta = Integer.parseInt(campos[3]);
+                    matricula = Integer.parseInt(campos[4]);
 
                     String cmd = "SELECT numero_assunto from resposta WHERE  numero_assunto=" + numero_assunto
                             + " AND numero_sub_tit=" + numero_sub_tit

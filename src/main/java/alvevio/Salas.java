@@ -159,8 +159,8 @@ public class Salas {
     }
 
     /**
-     * Deletes the rows whose seven key columns match. Only codigo_escola comes from the line, and
-     * the other filters come from the instance fields.
+     * Deletes the rows whose seven key columns match. All seven come from the line, in that order
+     * (codigo_escola first).
      */
     public void deletarSalas(String FILENAME) throws IOException {
 	int atualizados = 0;
@@ -177,8 +177,8 @@ public class Salas {
 		    // the method, which stops the remaining lines and skips the file deletion.
 		    campos = linha.split(Pattern.quote("},{"), -1);
 		    int i = 0;
-		    // Only the school code is read; the remaining filters keep the values of the last processed record
 		    codigo_escola = Integer.parseInt(campos[i++]);
+		    ano = Integer.parseInt(campos[i++]); sala = campos[i++]; dia_semana = campos[i++]; horario = campos[i++]; cod_disciplina = Integer.parseInt(campos[i++]); cod_professor = Integer.parseInt(campos[i++]);
 
 		    stm.setInt(1, codigo_escola);
 		    stm.setInt(2, ano);

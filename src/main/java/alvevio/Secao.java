@@ -214,7 +214,7 @@ public class Secao implements AutoCloseable {
                     // Only codes that still exist are deleted and counted, so atualizados ends as
                     // the number of sections removed.
                     if (res.next()) {
-                        String queryDelete = "DELETE from Secao WHERE  cod_secao = " + cod_secao;
+                        String queryDelete = "DELETE from secao WHERE  cod_secao = " + cod_secao;
                         System.out.println(queryDelete);
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             System.out.println(pstmt);

@@ -455,13 +455,14 @@ public class Series implements AutoCloseable {
                     // in this method. Processing stops at that line, and the file is still
                     // deleted.
                     recnum = Integer.parseInt(campos[0]);
+                    grau_serie = Integer.parseInt(campos[1]);
 
                     // Verificar se a série existe na tabela series
                     String cmd = "SELECT grau_serie FROM series WHERE grau_serie=" + grau_serie;
                     ResultSet res = stm.executeQuery(cmd);
 
                     if (res.next()) {
-                        String queryDelete = "DELETE series WHERE grau_serie=" + grau_serie;
+                        String queryDelete = "DELETE FROM series WHERE grau_serie=" + grau_serie;
                         // Each delete uses its own statement, closed after use. A failure is
                         // logged and the loop moves on to the next line.
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {

@@ -160,7 +160,7 @@ public class Siafi implements AutoCloseable {
 
     /**
      * Each line holds uf and nome_municipio, and every row with both values is deleted. The name
-     * is used as read, without the apostrophe replacement done on import.
+     * gets the same apostrophe replacement as on import.
      */
     public void deletarSiafi(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -179,6 +179,7 @@ public class Siafi implements AutoCloseable {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     uf = campos[0];
                     nome_municipio = campos[1];
+                    nome_municipio = nome_municipio.replaceAll("'", "\u2019");
                     System.out.println(cmd);
                     stm.setString(1, uf);
                     stm.setString(2, nome_municipio);

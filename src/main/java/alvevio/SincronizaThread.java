@@ -239,6 +239,13 @@ public class SincronizaThread extends Thread {
                  logger.error("Erro durante a operação de salvar anoletiv: ", e);
               }
               break;
+           case "anoletivDelete":
+              try (AnoLetiv anoletivDelete = new AnoLetiv()) {
+                 anoletivDelete.deletarAnoLetiv(sCaminho);
+              } catch (Exception e) {
+                 logger.error("Erro durante a operação de excluir anoletivDelete: ", e);
+              }
+              break;
            case "etapas":
               try (Etapas etapa = new Etapas()) {
                  etapa.salvarEtapas(sCaminho);
@@ -337,6 +344,13 @@ public class SincronizaThread extends Thread {
                  series.salvarSeries(sCaminho);
               } catch (Exception e) {
                  logger.error("Erro durante a operação de salvar series: ", e);
+              }
+              break;
+           case "seriesDelete":
+              try (Series seriesDelete = new Series()) {
+                 seriesDelete.deletarSeries(sCaminho);
+              } catch (Exception e) {
+                 logger.error("Erro durante a operação de excluir seriesDelete: ", e);
               }
               break;
            case "discs":
@@ -1762,6 +1776,13 @@ public class SincronizaThread extends Thread {
                  logger.error("Erro durante a operação de salvar horardia: ", e);
               }
               break;
+           case "horardiaDelete":
+              try (HorarDia horardiaDelete = new HorarDia()) {
+                 horardiaDelete.deletarHorarDia(sCaminho);
+              } catch (Exception e) {
+                 logger.error("Erro durante a operação de excluir horardiaDelete: ", e);
+              }
+              break;
            case "imprenda":
               try (ImpRenda imprenda = new ImpRenda()) {
                  imprenda.salvarImpRenda(sCaminho);
@@ -2417,6 +2438,51 @@ public class SincronizaThread extends Thread {
               Ocorr_Texto_Padrao ocorr_texto_padrao = new Ocorr_Texto_Padrao();
               ocorr_texto_padrao.salvarOcorr_Texto_Padrao(sCaminho);
               ocorr_texto_padrao = null;
+              break;
+           case "ocorrtextDelete":
+              Ocorr_Texto_Padrao ocorr_texto_padraoDelete = new Ocorr_Texto_Padrao();
+              ocorr_texto_padraoDelete.deletarOcorr_Texto_Padrao(sCaminho);
+              ocorr_texto_padraoDelete = null;
+              break;
+           case "matdefin":
+              MatDeFin matdefin = new MatDeFin();
+              matdefin.salvarMatDeFin(sCaminho);
+              matdefin = null;
+              break;
+           case "matdefinDelete":
+              MatDeFin matdefinDelete = new MatDeFin();
+              matdefinDelete.deletarMatDeFin(sCaminho);
+              matdefinDelete = null;
+              break;
+           case "matdescr":
+              MatDescr matdescr = new MatDescr();
+              matdescr.salvarMatDescr(sCaminho);
+              matdescr = null;
+              break;
+           case "matdescrDelete":
+              MatDescr matdescrDelete = new MatDescr();
+              matdescrDelete.deletarMatDescr(sCaminho);
+              matdescrDelete = null;
+              break;
+           case "matdoaln":
+              MatDoAln matdoaln = new MatDoAln();
+              matdoaln.salvarMatDoAln(sCaminho);
+              matdoaln = null;
+              break;
+           case "matdoalnDelete":
+              MatDoAln matdoalnDelete = new MatDoAln();
+              matdoalnDelete.deletarMatDoAln(sCaminho);
+              matdoalnDelete = null;
+              break;
+           case "matescol":
+              MatEscol matescol = new MatEscol();
+              matescol.salvarMatEscol(sCaminho);
+              matescol = null;
+              break;
+           case "matescolDelete":
+              MatEscol matescolDelete = new MatEscol();
+              matescolDelete.deletarMatEscol(sCaminho);
+              matescolDelete = null;
               break;
            case "colalunoExportar":
               // A third command for Colaluno, routed to ExportarAluno with sCaminho.

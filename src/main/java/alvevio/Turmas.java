@@ -653,7 +653,7 @@ public class Turmas implements AutoCloseable {
                     // removes every row with that key, not just the first.
                     ResultSet res = stm.executeQuery();
                     if (res.next()) {
-                        String queryDelete = "DELETE turmas WHERE codigo_escola=? AND ano =? AND grau_serie=? AND turno=? AND turma=?";
+                        String queryDelete = "DELETE FROM turmas WHERE codigo_escola=? AND ano =? AND grau_serie=? AND turno=? AND turma=?";
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.setInt(1, codigo_escola);
                             pstmt.setInt(2, ano);

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import org.slf4j.LoggerFactory;
 
 /**
- * Loads or removes rows of table vtbenqqs from a text file with one record per line, keyed by the
+ * Loads or removes rows of table vtbenqrs from a text file with one record per line, keyed by the
  * pair (enquete, identificacao). Each call opens and closes its own file, connection and
  * statements, so close() has nothing to release. The fields hold only the line currently being
  * processed.
@@ -109,13 +109,13 @@ public class VtbEnqRs implements AutoCloseable {
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection
                         .prepareStatement(
-                                "SELECT id FROM vtbenqqs WHERE enquete=? AND identificacao=?");
+                                "SELECT id FROM vtbenqrs WHERE enquete=? AND identificacao=?");
                 PreparedStatement updateStmt = connection
                         .prepareStatement(
-                                "UPDATE vtbenqqs SET recnum=?, arquivo=?, resposta1=?, resposta2=?, resposta3=?, resposta4=?, resposta5=?, resposta6=?, resposta7=?, resposta8=?, resposta9=?, resposta10=?, resposta11=?, resposta12=?, resposta13=?, resposta14=?, resposta15=?, resposta16=?, resposta17=?, resposta18=?, resposta19=?, resposta20=?, resposta21=?, resposta22=?, resposta23=?, resposta24=?, resposta25=?, resposta26=?, resposta27=?, resposta28=?, resposta29=?, resposta30=?, resposta31=?, resposta32=?, resposta33=?, resposta34=?, resposta35=?, resposta36=?, resposta37=?, resposta38=?, resposta39=?, resposta40=?, resposta41=?, resposta42=?, resposta43=?, resposta44=?, resposta45=?, resposta46=?, resposta47=?, resposta48=?, resposta49=?, resposta50=?  WHERE id=?");
+                                "UPDATE vtbenqrs SET recnum=?, arquivo=?, resposta1=?, resposta2=?, resposta3=?, resposta4=?, resposta5=?, resposta6=?, resposta7=?, resposta8=?, resposta9=?, resposta10=?, resposta11=?, resposta12=?, resposta13=?, resposta14=?, resposta15=?, resposta16=?, resposta17=?, resposta18=?, resposta19=?, resposta20=?, resposta21=?, resposta22=?, resposta23=?, resposta24=?, resposta25=?, resposta26=?, resposta27=?, resposta28=?, resposta29=?, resposta30=?, resposta31=?, resposta32=?, resposta33=?, resposta34=?, resposta35=?, resposta36=?, resposta37=?, resposta38=?, resposta39=?, resposta40=?, resposta41=?, resposta42=?, resposta43=?, resposta44=?, resposta45=?, resposta46=?, resposta47=?, resposta48=?, resposta49=?, resposta50=?  WHERE id=?");
                 PreparedStatement insertStmt = connection
                         .prepareStatement(
-                                "INSERT INTO vtbenqqs ("
+                                "INSERT INTO vtbenqrs ("
                                         + "recnum, enquete, identificacao, arquivo, resposta1, resposta2, resposta3, resposta4, "
                                         + "resposta5, resposta6, resposta7, resposta8, resposta9, resposta10,"
                                         + "resposta11, resposta12, resposta13, resposta14, resposta15, "
@@ -445,9 +445,9 @@ public class VtbEnqRs implements AutoCloseable {
             try (Connection connection = ConexaoPropertiesHikari.getConnection();
                     PreparedStatement selectStmt = connection
                             .prepareStatement(
-                                    "SELECT id  FROM vtbenqqs WHERE enquete=? AND identificacao=?");
+                                    "SELECT id  FROM vtbenqrs WHERE enquete=? AND identificacao=?");
                     PreparedStatement deleteStmt = connection
-                            .prepareStatement("DELETE FROM vtbenqqs WHERE id=?")) {
+                            .prepareStatement("DELETE FROM vtbenqrs WHERE id=?")) {
 
                 while ((linha = reader.readLine()) != null) {
                     try {

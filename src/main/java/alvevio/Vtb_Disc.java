@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 import org.slf4j.LoggerFactory;
 
 /**
- * Loads and removes rows of vtb_disc from files in the "},{" format, identifying a row by cod_vtb
- * alone. Parsed values live in instance fields, so an instance must run only one of these methods
- * at a time.
+ * Loads and removes rows of vtb_disc from files in the "},{" format, identifying a row by cod_vtb,
+ * fase, prova and questao. Parsed values live in instance fields, so an instance must run only
+ * one of these methods at a time.
  */
 public class Vtb_Disc implements AutoCloseable {
 
@@ -56,7 +56,7 @@ public class Vtb_Disc implements AutoCloseable {
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         new FileInputStream(FILENAME),
-                        java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtb_disc WHERE cod_vtb=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtb_disc SET recnum=?, fase=?, prova=?, questao=?, assunto=?, codigo_escola=?, ano=?, cod_disciplina=?, etapa=?, coluna_sge=?, qst_disciplina=?, qst_assunto=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtb_disc (recnum, cod_vtb, fase, prova, questao, assunto, codigo_escola, ano, cod_disciplina, etapa, coluna_sge, qst_disciplina, qst_assunto) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?)")) {
+                        java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtb_disc WHERE cod_vtb=? AND fase=? AND prova=? AND questao=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtb_disc SET recnum=?, fase=?, prova=?, questao=?, assunto=?, codigo_escola=?, ano=?, cod_disciplina=?, etapa=?, coluna_sge=?, qst_disciplina=?, qst_assunto=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtb_disc (recnum, cod_vtb, fase, prova, questao, assunto, codigo_escola, ano, cod_disciplina, etapa, coluna_sge, qst_disciplina, qst_assunto) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?)")) {
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -83,16 +83,14 @@ public class Vtb_Disc implements AutoCloseable {
                     continue; // Pula para a próxima linha
                 }
 
-                // Lines sharing a cod_vtb but differing in prova, questao or any other field
-                // target the same row: a later line overwrites an existing row, but within one
-                // unflushed batch both are inserted, because the select cannot see pending
-                // inserts.
+                // A row is one question: cod_vtb, fase, prova and questao. Within one unflushed
+                // batch the select cannot see pending inserts.
                 selectStmt.setBigDecimal(1, cod_vtb);
+                selectStmt.setString(2, fase); selectStmt.setInt(3, prova); selectStmt.setInt(4, questao);
 
                 try {
                     res = selectStmt.executeQuery();
-                    // Only the first row returned for this cod_vtb is updated; further rows with
-                    // the same cod_vtb are left unchanged.
+                    // Only the first row returned for this key is updated.
                     if (res.next()) {
                         int i = 1;
                         // The update binds twelve values and then the id; cod_vtb is not set
@@ -199,8 +197,9 @@ public class Vtb_Disc implements AutoCloseable {
     }
 
     /**
-     * Deletes the first row matching each line's cod_vtb. Only recnum and cod_vtb are read, and
-     * both must parse. An IOException reaches the caller after the file deletion in finally.
+     * Deletes the first row matching each line's cod_vtb, fase, prova and questao, read after
+     * recnum; the numbers must parse. An IOException reaches the caller after the file deletion
+     * in finally.
      */
     public void deletarVtb_Disc(String FILENAME) throws IOException {
 
@@ -213,7 +212,7 @@ public class Vtb_Disc implements AutoCloseable {
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(FILENAME),
-                java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtb_disc WHERE cod_vtb=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtb_disc WHERE id=?")) {
+                java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtb_disc WHERE cod_vtb=? AND fase=? AND prova=? AND questao=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtb_disc WHERE id=?")) {
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -222,12 +221,14 @@ public class Vtb_Disc implements AutoCloseable {
                     int i = 0;
                     recnum = Integer.parseInt(campos[i++]);
                     cod_vtb = new BigDecimal(campos[i++]);
+                    fase = campos[i++]; prova = Integer.parseInt(campos[i++]); questao = Integer.parseInt(campos[i++]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
                     continue; // Pula para a próxima linha
                 }
 
                 selectStmt.setBigDecimal(1, cod_vtb);
+                selectStmt.setString(2, fase); selectStmt.setInt(3, prova); selectStmt.setInt(4, questao);
 
                 try {
                     res = selectStmt.executeQuery();
