@@ -534,7 +534,7 @@ scheduler.scheduleAtFixedRate(() -> {
           }
           }
           break;
-        case 3:
+        case 4:
           logger.info("Comando: {}", args[0]);
           logger.info("Caminho: {}", args[1]);
           sincronizar.run(args[1], args[0], args[2], args[3]); // Chama o método com os argumentos correspondentes
