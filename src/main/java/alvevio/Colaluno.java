@@ -174,11 +174,11 @@ public class Colaluno {
             ResultSet res = stm.executeQuery(cmd);
 
 
-            if (res.next()) {
+            while (res.next()) {
                 
                 // Values are joined with plain commas, not with the "},{" separator the import
                 // reads.
-                fwArq.write(res.getString("num_colonia") + "," + res.getString("matricula") + "," + res.getString("fase") + "," + res.getString("quer_participar") + "," + res.getString("data") + "," + res.getString("hora_min_seg") + "," + res.getString("ordem_chegada"));
+                fwArq.write(res.getString("num_colonia") + "," + res.getString("matricula") + "," + res.getString("fase") + "," + res.getString("quer_participar") + "," + res.getString("data") + "," + res.getString("hora_min_seg") + "," + res.getString("ordem_chegada") + "\r\n");
                 exportados++;
                 System.out.println("ColAluno(s) exportado(s):" + exportados);
 

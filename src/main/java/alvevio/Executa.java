@@ -36,7 +36,7 @@ public class Executa {
                             if (query.toLowerCase().startsWith("select")) {
                                 stmt.executeQuery(query);
                                 logger.info("executaQuery: {} ", query);
-                            } else if (query.toLowerCase().startsWith("criarabelas")) {
+                            } else if (query.toLowerCase().startsWith("criartabelas")) {
                                 try (CriarTabelas tabela = new CriarTabelas()) {
                                     tabela.criar();
                                 } catch (Exception e) {

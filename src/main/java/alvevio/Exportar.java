@@ -234,7 +234,8 @@ public class Exportar {
 			        	}
 			        } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 			            logger.error("Erro durante a operação: ", exception);
-			        } finally {
+			        }
+	    		}
 			            if (updateStmt != null) {
 			                try {
 			                	updateStmt.close();
@@ -249,8 +250,6 @@ public class Exportar {
 			                    logger.error("Erro ao fechar conexão: ", sqlEx);
 			                }
 			            }
-			        }
-	    		}
 	    	}
 			  } catch (SQLException | IOException ex) {
 		      logger.error("Erro durante a operação: ", ex);
@@ -320,6 +319,7 @@ public class Exportar {
 	            }
 	            
 	            //Gerando uma cópia do arquivo em ANSI
+	            fwArq.flush();
 	            converterParaANSI(sArquivoDestino, sArquivoDestino + ".ansi");
 	        } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 	            logger.error("Erro durante a operação: ", exception);

@@ -48,7 +48,7 @@ public class LimparTabelas {
                             case "funcionari":
                                 sTable="funcionarios";                            
                                 break;
-                            case "ocorr_text":
+                            case "ocorrtext":
                                 sTable="ocorr_texto_padrao";                               
                                 break;                        
                             case "comunicado":   
@@ -109,8 +109,6 @@ public class LimparTabelas {
                             case "funcionari":
                                 sTable="funcionarios";                            
                                 break;
-                            // This code is ocorrtext without an underscore, unlike the ocorr_text
-                            // accepted by apagar.
                             case "ocorrtext":
                                 sTable="ocorr_texto_padrao";                               
                                 break;                        

@@ -109,7 +109,10 @@ public class ImageCompressor3x4 implements AutoCloseable {
         // .bmp with the new name is overwritten.
         String novoNome = arquivoOriginal.getAbsolutePath().replaceAll("(?i)\\.(jpg|jpeg|png|webp)$", ".bmp");
         File arquivoBMP = new File(novoNome);
-        ImageIO.write(imagem, "bmp", arquivoBMP);
+        // BMP has no alpha channel: the image is drawn on white RGB first.
+        BufferedImage rgb = new BufferedImage(imagem.getWidth(), imagem.getHeight(), BufferedImage.TYPE_INT_RGB);
+        rgb.createGraphics().drawImage(imagem, 0, 0, java.awt.Color.WHITE, null);
+        ImageIO.write(rgb, "bmp", arquivoBMP);
         logger.info("Salvo como: {}", arquivoBMP.getAbsolutePath());
     }
 

@@ -232,9 +232,7 @@ public class Split {
                         writer.close();                                                 
                     }         
                     // r counts names taken from the list, so fallback-named files are not counted.
-                    // System.exit ends the JVM, so nothing after this call runs.
-                    JOptionPane.showMessageDialog(null, r + " PDFs gerados com sucesso.");
-                    System.exit(0);                       
+                    logger.info(r + " PDFs gerados com sucesso.");
             }  catch (FileNotFoundException ex) {                        
                 JOptionPane.showMessageDialog( null,"Arquivo de Mala-direta(TXT) não encontrado.\r\n"+ex);   
             }
