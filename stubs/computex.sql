@@ -1,0 +1,110 @@
+-- Stand-in for the vendor's central database (reached through ConexaoMySQLComputex): the tables this program reads and writes there
+
+CREATE TABLE IF NOT EXISTS escolasp (
+  recnum INT,
+  parceiro INT,
+  cnpj VARCHAR(255),
+  codigo_escola INT,
+  razao_social VARCHAR(255),
+  nome_fantasia VARCHAR(255),
+  endereco VARCHAR(255),
+  bairro VARCHAR(255),
+  cep VARCHAR(255),
+  cidade VARCHAR(255),
+  uf VARCHAR(255),
+  telefone VARCHAR(255),
+  email VARCHAR(255),
+  lancado INT
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS alunosp (
+  recnum INT,
+  parceiro INT,
+  cnpj VARCHAR(255),
+  matricula INT,
+  ano INT,
+  nome VARCHAR(255),
+  cpf VARCHAR(255),
+  sexo VARCHAR(255),
+  codigo_escola INT,
+  grau_serie INT,
+  grau_longo VARCHAR(255),
+  serie_longa VARCHAR(255),
+  turno VARCHAR(255),
+  turma VARCHAR(255),
+  rsp_cpf VARCHAR(255),
+  rsp_nome VARCHAR(255),
+  rsp_sexo VARCHAR(255),
+  rsp_ident_numer VARCHAR(255),
+  rsp_nascimento DATE,
+  rsp_e_mail VARCHAR(255),
+  rsp_endereco VARCHAR(255),
+  rsp_bairro VARCHAR(255),
+  rsp_cidade VARCHAR(255),
+  rsp_uf VARCHAR(255),
+  rsp_cep VARCHAR(255),
+  rsp_telefone VARCHAR(255),
+  rsp_celular VARCHAR(255),
+  mae_cpf VARCHAR(255),
+  mae_nome VARCHAR(255),
+  mae_telefone VARCHAR(255),
+  mae_celular VARCHAR(255),
+  mae_e_mail VARCHAR(255),
+  pai_cpf VARCHAR(255),
+  pai_nome VARCHAR(255),
+  pai_telefone VARCHAR(255),
+  pai_celular VARCHAR(255),
+  pai_e_mail VARCHAR(255),
+  lancado INT
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS financp (
+  recnum INT,
+  parceiro INT,
+  cnpj VARCHAR(255),
+  matricula INT,
+  codigo_escola INT,
+  ano INT,
+  codigo_evento INT,
+  descricao VARCHAR(255),
+  prestacao INT,
+  data_vencimento DATE,
+  valor_tabela VARCHAR(255),
+  pct_reducao VARCHAR(255),
+  valor_reducao VARCHAR(255),
+  valor_reduzido VARCHAR(255),
+  perde_abatiment INT,
+  id_unico VARCHAR(255),
+  atualizado_data DATE,
+  atualizado_hora VARCHAR(255),
+  valor_pago VARCHAR(255),
+  data_pagamento DATE,
+  situacao VARCHAR(255),
+  lancado INT
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS edupaylog (
+  id INT AUTO_INCREMENT PRIMARY KEY,
+  log LONGTEXT
+) DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS kedudados (
+  CNPJEscola VARCHAR(255),
+  DataVencimento VARCHAR(255),
+  MesCompetencia VARCHAR(255),
+  AnoCompetencia VARCHAR(255),
+  Descricao VARCHAR(255),
+  Total VARCHAR(255),
+  Desconto VARCHAR(255),
+  TotalComDesconto VARCHAR(255),
+  TotalPago VARCHAR(255),
+  DiaPagamento VARCHAR(255),
+  Responsavel VARCHAR(255),
+  ResponsavelDocumento VARCHAR(255),
+  MatriculaAluno VARCHAR(255),
+  CodigoUnico VARCHAR(255),
+  IdCobranca INT,
+  IdCobrancaOrigem VARCHAR(255),
+  IdPrimeiraCobranca INT,
+  CodigoExterno VARCHAR(255)
+) DEFAULT CHARSET=utf8mb4;
