@@ -1,0 +1,182 @@
+package alvevio;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Loads and removes comandos rows from text files of "},{"-separated fields read as ISO-8859-1,
+ * keyed by codigo. Each call opens and closes its own connection, so close() only logs.
+ */
+public class Comandos implements AutoCloseable {
+
+    private static final Logger logger = LoggerFactory.getLogger(Comandos.class);
+    private static final int BATCH_SIZE = 118;
+
+    /**
+     * Line: recnum},{codigo. The row of the key is updated by id, or the line is inserted, in
+     * batches of BATCH_SIZE. The file is deleted at the end whatever happened.
+     */
+    public void salvarComandos(String FILENAME) {
+        logger.info("Iniciando salvarComandos");
+        int atualizados = 0;
+        int novos = 0;
+        int count = 0;
+
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
+             Connection connection = ConexaoPropertiesHikari.getConnection();
+             PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM comandos WHERE codigo=?");
+             PreparedStatement updateStmt = connection.prepareStatement("UPDATE comandos SET recnum=?, codigo=? WHERE id=?");
+             PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO comandos (recnum, codigo) VALUES (?,?)")) {
+
+            String linha;
+            while ((linha = reader.readLine()) != null) {
+                int recnum, codigo;
+                try {
+                    String[] campos = linha.split(Pattern.quote("},{"), -1);
+                    int i = 0;
+                    recnum = Integer.parseInt(campos[i++]);
+                    codigo = Integer.parseInt(campos[i++]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
+
+                try {
+                    selectStmt.setInt(1, codigo);
+                    try (ResultSet res = selectStmt.executeQuery()) {
+                        // The update sets the insert's columns in the same order, then WHERE id=?.
+                        PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
+                        int i = 1;
+                        stmt.setInt(i++, recnum);
+                        stmt.setInt(i++, codigo);
+                        if (stmt == updateStmt) {
+                            stmt.setInt(i, res.getInt(1));
+                            atualizados++;
+                        } else {
+                            novos++;
+                        }
+                        stmt.addBatch();
+                    }
+                    // Queued inserts are not seen by the lookup, so a key repeated before a flush
+                    // is inserted twice.
+                    if (++count == BATCH_SIZE) {
+                        executarLote(updateStmt);
+                        executarLote(insertStmt);
+                        count = 0;
+                        logger.info("Comandos(s): {} atualizados, {} novos", atualizados, novos);
+                    }
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                }
+            }
+
+            if (count > 0) {
+                executarLote(updateStmt);
+                executarLote(insertStmt);
+                logger.info("Comandos(s): {} atualizados, {} novos", atualizados, novos);
+            }
+        } catch (IOException | SQLException ex) {
+            logger.error("Erro durante a operação de salvarComandos: ", ex);
+        } finally {
+            File fileTxt = new File(FILENAME);
+            if (fileTxt.delete()) {
+                logger.info("{} foi deletado!", fileTxt.getName());
+            }
+            logger.info("{} Registro(s) cadastrado(s)", novos);
+            logger.info("{} Registro(s) atualizado(s)", atualizados);
+            logger.info("Finalizando salvarComandos");
+        }
+    }
+
+    /**
+     * Line: recnum},{codigo. recnum is only validated; the first row of the key is deleted by id,
+     * in batches. The file is deleted at the end whatever happened.
+     */
+    public void deletarComandos(String FILENAME) {
+        logger.info("Iniciando deletarComandos");
+        int excluido = 0;
+        int count = 0;
+
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
+             Connection connection = ConexaoPropertiesHikari.getConnection();
+             PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM comandos WHERE codigo=?");
+             PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM comandos WHERE id=?")) {
+
+            String linha;
+            while ((linha = reader.readLine()) != null) {
+                int codigo;
+                try {
+                    String[] campos = linha.split(Pattern.quote("},{"), -1);
+                    Integer.parseInt(campos[0]); // recnum: apenas validado
+                    int i = 1;
+                    codigo = Integer.parseInt(campos[i++]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
+
+                try {
+                    selectStmt.setInt(1, codigo);
+                    try (ResultSet res = selectStmt.executeQuery()) {
+                        if (res.next()) {
+                            deleteStmt.setInt(1, res.getInt(1));
+                            deleteStmt.addBatch();
+                            excluido++;
+                            count++;
+                        }
+                    }
+                    if (count == BATCH_SIZE) {
+                        executarLote(deleteStmt);
+                        count = 0;
+                        logger.info("Comandos(s): {} excluídos", excluido);
+                    }
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                }
+            }
+
+            if (count > 0) {
+                executarLote(deleteStmt);
+                logger.info("Comandos(s): {} excluídos", excluido);
+            }
+        } catch (IOException | SQLException ex) {
+            logger.error("Erro durante a operação de deletarComandos: ", ex);
+        } finally {
+            File fileTxt = new File(FILENAME);
+            if (fileTxt.delete()) {
+                logger.info("{} foi deletado!", fileTxt.getName());
+            }
+            logger.info("{} Registro(s) excluído(s)", excluido);
+            logger.info("Finalizando deletarComandos");
+        }
+    }
+
+    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
+    // one, and reported through the webhook under "comandos".
+    private static void executarLote(PreparedStatement stmt) throws SQLException {
+        try {
+            stmt.executeBatch();
+        } catch (SQLException ex) {
+            logger.error("Erro ao executar batch: ", ex);
+            stmt.clearBatch();
+            new WebhookService().analytics("comandos", ex.getMessage());
+        }
+    }
+
+    @Override
+    public void close() {
+        logger.info("Recursos liberados em Comandos.");
+    }
+}

@@ -1,0 +1,190 @@
+package alvevio;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.regex.Pattern;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Loads and removes vtbpesos rows from text files of "},{"-separated fields read as ISO-8859-1,
+ * keyed by cod_vtb, fase. Each call opens and closes its own connection, so close() only logs.
+ */
+public class VtbPesos implements AutoCloseable {
+
+    private static final Logger logger = LoggerFactory.getLogger(VtbPesos.class);
+    private static final int BATCH_SIZE = 118;
+
+    /**
+     * Line: recnum},{cod_vtb},{fase. The row of the key is updated by id, or the line is inserted,
+     * in batches of BATCH_SIZE. The file is deleted at the end whatever happened.
+     */
+    public void salvarVtbPesos(String FILENAME) {
+        logger.info("Iniciando salvarVtbPesos");
+        int atualizados = 0;
+        int novos = 0;
+        int count = 0;
+
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
+             Connection connection = ConexaoPropertiesHikari.getConnection();
+             PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbpesos WHERE cod_vtb=? AND fase=?");
+             PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbpesos SET recnum=?, cod_vtb=?, fase=? WHERE id=?");
+             PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbpesos (recnum, cod_vtb, fase) VALUES (?,?,?)")) {
+
+            String linha;
+            while ((linha = reader.readLine()) != null) {
+                int recnum, fase;
+                BigDecimal cod_vtb;
+                try {
+                    String[] campos = linha.split(Pattern.quote("},{"), -1);
+                    int i = 0;
+                    recnum = Integer.parseInt(campos[i++]);
+                    cod_vtb = new BigDecimal(campos[i++]);
+                    fase = Integer.parseInt(campos[i++]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
+
+                try {
+                    selectStmt.setBigDecimal(1, cod_vtb);
+                    selectStmt.setInt(2, fase);
+                    try (ResultSet res = selectStmt.executeQuery()) {
+                        // The update sets the insert's columns in the same order, then WHERE id=?.
+                        PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
+                        int i = 1;
+                        stmt.setInt(i++, recnum);
+                        stmt.setBigDecimal(i++, cod_vtb);
+                        stmt.setInt(i++, fase);
+                        if (stmt == updateStmt) {
+                            stmt.setInt(i, res.getInt(1));
+                            atualizados++;
+                        } else {
+                            novos++;
+                        }
+                        stmt.addBatch();
+                    }
+                    // Queued inserts are not seen by the lookup, so a key repeated before a flush
+                    // is inserted twice.
+                    if (++count == BATCH_SIZE) {
+                        executarLote(updateStmt);
+                        executarLote(insertStmt);
+                        count = 0;
+                        logger.info("VtbPesos(s): {} atualizados, {} novos", atualizados, novos);
+                    }
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                }
+            }
+
+            if (count > 0) {
+                executarLote(updateStmt);
+                executarLote(insertStmt);
+                logger.info("VtbPesos(s): {} atualizados, {} novos", atualizados, novos);
+            }
+        } catch (IOException | SQLException ex) {
+            logger.error("Erro durante a operação de salvarVtbPesos: ", ex);
+        } finally {
+            File fileTxt = new File(FILENAME);
+            if (fileTxt.delete()) {
+                logger.info("{} foi deletado!", fileTxt.getName());
+            }
+            logger.info("{} Registro(s) cadastrado(s)", novos);
+            logger.info("{} Registro(s) atualizado(s)", atualizados);
+            logger.info("Finalizando salvarVtbPesos");
+        }
+    }
+
+    /**
+     * Line: recnum},{cod_vtb},{fase. recnum is only validated; the first row of the key is deleted
+     * by id, in batches. The file is deleted at the end whatever happened.
+     */
+    public void deletarVtbPesos(String FILENAME) {
+        logger.info("Iniciando deletarVtbPesos");
+        int excluido = 0;
+        int count = 0;
+
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
+             Connection connection = ConexaoPropertiesHikari.getConnection();
+             PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbpesos WHERE cod_vtb=? AND fase=?");
+             PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbpesos WHERE id=?")) {
+
+            String linha;
+            while ((linha = reader.readLine()) != null) {
+                BigDecimal cod_vtb;
+                int fase;
+                try {
+                    String[] campos = linha.split(Pattern.quote("},{"), -1);
+                    Integer.parseInt(campos[0]); // recnum: apenas validado
+                    int i = 1;
+                    cod_vtb = new BigDecimal(campos[i++]);
+                    fase = Integer.parseInt(campos[i++]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
+
+                try {
+                    selectStmt.setBigDecimal(1, cod_vtb);
+                    selectStmt.setInt(2, fase);
+                    try (ResultSet res = selectStmt.executeQuery()) {
+                        if (res.next()) {
+                            deleteStmt.setInt(1, res.getInt(1));
+                            deleteStmt.addBatch();
+                            excluido++;
+                            count++;
+                        }
+                    }
+                    if (count == BATCH_SIZE) {
+                        executarLote(deleteStmt);
+                        count = 0;
+                        logger.info("VtbPesos(s): {} excluídos", excluido);
+                    }
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                }
+            }
+
+            if (count > 0) {
+                executarLote(deleteStmt);
+                logger.info("VtbPesos(s): {} excluídos", excluido);
+            }
+        } catch (IOException | SQLException ex) {
+            logger.error("Erro durante a operação de deletarVtbPesos: ", ex);
+        } finally {
+            File fileTxt = new File(FILENAME);
+            if (fileTxt.delete()) {
+                logger.info("{} foi deletado!", fileTxt.getName());
+            }
+            logger.info("{} Registro(s) excluído(s)", excluido);
+            logger.info("Finalizando deletarVtbPesos");
+        }
+    }
+
+    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
+    // one, and reported through the webhook under "vtbpesos".
+    private static void executarLote(PreparedStatement stmt) throws SQLException {
+        try {
+            stmt.executeBatch();
+        } catch (SQLException ex) {
+            logger.error("Erro ao executar batch: ", ex);
+            stmt.clearBatch();
+            new WebhookService().analytics("vtbpesos", ex.getMessage());
+        }
+    }
+
+    @Override
+    public void close() {
+        logger.info("Recursos liberados em VtbPesos.");
+    }
+}
