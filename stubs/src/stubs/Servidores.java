@@ -24,6 +24,7 @@ public class Servidores {
             return;
         }
         ServidorHttp.iniciar(80, 443);
+        ServidorWebSocket.iniciar(8025);
         iniciados = true;
     }
 
