@@ -24,6 +24,8 @@ public class Servidores {
             return;
         }
         ServidorHttp.iniciar(80, 443);
+        ServidorFcm.iniciar();
+        ServidorSftp.iniciar(2222);
         iniciados = true;
     }
 
