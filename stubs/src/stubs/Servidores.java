@@ -25,6 +25,8 @@ public class Servidores {
         }
         ServidorHttp.iniciar(80, 443);
         ServidorWebSocket.iniciar(8025);
+        ServidorFcm.iniciar();
+        ServidorSftp.iniciar(2222);
         iniciados = true;
     }
 
