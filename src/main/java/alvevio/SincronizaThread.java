@@ -2658,7 +2658,7 @@ public class SincronizaThread extends Thread {
               break;
            case "pdfContratoMatricula":
               LibrePdf librePdfMatricula = new LibrePdf();
-              librePdfMatricula.Libre2Pdf(sArg0);
+              librePdfMatricula.Libre2Pdf(sCaminho);
               librePdfMatricula = null;
               break;
            case "pdfContratoAll":
