@@ -27,7 +27,8 @@ import javax.net.ssl.SSLContext;
  * under /<pasta>/) and the vendor's fixed hosts, which stubs/hosts points at this machine. It
  * listens on http port 80 and https port 443 (a self-signed certificate in the key store named by
  * javax.net.ssl.trustStore, made with keytool when missing), treats "//" as "/", and records every
- * request so that runs and tests can read what arrived (also appended to stubs-http.log).
+ * request so that runs and tests can read what arrived (also appended to stubs.log). The answers
+ * are in RotasHttp.
  */
 public class ServidorHttp {
 
@@ -57,6 +58,7 @@ public class ServidorHttp {
 
     static {
         rotas.put("/webhook/analytics/", r -> Resposta.texto(200, "ok"));
+        RotasHttp.registrar();
     }
 
     /** Registers the answer for the paths that contain fimDoCaminho (first registered wins). */
@@ -120,7 +122,7 @@ public class ServidorHttp {
                 requisicoes.add(r);
             }
             Servidores.registrar("http " + r);
-            Rota escolhida = r2 -> Resposta.texto(404, "não encontrado: " + r2.caminho());
+            Rota escolhida = RotasHttp::livre;
             synchronized (ServidorHttp.class) {
                 for (Map.Entry<String, Rota> rota : rotas.entrySet()) {
                     if (caminho.contains(rota.getKey())) {
