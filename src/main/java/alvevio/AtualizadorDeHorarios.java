@@ -96,8 +96,8 @@ public class AtualizadorDeHorarios implements AutoCloseable {
      * Obtém os horários a partir de um serviço externo.
      */
     private List<String> obterHorarios(String URL_LOCAL) throws IOException, InterruptedException {
-        // URL_LOCAL must end with a slash, since the controller path is appended directly.
-        String URL_HORARIOS = URL_LOCAL+"Controller/agenda_controller.php?action=getHorariosAuto";
+        // The path starts with "/", as in the other calls on URL_LOCAL.
+        String URL_HORARIOS = URL_LOCAL+"/Controller/agenda_controller.php?action=getHorariosAuto";
         logger.info("Obtendo horários do URL: {}", URL_HORARIOS);
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(URL_HORARIOS))

@@ -18,10 +18,9 @@ public class EnviarNotificacaoJob implements Job {
 
     private static final org.slf4j.Logger logger = LoggerFactory.getLogger(EnviarNotificacaoJob.class);
     /**
-     * Appended with no separator, so urlBase must end with "/", e.g. ".../app/" gives
-     * ".../app/Controller/agenda_controller.php?...".
+     * Appended to urlBase, e.g. ".../app" gives ".../app/Controller/agenda_controller.php?...".
      */
-    private static final String CAMINHO_COMPLEMENTAR = "Controller/agenda_controller.php?action=sendNotifs&gestor=1";
+    private static final String CAMINHO_COMPLEMENTAR = "/Controller/agenda_controller.php?action=sendNotifs&gestor=1";
 
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {

@@ -2770,9 +2770,9 @@ public class SincronizaThread extends Thread {
               break;
            case "AtualizacoesJar":
               JarRunner jarRunner = new JarRunner();
-              // The jar name is a fixed literal and the second argument is always false. Nothing
-              // from the command reaches this call.
-              jarRunner.executeJar("Atualizacoes.jar", false);
+              // The jar name is a fixed literal and the second argument is always false. Only
+              // sCaminho, deleted at the end, comes from the command.
+              jarRunner.executeJar("Atualizacoes.jar", false, sCaminho);
               jarRunner = null;
               break;
            case "IniciarServico":

@@ -16,7 +16,7 @@ public class JarRunner {
      * Runs "java -jar jarName". "java" is resolved through PATH and a relative jar name is
      * resolved against the working directory.
      */
-    public void executeJar(String jarName, boolean waitForCompletion) {
+    public void executeJar(String jarName, boolean waitForCompletion, String arquivo) {
         try {
             ProcessBuilder processBuilder = new ProcessBuilder("java", "-jar", jarName);
             Process process = processBuilder.start();  // Inicia o processo imediatamente
@@ -61,8 +61,8 @@ public class JarRunner {
             logger.error("O processo {} foi interrompido", jarName, e);
             Thread.currentThread().interrupt();
         } finally {
-            // Deletando o arquivo AtualizacoesJar.sql após a execução do programa
-            File fileTxt = new File("AtualizacoesJar.sql");
+            // Deletando o arquivo recebido após a execução do programa
+            File fileTxt = new File(arquivo);
             if (fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
