@@ -222,7 +222,7 @@ public class Colaluno {
                     
                     // Looking the pair up first makes atualizados count only pairs that existed.
                     if (res.next()) {
-                        String queryDelete = "DELETE colaluno WHERE  num_colonia = '" + num_colonia + "' and matricula = '" + matricula + "'";
+                        String queryDelete = "DELETE FROM colaluno WHERE  num_colonia = '" + num_colonia + "' and matricula = '" + matricula + "'";
                         
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             
