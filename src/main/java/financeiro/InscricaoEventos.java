@@ -123,12 +123,12 @@ public class InscricaoEventos {
         ResultSet resMatrics = null;
         try (Connection connection = ConexaoPropertiesHikari.getConnection();
             PreparedStatement selectStmtMatrics = connection.prepareStatement(
-              "SELECT m.matricula, m.grau_serie, m.turno, a.dia_vencimento FROM matrics m " +
-              "INNER JOIN eventdef d ON m.codigo_escola=d.codigo_escola AND m.ano=d.ano AND m.grau_serie>=d.serie_inicial ANd m.grau_serie<=d.serie_inicial " +
+              "SELECT m.matricula, m.codigo_escola, m.ano, m.grau_serie, m.turno, a.dia_vencimento, d.codigo_evento FROM matrics m " +
+              "INNER JOIN eventdef d ON m.codigo_escola=d.codigo_escola AND m.ano=d.ano AND m.grau_serie>=d.serie_inicial ANd m.grau_serie<=d.serie_final " +
               "INNER JOIN alunos a ON m.matricula=a.matricula "+
               "WHERE m.ano=? AND m.codigo_escola=? AND m.grau_serie>=? AND m.grau_serie<=? " +
               "AND turno in (" + turnoPlaceholders.toString() + ") " +
-              "AND m.turma>=? AND m.turma<=? AND M.seq>=? AND m.seq<=? " +
+              "AND m.turma>=? AND m.turma<=? AND m.seq>=? AND m.seq<=? " +
               "AND m.status IN(" + statusPlaceholders.toString() + ") AND d.codigo_evento=? " +
               "ORDER BY m.codigo_escola, m.ano, m.grau_serie, m.turno, m.turma, m.seq")) {
 
@@ -169,6 +169,7 @@ public class InscricaoEventos {
 
             resMatrics = selectStmtMatrics.executeQuery(); 
             System.out.println(selectStmtMatrics);          
+            processarResultadosEventoColetivo(resMatrics, codigo_escola, ano, codigo_evento, plano, data_inscricao, dia_vencimento);
             logger.info("Inscrição coletva em eventos concluída para o ano {}, evento {},  plano {}, Data {} e vencimento {}", ano, codigo_evento, plano, data_inscricao, dia_vencimento);
         } catch (SQLException ex) {
             logger.error("Erro ao executar inscricaoColetivaEvento", ex);
