@@ -3,7 +3,7 @@ package gestorpush;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import alvevio.Ambiente;
-import alvevio.Notes;
+import alvevio.SincronizaThread;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,7 +52,7 @@ class FirebaseNotificationSenderTest {
                 "Aviso},{Reunião},{fb-b},{7},{102},{},{ios},{2},{25},{12},{},{2025-01-01 08:00:00",
                 "Agenda},{Passeio},{fb-c},{7},{103},{},{android},{},{5},{13},{},{" + amanha);
 
-        new Notes().salvarNotes(arquivo);
+        new SincronizaThread().run(arquivo, "notes", "", "");
 
         assertEquals(1, enviadas("fb-a"));
         assertEquals(1, enviadas("fb-b"));
@@ -64,10 +64,8 @@ class FirebaseNotificationSenderTest {
                 a.getJSONObject("data").toMap());
         assertEquals("1|1|0", Ambiente.consulta("SELECT GROUP_CONCAT(enviado ORDER BY matricula SEPARATOR '|') FROM notes"));
 
-        // Um segundo envio não repete nada.
-        try (FirebaseNotificationSender sender = new FirebaseNotificationSender()) {
-            sender.enviarNotificacoes(null, null);
-        }
+        // Um segundo envio (comando enviarNotes) não repete nada.
+        new SincronizaThread().run(Ambiente.arquivo("enviarNotes_fb.sql", ""), "enviarNotes", "", "");
         assertEquals(1, enviadas("fb-a"));
         assertEquals(1, enviadas("fb-b"));
 
