@@ -24,6 +24,9 @@ public class Servidores {
             return;
         }
         ServidorHttp.iniciar(80, 443);
+        ServidorWebSocket.iniciar(8025);
+        ServidorFcm.iniciar();
+        ServidorSftp.iniciar(2222);
         iniciados = true;
     }
 
