@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.BindException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,6 +26,8 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.impl.StdSchedulerFactory;
 import org.quartz.impl.matchers.GroupMatcher;
+
+import remoteExecutor.Server;
 
 import stubs.ServidorHttp;
 
@@ -80,6 +87,22 @@ class ComandosHttpTest {
                 pedidos("financeiro_pix_controller.php"));
         assertFalse(Files.exists(Paths.get(todos)));
         assertFalse(Files.exists(Paths.get(individual)));
+    }
+
+    @Test
+    void pixPgtoMatriculaPeloServidorRemotoAvisaOPhpDaMatricula() throws Exception {
+        ServidorHttp.limpar();
+        Ambiente.contextoServico();
+        try {
+            new Server(50000 + Ambiente.CONTRATO).start();
+        } catch (BindException e) {
+            // already started by another test of this JVM
+        }
+        assertEquals("OK", remoto("pix_pgto_matricula;42"));
+        // Not a number: logged, nothing sent.
+        assertEquals("OK", remoto("pix_pgto_matricula;abc"));
+
+        assertEquals(List.of("POST /escola/pix_pgto_matricula.php?matricula=42"), pedidos("pix_pgto_matricula.php"));
     }
 
     @Test
@@ -212,6 +235,15 @@ class ComandosHttpTest {
     private static List<String> pedidos(String caminho) {
         return ServidorHttp.requisicoes().stream().filter(r -> r.caminho().contains(caminho))
                 .map(r -> r.metodo() + " " + r.caminho() + (r.query() == null ? "" : "?" + r.query())).toList();
+    }
+
+    /** Sends one line to the remote server (remoteExecutor.Server) and gives its answer. */
+    private static String remoto(String linha) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", 50000 + Ambiente.CONTRATO);
+             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+            socket.getOutputStream().write((linha + "\n").getBytes(StandardCharsets.UTF_8));
+            return in.readLine();
+        }
     }
 
     /** Waits up to 60 s for what a process or job started by the command does. */
