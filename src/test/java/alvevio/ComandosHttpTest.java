@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.BindException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,14 +93,15 @@ class ComandosHttpTest {
     void pixPgtoMatriculaPeloServidorRemotoAvisaOPhpDaMatricula() throws Exception {
         ServidorHttp.limpar();
         Ambiente.contextoServico();
-        try {
-            new Server(50000 + Ambiente.CONTRATO).start();
-        } catch (BindException e) {
-            // already started by another test of this JVM
+        // A free port of its own, so that 50007 stays free for the program's own start.
+        int porta;
+        try (ServerSocket livre = new ServerSocket(0)) {
+            porta = livre.getLocalPort();
         }
-        assertEquals("OK", remoto("pix_pgto_matricula;42"));
+        new Server(porta).start();
+        assertEquals("OK", remoto(porta, "pix_pgto_matricula;42"));
         // Not a number: logged, nothing sent.
-        assertEquals("OK", remoto("pix_pgto_matricula;abc"));
+        assertEquals("OK", remoto(porta, "pix_pgto_matricula;abc"));
 
         assertEquals(List.of("POST /escola/pix_pgto_matricula.php?matricula=42"), pedidos("pix_pgto_matricula.php"));
     }
@@ -238,8 +239,8 @@ class ComandosHttpTest {
     }
 
     /** Sends one line to the remote server (remoteExecutor.Server) and gives its answer. */
-    private static String remoto(String linha) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", 50000 + Ambiente.CONTRATO);
+    private static String remoto(int porta, String linha) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", porta);
              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
             socket.getOutputStream().write((linha + "\n").getBytes(StandardCharsets.UTF_8));
             return in.readLine();
