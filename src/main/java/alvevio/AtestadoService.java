@@ -41,7 +41,7 @@ public class AtestadoService implements AutoCloseable {
 
             // Only the first row of monitmen is used; any further rows are ignored.
             if (res.next()) {
-                BASE_URL = res.getString(1) + "Controller/frequencia_controller.php";
+                BASE_URL = res.getString(1) + "/Controller/frequencia_controller.php";
             } else {
                 throw new IllegalStateException("URL base não encontrada no banco de dados.");
             }
