@@ -26,7 +26,7 @@ public class AtestadoService implements AutoCloseable {
     private static final HttpClient client = HttpClient.newHttpClient(); // Inicializa o HttpClient
     /**
      * Set only by the static block below. It is the first row's url_local with
-     * "Controller/frequencia_controller.php" appended, so url_local must end with a slash.
+     * "/Controller/frequencia_controller.php" appended.
      */
     private static String BASE_URL;
 
