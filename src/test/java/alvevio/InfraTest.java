@@ -1,0 +1,65 @@
+package alvevio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.ServidorHttp;
+import util.CryptoUtil;
+import util.SenhaGestor;
+
+/** The small classes that the jobs rest on, through the program's own calls. */
+class InfraTest {
+
+    @BeforeAll
+    static void preparar() throws Exception {
+        Ambiente.preparar();
+    }
+
+    @Test
+    void cryptoCriptografaAKeyUmaVezSo() throws Exception {
+        Path props = Ambiente.DATA.resolve("crypto.properties");
+        Files.writeString(props, "host=127.0.0.1\nkey=segredo\ndb=escola\n");
+        Process p = new ProcessBuilder("java", "-jar", "../alvevio.jar", "crypto", props.toString()).inheritIO().start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        String key = Files.readAllLines(props).get(1).substring(4);
+        assertEquals("segredo", CryptoUtil.decrypt(key));
+        assertTrue(Files.readString(props).startsWith("host=127.0.0.1\n"));
+        CryptoUtil.gerar(props.toString());
+        assertEquals("key=" + key, Files.readAllLines(props).get(1));
+        assertThrows(IllegalArgumentException.class, () -> CryptoUtil.decrypt("segredo"));
+    }
+
+    @Test
+    void dataLimiteAusenteOuVencidaEhRecusada() throws Exception {
+        assertThrows(IllegalStateException.class, SenhaGestor::verificarLimite);
+        try {
+            Ambiente.executar("UPDATE computex SET data_limite = '2020-01-31'");
+            Exception e = assertThrows(IllegalStateException.class, SenhaGestor::verificarLimite);
+            assertTrue(e.getMessage().contains("2020-01-31"));
+        } finally {
+            Ambiente.executar("UPDATE computex SET data_limite = NULL");
+        }
+    }
+
+    @Test
+    void loteQueFalhaEhInformadoAoWebhook() throws Exception {
+        Ambiente.executar("TRUNCATE alunos2");
+        ServidorHttp.limpar();
+        String longo = "x".repeat(300);
+        String arquivo = Ambiente.arquivo("alunos2_webhook.sql",
+                "101},{11},{" + longo + "},{p},{n1},{n2},{n3},{2024-03-15},{1},{1},{c},{1},{a},{b},{1},{t},{t");
+        new SincronizaThread().run(arquivo, "alunos2", "", "");
+        String corpo = ServidorHttp.requisicoes().stream().filter(r -> r.caminho().endsWith("/webhook.php"))
+                .map(ServidorHttp.Requisicao::corpo).findFirst().orElse("");
+        assertTrue(corpo.contains("\"tabela\":\"alunos2\"") && corpo.contains("educacao_fisica"), corpo);
+        assertEquals("0", Ambiente.consulta("SELECT COUNT(*) FROM alunos2"));
+    }
+}
