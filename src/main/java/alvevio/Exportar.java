@@ -234,6 +234,8 @@ public class Exportar {
 			        	}
 			        } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 			            logger.error("Erro durante a operação: ", exception);
+			        } finally {
+			            deletarArquivo(sArquivoDestino+".wait");
 			        }
 	    		}
 			            if (updateStmt != null) {
@@ -255,7 +257,6 @@ public class Exportar {
 		      logger.error("Erro durante a operação: ", ex);
 		    } finally {
 			    deletarArquivo(FILENAME);
-			    deletarArquivo(sArquivoDestino+".wait");
 		    }
 	    logger.info("Finalizando exportarPortaria");
 	}
