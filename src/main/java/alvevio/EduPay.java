@@ -77,12 +77,12 @@ public class EduPay {
                     idUnico = resTex.getString(4).replace("\"", "");
                     due_date = resTex.getString(5).replace("\"", "");
                     // Reorders "dd/mm/yyyy" into "yyyy-mm-dd". A value without two slashes, such
-                    // as null, throws and is caught, leaving due_date as read.
+                    // as null, is left as read.
                     String[] data = due_date.split("/");
-                    due_date = data[2] + "-" + data[1] + "-" + data[0];
+                    if (data.length == 3) due_date = data[2] + "-" + data[1] + "-" + data[0];
                     release_day = resTex.getString(6).replace("\"", "");
                     data = release_day.split("/");
-                    release_day = data[2] + "-" + data[1] + "-" + data[0];
+                    if (data.length == 3) release_day = data[2] + "-" + data[1] + "-" + data[0];
                     id_edupay = (resTex.getInt(7));
                     bill_id = resTex.getString(8).replace("\"", "");
                     bill_title = resTex.getString(9).replace("\"", "");
