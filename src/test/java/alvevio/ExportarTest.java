@@ -43,16 +43,16 @@ class ExportarTest {
         void rodar() throws Exception;
     }
 
-    /** Runs the command and gives what the program logged meanwhile, as "LEVEL message". */
+    /** Runs the command and gives what Exportar logged meanwhile, as "LEVEL message". */
     private static List<String> log(Comando comando) throws Exception {
-        Logger raiz = (Logger) LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
+        Logger logger = (Logger) LoggerFactory.getLogger(Exportar.class);
         ListAppender<ILoggingEvent> lista = new ListAppender<>();
         lista.start();
-        raiz.addAppender(lista);
+        logger.addAppender(lista);
         try {
             comando.rodar();
         } finally {
-            raiz.detachAppender(lista);
+            logger.detachAppender(lista);
         }
         return lista.list.stream().map(e -> e.getLevel() + " " + e.getFormattedMessage()).toList();
     }
