@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes abcdealn rows (per student) from text files of "},{"-separated fields read as
  * ISO-8859-1, keyed by matricula, codigo_escola, ano, grau_serie, turno, turma, etapa, prova. Each
@@ -96,8 +98,8 @@ public class AbcdeAln implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "abcdealn", "abcdealn", count);
+                        JdbcUtil.executeBatch(insertStmt, "abcdealn", "abcdealn", count);
                         count = 0;
                         logger.info("AbcdeAln(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -107,8 +109,8 @@ public class AbcdeAln implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "abcdealn", "abcdealn", count);
+                JdbcUtil.executeBatch(insertStmt, "abcdealn", "abcdealn", count);
                 logger.info("AbcdeAln(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -178,7 +180,7 @@ public class AbcdeAln implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "abcdealn", "abcdealn", count);
                         count = 0;
                         logger.info("AbcdeAln(s): {} excluídos", excluido);
                     }
@@ -188,7 +190,7 @@ public class AbcdeAln implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "abcdealn", "abcdealn", count);
                 logger.info("AbcdeAln(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -200,18 +202,6 @@ public class AbcdeAln implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarAbcdeAln");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "abcdealn".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("abcdealn", ex.getMessage());
         }
     }
 

@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes abcdegab rows from text files of "},{"-separated fields read as ISO-8859-1,
  * keyed by codigo_escola, ano, grau_serie, turno, turma, etapa, prova. Each call opens and closes
@@ -93,8 +95,8 @@ public class AbcdeGab implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "abcdegab", "abcdegab", count);
+                        JdbcUtil.executeBatch(insertStmt, "abcdegab", "abcdegab", count);
                         count = 0;
                         logger.info("AbcdeGab(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -104,8 +106,8 @@ public class AbcdeGab implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "abcdegab", "abcdegab", count);
+                JdbcUtil.executeBatch(insertStmt, "abcdegab", "abcdegab", count);
                 logger.info("AbcdeGab(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -173,7 +175,7 @@ public class AbcdeGab implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "abcdegab", "abcdegab", count);
                         count = 0;
                         logger.info("AbcdeGab(s): {} excluídos", excluido);
                     }
@@ -183,7 +185,7 @@ public class AbcdeGab implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "abcdegab", "abcdegab", count);
                 logger.info("AbcdeGab(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -195,18 +197,6 @@ public class AbcdeGab implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarAbcdeGab");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "abcdegab".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("abcdegab", ex.getMessage());
         }
     }
 

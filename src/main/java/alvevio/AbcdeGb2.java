@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes abcdegb2 rows from text files of "},{"-separated fields read as ISO-8859-1,
  * keyed by codigo_escola, ano, grau_serie, turno, turma, etapa, prova. Each call opens and closes
@@ -93,8 +95,8 @@ public class AbcdeGb2 implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "abcdegb2", "abcdegb2", count);
+                        JdbcUtil.executeBatch(insertStmt, "abcdegb2", "abcdegb2", count);
                         count = 0;
                         logger.info("AbcdeGb2(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -104,8 +106,8 @@ public class AbcdeGb2 implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "abcdegb2", "abcdegb2", count);
+                JdbcUtil.executeBatch(insertStmt, "abcdegb2", "abcdegb2", count);
                 logger.info("AbcdeGb2(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -173,7 +175,7 @@ public class AbcdeGb2 implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "abcdegb2", "abcdegb2", count);
                         count = 0;
                         logger.info("AbcdeGb2(s): {} excluídos", excluido);
                     }
@@ -183,7 +185,7 @@ public class AbcdeGb2 implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "abcdegb2", "abcdegb2", count);
                 logger.info("AbcdeGb2(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -195,18 +197,6 @@ public class AbcdeGb2 implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarAbcdeGb2");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "abcdegb2".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("abcdegb2", ex.getMessage());
         }
     }
 

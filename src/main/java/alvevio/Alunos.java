@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads alunos rows (due day and the CEPs of the student and relatives) from text files of
  * "},{"-separated fields read as ISO-8859-1, keyed by matricula. Each call opens and closes its own
@@ -94,8 +96,8 @@ public class Alunos implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "alunos", "alunos", count);
+                        JdbcUtil.executeBatch(insertStmt, "alunos", "alunos", count);
                         count = 0;
                         logger.info("Alunos(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -105,8 +107,8 @@ public class Alunos implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "alunos", "alunos", count);
+                JdbcUtil.executeBatch(insertStmt, "alunos", "alunos", count);
                 logger.info("Alunos(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -119,18 +121,6 @@ public class Alunos implements AutoCloseable {
             logger.info("{} Registro(s) cadastrado(s)", novos);
             logger.info("{} Registro(s) atualizado(s)", atualizados);
             logger.info("Finalizando salvarAluno");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "alunos".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("alunos", ex.getMessage());
         }
     }
 

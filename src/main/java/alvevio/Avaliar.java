@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes avaliar rows (series ranges of a school and year) from text files of
  * "},{"-separated fields read as ISO-8859-1, keyed by codigo_escola, ano, serie_inicial,
@@ -83,8 +85,8 @@ public class Avaliar implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "avaliar", "avaliar", count);
+                        JdbcUtil.executeBatch(insertStmt, "avaliar", "avaliar", count);
                         count = 0;
                         logger.info("Avaliar(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -94,8 +96,8 @@ public class Avaliar implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "avaliar", "avaliar", count);
+                JdbcUtil.executeBatch(insertStmt, "avaliar", "avaliar", count);
                 logger.info("Avaliar(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -156,7 +158,7 @@ public class Avaliar implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "avaliar", "avaliar", count);
                         count = 0;
                         logger.info("Avaliar(s): {} excluídos", excluido);
                     }
@@ -166,7 +168,7 @@ public class Avaliar implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "avaliar", "avaliar", count);
                 logger.info("Avaliar(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -178,18 +180,6 @@ public class Avaliar implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarAvaliar");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "avaliar".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("avaliar", ex.getMessage());
         }
     }
 

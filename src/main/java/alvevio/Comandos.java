@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes comandos rows from text files of "},{"-separated fields read as ISO-8859-1,
  * keyed by codigo. Each call opens and closes its own connection, so close() only logs.
@@ -72,8 +74,8 @@ public class Comandos implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "comandos", "comandos", count);
+                        JdbcUtil.executeBatch(insertStmt, "comandos", "comandos", count);
                         count = 0;
                         logger.info("Comandos(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -83,8 +85,8 @@ public class Comandos implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "comandos", "comandos", count);
+                JdbcUtil.executeBatch(insertStmt, "comandos", "comandos", count);
                 logger.info("Comandos(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -138,7 +140,7 @@ public class Comandos implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "comandos", "comandos", count);
                         count = 0;
                         logger.info("Comandos(s): {} excluídos", excluido);
                     }
@@ -148,7 +150,7 @@ public class Comandos implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "comandos", "comandos", count);
                 logger.info("Comandos(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -160,18 +162,6 @@ public class Comandos implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarComandos");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "comandos".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("comandos", ex.getMessage());
         }
     }
 

@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads computex rows (contract number, version, limit date) from text files of "},{"-separated
  * fields read as ISO-8859-1. The table holds one row, which every reader takes as the first row: a
@@ -136,7 +138,7 @@ public class Computex implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "computex", "computex", count);
                         count = 0;
                         logger.info("Computex(s): {} excluídos", excluido);
                     }
@@ -146,7 +148,7 @@ public class Computex implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "computex", "computex", count);
                 logger.info("Computex(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -158,18 +160,6 @@ public class Computex implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarComputex");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "computex".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("computex", ex.getMessage());
         }
     }
 

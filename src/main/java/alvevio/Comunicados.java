@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads comunicados_definicao rows (the command word comunicado) from text files of "},{"-separated
  * fields read as ISO-8859-1, keyed by codigo. SincronizaThread calls it directly, without try, so
@@ -73,8 +75,8 @@ public class Comunicados {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "comunicados_definicao", "comunicados_definicao", count);
+                        JdbcUtil.executeBatch(insertStmt, "comunicados_definicao", "comunicados_definicao", count);
                         count = 0;
                         logger.info("Comunicados(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -84,8 +86,8 @@ public class Comunicados {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "comunicados_definicao", "comunicados_definicao", count);
+                JdbcUtil.executeBatch(insertStmt, "comunicados_definicao", "comunicados_definicao", count);
                 logger.info("Comunicados(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -98,18 +100,6 @@ public class Comunicados {
             logger.info("{} Registro(s) cadastrado(s)", novos);
             logger.info("{} Registro(s) atualizado(s)", atualizados);
             logger.info("Finalizando salvarComunicados");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "comunicados_definicao".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("comunicados_definicao", ex.getMessage());
         }
     }
 }

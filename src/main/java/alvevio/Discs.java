@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes discs rows (disciplines of a school and year) from text files of
  * "},{"-separated fields read as ISO-8859-1, keyed by codigo_escola, ano, cod_disciplina. Each call
@@ -98,8 +100,8 @@ public class Discs implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "discs", "discs", count);
+                        JdbcUtil.executeBatch(insertStmt, "discs", "discs", count);
                         count = 0;
                         logger.info("Discs(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -109,8 +111,8 @@ public class Discs implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "discs", "discs", count);
+                JdbcUtil.executeBatch(insertStmt, "discs", "discs", count);
                 logger.info("Discs(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -168,7 +170,7 @@ public class Discs implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "discs", "discs", count);
                         count = 0;
                         logger.info("Discs(s): {} excluídos", excluido);
                     }
@@ -178,7 +180,7 @@ public class Discs implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "discs", "discs", count);
                 logger.info("Discs(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -190,18 +192,6 @@ public class Discs implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarDisciplinas");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "discs".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("discs", ex.getMessage());
         }
     }
 

@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes eventfin rows (the instalments of a student's event) from text files of
  * "},{"-separated fields read as ISO-8859-1, keyed by matricula, codigo_escola, ano, codigo_evento,
@@ -101,8 +103,8 @@ public class EventFin implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "eventfin", "eventfin", count);
+                        JdbcUtil.executeBatch(insertStmt, "eventfin", "eventfin", count);
                         count = 0;
                         logger.info("EventFin(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -112,8 +114,8 @@ public class EventFin implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "eventfin", "eventfin", count);
+                JdbcUtil.executeBatch(insertStmt, "eventfin", "eventfin", count);
                 logger.info("EventFin(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -176,7 +178,7 @@ public class EventFin implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "eventfin", "eventfin", count);
                         count = 0;
                         logger.info("EventFin(s): {} excluídos", excluido);
                     }
@@ -186,7 +188,7 @@ public class EventFin implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "eventfin", "eventfin", count);
                 logger.info("EventFin(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -198,18 +200,6 @@ public class EventFin implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarEventFin");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "eventfin".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("eventfin", ex.getMessage());
         }
     }
 

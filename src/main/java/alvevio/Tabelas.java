@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes tabelas rows from text files of "},{"-separated fields read as ISO-8859-1,
  * keyed by tabela, item. Each call opens and closes its own connection, so close() only logs.
@@ -75,8 +77,8 @@ public class Tabelas implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "tabelas", "tabelas", count);
+                        JdbcUtil.executeBatch(insertStmt, "tabelas", "tabelas", count);
                         count = 0;
                         logger.info("Tabelas(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -86,8 +88,8 @@ public class Tabelas implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "tabelas", "tabelas", count);
+                JdbcUtil.executeBatch(insertStmt, "tabelas", "tabelas", count);
                 logger.info("Tabelas(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -143,7 +145,7 @@ public class Tabelas implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "tabelas", "tabelas", count);
                         count = 0;
                         logger.info("Tabelas(s): {} excluídos", excluido);
                     }
@@ -153,7 +155,7 @@ public class Tabelas implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "tabelas", "tabelas", count);
                 logger.info("Tabelas(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -165,18 +167,6 @@ public class Tabelas implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarTabelas");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "tabelas".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("tabelas", ex.getMessage());
         }
     }
 

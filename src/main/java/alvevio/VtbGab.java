@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes vtbgab rows from text files of "},{"-separated fields read as ISO-8859-1, keyed
  * by cod_vtb, fase, prova. Each call opens and closes its own connection, so close() only logs.
@@ -80,8 +82,8 @@ public class VtbGab implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "vtbgab", "vtbgab", count);
+                        JdbcUtil.executeBatch(insertStmt, "vtbgab", "vtbgab", count);
                         count = 0;
                         logger.info("VtbGab(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -91,8 +93,8 @@ public class VtbGab implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "vtbgab", "vtbgab", count);
+                JdbcUtil.executeBatch(insertStmt, "vtbgab", "vtbgab", count);
                 logger.info("VtbGab(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -151,7 +153,7 @@ public class VtbGab implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "vtbgab", "vtbgab", count);
                         count = 0;
                         logger.info("VtbGab(s): {} excluídos", excluido);
                     }
@@ -161,7 +163,7 @@ public class VtbGab implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "vtbgab", "vtbgab", count);
                 logger.info("VtbGab(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -173,18 +175,6 @@ public class VtbGab implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarVtbGab");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "vtbgab".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("vtbgab", ex.getMessage());
         }
     }
 

@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes vtbgbrsp rows (per candidate) from text files of "},{"-separated fields read as
  * ISO-8859-1, keyed by inscricao, cod_vtb, fase, prova, ordem_da_disc. Each call opens and closes
@@ -88,8 +90,8 @@ public class VtbGbRsp implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "vtbgbrsp", "vtbgbrsp", count);
+                        JdbcUtil.executeBatch(insertStmt, "vtbgbrsp", "vtbgbrsp", count);
                         count = 0;
                         logger.info("VtbGbRsp(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -99,8 +101,8 @@ public class VtbGbRsp implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "vtbgbrsp", "vtbgbrsp", count);
+                JdbcUtil.executeBatch(insertStmt, "vtbgbrsp", "vtbgbrsp", count);
                 logger.info("VtbGbRsp(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -164,7 +166,7 @@ public class VtbGbRsp implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "vtbgbrsp", "vtbgbrsp", count);
                         count = 0;
                         logger.info("VtbGbRsp(s): {} excluídos", excluido);
                     }
@@ -174,7 +176,7 @@ public class VtbGbRsp implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "vtbgbrsp", "vtbgbrsp", count);
                 logger.info("VtbGbRsp(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -186,18 +188,6 @@ public class VtbGbRsp implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarVtbGbRsp");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "vtbgbrsp".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("vtbgbrsp", ex.getMessage());
         }
     }
 

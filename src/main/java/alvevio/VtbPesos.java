@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes vtbpesos rows from text files of "},{"-separated fields read as ISO-8859-1,
  * keyed by cod_vtb, fase. Each call opens and closes its own connection, so close() only logs.
@@ -77,8 +79,8 @@ public class VtbPesos implements AutoCloseable {
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
                     // is inserted twice.
                     if (++count == BATCH_SIZE) {
-                        executarLote(updateStmt);
-                        executarLote(insertStmt);
+                        JdbcUtil.executeBatch(updateStmt, "vtbpesos", "vtbpesos", count);
+                        JdbcUtil.executeBatch(insertStmt, "vtbpesos", "vtbpesos", count);
                         count = 0;
                         logger.info("VtbPesos(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -88,8 +90,8 @@ public class VtbPesos implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(updateStmt);
-                executarLote(insertStmt);
+                JdbcUtil.executeBatch(updateStmt, "vtbpesos", "vtbpesos", count);
+                JdbcUtil.executeBatch(insertStmt, "vtbpesos", "vtbpesos", count);
                 logger.info("VtbPesos(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
@@ -146,7 +148,7 @@ public class VtbPesos implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        executarLote(deleteStmt);
+                        JdbcUtil.executeBatch(deleteStmt, "vtbpesos", "vtbpesos", count);
                         count = 0;
                         logger.info("VtbPesos(s): {} excluídos", excluido);
                     }
@@ -156,7 +158,7 @@ public class VtbPesos implements AutoCloseable {
             }
 
             if (count > 0) {
-                executarLote(deleteStmt);
+                JdbcUtil.executeBatch(deleteStmt, "vtbpesos", "vtbpesos", count);
                 logger.info("VtbPesos(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
@@ -168,18 +170,6 @@ public class VtbPesos implements AutoCloseable {
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deletarVtbPesos");
-        }
-    }
-
-    // Runs the queued statements. A failed batch is cleared, so it is not sent again with the next
-    // one, and reported through the webhook under "vtbpesos".
-    private static void executarLote(PreparedStatement stmt) throws SQLException {
-        try {
-            stmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch: ", ex);
-            stmt.clearBatch();
-            new WebhookService().analytics("vtbpesos", ex.getMessage());
         }
     }
 
