@@ -28,7 +28,6 @@ public class JTextAreaExample extends JFrame {
         panel.add(textArea);
 
         textArea.setLineWrap(true);
-        setContentPane(panel);
         setTitle("JTextAreaExample Example");
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         pack();

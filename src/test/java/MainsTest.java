@@ -30,7 +30,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -276,18 +278,27 @@ class MainsTest {
         assertEquals(111, saida.lines().filter(l -> l.equals("This is a string of text.")
                 || l.matches("Another line of text: \\d+")).count(), saida);
         assertTrue(saida.contains("Another line of text: 0\n") && saida.contains("Another line of text: 109\n"), saida);
+        assertTrue(saida.contains("barra de rolagem: true"), saida);
     }
 
-    /** Runs JTextAreaExample.main and prints the text of the window's text area. */
+    /** Runs JTextAreaExample.main and prints the text of the window's text area and whether it scrolls. */
     static class Janela {
-        public static void main(String[] args) {
-            JTextAreaExample.main(args);
-            for (Frame janela : Frame.getFrames()) {
-                if (janela instanceof JTextAreaExample j) {
-                    System.out.print(((JTextArea) ((Container) j.getContentPane()).getComponent(0)).getText());
-                }
+        public static void main(String[] args) throws Exception {
+            try {
+                JTextAreaExample.main(args);
+                SwingUtilities.invokeAndWait(() -> { });
+                SwingUtilities.invokeAndWait(() -> {
+                    for (Frame janela : Frame.getFrames()) {
+                        if (janela instanceof JTextAreaExample j) {
+                            JScrollPane rolagem = (JScrollPane) j.getContentPane().getComponent(0);
+                            System.out.print(((JTextArea) ((Container) rolagem.getViewport().getView()).getComponent(0)).getText());
+                            System.out.println("barra de rolagem: " + rolagem.getVerticalScrollBar().isShowing());
+                        }
+                    }
+                });
+            } finally {
+                System.exit(0);
             }
-            System.exit(0);
         }
     }
 

@@ -48,7 +48,7 @@ public class LimparTabelas {
                             case "funcionari":
                                 sTable="funcionarios";                            
                                 break;
-                            case "ocorrtext":
+                            case "ocorr_text": case "ocorrtext":
                                 sTable="ocorr_texto_padrao";                               
                                 break;                        
                             case "comunicado":   
@@ -109,7 +109,7 @@ public class LimparTabelas {
                             case "funcionari":
                                 sTable="funcionarios";                            
                                 break;
-                            case "ocorrtext":
+                            case "ocorr_text": case "ocorrtext":
                                 sTable="ocorr_texto_padrao";                               
                                 break;                        
                             case "comunicado":   

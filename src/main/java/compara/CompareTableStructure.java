@@ -149,7 +149,7 @@ public class CompareTableStructure {
                         tableStructure.append(" );");
 
                         // Obter informações de índices
-                        ResultSet indexes = metaData.getIndexInfo(null, null, tableName, false, false);
+                        ResultSet indexes = metaData.getIndexInfo(dbname, null, tableName, false, false);
                         while (indexes.next()) {
                             String indexName = indexes.getString("INDEX_NAME");
                             String columnName = indexes.getString("COLUMN_NAME");

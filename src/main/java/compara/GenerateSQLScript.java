@@ -143,7 +143,7 @@ public class GenerateSQLScript {
                 StringBuilder createTableScript = createTableScripts.get(tableName);
 
                 // Metadados sobre índices para a tabela
-                ResultSet indexes = metaData.getIndexInfo(null, null, tableName, false, false);
+                ResultSet indexes = metaData.getIndexInfo(dbname, null, tableName, false, false);
 
                 // Adiciona índices ao script de criação
                 while (indexes.next()) {

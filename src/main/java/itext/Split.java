@@ -131,7 +131,7 @@ public class Split {
                             if ("Boleto".equals(modeloSplit)){
                               // Encontrar a posição da string[FIM]
                               pos = pageMatricula.indexOf(procurada)+procurada.length();                                                                                     
-                              int iFim = pageMatricula.indexOf("[FIM]")+procurada.length();
+                              int iFim = pageMatricula.indexOf("[FIM]");
                               matricula = pageMatricula.substring(pos, iFim );
                             } else if ("Dae".equals(modeloSplit)){
                               // Procurando a data 
@@ -201,6 +201,9 @@ public class Split {
                                 outFile = destinoArquivo + modeloSplit + "_" + listaMatriculas.get(r++) +  ".pdf";
                             }                            
                             if ("PRFS12".equals(modeloSplit)){
+                                outFile = destinoArquivo + modeloSplit + "_" + listaMatriculas.get(r++) +  ".pdf";
+                            }
+                            if ("matricula".equals(modeloSplit) || "matr".equals(modeloSplit) || "Dae".equals(modeloSplit)){
                                 outFile = destinoArquivo + modeloSplit + "_" + listaMatriculas.get(r++) +  ".pdf";
                             }
                             if ("Boletim".equals(modeloSplit)){

@@ -34,19 +34,22 @@ class ComandosAdminTest {
 
     @Test
     void limparEsvaziaAsTabelasPelosApelidos() throws Exception {
-        executar("DELETE FROM ocorr_texto_padrao", "DELETE FROM funcionarios",
-                "INSERT INTO ocorr_texto_padrao (Setor, Ordem, Texto) VALUES (1, 1, 'a')",
-                "INSERT INTO funcionarios (matricula, nome) VALUES (7, 'Ana')");
-        String arquivo = arquivo("limpar_ok.sql_1", "ocorrtext},{funcionari");
-        rodar(arquivo, "limpar");
+        // ocorr_texto_padrao goes by both ocorr_text and ocorrtext.
+        for (String apelido : new String[] {"ocorr_text", "ocorrtext"}) {
+            executar("DELETE FROM ocorr_texto_padrao", "DELETE FROM funcionarios",
+                    "INSERT INTO ocorr_texto_padrao (Setor, Ordem, Texto) VALUES (1, 1, 'a')",
+                    "INSERT INTO funcionarios (matricula, nome) VALUES (7, 'Ana')");
+            String arquivo = arquivo("limpar_ok.sql_1", apelido + "},{funcionari");
+            rodar(arquivo, "limpar");
 
-        assertEquals("0|0", consulta("SELECT (SELECT COUNT(*) FROM ocorr_texto_padrao), (SELECT COUNT(*) FROM funcionarios)"));
-        assertFalse(Files.exists(Paths.get(arquivo)));
+            assertEquals("0|0", consulta("SELECT (SELECT COUNT(*) FROM ocorr_texto_padrao), (SELECT COUNT(*) FROM funcionarios)"), apelido);
+            assertFalse(Files.exists(Paths.get(arquivo)));
+        }
     }
 
     @Test
     void excluirApagaAsTabelasQueCriarTabelasRecria() throws Exception {
-        String excluir = arquivo("excluir_ok.sql_1", "ocorrtext},{inscrnet");
+        String excluir = arquivo("excluir_ok.sql_1", "ocorr_text},{inscrnet");
         rodar(excluir, "excluir");
         assertEquals("", tabelas("ocorr_texto_padrao", "inscricoes"));
 
@@ -125,7 +128,10 @@ class ComandosAdminTest {
     void criadefGravaAsDefinicoesEComparadefsApontaATabelaAlterada() throws Exception {
         executar("DROP TABLE IF EXISTS defs_teste", "DROP TABLE IF EXISTS defs_outra",
                 "CREATE TABLE defs_teste (id INT PRIMARY KEY, nome VARCHAR(30) NOT NULL DEFAULT 'x', UNIQUE KEY ix_nome (nome))",
-                "CREATE TABLE defs_outra (codigo INT)");
+                "CREATE TABLE defs_outra (codigo INT)",
+                // A same-named table in another database: its index is not this database's.
+                "CREATE DATABASE IF NOT EXISTS defs_outro_banco",
+                "CREATE TABLE IF NOT EXISTS defs_outro_banco.defs_teste (id INT, KEY ix_outro (id))");
         rodar("", "criadef");
         String definicoes = Files.readString(Paths.get("web2025.007.txt"));
         assertTrue(definicoes.contains("\ndefs_teste|CREATE TABLE defs_teste (  id int(11) NOT NULL,"
@@ -142,7 +148,7 @@ class ComandosAdminTest {
                 CREATE TABLE defs_teste ( id int(11) NOT NULL, nome varchar(30)(30) NOT NULL DEFAULT 'x', idade int(11) );CREATE UNIQUE INDEX ix_nome ON defs_teste (nome);
                 ---------------------------------------------------------------------------
                 """, Files.readString(Paths.get("comparaweb.txt")));
-        executar("DROP TABLE defs_teste", "DROP TABLE defs_outra");
+        executar("DROP TABLE defs_teste", "DROP TABLE defs_outra", "DROP DATABASE defs_outro_banco");
     }
 
     /**

@@ -200,5 +200,13 @@ class ExportarTest {
 
         assertEquals(List.of("Ficha do aluno\nMatrícula: 1001 - Ana"), paginas(pasta.resolve("Ficha_1001.pdf")));
         assertEquals(List.of("Ficha do aluno\nMatrícula: 1002 - Bia"), paginas(pasta.resolve("Ficha_1002.pdf")));
+
+        // Boleto: the name ends at the [FIM] marker; matr (as matricula and Dae) takes the models' shared name.
+        pdf(pasta.resolve("boletos.pdf"), "Boleto\nMatrícula: 4568[FIM]10/04/2025");
+        rodar(arquivo("split_boleto.sql_1", pasta.resolve("boletos.pdf") + "},{" + pasta + "/},{1},{Boleto"), "split");
+        assertEquals(List.of("Boleto\nMatrícula: 4568[FIM]10/04/2025"), paginas(pasta.resolve("4568.pdf")));
+        pdf(pasta.resolve("matr.pdf"), "Carteirinha\nMatr: 2001 - Ana");
+        rodar(arquivo("split_matr.sql_1", pasta.resolve("matr.pdf") + "},{" + pasta + "/},{1},{matr"), "split");
+        assertEquals(List.of("Carteirinha\nMatr: 2001 - Ana"), paginas(pasta.resolve("matr_2001.pdf")));
     }
 }
