@@ -27,6 +27,7 @@ public class Servidores {
         ServidorWebSocket.iniciar(8025);
         ServidorFcm.iniciar();
         ServidorSftp.iniciar(2222);
+        ServidorMysql.iniciar(3307, 3306);
         iniciados = true;
     }
 

@@ -55,21 +55,35 @@ class OutrosComandosTest {
         assertFalse(Files.exists(Paths.get(arquivo)));
     }
 
-    /**
-     * EduPay reads edupaylog on the vendor's MySQL with the JSON operator "->", which MariaDB does not
-     * have: here the query fails, and the run shows what comes before it and what no failure may skip.
-     */
+    /** EduPay reads edupaylog with MySQL's "->" through the vendor's MySQL stand-in (stubs.ServidorMysql). */
     @Test
-    void getDadosEdupayParaNaConsultaDoMysqlSemGravarNada() throws Exception {
+    void getDadosEdupayGravaEdupayERetornoEAtualizaPeloIdEdupay() throws Exception {
+        String log = "('{\"data\": {\"attributes\": {\"id\": %d, \"amount_cents\": %d, \"paid_at\": %s, \"student_profile\":"
+                + " {\"data\": {\"id\": \"sp%1$d\", \"attributes\": {\"legacy_id\": %s, \"name\": \"Aluno %1$d\"}}}, \"recurrent_bill\":"
+                + " {\"data\": {\"id\": \"b%1$d\", \"attributes\": {\"legacy_id\": %s, \"due_date\": %s, \"release_day\": \"01/03/2025\","
+                + " \"title\": \"Mensalidade\"}}}}}}')";
         executar("DELETE FROM computex_teste.edupaylog", "DELETE FROM edupay",
-                "INSERT INTO computex_teste.edupaylog (log) VALUES ('{\"data\": {\"attributes\": {\"id\": 5, \"amount_cents\": 12345}}}')");
+                "INSERT INTO computex_teste.edupaylog (log) VALUES "
+                        + String.format(log, 5, 12345, "\"2025-03-20T10:15:00.000-03:00\"", "101", "\"9001\"", "\"15/03/2025\"") + ", "
+                        + String.format(log, 6, 5000, "null", "102", "\"9002\"", "\"15/04/2025\"") + ", "
+                        + String.format(log, 7, 990, "\"2025-03-21T08:00:00Z\"", "null", "null", "null"));
         Path retorno = DATA.resolve("edupay.ret");
-        Files.writeString(retorno, "antigo");
+        String linhas = "SELECT id_unico, id_edupay, data_vencimento, data_pagamento, valor_pago, bill_id, bill_title,"
+                + " student_profile_id, student_profile_name, student_profile_legacy_id FROM edupay ORDER BY id_edupay";
         String arquivo = arquivo("getDadosEdupay_ok.sql_1", "");
         rodar(arquivo, "getDadosEdupay");
 
-        assertEquals("", Files.readString(retorno));
-        assertEquals("0", consulta("SELECT COUNT(*) FROM edupay"));
+        assertEquals("9001|5|2025-03-15|2025-03-20|123.45|b5|Mensalidade|sp5|Aluno 5|101\n"
+                + "9002|6|2025-04-15|null|50.00|b6|Mensalidade|sp6|Aluno 6|102\n"
+                + "null|7|null|2025-03-21|9.90|b7|Mensalidade|sp7|Aluno 7|0", consulta(linhas));
+        assertEquals("9001;2025-03-20;123,45\r\n9002;null;50,00\r\n", Files.readString(retorno));
         assertFalse(Files.exists(Paths.get(arquivo)));
+
+        executar("UPDATE computex_teste.edupaylog SET log = REPLACE(REPLACE(log, '9002', '9102'), 'legacy_id\": 102', 'legacy_id\": 112')");
+        rodar(arquivo("getDadosEdupay_ok.sql_2", ""), "getDadosEdupay");
+        assertEquals("9001|5|2025-03-15|2025-03-20|123.45|b5|Mensalidade|sp5|Aluno 5|101\n"
+                + "9102|6|2025-04-15|null|50.00|b6|Mensalidade|sp6|Aluno 6|112\n"
+                + "null|7|null|2025-03-21|9.90|b7|Mensalidade|sp7|Aluno 7|0", consulta(linhas));
+        assertEquals("9001;2025-03-20;123,45\r\n9102;null;50,00\r\n", Files.readString(retorno));
     }
 }
