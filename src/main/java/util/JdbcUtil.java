@@ -51,12 +51,14 @@ public class JdbcUtil {
     }
     /**
      * On failure the batch is cleared and the error is sent to the webhook. Nothing is rethrown,
-     * so callers carry on. The info line is logged only after success.
+     * so callers carry on; false tells them the batch failed. The info line is logged only after
+     * success.
      */
-    public static void executeBatch(PreparedStatement stmt, String tipo, String comando, int lote) {
+    public static boolean executeBatch(PreparedStatement stmt, String tipo, String comando, int lote) {
         try {
             stmt.executeBatch();
             logger.info("Processando batch do tipo '{}' com comando '{}' lote '{}' ", tipo, comando, lote);
+            return true;
         } catch (SQLException ex) {
             logger.error("Erro ao executar batch de {}: ", tipo, ex);
             try {
@@ -66,6 +68,7 @@ public class JdbcUtil {
             } catch (SQLException clearEx) {
                 logger.warn("Erro ao limpar batch de {}: ", tipo, clearEx);
             }
+            return false;
         }
     }
     /**
