@@ -16,10 +16,13 @@ public class AddTextToPDF {
         String src = "C:\\SIETEX\\DATA\\Financeiro 2023010.pdf"; // Caminho para o PDF de entrada
         String dest = "C:\\SIETEX\\DATA\\Financeiro_2023010_Output.pdf"; // Caminho para o PDF de saída
 
+        PdfReader reader = null;
+        FileOutputStream os = null;
         try {
             // Abre o PDF original
-            PdfReader reader = new PdfReader(src);
-            PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(dest));
+            reader = new PdfReader(src);
+            os = new FileOutputStream(dest);
+            PdfStamper stamper = new PdfStamper(reader, os);
 
             // Define a fonte e tamanho
             Font font = new Font(Font.FontFamily.HELVETICA, 12);
@@ -41,10 +44,20 @@ public class AddTextToPDF {
 
             // Fecha os recursos
             stamper.close();
-            reader.close();
 
         } catch (IOException | DocumentException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
