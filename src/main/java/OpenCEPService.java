@@ -13,6 +13,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +33,7 @@ public class OpenCEPService {
                         processarArquivoCep(arquivo);
                         logger.info("processarArquivoCep: {} ", quantidade);
 
-                    } catch (IOException | SQLException e) {
+                    } catch (IOException | SQLException | JSONException | NumberFormatException e) {
                         logger.error("Erro ao processar o arquivo {}: {}", arquivo.getName(), e.getMessage());
                     }
                 }
@@ -103,6 +104,7 @@ public class OpenCEPService {
             }
         } catch (SQLException sqlEx) {
             logger.error("Erro ao executar SQL: {}", sqlEx.getMessage(), sqlEx);
+            throw sqlEx;
         }
     }
 
