@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -30,19 +32,24 @@ public class AbcdeAln implements AutoCloseable {
     /**
      * Line: recnum},{matricula},{codigo_escola},{ano},{grau_serie},{turno},{turma},{etapa},{prova.
      * The row of the key is updated by id, or the line is inserted, in batches of BATCH_SIZE. The
-     * file is deleted at the end whatever happened.
+     * file is deleted at the end unless a lookup, a batch, the connection or the read failed.
      */
     public void salvarAbcdeAln(String FILENAME) {
         logger.info("Iniciando salvarAbcdeAln");
         int atualizados = 0;
         int novos = 0;
+        Set<String> pendentes = new HashSet<>();
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM abcdealn WHERE matricula=? AND codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND etapa=? AND prova=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE abcdealn SET recnum=?, matricula=?, codigo_escola=?, ano=?, grau_serie=?, turno=?, turma=?, etapa=?, prova=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO abcdealn (recnum, matricula, codigo_escola, ano, grau_serie, turno, turma, etapa, prova) VALUES (?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -74,6 +81,13 @@ public class AbcdeAln implements AutoCloseable {
                     selectStmt.setInt(6, turma);
                     selectStmt.setString(7, etapa);
                     selectStmt.setInt(8, prova);
+                    String chave = matricula + "|" + codigo_escola + "|" + ano + "|" + grau_serie + "|" + turno + "|" + turma + "|" + etapa + "|" + prova;
+                    if (count > 0 && pendentes.contains(chave)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "abcdealn", "abcdealn", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "abcdealn", "abcdealn", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         // The update sets the insert's columns in the same order, then WHERE id=?.
                         PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
@@ -91,33 +105,37 @@ public class AbcdeAln implements AutoCloseable {
                             stmt.setInt(i, res.getInt(1));
                             atualizados++;
                         } else {
+                            pendentes.add(chave);
                             novos++;
                         }
                         stmt.addBatch();
                     }
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // flushes the pending batches first.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "abcdealn", "abcdealn", count);
-                        JdbcUtil.executeBatch(insertStmt, "abcdealn", "abcdealn", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "abcdealn", "abcdealn", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "abcdealn", "abcdealn", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("AbcdeAln(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "abcdealn", "abcdealn", count);
-                JdbcUtil.executeBatch(insertStmt, "abcdealn", "abcdealn", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "abcdealn", "abcdealn", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "abcdealn", "abcdealn", count);
                 logger.info("AbcdeAln(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAbcdeAln: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -129,17 +147,21 @@ public class AbcdeAln implements AutoCloseable {
     /**
      * Line: recnum},{matricula},{codigo_escola},{ano},{grau_serie},{turno},{turma},{etapa},{prova.
      * recnum is only validated; the first row of the key is deleted by id, in batches. The file is
-     * deleted at the end whatever happened.
+     * deleted at the end unless a lookup, a batch, the connection or the read failed.
      */
     public void deletarAbcdeAln(String FILENAME) {
         logger.info("Iniciando deletarAbcdeAln");
         int excluido = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM abcdealn WHERE matricula=? AND codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND etapa=? AND prova=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM abcdealn WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -180,24 +202,26 @@ public class AbcdeAln implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(deleteStmt, "abcdealn", "abcdealn", count);
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "abcdealn", "abcdealn", count);
                         count = 0;
                         logger.info("AbcdeAln(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(deleteStmt, "abcdealn", "abcdealn", count);
+                falhou |= !JdbcUtil.executeBatch(deleteStmt, "abcdealn", "abcdealn", count);
                 logger.info("AbcdeAln(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarAbcdeAln: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
