@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -18,7 +20,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Loads and removes abcdedis rows, keyed by the pair definicao and ord_disciplina, from
- * "},{"-separated text files. Both methods delete their input file when they finish.
+ * "},{"-separated text files. Both methods delete their input file when they finish, and keep it
+ * when opening or reading fails.
  */
 public class AbcdeDis implements AutoCloseable {
 
@@ -32,7 +35,8 @@ public class AbcdeDis implements AutoCloseable {
     /**
      * Upserts one row per line by the pair definicao and ord_disciplina: a found id is updated,
      * otherwise a row is inserted. Lines that fail to parse are logged and skipped. IOException
-     * and SQLException from opening or reading are logged and not passed to the caller.
+     * and SQLException from opening or reading are logged, passed to the caller as IOException,
+     * and the input file is kept.
      */
     public void salvarAbcdeDis(String FILENAME) throws IOException {
         logger.info("Iniciando salvarAbcdeDis");
@@ -43,6 +47,8 @@ public class AbcdeDis implements AutoCloseable {
         int count = 0;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
+        Set<String> chavesNovas = new HashSet<>();
 
         // Variáveis para os campos
         int recnum;
@@ -95,8 +101,13 @@ public class AbcdeDis implements AutoCloseable {
                     continue; // Deve ser ignorado em caso de erro
                 }
 
-                // Only written rows are seen, so a repeated new key pair before a flush is queued
-                // for insert twice.
+                // Only written rows are seen, so the queued inserts are sent first when a new key
+                // pair repeats before a flush.
+                String chave = definicao + "," + ord_disciplina;
+                if (chavesNovas.contains(chave)) {
+                    executarLoteInsert(insertStmt);
+                    chavesNovas.clear();
+                }
                 selectStmt.setInt(1, definicao);
                 selectStmt.setInt(2, ord_disciplina);
 
@@ -136,6 +147,7 @@ public class AbcdeDis implements AutoCloseable {
                         insertStmt.setInt(i++, nota_maxima);
                         insertStmt.setInt(i++, nao_visualizar);
                         insertStmt.addBatch();
+                        chavesNovas.add(chave);
                         novos++;
                     }
 
@@ -175,6 +187,7 @@ public class AbcdeDis implements AutoCloseable {
 
                         // count resets only after both batches were sent or cleared.
                         count = 0;
+                        chavesNovas.clear();
                         logger.info("AbcdeDis(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
@@ -226,6 +239,11 @@ public class AbcdeDis implements AutoCloseable {
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAbcdeDis: ", ex);
+            falhou = true;
+            if (ex instanceof IOException) {
+                throw (IOException) ex;
+            }
+            throw new IOException(ex);
         } finally {
             // Under JDBC, closing an already closed ResultSet has no effect.
             if (res != null) {
@@ -235,9 +253,9 @@ public class AbcdeDis implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // This runs in finally, so the file is deleted even after a failed connection or read.
+            // The file is kept after a failed connection or read so its data can be loaded again.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -251,8 +269,7 @@ public class AbcdeDis implements AutoCloseable {
 
     /**
      * Deletes rows matching the second and third fields of each line. A line without three leading
-     * integer fields throws out of the method. That stops the remaining lines and leaves the file
-     * in place.
+     * integer fields is logged and skipped.
      */
     public void deletarAbcdeDis(String FILENAME) throws IOException {
         logger.info("Iniciando deletarAbcdeDis");
@@ -270,9 +287,15 @@ public class AbcdeDis implements AutoCloseable {
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    int recnum = Integer.parseInt(campos[0]);
-                    int definicao = Integer.parseInt(campos[1]);
-                    int ord_disciplina = Integer.parseInt(campos[2]);
+                    int definicao, ord_disciplina;
+                    try {
+                        int recnum = Integer.parseInt(campos[0]);
+                        definicao = Integer.parseInt(campos[1]);
+                        ord_disciplina = Integer.parseInt(campos[2]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", exception.getMessage(), linha, exception);
+                        continue;
+                    }
                     // Both key values are ints, so the concatenated SQL holds only digits and
                     // signs.
                     cmd = "SELECT recnum from abcdedis WHERE definicao =" + definicao + " AND ord_disciplina=" + ord_disciplina;
@@ -294,12 +317,28 @@ public class AbcdeDis implements AutoCloseable {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
         File fileTxt = new File(FILENAME);
         if (fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
+        }
+    }
+
+    private void executarLoteInsert(PreparedStatement insertStmt) {
+        try {
+            insertStmt.executeBatch();
+        } catch (SQLException ex) {
+            logger.error("Erro ao executar batch de INSERT: ", ex);
+            try {
+                insertStmt.clearBatch();
+                WebhookService webhook = new WebhookService();
+                webhook.analytics("abcdedis", ex.getMessage());
+            } catch (SQLException clearEx) {
+                logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
+            }
         }
     }
 
