@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -40,6 +42,10 @@ public class AbcdeEst implements AutoCloseable {
 
         int atualizados = 0, novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> chavesNovas = new HashSet<>();
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -53,6 +59,7 @@ public class AbcdeEst implements AutoCloseable {
                         "UPDATE abcdeest SET recnum=?, codigo_escola=?, ano=?, grau_serie=?, turno=?, turma=?, etapa=?, prova=?, gabarito=?, questao=?, resposta_certa=?, qtd_a=?, qtd_b=?, qtd_c=?, qtd_d=?, qtd_e=?, qtd_brancas=?, qtd_multiplas=?, qtd_total=?, pct_a=?, pct_b=?, pct_c=?, pct_d=?, pct_e=?, pct_brancas=?, pct_multiplas=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO abcdeest (recnum, codigo_escola, ano, grau_serie, turno, turma, etapa, prova, gabarito, questao, resposta_certa, qtd_a, qtd_b, qtd_c, qtd_d, qtd_e, qtd_brancas, qtd_multiplas, qtd_total, pct_a, pct_b, pct_c, pct_d, pct_e, pct_brancas, pct_multiplas) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 int recnum, codigo_escola, ano, grau_serie, turma, prova, questao, qtd_a, qtd_b, qtd_c, qtd_d, qtd_e,
@@ -112,6 +119,24 @@ public class AbcdeEst implements AutoCloseable {
                 selectStmt.setInt(9, questao);
 
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    String chave = codigo_escola + "|" + ano + "|" + grau_serie + "|" + turno + "|" + turma + "|" + etapa + "|" + prova + "|" + gabarito + "|" + questao;
+                    if (chavesNovas.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException ex) {
+                            logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
+                            try {
+                                insertStmt.clearBatch();
+                                WebhookService webhook = new WebhookService();
+                                webhook.analytics("abcdeest",ex.getMessage());
+                            } catch (SQLException clearEx) {
+                                logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
+                            }
+                        }
+                        chavesNovas.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         ResultSetMetaData metaData = res.getMetaData();
@@ -192,6 +217,7 @@ public class AbcdeEst implements AutoCloseable {
                         insertStmt.setString(i++, pct_multiplas);
 
                         insertStmt.addBatch();
+                        chavesNovas.add(chave);
                         novos++;
                     }
 
@@ -204,6 +230,7 @@ public class AbcdeEst implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            falhou = true;
                             try {
                                 updateStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -216,6 +243,7 @@ public class AbcdeEst implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -227,10 +255,12 @@ public class AbcdeEst implements AutoCloseable {
                         // The counter is reset even when a batch failed, because the failed batch
                         // was cleared.
                         count = 0;
+                        chavesNovas.clear();
                         logger.info("AbcdeEst(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 }
             }
 
@@ -241,6 +271,7 @@ public class AbcdeEst implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    falhou = true;
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -253,6 +284,7 @@ public class AbcdeEst implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    falhou = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -265,6 +297,7 @@ public class AbcdeEst implements AutoCloseable {
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarCaixaMov: ", ex);
+            falhou = true;
         } finally {
             // Only the last ResultSet assigned to res is closed here.
             if (res != null) {
@@ -275,10 +308,10 @@ public class AbcdeEst implements AutoCloseable {
                 }
             }
 
-            // Runs on every path, so the input file is removed whether the load succeeded, partly
-            // failed or never opened.
+            // Runs on every path, but the input file is removed only when the load finished
+            // without a database or read error.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -301,6 +334,7 @@ public class AbcdeEst implements AutoCloseable {
         logger.info("Iniciando deletarAbcdeEst");
         String linha;
         int atualizados = 0;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -313,16 +347,23 @@ public class AbcdeEst implements AutoCloseable {
 
                     // The first field must parse as an integer even though the key starts at the
                     // second.
-                    int recnum = Integer.parseInt(campos[0]);
-                    int codigo_escola = Integer.parseInt(campos[1]);
-                    int ano = Integer.parseInt(campos[2]);
-                    int grau_serie = Integer.parseInt(campos[3]);
-                    String turno = campos[4];
-                    int turma = Integer.parseInt(campos[5]);
-                    String etapa = campos[6];
-                    int prova = Integer.parseInt(campos[7]);
-                    String gabarito = campos[8];
-                    int questao = Integer.parseInt(campos[9]);
+                    int recnum, codigo_escola, ano, grau_serie, turma, prova, questao;
+                    String turno, etapa, gabarito;
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        grau_serie = Integer.parseInt(campos[3]);
+                        turno = campos[4];
+                        turma = Integer.parseInt(campos[5]);
+                        etapa = campos[6];
+                        prova = Integer.parseInt(campos[7]);
+                        gabarito = campos[8];
+                        questao = Integer.parseInt(campos[9]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", exception.getMessage(), linha, exception);
+                        continue;
+                    }
 
                     stm.setInt(1, codigo_escola);
                     stm.setInt(2, ano);
@@ -357,6 +398,7 @@ public class AbcdeEst implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -364,11 +406,12 @@ public class AbcdeEst implements AutoCloseable {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
