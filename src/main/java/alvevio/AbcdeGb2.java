@@ -10,6 +10,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -30,19 +34,24 @@ public class AbcdeGb2 implements AutoCloseable {
     /**
      * Line: recnum},{codigo_escola},{ano},{grau_serie},{turno},{turma},{etapa},{prova. The row of
      * the key is updated by id, or the line is inserted, in batches of BATCH_SIZE. The file is
-     * deleted at the end whatever happened.
+     * deleted at the end unless a lookup, a batch, the connection or the read failed.
      */
     public void salvarAbcdeGb2(String FILENAME) {
         logger.info("Iniciando salvarAbcdeGb2");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        Set<List<Object>> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM abcdegb2 WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND etapa=? AND prova=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE abcdegb2 SET recnum=?, codigo_escola=?, ano=?, grau_serie=?, turno=?, turma=?, etapa=?, prova=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO abcdegb2 (recnum, codigo_escola, ano, grau_serie, turno, turma, etapa, prova) VALUES (?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -72,6 +81,13 @@ public class AbcdeGb2 implements AutoCloseable {
                     selectStmt.setInt(5, turma);
                     selectStmt.setString(6, etapa);
                     selectStmt.setInt(7, prova);
+                    List<Object> chave = Arrays.asList(codigo_escola, ano, grau_serie, turno, turma, etapa, prova);
+                    if (pendentes.contains(chave)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "abcdegb2", "abcdegb2", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "abcdegb2", "abcdegb2", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         // The update sets the insert's columns in the same order, then WHERE id=?.
                         PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
@@ -88,33 +104,37 @@ public class AbcdeGb2 implements AutoCloseable {
                             stmt.setInt(i, res.getInt(1));
                             atualizados++;
                         } else {
+                            pendentes.add(chave);
                             novos++;
                         }
                         stmt.addBatch();
                     }
-                    // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // Queued inserts are not seen by the lookup, so the batches are flushed before a
+                    // key already queued for insert is looked up again.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "abcdegb2", "abcdegb2", count);
-                        JdbcUtil.executeBatch(insertStmt, "abcdegb2", "abcdegb2", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "abcdegb2", "abcdegb2", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "abcdegb2", "abcdegb2", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("AbcdeGb2(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "abcdegb2", "abcdegb2", count);
-                JdbcUtil.executeBatch(insertStmt, "abcdegb2", "abcdegb2", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "abcdegb2", "abcdegb2", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "abcdegb2", "abcdegb2", count);
                 logger.info("AbcdeGb2(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAbcdeGb2: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -126,17 +146,21 @@ public class AbcdeGb2 implements AutoCloseable {
     /**
      * Line: recnum},{codigo_escola},{ano},{grau_serie},{turno},{turma},{etapa},{prova. recnum is
      * only validated; the first row of the key is deleted by id, in batches. The file is deleted at
-     * the end whatever happened.
+     * the end unless a lookup, a batch, the connection or the read failed.
      */
     public void deletarAbcdeGb2(String FILENAME) {
         logger.info("Iniciando deletarAbcdeGb2");
         int excluido = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM abcdegb2 WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND etapa=? AND prova=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM abcdegb2 WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -175,24 +199,26 @@ public class AbcdeGb2 implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(deleteStmt, "abcdegb2", "abcdegb2", count);
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "abcdegb2", "abcdegb2", count);
                         count = 0;
                         logger.info("AbcdeGb2(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(deleteStmt, "abcdegb2", "abcdegb2", count);
+                falhou |= !JdbcUtil.executeBatch(deleteStmt, "abcdegb2", "abcdegb2", count);
                 logger.info("AbcdeGb2(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarAbcdeGb2: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
