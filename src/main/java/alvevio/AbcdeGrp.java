@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -35,7 +37,8 @@ public class AbcdeGrp implements AutoCloseable {
 
     /**
      * Inserts or updates one row per line, matched on grupo_gabarito. Lines equal to the stored
-     * row are skipped. The file is deleted in every case.
+     * row are skipped. The file is kept when a lookup or a batch fails, or when the load fails with
+     * an I/O or connection error, which is rethrown as an IOException.
      */
     public void salvarAbcdeGrp(String FILENAME) throws IOException {
         logger.info("Iniciando salvarAbcdeGrp");
@@ -48,6 +51,10 @@ public class AbcdeGrp implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<Integer> chavesNovas = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -55,6 +62,7 @@ public class AbcdeGrp implements AutoCloseable {
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM abcdegrp WHERE grupo_gabarito=?");
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE abcdegrp SET recnum=?, grupo_gabarito=?, texto=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO abcdegrp (recnum, grupo_gabarito, texto) VALUES (?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -75,6 +83,23 @@ public class AbcdeGrp implements AutoCloseable {
                 selectStmt.setInt(1, grupo_gabarito);
 
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    if (chavesNovas.contains(grupo_gabarito)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException ex) {
+                            logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
+                            try {
+                                insertStmt.clearBatch();
+                                WebhookService webhook = new WebhookService();
+                                webhook.analytics("abcdegrp",ex.getMessage());
+                            } catch (SQLException clearEx) {
+                                logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
+                            }
+                        }
+                        chavesNovas.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         ResultSetMetaData metaData = res.getMetaData();
@@ -108,6 +133,7 @@ public class AbcdeGrp implements AutoCloseable {
                         insertStmt.setString(i++, texto);
 
                         insertStmt.addBatch();
+                        chavesNovas.add(grupo_gabarito);
                         novos++;
                     }
 
@@ -119,6 +145,7 @@ public class AbcdeGrp implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            falhou = true;
                             try {
                                 updateStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -131,6 +158,7 @@ public class AbcdeGrp implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -140,10 +168,12 @@ public class AbcdeGrp implements AutoCloseable {
                             }
                         }
                         count = 0;
+                        chavesNovas.clear();
                         logger.info("AbcdeGrp(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closes each line's ResultSet before the next query replaces it.
                     if (res != null) {
@@ -162,6 +192,7 @@ public class AbcdeGrp implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    falhou = true;
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -174,6 +205,7 @@ public class AbcdeGrp implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    falhou = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -186,6 +218,8 @@ public class AbcdeGrp implements AutoCloseable {
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAbcdeGrp: ", ex);
+            falhou = true;
+            throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
         } finally {
             // res here is the last ResultSet, already closed in the loop. Closing a closed
             // ResultSet has no effect in JDBC.
@@ -198,7 +232,7 @@ public class AbcdeGrp implements AutoCloseable {
             }
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -213,13 +247,14 @@ public class AbcdeGrp implements AutoCloseable {
 
     /**
      * Removes all rows whose grupo_gabarito equals the second field of each line. The first two
-     * fields must parse as integers. A bad line throws out before the file is deleted, while
-     * database errors are logged and the file is still removed.
+     * fields must parse as integers. A bad line is logged and skipped, and a database error is
+     * logged and keeps the file.
      */
     public void deletarAbcdeGrp(String FILENAME) throws IOException {
         logger.info("Iniciando deletarAbcdeGrp");
         String linha;
         int atualizados = 0;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -229,8 +264,13 @@ public class AbcdeGrp implements AutoCloseable {
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    recnum = Integer.parseInt(campos[0]);
-                    grupo_gabarito = Integer.parseInt(campos[1]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        grupo_gabarito = Integer.parseInt(campos[1]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", exception.getMessage(), linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT recnum from abcdegrp WHERE grupo_gabarito =" + grupo_gabarito;
 
@@ -246,6 +286,7 @@ public class AbcdeGrp implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -253,11 +294,12 @@ public class AbcdeGrp implements AutoCloseable {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
