@@ -11,9 +11,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
+
+import util.JdbcUtil;
 
 /**
  * Loads and removes abcdenot rows from text files with one record per line and fields separated by
@@ -36,6 +40,12 @@ public class AbcdeNot implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int loteAtualizados = 0;
+        int loteNovos = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> chavesNovas = new HashSet<>();
         ResultSet res = null;
 
         // SQL statements
@@ -55,6 +65,7 @@ public class AbcdeNot implements AutoCloseable {
              PreparedStatement updateStmt = connection.prepareStatement(updateSql);
              PreparedStatement insertStmt = connection.prepareStatement(insertSql);
         ) {
+            falhou = false;
             String linha;
             String[] campos = null;
             connection.createStatement();
@@ -119,6 +130,26 @@ public class AbcdeNot implements AutoCloseable {
                 selectStmt.setInt(9, ord_disciplina);
 
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    String chave = matricula + "|" + codigo_escola + "|" + ano + "|" + grau_serie + "|" + turno + "|" + turma + "|" + etapa + "|" + prova + "|" + ord_disciplina;
+                    if (chavesNovas.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException ex) {
+                            logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
+                            novos -= JdbcUtil.naoGravadas(ex, loteNovos);
+                            try {
+                                insertStmt.clearBatch();
+                                 WebhookService webhook = new WebhookService();
+                                webhook.analytics("abcdenot", ex.getMessage());
+                            } catch (SQLException clearEx) {
+                                logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
+                            }
+                        }
+                        loteNovos = 0;
+                        chavesNovas.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     // Only the first row matching the nine key columns is used; any further
@@ -169,6 +200,7 @@ public class AbcdeNot implements AutoCloseable {
                         updateStmt.setInt(i++, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        loteAtualizados++;
 
                     } else {
                         // Inserção de novo registro
@@ -197,7 +229,9 @@ public class AbcdeNot implements AutoCloseable {
                         insertStmt.setInt(i++, certas);
                         insertStmt.setInt(i++, erradas);
                         insertStmt.addBatch();
+                        chavesNovas.add(chave);
                         novos++;
+                        loteNovos++;
                     }
 
                     // Execução em lote após atingir o tamanho do lote
@@ -209,6 +243,8 @@ public class AbcdeNot implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            falhou = true;
+                            atualizados -= JdbcUtil.naoGravadas(ex, loteAtualizados);
                             try {
                                 // A failed batch is cleared so its rows are dropped rather than
                                 // resent with the next flush, and the failure message is reported
@@ -224,6 +260,8 @@ public class AbcdeNot implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
+                            novos -= JdbcUtil.naoGravadas(ex, loteNovos);
                             try {
                                 insertStmt.clearBatch();
                                  WebhookService webhook = new WebhookService();
@@ -235,11 +273,15 @@ public class AbcdeNot implements AutoCloseable {
                         // The counters are cumulative, so each progress message shows totals so
                         // far, not per-batch figures.
                         count = 0;
+                        loteAtualizados = 0;
+                        loteNovos = 0;
+                        chavesNovas.clear();
                         logger.info("AbcdeNot(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -251,6 +293,8 @@ public class AbcdeNot implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    falhou = true;
+                    atualizados -= JdbcUtil.naoGravadas(ex, loteAtualizados);
                     try {
                         updateStmt.clearBatch();
                          WebhookService webhook = new WebhookService();
@@ -263,6 +307,8 @@ public class AbcdeNot implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    falhou = true;
+                    novos -= JdbcUtil.naoGravadas(ex, loteNovos);
                     try {
                         insertStmt.clearBatch();
                          WebhookService webhook = new WebhookService();
@@ -275,9 +321,11 @@ public class AbcdeNot implements AutoCloseable {
             }
 
         } catch (IOException | SQLException ex) {
-            // I/O and connection errors are logged here and not rethrown, so callers do not see
-            // them.
+            // I/O and connection errors are logged here and rethrown as IOException, and the
+            // input file is kept.
             logger.error("Erro durante a operação de salvarAbcdeNot: ", ex);
+            falhou = true;
+            throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
         } finally {
             // Fechamento do ResultSet
             if (res != null) {
@@ -291,9 +339,9 @@ public class AbcdeNot implements AutoCloseable {
             // Exclusão do arquivo após o processamento
             File fileTxt = new File(FILENAME);
 
-            // This runs in finally, so the input file is removed whether processing succeeded,
-            // partly failed, or stopped on an error.
-            if (fileTxt.delete()){
+            // This runs in finally, so the input file is removed when processing succeeded, but
+            // kept when a lookup or batch failed or it stopped on an error.
+            if (!falhou && fileTxt.delete()){
                 logger.info( "{} foi deletado!",fileTxt.getName());
             }
 
@@ -305,8 +353,8 @@ public class AbcdeNot implements AutoCloseable {
 
     /**
      * Removes, for each line of FILENAME, the first row whose nine key fields match. Field 0 must
-     * still be numeric even though its value is unused. IOException propagates to the caller,
-     * while the file is still deleted in finally.
+     * still be numeric even though its value is unused. After a read, connection, lookup or batch
+     * error the file is kept.
      */
     public void deletarAbcdeNot(String FILENAME) throws IOException {
         logger.info("Iniciando deletarAbcdeNot");
@@ -315,6 +363,9 @@ public class AbcdeNot implements AutoCloseable {
         // This matches BATCH_SIZE in value but is a separate local, so changing one does not
         // change the other.
         int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         // SQL statements
         String selectSql = "SELECT id FROM abcdenot WHERE matricula=? AND codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND etapa=? AND prova=? AND ord_disciplina=?";
@@ -327,6 +378,7 @@ public class AbcdeNot implements AutoCloseable {
              PreparedStatement selectStmt = connection.prepareStatement(selectSql);
              PreparedStatement deleteStmt = connection.prepareStatement(deleteSql);
         ) {
+            falhou = false;
             String linha;
             String[] campos = null;
 
@@ -382,12 +434,13 @@ public class AbcdeNot implements AutoCloseable {
                     // Execução em lote após atingir o tamanho do lote
                     if (++count == batchsize) {
                         // count also advances for lines with no matching row, so a flush may send
-                        // an empty or partial batch. A failed delete batch is only logged and not
-                        // cleared.
+                        // an empty or partial batch. A failed delete batch is logged and keeps the
+                        // file, and is not cleared.
                         try {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("AbcdeNot(s): {} excluídos", excluido);
@@ -395,6 +448,7 @@ public class AbcdeNot implements AutoCloseable {
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -404,16 +458,18 @@ public class AbcdeNot implements AutoCloseable {
                     deleteStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar batch: ", sqlEx);
+                    falhou = true;
                 }
                 logger.info("AbcdeNot(s): {} excluídos", excluido);
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarAbcdeNot: ", ex);
+            falhou = true;
         } finally {
             // Exclusão do arquivo após o processamento
             File fileTxt = new File(FILENAME);
-            if(fileTxt.delete()){
+            if(!falhou && fileTxt.delete()){
                 logger.info( "{} foi deletado!",fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);

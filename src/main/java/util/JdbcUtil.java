@@ -2,8 +2,10 @@ package util;
 
 import alvevio.WebhookService;
 
+import java.sql.BatchUpdateException;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
@@ -70,6 +72,22 @@ public class JdbcUtil {
             }
             return false;
         }
+    }
+    /**
+     * Rows of a failed batch that were not written. The driver goes on past a failing row and
+     * marks only that one EXECUTE_FAILED; rows missing from getUpdateCounts() never ran.
+     */
+    public static int naoGravadas(SQLException ex, int lote) {
+        if (!(ex instanceof BatchUpdateException b)) {
+            return lote;
+        }
+        int falhas = lote - b.getUpdateCounts().length;
+        for (int n : b.getUpdateCounts()) {
+            if (n == Statement.EXECUTE_FAILED) {
+                falhas++;
+            }
+        }
+        return falhas;
     }
     /**
      * " 42 " gives 42. Non-numeric text gives 0, which cannot be told apart from a real 0. A null
