@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,9 +29,9 @@ public class AbcdePrv implements AutoCloseable {
 
     /**
      * Upserts every line of FILENAME, keyed on school code, year, grade, shift, class, stage and
-     * test. Lines that fail to parse are logged and skipped. The file is deleted afterwards
-     * whatever the outcome, even when it could not be opened or the connection failed, because the
-     * deletion sits in finally and the catch only returns.
+     * test. Lines that fail to parse are logged and skipped. The file is deleted afterwards,
+     * except when reading it, the connection, the statements, a lookup or a batch fail, so it can
+     * be imported again.
      */
     public void salvarAbcdePrv(String FILENAME) throws IOException {
         logger.info("Iniciando salvarAbcdePrv");
@@ -37,6 +39,10 @@ public class AbcdePrv implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
+        Set<String> chavesNovas = new HashSet<>();
 
         String[] campos = null;
         // Declared outside the loop so the outer finally can close the last result set. Closing an
@@ -53,6 +59,7 @@ public class AbcdePrv implements AutoCloseable {
                         "UPDATE abcdeprv SET recnum=?, codigo_escola=?, ano=?, grau_serie=?, turno=?, turma=?, etapa=?, prova=?, definicao=?, grupo_gabarito=?, qtd_gabarito_0=?, qtd_gabarito_1=?, qtd_gabarito_2=?, qtd_gabarito_3=?, qtd_gabarito_4=?, qtd_gabarito_5=?, qtd_gabarito_6=?, qtd_gabarito_7=?, qtd_gabarito_8=?, qtd_gabarito_9=?, simulado=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO abcdeprv (recnum,codigo_escola,ano,grau_serie,turno, turma,etapa,prova, definicao, grupo_gabarito, qtd_gabarito_0, qtd_gabarito_1, qtd_gabarito_2, qtd_gabarito_3, qtd_gabarito_4, qtd_gabarito_5, qtd_gabarito_6, qtd_gabarito_7, qtd_gabarito_8, qtd_gabarito_9, simulado) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
+            manterArquivo = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -108,10 +115,27 @@ public class AbcdePrv implements AutoCloseable {
                 selectStmt.setInt(7, prova);
 
                 try {
+                    // Queued inserts are not yet in the table, so a key already queued for insert
+                    // sends the insert batch first.
+                    String chave = codigo_escola + "|" + ano + "|" + grau_serie + "|" + turno + "|" + turma + "|" + etapa + "|" + prova;
+                    if (chavesNovas.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException ex) {
+                            logger.error("Erro ao executar batch de INSERT: ", ex);
+                            manterArquivo = true;
+                            try {
+                                insertStmt.clearBatch();
+                                WebhookService webhook = new WebhookService();
+                                webhook.analytics("abcdeprv", ex.getMessage());
+                            } catch (SQLException clearEx) {
+                                logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
+                            }
+                        }
+                        chavesNovas.clear();
+                    }
                     res = selectStmt.executeQuery();
-                    // If the key is not unique, only the first matching id is updated. Queued
-                    // inserts are not yet in the table, so a key repeated within one batch is
-                    // queued for insert twice.
+                    // If the key is not unique, only the first matching id is updated.
                     if (res.next()) {
                         int i = 1;
                         updateStmt.setInt(i++, recnum);
@@ -166,6 +190,7 @@ public class AbcdePrv implements AutoCloseable {
                         insertStmt.setInt(i++, qtd_gabarito_9);
                         insertStmt.setString(i++, simulado);
                         insertStmt.addBatch();
+                        chavesNovas.add(chave);
                         novos++;
                     }
 
@@ -176,6 +201,7 @@ public class AbcdePrv implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            manterArquivo = true;
                             try {
                                 // The rest of the failed batch is discarded. The webhook is called
                                 // only when clearing succeeds.
@@ -191,6 +217,7 @@ public class AbcdePrv implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            manterArquivo = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -200,10 +227,12 @@ public class AbcdePrv implements AutoCloseable {
                             }
                         }
                         count = 0;
+                        chavesNovas.clear();
                         logger.info("AbcdePrv(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -222,6 +251,7 @@ public class AbcdePrv implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    manterArquivo = true;
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -235,6 +265,7 @@ public class AbcdePrv implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    manterArquivo = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -248,6 +279,7 @@ public class AbcdePrv implements AutoCloseable {
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAbcdePrv: ", ex);
+            manterArquivo = true;
             return;
         } finally {
             if (res != null) {
@@ -259,7 +291,7 @@ public class AbcdePrv implements AutoCloseable {
             }
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete())
+            if (!manterArquivo && fileTxt.delete())
                 logger.info("{} foi deletado!", fileTxt.getName());
             // Limpando variáveis
             String linha = null;
@@ -272,14 +304,14 @@ public class AbcdePrv implements AutoCloseable {
 
     /**
      * Deletes every row matching the seven-column key of each line; only the first eight fields
-     * are read. A malformed line is not caught: the NumberFormatException or
-     * ArrayIndexOutOfBoundsException leaves the method and the file is kept. The file is also kept
-     * on an IOException, but after a SQLException it is still deleted.
+     * are read. A malformed line is logged and skipped. The file is kept on an IOException, a
+     * SQLException that ends the loop or a failed DELETE.
      */
     public void deletarAbcdePrv(String FILENAME) throws IOException {
         logger.info("Iniciando deletarAbcdePrv");
 
         int atualizados = 0;
+        boolean manterArquivo = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -301,18 +333,23 @@ public class AbcdePrv implements AutoCloseable {
                 String linha;
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split("\\Q},{\\E", -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    codigo_escola = Integer.parseInt(campos[1]);
-                    ano = Integer.parseInt(campos[2]);
-                    grau_serie = Integer.parseInt(campos[3]);
-                    turno = campos[4];
-                    turma = Integer.parseInt(campos[5]);
-                    etapa = campos[6];
-                    prova = Integer.parseInt(campos[7]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        grau_serie = Integer.parseInt(campos[3]);
+                        turno = campos[4];
+                        turma = Integer.parseInt(campos[5]);
+                        etapa = campos[6];
+                        prova = Integer.parseInt(campos[7]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", exception.getMessage(), linha, exception);
+                        continue;
+                    }
 
                     definirFiltro(stm, codigo_escola, ano, grau_serie, turno, turma, etapa, prova);
                     // A SQLException from this query ends the loop for the whole file. One from
-                    // the DELETE only skips the line.
+                    // the DELETE keeps the file and the loop goes on.
                     res = stm.executeQuery();
 
                     // The SELECT only checks that a row exists, and the DELETE then removes all
@@ -332,17 +369,19 @@ public class AbcdePrv implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete())
+        if (!manterArquivo && fileTxt.delete())
             logger.info("{} foi deletado!", fileTxt.getName());
     }
 
