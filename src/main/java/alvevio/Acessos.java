@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,6 +37,7 @@ public class Acessos implements AutoCloseable {
         int count = 0;
 
         String[] campos = null;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -74,13 +77,28 @@ public class Acessos implements AutoCloseable {
                     continue;
                 }
 
+                String chave = codigo_usuario + "},{" + estrutura;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException ex) {
+                        logger.error("Erro ao executar batch de INSERT: ", ex);
+                        try {
+                            insertStmt.clearBatch();
+                        } catch (SQLException clearEx) {
+                            logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
+                        }
+                    }
+                    pendentes.clear();
+                }
+
                 // These setters are outside the inner try, so a failure here ends the whole file.
                 selectStmt.setInt(1, codigo_usuario);
                 selectStmt.setString(2, estrutura);
 
                 try (ResultSet res = selectStmt.executeQuery()) {
-                    // Queued inserts are not visible to this SELECT, so the same user and
-                    // structure appearing twice within one batch are inserted twice.
+                    // Queued inserts are flushed before a repeated user and structure is looked
+                    // up, so this SELECT sees the earlier insert.
                     if (res.next()) {
 
                         int i = 1;
@@ -102,6 +120,7 @@ public class Acessos implements AutoCloseable {
                         insertStmt.setString(i++, permissao);
                         insertStmt.setString(i++, seguranca);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -134,6 +153,7 @@ public class Acessos implements AutoCloseable {
                                 logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
                             }
                         }
+                        pendentes.clear();
                         count = 0;
                         logger.info("Acesso(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -243,9 +263,13 @@ public class Acessos implements AutoCloseable {
                             deleteStmt.executeBatch();
 
                         } catch (SQLException sqlEx) {
-                            // The failure is only logged here; the batch is not cleared and no
-                            // webhook is sent.
+                            // The failure is logged and the batch is cleared; no webhook is sent.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            try {
+                                deleteStmt.clearBatch();
+                            } catch (SQLException clearEx) {
+                                logger.warn("Erro ao limpar batch: ", clearEx);
+                            }
                         }
                         count = 0;
                         logger.info("Acesso(s): {} excluido.", excluido);
