@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -31,7 +33,7 @@ public class AlimDias implements AutoCloseable {
 	 * Field order is recnum, matricula, data, tipo, ativo, data_lancamento, and extra fields are
 	 * ignored. Matricula, data and tipo form the key that picks update or insert. Lines with too
 	 * few fields or bad numbers are logged and skipped. The file is deleted in the finally block
-	 * even when the import fails.
+	 * unless opening, reading, a lookup or a batch failed.
 	 */
 	public void salvarAlimDias(String FILENAME) throws IOException {
 		String linha;
@@ -39,17 +41,22 @@ public class AlimDias implements AutoCloseable {
 		int novos = 0;
 		int count = 0;
 		String[] campos = null;
+		Set<String> chavesNovas = new HashSet<>();
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean falhou = true;
 
 		ResultSet res = null;
 
 		try (
 				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
 				Connection connection = ConexaoPropertiesHikari.getConnection();
-				PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM alimdias WHERE matricula=? AND data=? AND tipo=?");
+				PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM alimdias WHERE matricula=? AND (data=? OR (data IS NULL AND ?=1)) AND tipo=?");
 				PreparedStatement updateStmt = connection.prepareStatement("UPDATE alimdias SET recnum=?, ativo=?,data_lancamento=? WHERE id=?");
 				PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO alimdias (recnum,matricula,data,tipo,ativo,data_lancamento) VALUES (?,?,?,?,?,?)");
 				Statement stm = connection.createStatement();
 		) {
+			falhou = false;
 			while ((linha = reader.readLine()) != null) {
 				int recnum;
 				int matricula;
@@ -75,14 +82,39 @@ public class AlimDias implements AutoCloseable {
 					continue;
 				}
 
+				boolean dataVazia = data.equals("          ") || data.equals("null") || data.isEmpty();
+				String chave = matricula + "|" + (dataVazia ? "" : data) + "|" + tipo;
 				selectStmt.setInt(1, matricula);
-				selectStmt.setString(2, data);
-				selectStmt.setString(3, tipo);
+				if (!dataVazia) {
+					selectStmt.setString(2, data);
+				} else {
+					selectStmt.setNull(2, java.sql.Types.DATE);
+				}
+				selectStmt.setInt(3, dataVazia ? 1 : 0);
+				selectStmt.setString(4, tipo);
 				try {
+					// A key already queued for insert in this batch is flushed first, so the
+					// lookup sees it.
+					if (chavesNovas.contains(chave)) {
+						try {
+							insertStmt.executeBatch();
+						} catch (SQLException ex) {
+							logger.error("Erro ao executar batch de INSERT: ", ex);
+							falhou = true;
+							try {
+								insertStmt.clearBatch();
+								WebhookService webhook = new WebhookService();
+								webhook.analytics("alimdias",ex.getMessage());
+							} catch (SQLException clearEx) {
+								logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
+							}
+						}
+						chavesNovas.clear();
+					}
 					res = selectStmt.executeQuery();
 
-					// The lookup only sees committed rows. Two lines with the same key in one
-					// batch are both queued as inserts.
+					// The lookup only sees committed rows, so keys queued for insert are
+					// tracked until the batch is flushed.
 					if (res.next()) {
 						int i = 1;
 						updateStmt.setInt(i++, recnum);
@@ -102,7 +134,7 @@ public class AlimDias implements AutoCloseable {
 						insertStmt.setInt(i++, recnum);
 						insertStmt.setInt(i++, matricula);
 						// On insert, data follows the same blank rule as data_lancamento. The
-						// lookup above matches the raw string.
+						// lookup above matches a blank date against NULL.
 						if (!data.equals("          ") && !data.equals("null") && !data.isEmpty()) {
 							insertStmt.setString(i++, data);
 						} else {
@@ -116,6 +148,7 @@ public class AlimDias implements AutoCloseable {
 							insertStmt.setNull(i++, java.sql.Types.DATE);
 						}
 						insertStmt.addBatch();
+						chavesNovas.add(chave);
 						novos++;
 					}
 
@@ -126,6 +159,7 @@ public class AlimDias implements AutoCloseable {
 							updateStmt.executeBatch();
 						} catch (SQLException ex) {
 							logger.error("Erro ao executar batch de UPDATE: ", ex);
+							falhou = true;
 							try {
 								updateStmt.clearBatch();
 								WebhookService webhook = new WebhookService();
@@ -138,6 +172,7 @@ public class AlimDias implements AutoCloseable {
 							insertStmt.executeBatch();
 						} catch (SQLException ex) {
 							logger.error("Erro ao executar batch de INSERT: ", ex);
+							falhou = true;
 							try {
 								insertStmt.clearBatch();
 								WebhookService webhook = new WebhookService();
@@ -147,10 +182,12 @@ public class AlimDias implements AutoCloseable {
 							}
 						}
 						count = 0;
+						chavesNovas.clear();
 						logger.info("AlimDias(s): {} atualizados, {} novos", atualizados, novos);
 					}
 				} catch (SQLException e) {
 					logger.error("Erro ao salvar: ", e);
+					falhou = true;
 				}
 			}
 
@@ -160,6 +197,7 @@ public class AlimDias implements AutoCloseable {
 					updateStmt.executeBatch();
 				} catch (SQLException ex) {
 					logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+					falhou = true;
 					try {
 						updateStmt.clearBatch();
 						WebhookService webhook = new WebhookService();
@@ -172,6 +210,7 @@ public class AlimDias implements AutoCloseable {
 					insertStmt.executeBatch();
 				} catch (SQLException ex) {
 					logger.error("Erro ao executar lotes finais INSERT: ", ex);
+					falhou = true;
 					try {
 						insertStmt.clearBatch();
 						WebhookService webhook = new WebhookService();
@@ -184,6 +223,7 @@ public class AlimDias implements AutoCloseable {
 			}
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		} finally {
 			if (res != null) {
 				try {
@@ -194,7 +234,7 @@ public class AlimDias implements AutoCloseable {
 			}
 
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			linha = null;
@@ -206,22 +246,23 @@ public class AlimDias implements AutoCloseable {
 	}
 
 	/**
-	 * Deletes every row matching matricula, data and tipo from each line. A line with too few
-	 * fields or a bad number throws out of the loop. The file is then kept, because deletion only
-	 * follows a normal exit. An SQLException from the lookup stops the remaining lines, but the
-	 * file is still deleted.
+	 * Deletes every row matching matricula, data and tipo from each line; a blank data matches a
+	 * NULL date. A line with too few fields or a bad number is logged and skipped. An SQLException
+	 * from the lookup stops the remaining lines and is rethrown as an IOException, so the file is
+	 * kept; a failed delete keeps it too.
 	 */
 	public void deletarAlimDias(String FILENAME) throws IOException {
 		logger.info("Iniciando deletarAlimDias");
 		String linha;
 		int atualizados = 0;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
 			try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
 
-				PreparedStatement selectStmt = connection.prepareStatement("SELECT matricula from alimdias WHERE  matricula=? AND data=? AND tipo=?");
+				PreparedStatement selectStmt = connection.prepareStatement("SELECT matricula from alimdias WHERE  matricula=? AND data<=>? AND tipo=?");
 				int matricula;
 				String data;
 				String tipo;
@@ -230,23 +271,38 @@ public class AlimDias implements AutoCloseable {
 
 				while ((linha = reader.readLine()) != null) {
 					campos = linha.split(Pattern.quote("},{"), -1);
-					// o recnum só é validado, não entra na exclusão
-					Integer.parseInt(campos[0]);
-					matricula = Integer.parseInt(campos[1]);
-					data = campos[2];
-					tipo = campos[3];
+					try {
+						// o recnum só é validado, não entra na exclusão
+						Integer.parseInt(campos[0]);
+						matricula = Integer.parseInt(campos[1]);
+						data = campos[2];
+						tipo = campos[3];
+					} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+						logger.error("Erro ao processar linha: {} - {}", linha, exception);
+						continue;
+					}
+					// A blank date is stored as NULL, so it is bound as NULL and compared with <=>.
+					boolean dataVazia = data.equals("          ") || data.equals("null") || data.isEmpty();
 					selectStmt.setInt(1, matricula);
-					selectStmt.setString(2, data);
+					if (!dataVazia) {
+						selectStmt.setString(2, data);
+					} else {
+						selectStmt.setNull(2, java.sql.Types.DATE);
+					}
 					selectStmt.setString(3, tipo);
 
 					res = selectStmt.executeQuery();
 
 					// Deletes only when the lookup finds a row, so a missing key is not counted.
 					if (res.next()) {
-						queryDelete = "DELETE from alimdias WHERE  matricula=? AND data=? AND tipo=?";
+						queryDelete = "DELETE from alimdias WHERE  matricula=? AND data<=>? AND tipo=?";
 						try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
 							pstmt.setInt(1, matricula);
-							pstmt.setString(2, data);
+							if (!dataVazia) {
+								pstmt.setString(2, data);
+							} else {
+								pstmt.setNull(2, java.sql.Types.DATE);
+							}
 							pstmt.setString(3, tipo);
 							pstmt.execute();
 							atualizados++;
@@ -254,16 +310,18 @@ public class AlimDias implements AutoCloseable {
 							pstmt.close();
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 					}
 				}
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				throw new IOException(ex);
 			}
 		}
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 	}
