@@ -26,13 +26,14 @@ public class AlimOque {
 	/**
 	 * Field order is recnum, codigo, texto, tipo. An existing codigo gets recnum, texto and tipo
 	 * overwritten, otherwise a row is inserted. Each row runs its own statement and failures are
-	 * logged per row. The file is deleted after an SQL or IO error too.
+	 * logged per row. A failed row, an SQL error or an IO error keeps the file.
 	 */
 	public void salvarAlimOque(String FILENAME) throws IOException {
 		String linha;
 		int atualizados = 0;
 		int novos = 0;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (
 				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -48,6 +49,7 @@ public class AlimOque {
 					tipo = campos[3];
 				} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 					logger.info(exception + " Código:" + codigo);
+					continue;
 				}
 				// Codigo is a parsed int, so only digits reach the SQL text.
 				String cmd = "SELECT codigo from alimoque WHERE  codigo=" + codigo;
@@ -65,6 +67,7 @@ public class AlimOque {
 						pstmt.close();
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 				} else {
 					res.close();
@@ -81,16 +84,19 @@ public class AlimOque {
 						pstmt.close();
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 				}
 			}
 		} catch (SQLException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		} catch (IOException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		}
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 		logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -100,13 +106,14 @@ public class AlimOque {
 
 	/**
 	 * Deletes the alimoque row for each line's codigo. A line with too few fields or a bad number
-	 * throws out of the loop, and the file is then kept. An SQLException stops the remaining
-	 * lines, but the file is still deleted.
+	 * is logged and skipped. An SQLException stops the remaining lines and keeps the file, and a
+	 * failed delete keeps it too.
 	 */
 	public void deletarAlimOque(String FILENAME) throws IOException {
 		String linha;
 		int atualizados = 0;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -116,10 +123,15 @@ public class AlimOque {
 
 				while ((linha = reader.readLine()) != null) {
 					campos = linha.split(Pattern.quote("},{"), -1);
-					// Recnum is only parsed, so a bad value aborts the run. It does not take part
+					// Recnum is only parsed, so a bad value skips the line. It does not take part
 					// in the deletion.
-					recnum = Integer.parseInt(campos[0]);
-					codigo = Integer.parseInt(campos[1]);
+					try {
+						recnum = Integer.parseInt(campos[0]);
+						codigo = Integer.parseInt(campos[1]);
+					} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+						logger.info(exception + " Código:" + codigo);
+						continue;
+					}
 					String cmd = "SELECT codigo from alimoque WHERE  codigo=" + codigo;
 
 					ResultSet res = stm.executeQuery(cmd);
@@ -133,16 +145,18 @@ public class AlimOque {
 							pstmt.close();
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 					}
 				}
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				falhou = true;
 			}
 		}
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 	}
