@@ -43,14 +43,15 @@ public class AlimPrec {
 
     /**
      * Upserts each line by grau_serie: an existing row is updated, otherwise a row is inserted.
-     * The file is deleted afterwards even when it could not be opened or a connection failed,
-     * because those errors are caught and logged above the delete.
+     * When the file cannot be opened or read, or a connection or a row's write fails, the file is
+     * kept.
      */
     public void salvarAlimPrec(final String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
         String linha;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -87,6 +88,7 @@ public class AlimPrec {
 
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Código:" + grau_serie + " Data:" + vlr_lanche_man + " Tipo:" + vlr_almoco);
+                    continue;
                 }
 
                 // This lookup alone decides between UPDATE and INSERT for the line.
@@ -131,6 +133,7 @@ public class AlimPrec {
 
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
 
                     }
                 } else {
@@ -167,18 +170,21 @@ public class AlimPrec {
 
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
         // File.delete returns false when the file is absent, so the message is logged only when a
         // file was actually removed.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -193,6 +199,7 @@ public class AlimPrec {
         int atualizados = 0;
         String linha;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -201,10 +208,14 @@ public class AlimPrec {
                 Statement stm = connection.createStatement();
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    // An unparsable number or a short line throws out of the method here. That
-                    // stops the remaining lines and skips the file deletion below.
-                    recnum = Integer.parseInt(campos[0]);
-                    grau_serie = Integer.parseInt(campos[1]);
+                    // An unparsable number or a short line is logged and skipped.
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        grau_serie = Integer.parseInt(campos[1]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Código:" + grau_serie + " Data:" + vlr_lanche_man + " Tipo:" + vlr_almoco);
+                        continue;
+                    }
 
                     String cmd = "SELECT grau_serie from alimprec WHERE  grau_serie=" + grau_serie;
                     ResultSet res = stm.executeQuery(cmd);
@@ -220,19 +231,20 @@ public class AlimPrec {
 
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
         // Reached only when no exception escaped. A file that cannot be opened makes the
-        // IOException propagate, so it is not deleted; SQL errors are caught above, so the file is
-        // still deleted.
+        // IOException propagate, so it is not deleted; after an SQL error the file is kept too.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
