@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -31,21 +33,26 @@ public class Alunos implements AutoCloseable {
      * Line:
      * recnum},{matricula},{dia_vencimento},{cep},{pai_cep},{mae_cep},{rsp_cep},{co_cep},{pai_emp_cep},{mae_emp_cep},{co_emp_cep.
      * The row of the key is updated by id, or the line is inserted, in batches of BATCH_SIZE. The
-     * file is deleted at the end whatever happened.
+     * file is deleted at the end unless a lookup, a batch, the connection or the read failed.
      */
     public void salvarAluno(String FILENAME) {
         logger.info("Iniciando salvarAluno");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM alunos WHERE matricula=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE alunos SET recnum=?, matricula=?, dia_vencimento=?, cep=?, pai_cep=?, mae_cep=?, rsp_cep=?, co_cep=?, pai_emp_cep=?, mae_emp_cep=?, co_emp_cep=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO alunos (recnum, matricula, dia_vencimento, cep, pai_cep, mae_cep, rsp_cep, co_cep, pai_emp_cep, mae_emp_cep, co_emp_cep) VALUES (?,?,?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
+            Set<Integer> pendentes = new HashSet<>();
             while ((linha = reader.readLine()) != null) {
                 int recnum, matricula, dia_vencimento;
                 String cep, pai_cep, mae_cep, rsp_cep, co_cep, pai_emp_cep, mae_emp_cep, co_emp_cep;
@@ -69,6 +76,12 @@ public class Alunos implements AutoCloseable {
                 }
 
                 try {
+                    if (pendentes.contains(matricula)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "alunos", "alunos", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "alunos", "alunos", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     selectStmt.setInt(1, matricula);
                     try (ResultSet res = selectStmt.executeQuery()) {
                         // The update sets the insert's columns in the same order, then WHERE id=?.
@@ -90,32 +103,36 @@ public class Alunos implements AutoCloseable {
                             atualizados++;
                         } else {
                             novos++;
+                            pendentes.add(matricula);
                         }
                         stmt.addBatch();
                     }
-                    // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // Queued inserts are not seen by the lookup, so a key already queued for
+                    // insert flushes the batches before its lookup.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "alunos", "alunos", count);
-                        JdbcUtil.executeBatch(insertStmt, "alunos", "alunos", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "alunos", "alunos", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "alunos", "alunos", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("Alunos(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "alunos", "alunos", count);
-                JdbcUtil.executeBatch(insertStmt, "alunos", "alunos", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "alunos", "alunos", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "alunos", "alunos", count);
                 logger.info("Alunos(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAluno: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
