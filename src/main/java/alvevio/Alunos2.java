@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -33,13 +35,18 @@ public class Alunos2 implements AutoCloseable{
     /**
      * Each line holds 17 fields keyed by matricula. Malformed lines and lines equal to the stored
      * row are skipped. Other lines are queued as an UPDATE by id or as an INSERT. The finally
-     * block always deletes the file and logs the totals.
+     * block deletes the file unless a lookup, a batch or the setup failed, and always logs the
+     * totals.
      */
     public void salvarAluno(final String FILENAME) throws IOException {
         logger.info("Iniciando salvarAlunos2");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
+        Set<Integer> chavesNovas = new HashSet<>();
         ResultSet res = null;
 
         try (BufferedReader reader = new BufferedReader(
@@ -48,6 +55,7 @@ public class Alunos2 implements AutoCloseable{
              PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM alunos2 WHERE matricula=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE alunos2 SET recnum=?, matricula=?, educacao_fisica=?, port_necess_esp=?, necessidade1=?, necessidade2=?, necessidade3=?, data_alteracao=?, alt_processada=?, api_parceiro=?, carne_ou_boleto=?, usa_nome_social=?, nome_civil=?, nome_social=?, transp_publico=?, transp_poder=?, transp_tipo=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO alunos2 (recnum, matricula, educacao_fisica, port_necess_esp, necessidade1, necessidade2, necessidade3, data_alteracao, alt_processada, api_parceiro, carne_ou_boleto, usa_nome_social, nome_civil, nome_social, transp_publico, transp_poder, transp_tipo) VALUES (?,?,?,?,?,?,?,?,?,?,  ?,?,?,?,?,?,?)")) {
+            manterArquivo = false;
 
             String linha = null;
             String[] campos = null;
@@ -100,6 +108,23 @@ public class Alunos2 implements AutoCloseable{
                 }
 
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    if (chavesNovas.contains(matricula)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException ex) {
+                            logger.error("Erro ao executar batch de INSERT: ", ex);
+                            manterArquivo = true;
+                            try {
+                                insertStmt.clearBatch();
+                                WebhookService webhook = new WebhookService();
+                                webhook.analytics("alunos2", ex.getMessage());
+                            } catch (SQLException clearEx) {
+                                logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
+                            }
+                        }
+                        chavesNovas.clear();
+                    }
                     selectStmt.setInt(1, matricula);
                     res = selectStmt.executeQuery();
                     if (res.next()) {
@@ -179,6 +204,7 @@ public class Alunos2 implements AutoCloseable{
                         insertStmt.setString(i++, transp_poder);
                         insertStmt.setString(i++, transp_tipo);
                         insertStmt.addBatch();
+                        chavesNovas.add(matricula);
                         ++novos;
                     }
 
@@ -190,6 +216,7 @@ public class Alunos2 implements AutoCloseable{
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            manterArquivo = true;
                             try {
                                 updateStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -202,6 +229,7 @@ public class Alunos2 implements AutoCloseable{
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            manterArquivo = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -211,10 +239,12 @@ public class Alunos2 implements AutoCloseable{
                             }
                         }
                         count = 0;
+                        chavesNovas.clear();
                         logger.info("Alunos2(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     // res is closed on every iteration. The outer finally may close it again,
                     // which JDBC treats as a no-op on a closed ResultSet.
@@ -234,6 +264,7 @@ public class Alunos2 implements AutoCloseable{
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    manterArquivo = true;
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -246,6 +277,7 @@ public class Alunos2 implements AutoCloseable{
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    manterArquivo = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -259,9 +291,10 @@ public class Alunos2 implements AutoCloseable{
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAlunos2: ", ex);
-            // The finally still runs after this return, so the file is deleted and the totals are
-            // logged even when the file or connection could not be opened.
-            return;
+            // The finally still runs after this throw, so the totals are logged even when the
+            // file or connection could not be opened; the file is kept.
+            manterArquivo = true;
+            throw new IOException("Erro durante a operação de salvarAlunos2", ex);
         } finally {
             if (res != null) {
                 try {
@@ -271,7 +304,7 @@ public class Alunos2 implements AutoCloseable{
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -282,11 +315,11 @@ public class Alunos2 implements AutoCloseable{
 
     /**
      * Uses only the first field, matricula, and deletes the matching alunos2 row if one exists. A
-     * line with a non-numeric first field throws out of the method, which stops the remaining
-     * lines and skips the file deletion.
+     * line with a non-numeric first field is logged and skipped. A database error keeps the file.
      */
     public void deletarAluno(final String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean manterArquivo = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -298,7 +331,13 @@ public class Alunos2 implements AutoCloseable{
 
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    int matricula = Integer.parseInt(campos[0]);
+                    int matricula;
+                    try {
+                        matricula = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     String cmd = "SELECT matricula from alunos2 WHERE  matricula = " + matricula;
                     ResultSet res = stm.executeQuery(cmd);
                     if (res.next()) {
@@ -311,20 +350,21 @@ public class Alunos2 implements AutoCloseable{
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                manterArquivo = true;
             }
         }
 
         // Reached only when no exception escaped. A file that cannot be opened propagates
-        // IOException and stays in place; SQL errors are caught above, so the file is still
-        // deleted.
+        // IOException and stays in place; after an SQL error the file is kept too.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }

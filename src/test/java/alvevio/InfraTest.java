@@ -50,7 +50,7 @@ class InfraTest {
     }
 
     @Test
-    void loteQueFalhaEhInformadoAoWebhook() throws Exception {
+    void loteQueFalhaEhInformadoAoWebhookEMantemOArquivo() throws Exception {
         Ambiente.executar("TRUNCATE alunos2");
         ServidorHttp.limpar();
         String longo = "x".repeat(300);
@@ -61,5 +61,7 @@ class InfraTest {
                 .map(ServidorHttp.Requisicao::corpo).findFirst().orElse("");
         assertTrue(corpo.contains("\"tabela\":\"alunos2\"") && corpo.contains("educacao_fisica"), corpo);
         assertEquals("0", Ambiente.consulta("SELECT COUNT(*) FROM alunos2"));
+        // the rows were not stored, so the file stays to be loaded again
+        assertTrue(Files.deleteIfExists(Path.of(arquivo)));
     }
 }
