@@ -70,6 +70,7 @@ public class AlunosP {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         // declara BufferedReader para iniciar a leitura do arquivo
         try (BufferedReader reader = new BufferedReader(
@@ -214,9 +215,10 @@ public class AlunosP {
                         logger.info("AlunosP(s) atualizado(s): {}", atualizados);
                         pstmt.close();
                     } catch (SQLException e) {
-                        // A failure on one record is logged and the loop moves on to the next
-                        // line.
+                        // A failure on one record is logged, keeps the file and the loop moves on
+                        // to the next line.
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     res.close();
@@ -280,6 +282,7 @@ public class AlunosP {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
@@ -288,13 +291,15 @@ public class AlunosP {
             // A failure to connect, or a failure in the lookup query, ends the whole run. Lines
             // not yet read are not processed.
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
         // Criando o objeto para o arquivo
         File fileTxt = new File(FILENAME);
         // Exclui o arquivo e registra no log se a exclusão ocorreu
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         // Fim do código e saída no console da quantidade de registros/atualizações
@@ -310,6 +315,7 @@ public class AlunosP {
     public void deletarAlunosP(String FILENAME) throws IOException {
         // Variável para contar as exclusões realizadas
         int atualizados = 0;
+        boolean falhou = false;
 
         String[] campos = null;
 
@@ -321,20 +327,24 @@ public class AlunosP {
                 // declarando comando para o BD
                 PreparedStatement stm = connection.prepareStatement(
                         "SELECT cnpj FROM alunosp WHERE parceiro=? AND cnpj=? AND matricula=?");
-                // Parse errors are not caught in this loop. A malformed line ends the method with
-                // a runtime exception, leaves the remaining lines unprocessed and skips the file
-                // deletion below.
+                // A malformed line is logged and skipped, as in salvarAlunosP.
                 String linha;
                 while ((linha = reader.readLine()) != null) {
                     // Transforma String linha em String[] campos utilizando o separador de
                     // campos:"},{"
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    // recnum is not used for the delete, but it must still be numeric or the run
-                    // stops.
-                    recnum = Integer.parseInt(campos[0]);
-                    parceiro = Integer.parseInt(campos[1]);
-                    cnpj = campos[2];
-                    matricula = Integer.parseInt(campos[3]);
+                    // recnum is not used for the delete, but it must still be numeric or the line
+                    // is skipped.
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        parceiro = Integer.parseInt(campos[1]);
+                        cnpj = campos[2];
+                        matricula = Integer.parseInt(campos[3]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Parceiro:" + parceiro +
+                                " CNPJ:" + cnpj + " Matrícula:" + matricula);
+                        continue;
+                    }
                     stm.setInt(1, parceiro);
                     stm.setString(2, cnpj);
                     stm.setInt(3, matricula);
@@ -354,20 +364,21 @@ public class AlunosP {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
-                // An SQLException here ends the loop but still lets the file be deleted
-                // afterwards.
+                // An SQLException here ends the loop and leaves the file in place.
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         // Criando o objeto para o arquivo
         File fileTxt = new File(FILENAME);
         // Exclui o arquivo e registra no log se a exclusão ocorreu
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
