@@ -35,6 +35,7 @@ public class AlveVio {
         int atualizados = 0,
                 novos = 0;
         String campos[] = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -57,9 +58,9 @@ public class AlveVio {
                     logtxt = Integer.parseInt(campos[7]);
 
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
-                    // A malformed line is only logged, and the lookup and write below still run
-                    // for it.
+                    // A malformed line is logged and skipped.
                     logger.info(exception + " Código:" + codigo);
+                    continue;
                 }
                 String cmd = "SELECT codigo from alvevio WHERE  codigo = " + codigo;
                 ResultSet res = stm.executeQuery(cmd);
@@ -81,6 +82,7 @@ public class AlveVio {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     res.close();
@@ -101,20 +103,23 @@ public class AlveVio {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
 
-        // Runs even when errors were logged above. If the delete fails, only the log message is
-        // skipped.
+        // Runs unless a database or read error was logged above, and a failed row keeps the file
+        // too. If the delete fails, only the log message is skipped.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -159,6 +164,7 @@ public class AlveVio {
             } catch (SQLException ex) {
 
                 logger.error("Erro: ", ex);
+                return;
             }
 
         }
