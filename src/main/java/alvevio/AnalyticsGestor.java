@@ -32,6 +32,20 @@ public class AnalyticsGestor {
     private int alunos;
     private String valor;
     
+    private static String escapeJson(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+    
     /**
      * Each line "contrato},{usuario},{programa" is inserted into analytics_gestor in batches and
      * also POSTed to the webhook, one request per line. Lines that fail to parse are logged and
@@ -43,6 +57,9 @@ public class AnalyticsGestor {
         // Rows are sent to the database in groups of this size. For example, 250 valid lines flush
         // at 118 and 236, and the last 14 are sent after the loop.
         int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -50,6 +67,7 @@ public class AnalyticsGestor {
                 PreparedStatement insertStmt = connection.prepareStatement(
                     "INSERT INTO analytics_gestor (contrato, usuario, programa) VALUES (?, ?, ?)")
         ) {
+            falhou = false;
             // One client is shared by every request for this file.
             HttpClient httpClient = HttpClient.newHttpClient();
             String linha;
@@ -79,16 +97,17 @@ public class AnalyticsGestor {
                     // Compared with == rather than >=, so count must return to 0 after every
                     // flush.
                     if (count == batchsize) {
-                        insertStmt.executeBatch();
                         count = 0;
+                        insertStmt.executeBatch();
                         logger.info("Analytics_Gestor(s): {}", novos);
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação no banco de dados: ", e);
+                    falhou = true;
                 }
                 // Operação Web Service (Bloco 2)
                 String jsonInputString = String.format("[{\"contrato\": %d, \"usuario\": %d, \"programa\": \"%s\"}]",
-                                                        contrato, usuario, programa);
+                                                        contrato, usuario, escapeJson(programa));
                 // The POST is built and sent whether or not the batch step above threw. With a 15
                 // s timeout per request, a slow endpoint can add up to 15 s per line.
                 HttpRequest request = HttpRequest.newBuilder()
@@ -102,8 +121,12 @@ public class AnalyticsGestor {
                     // error, and the loop goes on.
                     HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
                     logger.info("Response Code: {}. Dados enviados: {}", response.statusCode(), jsonInputString);
-                } catch (IOException | InterruptedException e) {
+                } catch (IOException e) {
                     logger.error("Erro ao enviar dados para o endpoint: ", e);
+                } catch (InterruptedException e) {
+                    logger.error("Erro ao enviar dados para o endpoint: ", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             // Executa o restante do batch após o loop
@@ -113,11 +136,12 @@ public class AnalyticsGestor {
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro geral: ", ex);
+            falhou = true;
         } finally {
-            // Runs on success and on failure alike, so once this method returns the input file is
-            // gone either way.
+            // Runs on success and on failure alike, but the input file is kept when the connection,
+            // the read or a database step failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             } else {
                 logger.warn("Falha ao deletar o arquivo {}", fileTxt.getName());
@@ -149,7 +173,7 @@ public class AnalyticsGestor {
                     continue;
                 }
                 String jsonInputString = String.format("[{\"contrato\": %d, \"alunos\": %d, \"valor\": \"%s\"}]",
-                                                        contrato, alunos, valor);
+                                                        contrato, alunos, escapeJson(valor));
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(URI.create("https://www.webhook-analytics.example/webhook/analytics/financeiro.php"))
                         .timeout(Duration.ofSeconds(15)) 
@@ -159,8 +183,13 @@ public class AnalyticsGestor {
                 try {
                     HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
                     logger.info("Response Code: {}. Dados enviados: {}", response.statusCode(), jsonInputString);
-                } catch (IOException | InterruptedException e) {
+                    novos++;
+                } catch (IOException e) {
                     logger.error("Erro ao enviar dados para o endpoint: ", e);
+                } catch (InterruptedException e) {
+                    logger.error("Erro ao enviar dados para o endpoint: ", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         } catch (IOException ex) {
