@@ -34,6 +34,7 @@ public class AnexoNot {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 // Prepared once and reused for every line. Only its parameters change per line.
@@ -51,6 +52,7 @@ public class AnexoNot {
                         anexo = campos[3];
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + " Código:" + codigo + " Ano:" + ordem + " Resp:" + anexo);
+                        continue;
                     }
                     stm.setInt(1, codigo);
                     stm.setInt(2, ordem);
@@ -76,6 +78,7 @@ public class AnexoNot {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     } else {
                         res.close();
@@ -91,20 +94,23 @@ public class AnexoNot {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
-        // Reached after the SQLException and IOException handlers, so the file is deleted even
-        // when the database step failed.
+        // A database or I/O failure returns before this point, so the file is kept, and a failed
+        // row keeps it too.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -118,18 +124,23 @@ public class AnexoNot {
     public void deletarAnexoNot(String FILENAME) throws IOException {
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 PreparedStatement stm = connection.prepareStatement(
                         "SELECT codigo from anexonot WHERE  codigo = ? AND ordem = ? AND anexo = ?");
                 String linha;
                 while ((linha = reader.readLine()) != null) {
-                    // No try block here: a line with too few fields or a non-numeric number throws
-                    // out of the method.
+                    // A line with too few fields or a non-numeric number is logged and skipped.
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    codigo = Integer.parseInt(campos[0]);
-                    ordem = Integer.parseInt(campos[1]);
-                    anexo = campos[2];
+                    try {
+                        codigo = Integer.parseInt(campos[0]);
+                        ordem = Integer.parseInt(campos[1]);
+                        anexo = campos[2];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Código:" + codigo + " Ano:" + ordem + " Resp:" + anexo);
+                        continue;
+                    }
 
                     stm.setInt(1, codigo);
                     stm.setInt(2, ordem);
@@ -147,16 +158,18 @@ public class AnexoNot {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
