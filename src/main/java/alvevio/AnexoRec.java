@@ -34,12 +34,16 @@ public class AnexoRec {
     public void salvarAnexoRec(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
         String[] campos = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 // Prepared once and reused for every line of the file.
                 PreparedStatement stm = connection.prepareStatement(
                         "SELECT id_anexo from anexorec WHERE  id_anexo = ? AND codigo = ? AND ordem = ?");
+                manterArquivo = false;
                 String linha;
                 while ((linha = reader.readLine()) != null) {
                     try {
@@ -54,6 +58,7 @@ public class AnexoRec {
                         anexo = campos[4];
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + " id_Anexo:" + id_anexo);
+                        continue;
                     }
                     stm.setInt(1, id_anexo);
                     stm.setString(2, codigo);
@@ -80,6 +85,7 @@ public class AnexoRec {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     } else {
                         res.close();
@@ -96,19 +102,23 @@ public class AnexoRec {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
             }
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            manterArquivo = true;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            manterArquivo = true;
         } finally {
-            // The finally block deletes the file whether the database or file handlers ran or the
-            // loop finished normally.
+            // The finally block deletes the file unless a database or read error stopped the load,
+            // a row failed or the connection was null; the file is kept so its rows can be loaded
+            // again.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
         }
@@ -159,6 +169,7 @@ public class AnexoRec {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
