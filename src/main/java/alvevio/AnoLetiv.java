@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -78,6 +80,10 @@ public class AnoLetiv implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean loteFalhou = true;
+        Set<String> chavesNovas = new HashSet<>();
         // Flushes both batches once 118 lines have been queued as updates and inserts combined.
         int batchsize = 118;
         String linha = null;
@@ -102,6 +108,7 @@ public class AnoLetiv implements AutoCloseable {
                          + "etapa_d_inicio, etapa_d_fim, etapa_f_inicio, etapa_f_fim, etapa_r_inicio, etapa_r_fim, ordem_periodo,\t "
                          + "ult_dia_matric, ano_anterior, data_limite_seq, dias_letivo, data_limite_iti) VALUES "
                          + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?,?,?,?,? )")) {
+                loteFalhou = false;
 
                 while ((linha = reader.readLine()) != null) {
                     try {
@@ -162,6 +169,17 @@ public class AnoLetiv implements AutoCloseable {
                     selectStmt.setInt(2, ano);
 
                     try {
+                        // A key already queued for insert is flushed first, so the lookup sees it.
+                        String chave = codigo_escola + "|" + ano;
+                        if (chavesNovas.contains(chave)) {
+                            try {
+                                insertStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                loteFalhou = true;
+                            }
+                            chavesNovas.clear();
+                        }
                         // res is kept at method scope so both finally blocks can close it. Under
                         // JDBC, closing an already closed ResultSet has no effect.
                         res = selectStmt.executeQuery();
@@ -369,9 +387,8 @@ public class AnoLetiv implements AutoCloseable {
                             updateStmt.addBatch();
                             atualizados++;
                         } else {
-                            // No row for this codigo_escola and ano means insert. If the same key
-                            // appears twice within one batch, the second select cannot see the
-                            // first queued insert, so both lines are queued as inserts.
+                            // No row for this codigo_escola and ano means insert. The select
+                            // cannot see a queued insert, so a repeated key flushes it first.
                             insertStmt.setInt(1, recnum);
                             insertStmt.setInt(2, codigo_escola);
                             insertStmt.setInt(3, ano);
@@ -542,6 +559,7 @@ public class AnoLetiv implements AutoCloseable {
                                 insertStmt.setNull(39, java.sql.Types.DATE);
                             }
                             insertStmt.addBatch();
+                            chavesNovas.add(chave);
                             novos++;
                         }
 
@@ -550,21 +568,28 @@ public class AnoLetiv implements AutoCloseable {
                         count++;
                         if (count == batchsize) {
                             try {
-                                // Updates run before inserts. If the update batch throws, the
-                                // insert batch is not executed here; its rows stay queued on
-                                // insertStmt and go out with the next flush.
+                                // Updates run before inserts. Each batch has its own try, so a
+                                // failed update batch does not skip the inserts.
                                 updateStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                loteFalhou = true;
+                            }
+                            try {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                loteFalhou = true;
                             }
                             // The counter resets even when a batch failed. atualizados and novos
                             // count queued rows, not rows confirmed by the database.
                             count = 0;
+                            chavesNovas.clear();
                             logger.info("AnoLetiv(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        loteFalhou = true;
                     } finally {
                         if (res != null) {
                             try {
@@ -581,15 +606,22 @@ public class AnoLetiv implements AutoCloseable {
                 if (count > 0) {
                     try {
                         updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        loteFalhou = true;
+                    }
+                    try {
                         insertStmt.executeBatch();
                         logger.info("AnoLetiv(s): {} atualizados, {} novos", atualizados, novos);
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        loteFalhou = true;
                     }
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAnoLetiv: ", ex);
+            loteFalhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -598,11 +630,11 @@ public class AnoLetiv implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The input file is deleted in finally whatever happened, including lines skipped for
-            // parse or SQL errors. Those lines cannot be re-read from this file afterwards.
+            // The input file is kept when a batch, a lookup, the connection or the read failed, so
+            // it can be loaded again. Lines skipped for parse errors do not keep it.
             // File.delete returns false rather than throwing when the file is gone.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!loteFalhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -616,13 +648,14 @@ public class AnoLetiv implements AutoCloseable {
     }
 
     /**
-     * Reads the same "},{" format as salvarAnoLetiv and deletes matching anoletiv rows. Unlike
-     * salvarAnoLetiv, a line that fails to parse throws out of the method, and the file is then
-     * not deleted.
+     * Reads the same "},{" format as salvarAnoLetiv and deletes matching anoletiv rows. As in
+     * salvarAnoLetiv, a line that fails to parse is logged and skipped. A database error keeps the
+     * file.
      */
     public void deletarAnoLetiv(String FILENAME) throws IOException {
         int excluidos = 0;
         String[] campos = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -631,14 +664,19 @@ public class AnoLetiv implements AutoCloseable {
                     // Same quoted split and -1 limit as in salvarAnoLetiv, so trailing empty
                     // fields are kept.
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    codigo_escola = Integer.parseInt(campos[1]); ano = Integer.parseInt(campos[2]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]); ano = Integer.parseInt(campos[2]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     String cmd = "SELECT recnum from anoletiv WHERE  codigo_escola=" + codigo_escola + " AND ano=" + ano;
                     ResultSet res = stm.executeQuery(cmd);
                     if (res.next()) {
                         String queryDelete = "DELETE FROM anoletiv WHERE  codigo_escola=" + codigo_escola + " AND ano=" + ano;
                         // Each deleted row is counted and logged one at a time. A failed delete is
-                        // logged and the loop continues with the next line.
+                        // logged, keeps the file and the loop continues with the next line.
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.executeUpdate();
                             excluidos++;
@@ -646,18 +684,20 @@ public class AnoLetiv implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
         // Runs only if the reader opened and closed normally. An IOException when opening the file
         // leaves before this point.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) excluído(s)", excluidos);
