@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -35,8 +37,8 @@ public class Arredond implements AutoCloseable {
 
     /**
      * For each line, a row with an existing key gets its recnum and vlr_arredondado updated, and
-     * any other line is inserted. Both IOException and SQLException are caught inside, so the file
-     * is still deleted and the counts logged after such an error.
+     * any other line is inserted. Both IOException and SQLException are caught inside and keep the
+     * file; the counts are still logged after such an error.
      */
     public void salvarArredond(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -47,6 +49,8 @@ public class Arredond implements AutoCloseable {
         final int batchsize = 118;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
+        Set<String> chavesNovas = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -71,6 +75,7 @@ public class Arredond implements AutoCloseable {
                     vlr_arredondado = Integer.parseInt(campos[5]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro ao processar recnum: {} - {}", exception.getMessage(), recnum, exception);
+                    continue;
                 }
 
                 try {
@@ -78,8 +83,18 @@ public class Arredond implements AutoCloseable {
                     selectStmt.setString(2, ano);
                     selectStmt.setString(3, etapa);
                     selectStmt.setInt(4, valor);
-                    // Rows that are queued but not yet flushed are not visible to this lookup.
-                    // Keys are therefore expected to appear only once per file.
+                    // Rows that are queued but not yet flushed are not visible to this lookup, so
+                    // a key already queued for insert sends the insert batch first.
+                    String chave = codigo_escola + "|" + ano + "|" + etapa + "|" + valor;
+                    if (chavesNovas.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException e) {
+                            logger.error("Erro durante a operação: ", e);
+                            falhou = true;
+                        }
+                        chavesNovas.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -102,20 +117,29 @@ public class Arredond implements AutoCloseable {
                         insertStmt.setInt(6, vlr_arredondado);
                         // Adiciona ao batch...
                         insertStmt.addBatch();
+                        chavesNovas.add(chave);
                         novos++;
                         count++;
                     }
 
                     // Executa o batch a cada 118 registros
                     if (count == batchsize) {
-                        // Updates are sent before inserts in every flush.
-                        updateStmt.executeBatch();
+                        // Updates are sent before inserts in every flush. A failed update batch
+                        // does not skip the inserts.
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException e) {
+                            logger.error("Erro durante a operação: ", e);
+                            falhou = true;
+                        }
                         insertStmt.executeBatch();
                         count = 0;  // Reseta o contador após a execução do batch
+                        chavesNovas.clear();
                         logger.info("Arredond(s):" + (atualizados + novos));
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         // Closes this line's result before the next line runs the same select
@@ -127,7 +151,12 @@ public class Arredond implements AutoCloseable {
 
             // Executa quaisquer operações restantes no batch
             if (count > 0) {
-                updateStmt.executeBatch();
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException e) {
+                    logger.error("Erro durante a operação: ", e);
+                    falhou = true;
+                }
                 insertStmt.executeBatch();
                 logger.info("Arredond(s):" + (atualizados + novos));
             }
@@ -137,11 +166,12 @@ public class Arredond implements AutoCloseable {
             insertStmt.close();
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
-        // The input file is removed even when some lines failed to parse or to save, so failed
-        // lines are not kept for another run.
+        // The input file is removed even when some lines failed to parse, but kept when a line or
+        // a batch failed to save, so it can be loaded again.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
@@ -159,6 +189,7 @@ public class Arredond implements AutoCloseable {
         final int batchsize = 118;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -175,6 +206,7 @@ public class Arredond implements AutoCloseable {
 
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro ao processar recnum: {} - {}", exception.getMessage(), recnum, exception);
+                    continue;
                 }
 
                 try {
@@ -208,6 +240,7 @@ public class Arredond implements AutoCloseable {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         res.close();
@@ -224,9 +257,10 @@ public class Arredond implements AutoCloseable {
             deleteStmt.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
