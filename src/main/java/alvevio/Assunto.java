@@ -47,6 +47,7 @@ public class Assunto {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -70,6 +71,7 @@ public class Assunto {
                     txt_resposta5 = campos[9];
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Código:" + numero_assunto);
+                    continue;
                 }
 
                 // The key is put into the SQL text as the int parsed above.
@@ -95,14 +97,15 @@ public class Assunto {
                         pstmt.setString(7, txt_resposta3);
                         pstmt.setString(8, txt_resposta4);
                         pstmt.setString(9, txt_resposta5);
-                        // Each row runs on its own. An SQLException is logged for that row only,
-                        // and the loop continues with the next line.
+                        // Each row runs on its own. An SQLException is logged for that row, keeps
+                        // the file, and the loop continues with the next line.
                         pstmt.executeUpdate();
                         atualizados++;
                         logger.info("Assunto(s) atualizado(s): {}", atualizados);
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     res.close();
@@ -126,19 +129,21 @@ public class Assunto {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
-        // The file is deleted after the loop even when an SQL or I/O error ended it, since both
-        // are caught above.
+        // The file is kept after an I/O or SQL error.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -147,11 +152,11 @@ public class Assunto {
 
     /**
      * Deletes the subjects listed by numero_assunto, reading only the first two fields. A
-     * malformed line is not caught here: the exception leaves the method, the remaining lines are
-     * skipped and the file is kept.
+     * malformed line is logged and skipped. An SQL error keeps the file.
      */
     public void deletarAssunto(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
 
         String[] campos = null;
 
@@ -162,8 +167,13 @@ public class Assunto {
                 String linha;
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    numero_assunto = Integer.parseInt(campos[1]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        numero_assunto = Integer.parseInt(campos[1]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Código:" + numero_assunto);
+                        continue;
+                    }
 
                     String cmd = "SELECT numero_assunto from assunto WHERE  numero_assunto=" + numero_assunto;
                     ResultSet res = stm.executeQuery(cmd);
@@ -178,16 +188,18 @@ public class Assunto {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
