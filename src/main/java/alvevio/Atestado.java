@@ -12,7 +12,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -48,8 +50,9 @@ public class Atestado implements AutoCloseable {
 
     /**
      * Expects nine fields per line. Matched rows are updated by id, and other rows are inserted.
-     * File deletion, count logging and the AtestadoService calls sit in finally, so they also
-     * happen after a caught IO or SQL error.
+     * Count logging sits in finally, so it also happens after a caught IO or SQL error. The file
+     * is deleted only after a complete run, and AtestadoService is called only for rows whose
+     * insert batch was executed.
      */
     public void salvarAtestado(String FILENAME) throws IOException {
         logger.info("Iniciando salvarAtestado");
@@ -57,6 +60,10 @@ public class Atestado implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0; // Contador para rastrear o número de operações no batch
+        int confirmados = 0; // Inserções cujo batch já foi executado
+        boolean falhaLote = false;
+        boolean concluido = false;
+        Set<String> chavesPendentes = new HashSet<>();
         final int batchsize = 118;
         String linha = null;
         String[] campos = null;
@@ -94,6 +101,28 @@ public class Atestado implements AutoCloseable {
                 selectStmt.setString(2, data_inicial);
 
                 try {
+                    // Uma inserção pendente com a mesma chave não é visível ao SELECT
+                    if (chavesPendentes.contains(matricula + "|" + data_inicial)) {
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhaLote = true;
+                            updateStmt.clearBatch();
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                            confirmados = atestadosParaAtualizar.size();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhaLote = true;
+                            atestadosParaAtualizar.subList(confirmados, atestadosParaAtualizar.size()).clear();
+                            updateStmt.clearBatch();
+                            insertStmt.clearBatch();
+                        }
+                        count = 0;
+                        chavesPendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -159,6 +188,7 @@ public class Atestado implements AutoCloseable {
                         insertStmt.setInt(i++, lancou_gestor);
 
                         insertStmt.addBatch();
+                        chavesPendentes.add(matricula + "|" + data_inicial);
                         novos++;
 
                         // Adicionar à lista para atualização posterior
@@ -169,17 +199,31 @@ public class Atestado implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
-                            insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
-                            // A failed batch is logged and the counter still resets, so reading
-                            // continues with the next lines.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhaLote = true;
+                            updateStmt.clearBatch();
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                            confirmados = atestadosParaAtualizar.size();
+                        } catch (SQLException sqlEx) {
+                            // A failed batch is logged, its rows leave the service list and the
+                            // file is kept; the counter still resets, so reading continues with the
+                            // next lines.
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhaLote = true;
+                            atestadosParaAtualizar.subList(confirmados, atestadosParaAtualizar.size()).clear();
+                            updateStmt.clearBatch();
+                            insertStmt.clearBatch();
                         }
                         count = 0; // Reseta o contador após a execução do batch
+                        chavesPendentes.clear();
                         logger.info("Atestado(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhaLote = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -195,12 +239,21 @@ public class Atestado implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhaLote = true;
+                }
+                try {
                     insertStmt.executeBatch();
+                    confirmados = atestadosParaAtualizar.size();
                     logger.info("Atestado(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhaLote = true;
+                    atestadosParaAtualizar.subList(confirmados, atestadosParaAtualizar.size()).clear();
                 }
             }
+            concluido = !falhaLote;
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAtestado: ", ex);
         } finally {
@@ -214,7 +267,7 @@ public class Atestado implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (concluido && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             // Limpar estruturas de dados
@@ -227,9 +280,9 @@ public class Atestado implements AutoCloseable {
             logger.info("Finalizando salvarAtestado");
 
             // Atualizar atestados coletados em lote após a conclusão
-            for (AtestadoTemp atestado : atestadosParaAtualizar) {
-                // Runs after this method's connection has been closed and the file deleted, in the
-                // order the rows were inserted.
+            for (AtestadoTemp atestado : atestadosParaAtualizar.subList(0, confirmados)) {
+                // Runs after this method's connection has been closed, in the order the rows were
+                // inserted.
                 AtestadoService.atualizarAtestadoService(atestado.matricula(), atestado.dataInicial(), atestado.dataFinal());
             }
         }
