@@ -72,7 +72,7 @@ public class AtestadoService implements AutoCloseable {
             logger.info("Resposta: " + response.body());
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         logger.info("Finalizando atualizarAtestadoService");
     }
@@ -95,7 +95,7 @@ public class AtestadoService implements AutoCloseable {
             logger.info("Resposta: " + response.body());
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
         }
         logger.info("Finalizando apagarAtestadoService");
     }
