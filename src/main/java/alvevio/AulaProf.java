@@ -10,10 +10,14 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import util.JdbcUtil;
 
 /**
  * Imports and removes "aulaprof" rows from text files whose fields are separated by "},{". The
@@ -31,6 +35,10 @@ public class AulaProf implements AutoCloseable {
         // Queued inserts are sent every 118 rows; count tracks only queued inserts, while novos
         // tracks the running total.
         int novos = 0, count = 0, batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> chaves = new HashSet<>();
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -43,8 +51,9 @@ public class AulaProf implements AutoCloseable {
                         new FileInputStream(FILENAME),
                         StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
-                PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM aulaprof WHERE cod_professor=? AND data_da_aula=? AND hora_inicial=? AND turno=? AND turma=?");
+                PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM aulaprof WHERE cod_professor=? AND data_da_aula<=>? AND hora_inicial=? AND turno=? AND turma=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO aulaprof (recnum,cod_professor,data_da_aula,hora_inicial,hora_final,cod_disciplina,codigo_escola,ano,grau_serie,turno,turma,etapa,conteudo,agenda) VALUES (?,?,?,?,?,?,?,?,?,? ,?,?,?,?)")) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // The limit of -1 keeps trailing empty fields, so a line ending in "},{" still
@@ -84,10 +93,10 @@ public class AulaProf implements AutoCloseable {
                 try {
                     // A line counts as a duplicate when professor, date, start time, shift and
                     // class match. A blank date (ten spaces, "null" or empty) is bound as SQL
-                    // NULL, and "data_da_aula=?" never matches NULL, so such lines always go on to
-                    // insert.
+                    // NULL, and the null-safe "data_da_aula<=>?" matches rows stored with a NULL
+                    // date. A key already queued from this file is not inserted again.
                     res = selectStmt.executeQuery();
-                    if (!res.next()) {
+                    if (!res.next() && chaves.add(cod_professor + "},{" + data_da_aula + "},{" + hora_inicial + "},{" + turno + "},{" + turma)) {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, cod_professor);
                         // Verificar se data_da_aula é vazia ou "null"
@@ -118,12 +127,15 @@ public class AulaProf implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, count);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("AulaProf(s):  {} novos", novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -141,10 +153,13 @@ public class AulaProf implements AutoCloseable {
                     logger.info("AulaProf(s): {} novos", novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, count);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAulaProf: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -153,10 +168,10 @@ public class AulaProf implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The input file is removed in finally, even after an error, so a failed import cannot
-            // be rerun from the same file.
+            // The input file is removed in finally only when no error occurred, so a failed import
+            // can be rerun from the same file.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -171,24 +186,30 @@ public class AulaProf implements AutoCloseable {
         int deletados = 0;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
         try (
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(
                         new FileInputStream(FILENAME),
                         StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
-                PreparedStatement selectStmt = connection.prepareStatement("SELECT cod_professor FROM aulaprof WHERE cod_professor=? AND data_da_aula=? AND hora_inicial=? AND turno=? AND turma=?");
-                PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM aulaprof WHERE cod_professor=? AND data_da_aula=? AND hora_inicial=? AND turno=? AND turma=? AND conteudo='Sem Informação'")
+                PreparedStatement selectStmt = connection.prepareStatement("SELECT cod_professor FROM aulaprof WHERE cod_professor=? AND data_da_aula<=>? AND hora_inicial=? AND turno=? AND turma=?");
+                PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM aulaprof WHERE cod_professor=? AND data_da_aula<=>? AND hora_inicial=? AND turno=? AND turma=? AND conteudo='Sem Informação'")
         ){
             String linha;
             while ((linha = reader.readLine()) != null) {
                 // Delete files carry five fields: professor, date, start time, shift and class.
                 campos = linha.split(Pattern.quote("},{"), -1);
-                cod_professor = Integer.parseInt(campos[0]);
-                data_da_aula = campos[1];
-                hora_inicial = campos[2];
-                turno = campos[3];
-                turma = Integer.parseInt(campos[4]);
+                try {
+                    cod_professor = Integer.parseInt(campos[0]);
+                    data_da_aula = campos[1];
+                    hora_inicial = campos[2];
+                    turno = campos[3];
+                    turma = Integer.parseInt(campos[4]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
 
                 try {
                     selectStmt.setInt(1, cod_professor);
@@ -219,12 +240,14 @@ public class AulaProf implements AutoCloseable {
 
                         // The statement also requires conteudo='Sem Informação', so rows with real
                         // lesson content are kept even when the key matches.
-                        deleteStmt.execute();
-                        deletados++;
-                        logger.info("AulaProf(s) deletado(s):" + deletados);
+                        if (deleteStmt.executeUpdate() > 0) {
+                            deletados++;
+                            logger.info("AulaProf(s) deletado(s):" + deletados);
+                        }
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         res.close();
@@ -236,9 +259,10 @@ public class AulaProf implements AutoCloseable {
             selectStmt.close();
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
