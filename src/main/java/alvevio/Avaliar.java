@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -30,19 +32,24 @@ public class Avaliar implements AutoCloseable {
     /**
      * Line: recnum},{codigo_escola},{ano},{serie_inicial},{serie_final. The row of the key is
      * updated by id, or the line is inserted, in batches of BATCH_SIZE. The file is deleted at the
-     * end whatever happened.
+     * end unless a lookup, a batch, the connection or the read failed.
      */
     public void salvarAvaliar(String FILENAME) {
         logger.info("Iniciando salvarAvaliar");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM avaliar WHERE codigo_escola=? AND ano=? AND serie_inicial=? AND serie_final=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE avaliar SET recnum=?, codigo_escola=?, ano=?, serie_inicial=?, serie_final=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO avaliar (recnum, codigo_escola, ano, serie_inicial, serie_final) VALUES (?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -61,6 +68,13 @@ public class Avaliar implements AutoCloseable {
                 }
 
                 try {
+                    String chave = codigo_escola + "," + ano + "," + serie_inicial + "," + serie_final;
+                    if (pendentes.contains(chave)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "avaliar", "avaliar", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "avaliar", "avaliar", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     selectStmt.setInt(1, codigo_escola);
                     selectStmt.setInt(2, ano);
                     selectStmt.setInt(3, serie_inicial);
@@ -78,33 +92,37 @@ public class Avaliar implements AutoCloseable {
                             stmt.setInt(i, res.getInt(1));
                             atualizados++;
                         } else {
+                            pendentes.add(chave);
                             novos++;
                         }
                         stmt.addBatch();
                     }
-                    // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // Queued inserts are not seen by the lookup, so a key already queued for insert
+                    // flushes the batches before its lookup.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "avaliar", "avaliar", count);
-                        JdbcUtil.executeBatch(insertStmt, "avaliar", "avaliar", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "avaliar", "avaliar", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "avaliar", "avaliar", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("Avaliar(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "avaliar", "avaliar", count);
-                JdbcUtil.executeBatch(insertStmt, "avaliar", "avaliar", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "avaliar", "avaliar", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "avaliar", "avaliar", count);
                 logger.info("Avaliar(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAvaliar: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -116,17 +134,21 @@ public class Avaliar implements AutoCloseable {
     /**
      * Line: recnum},{codigo_escola},{ano},{serie_inicial},{serie_final. recnum is only validated;
      * the first row of the key is deleted by id, in batches. The file is deleted at the end
-     * whatever happened.
+     * unless a lookup, a batch, the connection or the read failed.
      */
     public void deletarAvaliar(String FILENAME) {
         logger.info("Iniciando deletarAvaliar");
         int excluido = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM avaliar WHERE codigo_escola=? AND ano=? AND serie_inicial=? AND serie_final=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM avaliar WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -158,24 +180,26 @@ public class Avaliar implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(deleteStmt, "avaliar", "avaliar", count);
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "avaliar", "avaliar", count);
                         count = 0;
                         logger.info("Avaliar(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(deleteStmt, "avaliar", "avaliar", count);
+                falhou |= !JdbcUtil.executeBatch(deleteStmt, "avaliar", "avaliar", count);
                 logger.info("Avaliar(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarAvaliar: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
