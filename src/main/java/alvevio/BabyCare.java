@@ -12,6 +12,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -37,7 +39,7 @@ public class BabyCare implements AutoCloseable {
     private String mascara; 
 /**
  * Inserts or updates one row per line, matched on matricula and numero. IO and SQL errors are
- * logged, not rethrown, and the file is deleted in every case.
+ * logged, not rethrown, and keep the file.
  */
 public void salvarBabyCare(String FILENAME)throws IOException{
         logger.info("Iniciando salvarBabyCare");
@@ -45,6 +47,10 @@ public void salvarBabyCare(String FILENAME)throws IOException{
         int novos = 0;
         int count = 0;
         int batchsize = 118;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String linha = null;
         String[] campos = null;
         ResultSet res = null;      
@@ -54,6 +60,7 @@ public void salvarBabyCare(String FILENAME)throws IOException{
         PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM babycare WHERE matricula=? AND numero=?");
         PreparedStatement updateStmt = connection.prepareStatement("UPDATE babycare SET recnum=?, matricula=?, numero=?, aluno_style=?, afinidade=?, nome=?, telefone=?, identidade=?, foto=?, nome_style=?, cpf=?, mascara=? WHERE id=?");
         PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO babycare (recnum,matricula,numero,aluno_style,afinidade,nome,telefone,identidade,foto,nome_style,cpf,mascara) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?)");){
+            falhou = false;
             while ((linha = reader.readLine()) != null){
                 try{
                     // Pattern.quote is needed because "{" and "}" are regex metacharacters. The -1
@@ -79,6 +86,24 @@ public void salvarBabyCare(String FILENAME)throws IOException{
                     // logged and skipped. Nothing is queued for it.
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
                     continue;
+                }
+
+                // Grava os lotes pendentes quando a mesma chave aguarda inserção
+                if (pendentes.contains(matricula + "/" + numero)){
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                    count = 0;
                 }
 
                 // Verifica se a entrada já existe
@@ -122,6 +147,7 @@ public void salvarBabyCare(String FILENAME)throws IOException{
                         insertStmt.setString(11, cpf);
                         insertStmt.setString(12, mascara);                        
                         insertStmt.addBatch();
+                        pendentes.add(matricula + "/" + numero);
                         novos++;
                     }
                     // One counter covers updates and inserts together, so a flush happens once 118
@@ -129,20 +155,28 @@ public void salvarBabyCare(String FILENAME)throws IOException{
                     count++;
                     if (count== batchsize){
                         try {
-                            // The update batch runs before the insert batch.
+                            // The update batch runs before the insert batch, each in its own try.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
-                            // A failed batch is only logged and its lines are not retried. The
-                            // counters already include them, so the totals count queued lines, not
-                            // confirmed ones.
+                            // A failed batch is logged and keeps the file, and its lines are not
+                            // retried. The counters already include them, so the totals count
+                            // queued lines, not confirmed ones.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("BabyCare(s): {} atualizados, {} novos", atualizados, novos);                        
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Fecha o ResultSet
                     if (res != null){
@@ -158,15 +192,22 @@ public void salvarBabyCare(String FILENAME)throws IOException{
             if (count> 0){
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("BabyCare(s): {} atualizados, {} novos", atualizados, novos);
                     
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         }catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarBabyCare: ", ex);
+            falhou = true;
         } finally {
             // Fecha o ResultSet
             if (res != null){
@@ -178,9 +219,9 @@ public void salvarBabyCare(String FILENAME)throws IOException{
             }
             // Deleta o arquivo
             File fileTxt = new File(FILENAME);     
-            // Runs even after an error, so the input file is removed whether or not its rows were
+            // Runs even after an error, but the input file is removed only when its rows were
             // saved. When delete returns false, nothing is logged.
-            if (fileTxt.delete()){ 
+            if (!falhou && fileTxt.delete()){ 
                 logger.info("{} foi deletado!", fileTxt.getName()); 
             }
             linha = null;
@@ -192,20 +233,26 @@ public void salvarBabyCare(String FILENAME)throws IOException{
 }
 /**
  * Each line gives matricula in field 0 and numero in field 1, and matching rows are deleted. A
- * line that fails to parse throws out of this method, and the file is then left in place.
+ * line that fails to parse is logged and skipped. An SQL error keeps the file.
  */
 public void deletarBabyCare(String FILENAME)throws IOException{
     int atualizados = 0;
     String linha;
     String[] campos = null;  
+    boolean falhou = false;
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), ISO_8859_1))) {
         try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
             Statement stm = connection.createStatement();
             while ((linha = reader.readLine()) != null){
                 campos = linha.split(Pattern.quote("},{"), -1);
 
-                matricula = Integer.parseInt(campos[0]);
-                numero = Integer.parseInt(campos[1]);
+                try{
+                    matricula = Integer.parseInt(campos[0]);
+                    numero = Integer.parseInt(campos[1]);
+                }catch (ArrayIndexOutOfBoundsException | NumberFormatException exception){
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
 
                 String cmd = "SELECT matricula from babycare WHERE  matricula = " + this.matricula + " AND numero = " + this.numero;
 
@@ -223,18 +270,20 @@ public void deletarBabyCare(String FILENAME)throws IOException{
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
     }
-    // Reached after SQL errors, which are caught above, but not when an IOException or parse error
-    // escapes.
+    // Reached after SQL errors, which are caught above and keep the file, but not when an
+    // IOException escapes.
     File fileTxt = new File(FILENAME);
-    if( fileTxt.delete() ) {
+    if( !falhou && fileTxt.delete() ) {
         logger.info("{} foi deletado!", fileTxt.getName());
     }
 }    
