@@ -13,6 +13,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -55,8 +57,9 @@ public class Bibliot implements AutoCloseable {
     private String logo_etiqueta;
 
     /**
-     * Inserts or updates one row per line, matched only on codigo_escola. IO and SQL errors are
-     * logged, not rethrown, and the file is deleted in every case.
+     * Inserts or updates one row per line, matched only on codigo_escola. A failed lookup for one
+     * line is logged, the line skipped and the file kept. Other IO and SQL errors are logged and
+     * rethrown as IOException, and the file is then kept.
      */
     public void salvarBibliot(String FILENAME)throws IOException{
         logger.info("Iniciando salvarBibliot");
@@ -64,6 +67,9 @@ public class Bibliot implements AutoCloseable {
         int novos = 0;
         int count = 0;
         int batchsize = 118;
+        Set<Integer> pendentes = new HashSet<>();
+        boolean concluido = false;
+        boolean falhou = false;
         String linha = null;
         String[] campos = null;
         ResultSet res = null;      
@@ -115,10 +121,16 @@ public class Bibliot implements AutoCloseable {
                     continue;
                 }
                 // Verifica se a entrada já existe
+                if (pendentes.contains(codigo_escola)){
+                    updateStmt.executeBatch();
+                    insertStmt.executeBatch();
+                    pendentes.clear();
+                    count = 0;
+                }
                 selectStmt.setInt(1, codigo_escola);
                 try{
-                    // The lookup sees only rows already written. Lines still waiting in the insert
-                    // batch are not found by it.
+                    // The lookup sees only rows already written. Pending inserts for the same
+                    // code are flushed above so that it finds them.
                     res = selectStmt.executeQuery();
                     if (res.next()){
                         // Atualiza a entrada se já existir
@@ -199,6 +211,7 @@ public class Bibliot implements AutoCloseable {
                         insertStmt.setString(28, tipo_multa);
                         insertStmt.setString(29, logo_etiqueta);                        
                         insertStmt.addBatch();
+                        pendentes.add(codigo_escola);
                         novos++;
                     }
                     // Updates and inserts share one counter, so a flush happens once 118 lines are
@@ -207,17 +220,25 @@ public class Bibliot implements AutoCloseable {
                     if (count== batchsize){
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            // A failed batch is logged and stops the load, so the file is kept.
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            throw new IOException("Erro ao executar batch", sqlEx);
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
-                            // A failed batch is logged and not retried. The counters already
-                            // include its lines.
+                            // A failed batch is logged and stops the load, so the file is kept.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            throw new IOException("Erro ao executar batch", sqlEx);
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Bibliot(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Fecha o ResultSet
                     if (res != null){
@@ -233,14 +254,22 @@ public class Bibliot implements AutoCloseable {
             if (count> 0){
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    throw new IOException("Erro ao executar lotes finais", sqlEx);
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Bibliot(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    throw new IOException("Erro ao executar lotes finais", sqlEx);
                 }
             }
+            concluido = true;
         }catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarBibliot: ", ex);
+            throw new IOException("Erro durante a operação de salvarBibliot", ex);
         } finally {
             // Fecha o ResultSet
             if (res != null){
@@ -252,8 +281,9 @@ public class Bibliot implements AutoCloseable {
             }
             // Deleta o arquivo
             File fileTxt = new File(FILENAME);     
-            // Runs after errors too, so the file is removed even when its rows were not saved.
-            if (fileTxt.delete()){ 
+            // The file is removed only when the whole load finished and no lookup failed; after
+            // an error it is kept.
+            if (concluido && !falhou && fileTxt.delete()){ 
                 logger.info("{} foi deletado!", fileTxt.getName()); 
             }
             linha = null;
@@ -269,6 +299,7 @@ public class Bibliot implements AutoCloseable {
      */
     public void deletarBibliot(String FILENAME)throws IOException{
         int atualizados = 0;
+        SQLException erroConsulta = null;
         String linha;
         String[] campos = null;  
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), ISO_8859_1))) {
@@ -299,16 +330,21 @@ public class Bibliot implements AutoCloseable {
                     logger.info("Bibliot excluído: {}", atualizados);
                     pstmt.close();
                   } catch (SQLException e) {
+                      erroConsulta = e;
                       System.out.println(e + " codigo_escola:"+codigo_escola);
                   }
                 }    
                 }                    
                 connection.close();   
             } catch (SQLException ex) {
+                erroConsulta = ex;
                 System.out.println(ex+" codigo_escola:"+codigo_escola);           
             }  
         }             
-        // Reached after SQL errors, which are caught above, but not when reading the file throws.
+        if (erroConsulta != null) {
+            throw new IOException("Erro durante a operação de deletarBibliot", erroConsulta);
+        }
+        // Reached only when no delete or lookup failed and the file could be read.
         File fileTxt = new File(FILENAME);    
         if( fileTxt.delete() ) {
             logger.info("{} foi deletado!", fileTxt.getName());
