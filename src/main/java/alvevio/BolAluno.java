@@ -87,7 +87,8 @@ public class BolAluno {
     /**
      * Loads a file of 55-field lines into bolaluno. Before the first row of each matricula it
      * deletes the existing rows for that modelo, ano, etapa_boletim and matricula, then inserts in
-     * batches. The input file is deleted at the end whatever the outcome.
+     * batches. The input file is deleted only when the load completes; on a read or database error
+     * it is kept and an IOException is thrown.
      */
     public void salvarBolAluno(String FILENAME) throws IOException {
         logger.info("Iniciando salvarBolAluno");
@@ -104,6 +105,8 @@ public class BolAluno {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        boolean concluido = false;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
 
                 Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -213,8 +216,10 @@ public class BolAluno {
                         MatriculaAtual = matricula;
 
                     } catch (SQLException sqlEx) {
-                        // A failed delete is logged and the row is still queued for insert.
+                        // A failed delete is logged, the row is still queued for insert and the
+                        // file is kept.
                         logger.error("Erro ao executar SQL para linha: {} - {}", deleteStmt, sqlEx);
+                        falhou = true;
                     } finally {
                         if (res != null) {
                             try {
@@ -294,13 +299,14 @@ public class BolAluno {
                 novos++;
                 count++;
 
-                // A failed batch is logged and counting goes on. novos therefore counts rows
+                // A failed batch is logged and ends the load with an error. novos counts rows
                 // queued, not rows confirmed by the database.
                 if (count == batchsize) {
                     try {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        throw sqlEx;
                     }
                     count = 0;
                     logger.info("BolAluno(s): {} novos", novos);
@@ -314,10 +320,13 @@ public class BolAluno {
                     logger.info("BolAluno(s): {} novos", novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    throw sqlEx;
                 }
             }
+            concluido = true;
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarBolAluno: ", ex);
+            throw new IOException("Erro durante a operação de salvarBolAluno", ex);
         } finally {
             if (res != null) {
                 try {
@@ -326,10 +335,10 @@ public class BolAluno {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // This runs in finally, so the input file is removed after success, a database error
-            // or a read error alike.
+            // The input file is removed only after a completed load; after a database error or a
+            // read error it is kept.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (concluido && !falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -347,30 +356,36 @@ public class BolAluno {
 
     /**
      * Deletes the rows whose modelo, ano, etapa_boletim, matricula, tipo_registro and ordem match
-     * each line. Only the first seven fields of a line are read. A malformed line is not caught
-     * here: the exception leaves the method, and the input file is not deleted.
+     * each line. Only the first seven fields of a line are read. A malformed line is logged and
+     * skipped. After a database error the input file is kept.
      */
     public void deletarBolAluno(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
 
             // A SQLException from the connection or a select ends the loop. Later lines are not
-            // processed, but the file is still deleted below.
+            // processed, and the file is kept.
             try (Connection connection = ConexaoPropertiesHikari.getConnection();) {
 
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
 
                     // recnum must still parse as an integer, though it plays no part in the match.
-                    recnum = Integer.parseInt(campos[0]);
-                    modelo = campos[1];
-                    ano = Integer.parseInt(campos[2]);
-                    etapa_boletim = campos[3];
-                    matricula = Integer.parseInt(campos[4]);
-                    tipo_registro = campos[5];
-                    ordem = Integer.parseInt(campos[6]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        modelo = campos[1];
+                        ano = Integer.parseInt(campos[2]);
+                        etapa_boletim = campos[3];
+                        matricula = Integer.parseInt(campos[4]);
+                        tipo_registro = campos[5];
+                        ordem = Integer.parseInt(campos[6]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT modelo from bolaluno WHERE "
                             + " modelo=?"
@@ -415,6 +430,7 @@ public class BolAluno {
                                 pstmt.close();
                             } catch (SQLException e) {
                                 logger.error("Erro durante a operação: ", e);
+                                falhou = true;
                             }
                         }
                     }
@@ -423,12 +439,13 @@ public class BolAluno {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
-        // Reached after the loop ends or after a caught SQLException. An error opening the file
-        // propagates before this point.
+        // Reached after the loop ends or after a caught SQLException, which keeps the file. An
+        // error opening the file propagates before this point.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
