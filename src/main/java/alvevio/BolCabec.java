@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -31,8 +33,8 @@ public class BolCabec {
 
     /**
      * Each line updates the first row matching (boletim_ficha, ano, codigo_escola, grau_serie), or
-     * else inserts a new row. Errors are logged and not rethrown. The file is deleted in the
-     * finally block in every outcome, including when the connection cannot be obtained.
+     * else inserts a new row. Errors are logged and not rethrown. The finally block deletes the
+     * file unless the connection, a read, a lookup or a batch failed.
      */
     public void salvarBolCabec(String FILENAME) throws IOException {
         logger.info("Iniciando salvarBolCabec");
@@ -44,6 +46,10 @@ public class BolCabec {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -54,6 +60,7 @@ public class BolCabec {
                         "UPDATE bolcabec SET recnum=?, boletim_ficha=?, ano=?, codigo_escola=?, grau_serie=?, modelo=?, definic_avaliar=?, cor_de_fundo=?, texto_titulo=?, texto_area=?, texto_disciplin=?, colunas=?, qtd_letras=?, qtd_letras_res=?, texto_inferior1=?, texto_inferior2=?, texto_inferior3=?, texto_inferior4=?, texto_inferior5=?, texto_inferior6=?, texto1area=?, texto1disciplin=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO bolcabec (recnum,boletim_ficha,ano,codigo_escola,grau_serie,modelo,definic_avaliar,cor_de_fundo,texto_titulo,texto_area,texto_disciplin,colunas,qtd_letras,qtd_letras_res,texto_inferior1,texto_inferior2,texto_inferior3,texto_inferior4,texto_inferior5,texto_inferior6,texto1area,texto1disciplin) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?)");) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 int recnum, ano, codigo_escola, grau_serie, colunas, qtd_letras;
@@ -102,6 +109,23 @@ public class BolCabec {
                 selectStmt.setInt(4, grau_serie);
 
                 try {
+                    String chave = boletim_ficha + "},{" + ano + "},{" + codigo_escola + "},{" + grau_serie;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -117,13 +141,13 @@ public class BolCabec {
                             // with each value followed by "},{". For example, values "5" and "X"
                             // become "5},{X},{". A SQL NULL is appended as "null". A match
                             // therefore requires the table's column order to follow the file's
-                            // field order, and the line must itself end with "},{".
+                            // field order; the line may end with "},{" or not.
                             result.append(res.getString(i)).append("},{");
                         }
 
                         // An unchanged line is skipped without touching count, so it does not
                         // advance the batch. The finally block still closes res.
-                        if (result.toString().equals(linha))
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{"))
                             continue;
                         updateStmt.setInt(1, recnum);
                         updateStmt.setString(2, boletim_ficha);
@@ -180,19 +204,28 @@ public class BolCabec {
                         novos++;
                     }
 
+                    pendentes.add(chave);
                     // executa a inserção em lote a cada BATCH_SIZE (118) registros
                     if (++count == BATCH_SIZE) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // reinicia o contador
+                        pendentes.clear();
                         logger.info("BolCabec(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -208,14 +241,21 @@ public class BolCabec {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("BolCabec(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarBolCabec: ", ex);
+            falhou = true;
         } finally {
             // fecha o ResultSet, se estiver aberto
             if (res != null) {
@@ -228,9 +268,9 @@ public class BolCabec {
 
             // remove o arquivo processado
             File fileTxt = new File(FILENAME);
-            // delete() returns false when the file is absent, for example when it could not be
-            // opened, and in that case nothing is logged.
-            if (fileTxt.delete()) {
+            // Kept after a connection, read or database failure. delete() returns false when the
+            // file is absent, and in that case nothing is logged.
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -253,6 +293,7 @@ public class BolCabec {
 
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
                 StandardCharsets.ISO_8859_1));) {
@@ -266,15 +307,20 @@ public class BolCabec {
 
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    // Parse errors are not caught here. A short line or a non-numeric field 0, 2,
-                    // 3 or 4 ends the loop with a runtime exception, and the file deletion below
-                    // is never reached. An IOException from opening or reading the file skips the
-                    // deletion in the same way.
-                    int recnum = Integer.parseInt(campos[0]);
-                    String boletim_ficha = campos[1];
-                    int ano = Integer.parseInt(campos[2]);
-                    int codigo_escola = Integer.parseInt(campos[3]);
-                    int grau_serie = Integer.parseInt(campos[4]);
+                    // A short line or a non-numeric field 0, 2, 3 or 4 is logged and skipped. An
+                    // IOException from opening or reading the file skips the deletion below.
+                    int recnum, ano, codigo_escola, grau_serie;
+                    String boletim_ficha;
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        boletim_ficha = campos[1];
+                        ano = Integer.parseInt(campos[2]);
+                        codigo_escola = Integer.parseInt(campos[3]);
+                        grau_serie = Integer.parseInt(campos[4]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     stm.setString(1, boletim_ficha);
                     stm.setInt(2, ano);
@@ -300,21 +346,22 @@ public class BolCabec {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 // fecha a conexão
                 connection.close();
             } catch (SQLException ex) {
-                // Only an SQLException is absorbed here, so the file is still deleted after a
-                // database error.
+                // Only an SQLException is absorbed here; the file is kept after a database error.
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
         // remove o arquivo processado
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
