@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -46,6 +48,8 @@ public class BolCalc {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<Integer> pendentes = new HashSet<>();
+        boolean concluido = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -77,6 +81,12 @@ public class BolCalc {
                 selectStmt.setInt(1, this.matricula);
 
                 try {
+                    if (pendentes.contains(this.matricula)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        pendentes.clear();
+                        count = 0;
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -94,6 +104,7 @@ public class BolCalc {
                         insertStmt.setInt(3, calcular_medias);
 
                         insertStmt.addBatch();
+                        pendentes.add(matricula);
                         novos++;
                     }
 
@@ -101,15 +112,23 @@ public class BolCalc {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            throw sqlEx;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            throw sqlEx;
                         }
                         count = 0; // Resetar o contador após a execução do lote
+                        pendentes.clear();
                         logger.info("BolCalc(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    throw sqlEx;
                 } finally {
                     if (res != null) {
                         try {
@@ -125,15 +144,23 @@ public class BolCalc {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    throw sqlEx;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("BolCalc(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    throw sqlEx;
                 }
             }
+            concluido = true;
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarBolCalc: ", ex);
+            throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
         } finally {
             // Fechar o ResultSet se estiver aberto
             if (res != null) {
@@ -146,9 +173,9 @@ public class BolCalc {
 
             // Remover o arquivo processado
             File fileTxt = new File(FILENAME);
-            // This runs in the finally block, so the file is removed whether or not the load
+            // This runs in the finally block, but the file is removed only when the load
             // succeeded.
-            if (fileTxt.delete()) {
+            if (concluido && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -163,12 +190,13 @@ public class BolCalc {
 
     /**
      * Deletes every bolcalc row with the matricula of each line. All three fields must parse as
-     * integers. Otherwise a runtime exception escapes the loop and the file is not deleted.
+     * integers. Otherwise the line is logged and skipped. A failed delete keeps the file.
      */
     public void deletarBolCalc(String FILENAME) throws IOException {
         // contadores e variáveis
 
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
@@ -184,9 +212,14 @@ public class BolCalc {
 
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    this.recnum = Integer.parseInt(campos[0]);
-                    this.matricula = Integer.parseInt(campos[1]);
-                    this.calcular_medias = Integer.parseInt(campos[2]);
+                    try {
+                        this.recnum = Integer.parseInt(campos[0]);
+                        this.matricula = Integer.parseInt(campos[1]);
+                        this.calcular_medias = Integer.parseInt(campos[2]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Matrícula:" + this.matricula);
+                        continue;
+                    }
 
                     // matricula is an int, so only an optional sign and digits can reach the
                     // concatenated SQL.
@@ -204,6 +237,7 @@ public class BolCalc {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -211,12 +245,13 @@ public class BolCalc {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                throw new IOException(ex);
             }
         }
 
         // remove o arquivo processado
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
