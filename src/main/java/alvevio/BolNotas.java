@@ -46,7 +46,7 @@ public class BolNotas {
     /**
      * Imports a dump file into bolnotas. Each line is inserted, or updates the row with the same
      * key when its text differs. Failures are logged, not rethrown, and the file is deleted at the
-     * end whatever happens.
+     * end unless the connection, a read, a lookup or a batch failed.
      */
     public void salvarBolNotas(String FILENAME) throws IOException {
         logger.info("Iniciando salvarBolNotas");
@@ -58,6 +58,9 @@ public class BolNotas {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
     
         // Preparando as queries SQL fora do loop
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -65,6 +68,7 @@ public class BolNotas {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM bolnotas WHERE boletim_ficha=? AND ano=? AND codigo_escola=? AND grau_serie=? AND etapa_boletim=? AND coluna=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE bolnotas SET recnum=?, avaliacao=?, etapa=?, texto_variavel=?, colunas=?, texto_superior=?, texto_inferior=?, formato=?, media_class_1=?, media_class_2=?, media_class_3=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO bolnotas (recnum,boletim_ficha,ano,codigo_escola,grau_serie,etapa_boletim,coluna,avaliacao,etapa,texto_variavel,colunas,texto_superior,texto_inferior,formato,media_class_1,media_class_2,media_class_3) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?)")) {
+            falhou = false;
     
             // The statements are resources of the try, so they are closed before the connection.
             while ((linha = reader.readLine()) != null) {
@@ -126,8 +130,8 @@ public class BolNotas {
                             result.append(res.getString(i)).append("},{");
                         }
     
-                        // Only an exact textual match with the raw line counts as unchanged.
-                        if (!result.toString().equals(linha)) {
+                        // A line matches with or without the separator after its last field.
+                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
                             // Only the non-key columns are set, since the key columns already
                             // equal the SELECT parameters. The order of these calls must follow
                             // the SET list.
@@ -185,15 +189,22 @@ public class BolNotas {
                         // not confirmed writes.
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // Reseta o contador
                         logger.info("BolNotas(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -211,14 +222,21 @@ public class BolNotas {
                 // batches of 118.
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("BolNotas(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarBolNotas: ", ex);
+            falhou = true;
         } finally {
             // A ResultSet already closed in the loop is closed again, which JDBC treats as a
             // no-op.
@@ -230,11 +248,10 @@ public class BolNotas {
                 }
             }
     
-            // The dump is removed even when the import failed, so retrying needs a new file. A
-            // failed deletion is silent.
+            // The dump is kept when the import failed. A failed deletion is silent.
             File fileTxt = new File(FILENAME);
     
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
     
@@ -256,6 +273,7 @@ public class BolNotas {
     public void deletarBolNotas(String FILENAME) throws IOException {
         int atualizados = 0;// Variável para contar quantos registros foram removidos
         String[] campos = null;// Array para armazenar as informações das colunas extraídas do dump.
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -263,16 +281,20 @@ public class BolNotas {
                 PreparedStatement stm = connection.prepareStatement("SELECT boletim_ficha from bolnotas WHERE  boletim_ficha=? AND ano = ? AND codigo_escola=? AND grau_serie=? AND etapa_boletim=? AND coluna=?");
                 String linha;
                 while ((linha = reader.readLine()) != null) {
-                    // Parse errors escape the method, stopping at the malformed line, and the file
-                    // stays on disk because the deletion below runs only on normal completion.
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    boletim_ficha = campos[1];
-                    ano = Integer.parseInt(campos[2]);
-                    codigo_escola = Integer.parseInt(campos[3]);
-                    grau_serie = Integer.parseInt(campos[4]);
-                    etapa_boletim = campos[5];
-                    coluna = Integer.parseInt(campos[6]);
+                    // A malformed line is logged and skipped, as in salvarBolNotas.
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        recnum = Integer.parseInt(campos[0]);
+                        boletim_ficha = campos[1];
+                        ano = Integer.parseInt(campos[2]);
+                        codigo_escola = Integer.parseInt(campos[3]);
+                        grau_serie = Integer.parseInt(campos[4]);
+                        etapa_boletim = campos[5];
+                        coluna = Integer.parseInt(campos[6]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     //Seleciona o boletim para verificar se ele existe
                     stm.setString(1, boletim_ficha);
@@ -282,7 +304,7 @@ public class BolNotas {
                     stm.setString(5, etapa_boletim);
                     stm.setInt(6, coluna);
                     // An SQLException from this SELECT ends the loop through the outer catch,
-                    // after which the file is still deleted.
+                    // after which the file is kept.
                     ResultSet res = stm.executeQuery();
 
                     if (res.next()) {
@@ -304,17 +326,19 @@ public class BolNotas {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
