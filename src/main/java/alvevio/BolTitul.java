@@ -33,6 +33,9 @@ public class BolTitul {
     public void salvarBolTitul(String FILENAME) throws IOException {
         logger.info("Iniciando salvarBolTitul");
         int atualizados = 0, novos = 0, count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         final int batchsize = 118;
         String linha = null;
         String campos[] = null;
@@ -43,6 +46,7 @@ public class BolTitul {
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM boltitul WHERE boletim_ficha=? AND ano=?  AND codigo_escola=? AND grau_serie=? AND etapa=?");
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE boltitul SET recnum=?, boletim_ficha=?, ano=?, codigo_escola=?, grau_serie=?, etapa=?, texto_titulo=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO boltitul (recnum,boletim_ficha,ano,codigo_escola,grau_serie,etapa,texto_titulo) VALUES (?,?,?,?,?,?,?)");) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -92,21 +96,26 @@ public class BolTitul {
                         insertStmt.setInt(5, this.grau_serie);
                         insertStmt.setString(6, this.etapa);
                         insertStmt.setString(7, this.texto_titulo);
-                        insertStmt.addBatch();
+                        insertStmt.executeUpdate();
                         novos++;
                     }
 
-                    // count covers update and insert lines together. Every 118 queued lines both
-                    // batches run, updates first, then inserts. Two lines with the same key inside
-                    // one batch window both go to the insert batch, because the first has not been
-                    // sent when the second is looked up.
+                    // count covers update and insert lines together. Every 118 lines the update
+                    // batch runs. Inserts are sent at once, so a later line with the same key finds
+                    // the new row and is queued as an update.
                     count++;
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("BolTitul(s): {} atualizados, {} novos", atualizados, novos);
@@ -114,6 +123,7 @@ public class BolTitul {
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -130,15 +140,22 @@ public class BolTitul {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("BolTitul(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarBolTitul: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -148,10 +165,10 @@ public class BolTitul {
                 }
             }
 
-            // The input file is deleted whether or not the load succeeded, including after parse
-            // or SQL errors.
+            // The input file is deleted only when no SQL or I/O error occurred; lines skipped for
+            // parse errors do not keep it.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -166,11 +183,12 @@ public class BolTitul {
 
     /**
      * Reads the same line format, using only the first six fields. For each key found, it deletes
-     * every row with that key. A malformed line is not caught here: the exception leaves the
-     * method, remaining lines are not processed and the file is not deleted.
+     * every row with that key. A malformed line is logged and skipped. A failed delete keeps the
+     * file.
      */
     public void deletarBolTitul(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String linha;
         String campos[] = null;
 
@@ -184,13 +202,18 @@ public class BolTitul {
                         + " AND grau_serie=?"
                         + " AND etapa=?");
                 while ((linha = reader.readLine()) != null) {
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    this.recnum = Integer.parseInt(campos[0]);
-                    this.boletim_ficha = campos[1];
-                    this.ano = Integer.parseInt(campos[2]);
-                    this.codigo_escola = Integer.parseInt(campos[3]);
-                    this.grau_serie = Integer.parseInt(campos[4]);
-                    this.etapa = campos[5];
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        this.recnum = Integer.parseInt(campos[0]);
+                        this.boletim_ficha = campos[1];
+                        this.ano = Integer.parseInt(campos[2]);
+                        this.codigo_escola = Integer.parseInt(campos[3]);
+                        this.grau_serie = Integer.parseInt(campos[4]);
+                        this.etapa = campos[5];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     stm.setString(1, this.boletim_ficha);
                     stm.setInt(2, this.ano);
@@ -220,17 +243,20 @@ public class BolTitul {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
-        // Reached only when no exception escaped the reading loop.
+        // Reached only when the reading loop finished without an exception or SQL error; a failed
+        // delete keeps the file.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
