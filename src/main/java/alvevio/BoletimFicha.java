@@ -82,6 +82,7 @@ public class BoletimFicha {
                                 System.err.println("Arquivo não encontrato.");
                             }
                         } catch (IOException e) {
+                            logger.error("Erro ao abrir o arquivo: ", e);
                         }
                     }
                 } catch (Exception ex) {
@@ -112,6 +113,7 @@ public class BoletimFicha {
             pasta = prop.getProperty("pasta");
             System.out.println("Acessando na porta:" + porta);
         } catch (IOException e) {
+            logger.error("Erro ao ler alvevio.properties: ", e);
         } finally {
             if (input != null) {
                 try {
