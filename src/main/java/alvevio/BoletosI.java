@@ -421,6 +421,10 @@ public class BoletosI implements AutoCloseable {
 					if (++count == BATCH_SIZE) {
 						try {
 							updateStmt.executeBatch();
+						} catch (SQLException sqlEx) {
+							logger.error("Erro ao executar batch: ", sqlEx);
+						}
+						try {
 							insertStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
@@ -439,6 +443,10 @@ public class BoletosI implements AutoCloseable {
 			if (count > 0) {
 				try {
 					updateStmt.executeBatch();
+				} catch (SQLException sqlEx) {
+					logger.error("Erro ao executar lotes finais: ", sqlEx);
+				}
+				try {
 					insertStmt.executeBatch();
 					logger.info("Boletosi(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
@@ -495,6 +503,7 @@ public class BoletosI implements AutoCloseable {
 					} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 						logger.info(exception + " Matricula:" + matricula + " nosso_numero:" + nosso_numero + " Vencimento:"
 								+ vencimento_ini);
+						continue;
 					}
 					stm.setInt(1, matricula);
 					stm.setString(2, nosso_numero);
