@@ -19,13 +19,14 @@ public class CEP implements AutoCloseable {
 
 	/**
 	 * Upserts one CEP row per line from a "},{"-separated file of at least six fields. The input
-	 * file is deleted at the end.
+	 * file is deleted at the end once the import has completed.
 	 */
 	public void salvarCEP(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarCEP");
 		int processados = 0;
 		String linha = null;
 		String[] campos = null;
+		boolean concluido = false;
 
 		// SQL para UPSERT (INSERT + UPDATE em um comando só)
 		String sql = "INSERT INTO cep (cep, logradouro, bairro, localidade, uf) " +
@@ -94,11 +95,16 @@ public class CEP implements AutoCloseable {
 				executeBatch(upsertStmt, "UPSERT");
 				connection.commit();
 			}
+			concluido = true;
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarCEP: ", ex);
+			if (ex instanceof IOException) {
+				throw (IOException) ex;
+			}
+			throw new IOException(ex);
 		} finally {
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (concluido && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			linha = null;

@@ -2782,18 +2782,11 @@ public class SincronizaThread extends Thread {
               break;
            case "cep":
               try (CEP cep = new CEP()) {
-                 // salvarCEP receives sCaminho, and the file is deleted only after salvarCEP has
-                 // returned or thrown and the object has been closed.
+                 // salvarCEP receives sCaminho and deletes the file itself, keeping it when the
+                 // data could not be stored.
                  cep.salvarCEP(sCaminho);
               } catch (Exception e) {
                  logger.error("Erro durante a operação de salvar CEP: ", e);
-              } finally {
-                 // excluir o arquivo temporário
-                 File fileTxt = new File(sCaminho);
-                 // Deletion runs on success and on failure alike. A missing file only skips the
-                 // log line.
-                 if (fileTxt.delete())
-                    logger.info("{} foi deletado!", fileTxt.getName());
               }
               break;
            case "analyticsGestor":
