@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -23,7 +24,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Loads a file of "},{"-separated lines into caixa_comprovante. A row is inserted only when its
  * key is not already stored. Every line that reaches the database also sends a WebSocket message,
- * whether or not it was inserted. The input file is deleted when the method ends.
+ * whether or not it was inserted. The input file is deleted when the method ends, unless a read
+ * or database step failed.
  */
 public class CaixaComprovante implements AutoCloseable{
     private static final org.slf4j.Logger logger = LoggerFactory.getLogger(CaixaComprovante.class);
@@ -38,14 +40,18 @@ public class CaixaComprovante implements AutoCloseable{
         int count = 0;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         // Lines are decoded as ISO-8859-1, so each byte maps to exactly one character and no input
         // byte causes a decoding error.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1));
             Connection connection = ConexaoPropertiesHikari.getConnection();
-            PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM caixa_comprovante WHERE codigo_caixa=? AND data_abertura=? AND sequencia=? AND data_movimento=?");
+            PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM caixa_comprovante WHERE codigo_caixa=? AND (data_abertura=? OR (data_abertura IS NULL AND ?=1)) AND sequencia=? AND (data_movimento=? OR (data_movimento IS NULL AND ?=1))");
             PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO caixa_comprovante (codigo_caixa,data_abertura,sequencia,data_movimento,texto) VALUES (?,?,?,?,?)");) 
             {
+            falhou = false;
             String linha;
             while ((linha = reader.readLine()) != null) {
                 LocalDate dataAbertura = null;      
@@ -95,19 +101,22 @@ public class CaixaComprovante implements AutoCloseable{
                         }
                         // senão: fica null
                     }
-                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
-                    // Lines with fewer than seven fields, or with a non-integer codigo_caixa or
-                    // sequencia, are logged and skipped. Nothing is written or sent for them.
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException | DateTimeParseException exception) {
+                    // Lines with fewer than seven fields, with a non-integer codigo_caixa or
+                    // sequencia, or with a malformed date, are logged and skipped. Nothing is
+                    // written or sent for them.
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
                     continue;
                 }
                 // Configurando os parâmetros do SELECT
                 selectStmt.setInt(1, codigo_caixa);
-                // In SQL a null date compared with "=" is never true, so a line without dates
-                // never finds a match and always takes the INSERT branch.
+                // A null date matches a stored null date through the IS NULL flags, so a line
+                // without dates finds its existing row like any other line.
                 selectStmt.setObject(2, dataAbertura); // LocalDate
-                selectStmt.setInt(3, (sequencia));
-                selectStmt.setObject(4, dataMovimento); // LocalDateTime
+                selectStmt.setInt(3, dataAbertura == null ? 1 : 0);
+                selectStmt.setInt(4, (sequencia));
+                selectStmt.setObject(5, dataMovimento); // LocalDateTime
+                selectStmt.setInt(6, dataMovimento == null ? 1 : 0);
                 
                 try {
                     // Fechando o ResultSet anterior, se houver
@@ -169,9 +178,10 @@ public class CaixaComprovante implements AutoCloseable{
                  
                     count++;
                 } catch (SQLException sqlEx) {
-                    // A database error on one line is logged and processing continues with the
-                    // next line.
+                    // A database error on one line is logged, the file is kept and processing
+                    // continues with the next line.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -185,12 +195,13 @@ public class CaixaComprovante implements AutoCloseable{
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarCaixaComprovante: ", ex);
+            falhou = true;
         } finally {
             // Deleta o arquivo de dados ao final do processamento
             File fileTxt = new File(FILENAME);
-            // Deletion runs even after errors, so lines that were skipped or failed cannot be
-            // reprocessed from this file.
-            if (fileTxt.delete()) {
+            // The file is kept after a read or database error, so failed lines can be reprocessed
+            // from it. A malformed line that was skipped does not keep it.
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             
