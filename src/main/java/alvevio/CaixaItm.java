@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -67,6 +69,10 @@ public class CaixaItm implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         // Updates and inserts share this one counter, so both batches are flushed together after
         // 118 queued rows of either kind.
         int batchsize = 118;
@@ -75,7 +81,7 @@ public class CaixaItm implements AutoCloseable {
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1));
             Connection connection = ConexaoPropertiesHikari.getConnection();
-            PreparedStatement selectStmt = connection.prepareStatement("SELECT id from caixaitm WHERE codigo_caixa=? AND data_abertura=? AND sequencia=? AND item=?");
+            PreparedStatement selectStmt = connection.prepareStatement("SELECT id from caixaitm WHERE codigo_caixa=? AND (data_abertura=? OR (? = 1 AND data_abertura IS NULL)) AND sequencia=? AND item=?");
             PreparedStatement updateStmt = connection.prepareStatement("UPDATE caixaitm SET "
                 + "recnum=?, tipo_de_item=?, data_movimento=?, contafin_codtit=?, "
                 + "contafin_codcta=?, contafin_prest=?, estoqmov_codest=?, "
@@ -101,6 +107,7 @@ public class CaixaItm implements AutoCloseable {
                 + "item_estornado, estoqmov_codesc, evento_escolar, ano_evt_escolar) "
                 + "VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?)");) 
             {
+            falhou = false;
             String linha;
             while ((linha = reader.readLine()) != null) {
                 // Each line needs 39 fields, indices 0 to 38; a shorter line throws
@@ -159,11 +166,29 @@ public class CaixaItm implements AutoCloseable {
                 }
 
                 selectStmt.setInt(1, codigo_caixa);
-                selectStmt.setString(2, data_abertura);
-                selectStmt.setInt(3, sequencia);
-                selectStmt.setInt(4, item);
+                boolean aberturaVazia = data_abertura.equals("          ") || data_abertura.equals("null") || data_abertura.isEmpty();
+                if (aberturaVazia) {
+                    selectStmt.setNull(2, java.sql.Types.DATE);
+                } else {
+                    selectStmt.setString(2, data_abertura);
+                }
+                selectStmt.setInt(3, aberturaVazia ? 1 : 0);
+                selectStmt.setInt(4, sequencia);
+                selectStmt.setInt(5, item);
 
                 try {
+                    // Queued inserts are not seen by the lookup, so a key already queued for
+                    // insert flushes the pending inserts first.
+                    String chave = codigo_caixa + "},{" + (aberturaVazia ? null : data_abertura) + "},{" + sequencia + "},{" + item;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     // Executando o SELECT
                     res = selectStmt.executeQuery();
 
@@ -222,7 +247,7 @@ public class CaixaItm implements AutoCloseable {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, codigo_caixa);
                         // The same blank rules apply to data_abertura on insert. The SELECT above
-                        // binds data_abertura as raw text, without these rules.
+                        // applies these rules too and matches a NULL data_abertura.
                         if (data_abertura.equals("          ") || data_abertura.equals("null") || data_abertura.isEmpty()) {
                             insertStmt.setNull(3, java.sql.Types.DATE);
                         } else {
@@ -269,6 +294,7 @@ public class CaixaItm implements AutoCloseable {
                         insertStmt.setInt(38, evento_escolar);
                         insertStmt.setInt(39, ano_evt_escolar);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -276,17 +302,25 @@ public class CaixaItm implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             // atualizados and novos count queued rows, not rows the database
                             // confirmed, so they still include rows from a batch that failed here.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("CaixaItm(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 }
             }
 
@@ -294,14 +328,21 @@ public class CaixaItm implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("CaixaItm(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (SQLException | IOException ex) {
         logger.error("Erro: ", ex);
+        falhou = true;
         } finally {
             // Fecha recursos e trata possíveis deleções
             if (res != null) {
@@ -312,9 +353,9 @@ public class CaixaItm implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            // The file is deleted even if parsing or a batch failed, so those rows cannot be
-            // retried from it.
-            if (fileTxt.delete()) {
+            // The file is kept if a read or database step failed, so those rows can be retried
+            // from it. A malformed line that was skipped does not keep it.
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             String linha = null;
@@ -335,7 +376,7 @@ public class CaixaItm implements AutoCloseable {
         String [] campos=null;
         try(BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1))){
             try (Connection connection = ConexaoPropertiesHikari.getConnection();) {
-                PreparedStatement stm = connection.prepareStatement("SELECT codigo_caixa from caixaitm WHERE  codigo_caixa =? AND data_abertura=? AND sequencia=? AND item=?");
+                PreparedStatement stm = connection.prepareStatement("SELECT codigo_caixa from caixaitm WHERE  codigo_caixa =? AND data_abertura<=>? AND sequencia=? AND item=?");
 
 
                 String linha;
@@ -347,7 +388,8 @@ public class CaixaItm implements AutoCloseable {
 
                     recnum = Integer.parseInt(campos[0]);
                     codigo_caixa = Integer.parseInt(campos[1]);
-                    data_abertura = campos[2];
+                    // A blank data_abertura is stored as NULL, so it is bound as NULL and matched with <=>.
+                    data_abertura = campos[2].equals("          ") || campos[2].equals("null") || campos[2].isEmpty() ? null : campos[2];
                     sequencia = Integer.parseInt(campos[3]);
                     item = Integer.parseInt(campos[4]);
                     
@@ -360,7 +402,7 @@ public class CaixaItm implements AutoCloseable {
                     // SELECT.
                     if (res.next()) {
                         //Delete 
-                        String queryDelete = "DELETE from caixaitm WHERE  codigo_caixa =? AND data_abertura=? AND sequencia=? AND item=?";
+                        String queryDelete = "DELETE from caixaitm WHERE  codigo_caixa =? AND data_abertura<=>? AND sequencia=? AND item=?";
                         try(PreparedStatement pstmt = connection.prepareStatement(queryDelete);){
                             pstmt.setInt(1, codigo_caixa);
                             pstmt.setString(2, data_abertura);
