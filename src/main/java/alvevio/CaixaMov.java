@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -61,14 +63,18 @@ public class CaixaMov implements AutoCloseable {
 
     /**
      * Reads the file one record per line and inserts or updates caixamov rows keyed by
-     * codigo_caixa, data_abertura and sequencia. The file is deleted in the finally block whether
-     * or not the run succeeds, so a failed run leaves nothing to rerun.
+     * codigo_caixa, data_abertura and sequencia. The file is deleted in the finally block only
+     * when no database or read error occurred, so a failed run can be rerun.
      */
     public void salvarCaixaMov(String FILENAME) throws IOException {
         logger.info("Iniciando salvarCaixaMov");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays false until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean sucesso = false;
+        Set<String> pendentes = new HashSet<>();
         // The counter covers queued updates and inserts together, and every flush runs both
         // batches. For example, 300 lines flush at 118 and 236, and the last 64 go out after the
         // loop.
@@ -83,7 +89,7 @@ public class CaixaMov implements AutoCloseable {
                 StandardCharsets.ISO_8859_1)); // Usar apenas try-with-resources
             //Conecta com o banco de dados
             Connection connection = ConexaoPropertiesHikari.getConnection();
-            PreparedStatement selectStmt = connection.prepareStatement("SELECT id from caixamov WHERE codigo_caixa=? AND data_abertura=? AND sequencia=?");
+            PreparedStatement selectStmt = connection.prepareStatement("SELECT id from caixamov WHERE codigo_caixa=? AND data_abertura<=>? AND sequencia=?");
             PreparedStatement updateStmt = connection.prepareStatement(
                     "UPDATE caixamov SET recnum=?, data_movimento=?, hora_movimento=?, ptr_item=?, cod_documento=?, num_documento=?, data_pagamento=?, vlr_dinheiro=?, vlr_documento=?, vlr_movimento=?,"
                             + " status_cheque=?, historico=?, mov_concluido=?, credito_debito=?, seguranca=?, banco_bandeira=?, agencia=?, conta=?, cpf=?, telefone=?, centro_de_custo=?, tramite=?,"
@@ -94,6 +100,7 @@ public class CaixaMov implements AutoCloseable {
                             + " vlr_documento, vlr_movimento, status_cheque, historico, mov_concluido, credito_debito, seguranca, banco_bandeira, agencia, conta, cpf, telefone, centro_de_custo,"
                             + " tramite, prop_banco, prop_agencia, prop_conta, prop_convenio, prop_definido, prop_marcar, mov_sangrado, din_sangrado, numero_unico, tipo_movimento, estorno_da_seq, mov_estornado, rpx_casa_mag)"
                             + " VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?)")) {
+            sucesso = true;
             String linha;
 
             //Processa IOException
@@ -154,10 +161,28 @@ public class CaixaMov implements AutoCloseable {
 
                 //Processa SQLException
                 selectStmt.setInt(1, codigo_caixa); // codigo_caixa
-                selectStmt.setString(2, data_abertura); // data_abertura
+                // A blank data_abertura is stored as NULL, so it is bound as NULL and matched with <=>.
+                selectStmt.setString(2, data_abertura.equals("          ") || data_abertura.equals("null") || data_abertura.isEmpty() ? null : data_abertura); // data_abertura
                 selectStmt.setInt(3, sequencia); // sequencia
 
                 try {
+                    String chave = codigo_caixa + "|" + (data_abertura.equals("          ") || data_abertura.equals("null") || data_abertura.isEmpty() ? null : data_abertura) + "|" + sequencia;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            sucesso = false;
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            sucesso = false;
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                        }
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         updateStmt.setInt(1, recnum);
@@ -217,8 +242,8 @@ public class CaixaMov implements AutoCloseable {
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, codigo_caixa);
-                        // Only the insert binds data_abertura with the blank-date rule. The update
-                        // leaves it out because it is part of the lookup key.
+                        // The lookup and the insert bind data_abertura with the blank-date rule. The
+                        // update leaves it out because it is part of the lookup key.
                         if (data_abertura.equals("          ") || data_abertura.equals("null") || data_abertura.isEmpty()) {
                             insertStmt.setNull(3, Types.DATE);
                         } else {
@@ -269,22 +294,31 @@ public class CaixaMov implements AutoCloseable {
                         insertStmt.setInt(38, rpx_casa_mag);
 
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
-                    // Lookups only see rows already flushed to the database. Two lines with the
-                    // same key inside one batch of 118 both take the insert path.
+                    // Lookups only see rows already flushed to the database, so a key already
+                    // queued for insert flushes the pending batches before its lookup.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            sucesso = false;
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
+                            sucesso = false;
                             logger.error("Erro ao executar batch: ", sqlEx);
                         }
                         count = 0; // Resetar o contador
+                        pendentes.clear();
                         logger.info("CaixaMov(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
+                    sucesso = false;
                     logger.error("Erro durante a operação: ", e);
                 }
             }
@@ -293,13 +327,20 @@ public class CaixaMov implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    sucesso = false;
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("CaixaMov(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
+                    sucesso = false;
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
                 }
             }
         } catch (IOException | SQLException ex) {
+            sucesso = false;
             logger.error("Erro durante a operação de salvarCaixaMov: ", ex);
         } finally {
             // Running selectStmt again closes its previous ResultSet under JDBC, so only the last
@@ -312,7 +353,7 @@ public class CaixaMov implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (sucesso && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             String linha = null;
@@ -324,12 +365,12 @@ public class CaixaMov implements AutoCloseable {
     }
 
     /**
-     * Deletes the caixamov rows matching each line's key. Unlike the save, a short or non-numeric
-     * line is not caught here. The exception leaves the method before the file deletion, so the
-     * file stays in place.
+     * Deletes the caixamov rows matching each line's key. As in the save, a short or non-numeric
+     * line is logged and skipped.
      */
     public void deletarCaixaMov(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean sucesso = true;
 
         String[] campos = null;
 
@@ -341,16 +382,22 @@ public class CaixaMov implements AutoCloseable {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 //SQLException
                 PreparedStatement stm = connection.prepareStatement(
-                        "SELECT codigo_caixa from caixamov WHERE  codigo_caixa =? AND data_abertura=? AND sequencia=?");
+                        "SELECT codigo_caixa from caixamov WHERE  codigo_caixa =? AND data_abertura<=>? AND sequencia=?");
                 String linha;
                 String queryDelete;
 
                 while ((linha = reader.readLine()) != null) {
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    codigo_caixa = Integer.parseInt(campos[1]);
-                    data_abertura = campos[2];
-                    sequencia = Integer.parseInt(campos[3]);
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_caixa = Integer.parseInt(campos[1]);
+                        // A blank data_abertura is stored as NULL, so it is bound as NULL and matched with <=>.
+                        data_abertura = campos[2].equals("          ") || campos[2].equals("null") || campos[2].isEmpty() ? null : campos[2];
+                        sequencia = Integer.parseInt(campos[3]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", exception.getMessage(), linha, exception);
+                        continue;
+                    }
 
                     stm.setInt(1, codigo_caixa);
                     stm.setString(2, data_abertura);
@@ -358,10 +405,10 @@ public class CaixaMov implements AutoCloseable {
                     res = stm.executeQuery();
                     if (res.next()) {
                         //Se existe uma linha, então deleta
-                        queryDelete = "DELETE from caixamov WHERE  codigo_caixa =? AND data_abertura=? AND sequencia=?";
+                        queryDelete = "DELETE from caixamov WHERE  codigo_caixa =? AND data_abertura<=>? AND sequencia=?";
 
-                        // Each delete uses its own statement. A failing delete is logged and the
-                        // loop goes on with the next line.
+                        // Each delete uses its own statement. A failing delete is logged, keeps the
+                        // file and the loop goes on with the next line.
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete);) {
                             pstmt.setInt(1, codigo_caixa);
                             pstmt.setString(2, data_abertura);
@@ -371,6 +418,7 @@ public class CaixaMov implements AutoCloseable {
                             logger.info(" Código Caixa:" + codigo_caixa + " Data Abertura:" + data_abertura + " Seq:" + sequencia + " excluída");
                             pstmt.close();
                         } catch (SQLException e) {
+                            sucesso = false;
                             logger.error("Erro durante a operação: ", e);
                         }
                     }
@@ -378,13 +426,14 @@ public class CaixaMov implements AutoCloseable {
                 //Final do While
                 connection.close();
             } catch (SQLException ex) {
+                sucesso = false;
                 logger.error("Erro: ", ex);
             }
         }
         //End try-with-resources BufferedReader
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (sucesso && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
