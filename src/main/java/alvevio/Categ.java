@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -28,7 +30,7 @@ public class Categ implements AutoCloseable {
 
     /**
      * Upserts categ rows keyed by cod_categoria from lines of six fields separated by "},{". The
-     * input file is deleted in the finally block even when the run fails.
+     * input file is deleted in the finally block only when no read or database step failed.
      */
     public void salvarCateg(String FILENAME) throws IOException {
         logger.info("Iniciando salvarCateg");
@@ -36,6 +38,10 @@ public class Categ implements AutoCloseable {
         int novos = 0;
         int count = 0;
         final int batchsize = 118;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -50,6 +56,7 @@ public class Categ implements AutoCloseable {
                     "UPDATE categ SET recnum=?, descricao=?, codigo_grupo=?, ordem_saida=?, desativada=? WHERE id=?");
             PreparedStatement insertStmt = connection.prepareStatement(
                     "INSERT INTO categ (recnum, cod_categoria, descricao, codigo_grupo, ordem_saida, desativada) VALUES (?,?,?,?,?,?)")) {
+            falhou = false;
             // Processa IOException
             while ((linha = reader.readLine()) != null) {
                 // Processa ArrayIndexOutOfBoundsException e NumberFormatException
@@ -73,6 +80,10 @@ public class Categ implements AutoCloseable {
                 // Processa SQLException
                 selectStmt.setString(1, cod_categoria); // cod_categoria
                 try {
+                    if (pendentes.contains(cod_categoria)) {
+                        insertStmt.executeBatch();
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         updateStmt.setInt(1, recnum);
@@ -93,23 +104,32 @@ public class Categ implements AutoCloseable {
                         insertStmt.setInt(6, desativada);
 
                         insertStmt.addBatch();
+                        pendentes.add(cod_categoria);
                         novos++;
                     }
                     // Updates and inserts share one counter, and both batches are flushed every
-                    // 118 lines. A line repeating a key already queued in the same batch is not
-                    // found by the lookup and is queued as a second insert.
+                    // 118 lines. A line repeating a key already queued as an insert flushes the
+                    // pending inserts first, so the lookup finds the row.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // Resetar o contador
+                        pendentes.clear();
                         logger.info("Categ(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -125,14 +145,21 @@ public class Categ implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Categ(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarCateg: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -142,7 +169,7 @@ public class Categ implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -159,6 +186,7 @@ public class Categ implements AutoCloseable {
      */
     public void deletarCateg(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
         ResultSet res = null;
 
@@ -197,20 +225,23 @@ public class Categ implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 // Final do While
                 connection.close();
             } catch (SQLException ex) {
-                // A database error stops processing the remaining lines, but the file is still
-                // deleted below.
+                // A database error stops processing the remaining lines and goes to the caller,
+                // so the file is kept.
                 logger.error("Erro: ", ex);
+                throw new IOException("Erro ao excluir categorias", ex);
             }
         } // End try-with-resources BufferedReader
 
+        // A failed delete keeps the file.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         // The count covers only deletes that ran without error.
