@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -29,8 +31,8 @@ public class CategSec implements AutoCloseable{
 
     /**
      * Upserts one row per line, keyed by (cod_secao, cod_categoria). Queued writes are flushed
-     * every 118 rows. The input file is deleted in the finally block whether or not any row was
-     * saved, even when it could not be opened.
+     * every 118 rows. The input file is deleted in the finally block only when no batch, lookup,
+     * connection or read failed, so a failed load can be retried.
      */
     public void salvarCategSec(String FILENAME) throws IOException {
         logger.info("Iniciando salvarCateg");
@@ -41,12 +43,17 @@ public class CategSec implements AutoCloseable{
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id from categsec WHERE cod_secao=? AND cod_categoria=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE categsec SET recnum=? , cod_secao=?, cod_categoria=? , descricao=? , alterado=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO categsec (recnum, cod_secao, cod_categoria, descricao , alterado) VALUES (?, ?, ?, ?, ?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -64,12 +71,30 @@ public class CategSec implements AutoCloseable{
                     continue;
                 }
 
+                String chave = cod_secao + "," + cod_categoria;
+                if (pendentes.contains(chave)) {
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                    count = 0;
+                }
+
                 // Verifica se o registro existe
                 selectStmt.setInt(1, cod_secao);
                 selectStmt.setInt(2, cod_categoria);
                 try {
-                    // The lookup only sees rows already written. Two lines with the same key
-                    // inside one unflushed batch are therefore both queued as inserts.
+                    // The lookup only sees rows already written, so queued writes are flushed
+                    // first whenever the same key is already pending an insert.
                     res = selectStmt.executeQuery(); // Executa a consulta
                     if (res.next()) {
                         // Atualiza o registro
@@ -93,6 +118,7 @@ public class CategSec implements AutoCloseable{
                         insertStmt.setString(5, alterado);
 
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                     // count covers updates and inserts together, so a flush happens after 118
@@ -106,12 +132,15 @@ public class CategSec implements AutoCloseable{
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
+                        pendentes.clear();
                         count = 0;
                         logger.info("Categ(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -127,15 +156,22 @@ public class CategSec implements AutoCloseable{
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Categ(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarCateg: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -146,7 +182,7 @@ public class CategSec implements AutoCloseable{
             }
             // Deleta o arquivo processado
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -162,12 +198,14 @@ public class CategSec implements AutoCloseable{
 
     /**
      * Each line that parses has its key removed; a line that fails is skipped. If the file cannot
-     * be opened, the IOException propagates and the file is not deleted.
+     * be opened, the IOException propagates and the file is not deleted; a failed database step
+     * also keeps it.
      */
     public void deletarCategSec(String FILENAME) throws IOException {
         int atualizados = 0;
         String linha;
         String[] campos = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -202,16 +240,18 @@ public class CategSec implements AutoCloseable{
 
                     } catch (SQLException e) {
                         System.out.println(e + " cod_secao:" + cod_secao + " cod_categoria:" + cod_categoria);
+                        falhou = true;
                     }
                 }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 System.out.println(ex + " cod_secao:" + cod_secao + " cod_categoria:" + cod_categoria);
+                falhou = true;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
