@@ -41,6 +41,7 @@ public class CefQrCode implements AutoCloseable {
         logger.info("Iniciando salvarCefQrCode");
 
         int novos = 0;
+        boolean leituraConcluida = false;
 
         try (
                 BufferedReader reader = new BufferedReader(
@@ -148,16 +149,19 @@ public class CefQrCode implements AutoCloseable {
                 }
             }
 
+            leituraConcluida = true;
+
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operacao de salvarCefQrCode: ", ex);
         } finally {
             // Runs after failures too, so the output holds whatever was processed before them. The
-            // input file is deleted even if writing the output failed.
+            // input file is kept if reading it failed, and is otherwise deleted even if writing the
+            // output failed.
             if (!lista.isEmpty()){
                 gravarArquivo(lista);
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (leituraConcluida && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) processado(s)", novos);
