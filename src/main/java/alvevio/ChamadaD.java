@@ -12,6 +12,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -30,6 +34,19 @@ public class ChamadaD {
      */
     private static final int BATCH_SIZE = 118;
 
+    private static void executarLotes(PreparedStatement updateStmt, PreparedStatement insertStmt) {
+        try {
+            updateStmt.executeBatch();
+        } catch (SQLException sqlEx) {
+            logger.error("Erro ao executar batch: ", sqlEx);
+        }
+        try {
+            insertStmt.executeBatch();
+        } catch (SQLException sqlEx) {
+            logger.error("Erro ao executar batch: ", sqlEx);
+        }
+    }
+
     /**
      * Upserts each line, keyed by matricula, codigo_escola, ano, grau_serie, turno, turma, etapa
      * and cod_disciplina. A line with too few fields or a bad number is logged and skipped, and
@@ -44,6 +61,7 @@ public class ChamadaD {
         BigDecimal valor_tabela, desconto, valor_a_pagar;
         String[] campos = null;
         ResultSet res = null;
+        Set<List<Object>> chavesPendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -86,9 +104,9 @@ public class ChamadaD {
                     continue;
                 }
 
-                // The lookup sees only rows already written. Batches run later, so when the same
-                // key appears twice within one batch window, both lines miss the lookup and both
-                // are queued as inserts.
+                // The lookup sees only rows already written. When the key matches an insert still
+                // queued in this window, the pending batches are sent before the lookup.
+                List<Object> chave = Arrays.asList(matricula, codigo_escola, ano, grau_serie, turno, turma, etapa, cod_disciplina);
                 selectStmt.setInt(1, matricula);
                 selectStmt.setInt(2, codigo_escola);
                 selectStmt.setInt(3, ano);
@@ -99,6 +117,10 @@ public class ChamadaD {
                 selectStmt.setInt(8, cod_disciplina);
 
                 try {
+                    if (chavesPendentes.contains(chave)) {
+                        executarLotes(updateStmt, insertStmt);
+                        chavesPendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         int i=1;
@@ -155,6 +177,7 @@ public class ChamadaD {
                         insertStmt.setInt(i++, prest_2a_ou_rec);
                         insertStmt.setInt(i++, pagou_2a_ou_rec);
                         insertStmt.addBatch();
+                        chavesPendentes.add(chave);
                         novos++;
                     }
 
@@ -162,15 +185,10 @@ public class ChamadaD {
                     // handled lines. A line that failed in the lookup never reaches here.
                     count++;
                     if (count == BATCH_SIZE) {
-                        try {
-                            // Updates are sent before inserts. If the update batch throws, the
-                            // insert batch of the same window is not executed here and stays
-                            // queued for the next flush.
-                            updateStmt.executeBatch();
-                            insertStmt.executeBatch();
-                        } catch (SQLException sqlEx) {
-                            logger.error("Erro ao executar batch: ", sqlEx);
-                        }
+                        // Updates are sent before inserts. If the update batch throws, the
+                        // insert batch of the same window is still executed.
+                        executarLotes(updateStmt, insertStmt);
+                        chavesPendentes.clear();
                         // The counter resets even after a failed flush, so processing goes on with
                         // the next window.
                         count = 0;
@@ -195,13 +213,8 @@ public class ChamadaD {
             // This sends the last partial window. For example, 300 lines flush at 118 and 236, and
             // the remaining 64 go out here.
             if (count > 0) {
-                try {
-                    updateStmt.executeBatch();
-                    insertStmt.executeBatch();
-                    logger.info("ChamadaD(s): {} atualizados, {} novos", atualizados,  novos);
-                } catch (SQLException sqlEx) {
-                    logger.error("Erro ao executar lotes finais: ", sqlEx);
-                }
+                executarLotes(updateStmt, insertStmt);
+                logger.info("ChamadaD(s): {} atualizados, {} novos", atualizados,  novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarChamadaD: ", ex);
