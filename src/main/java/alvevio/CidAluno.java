@@ -42,6 +42,7 @@ public class CidAluno {
     public void salvarCidAluno(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
 
         String[] campos = null;
         // ISO-8859-1 maps every byte to one character, so reading never fails on undecodable
@@ -71,6 +72,7 @@ public class CidAluno {
                                                 
                 }catch (ArrayIndexOutOfBoundsException | NumberFormatException exception){            
                     logger.info(exception+" Matrícula:"+matricula);
+                    continue;
                 }       
                                 
                 // The single prepared SELECT is reused for every line, and its parameters are
@@ -105,6 +107,7 @@ public class CidAluno {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                     
                 }else {
@@ -133,21 +136,24 @@ public class CidAluno {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }                 
             }
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
 
-        // This runs after both catches, so the input file is deleted even when a SQL or I/O error
-        // was logged. Its name is logged only if the deletion succeeded.
+        // Both catches return, so the input file is deleted only when the load completed without a
+        // SQL or I/O error and no row failed. Its name is logged only if the deletion succeeded.
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
                 
@@ -161,17 +167,23 @@ public class CidAluno {
      */
     public void deletarCidAluno(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
            try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT matricula from cidaluno WHERE  matricula=? AND codigo_cid=?");
                 String linha;
                 while ((linha = reader.readLine()) != null) {                  
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                   
-                    recnum = Integer.parseInt(campos[0]);
-                    matricula = Integer.parseInt(campos[1]);
-                    codigo_cid = campos[2];
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+
+                        recnum = Integer.parseInt(campos[0]);
+                        matricula = Integer.parseInt(campos[1]);
+                        codigo_cid = campos[2];
+                    }catch (ArrayIndexOutOfBoundsException | NumberFormatException exception){
+                        logger.info(exception+" Matrícula:"+matricula);
+                        continue;
+                    }
                                                     
                     selectStmt.setInt(1, matricula);
                     selectStmt.setString(2, codigo_cid);
@@ -193,18 +205,21 @@ public class CidAluno {
                             pstmt.close();
                         } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                     }
                 }
                 connection.close();
             }catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
+        // A SQL error returns above and a failed delete keeps the file too.
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
