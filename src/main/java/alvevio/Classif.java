@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -38,6 +40,10 @@ public class Classif implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         try {
             try (BufferedReader reader = new BufferedReader(
                         new InputStreamReader(
@@ -46,6 +52,7 @@ public class Classif implements AutoCloseable {
                                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM classif WHERE ano=? AND matricula=? AND etapa=? AND codigo_geral=?");
                                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE classif SET recnum=?, codigo_escola=?, grau_serie=?, turno=?, turma=?, class_serie=?, class_turma=?, media_geral=?, desempate1=?, desempate2=?, desempate3=?, desempate4=?, desempate5=?, desempate6=?, desempate7=?, desempate8=?, desempate9=?, d_nascimento=?, media_turma=? WHERE id=?");
                                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO classif (recnum, ano, matricula, etapa, codigo_geral, codigo_escola, grau_serie, turno, turma, class_serie, class_turma, media_geral, desempate1, desempate2, desempate3, desempate4, desempate5, desempate6, desempate7, desempate8, desempate9, d_nascimento, media_turma) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?)");) {
+                falhou = false;
                 String[] campos = null;
                 String linha;
                 int recnum;
@@ -109,8 +116,25 @@ public class Classif implements AutoCloseable {
                     selectStmt.setString(3, etapa);
                     selectStmt.setInt(4, codigo_geral);
                     // The lookup only sees rows already written; inserts still waiting in the
-                    // batch are invisible to it. A key repeated within one unflushed batch is
-                    // therefore queued as an insert both times.
+                    // batch are invisible to it. A key already queued for insert therefore
+                    // flushes the pending batches first.
+                    String chave = ano + "},{" + matricula + "},{" + etapa + "},{" + codigo_geral;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         if (res.next()) {
                             updateStmt.setInt(1, recnum);
@@ -164,6 +188,7 @@ public class Classif implements AutoCloseable {
                             insertStmt.setLong(22, d_nascimento);
                             insertStmt.setString(23, media_turma);
                             insertStmt.addBatch();
+                            pendentes.add(chave);
                             novos++;
                         }
 
@@ -171,17 +196,25 @@ public class Classif implements AutoCloseable {
                         if (++count == BATCH_SIZE) {
                             try {
                                 updateStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            try {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
                             }
                             // The counter is reset even when the batch failed, so the next flush
                             // starts a fresh group of 118 lines.
                             count = 0;
+                            pendentes.clear();
                             logger.info("Classif(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        falhou = true;
                     }
                 }
 
@@ -189,20 +222,27 @@ public class Classif implements AutoCloseable {
                 if (count > 0) {
                     try {
                         updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
                         insertStmt.executeBatch();
                         logger.info("Classif(s): {} atualizados, {} novos", atualizados, novos);
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        falhou = true;
                     }
                 }
 
             }
         } catch (SQLException | IOException ex) {
             logger.error("Erro durante a operação de salvarClassif: ", ex);
+            falhou = true;
         } finally {
             // Exclui o arquivo após a conclusão
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -218,12 +258,16 @@ public class Classif implements AutoCloseable {
         logger.info("Iniciando deletarClassif");
         int excluido = 0;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         try {
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                     Connection connection = ConexaoPropertiesHikari.getConnection();
                     PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM classif WHERE ano=? AND matricula=? AND etapa=? AND codigo_geral=?");
                     PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM classif  WHERE id=?");) {
+                falhou = false;
 
                 String[] campos = null;
                 String linha;
@@ -244,6 +288,7 @@ public class Classif implements AutoCloseable {
                         codigo_geral = Integer.parseInt(campos[4]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + " Ano:" + ano + " Matrícula:" + matricula + " Etapa:" + etapa + " Geral:" + codigo_geral);
+                        continue;
                     }
 
                     try {
@@ -266,6 +311,7 @@ public class Classif implements AutoCloseable {
                         }
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
 
@@ -275,9 +321,10 @@ public class Classif implements AutoCloseable {
             }
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluido(s)", excluido);
