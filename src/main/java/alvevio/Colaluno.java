@@ -39,11 +39,11 @@ public class Colaluno {
     //Salvando informações dos Alunos das Colonia
     public void salvarColAluno (String FILENAME) throws IOException {
         // Upserts one colaluno row per line, keyed by num_colonia, matricula and fase. Each line
-        // needs at least 11 fields. A short line throws ArrayIndexOutOfBoundsException and a
-        // non-numeric integer field throws NumberFormatException. Neither is caught here, so the
-        // method stops and the input file is not deleted.
+        // needs at least 11 fields. A short line or a non-numeric integer field is logged and
+        // skipped. A failed database step keeps the input file.
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
         String[] campos = null;
         
         // ISO-8859-1 maps every byte to a character, so reading never fails on encoding.
@@ -57,17 +57,22 @@ public class Colaluno {
                     // yields an empty last element instead of a shorter array.
                     campos = linha.split(Pattern.quote("},{"), -1);
                     
-                    num_colonia = Integer.parseInt(campos[0]);
-                    matricula = Integer.parseInt(campos[1]);
-                    fase = Integer.parseInt(campos[2]);
-                    quer_participar = Integer.parseInt(campos[3]);
-                    data = campos[4];
-                    hora_min_seg = campos[5];
-                    ordem_chegada = Integer.parseInt(campos[6]);
-                    recebeu_boleto = Integer.parseInt(campos[7]);
-                    data_pagamento = campos[8];
-                    rejeitado = Integer.parseInt(campos[9]);
-                    texto =(campos[10]);
+                    try {
+                        num_colonia = Integer.parseInt(campos[0]);
+                        matricula = Integer.parseInt(campos[1]);
+                        fase = Integer.parseInt(campos[2]);
+                        quer_participar = Integer.parseInt(campos[3]);
+                        data = campos[4];
+                        hora_min_seg = campos[5];
+                        ordem_chegada = Integer.parseInt(campos[6]);
+                        recebeu_boleto = Integer.parseInt(campos[7]);
+                        data_pagamento = campos[8];
+                        rejeitado = Integer.parseInt(campos[9]);
+                        texto =(campos[10]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     // The file carries line breaks as the literal text "/r/n", so "a/r/nb" is
                     // stored as "a", CR, LF, "b". The pattern has no regex metacharacters and
                     // matches literally.
@@ -102,6 +107,7 @@ public class Colaluno {
                                  pstmt.close(); }} catch (SQLException e) {
                                  // Tratamento de exceção de SQL
                                  logger.error("Erro durante a operação: ", e); 
+                                 falhou = true;
                                  };
                     } else {
                         res.close();
@@ -128,6 +134,7 @@ public class Colaluno {
                             pstmt.close(); }catch (SQLException e) {
                             // Tratamento de exceção de SQL
                                 logger.error("Erro durante a operação: ", e);
+                                falhou = true;
                                 }
                         }
                     }
@@ -135,14 +142,15 @@ public class Colaluno {
                 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
                 
 
             }
             // Excluindo o txt do sistema
         File fileTxt = new File(FILENAME);
-        // This runs after an SQLException too, so a run that failed on the database still consumes
-        // its input file.
-        if (fileTxt.delete()) {
+        // This is skipped after an SQLException or a failed row, so a run that failed on the
+        // database keeps its input file.
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
@@ -168,7 +176,7 @@ public class Colaluno {
 
 
             // Montando o arquivo txt
-            FileWriter fwArq = new FileWriter(fArqEx);
+            try (FileWriter fwArq = new FileWriter(fArqEx)) {
 
             String cmd = "SELECT * from colaluno";
             ResultSet res = stm.executeQuery(cmd);
@@ -184,13 +192,15 @@ public class Colaluno {
 
 
             }
-            fwArq.close();
+            }
         }}
 
     public void deletarColAluno(String FILENAME) throws IOException {
         // Deletes by num_colonia and matricula only, so rows for every fase of that pair are
-        // removed. Each line needs five fields, and fields 3 and 5 must parse as integers as well.
+        // removed. Each line needs five fields, and fields 3 and 5 must parse as integers as well;
+        // other lines are logged and skipped.
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
         
         try(BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
@@ -204,11 +214,16 @@ public class Colaluno {
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     
-                    num_colonia = Integer.parseInt(campos[0]);
-                    matricula = Integer.parseInt(campos[1]);
-                    fase = Integer.parseInt(campos[2]);
-                    data_pagamento = campos[3];
-                    rejeitado = Integer.parseInt(campos[4]);
+                    try {
+                        num_colonia = Integer.parseInt(campos[0]);
+                        matricula = Integer.parseInt(campos[1]);
+                        fase = Integer.parseInt(campos[2]);
+                        data_pagamento = campos[3];
+                        rejeitado = Integer.parseInt(campos[4]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     
                     
                     
@@ -237,6 +252,7 @@ public class Colaluno {
                             pstmt.close(); }catch (SQLException e) {
                             // Tratamento de exceção de SQL
                                 logger.error("Erro durante a operação: ", e);
+                                falhou = true;
                                 }
                         }
                     }
@@ -244,6 +260,7 @@ public class Colaluno {
                 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
                 
 
             }}
@@ -251,8 +268,8 @@ public class Colaluno {
         
             
             File fileTxt = new File(FILENAME);
-        // As with the import, the file is removed even after an SQLException.
-        if (fileTxt.delete()) {
+        // As with the import, the file is kept after an SQLException or a failed delete.
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
