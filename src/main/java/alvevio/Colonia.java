@@ -39,10 +39,11 @@ public class Colonia {
     
     public void salvarColonia(String FILENAME) throws IOException {
         // Upserts one colonia row per line, keyed by num_colonia. Each line needs at least 14
-        // fields, and any extra fields are ignored. A parse error propagates uncaught, which skips
-        // the file deletion below.
+        // fields, and any extra fields are ignored. A line that does not parse is logged and
+        // skipped.
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try(BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -51,30 +52,35 @@ public class Colonia {
             String linha;
 
             while ((linha = reader.readLine()) != null) {
-                // The limit -1 keeps trailing empty fields, so an empty texto_erro at the end of
-                // the line still arrives as "".
-                campos = linha.split(Pattern.quote("},{"), -1);
+                try {
+                    // The limit -1 keeps trailing empty fields, so an empty texto_erro at the end
+                    // of the line still arrives as "".
+                    campos = linha.split(Pattern.quote("},{"), -1);
                 
 
                 
-                num_colonia = Integer.parseInt(campos[0]);
-                descricao = campos[1];
-                fase = Integer.parseInt(campos[2]);
-                ano_evento = Integer.parseInt(campos[3]);
-                codigo_evento = Integer.parseInt(campos[4]);
-                data_ini_fase1 = campos[5];
-                hora_ini_fase1 = campos[6];
-                data_pag_fase1 = campos[7];
-                data_ini_fase2 = campos[8];
-                hora_ini_fase2 = campos[9];
-                data_pag_fase2 = campos[10];
-                // The three texts are stored exactly as read. Unlike colaluno, "/r/n" is not
-                // turned into a line break here.
-                texto_com_vaga = (campos[11]);
+                    num_colonia = Integer.parseInt(campos[0]);
+                    descricao = campos[1];
+                    fase = Integer.parseInt(campos[2]);
+                    ano_evento = Integer.parseInt(campos[3]);
+                    codigo_evento = Integer.parseInt(campos[4]);
+                    data_ini_fase1 = campos[5];
+                    hora_ini_fase1 = campos[6];
+                    data_pag_fase1 = campos[7];
+                    data_ini_fase2 = campos[8];
+                    hora_ini_fase2 = campos[9];
+                    data_pag_fase2 = campos[10];
+                    // The three texts are stored exactly as read. Unlike colaluno, "/r/n" is not
+                    // turned into a line break here.
+                    texto_com_vaga = (campos[11]);
                 
-                texto_sem_vaga = (campos[12]);
+                    texto_sem_vaga = (campos[12]);
                 
-                texto_erro = (campos[13]);
+                    texto_erro = (campos[13]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
                 
                 
                 
@@ -115,6 +121,7 @@ public class Colonia {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     res.close();
@@ -148,6 +155,7 @@ public class Colonia {
                     } catch (SQLException e) {
                             // Tratamento de exceção de SQL
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                     }
                 }
                 
@@ -157,12 +165,14 @@ public class Colonia {
             
         } catch (SQLException ex) {
             logger.error("Erro: ", ex); 
+            throw new IOException(ex);
         }
         
         File fileTxt = new File(FILENAME);
         
-        // Deleted even after an SQLException, so the same file cannot be replayed.
-        if (fileTxt.delete()) {
+        // Not reached after an SQLException from the connection or a lookup, and skipped after a
+        // failed UPDATE or INSERT, so the file is kept.
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }        
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -173,9 +183,10 @@ public class Colonia {
 
     public void deletarColonia(String FILENAME)  throws IOException {
         // Only the first field is used, so a line holding just "5" is enough. An empty line splits
-        // to a single "" and parseInt throws NumberFormatException, which ends the run before the
-        // file is deleted.
+        // to a single "" and parseInt throws NumberFormatException, so the line is logged and
+        // skipped.
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
         
         try(BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
@@ -187,10 +198,15 @@ public class Colonia {
                 String linha;
                 
                 while ((linha = reader.readLine()) != null) {
-                    campos = linha.split(Pattern.quote("},{"), -1);
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
                     
                     
-                    num_colonia = Integer.parseInt(campos[0]);
+                        num_colonia = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     
                     
                     String cmd = "SELECT num_colonia from colonia WHERE  num_colonia = '" + num_colonia + "'";
@@ -216,6 +232,7 @@ public class Colonia {
                             pstmt.close(); }catch (SQLException e) {
                             // Tratamento de exceção de SQL
                                 logger.error("Erro durante a operação: ", e);
+                                falhou = true;
                                 }
                         }
                     }
@@ -223,6 +240,7 @@ public class Colonia {
                 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                throw new IOException(ex);
                 
 
             }}
@@ -230,7 +248,7 @@ public class Colonia {
         
             
             File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
