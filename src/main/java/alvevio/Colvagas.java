@@ -84,6 +84,7 @@ public class Colvagas {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        throw e;
                     }
                 } else {
                     res.close();
@@ -111,6 +112,7 @@ public class Colvagas {
                     } catch (SQLException e) {
                             // Tratamento de exceção de SQL
                             logger.error("Erro durante a operação: ", e);
+                            throw e;
                     }
                 }
                 // Closing stmSelect also closes res, including on the update path where res is not
@@ -121,13 +123,12 @@ public class Colvagas {
             
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
-
-            
+            throw new IOException("Erro ao acessar o banco de dados", ex);
         }
         
         File fileTxt = new File(FILENAME);
         
-        // Deleted even after an SQLException, so the input is consumed either way.
+        // Deleted only after every line was processed; an SQLException keeps the input for another run.
         if (fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
@@ -198,6 +199,7 @@ public class Colvagas {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        throw e;
                     }
                 }
                 stmSelect.close();
@@ -207,13 +209,12 @@ public class Colvagas {
             
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
-            
-            
+            throw new IOException("Erro ao acessar o banco de dados", ex);
         }
         
         File fileTxt = new File(FILENAME);
         
-        // Removed after an SQLException too.
+        // Not removed after an SQLException.
         if (fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
@@ -275,6 +276,7 @@ public class Colvagas {
                             pstmt.close(); }catch (SQLException e) {
                             // Tratamento de exceção de SQL
                                 logger.error("Erro durante a operação: ", e);
+                                throw e;
                                 }
                         }
                     // Closed on every line, so prepared statements don't pile up on the connection
@@ -285,14 +287,13 @@ public class Colvagas {
                 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
-                
-
+                throw new IOException("Erro ao acessar o banco de dados", ex);
             }}
             // Excluindo o txt do sistema
         
             
             File fileTxt = new File(FILENAME);
-        // As in the other methods, the file is removed even after an SQLException.
+        // As in the other methods, the file is kept after an SQLException.
         if (fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
