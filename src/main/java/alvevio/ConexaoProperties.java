@@ -82,7 +82,11 @@ public class ConexaoProperties {
 
 	public static boolean closeConnection() {
 		try {
-			ConexaoPropertiesHikari.getConnection().close();
+			Connection c = ConexaoPropertiesHikari.getConnection();
+			if (c == null) {
+				return false;
+			}
+			c.close();
 			return true;
 		} catch (SQLException e) {
 			return false;
