@@ -138,6 +138,11 @@ public class ConexaoPropertiesHikari {
     
     public static String dbname(){
         Properties prop = new Properties();
+        try (InputStream input = new FileInputStream("alvevio.properties")) {
+            prop.load(input);
+        } catch (IOException e) {
+            logger.error("Erro durante a operação: ", e);
+        }
         return prop.getProperty("db");
     }
 }
