@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -34,6 +36,10 @@ public class ConfApps {
         logger.info("Iniciando salvarConfApps");
         // Every 118 queued lines, both batches are flushed.
         int atualizados = 0, novos = 0, count = 0, batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         String linha, campos[] = null;
         ResultSet res = null;
@@ -43,6 +49,7 @@ public class ConfApps {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM confapps WHERE tipo=? AND email=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE confapps SET recnum=?, senha=?, nome=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO confapps (recnum, tipo, email, senha, nome) VALUES (?,?,?,?,?)")) {
+            falhou = false;
  
             // Ler o arquivo de texto linha a linha
             while ((linha = reader.readLine()) != null) {
@@ -64,12 +71,17 @@ public class ConfApps {
                 }
 
                 try {
+                    String chave = tipo + "},{" + email;
+                    if (pendentes.contains(chave)) {
+                        insertStmt.executeBatch();
+                        pendentes.clear();
+                    }
                     selectStmt.setString(1, tipo);
                     selectStmt.setString(2, email);
                     res = selectStmt.executeQuery();
                     // (tipo, email) is the lookup key, and the first matching id is updated.
-                    // Queued inserts are not yet executed, so a pair repeated within one batch is
-                    // added to the insert batch once per occurrence.
+                    // Queued inserts are flushed before a repeated pair is looked up, so the
+                    // repeated pair is updated rather than inserted again.
                     if (res.next()) { // Atualizar se existir
                         updateStmt.setInt(1, recnum);
                         updateStmt.setString(2, senha);
@@ -84,25 +96,34 @@ public class ConfApps {
                         insertStmt.setString(4, senha);
                         insertStmt.setString(5, nome);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
                     // count covers updates and inserts together; updates are flushed before
-                    // inserts. A failed batch is only logged.
+                    // inserts. A failed batch is logged and the file is kept.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         // atualizados and novos count queued rows, not rows the database
                         // confirmed.
                         logger.info("ConfApps(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -118,15 +139,22 @@ public class ConfApps {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("ConfApps(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarConfApps: ", ex);
+            falhou = true;
         } finally {
             // Fechar recursos
             if (res != null) {
@@ -136,9 +164,9 @@ public class ConfApps {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs in finally, so the file is removed even after a failed import.
+            // Runs in finally; the file is kept after a failed import so it can be retried.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+            if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
             linha = null; campos = null;
             logger.info("{} Registro(s) cadastrado(s)", novos);
             logger.info("{} Registro(s) atualizado(s)", atualizados);
@@ -150,6 +178,7 @@ public class ConfApps {
     public void deletarConfApps(String FILENAME) throws IOException {
         // Only tipo and email of each line are bound into the DELETE.
         int deletados = 0;
+        boolean falhou = false;
         int count = 0;
         int batchsize = 118;  // Tamanho do lote
 
@@ -173,6 +202,7 @@ public class ConfApps {
                     senha = campos[3];
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Tipo:" + tipo + " Email:" + email);
+                    continue;
                 }
 
                 try {
@@ -190,6 +220,7 @@ public class ConfApps {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     // Fechar o ResultSet aqui
                     if (res != null) {
@@ -210,12 +241,13 @@ public class ConfApps {
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
 
         // Deletar o arquivo
         File fileTxt = new File(FILENAME);
-        // The file is removed after the attempt, whatever its outcome.
-        if (fileTxt.delete()) {
+        // The file is removed only when the attempt succeeded.
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
