@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -41,8 +43,8 @@ public class ConfCh2 {
 
     /**
      * Reads every line and updates the row whose seven key columns match, or inserts a new one.
-     * The file is deleted at the end whatever happened. Checked errors are logged here and not
-     * passed to the caller, and a bad line is skipped without stopping the rest.
+     * The file is deleted at the end unless a database step failed. Checked errors are logged here
+     * and not passed to the caller, and a bad line is skipped without stopping the rest.
      */
     public void salvarConfCh2(final String FILENAME) throws IOException {
         logger.info("Iniciando salvarConfCh2");
@@ -50,6 +52,10 @@ public class ConfCh2 {
         int novos = 0;
         int count = 0;
         final int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -61,6 +67,7 @@ public class ConfCh2 {
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE confch2 SET recnum=?, todos_da_turma=?, tipo_falta=?, dados_gerados=?, nome_da_prova1=?, nome_da_prova2=?  WHERE id=?");
 
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO confch2 (recnum, etapa, serie_inicial, serie_final, codigo_evento, prestacao, data_limite, status_da_etapa, todos_da_turma, tipo_falta, dados_gerados, nome_da_prova1, nome_da_prova2) " + "VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?) ")) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // Pattern.quote is needed because braces are regex metacharacters. The -1
@@ -97,11 +104,17 @@ public class ConfCh2 {
                 selectStmt.setInt(7, this.status_da_etapa);
 
                 try {
+                    String chave = etapa + "},{" + serie_inicial + "},{" + serie_final + "},{" + codigo_evento + "},{" + prestacao + "},{" + data_limite + "},{" + status_da_etapa;
+                    if (pendentes.contains(chave)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     // Only the first matching id is used, so if several rows share the key only
                     // one is updated. Rows still waiting in an unexecuted insert batch are not
-                    // seen here, so two lines with the same key within one batch both become
-                    // inserts.
+                    // seen here, so the pending batches are run first when a key repeats.
                     if (res.next()) {
 
                         // Registro existe, atualiza usando PreparedStatement
@@ -163,6 +176,7 @@ public class ConfCh2 {
                             insertStmt.setString(i++, this.nome_da_prova2);
                         }
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                     // count covers updates and inserts together, so the two pending batches hold
@@ -173,17 +187,25 @@ public class ConfCh2 {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
-                            // A failed batch is only logged; count still resets and the loop
-                            // continues with the next line.
+                            // A failed batch is logged and the file is kept; count still resets
+                            // and the loop continues with the next line.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("ConfCh2(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closed per line so result sets do not pile up across the file. The later
                     // close in the outer finally hits the same object again, which JDBC treats as
@@ -201,14 +223,21 @@ public class ConfCh2 {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("ConfCh2(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarConfCh2: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -217,11 +246,10 @@ public class ConfCh2 {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Deleted in finally, so the file goes away after success, after skipped lines and
-            // after errors alike, and nothing in it is retried. If it could not be opened, delete
-            // returns false and nothing is logged.
+            // Deleted in finally after success and after skipped lines; kept when reading or a
+            // database step failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -236,13 +264,15 @@ public class ConfCh2 {
     /**
      * Uses only the first eight fields, so delete files work as long as they reach
      * status_da_etapa; extra fields are ignored. Each line removes at most one row, the first id
-     * matching the seven key columns. An IOException while reading reaches the caller after the
-     * finally below has removed the file.
+     * matching the seven key columns. An IOException while reading is logged and keeps the file.
      */
     public void deletarConfCh2(final String FILENAME) throws IOException {
         int excluido = 0;
         int count = 0;
         final int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String[] campos = null;
         ResultSet res = null;
         try (BufferedReader reader = new BufferedReader(
@@ -251,6 +281,7 @@ public class ConfCh2 {
              PreparedStatement selectStmt = connection
                      .prepareStatement("SELECT id FROM confch2 WHERE etapa=? AND serie_inicial=? AND serie_final=? AND codigo_evento=? AND prestacao=? AND data_limite=? AND status_da_etapa=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM confch2 " + "WHERE id=?")) {
+            falhou = false;
             String linha;
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -297,6 +328,7 @@ public class ConfCh2 {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("ConfCh2(s): {} excluídos", excluido);
@@ -304,6 +336,7 @@ public class ConfCh2 {
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -321,10 +354,12 @@ public class ConfCh2 {
                     logger.info("ConfCh2(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteConfCh2: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -334,7 +369,7 @@ public class ConfCh2 {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
