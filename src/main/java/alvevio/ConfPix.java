@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -56,8 +58,8 @@ public class ConfPix {
 
     /**
      * Upserts by codigo: the row with the same codigo is updated in full, otherwise a new one is
-     * inserted. The file is deleted at the end in every case, and checked errors are logged rather
-     * than thrown.
+     * inserted. The file is deleted at the end unless a read or database step failed, and checked
+     * errors are logged rather than thrown.
      */
     public void salvarConfPix(final String FILENAME) throws IOException {
         logger.info("Iniciando salvarConfPix");
@@ -65,6 +67,11 @@ public class ConfPix {
         int novos = 0;
         int count = 0;
         final int batchsize = 118;
+        // codigos queued in insertStmt and not yet executed
+        final Set<Integer> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -74,6 +81,7 @@ public class ConfPix {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM confpix WHERE codigo=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE confpix SET recnum=?, codigo=?, codigo_escola=?, serie_inicial=?, serie_final=?, codigo_titular=?, regra=?, descricao=?, provedor=?, token_acesso=?, token_validade=?, razao_social=?, chave=?, cidade=?, url=?, url_webhook=?, client_id=?, client_secret=?, certificado=?, certific_chave=?, id_cripted=?, pct_taxa=?, codigo_banco=?, numero_agencia=?, numero_conta=?, convenio=?, lancar=?, tipo_cobranca=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO confpix (recnum,codigo,codigo_escola,serie_inicial,serie_final,codigo_titular,regra,descricao,provedor,token_acesso,token_validade,razao_social,chave,cidade,url,url_webhook,client_id,client_secret,certificado,certific_chave,id_cripted,pct_taxa,codigo_banco,numero_agencia,numero_conta,convenio,lancar,tipo_cobranca)" + "values (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?)")) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // The -1 limit keeps trailing empty fields so an empty last field still counts
@@ -118,6 +126,24 @@ public class ConfPix {
                 selectStmt.setInt(1, this.codigo);
 
                 try {
+                    // A codigo still queued for insert is not visible to the SELECT, so the queued
+                    // batches run first.
+                    if (pendentes.contains(this.codigo)) {
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                        count = 0;
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
 
@@ -203,6 +229,7 @@ public class ConfPix {
                         insertStmt.setString(i++, this.lancar);
                         insertStmt.setInt(i++, this.tipo_cobranca);
                         insertStmt.addBatch();
+                        pendentes.add(this.codigo);
                         novos++;
                     }
 
@@ -213,11 +240,18 @@ public class ConfPix {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("ConfPix(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
@@ -225,6 +259,7 @@ public class ConfPix {
                     // Logs the codigo instead of the line, keeping credentials out of the log as
                     // in the parse error above.
                     logger.error("Erro ao executar SQL para codigo: {} - {}", this.codigo, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closed per line; the outer finally closes the last one again, a no-op under
                     // JDBC.
@@ -242,14 +277,21 @@ public class ConfPix {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("ConfPix(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarConfPix: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -258,10 +300,10 @@ public class ConfPix {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // In finally, so the file is removed after success or failure alike and its lines are
-            // not retried. A file that could not be opened just yields false.
+            // In finally; the file is kept after a read or database failure so its lines can be
+            // retried.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -279,6 +321,7 @@ public class ConfPix {
      */
     public void deletarConfPix(final String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));) {
@@ -288,8 +331,13 @@ public class ConfPix {
                 String linha;
 
                 while ((linha = reader.readLine()) != null) {
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    this.codigo = Integer.parseInt(campos[0]);
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        this.codigo = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {}", exception);
+                        continue;
+                    }
 
                     // The lookup only decides whether to delete, log and count; a codigo with no
                     // row is passed over without a log entry.
@@ -307,6 +355,7 @@ public class ConfPix {
 
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
 
                     }
@@ -314,14 +363,15 @@ public class ConfPix {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
         // This is not in a finally, so the file is removed only if no exception escapes the loop
-        // above. An SQLException from the lookup ends the loop and is caught, so the file is still
-        // removed with its remaining lines unprocessed.
+        // above. After an SQLException (a failed DELETE, or the lookup, which ends the loop) the
+        // file is kept.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
