@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -55,7 +57,8 @@ public class ConfigCa {
      * Imports every line of FILENAME into configca, matching on codigo: an existing row is updated
      * by its id, a new codigo is inserted. Each line needs at least 17 fields separated by "},{";
      * extra fields are ignored. Failures to open the file or reach the database are logged, not
-     * thrown, and deleting the file is attempted in every case.
+     * thrown, and deleting the file is attempted unless the setup, a lookup or a batch execution
+     * failed.
      */
     public void salvarConfigCa(String FILENAME) throws IOException {
         logger.info("Iniciando salvarConfigCa");
@@ -64,6 +67,10 @@ public class ConfigCa {
         int novos = 0;
         int count = 0;
         int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean loteFalhou = true;
+        Set<Integer> pendentes = new HashSet<>();
 
         String linha = null;
         String[] campos = null;
@@ -74,6 +81,7 @@ public class ConfigCa {
             PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM configca WHERE codigo=?");
             PreparedStatement updateStmt = connection.prepareStatement("UPDATE configca SET recnum=?, codigo=?, codigo_escola=?, serie_inicial=?, serie_final=?, codigo_titular=?, regra=?, descricao=?, email=?, token=?, appid=?, appkey=?, cred_14dd_vista=?, cred_14dd_parc=?, cred_30dd_vista=?, cred_30dd_parc=?, opcao_credito=? WHERE id=?");
             PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO configca (recnum, codigo, codigo_escola, serie_inicial, serie_final, codigo_titular, regra, descricao, email, token, appid, appkey, cred_14dd_vista, cred_14dd_parc, cred_30dd_vista, cred_30dd_parc, opcao_credito) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?)")) {
+            loteFalhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // The -1 limit keeps trailing empty fields: "1},{2},{" gives ["1", "2", ""],
@@ -109,8 +117,13 @@ public class ConfigCa {
                 selectStmt.setInt(1, this.codigo);
                 try {
                     // The lookup runs at once while inserts wait in the batch, so a codigo that
-                    // appears twice before a flush is not found the second time and is queued for
-                    // insert twice.
+                    // appears twice before a flush makes the pending batches run first.
+                    if (pendentes.contains(this.codigo)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     // Only the first matching row is used; if several rows share this codigo, the
@@ -155,6 +168,7 @@ public class ConfigCa {
                         insertStmt.setString(16, this.cred_30dd_parc);
                         insertStmt.setString(17, this.opcao_credito);
                         insertStmt.addBatch();
+                        pendentes.add(this.codigo);
                         novos++;
                     }
 
@@ -164,15 +178,23 @@ public class ConfigCa {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            loteFalhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            loteFalhou = true;
                         }
                         count = 0;  // Reset counter after executing batch
+                        pendentes.clear();
                         logger.info("ConfigCa(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    loteFalhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -187,15 +209,22 @@ public class ConfigCa {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    loteFalhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("ConfigCa(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    loteFalhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarConfigCa: ", ex);
+            loteFalhou = true;
         } finally {
             // The ResultSet was already closed per line; JDBC treats a second close as a no-op.
             if (res != null) {
@@ -206,10 +235,12 @@ public class ConfigCa {
                 }
             }
 
-            // The input file is removed even after errors, so skipped lines remain only in the
-            // log.
+            // The input file is removed even after line errors, so skipped lines remain only in the
+            // log; it is kept when the setup, a lookup or a batch execution failed.
             File fileTxt = new File(FILENAME);           // Tente deletar o arquivo original
-            if (fileTxt.delete()) {
+            if (loteFalhou) {
+                logger.error("{} mantido: falha ao gravar lote(s)", fileTxt.getName());
+            } else if (fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -222,14 +253,14 @@ public class ConfigCa {
     }
 
     /**
-     * Deletes every configca row whose codigo equals the first field of each line. An empty or
-     * non-numeric first field is not caught here: the exception leaves the method, the remaining
-     * lines are not read and the file is not deleted. A file that cannot be opened also ends the
+     * Deletes every configca row whose codigo equals the first field of each line. A line with an
+     * empty or non-numeric first field is logged and skipped. A file that cannot be opened ends the
      * method with an IOException before any deletion.
      */
     public void deletarConfigCa(String FILENAME) throws IOException {
         //inicialização de variaveis
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -238,8 +269,13 @@ public class ConfigCa {
                     Statement stm = connection.createStatement();  // Criar uma nova declaração
                     String linha;
                     while ((linha = reader.readLine()) != null) {
-                        campos = linha.split(Pattern.quote("},{"),-1);// Dividir a linha usando Pattern.quote para evitar problemas com expressões regulares
-                        this.codigo = Integer.parseInt(campos[0]);
+                        try {
+                            campos = linha.split(Pattern.quote("},{"),-1);// Dividir a linha usando Pattern.quote para evitar problemas com expressões regulares
+                            this.codigo = Integer.parseInt(campos[0]);
+                        } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                            logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                            continue;  // Pula para a próxima linha
+                        }
 
                         String cmd = "SELECT codigo from configca WHERE  codigo = " + this.codigo;
                         // Executar a consulta SQL para verificar se o código indicado existe
@@ -256,17 +292,19 @@ public class ConfigCa {
                                 pstmt.close();
                             } catch (SQLException e) {
                                 logger.error("Erro durante a operação: ", e);
+                                falhou = true;
                             }
                         }
                     }
                     connection.close();
                 } catch (SQLException ex) {
                     logger.error("Erro: ", ex);
+                    falhou = true;
                 }
         }
 
         File fileTxt = new File(FILENAME);           // Tente deletar o arquivo original
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
