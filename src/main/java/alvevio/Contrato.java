@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -47,6 +49,10 @@ public class Contrato implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falha = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (
 
@@ -56,6 +62,7 @@ public class Contrato implements AutoCloseable {
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE contrato SET recnum=?, documentacao=?, logomarca=?, qtd_paginas=?, cabecalho=?, pagina1=?, pagina2=?, pagina3=?, pagina4=?, inativo=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO contrato (recnum, modelo, numero, documentacao, logomarca, qtd_paginas, cabecalho, pagina1, pagina2, pagina3, pagina4, inativo) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)")
         ) {
+            falha = false;
 
             // Processa cada linha do arquivo
             while ((linha = reader.readLine()) != null) {
@@ -83,12 +90,22 @@ public class Contrato implements AutoCloseable {
                     inativo = Integer.parseInt(campos[11]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Numero:" + numero);
+                    continue;
                 }
 
                 try {
                     // Verifica se o contrato já existe no banco de dados
                     selectStmt.setString(1, modelo);
                     selectStmt.setInt(2, numero);
+                    // A pair still queued for insert is not seen by the lookup, so the pending
+                    // batches run first.
+                    String chave = modelo + "},{" + numero;
+                    if (pendentes.contains(chave)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
 
                     res = selectStmt.executeQuery();
 
@@ -125,25 +142,34 @@ public class Contrato implements AutoCloseable {
                         insertStmt.setString(11, pagina4);
                         insertStmt.setInt(12, inativo);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                     count++;
 
                     // Executa o batch a cada 'batchsize' registros
                     if (count == batchsize) {
-                        // A failed flush is only logged, and the counter is reset anyway, so the
-                        // rows of that batch are not sent again.
+                        // A failed flush is logged, and the counter is reset anyway, so the rows of
+                        // that batch are not sent again in this run; the input file is kept.
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falha = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falha = true;
                         }
                         count = 0;  // Reseta o contador
+                        pendentes.clear();
                         logger.info("Contrato(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falha = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -159,15 +185,22 @@ public class Contrato implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falha = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Contrato(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falha = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarContrato: ", ex);
+            falha = true;
         } finally {
             if (res != null) {
                 try {
@@ -176,10 +209,10 @@ public class Contrato implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The input file is deleted in finally, whether or not reading and the database work
+            // The input file is deleted in finally, only if reading and the database work
             // succeeded.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falha && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -195,6 +228,7 @@ public class Contrato implements AutoCloseable {
      */
     public void deletarContrato (String FILENAME) throws IOException {
         int excluido = 0;
+        boolean falha = false;
         String linha;
         String[] campos = null;
         ResultSet res = null;
@@ -215,6 +249,7 @@ public class Contrato implements AutoCloseable {
             numero = Integer.parseInt(campos[1]);
             } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                logger.info (exception + " Modelo:" + modelo + " Numero:" + numero);
+               continue;
             }
                 
             try {
@@ -233,6 +268,7 @@ public class Contrato implements AutoCloseable {
                 }
             } catch (SQLException e) {
                 logger.error("Erro durante a operação: ", e);
+                falha = true;
             } finally {
                 if (res != null) {
                     res.close();
@@ -245,10 +281,11 @@ public class Contrato implements AutoCloseable {
         deleteStmt.close();
     } catch (SQLException ex) {
         logger.error("Erro: ", ex);
+        falha = true;
     }
         
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) { 
+        if (!falha && fileTxt.delete()) { 
             logger.info("{} foi deletado!",fileTxt.getName());
         } 
         // The total goes to standard output, not to the logger.
