@@ -41,6 +41,8 @@ public class ContratoDados {
         String[] campos = null;
         ResultSet res = null;
         boolean primeiralinha = true;
+        boolean carregado = false;
+        boolean falhou = false;
         // Preparar as instruções SQL
         String selectSql = "SELECT id FROM contrato_dados WHERE ano=? AND matricula=? AND modelo=? AND numero=?";
         String updateSql = "UPDATE contrato_dados SET dados=? WHERE ano=? AND matricula=? AND modelo=? AND numero=?";
@@ -69,6 +71,7 @@ public class ContratoDados {
             dados = campos[4];
             } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                logger.info (exception + " Ano:" + ano + " Matricula:" + matricula + " Tipo:" + modelo + " Ordem:" + numero); 
+               continue;
             }
                 
             try {
@@ -104,6 +107,7 @@ public class ContratoDados {
                 }
             } catch (SQLException e) {
                 logger.error("Erro durante a operação: ", e);
+                falhou = true;
             } finally {
                 if (res != null) {
                     res.close();
@@ -119,18 +123,19 @@ public class ContratoDados {
         selectStmt.close();
         updateStmt.close();
         insertStmt.close();
+        carregado = true;
     } catch (IOException | SQLException ex) {
         logger.error("Erro: ", ex);
     }
         
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) { 
+        if (carregado && !falhou && fileTxt.delete()) { 
             logger.info("{} foi deletado!",fileTxt.getName());
         }  
         logger.info("{} Registro(s) cadastrado(s)", novos);
         logger.info("{} Registro(s) atualizado(s)", atualizados);
           
-        // Runs after the input file has been deleted and the counts logged, and runs even when
+        // Runs after the input file has been deleted (when loaded) and the counts logged, and runs even when
         // loading failed.
         ExecutarComandoPython executa = new ExecutarComandoPython();
         try {
@@ -151,6 +156,7 @@ public class ContratoDados {
      */
     public void deletarContratoDado(String FILENAME) throws IOException {
         int excluido = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
         ResultSet res = null;
@@ -173,6 +179,7 @@ public class ContratoDados {
             numero = Integer.parseInt(campos[3]);
             } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                logger.info (exception + " Ano:" + ano + " Matricula:" + matricula + " Tipo:" + modelo + " Ordem:" + numero); 
+               continue;
             }
                 
             try {
@@ -194,6 +201,7 @@ public class ContratoDados {
                 }
             } catch (SQLException e) {
                 logger.error("Erro durante a operação: ", e);
+                falhou = true;
             } finally {
                 if (res != null) {
                     res.close();
@@ -206,10 +214,11 @@ public class ContratoDados {
         deleteStmt.close();
     } catch (SQLException ex) {
         logger.error("Erro: ", ex);
+        return;
     }
         
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) { 
+        if (!falhou && fileTxt.delete()) { 
             logger.info("{} foi deletado!",fileTxt.getName());
         } 
         System.out.println(excluido + " Registro(s) excluido(s)");
