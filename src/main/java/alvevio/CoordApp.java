@@ -12,6 +12,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -32,6 +34,10 @@ public class CoordApp implements AutoCloseable {
         logger.info("Iniciando salvarCoordApp");
 
         int atualizados = 0, novos = 0, count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
 
@@ -42,22 +48,26 @@ public class CoordApp implements AutoCloseable {
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE coordapp SET recnum=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO coordapp (recnum, matricula, codigo_escola, ano, grau_serie, turno, turma, aplicacao ) VALUES (?, ?, ?, ?, ?, ?, ?, ? )")
         ) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
 
-                // Parsing sits outside any catch for NumberFormatException or
-                // ArrayIndexOutOfBoundsException. A malformed line therefore ends the method with
-                // that exception: finally still deletes the file, and rows queued since the last
-                // flush are not sent.
-                campos = linha.split(Pattern.quote("},{"), -1); /* aqui está sendo usado },{ como delimitador para garantir que a separação cuide dos campos em que o contéudo tem ; */ 
-                int recnum = Integer.parseInt(campos[0]);
-                int matricula = Integer.parseInt(campos[1]);
-                int codigo_escola = Integer.parseInt(campos[2]);
-                int ano = Integer.parseInt(campos[3]);
-                int grau_serie = Integer.parseInt(campos[4]);
-                String turno = campos[5];
-                int turma = Integer.parseInt(campos[6]);
-                String aplicacao = campos[7];
+                int recnum, matricula, codigo_escola, ano, grau_serie, turma;
+                String turno, aplicacao;
+                try {
+                    campos = linha.split(Pattern.quote("},{"), -1); /* aqui está sendo usado },{ como delimitador para garantir que a separação cuide dos campos em que o contéudo tem ; */ 
+                    recnum = Integer.parseInt(campos[0]);
+                    matricula = Integer.parseInt(campos[1]);
+                    codigo_escola = Integer.parseInt(campos[2]);
+                    ano = Integer.parseInt(campos[3]);
+                    grau_serie = Integer.parseInt(campos[4]);
+                    turno = campos[5];
+                    turma = Integer.parseInt(campos[6]);
+                    aplicacao = campos[7];
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue; // Deve ser ignorado em caso de erro
+                }
 
 
                 // Verifica se a coordapp já existe na tabela
@@ -68,6 +78,15 @@ public class CoordApp implements AutoCloseable {
                 selectStmt.setString(5, turno);
                 selectStmt.setInt(6, turma);
                 selectStmt.setString(7, aplicacao);
+                // A key still queued for insert is not seen by the lookup, so the pending batches
+                // run first.
+                String chave = matricula + "},{" + codigo_escola + "},{" + ano + "},{" + grau_serie + "},{" + turno + "},{" + turma + "},{" + aplicacao;
+                if (pendentes.contains(chave)) {
+                    updateStmt.executeBatch();
+                    insertStmt.executeBatch();
+                    count = 0;
+                    pendentes.clear();
+                }
 
                 try (ResultSet res = selectStmt.executeQuery()) {
                     if (res.next()) {
@@ -107,6 +126,7 @@ public class CoordApp implements AutoCloseable {
                         insertStmt.setInt(7, turma);
                         insertStmt.setString(8, aplicacao);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                     count++;
@@ -114,15 +134,23 @@ public class CoordApp implements AutoCloseable {
                     if (count == BATCH_SIZE) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            throw new IOException("Erro ao executar batch", sqlEx);
                         }
                         count = 0;  // Reseta o contador
+                        pendentes.clear();
                         logger.info("CoordApp(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -130,18 +158,26 @@ public class CoordApp implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("CoordApp(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    throw new IOException("Erro ao executar lotes finais", sqlEx);
                 }
             }
 
         } catch (IOException | SQLException ex) {
+            falhou = true;
             logger.error("Erro durante a operação de salvarCoordApp: ", ex);
+            throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -160,6 +196,7 @@ public class CoordApp implements AutoCloseable {
     public void deletarCoordApp (String FILENAME) throws IOException {
         // Despite its name, this counts deleted rows.
         int atualizados = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), ISO_8859_1))){
@@ -168,16 +205,23 @@ public class CoordApp implements AutoCloseable {
         String cmd = "SELECT recnum from coordapp WHERE  matricula = ? AND codigo_escola = ? AND ano = ? AND grau_serie = ? AND turno = ? AND turma = ? AND aplicacao = ?";
         PreparedStatement stm = connection.prepareStatement(cmd);
         while ((linha = reader.readLine()) != null) {
-            campos = linha.split(Pattern.quote("},{"), -1); /* aqui está sendo usado },{ como delimitador para garantir que a separação cuide dos campos em que o contéudo tem ; */ 
-            // o recnum não é usado, mas precisa ser numérico
-            Integer.parseInt(campos[0]);
-            int matricula = Integer.parseInt(campos[1]);
-            int codigo_escola = Integer.parseInt(campos[2]);
-            int ano = Integer.parseInt(campos[3]);
-            int grau_serie = Integer.parseInt(campos[4]);
-            String turno = campos[5];
-            int turma = Integer.parseInt(campos[6]);
-            String aplicacao = campos[7];
+            int matricula, codigo_escola, ano, grau_serie, turma;
+            String turno, aplicacao;
+            try {
+                campos = linha.split(Pattern.quote("},{"), -1); /* aqui está sendo usado },{ como delimitador para garantir que a separação cuide dos campos em que o contéudo tem ; */ 
+                // o recnum não é usado, mas precisa ser numérico
+                Integer.parseInt(campos[0]);
+                matricula = Integer.parseInt(campos[1]);
+                codigo_escola = Integer.parseInt(campos[2]);
+                ano = Integer.parseInt(campos[3]);
+                grau_serie = Integer.parseInt(campos[4]);
+                turno = campos[5];
+                turma = Integer.parseInt(campos[6]);
+                aplicacao = campos[7];
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                continue; // Deve ser ignorado em caso de erro
+            }
             stm.setInt(1, matricula);
             stm.setInt(2, codigo_escola);
             stm.setInt(3, ano);
@@ -204,6 +248,7 @@ public class CoordApp implements AutoCloseable {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
@@ -211,13 +256,15 @@ public class CoordApp implements AutoCloseable {
         connection.close();
     } catch (SQLException ex) {
         logger.error("Erro: ", ex);
+        throw new IOException(ex);
     }
     }
 
-            // An IOException or a parse error leaves the method before this point, so the file is
-            // kept in those cases. SQL errors are caught, and the file is still deleted.
+            // An IOException or an SQL error leaves the method before this point, so the file is
+            // kept in those cases. A failed DELETE is logged and also keeps the file; a malformed
+            // line is skipped.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) { 
+            if (!falhou && fileTxt.delete()) { 
                 logger.info("{} foi deletado!",fileTxt.getName());
             } 
             System.out.println(atualizados + " Registro excluído");
