@@ -35,6 +35,7 @@ public class CredAlun {
 
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         // Lines are decoded as ISO-8859-1. The reader and the connection are both closed when this
@@ -61,6 +62,7 @@ public class CredAlun {
 
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro ao processar recnum: {} - {}", exception.getMessage(), recnum, exception);
+                    continue;
                 }
 
                 String cmd = "SELECT recnum from credalun WHERE  matricula = " + matricula;
@@ -85,6 +87,7 @@ public class CredAlun {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ",e);
+                        falhou = true;
                     }
 
                 } else {
@@ -104,6 +107,7 @@ public class CredAlun {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ",e);
+                        falhou = true;
                     }
                 }
             }
@@ -112,13 +116,15 @@ public class CredAlun {
 
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex){
             logger.error("Erro: ", ex);
+            return;
         }
-        // This runs after the try block, so the file is deleted even when reading or SQL failed.
-        // If deletion fails, nothing is logged.
+        // Reached only when the whole file was read without a database error; a failed UPDATE or
+        // INSERT also keeps the file. If deletion fails, nothing is logged.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
@@ -134,6 +140,7 @@ public class CredAlun {
     public void deletarCredAlun(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -144,11 +151,14 @@ public class CredAlun {
 
                 while ((linha = reader.readLine()) != null) {
 
-                    // Unlike the save path, parse errors here are not caught. A non-integer first
-                    // field ends the method, and the file is not deleted.
-                    campos = linha.split(Pattern.quote("},{"), -1);
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
 
-                    matricula = Integer.parseInt(campos[0]);
+                        matricula = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT recnum from credalun WHERE  matricula = " + matricula;
                     ResultSet res = stm.executeQuery(cmd);
@@ -165,16 +175,18 @@ public class CredAlun {
 
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ",e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
