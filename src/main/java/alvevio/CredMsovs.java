@@ -43,6 +43,7 @@ public class CredMsovs {
     public void salvarCredMovs(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         // Lines are decoded as ISO-8859-1. The reader and the connection are closed when this
@@ -80,6 +81,7 @@ public class CredMsovs {
 
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro ao processar recnum: {} - {}", exception.getMessage(), recnum, exception);
+                    continue;
                 }
 
                 // The same matricula may appear with many movimento values, so both columns
@@ -115,6 +117,7 @@ public class CredMsovs {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ",e);
+                        falhou = true;
                     }
 
                 } else {
@@ -145,6 +148,7 @@ public class CredMsovs {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ",e);
+                        falhou = true;
                     }
                 }
             }
@@ -153,14 +157,16 @@ public class CredMsovs {
 
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex){
             logger.error("Erro: ", ex);
+            return;
         }
 
-        // This runs after the try block, so the input file is removed even when processing failed
-        // part-way.
+        // This runs after the try block. After a database or read error the method has already
+        // returned, so the input file is kept; a failed UPDATE or INSERT also keeps it.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
@@ -174,6 +180,7 @@ public class CredMsovs {
      */
     public void deletarCredMovs(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -184,11 +191,14 @@ public class CredMsovs {
 
                 while ((linha = reader.readLine()) != null) {
 
-                    // Parse errors are not caught here. A non-integer first field ends the method
-                    // and leaves the file on disk.
-                    campos = linha.split(Pattern.quote("},{"), -1);
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
 
-                    matricula = Integer.parseInt(campos[0]);
+                        matricula = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT recnum from credmovs WHERE  matricula = " + matricula;
                     ResultSet res = stm.executeQuery(cmd);
@@ -205,6 +215,7 @@ public class CredMsovs {
 
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ",e);
+                            falhou = true;
                         }
                     }
                 }
@@ -212,11 +223,13 @@ public class CredMsovs {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
-        // The file is deleted only when the loop above finished without an uncaught exception.
+        // The file is deleted only when the loop above finished without a read or database error
+        // and no DELETE failed.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
