@@ -1,6 +1,7 @@
 package alvevio;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -27,9 +28,9 @@ public class CriarTabelas implements AutoCloseable {
 
             // Carregar o conteúdo do arquivo SQL
             logger.info("Lendo o arquivo SQL...");
-            // The path is relative to the working directory. The bytes are decoded with the
-            // platform default charset.
-            String sqlConteudo = new String(Files.readAllBytes(Paths.get("db/migration/V1.1__Criar_Tabelas.sql")));
+            // The path is relative to the working directory. The bytes are decoded as UTF-8, as
+            // Flyway reads the same script.
+            String sqlConteudo = new String(Files.readAllBytes(Paths.get("db/migration/V1.1__Criar_Tabelas.sql")), StandardCharsets.UTF_8);
 
             // Dividir o conteúdo por ';' para separar os comandos
             List<String> comandos = Arrays.stream(sqlConteudo.split(";")).map(String::trim).filter(s -> !s.isEmpty()).collect(Collectors.toList());
@@ -49,7 +50,7 @@ public class CriarTabelas implements AutoCloseable {
 
 
             // Carregar o conteúdo do arquivo SQL
-            String sqlHabilidades_BNCC = new String(Files.readAllBytes(Paths.get("db/migration/V1.2__Dados_Habilidades_BNCC.sql")));
+            String sqlHabilidades_BNCC = new String(Files.readAllBytes(Paths.get("db/migration/V1.2__Dados_Habilidades_BNCC.sql")), StandardCharsets.UTF_8);
             // Executar o script
             stmt.execute(sqlHabilidades_BNCC);
 
