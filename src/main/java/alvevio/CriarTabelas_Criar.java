@@ -3,6 +3,7 @@ package alvevio;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,9 +27,11 @@ public class CriarTabelas_Criar {
 
             // If this drop fails, the catch below skips the second drop. Errors are printed and
             // never rethrown.
-            res = connection.createStatement().executeUpdate("DROP TABLE ALUNOSWS");
+            try (Statement statement = connection.createStatement()) {
+                res = statement.executeUpdate("DROP TABLE ALUNOSWS");
 
-            res = connection.createStatement().executeUpdate("DROP TABLE COLALUNO");
+                res = statement.executeUpdate("DROP TABLE COLALUNO");
+            }
 
             connection.close();
 
