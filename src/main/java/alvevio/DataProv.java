@@ -11,6 +11,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -45,7 +49,7 @@ public class DataProv {
      * Reads FILENAME as ISO-8859-1. Each line carries 13 fields in the order recnum through
      * data_2a_chamada. A row that matches the seven key fields is updated; otherwise a new row is
      * inserted. SQL and I/O errors are logged rather than thrown, and the file is deleted at the
-     * end either way.
+     * end unless one of them occurred.
      */
     public void salvarDataProv(String FILENAME) throws IOException {
         logger.info("Iniciando salvarDataProv");
@@ -57,6 +61,10 @@ public class DataProv {
         // statements split between the two batches.
         int batchsize = 118;
         String linha = null;
+        Set<List<Object>> chavesPendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String[] campos = null;
         ResultSet res = null;
 
@@ -65,6 +73,7 @@ public class DataProv {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM dataprov WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND etapa=? AND cod_disciplina=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE dataprov SET recnum=?, avaliacao1=?, data_prova1=?, avaliacao2=?, data_prova2=?, data_2a_chamada=?  WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO dataprov (recnum, codigo_escola, ano, grau_serie, turno, turma, etapa, cod_disciplina, avaliacao1, data_prova1, avaliacao2, data_prova2, data_2a_chamada) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?) ")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -103,6 +112,16 @@ public class DataProv {
                 selectStmt.setString(6, this.etapa);
                 selectStmt.setInt(7, this.cod_disciplina);
                 try {
+                    List<Object> chave = Arrays.asList(this.codigo_escola, this.ano, this.grau_serie, this.turno, this.turma, this.etapa, this.cod_disciplina);
+                    if (chavesPendentes.contains(chave)) {
+                        chavesPendentes.clear();
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException ex) {
+                            logger.error("Erro ao executar batch: ", ex);
+                            falhou = true;
+                        }
+                    }
                     res = selectStmt.executeQuery();
                     // If several rows share the key, only the id of the first one returned is
                     // updated.
@@ -170,6 +189,7 @@ public class DataProv {
                         }
 
                         insertStmt.addBatch();
+                        chavesPendentes.add(chave);
                         novos++;
                     }
 
@@ -178,18 +198,27 @@ public class DataProv {
                     count++;
                     if (count == batchsize) {
                         try {
-                            // A failed batch is only logged. count still resets and the following
-                            // lines go on, so the statements in that batch are not retried.
+                            // A failed batch is logged and keeps the file. count still resets and
+                            // the following lines go on, so the statements in that batch are not
+                            // retried in this run.
                             updateStmt.executeBatch();
+                        } catch (SQLException ex) {
+                            logger.error("Erro ao executar batch: ", ex);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch: ", ex);
+                            falhou = true;
                         }
                         count = 0;
+                        chavesPendentes.clear();
                         logger.info("DataProv(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, e);
+                    falhou = true;
                 } finally {
                     // The ResultSet is closed after every line. The outer finally may close the
                     // last one a second time, which JDBC treats as a no-op.
@@ -208,15 +237,22 @@ public class DataProv {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException ex) {
+                    logger.error("Erro ao executar lotes finais: ", ex);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("DataProv(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais: ", ex);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarDataProv: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -226,10 +262,10 @@ public class DataProv {
                 }
             }
 
-            // The input file is removed even after a failure, so a failed import cannot be
-            // repeated from the same file.
+            // The input file is kept after a failure, so a failed import can be repeated from the
+            // same file.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -252,6 +288,9 @@ public class DataProv {
         int excluido = 0;
         int count = 0;
         int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String linha;
         String[] campos = null;
         ResultSet res = null;
@@ -261,6 +300,7 @@ public class DataProv {
 
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM dataprov WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND etapa=? AND cod_disciplina=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM dataprov WHERE id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -309,12 +349,14 @@ public class DataProv {
                             deleteStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch: ", ex);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("DataProv(s): {} excluídos", excluido);
                     }
                 } catch (SQLException e) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -332,11 +374,13 @@ public class DataProv {
                     logger.info("DataProv(s): {} excluídos", excluido);
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais: ", ex);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteDataProv: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -347,7 +391,7 @@ public class DataProv {
             }
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
