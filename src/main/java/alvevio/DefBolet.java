@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -57,6 +59,10 @@ public class DefBolet implements AutoCloseable {
       String linha = null;
       String[] campos = null;
       ResultSet res = null;
+      Set<String> pendentes = new HashSet<>();
+      // Stays true until the resources are open, so a null connection (NullPointerException
+      // below) also keeps the file.
+      boolean falhou = true;
 
       try (BufferedReader reader = new BufferedReader(
          new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -67,6 +73,7 @@ public class DefBolet implements AutoCloseable {
             "UPDATE defbolet SET recnum=?, codigo_banco=?, definicao=?, nome_banco=?, digito_banco=?, tipo_registro=?, versao_do_banco=?, logomarca=?, cedente_ini=?, cedente_fim=?, agencia_ini=?, agencia_fim=?, cod_cedente_ini=?, cod_cedente_fim=?, data_doc_ini=?, data_doc_fim=?, nos_numero_ini=?, nos_numero_fim=?, dig_nos_num_ini=?, dig_nos_num_fim=?, num_doc_ini=?, num_doc_fim=?, especie_doc_ini=?, especie_doc_fim=?, carteira_ini=?, carteira_fim=?, aceite_ini=?, aceite_fim=?, moeda_ini=?, moeda_fim=?, sacado_ini=?, sacado_fim=?, endereco_ini=?, endereco_fim=?, bairro_ini=?, bairro_fim=?, cep_ini=?, cep_fim=?, cidade_ini=?, cidade_fim=?, uf_ini=?, uf_fim=?, vencimento_ini=?, vencimento_fim=?, valor_tit_ini=?, valor_tit_fim=?, loc_pagto_ini=?, loc_pagto_fim=?, data_impr_ini=?, data_impr_fim=?, campo_qtd_ini=?, campo_qtd_fim=?, campo_vlr_ini=?, campo_vlr_fim=?, responsavel_ini=?, responsavel_fim=?, cpf_resp_ini=?, cpf_resp_fim=?, mensagem1_ini=?, mensagem1_fim=?, mensagem2_ini=?, mensagem2_fim=?, mensagem3_ini=?, mensagem3_fim=?, mensagem4_ini=?, mensagem4_fim=?, mensagem5_ini=?, mensagem5_fim=?, mensagem6_ini=?, mensagem6_fim=?, mensagem7_ini=?, mensagem7_fim=?, mensagem8_ini=?, mensagem8_fim=?, mensagem9_ini=?, mensagem9_fim=?, mensagem10_ini=?, mensagem10_fim=?, mensagem11_ini=?, mensagem11_fim=?, mensagem12_ini=?, mensagem12_fim=?, mensagem13_ini=?, mensagem13_fim=?, mensagem14_ini=?, mensagem14_fim=?, mensagem15_ini=?, mensagem15_fim=?, convenio_ini=?, convenio_fim=?, matricula_ini=?, matricula_fim=?, logomarca_peq=? WHERE id=?");
          PreparedStatement insertStmt = connection.prepareStatement(
             "INSERT INTO defbolet (recnum,codigo_banco,definicao,nome_banco,digito_banco,tipo_registro,versao_do_banco,logomarca,cedente_ini,cedente_fim,agencia_ini,agencia_fim,cod_cedente_ini,cod_cedente_fim,data_doc_ini,data_doc_fim,nos_numero_ini,nos_numero_fim,dig_nos_num_ini,dig_nos_num_fim,num_doc_ini,num_doc_fim,especie_doc_ini,especie_doc_fim,carteira_ini,carteira_fim,aceite_ini,aceite_fim,moeda_ini,moeda_fim,sacado_ini,sacado_fim,endereco_ini,endereco_fim,bairro_ini,bairro_fim,cep_ini,cep_fim,cidade_ini,cidade_fim,uf_ini,uf_fim,vencimento_ini,vencimento_fim,valor_tit_ini,valor_tit_fim,loc_pagto_ini,loc_pagto_fim,data_impr_ini,data_impr_fim,campo_qtd_ini,campo_qtd_fim,campo_vlr_ini,campo_vlr_fim,responsavel_ini,responsavel_fim,cpf_resp_ini,cpf_resp_fim,mensagem1_ini,mensagem1_fim,mensagem2_ini,mensagem2_fim,mensagem3_ini,mensagem3_fim,mensagem4_ini,mensagem4_fim,mensagem5_ini,mensagem5_fim,mensagem6_ini,mensagem6_fim,mensagem7_ini,mensagem7_fim,mensagem8_ini,mensagem8_fim,mensagem9_ini,mensagem9_fim,mensagem10_ini,mensagem10_fim,mensagem11_ini,mensagem11_fim,mensagem12_ini,mensagem12_fim,mensagem13_ini,mensagem13_fim,mensagem14_ini,mensagem14_fim,mensagem15_ini,mensagem15_fim,convenio_ini,convenio_fim,matricula_ini,matricula_fim,logomarca_peq) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?)")) {
+         falhou = false;
          while ((linha = reader.readLine()) != null) {
             try {
                // Pattern.quote is needed because "{" and "}" are regex metacharacters, so the
@@ -174,12 +181,21 @@ public class DefBolet implements AutoCloseable {
                continue;
             }
 
-            // The lookup runs before any queued insert is executed. If the same codigo_banco and
-            // definicao appear twice before a flush, the first row is not yet in the table, so
-            // both lines are queued as inserts.
+            // The lookup cannot see queued inserts. If the same codigo_banco and definicao are
+            // already queued as an insert, the insert batch is flushed first so the lookup finds
+            // that row.
             selectStmt.setInt(1, codigo_banco);
             selectStmt.setInt(2, definicao);
             try {
+               if (pendentes.contains(codigo_banco + "," + definicao)) {
+                  try {
+                     insertStmt.executeBatch();
+                  } catch (SQLException sqlEx) {
+                     logger.error("Erro ao executar batch: ", sqlEx);
+                     falhou = true;
+                  }
+                  pendentes.clear();
+               }
                res = selectStmt.executeQuery();
                if (res.next()) {
                   // Parameter indexes must follow the column order of the UPDATE text exactly: 93
@@ -382,6 +398,7 @@ public class DefBolet implements AutoCloseable {
                   insertStmt.setInt(92, matricula_fim);
                   insertStmt.setString(93, logomarca_peq);
                   insertStmt.addBatch();
+                  pendentes.add(codigo_banco + "," + definicao);
                   novos++;
                }
 
@@ -392,15 +409,23 @@ public class DefBolet implements AutoCloseable {
                if (++count == batchsize) {
                   try {
                      updateStmt.executeBatch();
+                  } catch (SQLException sqlEx) {
+                     logger.error("Erro ao executar batch: ", sqlEx);
+                     falhou = true;
+                  }
+                  try {
                      insertStmt.executeBatch();
                   } catch (SQLException sqlEx) {
                      logger.error("Erro ao executar batch: ", sqlEx);
+                     falhou = true;
                   }
                   count = 0;
+                  pendentes.clear();
                   logger.info("DefBolet(s): {} atualizados, {} novos", atualizados, novos);
                }
             } catch (SQLException sqlEx) {
                logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+               falhou = true;
             } finally {
                // The ResultSet is closed for every line so that cursors do not pile up across a
                // long file. Closing it again in the outer finally is a no-op under JDBC.
@@ -419,14 +444,21 @@ public class DefBolet implements AutoCloseable {
          if (count > 0) {
             try {
                updateStmt.executeBatch();
+            } catch (SQLException sqlEx) {
+               logger.error("Erro ao executar lotes finais: ", sqlEx);
+               falhou = true;
+            }
+            try {
                insertStmt.executeBatch();
                logger.info("DefBolet(s): {} atualizados, {} novos", atualizados, novos);
             } catch (SQLException sqlEx) {
                logger.error("Erro ao executar lotes finais: ", sqlEx);
+               falhou = true;
             }
          }
       } catch (IOException | SQLException ex) {
          logger.error("Erro durante a operação de salvarDefBolet: ", ex);
+         falhou = true;
       } finally {
          if (res != null) {
             try {
@@ -435,11 +467,11 @@ public class DefBolet implements AutoCloseable {
                logger.error("Erro ao fechar res: ", sqlEx);
             }
          }
-         // This runs in the finally block, so the input file is deleted even when opening, reading
-         // or any SQL step failed. A failed import cannot be rerun from the same file. If the
-         // deletion fails, nothing is logged.
+         // The input file is deleted only when opening, reading and every SQL step succeeded, so
+         // a failed import can be rerun from the same file. If the deletion fails, nothing is
+         // logged.
          File fileTxt = new File(FILENAME);
-         if (fileTxt.delete()) {
+         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
          }
          linha = null;
@@ -456,6 +488,7 @@ public class DefBolet implements AutoCloseable {
     */
    public void deletarDefBolet(String FILENAME) throws IOException {
       int atualizados = 0;
+      boolean falhou = false;
       String[] campos = null;
       String linha;
 
@@ -466,13 +499,15 @@ public class DefBolet implements AutoCloseable {
          try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
             Statement stm = connection.createStatement();
             while ((linha = reader.readLine()) != null) {
-               campos = linha.split(Pattern.quote("},{"), -1);
+               try {
+                  campos = linha.split(Pattern.quote("},{"), -1);
 
-               // Parse errors are not caught in this method. A short or non-numeric line ends the
-               // method with an unchecked exception before the file deletion below, so the file
-               // stays on disk.
-               codigo_banco = Integer.parseInt(campos[0]);
-               definicao = Integer.parseInt(campos[1]);
+                  codigo_banco = Integer.parseInt(campos[0]);
+                  definicao = Integer.parseInt(campos[1]);
+               } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                  logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                  continue;
+               }
 
                String cmd = "SELECT codigo_banco from defbolet WHERE  codigo_banco = " + codigo_banco
                   + " AND definicao=" + definicao;
@@ -491,19 +526,21 @@ public class DefBolet implements AutoCloseable {
 
                   } catch (SQLException e) {
                      logger.error("Erro durante a operação: ", e);
+                     falhou = true;
                   }
                }
             }
             connection.close();
          } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
          }
       }
 
-      // This is reached after normal completion or a caught SQLException. It is not reached after
-      // a parse error or an IOException, which propagate to the caller.
+      // This is reached after normal completion or a caught SQLException, which keeps the file. It
+      // is not reached after an IOException, which propagates to the caller.
       File fileTxt = new File(FILENAME);
-      if (fileTxt.delete()) {
+      if (!falhou && fileTxt.delete()) {
          logger.info("{} foi deletado!", fileTxt.getName());
       }
 
