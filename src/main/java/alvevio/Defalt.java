@@ -69,6 +69,7 @@ public class Defalt implements AutoCloseable {
 
                 // Prepara a consulta SELECT
                 int j = 1;
+                selectStmt.setInt(j++, recnum);
                 selectStmt.setInt(j++, id);
 
                 try {
