@@ -80,6 +80,7 @@ public class DeleteSQLRecNum {
                             logger.error("Erro ao executar batch: ", ex);
                         }
                         deletados = 0;
+                        deleteStmt.close();
                     }
                     String sql = "DELETE FROM " + this.tabela + " WHERE recnum=?";
                     deleteStmt = connection.prepareStatement(sql);
@@ -116,6 +117,9 @@ public class DeleteSQLRecNum {
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais: ", ex);
                 }
+            }
+            if (deleteStmt != null) {
+                deleteStmt.close();
             }
 
         } catch (IOException | SQLException ex) {
