@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -25,7 +27,7 @@ public class Depend implements AutoCloseable {
     /**
      * Upserts each line keyed on matricula, codigo_escola, ano and cod_disciplina. An existing row
      * only gets its recnum replaced; otherwise a new row is inserted. Errors are logged rather
-     * than thrown, and the input file is deleted in every case.
+     * than thrown, and the input file is deleted unless a read or database step failed.
      */
     public void salvarDepend(String FILENAME) throws IOException{        
          logger.info("Iniciando salvarDepend");
@@ -38,6 +40,10 @@ public class Depend implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); 
@@ -48,6 +54,7 @@ public class Depend implements AutoCloseable {
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO depend"
                         + " (recnum, matricula, codigo_escola, ano, cod_disciplina) VALUES (?,?,?,?,?)"); 
                 ) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -69,6 +76,16 @@ public class Depend implements AutoCloseable {
                 selectStmt.setInt(2, codigo_escola);
                 selectStmt.setInt(3, ano);
                 selectStmt.setInt(4, cod_disciplina);
+                String chave = matricula + "," + codigo_escola + "," + ano + "," + cod_disciplina;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                }
                 try {
                     res = selectStmt.executeQuery();
                     // Only the first matching id is updated; further rows with the same key are
@@ -88,6 +105,7 @@ public class Depend implements AutoCloseable {
                         insertStmt.setInt(5, cod_disciplina);
                         insertStmt.addBatch();
                         novos++;
+                        pendentes.add(chave);
                     }
 
                     count++;
@@ -96,17 +114,25 @@ public class Depend implements AutoCloseable {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         // The counter is reset after success or failure, so the next flush comes
                         // another 118 lines later.
                         count = 0;
+                        pendentes.clear();
                         logger.info("Depend(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -122,15 +148,22 @@ public class Depend implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Depend(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarDepend: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -140,9 +173,9 @@ public class Depend implements AutoCloseable {
                 }
             }
 
-            // This runs even after an error, so the same file is never imported a second time.
+            // After an error the file is kept, so it can be imported a second time.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -160,6 +193,7 @@ public class Depend implements AutoCloseable {
      */
     public void deletarDepend(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -167,9 +201,14 @@ public class Depend implements AutoCloseable {
                 String[] campos = null;
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    matricula = Integer.parseInt(campos[1]);
-                    codigo_escola = Integer.parseInt(campos[2]); ano = Integer.parseInt(campos[3]); cod_disciplina = Integer.parseInt(campos[4]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        matricula = Integer.parseInt(campos[1]);
+                        codigo_escola = Integer.parseInt(campos[2]); ano = Integer.parseInt(campos[3]); cod_disciplina = Integer.parseInt(campos[4]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     String cmd = "SELECT recnum from depend WHERE matricula =" + matricula + " AND codigo_escola=" + codigo_escola + " AND ano=" + ano + " AND cod_disciplina=" + cod_disciplina ;
                     ResultSet res = stm.executeQuery(cmd);
                     // A delete runs only when the lookup finds a row, and atualizados then counts
@@ -183,18 +222,20 @@ public class Depend implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
-        // This is reached after the reader is closed. SQL errors are caught inside, so the file is
-        // still removed after one.
+        // This is reached after the reader is closed. SQL errors are caught inside, and the file
+        // is kept after one.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
