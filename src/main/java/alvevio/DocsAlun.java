@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -31,13 +33,17 @@ public class DocsAlun implements AutoCloseable {
 
     /**
      * Inserts or updates one docsalun row per line, keyed by matricula, codigo_escola, ano and
-     * codigo_documento. Errors are logged, not thrown. The file is deleted at the end whether or
-     * not the import worked.
+     * codigo_documento. Errors are logged, not thrown. The file is deleted at the end only when
+     * the import worked.
      */
     public void salvarDocsAlun(String FILENAME) throws IOException {
         logger.info("Iniciando salvarDocsAlun");
 
         int atualizados = 0, novos = 0, count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         String linha;
         String[] campos = null;
 
@@ -49,8 +55,9 @@ public class DocsAlun implements AutoCloseable {
                      "UPDATE docsalun SET entregou=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement(
                      "INSERT INTO docsalun (recnum, matricula, codigo_escola, ano, codigo_documento, entregou) VALUES (?,?,?,?,?,?)")) {
+            falhou = false;
 
-            // Values persist between lines: a malformed line reuses the previous values
+            // Values persist between lines: a malformed line is logged and skipped
             int recnum = 0, matricula = 0, codigo_escola = 0, ano = 0, codigo_documento = 0;
             String entregou = null;
             while ((linha = reader.readLine()) != null) {
@@ -65,15 +72,35 @@ public class DocsAlun implements AutoCloseable {
                     codigo_documento = Integer.parseInt(campos[4]);
                     entregou = campos[5];
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
-                    // There is no continue here, so the line still goes on to the lookup with
-                    // whatever values the variables already hold.
+                    // The line is skipped, so it never reaches the lookup with the values
+                    // left over from an earlier line.
                     logger.info(exception + " RecNum:" + recnum);
+                    continue;
                 }
                 selectStmt.setInt(1, matricula);
                 selectStmt.setInt(2, codigo_escola);
                 selectStmt.setInt(3, ano);
                 selectStmt.setInt(4, codigo_documento);
                 try {
+                    // A key already queued for insert flushes the pending batches first, so the
+                    // lookup sees it.
+                    String chave = matricula + "|" + codigo_escola + "|" + ano + "|" + codigo_documento;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        count = 0;
+                        pendentes.clear();
+                    }
                     ResultSet res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -106,6 +133,7 @@ public class DocsAlun implements AutoCloseable {
                         insertStmt.setInt(5, codigo_documento);
                         insertStmt.setString(6, entregou);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -114,17 +142,25 @@ public class DocsAlun implements AutoCloseable {
                     if (++count == BATCH_SIZE) {
                         try {
                             updateStmt.executeBatch();
-                            insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             // A failed batch is logged and the import goes on with the next lines.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("DocsAlun(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
 
 
@@ -133,20 +169,27 @@ public class DocsAlun implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("DocsAlun(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (SQLException | IOException ex) {
             logger.error("Erro durante a operação de salvarDocsAlun: ", ex);
+            falhou = true;
         } finally {
-            // This runs even after an error, so a failed import cannot be repeated from the same
+            // After an error the file is kept, so a failed import can be repeated from the same
             // file.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+            if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
 
             linha = null;
             campos = null;
@@ -158,12 +201,13 @@ public class DocsAlun implements AutoCloseable {
 
 
     /**
-     * Deletes the rows matching each line's first four fields. A short or non-numeric line throws
-     * out of the method before the file is deleted.
+     * Deletes the rows matching each line's first four fields. A short or non-numeric line is
+     * logged and skipped.
      */
     public void deletarDocsAlun(String FILENAME) throws IOException {
 
         int matricula, codigo_escola, ano, codigo_documento, excluido = 0;
+        boolean falhou = false;
         ResultSet res;
         Statement stm;
         String[] campos = null;
@@ -172,11 +216,16 @@ public class DocsAlun implements AutoCloseable {
                 stm = connection.createStatement();
                 String linha;
                 while ((linha = reader.readLine()) != null) {
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    matricula = Integer.parseInt(campos[0]);
-                    codigo_escola = Integer.parseInt(campos[1]);
-                    ano = Integer.parseInt(campos[2]);
-                    codigo_documento = Integer.parseInt(campos[3]);
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        matricula = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        codigo_documento = Integer.parseInt(campos[3]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     String cmd = "SELECT id from docsalun WHERE  matricula = " + matricula + " AND codigo_escola = " + codigo_escola + " and ano =" + ano + " and codigo_documento = " + codigo_documento;
                     System.out.println(cmd);
                     res = stm.executeQuery(cmd);
@@ -194,17 +243,19 @@ public class DocsAlun implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+        if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
         logger.info("{} Registro(s) excluído(s)", excluido);
     }
     @Override
