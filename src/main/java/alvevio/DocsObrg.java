@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -42,7 +44,7 @@ public class DocsObrg implements AutoCloseable {
     /**
      * Inserts or updates one docobrig row per line. A line needs at least 16 fields, and anything
      * after the sixteenth is ignored. Errors are logged, not thrown, and the file is deleted at
-     * the end in every case.
+     * the end unless a read or database step failed.
      */
     public void salvarDocObrig(String FILENAME) throws IOException {
         logger.info("Iniciando salvarDocObrig");
@@ -51,6 +53,10 @@ public class DocsObrg implements AutoCloseable {
         // One count covers updates and inserts. Flushing every 118 queued lines limits how much
         // the batches hold.
         final int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         String linha = null;
 
         String[] campos = null;
@@ -63,6 +69,7 @@ public class DocsObrg implements AutoCloseable {
                      "UPDATE docobrig SET recnum=?, descricao=?, novato=?, veterano=?, masculino=?, feminino=?, grau_serie_inicial=?, grau_serie_final=?, idade_inicial=?, idade_final=?, situacao_anterior=?, impresso_no_comprovante=?, sem_internet=? WHERE id =?");
              PreparedStatement insertStmt = connection.prepareStatement(
                      "INSERT INTO docobrig (recnum, codigo_escola, ano, codigo_documento, descricao, novato, veterano, masculino, feminino, grau_serie_inicial, grau_serie_final, idade_inicial, idade_final, situacao_anterior, impresso_no_comprovante, sem_internet) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?)")) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // The -1 limit keeps trailing empty fields, so a line ending in "},{" still
@@ -87,7 +94,7 @@ public class DocsObrg implements AutoCloseable {
                     sem_internet = Integer.parseInt(campos[15]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
-                    // Unlike DocsAlun, a malformed line is skipped entirely, so values left from
+                    // As in DocsAlun, a malformed line is skipped entirely, so values left from
                     // the previous line never reach the database.
                     continue;
                 }
@@ -97,6 +104,25 @@ public class DocsObrg implements AutoCloseable {
                 selectStmt.setInt(3, codigo_documento);
 
                 try {
+                    // A key already queued for insert flushes the pending batches first, so the
+                    // lookup sees it.
+                    String chave = codigo_escola + "|" + ano + "|" + codigo_documento;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     // Only the first matching id is updated. codigo_escola, ano and
@@ -138,6 +164,7 @@ public class DocsObrg implements AutoCloseable {
                         insertStmt.setString(15, impr_no_comprov);
                         insertStmt.setInt(16, sem_internet);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -146,18 +173,26 @@ public class DocsObrg implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
-                            insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             // A failed batch is logged and processing continues. The counters
                             // still include the statements from that batch.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("DocsObrg(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closing after every line keeps only one ResultSet open at a time. res keeps
                     // the last reference, so the outer finally closes it again, and JDBC treats a
@@ -175,15 +210,22 @@ public class DocsObrg implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("DocsObrg(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarDocsObrg: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -193,10 +235,10 @@ public class DocsObrg implements AutoCloseable {
                 }
             }
 
-            // This runs even after a failure, so the source file cannot be used to repeat the
+            // After a failure the file is kept, so the source file can be used to repeat the
             // import.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+            if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
             linha = null;
             campos = null;
             logger.info("{} Registro(s) cadastrado(s)",novos);
@@ -207,12 +249,13 @@ public class DocsObrg implements AutoCloseable {
 
     /**
      * Deletes by each line's codigo_escola, ano and codigo_documento. recnum and descricao are
-     * parsed but not used in the query, yet a line still needs five fields. Parse errors
-     * propagate, and the file is then not deleted.
+     * parsed but not used in the query, yet a line still needs five fields. A line that does not
+     * parse is logged and skipped.
      */
     public void deletarDocObrig(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
         ResultSet res;
         Statement stm;
         String[] campos = null;
@@ -223,12 +266,17 @@ public class DocsObrg implements AutoCloseable {
                 stm = connection.createStatement();
                 String linha;
                 while ((linha = reader.readLine()) != null) {
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    codigo_escola = Integer.parseInt(campos[1]);
-                    ano = Integer.parseInt(campos[2]);
-                    codigo_documento = Integer.parseInt(campos[3]);
-                    descricao = campos[4];
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        codigo_documento = Integer.parseInt(campos[3]);
+                        descricao = campos[4];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     String cmd = "SELECT id from docobrig WHERE  codigo_escola = " + codigo_escola + " and ano =" + ano + " and codigo_documento = " + codigo_documento;
                     System.out.println(cmd);
                     res = stm.executeQuery(cmd);
@@ -246,16 +294,18 @@ public class DocsObrg implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+        if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
         System.out.println(atualizados + " Registro excluído");
     }
 
