@@ -94,11 +94,12 @@ public class DocumentosAlunos {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
-        // Reached after normal completion or a caught SQLException. An unchecked parse error skips
-        // it.
+        // Reached after normal completion only. A caught SQLException or an unchecked parse error
+        // skips it, so the file is kept.
         File fileTxt = new File(FILENAME);
         if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
 
@@ -155,6 +156,7 @@ public class DocumentosAlunos {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
