@@ -54,8 +54,8 @@ public class DocumentosObrigatorios {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             String linha;
             
-            // An SQLException from the connection or the lookup ends the loop and is logged. The
-            // method then still goes on to delete the file.
+            // An SQLException from the connection or the lookup ends the loop, is logged and is
+            // rethrown as an IOException, so the file is kept.
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 String cmd = "SELECT id from docobrig WHERE  codigo_escola = ? and ano = ? and Codigo_Documento = ?";
                 PreparedStatement stm = connection.prepareStatement(cmd);
@@ -155,10 +155,11 @@ public class DocumentosObrigatorios {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                throw new IOException(ex);
             }
         }
         // The input file is deleted whether or not every line was stored, so failed lines cannot
-        // be re-read from it. This point is reached only if reading and splitting did not throw.
+        // be re-read from it. This point is reached only if reading, splitting and the lookup did not throw.
         File fileTxt = new File(FILENAME);
         if (fileTxt.delete()) {
             logger.info("{} foi deletado!",fileTxt.getName());
@@ -222,6 +223,7 @@ public class DocumentosObrigatorios {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                throw new IOException(ex);
             }
         }
         File fileTxt = new File(FILENAME);
