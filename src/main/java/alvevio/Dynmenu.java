@@ -10,9 +10,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
+
+import util.JdbcUtil;
 
 /**
  * Loads and removes dynmenu rows, matched by the estrutura column.
@@ -42,6 +46,12 @@ public class Dynmenu implements AutoCloseable {
         int novos = 0;
         int count = 0;
         final int batchsize = 118;
+        int pendentesAtualizados = 0;
+        int pendentesNovos = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean loteFalhou = true;
+        Set<String> insercoesPendentes = new HashSet<>();
 
         String linha = null;
         String[] campos = null;
@@ -54,6 +64,7 @@ public class Dynmenu implements AutoCloseable {
             PreparedStatement updateStmt = connection.prepareStatement("UPDATE dynmenu SET recnum=?, nivel=?, descricao=?, tipo=?, view=?, opcao_inicial=?, tipo_gestor=?, visualizar=? WHERE id=?");
             PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO dynmenu (recnum, estrutura, nivel, descricao, tipo, view, opcao_inicial, tipo_gestor, visualizar)" +
                                                                          "VALUES (?,?,?,?,?,?,?,?,?)")) {
+            loteFalhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -75,10 +86,23 @@ public class Dynmenu implements AutoCloseable {
                     continue;
                 }
 
+                // Queued inserts are written first when this estrutura is already among them.
+                if (insercoesPendentes.contains(estrutura)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
+                        loteFalhou = true;
+                    }
+                    pendentesNovos = 0;
+                    insercoesPendentes.clear();
+                }
+
                 // Verifica se o dynmenu já existe
                 selectStmt.setString(1, estrutura);
-                // The lookup sees only rows already written. A new estrutura that repeats before
-                // the next flush finds no row both times and is queued twice for insert.
+                // The lookup sees only rows already written, so a repeated new estrutura has its
+                // queued insert written above before this lookup.
                 try {
                 res = selectStmt.executeQuery();
 
@@ -97,8 +121,9 @@ public class Dynmenu implements AutoCloseable {
                         updateStmt.setInt(9, res.getInt(1));
                         updateStmt.addBatch();
                         // atualizados and novos count queued rows. Rows of a batch that later
-                        // fails stay counted.
+                        // fails are taken back off.
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         // INSERT
                         insertStmt.setInt(1, recnum);
@@ -112,6 +137,8 @@ public class Dynmenu implements AutoCloseable {
                         insertStmt.setString(9, visualizar);
                         insertStmt.addBatch();
                         novos++;
+                        pendentesNovos++;
+                        insercoesPendentes.add(estrutura);
                     }
 
                     count++;
@@ -119,19 +146,31 @@ public class Dynmenu implements AutoCloseable {
                     // count covers both batches together. For example, 300 accepted lines flush at
                     // 118 and 236, and the last 64 are flushed after the loop.
                     if (count == batchsize) {
+                        // Updates run before inserts, and each batch runs even if the other
+                        // fails. count is reset either way.
                         try {
-                            // Updates run before inserts. If the update batch throws, the insert
-                            // batch is not run in this flush. count is reset either way.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
+                            loteFalhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
+                            loteFalhou = true;
                         }
+                        pendentesAtualizados = 0;
+                        pendentesNovos = 0;
+                        insercoesPendentes.clear();
                         count = 0;
                         logger.info("Dynmenu(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    loteFalhou = true;
                 } finally {
                         if (res != null) {
                             try {
@@ -147,17 +186,26 @@ public class Dynmenu implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
-                    insertStmt.executeBatch();
-                    logger.info("Dynmenu(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
+                    loteFalhou = true;
                 }
+                try {
+                    insertStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
+                    loteFalhou = true;
+                }
+                logger.info("Dynmenu(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarDynmenu: ", ex);
+            loteFalhou = true;
         } finally {
-            // This runs on every outcome, read errors included, so the file is always deleted and
-            // the totals are always logged.
+            // This runs on every outcome, so the file is deleted unless a batch, a line's SQL, the
+            // connection or reading failed, and the totals are always logged.
             if (res != null) {
                 try {
                     res.close();
@@ -166,7 +214,9 @@ public class Dynmenu implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (loteFalhou) {
+                logger.error("{} mantido: falha ao executar lote", fileTxt.getName());
+            } else if (fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
