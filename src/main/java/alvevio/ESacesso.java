@@ -36,6 +36,7 @@ public class ESacesso implements AutoCloseable {
 
         int registros = 0;
         int count = 0;
+        boolean falhou = false;
 
         // Which lines collide depends on the table's primary or unique keys. A collision
         // overwrites every listed column, and recnum is not among them.
@@ -192,11 +193,12 @@ public class ESacesso implements AutoCloseable {
             }   
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
-            // This runs on every outcome, so the file is deleted and the total is logged even when
+            // This runs on every outcome, so the total is always logged, but the file is kept when
             // the connection or a read fails.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", registros);
@@ -216,7 +218,7 @@ public class ESacesso implements AutoCloseable {
         try (
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
             Connection connection = ConexaoPropertiesHikari.getConnection();
-            PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM esacesso WHERE codigo_local=? AND data=? AND hora=? AND entrada_saida=? AND matricula=?");
+            PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM esacesso WHERE codigo_local=? AND data<=>? AND hora=? AND entrada_saida=? AND matricula=?");
             PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM esacesso WHERE id=?")) {
 
             int recnum = 0;
@@ -247,8 +249,8 @@ public class ESacesso implements AutoCloseable {
 
                 try {
                     selectStmt.setString(1, codigo_local);
-                    // A blank date is bound as NULL, and "data = NULL" is never true in SQL, so
-                    // such a line deletes nothing.
+                    // A blank date is bound as NULL, and the null-safe "data <=> ?" comparison
+                    // matches it against rows stored with a NULL date.
                     if (data.equals("          ") || data.equals("null") || data.isEmpty()) {
                         selectStmt.setNull(2, Types.DATE);
                     } else {
@@ -281,8 +283,9 @@ public class ESacesso implements AutoCloseable {
             deleteStmt.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
-        // The file is deleted after SQL errors too, but not when reading throws an IOException.
+        // The file is kept after a connection error or an IOException.
         File fileTxt = new File(FILENAME);
         if (fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
