@@ -42,10 +42,11 @@ public class ESacessoNovo {
     private int aluno_grauserie;
     private String aluno_turno;
     private int aluno_turma;
+    private boolean falhaGravacao;
 
     /**
      * For each line, either updates the row matching the five key columns or inserts a new one.
-     * SQL errors end the loop, but the file is still deleted. An IOException skips the deletion.
+     * SQL errors end the loop and keep the file, as do an IOException or a failed write.
      */
     public void salvarESAcesso(String FILENAME) throws IOException {
 
@@ -54,14 +55,15 @@ public class ESacessoNovo {
         int novos = 0;
         int iCount = 0;
         String[] campos = null;
+        falhaGravacao = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
 
                 Statement stm = connection.createStatement();
-                // The count is read once, from recado, before any line is read. When it is zero,
+                // The count is read once, from esacesso, before any line is read. When it is zero,
                 // every line is inserted without the existence lookup.
-                String count = "SELECT COUNT(id) FROM recado";
+                String count = "SELECT COUNT(*) FROM esacesso";
                 ResultSet resCount = stm.executeQuery(count);
 
                 while (resCount.next()) {
@@ -75,8 +77,8 @@ public class ESacessoNovo {
                         // ["a","b",""], while the default limit would drop the last one.
                         campos = linha.split(Pattern.quote("},{"), -1);
                         // Fields are assigned in order. If a parse fails, the fields before it
-                        // hold this line's values and the rest keep the previous line's, and
-                        // processing still goes on to the insert or update below.
+                        // hold this line's values and the rest keep the previous line's, so the
+                        // line is skipped without an insert or update.
                         this.recnum = Integer.parseInt(campos[0]);
                         this.codigo_local = campos[1];
                         this.data = campos[2];
@@ -98,6 +100,7 @@ public class ESacessoNovo {
                         // Two placeholders take the message and recnum. The trailing Throwable in
                         // the array is logged by SLF4J as the exception with its stack trace.
                         logger.error("Erro ao processar recnum: {} - {}", new Object[]{exception.getMessage(), this.recnum, exception});
+                        continue;
                     }
 
                     if (iCount == 0) {
@@ -110,7 +113,7 @@ public class ESacessoNovo {
                     // update or an insert.
                     String cmd = "SELECT matricula from esacesso WHERE "
                             + " codigo_local = ?"
-                            + " and data= ?"
+                            + " and (data = ? or (data is null and ? is null))"
                             + " and hora= ?"
                             + " and entrada_saida = ?"
                             + " and matricula = ?";
@@ -136,7 +139,11 @@ public class ESacessoNovo {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
+        }
+        if (falhaGravacao) {
+            return;
         }
         File fileTxt = new File(FILENAME);
         if (fileTxt.delete()) {
@@ -173,7 +180,7 @@ public void deletarESAcesso(String FILENAME) throws IOException {
                     this.matricula = Integer.parseInt(campos[5]);
                     String cmd = "SELECT matricula from esacesso WHERE "
                             + " codigo_local = ?"
-                            + " and data= ?"
+                            + " and (data = ? or (data is null and ? is null))"
                             + " and hora= ?"
                             + " and entrada_saida = ?"
                             + " and matricula = ?";
@@ -187,9 +194,9 @@ public void deletarESAcesso(String FILENAME) throws IOException {
                     // The delete runs only when the lookup found a row, so lines with no match are
                     // skipped without a log entry.
                     if (existe) {
-                        String queryDelete = "DELETE esacesso WHERE "
+                        String queryDelete = "DELETE FROM esacesso WHERE "
                                 + " codigo_local = ?"
-                                + " and data= ?"
+                                + " and (data = ? or (data is null and ? is null))"
                                 + " and hora= ?"
                                 + " and entrada_saida = ?"
                                 + " and matricula = ?";
@@ -208,6 +215,7 @@ public void deletarESAcesso(String FILENAME) throws IOException {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
@@ -241,7 +249,7 @@ public void deletarESAcesso(String FILENAME) throws IOException {
                 + "aluno_turno=?, "
                 + "aluno_turma=? WHERE "
                 + " codigo_local = ?"
-                + " and data= ?"
+                + " and (data = ? or (data is null and ? is null))"
                 + " and hora= ?"
                 + " and entrada_saida = ?"
                 + " and matricula = ?";
@@ -277,16 +285,20 @@ public void deletarESAcesso(String FILENAME) throws IOException {
                 pstmt.setInt(15, this.aluno_grauserie);
                 pstmt.setString(16, this.aluno_turno);
                 pstmt.setInt(17, this.aluno_turma);
-                // The key columns go into parameters 18 to 22, right after the 17 SET values.
-                // Their order must match the WHERE clause. data is bound here as raw text, without
-                // the NULL mapping above.
+                // The key columns go into parameters 18 to 23, right after the 17 SET values.
+                // Their order must match the WHERE clause. data is bound twice, with the same
+                // NULL mapping as above.
                 definirFiltro(pstmt, 18);
                 pstmt.executeUpdate();
                 pstmt.close();
             } catch (SQLException e) {
+                logger.error("Erro durante a operação: ", e);
+                falhaGravacao = true;
             }
             connection.close();
         } catch (SQLException e) {
+            logger.error("Erro: ", e);
+            falhaGravacao = true;
         }
     }
 
@@ -350,19 +362,29 @@ public void deletarESAcesso(String FILENAME) throws IOException {
                 pstmt.execute();
                 pstmt.close();
             } catch (SQLException e) {
+                logger.error("Erro durante a operação: ", e);
+                falhaGravacao = true;
             }
         } catch (SQLException e) {
+            logger.error("Erro: ", e);
+            falhaGravacao = true;
         }
     }
 
     // Binds the five columns that identify an access record, starting at the given parameter index
     private void definirFiltro(PreparedStatement pstmt, int inicio) throws SQLException {
         pstmt.setString(inicio, this.codigo_local);
-        // data is bound as given. A row whose date was stored as NULL never matches, since "=" is
-        // never true against NULL.
-        pstmt.setString(inicio + 1, this.data);
-        pstmt.setString(inicio + 2, this.hora);
-        pstmt.setString(inicio + 3, this.entrada_saida);
-        pstmt.setInt(inicio + 4, this.matricula);
+        // data is bound twice with the same NULL mapping as on insert, so a row whose date was
+        // stored as NULL is matched by the "is null" branch.
+        if ((this.data.equals("          ")) || (this.data.equals("null")) || (this.data.isEmpty())) {
+            pstmt.setNull(inicio + 1, java.sql.Types.DATE);
+            pstmt.setNull(inicio + 2, java.sql.Types.DATE);
+        } else {
+            pstmt.setString(inicio + 1, this.data);
+            pstmt.setString(inicio + 2, this.data);
+        }
+        pstmt.setString(inicio + 3, this.hora);
+        pstmt.setString(inicio + 4, this.entrada_saida);
+        pstmt.setInt(inicio + 5, this.matricula);
     }
 }
