@@ -42,8 +42,8 @@ public class ESacessoV23_2 {
     private int aluno_turma;
 
     /**
-     * The file is deleted after the loop even when SQL errors occurred. Only an IOException skips
-     * the deletion.
+     * The file is deleted after the loop even when single statements fail. A connection error or
+     * an IOException skips the deletion.
      */
     public void salvarESAcesso(String FILENAME) throws IOException {
 
@@ -61,8 +61,7 @@ public class ESacessoV23_2 {
                         // Literal split with limit -1, so trailing empty fields still count toward
                         // the 17 expected.
                         campos = linha.split(Pattern.quote("},{"), -1);
-                        // After a parse failure, the fields past the failing one keep the previous
-                        // line's values, and the statement below still runs.
+                        // After a parse failure, the line is skipped and no statement runs for it.
                         this.recnum = Integer.parseInt(campos[0]);
                         this.codigo_local = campos[1];
                         this.data = campos[2];
@@ -81,7 +80,8 @@ public class ESacessoV23_2 {
                         this.aluno_turno = campos[15];
                         this.aluno_turma = Integer.parseInt(campos[16]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
-                        logger.error("Erro ao processar recnum: {} - {}", new Object[]{exception.getMessage(), this.recnum, exception});
+                        logger.error("Erro ao processar recnum: {} - {}", new Object[]{this.recnum, exception.getMessage(), exception});
+                        continue;
                     }
 
                     // Row matching is left to the table's primary or unique keys. A conflicting
@@ -149,6 +149,7 @@ public class ESacessoV23_2 {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
@@ -182,7 +183,7 @@ public class ESacessoV23_2 {
                     this.matricula = Integer.parseInt(campos[5]);
                     String cmd = "SELECT matricula from esacesso WHERE "
                             + " codigo_local = ?"
-                            + " and data= ?"
+                            + " and data <=> ?"
                             + " and hora= ?"
                             + " and entrada_saida = ?"
                             + " and matricula = ?";
@@ -195,9 +196,9 @@ public class ESacessoV23_2 {
                     }
                     // Deletion runs only after the lookup finds a matching row.
                     if (existe) {
-                        String queryDelete = "DELETE esacesso WHERE "
+                        String queryDelete = "DELETE FROM esacesso WHERE "
                                 + " codigo_local = ?"
-                                + " and data= ?"
+                                + " and data <=> ?"
                                 + " and hora= ?"
                                 + " and entrada_saida = ?"
                                 + " and matricula = ?";
@@ -216,6 +217,7 @@ public class ESacessoV23_2 {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
@@ -228,8 +230,12 @@ public class ESacessoV23_2 {
     // Binds the five columns that identify an access record, starting at the given parameter index
     private void definirFiltro(PreparedStatement pstmt, int inicio) throws SQLException {
         pstmt.setString(inicio, this.codigo_local);
-        // data is bound as raw text, so rows stored with a NULL date are never matched.
-        pstmt.setString(inicio + 1, this.data);
+        // Blank dates are bound as NULL, as they are stored; the queries compare data with <=>.
+        if ((this.data.equals("          ")) || (this.data.equals("null")) || (this.data.isEmpty())) {
+            pstmt.setNull(inicio + 1, java.sql.Types.DATE);
+        } else {
+            pstmt.setString(inicio + 1, this.data);
+        }
         pstmt.setString(inicio + 2, this.hora);
         pstmt.setString(inicio + 3, this.entrada_saida);
         pstmt.setInt(inicio + 4, this.matricula);
