@@ -61,7 +61,7 @@ public class ESacesso_old {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 // These five columns form the lookup key. A row matching all five is updated,
                 // otherwise a new row is inserted.
-                String cmd = "SELECT matricula from esacesso WHERE  codigo_local = ? and data= ? and hora= ? and entrada_saida = ? and matricula = ?";
+                String cmd = "SELECT matricula from esacesso WHERE  codigo_local = ? and (data= ? or (data is null and ? is null)) and hora= ? and entrada_saida = ? and matricula = ?";
                 PreparedStatement selectStmt = connection.prepareStatement(cmd);
                 while ((linha = reader.readLine()) != null) {
 
@@ -91,19 +91,25 @@ public class ESacesso_old {
                         aluno_turma = Integer.parseInt(campos[16]);
 
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
-                        logger.error("Erro ao processar recnum: {} - {}", exception.getMessage(), recnum, exception);
+                        logger.error("Erro ao processar recnum: {} - {}", campos[0], exception.getMessage(), exception);
+                        continue;
                     }
 
                     selectStmt.setString(1, codigo_local);
                     selectStmt.setString(2, data);
-                    selectStmt.setString(3, hora);
-                    selectStmt.setString(4, entrada_saida);
-                    selectStmt.setInt(5, matricula);
+                    if (!data.equals("          ") && !data.equals("null") && !data.isEmpty()) {
+                        selectStmt.setString(3, data);
+                    } else {
+                        selectStmt.setNull(3, java.sql.Types.DATE);
+                    }
+                    selectStmt.setString(4, hora);
+                    selectStmt.setString(5, entrada_saida);
+                    selectStmt.setInt(6, matricula);
                     ResultSet res = selectStmt.executeQuery();
                     if (res.next()) {
                         // The WHERE clause uses the same five-column key as the select. SET writes
                         // the key columns back with the values they were matched on.
-                        queryUpdate = "UPDATE esacesso SET recnum=?, codigo_local=?, data=?, hora=?, entrada_saida=?, matricula=?, usuario_faltas=?, faltas_lancadas=?, data_faltas=?, afinidade=?, nome=?, usuario=?, aluno_escola=?, aluno_ano=?, aluno_grauserie=?, aluno_turno=?, aluno_turma=? WHERE  codigo_local = ? and data= ? and hora= ? and entrada_saida = ? and matricula = ?";
+                        queryUpdate = "UPDATE esacesso SET recnum=?, codigo_local=?, data=?, hora=?, entrada_saida=?, matricula=?, usuario_faltas=?, faltas_lancadas=?, data_faltas=?, afinidade=?, nome=?, usuario=?, aluno_escola=?, aluno_ano=?, aluno_grauserie=?, aluno_turno=?, aluno_turma=? WHERE  codigo_local = ? and (data= ? or (data is null and ? is null)) and hora= ? and entrada_saida = ? and matricula = ?";
 
                         try (PreparedStatement pstmt = connection.prepareStatement(queryUpdate)) {
                             pstmt.setInt(1, recnum);
@@ -135,12 +141,17 @@ public class ESacesso_old {
                             pstmt.setString(16, aluno_turno);
                             pstmt.setInt(17, aluno_turma);
                             pstmt.setString(18, codigo_local);
-                            // Key parameters bind the raw text, exactly as the select bound it,
-                            // even when SET stored NULL for the date.
+                            // Key parameters are bound exactly as the select bound them, so a row
+                            // whose date was stored as NULL is matched too.
                             pstmt.setString(19, data);
-                            pstmt.setString(20, hora);
-                            pstmt.setString(21, entrada_saida);
-                            pstmt.setInt(22, matricula);
+                            if (!data.equals("          ") && !data.equals("null") && !data.isEmpty()) {
+                                pstmt.setString(20, data);
+                            } else {
+                                pstmt.setNull(20, java.sql.Types.DATE);
+                            }
+                            pstmt.setString(21, hora);
+                            pstmt.setString(22, entrada_saida);
+                            pstmt.setInt(23, matricula);
 
                             pstmt.executeUpdate();
                             atualizados++;
@@ -196,6 +207,7 @@ public class ESacesso_old {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                throw new IOException(ex);
             }
         }
         //Deletar o Arquivo do Servidor
@@ -221,7 +233,7 @@ public class ESacesso_old {
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
-                String cmd = "SELECT matricula from esacesso WHERE  codigo_local = ? and data= ? and hora= ? and entrada_saida = ? and matricula = ?";
+                String cmd = "SELECT matricula from esacesso WHERE  codigo_local = ? and data<=> ? and hora= ? and entrada_saida = ? and matricula = ?";
                 PreparedStatement selectStmt = connection.prepareStatement(cmd);
                 while ((linha = reader.readLine()) != null) {
                     // Only the first six fields are read. A malformed line is not caught here, so
@@ -233,6 +245,9 @@ public class ESacesso_old {
                     hora = campos[3];
                     entrada_saida = campos[4];
                     matricula = Integer.parseInt(campos[5]);
+                    if (data.equals("          ") || data.equals("null") || data.isEmpty()) {
+                        data = null;
+                    }
 
                     selectStmt.setString(1, codigo_local);
                     selectStmt.setString(2, data);
@@ -242,7 +257,7 @@ public class ESacesso_old {
                     ResultSet res = selectStmt.executeQuery();
                     // The delete runs only when the select found a matching row.
                     if (res.next()) {
-                        queryDelete = "DELETE from esacesso WHERE  codigo_local = ? and data= ? and hora= ? and entrada_saida = ? and matricula = ?";
+                        queryDelete = "DELETE from esacesso WHERE  codigo_local = ? and data<=> ? and hora= ? and entrada_saida = ? and matricula = ?";
 
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.setString(1, codigo_local);
@@ -264,6 +279,7 @@ public class ESacesso_old {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                throw new IOException(ex);
             }
         }
 
