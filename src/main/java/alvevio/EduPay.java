@@ -54,7 +54,7 @@ public class EduPay {
             if (fArqEx.exists()) {
                 fArqEx.delete();
             }
-            FileWriter fwArq = new FileWriter(fArqEx);
+            try (FileWriter fwArq = new FileWriter(fArqEx)) {
             // The MySQL "->" operator returns JSON values, so strings arrive wrapped in quotes.
             // That is why each value below strips quote characters.
             String cmd = "SELECT log->'$.data.attributes.amount_cents' AS amount_cents, log->'$.data.attributes.paid_at' AS paid_at, log->'$.data.attributes.student_profile.data.attributes.legacy_id' AS matricula, log->'$.data.attributes.recurrent_bill.data.attributes.legacy_id' AS idUnico,log->'$.data.attributes.recurrent_bill.data.attributes.due_date' AS due_date, log->'$.data.attributes.recurrent_bill.data.attributes.release_day' AS release_day,log->'$.data.attributes.id' AS id_edupay,log->'$.data.attributes.recurrent_bill.data.id' AS bill_id,log->'$.data.attributes.recurrent_bill.data.attributes.title' AS bill_title,log->'$.data.attributes.student_profile.data.id' AS student_profile_id, log->'$.data.attributes.student_profile.data.attributes.name' AS student_profile_name FROM edupaylog ORDER BY id";
@@ -65,7 +65,8 @@ public class EduPay {
                 try {
                     amount_cents = resTex.getString(1);
                     // Puts a decimal point before the last two digits, so "12345" becomes
-                    // "123.45". A one-digit value gives position -1 and substring throws.
+                    // "123.45". A one-digit value is first padded with a leading zero.
+                    if (amount_cents.length() < 2) amount_cents = "0" + amount_cents;
                     int position = amount_cents.length() - 2;
                     amount_cents = amount_cents.substring(0, position) + "." + amount_cents.substring(position);
                     paid_at = resTex.getString(2).replace("\"", "");
@@ -100,8 +101,9 @@ public class EduPay {
                     utf8Bytes = student_profile_name.getBytes("ISO-8859-1");
                     student_profile_name = new String(utf8Bytes, "UTF-8");
 
-                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                } catch (IndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro durante a operação: ", exception);
+                    continue;
                 }
 
                 // Only rows with an idUnico are written. Each line is "idUnico;paid_at;amount"
@@ -154,7 +156,7 @@ public class EduPay {
                     }
                 }
             }
-            fwArq.close();
+            }
 
             logger.info("{} Registro(s) cadastrado(s)", novos);
             logger.info("{} Registro(s) atualizado(s)", atualizados);

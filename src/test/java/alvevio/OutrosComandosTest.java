@@ -66,7 +66,7 @@ class OutrosComandosTest {
                 "INSERT INTO computex_teste.edupaylog (log) VALUES "
                         + String.format(log, 5, 12345, "\"2025-03-20T10:15:00.000-03:00\"", "101", "\"9001\"", "\"15/03/2025\"") + ", "
                         + String.format(log, 6, 5000, "null", "102", "\"9002\"", "\"15/04/2025\"") + ", "
-                        + String.format(log, 7, 990, "\"2025-03-21T08:00:00Z\"", "null", "null", "null"));
+                        + String.format(log, 7, 5, "\"2025-03-21T08:00:00Z\"", "null", "null", "null"));
         Path retorno = DATA.resolve("edupay.ret");
         String linhas = "SELECT id_unico, id_edupay, data_vencimento, data_pagamento, valor_pago, bill_id, bill_title,"
                 + " student_profile_id, student_profile_name, student_profile_legacy_id FROM edupay ORDER BY id_edupay";
@@ -75,7 +75,7 @@ class OutrosComandosTest {
 
         assertEquals("9001|5|2025-03-15|2025-03-20|123.45|b5|Mensalidade|sp5|Aluno 5|101\n"
                 + "9002|6|2025-04-15|null|50.00|b6|Mensalidade|sp6|Aluno 6|102\n"
-                + "null|7|null|2025-03-21|9.90|b7|Mensalidade|sp7|Aluno 7|0", consulta(linhas));
+                + "null|7|null|2025-03-21|.05|b7|Mensalidade|sp7|Aluno 7|0", consulta(linhas));
         assertEquals("9001;2025-03-20;123,45\r\n9002;null;50,00\r\n", Files.readString(retorno));
         assertFalse(Files.exists(Paths.get(arquivo)));
 
@@ -83,7 +83,7 @@ class OutrosComandosTest {
         rodar(arquivo("getDadosEdupay_ok.sql_2", ""), "getDadosEdupay");
         assertEquals("9001|5|2025-03-15|2025-03-20|123.45|b5|Mensalidade|sp5|Aluno 5|101\n"
                 + "9102|6|2025-04-15|null|50.00|b6|Mensalidade|sp6|Aluno 6|112\n"
-                + "null|7|null|2025-03-21|9.90|b7|Mensalidade|sp7|Aluno 7|0", consulta(linhas));
+                + "null|7|null|2025-03-21|.05|b7|Mensalidade|sp7|Aluno 7|0", consulta(linhas));
         assertEquals("9001;2025-03-20;123,45\r\n9102;null;50,00\r\n", Files.readString(retorno));
     }
 }
