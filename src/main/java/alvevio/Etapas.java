@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -42,13 +44,17 @@ public class Etapas implements AutoCloseable{
             String linha=null;
             String [] campos = null;
             ResultSet res =null;
-            
+            Set<String> pendentes = new HashSet<>();
+            // Stays true until the resources are open, so a null connection (NullPointerException
+            // below) also keeps the file.
+            boolean falhou = true;
             
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));Connection connection = ConexaoPropertiesHikari.getConnection();
                     PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM etapas WHERE etapa=?");
                     PreparedStatement updateStmt = connection.prepareStatement("UPDATE etapas SET recnum=?, nome_longo=?, nome_curto=?, peso_da_etapa=?, digita_avals=?, digita_faltas=?, digita_pextra=?, digita_rec_par=? WHERE id=?");
                     PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO etapas (recnum, etapa, nome_longo, nome_curto, peso_da_etapa, digita_avals, digita_faltas, digita_pextra, digita_rec_par) VALUES (?, ?, ?, ?, ?, ?, ?, ?,?)")) {
+                falhou = false;
  
                 while ((linha = reader.readLine()) != null) {
                     try {
@@ -72,8 +78,17 @@ public class Etapas implements AutoCloseable{
                     }
 
                     try {
-                        // Rows still waiting in a batch are not visible here, so an etapa repeated
-                        // before the next flush is queued for insert twice.
+                        // Rows still waiting in a batch are not visible here, so an etapa already
+                        // queued for insert flushes the pending inserts first.
+                        if (pendentes.contains(this.etapa)) {
+                            try{
+                            insertStmt.executeBatch();
+                            }catch (SQLException sqlEx){
+                                logger.error("Erro ao executar batch: ",sqlEx);
+                                falhou = true;
+                            }
+                            pendentes.clear();
+                        }
                         selectStmt.setString(1, this.etapa);
                         res = selectStmt.executeQuery();
                         if (res.next()) {
@@ -102,21 +117,30 @@ public class Etapas implements AutoCloseable{
                             insertStmt.setString(i++,this.digita_pextra);
                             insertStmt.setString(i++,this.digita_rec_par);
                             insertStmt.addBatch();
+                            pendentes.add(this.etapa);
                             novos++;
                         }
                         count++;
                         if (count == batchsize) {
                             try{
                             updateStmt.executeBatch();
+                            }catch (SQLException sqlEx){
+                                logger.error("Erro ao executar batch: ",sqlEx);
+                                falhou = true;
+                            }
+                            try{
                             insertStmt.executeBatch();
                             }catch (SQLException sqlEx){
                                 logger.error("Erro ao executar batch: ",sqlEx);
+                                falhou = true;
                             }
                             count = 0;
+                            pendentes.clear();
                             logger.info("Etapas(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        falhou = true;
                     } finally {
                         // Closing after every line keeps only one cursor open on selectStmt at a
                         // time.
@@ -132,14 +156,21 @@ public class Etapas implements AutoCloseable{
                 if (count > 0) {
                     try {
                     updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
                     insertStmt.executeBatch();
                     logger.info("Etapas(s): {} atualizados, {} novos", atualizados, novos);
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        falhou = true;
                     }
                 }
             } catch (IOException | SQLException ex) {
                 logger.error("Erro durante a operação de salvarEtapas: ", ex);
+                falhou = true;
             } finally {
 
                 // res was already closed after the last line. Closing a ResultSet that is already
@@ -152,9 +183,10 @@ public class Etapas implements AutoCloseable{
                     }
                 }
 
-                // Runs in finally, so the input file is removed even when the import failed.
+                // Runs in finally, but the input file is removed only when the import finished
+                // without a database or read error.
                 File fileTxt = new File(FILENAME);
-                if (fileTxt.delete()) {
+                if (!falhou && fileTxt.delete()) {
                     logger.info("{} foi deletado!", fileTxt.getName());
                 }
 
@@ -175,6 +207,7 @@ public class Etapas implements AutoCloseable{
                      
             ResultSet res = null;
             String [] campos = null;
+            boolean falhou = false;
 
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -213,6 +246,7 @@ public class Etapas implements AutoCloseable{
                         }
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     } finally {
                         if (res != null) {
                             res.close();
@@ -230,10 +264,11 @@ public class Etapas implements AutoCloseable{
                 deleteStmt.close();
             } catch (IOException | SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
 
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             // excluido counts deletes that were queued, including any in a batch that failed.
