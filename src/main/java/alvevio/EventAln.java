@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -31,7 +33,7 @@ public class EventAln implements AutoCloseable {
     /**
      * Upserts eventaln rows from a file with one record per line and 24 fields split by "},{".
      * Rows are matched on matricula, codigo_escola, ano and codigo_evento. Errors are logged and
-     * never rethrown, and the file is deleted at the end whatever happened.
+     * never rethrown, and the file is deleted at the end unless a read or database step failed.
      */
     public void salvarEventAln(String FILENAME) throws IOException {
         logger.info("Iniciando salvarEventAln");
@@ -40,6 +42,10 @@ public class EventAln implements AutoCloseable {
         int count = 0;
         String linha;
         String[] campos = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         int recnum;
         int matricula;
@@ -82,6 +88,7 @@ public class EventAln implements AutoCloseable {
                              "prs_em_aberto, qtd_em_aberto, dat_atualizacao, valor_anuidade, valor_tabela, valor_reducao, " +
                              "pct_reducao, usr_criador, data_criacao, api_parceiro, inscrito_evento) VALUES " +
                              "(?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -127,6 +134,18 @@ public class EventAln implements AutoCloseable {
                 selectStmt.setInt(2, codigo_escola);
                 selectStmt.setInt(3, ano);
                 selectStmt.setInt(4, codigo_evento);
+                // Queued inserts are not seen by the lookup, so a key already queued for insert
+                // flushes the pending inserts first.
+                String chave = matricula + "," + codigo_escola + "," + ano + "," + codigo_evento;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException ex) {
+                        logger.error("Erro ao executar batch de INSERT: ", ex);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                }
                 try (ResultSet res = selectStmt.executeQuery()) {
                     if (res.next()) {
                         ResultSetMetaData metaData = res.getMetaData();
@@ -251,6 +270,7 @@ public class EventAln implements AutoCloseable {
                         insertStmt.setInt(23, api_parceiro);
                         insertStmt.setInt(24, inscrito_evento);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -261,6 +281,7 @@ public class EventAln implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            falhou = true;
                             try {
                                 updateStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -273,6 +294,7 @@ public class EventAln implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -284,11 +306,13 @@ public class EventAln implements AutoCloseable {
                         // Reset even when a batch failed, so the next flush starts from an empty
                         // count.
                         count = 0;
+                        pendentes.clear();
                         logger.info("EventAln(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
 
                 }
             }
@@ -299,6 +323,7 @@ public class EventAln implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    falhou = true;
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -311,6 +336,7 @@ public class EventAln implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    falhou = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -324,11 +350,12 @@ public class EventAln implements AutoCloseable {
 
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
-            // The input file is deleted on success and on failure alike, so a run that fails
-            // midway cannot be repeated from the same file.
+            // The input file is deleted only when no read or database step failed, so a run that
+            // fails midway can be repeated from the same file.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -353,6 +380,9 @@ public class EventAln implements AutoCloseable {
         String[] campos = null;
         // Declared outside the loop so the per-line finally block can close the result set.
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         int recnum;
         int matricula;
@@ -366,6 +396,7 @@ public class EventAln implements AutoCloseable {
                      "SELECT id FROM eventaln WHERE matricula=? AND codigo_escola=? AND ano=? AND codigo_evento=?");
              PreparedStatement deleteStmt = connection.prepareStatement(
                      "DELETE FROM eventaln WHERE id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -404,6 +435,7 @@ public class EventAln implements AutoCloseable {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
 
                 } finally {
                     // Closed on every line so result sets do not pile up on the reused statement.
@@ -411,8 +443,7 @@ public class EventAln implements AutoCloseable {
                 }
             }
 
-            // A failure in this final batch goes to the outer catch, after which the file is still
-            // deleted.
+            // A failure in this final batch goes to the outer catch, after which the file is kept.
             if (count > 0) {
                 deleteStmt.executeBatch();
                 logger.info("EventAln(s): {} excluídos", excluido);
@@ -424,12 +455,13 @@ public class EventAln implements AutoCloseable {
             selectStmt.close();
             deleteStmt.close();
             if (res != null) res.close();
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
-            // As in salvarEventAln, the file is removed whether or not the deletes succeeded.
+            // As in salvarEventAln, the file is removed only when the deletes succeeded.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
