@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -32,13 +34,17 @@ public class EventDef implements AutoCloseable {
     /**
      * Inserts or updates one eventdef row per line of FILENAME, keyed by codigo_escola, ano and
      * codigo_evento. Invalid lines and per-line database errors are logged and skipped. The file
-     * is deleted at the end in every case.
+     * is deleted at the end unless a read or database step failed.
      */
     public void salvarEventDef(String FILENAME) throws IOException {
         logger.info("Iniciando salvarEventDef");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         // ISO-8859-1 maps every byte to a character, so decoding never fails on the input. The
         // reader, connection and statements close in reverse order when the block ends.
@@ -88,6 +94,7 @@ public class EventDef implements AutoCloseable {
                                     "VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, " +
                                     "?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?)")
         ) {
+            falhou = false;
             String linha;
             String[] campos = null;
             while ((linha = reader.readLine()) != null) {
@@ -192,6 +199,18 @@ public class EventDef implements AutoCloseable {
                 selectStmt.setInt(1, codigo_escola);
                 selectStmt.setInt(2, ano);
                 selectStmt.setInt(3, codigo_evento);
+                // Queued inserts are not seen by the SELECT, so a key already queued for insert
+                // flushes the pending inserts first.
+                String chave = codigo_escola + "," + ano + "," + codigo_evento;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                }
 
                 try {
                     // Executar SELECT
@@ -365,6 +384,7 @@ public class EventDef implements AutoCloseable {
                         insertStmt.setString(i++, classtrib);
                         insertStmt.setInt(i++, confpix);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                     // Executar batch periodicamente
@@ -374,17 +394,25 @@ public class EventDef implements AutoCloseable {
                         // failed batch are not retried.
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("EventDef(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     // A database error on one line is logged, and the loop moves on to the next
                     // line.
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 }
             }
 
@@ -394,10 +422,16 @@ public class EventDef implements AutoCloseable {
                 // out as two flushes of 118 and 14 more here.
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("EventDef(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (SQLException | IOException ex) {
@@ -405,11 +439,12 @@ public class EventDef implements AutoCloseable {
             // raised for them. The totals logged below reflect only the rows queued before the
             // failure.
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
-            // The input file is deleted whether or not the import succeeded. A failed delete is
+            // The input file is deleted only when the import succeeded. A failed delete is
             // silently ignored.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -421,11 +456,12 @@ public class EventDef implements AutoCloseable {
     /**
      * Each line starts with codigo_escola, ano and codigo_evento; other fields are ignored. A row
      * is deleted only when the SELECT finds it, and a missing key is passed over without a log
-     * entry. A short or non-numeric line throws out of the method. The remaining lines are then
-     * skipped, and the file is not deleted because the delete below is outside any finally.
+     * entry. A short or non-numeric line is logged and skipped. After a database failure the file
+     * is kept.
      */
     public void deletarEventDef(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         try (
                 // Leitura do arquivo TXT
                 BufferedReader reader = new BufferedReader(
@@ -442,9 +478,15 @@ public class EventDef implements AutoCloseable {
                 while ((linha = reader.readLine()) != null) {
                     // Processando os dados da linha
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    int codigo_escola = Integer.parseInt(campos[0]);
-                    int ano = Integer.parseInt(campos[1]);
-                    int codigo_evento = Integer.parseInt(campos[2]);
+                    int codigo_escola, ano, codigo_evento;
+                    try {
+                        codigo_escola = Integer.parseInt(campos[0]);
+                        ano = Integer.parseInt(campos[1]);
+                        codigo_evento = Integer.parseInt(campos[2]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT recnum from eventdef WHERE  codigo_escola =" + codigo_escola + " AND ano=" + ano
                             + " AND codigo_evento=" + codigo_evento;
@@ -455,7 +497,8 @@ public class EventDef implements AutoCloseable {
                                 + ano + " AND codigo_evento=" + codigo_evento;
                         try (PreparedStatement pstmt = connection
                                 .prepareStatement(queryDelete)) {
-                            // A failing delete is logged and the next line is still processed.
+                            // A failing delete is logged, the next line is still processed and the
+                            // file is kept.
                             pstmt.execute();
                             // Counts deleted rows; the total is neither logged nor returned.
                             atualizados++;
@@ -464,18 +507,20 @@ public class EventDef implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 // A connection failure or a failing SELECT ends here and stops the remaining
-                // lines. The file is still deleted below.
+                // lines. The file is kept.
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
