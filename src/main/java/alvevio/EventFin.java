@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -32,19 +34,25 @@ public class EventFin implements AutoCloseable {
      * Line:
      * recnum},{matricula},{codigo_escola},{ano},{codigo_evento},{prestacao},{data_vencimento},{situacao},{codigo_reducao.
      * The row of the key is updated by id, or the line is inserted, in batches of BATCH_SIZE. The
-     * file is deleted at the end whatever happened.
+     * file is deleted at the end unless the file, the connection, a line's SQL or a batch
+     * failed.
      */
     public void salvarEventFin(String FILENAME) {
         logger.info("Iniciando salvarEventFin");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM eventfin WHERE matricula=? AND codigo_escola=? AND ano=? AND codigo_evento=? AND prestacao=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE eventfin SET recnum=?, matricula=?, codigo_escola=?, ano=?, codigo_evento=?, prestacao=?, data_vencimento=?, situacao=?, codigo_reducao=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO eventfin (recnum, matricula, codigo_escola, ano, codigo_evento, prestacao, data_vencimento, situacao, codigo_reducao) VALUES (?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -73,6 +81,13 @@ public class EventFin implements AutoCloseable {
                     selectStmt.setInt(3, ano);
                     selectStmt.setInt(4, codigo_evento);
                     selectStmt.setInt(5, prestacao);
+                    String chave = matricula + "|" + codigo_escola + "|" + ano + "|" + codigo_evento + "|" + prestacao;
+                    if (pendentes.contains(chave)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "eventfin", "eventfin", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "eventfin", "eventfin", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         // The update sets the insert's columns in the same order, then WHERE id=?.
                         PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
@@ -96,33 +111,37 @@ public class EventFin implements AutoCloseable {
                             stmt.setInt(i, res.getInt(1));
                             atualizados++;
                         } else {
+                            pendentes.add(chave);
                             novos++;
                         }
                         stmt.addBatch();
                     }
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // flushes the pending batches first.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "eventfin", "eventfin", count);
-                        JdbcUtil.executeBatch(insertStmt, "eventfin", "eventfin", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "eventfin", "eventfin", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "eventfin", "eventfin", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("EventFin(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "eventfin", "eventfin", count);
-                JdbcUtil.executeBatch(insertStmt, "eventfin", "eventfin", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "eventfin", "eventfin", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "eventfin", "eventfin", count);
                 logger.info("EventFin(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarEventFin: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -134,17 +153,21 @@ public class EventFin implements AutoCloseable {
     /**
      * Line: recnum},{matricula},{codigo_escola},{ano},{codigo_evento},{prestacao. recnum is only
      * validated; the first row of the key is deleted by id, in batches. The file is deleted at the
-     * end whatever happened.
+     * end unless the file, the connection, a line's SQL or a batch failed.
      */
     public void deletarEventFin(String FILENAME) {
         logger.info("Iniciando deletarEventFin");
         int excluido = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM eventfin WHERE matricula=? AND codigo_escola=? AND ano=? AND codigo_evento=? AND prestacao=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM eventfin WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -178,24 +201,26 @@ public class EventFin implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(deleteStmt, "eventfin", "eventfin", count);
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "eventfin", "eventfin", count);
                         count = 0;
                         logger.info("EventFin(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(deleteStmt, "eventfin", "eventfin", count);
+                falhou |= !JdbcUtil.executeBatch(deleteStmt, "eventfin", "eventfin", count);
                 logger.info("EventFin(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarEventFin: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
