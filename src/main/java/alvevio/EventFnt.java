@@ -12,13 +12,15 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
 /**
  * Imports and deletes eventfnt rows from "},{"-delimited text files read as ISO-8859-1. Each input
- * file is deleted once processed, whatever the outcome.
+ * file is deleted once processed, unless a read or database step failed.
  */
 public class EventFnt implements AutoCloseable {
 
@@ -42,6 +44,10 @@ public class EventFnt implements AutoCloseable {
         int count = 0;
         String[] campos = null;
         String linha;
+        Set<Integer> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -50,6 +56,7 @@ public class EventFnt implements AutoCloseable {
                         .prepareStatement("UPDATE eventfnt SET recnum=?, descricao=?, complemento=?, eh_banco=? WHERE id=?");
                 PreparedStatement insertStmt = connection
                         .prepareStatement("INSERT INTO eventfnt (recnum, codigo_da_fonte, descricao, complemento, eh_banco) VALUES (?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 int recnum;
@@ -76,6 +83,17 @@ public class EventFnt implements AutoCloseable {
 
 
                 try {
+                        // Queued inserts are not seen by the lookup, so a code already queued for
+                        // insert flushes the pending inserts first.
+                        if (pendentes.contains(codigo_da_fonte)) {
+                            try {
+                                insertStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            pendentes.clear();
+                        }
                         // Running the query again closes this statement's previous ResultSet, so
                         // each iteration releases the last one.
                         ResultSet res = selectStmt.executeQuery();
@@ -114,6 +132,7 @@ public class EventFnt implements AutoCloseable {
                     insertStmt.setString(4, complemento);
                     insertStmt.setString(5, eh_banco);
                     insertStmt.addBatch();
+                    pendentes.add(codigo_da_fonte);
                     novos++;
                 }
 
@@ -121,9 +140,15 @@ public class EventFnt implements AutoCloseable {
                 // Both batches are sent together, updates before inserts.
                 if (++count == BATCH_SIZE) {
                     // Executa batch quando atinge o tamanho
-                    updateStmt.executeBatch();
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
                     insertStmt.executeBatch();
                     count = 0;
+                    pendentes.clear();
                 logger.info("eventFnt(s): {} atualizados, {} novos", atualizados, novos);
                 }
 
@@ -132,11 +157,17 @@ public class EventFnt implements AutoCloseable {
             catch (SQLException e) {
                 // A failed lookup or batch is logged, and the next line is still processed.
                 logger.error("Erro durante a operação: ", e);
+                falhou = true;
             }
         }
             // Executa o batch final se ainda houver itens
             if (count > 0) {
-                updateStmt.executeBatch();
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
                 insertStmt.executeBatch();
                 logger.info("eventFnt(s): {} atualizados, {} novos", atualizados, novos);
             }
@@ -145,10 +176,11 @@ public class EventFnt implements AutoCloseable {
 
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
-            // Runs after an error too, so a failed import cannot be retried from the same file.
+            // After an error the file is kept, so a failed import can be retried from it.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -160,13 +192,14 @@ public class EventFnt implements AutoCloseable {
     }
 
     /**
-     * The code is taken from the first field, and every row with that code is removed. A
-     * non-numeric first field throws out of the method before the file is deleted.
+     * The code is taken from the first field, and every row with that code is removed. A line
+     * with a non-numeric first field is logged and skipped.
      */
     public void deletarEventFnt(String FILENAME) throws IOException {
         String linha;
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -175,7 +208,13 @@ public class EventFnt implements AutoCloseable {
 
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    int codigo_da_fonte = Integer.parseInt(campos[0]);
+                    int codigo_da_fonte;
+                    try {
+                        codigo_da_fonte = Integer.parseInt(campos[0]);
+                    } catch (NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT id from eventfnt WHERE  codigo_da_fonte=" +codigo_da_fonte;
                     System.out.println(cmd);
@@ -195,16 +234,18 @@ public class EventFnt implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
