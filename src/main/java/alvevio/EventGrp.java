@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -54,6 +56,10 @@ public class EventGrp implements AutoCloseable {
         // Declared outside the loop so the finally block can close the last result set. Earlier
         // ones are closed when the statement runs again.
         ResultSet res = null;
+        Set<Integer> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -62,6 +68,7 @@ public class EventGrp implements AutoCloseable {
                         "UPDATE eventgrp SET recnum=?, descricao=?, anuidade=?, observacao=?, desativado=?, area_prime=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO eventgrp (recnum, codigo_grupo, descricao, anuidade, observacao, desativado, area_prime) VALUES (?,?,?,?,?,?,?)")) {
+            falhou = false;
 
 
             while ((linha = reader.readLine()) != null) {
@@ -82,6 +89,17 @@ public class EventGrp implements AutoCloseable {
                 selectStmt.setInt(1, codigo_grupo);
 
                 try {
+                    // Queued inserts are not seen by the lookup, so a code already queued for
+                    // insert flushes the pending inserts first.
+                    if (pendentes.contains(codigo_grupo)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                      res = selectStmt.executeQuery();
 
                 if (res.next()) {
@@ -120,20 +138,28 @@ public class EventGrp implements AutoCloseable {
                     insertStmt.setInt(6, desativado);
                     insertStmt.setInt(7, area_prime);
                     insertStmt.addBatch();
+                    pendentes.add(codigo_grupo);
                     novos++;
                 }
                 // The update batch runs before the insert batch.
                 if (++count == batchsize) {
                     // Executa batch quando atinge o tamanho
-                    updateStmt.executeBatch();
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
                     insertStmt.executeBatch();
                     count = 0;
+                    pendentes.clear();
                     logger.info("EventGrp(s): {} atualizados, {} novos", atualizados, novos);
                 }
             
             } catch (SQLException e) {
                 // A failed query or batch is logged, and processing continues with the next line.
                 logger.error("Erro durante a operação: ", e);
+                falhou = true;
             }
 
             
@@ -142,12 +168,18 @@ public class EventGrp implements AutoCloseable {
             }
             // Executa o batch final se ainda houver itens
             if (count > 0) {
-                updateStmt.executeBatch();
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
                 insertStmt.executeBatch();
                 logger.info("EventGrp(s): {} atualizados, {} novos", atualizados, novos);
             }
         }catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
 
             if (res != null) {
@@ -158,9 +190,9 @@ public class EventGrp implements AutoCloseable {
                 }
             }
 
-            // Runs even when the import failed, so the source file is gone either way.
+            // Runs even when the import failed, but the source file is kept in that case.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -173,13 +205,14 @@ public class EventGrp implements AutoCloseable {
     }
 
     /**
-     * The code is taken from the first field, and all rows with it are deleted. A non-numeric
-     * first field throws out of the method before the file is deleted.
+     * The code is taken from the first field, and all rows with it are deleted. A line with a
+     * non-numeric first field is logged and skipped.
      */
     public void deletarEventGrp(String FILENAME) throws IOException {
         String linha;
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -190,7 +223,12 @@ public class EventGrp implements AutoCloseable {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     // Writes the shared field, so this must not overlap with salvarEventGrp on the
                     // same instance.
-                    this.codigo_grupo = Integer.parseInt(campos[0]);
+                    try {
+                        this.codigo_grupo = Integer.parseInt(campos[0]);
+                    } catch (NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT id from eventgrp WHERE  codigo_grupo=" +codigo_grupo;
                     System.out.println(cmd);
@@ -210,16 +248,18 @@ public class EventGrp implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
