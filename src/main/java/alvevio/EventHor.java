@@ -10,6 +10,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -37,6 +41,10 @@ public class EventHor implements AutoCloseable {
         int atualizados = 0, novos = 0, count = 0;
         String linha = null;
         String[] campos = null;
+        Set<List<Object>> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -47,6 +55,7 @@ public class EventHor implements AutoCloseable {
                         "UPDATE eventhor SET recnum=?, hora_final=?, codigo_sala=?, professor=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO eventhor (recnum, codigo_escola, ano, codigo_evento, turno, turma, dia, hora_inicial, hora_final, codigo_sala, professor) VALUES (?,?,?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 int recnum;
@@ -91,6 +100,18 @@ public class EventHor implements AutoCloseable {
                 selectStmt.setInt(j++, turma);
                 selectStmt.setString(j++, dia);
                 selectStmt.setString(j++, hora_inicial);
+                // Queued inserts are not seen by the lookup, so a key already queued for insert
+                // flushes the pending inserts first.
+                List<Object> chave = Arrays.asList(codigo_escola, ano, codigo_evento, turno, turma, dia, hora_inicial);
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException ex) {
+                        logger.error("Erro ao executar batch de INSERT: ", ex);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                }
 
                 try (ResultSet res = selectStmt.executeQuery()) {
                     if (res.next()) {
@@ -117,6 +138,7 @@ public class EventHor implements AutoCloseable {
                         insertStmt.setString(i++, codigo_sala);
                         insertStmt.setString(i++, professor);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -127,6 +149,7 @@ public class EventHor implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            falhou = true;
                             try {
                                 // Clearing drops the failed rows so they are not sent again with
                                 // the next batch, and the failure goes to the webhook with the
@@ -143,6 +166,7 @@ public class EventHor implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -155,11 +179,13 @@ public class EventHor implements AutoCloseable {
                         // Reset even after a failed batch, which keeps sends at every 118 queued
                         // rows.
                         count = 0;
+                        pendentes.clear();
                         logger.info("EventHor(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     // A lookup or batch error affects only this line, and the loop goes on.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -169,6 +195,7 @@ public class EventHor implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    falhou = true;
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -181,6 +208,7 @@ public class EventHor implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    falhou = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -194,11 +222,12 @@ public class EventHor implements AutoCloseable {
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarEventHor: ", ex);
+            falhou = true;
         } finally {
 
-            // Runs on success or failure, so no unprocessed file is left for a retry.
+            // Runs on success or failure, but after a failure the file is left for a retry.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -213,13 +242,16 @@ public class EventHor implements AutoCloseable {
     /**
      * Same line layout as the import, but only the first eight fields are read. Lines without a
      * match also advance count, so deletes are sent every 118 lines read, not every 118 deletes.
-     * An IOException leaves the method, but the file is still deleted in finally.
+     * An IOException is logged and keeps the file.
      */
     public void deletarEventHor(String FILENAME) throws IOException {
         String linha;
         int excluido = 0;
         int count = 0;
         String[] campos = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -227,6 +259,7 @@ public class EventHor implements AutoCloseable {
                         "SELECT id FROM eventhor WHERE codigo_escola=? AND ano=? AND codigo_evento=? AND turno=? AND turma=? AND dia=? AND hora_inicial=?");
                 PreparedStatement deleteStmt = connection.prepareStatement(
                         "DELETE FROM eventhor WHERE  id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 int codigo_escola;
@@ -276,14 +309,17 @@ public class EventHor implements AutoCloseable {
                         try {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
-                            // A failed batch is only logged, and excluido still counts its rows.
+                            // A failed batch is logged and the file kept; excluido still counts its
+                            // rows.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("EventHor(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -293,15 +329,17 @@ public class EventHor implements AutoCloseable {
                     logger.info("EventHor(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteEventHor: ", ex);
+            falhou = true;
         } finally {
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
