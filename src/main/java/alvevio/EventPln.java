@@ -13,6 +13,8 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -40,6 +42,10 @@ public class EventPln implements AutoCloseable {
         int batchsize = BATCH_SIZE;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         // These resources close in reverse order before the catch and finally blocks run, so the
         // file is no longer open when finally deletes it. ISO-8859-1 maps every byte to one char,
@@ -49,6 +55,7 @@ public class EventPln implements AutoCloseable {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT * from eventpln WHERE codigo_escola=? AND ano=? AND codigo_evento=? AND numero_do_plano=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE eventpln SET recnum=?, codigo_escola=?, ano=?, codigo_evento=?, numero_do_plano=?, data_prestacao1=?, qtd_prestacoes=?, descricao=?, jan=?, fev=?, mar=?, abr=?, mai=?, jun=?, jul=?, ago=?, `set`=?, `out`=?, nov=?, dez=?, max_prestacoes=?, anuidade_manha=?, anuidade_tarde=?, anuidade_noite=?, anuidade_4=?, anuidade_5=?, anuidade_6=?, anuidade_7=?, anuidade_8=?, data_validade=?, dat_ins_evt_web=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO eventpln (recnum, codigo_escola, ano, codigo_evento, numero_do_plano, data_prestacao1, qtd_prestacoes, descricao, jan, fev, mar, abr, mai, jun, jul, ago, `set`, `out`, nov, dez, max_prestacoes, anuidade_manha, anuidade_tarde, anuidade_noite, anuidade_4, anuidade_5, anuidade_6, anuidade_7, anuidade_8, data_validade, dat_ins_evt_web) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -136,6 +143,18 @@ public class EventPln implements AutoCloseable {
                 selectStmt.setInt(2, ano);
                 selectStmt.setInt(3, codigo_evento);
                 selectStmt.setInt(4, numero_do_plano);
+                // Queued inserts are not seen by the SELECT, so a key already queued for insert
+                // flushes the pending inserts first.
+                String chave = codigo_escola + "," + ano + "," + codigo_evento + "," + numero_do_plano;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                }
 
                 try {
                     // Re-executing the statement closes the result set from the previous line, so
@@ -261,6 +280,7 @@ public class EventPln implements AutoCloseable {
                         }
 
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -271,18 +291,26 @@ public class EventPln implements AutoCloseable {
                         // Updates are sent before inserts.
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             // A failed batch is logged and the loop goes on. count is still reset,
                             // and the totals keep the rows that were queued.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;  // Reseta o contador
+                        pendentes.clear();
                         logger.info("EventPln(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                     System.err.println(updateStmt);
                 }
             }
@@ -291,15 +319,22 @@ public class EventPln implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("EventPln(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -308,10 +343,10 @@ public class EventPln implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs even after an error, so the input file is removed either way. A failed delete
-            // is silent.
+            // Runs even after an error, but the input file is removed only when nothing failed. A
+            // failed delete is silent.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             String linha = null;
@@ -327,6 +362,7 @@ public class EventPln implements AutoCloseable {
     public void deletarEventPln(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -338,11 +374,17 @@ public class EventPln implements AutoCloseable {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     // recnum is not part of the match. Parsing it only requires the first field to
                     // be numeric.
-                    int recnum = Integer.parseInt(campos[0]);
-                    int codigo_escola = Integer.parseInt(campos[1]);
-                    int ano = Integer.parseInt(campos[2]);
-                    int codigo_evento = Integer.parseInt(campos[3]);
-                    int numero_do_plano = Integer.parseInt(campos[4]);
+                    int recnum, codigo_escola, ano, codigo_evento, numero_do_plano;
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        codigo_evento = Integer.parseInt(campos[3]);
+                        numero_do_plano = Integer.parseInt(campos[4]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT recnum from eventpln WHERE  codigo_escola =" + codigo_escola
                             + " AND ano=" + ano
@@ -371,18 +413,20 @@ public class EventPln implements AutoCloseable {
                             updateStmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
-        // Reached after a connection or SQL error too, since those are caught above. An error
-        // opening or reading the file propagates and skips this.
+        // Reached after a connection or SQL error too, since those are caught above, but then the
+        // file is kept. An error opening or reading the file propagates and skips this.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
