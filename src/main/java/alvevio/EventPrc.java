@@ -13,6 +13,8 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -37,12 +39,17 @@ public class EventPrc implements AutoCloseable {
 
         int count = 0;
         String[] campos = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM eventprc WHERE  codigo_escola=? AND ano=? AND codigo_evento=? AND numero_do_plano=? AND prestacao=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE eventprc SET recnum=?, codigo_escola=?, ano=?, codigo_evento=?, numero_do_plano=?, prestacao=?, data_vencimento=?, valor_manha=?, valor_tarde=?, valor_noite=?, valor_4=?, valor_5=?, valor_6=?, valor_7=?, valor_8=?, vencimento_fixo=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO eventprc (recnum, codigo_escola, ano, codigo_evento, numero_do_plano, prestacao, data_vencimento, valor_manha, valor_tarde, valor_noite, valor_4, valor_5, valor_6, valor_7, valor_8, vencimento_fixo) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -98,6 +105,18 @@ public class EventPrc implements AutoCloseable {
                 selectStmt.setInt(4, numero_do_plano);
                 selectStmt.setInt(5, prestacao);
                 try {
+                    // Queued inserts are not seen by the SELECT, so a key already queued for
+                    // insert flushes the pending inserts first.
+                    String chave = codigo_escola + "," + ano + "," + codigo_evento + "," + numero_do_plano + "," + prestacao;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
 
                     // Each new execution closes the result set left from this statement on the
                     // previous line.
@@ -169,39 +188,54 @@ public class EventPrc implements AutoCloseable {
                         insertStmt.setString(15, valor_8);
                         insertStmt.setInt(16, vencimento_fixo);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
                     // Executar o batch a cada BATCH_SIZE registros
                     if (++count == BATCH_SIZE) {
                         // Updates are sent before inserts at each flush. With 200 queued rows, one
-                        // flush happens here and 82 remain for the final block. An error here goes
-                        // to the per-line catch below.
-                        updateStmt.executeBatch();
+                        // flush happens here and 82 remain for the final block. An update error is
+                        // logged here so the inserts still run; an insert error goes to the
+                        // per-line catch below.
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
                         insertStmt.executeBatch();
                         count = 0;  // Reseta o contador
+                        pendentes.clear();
                         logger.info("EventPrc(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 }
             }
-            // Flushes the remainder. An error here is handled by the outer catch, after which
-            // finally still deletes the file.
+            // Flushes the remainder. An update error is logged here and the inserts still run;
+            // an insert error is handled by the outer catch. Either way the file is kept.
             if (count > 0) {
-                updateStmt.executeBatch();
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
                 insertStmt.executeBatch();
                 logger.info("EventPrc(s): {} atualizados, {} novos", atualizados, novos);
             }
 
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             // Reader and connection are already closed here, so an open handle does not hold the
             // file on systems that lock open files.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             String linha = null;
@@ -217,6 +251,7 @@ public class EventPrc implements AutoCloseable {
     public void deletarEventPrc(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -228,12 +263,18 @@ public class EventPrc implements AutoCloseable {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     // recnum isn't used in the match. Parsing it only requires the first field to
                     // be numeric.
-                    int recnum = Integer.parseInt(campos[0]);
-                    int codigo_escola = Integer.parseInt(campos[1]);
-                    int ano = Integer.parseInt(campos[2]);
-                    int codigo_evento = Integer.parseInt(campos[3]);
-                    int numero_do_plano = Integer.parseInt(campos[4]);
-                    int prestacao = Integer.parseInt(campos[5]);
+                    int recnum, codigo_escola, ano, codigo_evento, numero_do_plano, prestacao;
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        codigo_evento = Integer.parseInt(campos[3]);
+                        numero_do_plano = Integer.parseInt(campos[4]);
+                        prestacao = Integer.parseInt(campos[5]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT recnum from eventprc WHERE  codigo_escola =" + codigo_escola
                             + " AND ano=" + ano
@@ -262,17 +303,20 @@ public class EventPrc implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
-        // Reached after SQL errors, which are caught above. An IOException skips it.
+        // Reached after SQL errors, which are caught above, but then the file is kept. An
+        // IOException skips it.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
