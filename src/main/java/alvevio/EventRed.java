@@ -11,13 +11,16 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
 /**
  * Loads eventred rows from text files whose fields are separated by "},{", and removes rows listed
- * in a similar file. Both methods delete the input file when they finish.
+ * in a similar file. Both methods delete the input file when they finish without a read or
+ * database error.
  */
 public class EventRed implements AutoCloseable {
 
@@ -40,6 +43,10 @@ public class EventRed implements AutoCloseable {
         int batchsize = 118;
         String[] campos = null;
         ResultSet res = null;
+        Set<Integer> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         int recnum,
                 codigo_reducao;
@@ -61,6 +68,7 @@ public class EventRed implements AutoCloseable {
                     PreparedStatement selectStmt = connection.prepareStatement("SELECT * from eventred WHERE codigo_reducao=?");
                     PreparedStatement updateStmt = connection.prepareStatement("UPDATE eventred SET recnum=?, descricao=?, tipo=?, perde_abatiment=?, reducao_minima=?, reducao_maxima=?, permite_na_pr1=?, autorizacao=? WHERE id=?");
                     PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO eventred (recnum, codigo_reducao, descricao, tipo, perde_abatiment, reducao_minima, reducao_maxima, permite_na_pr1, autorizacao) VALUES (?,?,?,?,?,?,?,?,?)");) {
+                falhou = false;
 
                 while ((linha = reader.readLine()) != null) {
                     try {
@@ -81,11 +89,20 @@ public class EventRed implements AutoCloseable {
                         continue;
                     }
 
-                    // Queued inserts run only at the next flush. A code repeated within the same
-                    // batch is therefore not found here and is queued for insert again.
+                    // Queued inserts run only at the next flush. A code already queued for insert
+                    // in the same batch therefore flushes the pending inserts first.
                     selectStmt.setInt(1, codigo_reducao);
 
                     try {
+                        if (pendentes.contains(codigo_reducao)) {
+                            try {
+                                insertStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            pendentes.clear();
+                        }
                         // Executar a query SELECT
                         res = selectStmt.executeQuery();
 
@@ -128,6 +145,7 @@ public class EventRed implements AutoCloseable {
                             insertStmt.setString(8, permite_na_pr1);
                             insertStmt.setString(9, autorizacao);
                             insertStmt.addBatch();
+                            pendentes.add(codigo_reducao);
                             novos++;
                         }
                         // Lines skipped as unchanged never reach this counter.
@@ -136,23 +154,35 @@ public class EventRed implements AutoCloseable {
                         if (count == batchsize) {
                             // Executar os comandos em lote
 
-                            updateStmt.executeBatch();
+                            try {
+                                updateStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
                             insertStmt.executeBatch();
 
                             // Preparar para o próximo lote
                             count = 0;
+                            pendentes.clear();
                             logger.info("EventRed(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException e) {
                         // An error here drops only this line, and the loop goes on with the next
                         // one.
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
 
                 // Executar o restante dos comandos em lote
                 if (count > 0) {
-                    updateStmt.executeBatch();
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        falhou = true;
+                    }
                     insertStmt.executeBatch();
                     logger.info("EventRed(s): {} atualizados, {} novos", atualizados, novos);
                 }
@@ -160,6 +190,7 @@ public class EventRed implements AutoCloseable {
             }
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -168,10 +199,10 @@ public class EventRed implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // This runs after read and database errors too, so the file is deleted whether or not
-            // its rows were stored.
+            // This runs after read and database errors too, but then the file is kept so its rows
+            // can be stored later.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 //deletar o arquivo, após basear a tabela
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
@@ -197,6 +228,7 @@ public class EventRed implements AutoCloseable {
         ResultSet res = null;
 
         int codigo_reducao;
+        boolean falhou = false;
 
         String linha;
 
@@ -208,9 +240,13 @@ public class EventRed implements AutoCloseable {
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     // Unlike the import file, the code here is the first field. A non-numeric
-                    // value, including an empty line, throws out of the method before the file is
-                    // deleted.
-                    codigo_reducao = Integer.parseInt(campos[0]);
+                    // value, including an empty line, is logged and the line skipped.
+                    try {
+                        codigo_reducao = Integer.parseInt(campos[0]);
+                    } catch (NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     String cmd = "SELECT id from eventred WHERE  codigo_reducao=" + codigo_reducao;
                     System.out.println(cmd);
                     res = stm.executeQuery(cmd);
@@ -226,16 +262,18 @@ public class EventRed implements AutoCloseable {
                             updateStmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             //deletar o arquivo, após basear a tabela
             logger.info("{} foi deletado!", fileTxt.getName());
         }
