@@ -10,13 +10,16 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
 /**
  * Loads eventtma rows from text files whose fields are separated by "},{", and removes rows listed
- * in a similar file. Both methods delete the input file when they finish.
+ * in a similar file. Both methods delete the input file when they finish without a read or
+ * database error.
  */
 public class EventTma implements AutoCloseable {
 
@@ -37,6 +40,10 @@ public class EventTma implements AutoCloseable {
         int count = 0;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         int recnum, matricula, codigo_escola, ano,
                 turma, faltas, codigo_evento,
@@ -52,6 +59,7 @@ public class EventTma implements AutoCloseable {
                     PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM eventtma WHERE matricula=? AND codigo_escola=? AND ano=? AND codigo_evento=? AND turno=? AND turma=?");
                     PreparedStatement updateStmt = connection.prepareStatement("UPDATE eventtma SET recnum=?, matricula=?, codigo_escola=?, ano=?, codigo_evento=?, turno=?, turma=?, seq=?, nota1=?, nota2=?, nota3=?, media=?, faltas=?, situacao=?, texto_indice=? WHERE id=?");
                     PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO eventtma (recnum, matricula, codigo_escola, ano, codigo_evento, turno, turma, seq, nota1, nota2, nota3, media, faltas, situacao, texto_indice) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?)");) {
+                falhou = false;
 
                 while ((linha = reader.readLine()) != null) {
                     try {
@@ -80,8 +88,8 @@ public class EventTma implements AutoCloseable {
                         continue;
                     }
 
-                    // Inserts queued in the current batch are not visible yet. A key repeated
-                    // within the same 118 rows is therefore queued for insert twice.
+                    // Inserts queued in the current batch are not visible yet. A key already
+                    // queued for insert therefore flushes the pending inserts first.
                     selectStmt.setInt(1, matricula);
                     selectStmt.setInt(2, codigo_escola);
                     selectStmt.setInt(3, ano);
@@ -90,6 +98,16 @@ public class EventTma implements AutoCloseable {
                     selectStmt.setInt(6, turma);
 
                     try {
+                        String chave = matricula + "," + codigo_escola + "," + ano + "," + codigo_evento + "," + turno + "," + turma;
+                        if (pendentes.contains(chave)) {
+                            try {
+                                insertStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            pendentes.clear();
+                        }
                         // Executar a query SELECT
                         res = selectStmt.executeQuery();
 
@@ -148,6 +166,7 @@ public class EventTma implements AutoCloseable {
                             insertStmt.setString(14, situacao);
                             insertStmt.setString(15, texto_indice);
                             insertStmt.addBatch();
+                            pendentes.add(chave);
                             novos++;
                         }
                         count++;
@@ -155,11 +174,17 @@ public class EventTma implements AutoCloseable {
                         // reaches 118. Lines skipped as unchanged are not counted.
                         if (count == BATCH_SIZE) {
                             // Executar os comandos em lote
-                            updateStmt.executeBatch();
+                            try {
+                                updateStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
                             insertStmt.executeBatch();
 
                             // Preparar para o próximo lote
                             count = 0;
+                            pendentes.clear();
                             logger.info("EventTma(s): {} atualizados, {} novos", atualizados, novos);
                         }
 
@@ -167,6 +192,7 @@ public class EventTma implements AutoCloseable {
                         // An error here drops only this line, and the loop goes on with the next
                         // one.
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
 
                 }
@@ -174,7 +200,12 @@ public class EventTma implements AutoCloseable {
                 // 236, and the final 64 run here.
                 if (count > 0) {
                     // Executar o restante dos comandos em lote
-                    updateStmt.executeBatch();
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        falhou = true;
+                    }
                     insertStmt.executeBatch();
 
                     logger.info("EventTma(s): {} atualizados, {} novos", atualizados, novos);
@@ -183,6 +214,7 @@ public class EventTma implements AutoCloseable {
             }
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -191,10 +223,10 @@ public class EventTma implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // This runs after read and database errors too, so the file is deleted whether or not
-            // its rows were stored.
+            // This runs after read and database errors too, but then the file is kept so its rows
+            // can be stored later.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 //deletar o arquivo, após basear a tabela
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
@@ -217,6 +249,7 @@ public class EventTma implements AutoCloseable {
     public void deletarEventTma(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
@@ -229,17 +262,24 @@ public class EventTma implements AutoCloseable {
                 ResultSet res;
                 String linha;
                 while ((linha = reader.readLine()) != null) {
-                    // A missing or non-numeric field, including an empty line, throws out of the
-                    // method before the file is deleted.
+                    // A missing or non-numeric field, including an empty line, is logged and the
+                    // line skipped.
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    // recnum: apenas validado, não usado na exclusão
-                    Integer.parseInt(campos[0]);
-                    int matricula = Integer.parseInt(campos[1]);
-                    int codigo_escola = Integer.parseInt(campos[2]);
-                    int ano = Integer.parseInt(campos[3]);
-                    int codigo_evento = Integer.parseInt(campos[4]);
-                    String turno = campos[5];
-                    int turma = Integer.parseInt(campos[6]);
+                    int matricula, codigo_escola, ano, codigo_evento, turma;
+                    String turno;
+                    try {
+                        // recnum: apenas validado, não usado na exclusão
+                        Integer.parseInt(campos[0]);
+                        matricula = Integer.parseInt(campos[1]);
+                        codigo_escola = Integer.parseInt(campos[2]);
+                        ano = Integer.parseInt(campos[3]);
+                        codigo_evento = Integer.parseInt(campos[4]);
+                        turno = campos[5];
+                        turma = Integer.parseInt(campos[6]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     selectStmt.setInt(1, matricula);
                     selectStmt.setInt(2, codigo_escola);
                     selectStmt.setInt(3, ano);
@@ -272,18 +312,20 @@ public class EventTma implements AutoCloseable {
                             updateStmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 // A database error outside the per-delete catch ends the loop. The remaining lines
-                // are skipped, but the file is still deleted below.
+                // are skipped, and the file is kept.
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             //deletar o arquivo, após basear a tabela
             logger.info("{} foi deletado!", fileTxt.getName());
         }
