@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -31,6 +33,10 @@ public class EventVag implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -40,6 +46,7 @@ public class EventVag implements AutoCloseable {
                         "UPDATE eventvag SET recnum=?, codigo_escola=?, ano=?, codigo_evento=?, turno=?, turma=?, capacidade=?, matriculados=?, vagas=?, ultimo_da_turma=?, carga_horaria=?, professor_prime=?, usa_agenda_edu=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO  eventvag (recnum, codigo_escola, ano, codigo_evento, turno, turma, capacidade, matriculados, vagas, ultimo_da_turma, carga_horaria, professor_prime,usa_agenda_edu) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -71,6 +78,18 @@ public class EventVag implements AutoCloseable {
                 selectStmt.setString(4, turno);
                 selectStmt.setString(5, turma);
                 try {
+                    // Queued inserts are not seen by the SELECT, so a key already queued for
+                    // insert flushes the pending inserts first.
+                    String chave = codigo_escola + "," + ano + "," + codigo_evento + "," + turno + "," + turma;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -118,30 +137,44 @@ public class EventVag implements AutoCloseable {
                         insertStmt.setString(i++, professor_prime);
                         insertStmt.setInt(i++, usa_agenda_edu);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
                     if (++count == BATCH_SIZE) {
-                        updateStmt.executeBatch();
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
                         insertStmt.executeBatch();
                         count = 0;
+                        pendentes.clear();
                         logger.info("EventVag(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     // Se ocorrer uma exceção SQL, registra o erro e continua
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 }
 
             }
 
             if (count > 0) {
-                updateStmt.executeBatch();
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
                 insertStmt.executeBatch();
                 logger.info("EventVag(s): {} atualizados, {} novos", atualizados, novos);
             }
 
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -151,7 +184,7 @@ public class EventVag implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -167,6 +200,7 @@ public class EventVag implements AutoCloseable {
         String linha;
         int recnum, codigo_escola, ano, codigo_evento;
         String turno, turma;
+        boolean falhou = false;
 
         // Utiliza try-with-resources para garantir que o arquivo seja fechado automaticamente
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -175,12 +209,17 @@ public class EventVag implements AutoCloseable {
                 String[] campos = null;
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    codigo_escola = Integer.parseInt(campos[1]);
-                    ano = Integer.parseInt(campos[2]);
-                    codigo_evento = Integer.parseInt(campos[3]);
-                    turno = campos[4];
-                    turma = campos[5];
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        codigo_evento = Integer.parseInt(campos[3]);
+                        turno = campos[4];
+                        turma = campos[5];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT recnum from eventvag WHERE "
                             + " codigo_escola =?"
@@ -216,6 +255,7 @@ public class EventVag implements AutoCloseable {
                             } catch (SQLException e) {
                                 // Se ocorrer uma exceção SQL, registra o erro e continua
                                 logger.error("Erro durante a operação: ", e);
+                                falhou = true;
                             }
                         }
                     }
@@ -224,11 +264,12 @@ public class EventVag implements AutoCloseable {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
