@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -31,12 +33,17 @@ public class Feriados implements AutoCloseable{
 	    final int batchsize = BATCH_SIZE;
 	    String linha = null;
 	    String[] campos = null;
+	    Set<String> pendentes = new HashSet<>();
+	    // Stays true until the resources are open, so a null connection (NullPointerException
+	    // below) also keeps the file.
+	    boolean falhou = true;
 
 	    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
 	         Connection connection = ConexaoPropertiesHikari.getConnection();
-	         PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM feriados WHERE dia=?");
+	         PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM feriados WHERE dia<=>?");
 	         PreparedStatement updateStmt = connection.prepareStatement("UPDATE feriados SET recnum=?, feriado_escolar=?, feriado_financ=?, feriado_profiss=? WHERE id=?");
 	         PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO feriados (recnum, dia, feriado_escolar, feriado_financ, feriado_profiss ) VALUES (?,?,?,?,?)")) {
+	        falhou = false;
 
 	        while ((linha = reader.readLine()) != null) {
 	            int recnum;
@@ -57,7 +64,23 @@ public class Feriados implements AutoCloseable{
 	                continue;
 	            }
 
-	            selectStmt.setString(1, dia);
+	            // A blank day is stored as NULL, so it is looked up as NULL with the null-safe <=>.
+	            if (dia.equals("          ") || dia.equals("null") || dia.isEmpty()) {
+	                selectStmt.setNull(1, Types.DATE);
+	            } else {
+	                selectStmt.setString(1, dia);
+	            }
+	            // Queued inserts are not seen by the lookup, so a day already queued for insert
+	            // flushes the pending inserts first.
+	            if (pendentes.contains(dia)) {
+	                try {
+	                    insertStmt.executeBatch();
+	                } catch (SQLException sqlEx) {
+	                    logger.error("Erro ao executar batch: ", sqlEx);
+	                    falhou = true;
+	                }
+	                pendentes.clear();
+	            }
 
 	            try (ResultSet res = selectStmt.executeQuery()) {
 	                if (res.next()) {
@@ -87,38 +110,54 @@ public class Feriados implements AutoCloseable{
 	                    insertStmt.setString(4, feriado_financ); 
 	                    insertStmt.setString(5, feriado_profiss); 
 	                    insertStmt.addBatch(); 
+	                    pendentes.add(dia);
 	                    novos++;
 	                }
 
 	                if (++count == batchsize) {
 	                    try {
 	                        updateStmt.executeBatch();
+	                    } catch (SQLException sqlEx) {
+	                        logger.error("Erro ao executar batch: ", sqlEx);
+	                        falhou = true;
+	                    }
+	                    try {
 	                        insertStmt.executeBatch();
 	                    } catch (SQLException sqlEx) {
 	                        logger.error("Erro ao executar batch: ", sqlEx);
+	                        falhou = true;
 	                    }
 	                    count = 0;
+	                    pendentes.clear();
 	                    logger.info("Feriados(s): {} atualizados, {} novos", atualizados, novos);
 	                }
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+	                falhou = true;
 	            }
 	        }
 
 	        if (count > 0) {
 	            try {
 	                updateStmt.executeBatch();
+	            } catch (SQLException sqlEx) {
+	                logger.error("Erro ao executar lotes finais: ", sqlEx);
+	                falhou = true;
+	            }
+	            try {
 	                insertStmt.executeBatch(); 
 	                logger.info("Feriados(s): {} atualizados, {} novos", atualizados, novos);
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar lotes finais: ", sqlEx);
+	                falhou = true;
 	            }
 	        }
 	    } catch (IOException | SQLException ex) {
 	        logger.error("Erro durante a operação de salvarFeriados: ", ex);
+	        falhou = true;
 	    } finally {
 	        File fileTxt = new File(FILENAME);
-	        if (fileTxt.delete()) {
+	        if (!falhou && fileTxt.delete()) {
 	            logger.info("{} foi deletado!", fileTxt.getName());
 	        }
 	        linha = null;
@@ -134,9 +173,10 @@ public class Feriados implements AutoCloseable{
 		int count = 0;
 		final int batchsize = BATCH_SIZE;
 	    String[] campos = null;
+	    boolean falhou = false;
 	    try(BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
 			Connection connection = ConexaoPropertiesHikari.getConnection();
-		    PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM feriados WHERE dia=?");
+		    PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM feriados WHERE dia<=>?");
 		    PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM feriados WHERE id=?")){
 				String dia = null;
 				String linha;
@@ -147,7 +187,12 @@ public class Feriados implements AutoCloseable{
 				    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 				    		logger.info(exception+" linha:"+linha);
 				    }
-				    selectStmt.setString(1, dia);
+				    // A blank day is stored as NULL, so it is looked up as NULL with the null-safe <=>.
+				    if (dia.equals("          ") || dia.equals("null") || dia.isEmpty()) {
+						selectStmt.setNull(1, Types.DATE);
+				    } else {
+						selectStmt.setString(1, dia);
+				    }
 				    try (ResultSet res = selectStmt.executeQuery()) {						
 						if (res.next()) {
 							deleteStmt.setInt(1, res.getInt(1));
@@ -162,6 +207,7 @@ public class Feriados implements AutoCloseable{
 						}
 					} catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
 					}
 				}
 				if (count > 0) {
@@ -173,9 +219,10 @@ public class Feriados implements AutoCloseable{
 				deleteStmt.close();
 		    } catch (IOException | SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
 			}
 		    File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 		    }
     		System.out.println(excluido+" Registro excluído");
