@@ -50,13 +50,14 @@ public class FinancP {
 	/**
 	 * For each line, looks up the row by its seven key columns and updates it when found,
 	 * otherwise inserts it. A row that fails in SQL is logged and the loop goes on. The file is
-	 * deleted at the end even if it could not be read or the connection failed.
+	 * deleted at the end, unless reading, the connection or an SQL step failed.
 	 */
 	public void salvarFinancP(String FILENAME) throws IOException {
 
 		int atualizados = 0;
 		int novos = 0;
 		String[] campos = null;
+		boolean falhou = false;
 
 		// Use try-with-resources para garantir que o BufferedReader seja fechado
 		// automaticamente
@@ -102,6 +103,7 @@ public class FinancP {
 				} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 					logger.info(
 						exception + " Parceiro:" + parceiro + " CNPJ:" + cnpj + " Matrícula:" + matricula);
+					continue;
 				}
 
 				stm.setInt(1, parceiro);
@@ -172,6 +174,7 @@ public class FinancP {
 						updateStmt.close();
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 
 				} else {
@@ -230,20 +233,23 @@ public class FinancP {
 
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 				}
 			}
 			connection.close();
 		} catch (SQLException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		} catch (IOException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		}
 
-		// This runs after both success and failure, so a partly failed import cannot be run again
-		// from the same file.
+		// After a database or read failure the file is kept, so a partly failed import can be run
+		// again from the same file.
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info(fileTxt.getName() + " foi deletado!");
 		}
 		logger.info(novos + " Registro(s) cadastrado(s)");
@@ -252,13 +258,14 @@ public class FinancP {
 
 	/**
 	 * Deletes the financp rows named in the file. Each line needs only eight fields: recnum and
-	 * then the seven key columns. A line that cannot be parsed throws out of the method, and in
-	 * that case the file is not deleted.
+	 * then the seven key columns. A line that cannot be parsed is logged and skipped. After a
+	 * database failure the file is not deleted.
 	 */
 	public void deletarFinancP(String FILENAME) throws IOException {
 
 		int atualizados = 0;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
 				StandardCharsets.ISO_8859_1))) {
@@ -275,16 +282,22 @@ public class FinancP {
 					campos = linha.split(Pattern.quote("},{"), -1);
 
 					// Mapear os dados para as variáveis
-					recnum = Integer.parseInt(campos[0]);
-					parceiro = Integer.parseInt(campos[1]);
-					cnpj = campos[2];
-					matricula = Integer.parseInt(campos[3]);
-					codigo_escola = Integer.parseInt(campos[4]);
-					ano = Integer.parseInt(campos[5]);
-					codigo_evento = Integer.parseInt(campos[6]);
-					// In this file prestacao is at index 7, not at index 8 as in the import
-					// layout.
-					prestacao = Integer.parseInt(campos[7]);
+					try {
+						recnum = Integer.parseInt(campos[0]);
+						parceiro = Integer.parseInt(campos[1]);
+						cnpj = campos[2];
+						matricula = Integer.parseInt(campos[3]);
+						codigo_escola = Integer.parseInt(campos[4]);
+						ano = Integer.parseInt(campos[5]);
+						codigo_evento = Integer.parseInt(campos[6]);
+						// In this file prestacao is at index 7, not at index 8 as in the import
+						// layout.
+						prestacao = Integer.parseInt(campos[7]);
+					} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+						logger.info(
+							exception + " Parceiro:" + parceiro + " CNPJ:" + cnpj + " Matrícula:" + matricula);
+						continue;
+					}
 
 					stm.setInt(1, parceiro);
 					stm.setString(2, cnpj);
@@ -315,6 +328,7 @@ public class FinancP {
 
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 					}
 				}
@@ -322,11 +336,12 @@ public class FinancP {
 
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				falhou = true;
 			}
 
 		}
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info(fileTxt.getName() + " foi deletado!");
 		}
 	}
