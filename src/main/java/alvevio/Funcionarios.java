@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -66,6 +68,10 @@ public class Funcionarios implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<Integer> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -73,6 +79,7 @@ public class Funcionarios implements AutoCloseable {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT matricula from funcionarios WHERE  matricula=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE funcionarios SET matricula=?, tipo=?, nome=?, senha=?, CPF=?, Telefone=?, Celular=?, E_Mail=?, Rsp_Nome=?, Rsp_Endereco=?, Rsp_Bairro=?, Rsp_CEP=?, Rsp_Cidade=?, Rsp_Uf=?, Rsp_Telefone=?, Rsp_Celular=?, Rsp_CPF=?, Rsp_E_Mail=?, Rsp_Cargo=?, Pai_Nome=?, Pai_Endereco=?, Pai_Bairro=?, Pai_CEP=?, Pai_Cidade=?, Pai_Uf=?, Pai_Telefone=?, Pai_Celular=?, Pai_CPF=?, Pai_E_Mail=?, Mae_Nome=?, Mae_Endereco=?, Mae_Bairro=?, Mae_CEP=?, Mae_Cidade=?, Mae_Uf=?, Mae_Telefone=?, Mae_Celular=?, Mae_CPF=?, Mae_E_Mail=?, Data_Atualizacao=?, Nascimento=?, Nome_de_Guerra=?, Sexo=? WHERE matricula=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO funcionarios (matricula, tipo , nome, senha, CPF, Telefone, Celular, E_Mail, Rsp_Nome, Rsp_Endereco, Rsp_Bairro, Rsp_CEP, Rsp_Cidade, Rsp_Uf, Rsp_Telefone, Rsp_Celular, Rsp_CPF, Rsp_E_Mail,Rsp_Cargo, Pai_Nome, Pai_Endereco, Pai_Bairro, Pai_CEP, Pai_Cidade, Pai_Uf, Pai_Telefone, Pai_Celular, Pai_CPF, Pai_E_Mail, Mae_Nome, Mae_Endereco, Mae_Bairro, Mae_CEP, Mae_Cidade, Mae_Uf, Mae_Telefone, Mae_Celular, Mae_CPF, Mae_E_Mail, Data_Atualizacao, Nascimento, Nome_de_Guerra, Sexo) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )");) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -132,6 +139,17 @@ public class Funcionarios implements AutoCloseable {
                 // Selecionar o registro existente
                 selectStmt.setInt(1, matricula);
                 try {
+                    // Queued inserts are not seen by the lookup, so a matricula already queued for
+                    // insert flushes the pending inserts first.
+                    if (pendentes.contains(matricula)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         // Dados já existem, atualizar registro existente usando PreparedStatement
@@ -244,22 +262,31 @@ public class Funcionarios implements AutoCloseable {
                         insertStmt.setString(42, Nome_de_Guerra);
                         insertStmt.setString(43, Sexo);
                         insertStmt.addBatch();
+                        pendentes.add(matricula);
                         novos++;
                     }
                     // Executar o lote a cada 118 registros
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Funcionario(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", matricula, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -275,14 +302,21 @@ public class Funcionarios implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Funcionario(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarFuncionario: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -292,7 +326,7 @@ public class Funcionarios implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if(fileTxt.delete()) {
+            if(!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
