@@ -49,6 +49,7 @@ public class GrafMats {
         int atualizados = 0,
                 novos = 0;
         String campos[] = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -75,6 +76,7 @@ public class GrafMats {
 
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Matrícula:" + matricula + " Escola:" + codigo_escola + " Ano:" + ano + " Etapa:" + etapa + " Disc:" + cod_disciplina + " Avaliação:" + avaliacao);
+                    continue;
                 }
                 preencherChave(stm, 1);
                 ResultSet res = stm.executeQuery();
@@ -102,6 +104,7 @@ public class GrafMats {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     res.close();
@@ -124,18 +127,21 @@ public class GrafMats {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -144,12 +150,12 @@ public class GrafMats {
 
     /**
      * Lines need at least seven fields, with the first five numeric. Only the six key fields
-     * decide what is deleted. A malformed line throws out of the method, skipping the remaining
-     * lines and the file deletion.
+     * decide what is deleted. A malformed line is logged and skipped.
      */
     public void deletarGrafMats(String FILENAME) throws IOException {
         int atualizados = 0;
         String campos[] = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -161,14 +167,19 @@ public class GrafMats {
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    recnum = Integer.parseInt(campos[0]);
-                    matricula = Integer.parseInt(campos[1]);
-                    codigo_escola = Integer.parseInt(campos[2]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        matricula = Integer.parseInt(campos[1]);
+                        codigo_escola = Integer.parseInt(campos[2]);
 
-                    ano = Integer.parseInt(campos[3]);
-                    cod_disciplina = Integer.parseInt(campos[4]);
-                    etapa = campos[5];
-                    avaliacao = campos[6];
+                        ano = Integer.parseInt(campos[3]);
+                        cod_disciplina = Integer.parseInt(campos[4]);
+                        etapa = campos[5];
+                        avaliacao = campos[6];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Matrícula:" + matricula + " Escola:" + codigo_escola + " Ano:" + ano + " Etapa:" + etapa + " Disc:" + cod_disciplina + " Avaliação:" + avaliacao);
+                        continue;
+                    }
 
                     preencherChave(stm, 1);
                     ResultSet res = stm.executeQuery();
@@ -184,19 +195,21 @@ public class GrafMats {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
 
         }
-        // Runs even when an SQL error was logged, so the file is removed whether or not all of its
-        // lines were applied.
+        // Not reached after an SQL error that ends the loop, and a failed delete sets falhou, so the
+        // file is kept when its lines were not all applied.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
