@@ -32,8 +32,8 @@ public class GrafSer {
 
     /**
      * Upserts each line keyed by codigo_escola, ano and grau_serie. The file is read as
-     * ISO-8859-1, and the method tries to delete it once processing ends, whether or not reading
-     * or the database failed.
+     * ISO-8859-1, and the method tries to delete it once processing ends, unless reading or the
+     * database failed.
      */
     public void salvarGrafSer(String FILENAME) throws IOException {
 
@@ -43,6 +43,7 @@ public class GrafSer {
         int novos = 0;
         String[] campos = null;
         String cmd;
+        boolean falhou = false;
         
         
         try (BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -74,7 +75,7 @@ public class GrafSer {
                         logger.info(exception + " Matrícula:" + codigo_escola + 
                                 " Escola:" + ano + " Ano:" + grau_serie + 
                                 " Atualizado:" + atualizado);
-
+                        continue;
                     }
 
                     cmd = "SELECT codigo_escola from grafser WHERE  codigo_escola = " + codigo_escola + " AND ano = " + ano + " AND grau_serie = " + grau_serie;
@@ -101,6 +102,7 @@ public class GrafSer {
                             stmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);                            
+                            falhou = true;
                         }
                     } else {
                         res.close();
@@ -121,6 +123,7 @@ public class GrafSer {
                             stmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);                            
+                            falhou = true;
                         }
                     }
                     
@@ -130,14 +133,17 @@ public class GrafSer {
                 conecta.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             } catch (IOException ex) {
                 logger.error("Erro: ", ex);
+                return;
         }
         
-        // Runs after the try block, so the file is also removed when the connection or a read
-        // failed. delete() returns false, with no exception, if removal is impossible.
+        // Not reached after a read or database error that ends the loop, and a failed update or
+        // insert sets falhou, so the file is then kept. delete() returns false, with no exception,
+        // if removal is impossible.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -159,6 +165,7 @@ public class GrafSer {
         String cmd;
         ResultSet res;
         String queryDelete;
+        boolean falhou = false;
 
 
         // SQLException is caught inside. An IOException from reading has no catch here, so it
@@ -172,8 +179,7 @@ public class GrafSer {
                     
                         campos = linha.split(Pattern.quote("},{"), -1);
 
-                        // Parse errors are not caught here. A malformed line throws out of the
-                        // method unchecked, which ends the run and leaves the file in place.
+                    try {
                         recnum = Integer.parseInt(campos[0]);
 
                         codigo_escola = Integer.parseInt(campos[1]);
@@ -181,6 +187,12 @@ public class GrafSer {
                         ano = Integer.parseInt(campos[2]);
 
                         grau_serie = Integer.parseInt(campos[3]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Matrícula:" + codigo_escola + 
+                                " Escola:" + ano + " Ano:" + grau_serie + 
+                                " Atualizado:" + atualizado);
+                        continue;
+                    }
 
                     cmd = "SELECT codigo_escola from grafser WHERE  codigo_escola = " + codigo_escola + " AND ano = " + ano + " AND grau_serie = " + grau_serie;
                     res = stm.executeQuery(cmd);
@@ -200,6 +212,7 @@ public class GrafSer {
                             stmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);        
+                            falhou = true;
                         }
                     }
                     
@@ -208,11 +221,12 @@ public class GrafSer {
                 conecta.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
