@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -48,6 +50,10 @@ public class HoraEags {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         String querySelect = "SELECT id FROM horaeags WHERE ano=? AND codigo_escola=? AND grau_serie=? AND horario=?";
         String queryUpdate = "UPDATE horaeags SET recnum=?, hora_inicial=?, hora_final=? WHERE id=?";
@@ -60,6 +66,7 @@ public class HoraEags {
              PreparedStatement selectStmt = conecta.prepareStatement(querySelect);
              PreparedStatement updateStmt = conecta.prepareStatement(queryUpdate);
              PreparedStatement insertStmt = conecta.prepareStatement(queryInsert)) {
+            manterArquivo = false;
 
             while ((linha = buffer.readLine()) != null) {
                 try {
@@ -81,6 +88,16 @@ public class HoraEags {
                     continue;
                 }
 
+                String chave = ano + "},{" + codigo_escola + "},{" + grau_serie + "},{" + horario;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
                 selectStmt.setInt(1, ano);
                 selectStmt.setInt(2, codigo_escola);
                 selectStmt.setInt(3, grau_serie);
@@ -88,9 +105,8 @@ public class HoraEags {
 
                 try {
                     res = selectStmt.executeQuery();
-                    // The lookup only sees rows already written. If a key repeats in the file
-                    // before the current batch runs, it is not found and is queued for insert
-                    // again.
+                    // The lookup only sees rows already written, so the insert batch is run above
+                    // before a key already queued for insert is looked up again.
                     if (res.next()) {
                         updateStmt.setInt(1, recnum);
                         updateStmt.setString(2, hora_inicial);
@@ -107,6 +123,7 @@ public class HoraEags {
                         insertStmt.setString(6, hora_inicial);
                         insertStmt.setString(7, hora_final);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -115,15 +132,23 @@ public class HoraEags {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("HoraEags(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     // Fechar o ResultSet independentemente
                     if (res != null) {
@@ -141,15 +166,22 @@ public class HoraEags {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("HoraEags(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarHoraEags: ", ex);
+            manterArquivo = true;
         } finally {
             // Fechar ResultSet em caso de exceção em qualquer parte
             if (res != null) {
@@ -160,10 +192,10 @@ public class HoraEags {
                 }
             }
 
-            // This is inside finally, so the file is removed even when opening, reading or a batch
-            // failed.
+            // This is inside finally, but the file is removed only when opening, reading and every
+            // batch succeeded.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             
@@ -200,14 +232,19 @@ public class HoraEags {
 
                 while ((linha = buffer.readLine()) != null) {
                     
-                    // Parse errors are not caught here. A malformed line throws out of the method
-                    // unchecked, skipping the file deletion, as does an IOException from reading.
+                    // A malformed line is logged and skipped. An IOException from reading leaves
+                    // the method, skipping the file deletion.
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    ano = Integer.parseInt(campos[1]);
-                    codigo_escola = Integer.parseInt(campos[2]);
-                    grau_serie = Integer.parseInt(campos[3]);
-                    horario = Integer.parseInt(campos[4]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        ano = Integer.parseInt(campos[1]);
+                        codigo_escola = Integer.parseInt(campos[2]);
+                        grau_serie = Integer.parseInt(campos[3]);
+                        horario = Integer.parseInt(campos[4]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     
 
                     cmd = "SELECT ano from horaeags WHERE  ano=" + ano + " AND codigo_escola=" + codigo_escola + " AND grau_serie=" + grau_serie + " AND horario=" + horario ;
@@ -232,6 +269,7 @@ public class HoraEags {
                 conecta.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
