@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -35,16 +37,21 @@ public class HorarDia implements AutoCloseable {
         int atualizados = 0, novos = 0, count = 0;
         String linha = null;
         String[] campos = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
         try (
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
             Connection connection = ConexaoPropertiesHikari.getConnection();
             PreparedStatement selectStmt = connection.prepareStatement(
-                    "SELECT id FROM horardia WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND dia=?");
+                    "SELECT id FROM horardia WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND dia<=>?");
             PreparedStatement updateStmt = connection.prepareStatement(
                     "UPDATE horardia SET hora_inicial1=?,hora_inicial2=?,hora_inicial3=?,hora_inicial4=?,hora_inicial5=?,hora_inicial6=?,hora_inicial7=?,hora_inicial8=?,hora_inicial9=?,hora_inicial10=?,hora_final1=?,hora_final2=?,hora_final3=?,hora_final4=?,hora_final5=?,hora_final6=?,hora_final7=?,hora_final8=?,hora_final9=?,hora_final10=?,disciplina1=?,disciplina2=?,disciplina3=?,disciplina4=?,disciplina5=?,disciplina6=?,disciplina7=?,disciplina8=?,disciplina9=?,disciplina10=? WHERE id=?");
             PreparedStatement insertStmt = connection.prepareStatement(
                 "INSERT INTO horardia (recnum ,codigo_escola ,ano ,grau_serie ,turno ,turma ,dia ,hora_inicial1 ,hora_inicial2 ,hora_inicial3 ,hora_inicial4 ,hora_inicial5 ,hora_inicial6 ,hora_inicial7 ,hora_inicial8 ,hora_inicial9 ,hora_inicial10 ,hora_final1 ,hora_final2 ,hora_final3 ,hora_final4 ,hora_final5 ,hora_final6 ,hora_final7 ,hora_final8 ,hora_final9 ,hora_final10 ,disciplina1 ,disciplina2 ,disciplina3 ,disciplina4 ,disciplina5 ,disciplina6 ,disciplina7 ,disciplina8 ,disciplina9 ,disciplina10 ) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
         ) {
+            manterArquivo = false;
             while ((linha = reader.readLine()) != null) {
                 int recnum, codigo_escola, ano, grau_serie, turma, disciplina1, disciplina2, disciplina3, disciplina4, disciplina5, disciplina6, disciplina7, disciplina8, disciplina9, disciplina10;
                 String turno, dia, hora_inicial1, hora_inicial2, hora_inicial3, hora_inicial4, hora_inicial5, hora_inicial6, hora_inicial7, hora_inicial8, hora_inicial9, hora_inicial10, hora_final1, hora_final2, hora_final3, hora_final4, hora_final5, hora_final6, hora_final7, hora_final8, hora_final9, hora_final10;
@@ -99,13 +106,34 @@ public class HorarDia implements AutoCloseable {
                     // line does not stop the rest of the file.
                     continue;
                 }
+                String chave = codigo_escola + "},{" + ano + "},{" + grau_serie + "},{" + turno + "},{" + turma + "},{" + dia;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException ex) {
+                        logger.error("Erro ao executar batch de INSERT: ", ex);
+                        manterArquivo = true;
+                        try {
+                            insertStmt.clearBatch();
+                            WebhookService webhook = new WebhookService();
+                            webhook.analytics("horardia", ex.getMessage());
+                        } catch (SQLException clearEx) {
+                            logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
+                        }
+                    }
+                    pendentes.clear();
+                }
                 int j = 1;
                 selectStmt.setInt(j++, codigo_escola);
                 selectStmt.setInt(j++, ano);
                 selectStmt.setInt(j++, grau_serie);
                 selectStmt.setString(j++, turno);
                 selectStmt.setInt(j++, turma);
-                selectStmt.setString(j++, dia);
+                if (dia.equals("          ") || dia.equals("null") || dia.isEmpty()) {
+                    selectStmt.setNull(j++, Types.DATE);
+                } else {
+                    selectStmt.setString(j++, dia);
+                }
                 try (ResultSet res = selectStmt.executeQuery()) {
                     if (res.next()) {
                         int i = 1;
@@ -153,9 +181,9 @@ public class HorarDia implements AutoCloseable {
                         insertStmt.setInt(i++, grau_serie);
                         insertStmt.setString(i++, turno);
                         insertStmt.setInt(i++, turma);
-                        // Only the insert branch maps a dia of ten spaces, the text "null" or an
-                        // empty string to a NULL typed as DATE. Any other value is sent as a
-                        // string. The SELECT and UPDATE use dia unchanged.
+                        // A dia of ten spaces, the text "null" or an empty string becomes a NULL
+                        // typed as DATE, as in the SELECT, which compares it with "<=>". Any other
+                        // value is sent as a string.
                         if (dia.equals("          ") || dia.equals("null") || dia.isEmpty()) {
                             insertStmt.setNull(i++, Types.DATE);
                         } else {
@@ -192,17 +220,19 @@ public class HorarDia implements AutoCloseable {
                         insertStmt.setInt(i++, disciplina9);
                         insertStmt.setInt(i++, disciplina10);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                     // count includes both updates and inserts, so one threshold flushes both
                     // batches. Updates always run before inserts. A line queued for insert is not
-                    // visible to later SELECTs until its batch runs, so two lines with the same
-                    // key in one batch both go to the insert branch.
+                    // visible to later SELECTs until its batch runs, so the insert batch is run
+                    // above before a key already queued for insert is looked up again.
                     if (++count == BATCH_SIZE) {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            manterArquivo = true;
                             // When a batch fails, it is cleared so its rows are not resent with
                             // the next flush. The webhook is notified only if clearBatch succeeds.
                             // atualizados and novos count queued rows, so they still include rows
@@ -219,6 +249,7 @@ public class HorarDia implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            manterArquivo = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -228,10 +259,12 @@ public class HorarDia implements AutoCloseable {
                             }
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("HorarDia(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 }
             }
             // Flushes the rows left over after the last full batch. When the line total is an
@@ -241,6 +274,7 @@ public class HorarDia implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    manterArquivo = true;
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -253,6 +287,7 @@ public class HorarDia implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    manterArquivo = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -265,11 +300,12 @@ public class HorarDia implements AutoCloseable {
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarHorarDia: ", ex);
+            manterArquivo = true;
         } finally {
-            // This runs whether or not the import succeeded, so the input file is removed even
-            // after a connection or read failure. A failed delete is not logged.
+            // This runs whether or not the import succeeded, but the input file is kept after a
+            // connection, read or database failure. A failed delete is not logged.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -288,13 +324,17 @@ public class HorarDia implements AutoCloseable {
     public void deletarHorarDia(String FILENAME) throws IOException {
         int excluido = 0, count = 0;
         String[] campos = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
         try (
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
             Connection connection = ConexaoPropertiesHikari.getConnection();
             PreparedStatement selectStmt = connection.prepareStatement(
-                    "SELECT id FROM horardia WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND dia=?");
+                    "SELECT id FROM horardia WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND dia<=>?");
             PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM horardia WHERE id=?");
         ){
+            manterArquivo = false;
             for (String linha; (linha = reader.readLine()) != null;) {
                 int codigo_escola, ano, grau_serie, turma;
                 String turno, dia;
@@ -320,7 +360,11 @@ public class HorarDia implements AutoCloseable {
                 selectStmt.setInt(3, grau_serie);
                 selectStmt.setString(4, turno);
                 selectStmt.setInt(5, turma);
-                selectStmt.setString(6, dia);
+                if (dia.equals("          ") || dia.equals("null") || dia.isEmpty()) {
+                    selectStmt.setNull(6, Types.DATE);
+                } else {
+                    selectStmt.setString(6, dia);
+                }
                 try (ResultSet res = selectStmt.executeQuery()) {
                     if (res.next()) {
                         deleteStmt.setInt(1, res.getInt(1));
@@ -335,12 +379,14 @@ public class HorarDia implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
                         logger.info("HorarDia(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 }
             }
             if (count > 0) {
@@ -349,13 +395,15 @@ public class HorarDia implements AutoCloseable {
                     logger.info("HorarDia(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteHorarDia: ", ex);
+            manterArquivo = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
