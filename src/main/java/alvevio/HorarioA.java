@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -45,6 +47,10 @@ public class HorarioA implements AutoCloseable{
         // Counts update and insert statements queued together since the last flush. Skipped and
         // unchanged lines do not add to it.
         int count = 0;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -55,6 +61,7 @@ public class HorarioA implements AutoCloseable{
                 "UPDATE horarioa SET recnum=?, hora_final=?, horario=?, disciplina=?, professor1=?, professor2=?, cod_disciplina=?, cod_professor1=?, cod_professor2=?, disc_Itinerario=? WHERE id=?");
             PreparedStatement insertStmt = connection.prepareStatement(
                 "INSERT INTO horarioa (recnum, codigo_escola, ano, grau_Serie, turno, turma, dia_semana, hora_inicial, hora_final, horario, disciplina, professor1, professor2, cod_disciplina, cod_professor1, cod_professor2, disc_Itinerario) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )")) {
+            manterArquivo = false;
 
             String linha = null;
             String[] campos = null;
@@ -95,6 +102,19 @@ public class HorarioA implements AutoCloseable{
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
                     continue; // Pular esta linha e continuar o loop
                 }  
+
+                // Queued inserts are not seen by the lookup, so the insert batch is run before a
+                // key already queued for insert is looked up again.
+                String chave = codigo_escola + "},{" + ano + "},{" + grau_serie + "},{" + turno + "},{" + turma + "},{" + dia_semana + "},{" + hora_inicial;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
 
                 // These seven values are the lookup key and must follow the order of the WHERE
                 // clause. Only the first matching row is used.
@@ -160,6 +180,7 @@ public class HorarioA implements AutoCloseable{
                         insertStmt.setInt(i++, cod_professor2);
                         insertStmt.setInt(i++, disc_itinerario);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                 
@@ -169,18 +190,25 @@ public class HorarioA implements AutoCloseable{
 
                     // A cada BATCH_SIZE registros, executa o lote e reinicia a contagem
                     if (count == BATCH_SIZE) {
-                        // The update batch runs before the insert batch, and if it throws, the
-                        // insert batch is not run in this pass. Either way the error is logged and
-                        // count is reset. For example, 100 updates plus 18 inserts reach 118 and
-                        // flush both.
+                        // The update batch runs before the insert batch, each in its own try, so a
+                        // failed update batch does not skip the inserts. Either way the error is
+                        // logged and count is reset. For example, 100 updates plus 18 inserts
+                        // reach 118 and flush both.
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                             //A lógica continua sem parar o processo
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("HorarioA(s): {} atualizados, {} novos",atualizados, novos);
                     }
                     
@@ -188,6 +216,7 @@ public class HorarioA implements AutoCloseable{
                     // A failed lookup affects only this line, and the loop moves on to the next
                     // one.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 }    
             }
 
@@ -196,20 +225,27 @@ public class HorarioA implements AutoCloseable{
                 // Flushes whatever is left, always fewer than BATCH_SIZE statements.
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("HorarioA(s): {} atualizados, {} novos",atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarHorarioA: ", ex);
+            manterArquivo = true;
         } finally {
-            // The input file is deleted whether or not processing succeeded, so a failed run
-            // cannot be repeated from the same file.
+            // The input file is deleted only when no connection, read or database error occurred,
+            // so a failed run can be repeated from the same file.
             File fileTxt = new File(FILENAME);         
-            if (fileTxt.delete()) {  
+            if (!manterArquivo && fileTxt.delete()) {  
                 logger.info("{} foi deletado!", fileTxt.getName());  
             }
 
@@ -237,6 +273,9 @@ public class HorarioA implements AutoCloseable{
         int count = 0;
         int batchsize =BATCH_SIZE;
         int id;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))){
             String linha = null;
@@ -247,6 +286,7 @@ public class HorarioA implements AutoCloseable{
                 "SELECT id FROM horarioa WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND dia_semana=? AND hora_inicial=?");
             PreparedStatement deleteStmt = connection.prepareStatement(
                 "DELETE FROM horarioa WHERE id=?")) {
+                manterArquivo = false;
             
                 while ((linha = reader.readLine()) != null) {
 
@@ -304,6 +344,7 @@ public class HorarioA implements AutoCloseable{
 
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        manterArquivo = true;
                     }                    
 
                 }
@@ -320,11 +361,12 @@ public class HorarioA implements AutoCloseable{
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            manterArquivo = true;
         } finally {  
 
             File fileTxt = new File(FILENAME);            
             
-            if (fileTxt.delete()) {  
+            if (!manterArquivo && fileTxt.delete()) {  
                 logger.info("{} foi deletado!", fileTxt.getName());  
             }
 
