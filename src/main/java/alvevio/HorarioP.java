@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -42,6 +44,10 @@ public class HorarioP implements AutoCloseable{
         // Counts update and insert statements queued together since the last flush. Skipped and
         // unchanged lines do not add to it.
         int count = 0;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -52,6 +58,7 @@ public class HorarioP implements AutoCloseable{
                  "UPDATE horariop SET recnum=?, codigo_escola=?, ano=?, grau_serie=?, turno=?, turma=?, dia_semana=?, hora_inicial=?, hora_final=?, horario=?, professor=?, sala=?, proposito=?, disciplina=?, professor1=?, professor2=?, cod_disciplina=?, disc_itinerario=?, super_turma=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement(
                  "INSERT INTO horariop (recnum, codigo_escola, ano, grau_serie, turno, turma, dia_semana, hora_inicial, hora_final, horario, professor, sala, proposito, disciplina, professor1, professor2, cod_disciplina, disc_itinerario, super_turma ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )")) {
+            manterArquivo = false;
 
             String linha = null;
             String[] campos = null;
@@ -93,6 +100,19 @@ public class HorarioP implements AutoCloseable{
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
                     continue; // Pular esta linha e continuar o loop
                 }                 
+
+                // Queued inserts are not seen by the lookup, so the insert batch is run before a
+                // key already queued for insert is looked up again.
+                String chave = ano + "},{" + dia_semana + "},{" + horario + "},{" + professor;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
 
                 // The order must match the WHERE clause of selectStmt. If several rows match, only
                 // the first is used.
@@ -169,6 +189,7 @@ public class HorarioP implements AutoCloseable{
                         insertStmt.setString(i++, disc_itinerario);
                         insertStmt.setString(i++, super_turma);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                 
@@ -180,21 +201,29 @@ public class HorarioP implements AutoCloseable{
                     if (count == BATCH_SIZE) {
 
                         // Update and insert batches share one counter. For example, 60 updates
-                        // plus 58 inserts reach 118 and flush both. If the update batch throws,
-                        // inserts are not run in this pass, and count is still reset.
+                        // plus 58 inserts reach 118 and flush both. The inserts run even when the
+                        // update batch throws, and count is still reset.
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("horarioP(s): {} atualizados, {} novos",atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                         // A failed lookup affects only this line, and processing continues with
                         // the next one.
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        manterArquivo = true;
                 }      
             }
 
@@ -203,21 +232,28 @@ public class HorarioP implements AutoCloseable{
                 // Flushes whatever is left, always fewer than BATCH_SIZE statements.
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("horarioP(s): {} atualizados, {} novos",atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
     
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarhorarioP: ", ex);
+            manterArquivo = true;
         } finally {
-            // The input file is deleted whether or not processing succeeded, so a failed run
-            // cannot be repeated from the same file.
+            // The input file is deleted only when no connection, read or database error occurred,
+            // so a failed run can be repeated from the same file.
             File fileTxt = new File(FILENAME);         
 
-            if (fileTxt.delete()) {  
+            if (!manterArquivo && fileTxt.delete()) {  
                 logger.info("{} foi deletado!", fileTxt.getName());  
             }
 
@@ -236,8 +272,8 @@ public class HorarioP implements AutoCloseable{
     */
     public void deletarHorarioP(String FILENAME) throws IOException {
         // Only fields 2, 6, 9 and 10 (year, weekday, horario, professor) drive the lookup, at the
-        // same positions as in salvarHorarioP. The outer catch handles only SQLException, so an
-        // IOException, including a missing file, reaches the caller after the finally block runs.
+        // same positions as in salvarHorarioP. The outer catch logs an IOException, including a
+        // missing file, and the file is kept.
         logger.info("Inciciando deletarhorarioP");
     
         int excluido = 0;
@@ -246,6 +282,9 @@ public class HorarioP implements AutoCloseable{
         int count = 0;
         int batchsize =BATCH_SIZE;
         int id;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))){
             String linha = null;
@@ -257,6 +296,7 @@ public class HorarioP implements AutoCloseable{
                 PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM horariop WHERE id=?")
 
             ) {
+                manterArquivo = false;
 
                 while ((linha = reader.readLine()) != null) {
                     
@@ -322,6 +362,7 @@ public class HorarioP implements AutoCloseable{
                                 deleteStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                manterArquivo = true;
                             }
                             count = 0;
                             logger.info("horarioP(s): {} excluídos", excluido);
@@ -329,6 +370,7 @@ public class HorarioP implements AutoCloseable{
 
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        manterArquivo = true;
                     }                                
                 }
 
@@ -341,18 +383,21 @@ public class HorarioP implements AutoCloseable{
                         logger.info("horarioP(s): {} excluídos", excluido);
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        manterArquivo = true;
                     }
                 }    
 
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
                 logger.error("Erro durante a operação de deletehorarioP: ", ex);
+                manterArquivo = true;
         } finally {
-            // The input file is deleted even when an IOException is on its way to the caller.
+            // The input file is kept after a database failure, a read IOException or a null
+            // connection.
             File fileTxt = new File(FILENAME);         
 
-            if (fileTxt.delete()) {  
+            if (!manterArquivo && fileTxt.delete()) {  
                 logger.info("{} foi deletado!", fileTxt.getName());  
             }
 
