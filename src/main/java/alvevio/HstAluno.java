@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -65,6 +67,10 @@ public class HstAluno implements AutoCloseable {
         String linha;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         // The file is read as ISO-8859-1. The three statements are prepared once and rebound for
         // every line.
@@ -73,6 +79,7 @@ public class HstAluno implements AutoCloseable {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM hstaluno WHERE matricula=? AND codigo_escola=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE hstaluno SET recnum=?, grau1_registro=?, grau1_livro=?, grau1_folha=?, grau2_registro=?, grau2_livro=?, grau2_folha=?, hist_via=?, hist_emissao=?, hist_usuario=?, hist_inf_compl=?, cert_1g_via=?, cert_1g_emissao=?, cert_1g_usuario=?, cert_2g_via=?, cert_2g_emissao=?, cert_2g_usuario=?, impressao=?, c_autenticidade=?, grau1_ano_concl=?, grau1_ser_concl=?, grau1_tur_concl=?, grau1_tma_concl=?, grau2_ano_concl=?, grau2_ser_concl=?, grau2_tur_concl=?, grau2_tma_concl=?, texto_certif_g1=?, texto_certif_g2=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO hstaluno (recnum, matricula, codigo_escola, grau1_registro, grau1_livro, grau1_folha, grau2_registro, grau2_livro, grau2_folha, hist_via, hist_emissao, hist_usuario, hist_inf_compl, cert_1g_via, cert_1g_emissao, cert_1g_usuario, cert_2g_via, cert_2g_emissao, cert_2g_usuario, impressao, c_autenticidade, grau1_ano_concl, grau1_ser_concl, grau1_tur_concl, grau1_tma_concl, grau2_ano_concl, grau2_ser_concl, grau2_tur_concl, grau2_tma_concl, texto_certif_g1, texto_certif_g2) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?)")) {
+            manterArquivo = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -118,6 +125,16 @@ public class HstAluno implements AutoCloseable {
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
                     continue;
                 }
+                String chave = matricula + "},{" + codigo_escola;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
                 try {
                     selectStmt.setInt(1, matricula);
                     selectStmt.setInt(2, codigo_escola);
@@ -125,7 +142,7 @@ public class HstAluno implements AutoCloseable {
 
                     // The key is matricula plus codigo_escola, and only the first matching id is
                     // used. Queued rows are not visible to this SELECT until their batch runs, so
-                    // two lines with the same key in one batch both take the insert branch.
+                    // the insert batch is run above before a key queued for insert is looked up.
                     if (res.next()) {
                         updateStmt.setInt(1, recnum);
                         updateStmt.setString(2, grau1_registro);
@@ -224,6 +241,7 @@ public class HstAluno implements AutoCloseable {
                         insertStmt.setString(30, texto_certif_g1);
                         insertStmt.setString(31, texto_certif_g2);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -234,17 +252,25 @@ public class HstAluno implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("HstAluno(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     // An SQL error on one line is logged and processing continues with the next
                     // line.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     // The ResultSet is closed after every line so that only one is open at a time.
                     if (res != null) {
@@ -260,15 +286,22 @@ public class HstAluno implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("HstAluno(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarHstAluno: ", ex);
+            manterArquivo = true;
         } finally {
             // The ResultSet may already be closed by the per-line block; closing a closed
             // ResultSet has no effect under JDBC.
@@ -280,10 +313,10 @@ public class HstAluno implements AutoCloseable {
                 }
             }
 
-            // The input file is deleted here whether or not any line was saved, including when the
-            // connection could not be opened.
+            // The input file is deleted here only when the connection opened and no read or
+            // database error occurred.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -306,6 +339,7 @@ public class HstAluno implements AutoCloseable {
         int excluido = 0;
         String[] campos = null;
         ResultSet res = null;
+        boolean manterArquivo = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -321,6 +355,7 @@ public class HstAluno implements AutoCloseable {
                     codigo_escola = Integer.parseInt(campos[1]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Matricula:" + matricula + " Escola:" + codigo_escola);
+                    continue;
                 }
 
                 try {
@@ -339,6 +374,7 @@ public class HstAluno implements AutoCloseable {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    manterArquivo = true;
                 } finally {
                     if (res != null) {
                         res.close();
@@ -349,11 +385,12 @@ public class HstAluno implements AutoCloseable {
             selectStmt.close();
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
-        // This runs after the try block, so the file is removed even when reading or connecting
-        // failed.
+        // Not reached when reading or the connection failed, and a failed lookup or delete of one
+        // line sets manterArquivo, so in both cases the file is then kept.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         // The total goes to standard output, not the logger.
