@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -32,7 +34,7 @@ public class ImpRenda implements AutoCloseable {
     /**
      * Upserts one row per line keyed by matricula, ano and cpf_cnpj_resp. Each line needs at least
      * 34 fields, and the first three must parse as int. IO and SQL errors are logged rather than
-     * propagated, and the file is deleted in the finally block whether or not the load succeeded.
+     * propagated, and the file is deleted in the finally block only when the load succeeded.
      */
     public void salvarImpRenda(String FILENAME) throws IOException {
         logger.info("Iniciando salvarImpRenda");
@@ -42,10 +44,15 @@ public class ImpRenda implements AutoCloseable {
         String linha;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         // All three statements share one connection and are closed in reverse order of opening,
         // after the reader has been closed last.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM imprenda WHERE matricula=? AND ano=? AND cpf_cnpj_resp=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE imprenda SET recnum=?, razao_social=?, cnpj=?, endereco=?, bairro=?, cidade=?, uf=? ,cep=?, telefones_empr=?, lotacao=?, nome_aluno=?, endereco_aluno=?, bairro_aluno=?, cidade_aluno=?, uf_aluno=?, cep_aluno=?, nome_resp=?, telefones=?, janeiro=?, fevereiro=?, marco=?, abril=?, maio=?, junho=?, julho=?, agosto=?, setembro=?, outubro=?, novembro=?, dezembro=?, total=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO imprenda (recnum,matricula,ano,cpf_cnpj_resp,razao_social,cnpj,endereco,bairro,cidade,uf,cep,telefones_empr,lotacao,nome_aluno,endereco_aluno,bairro_aluno,cidade_aluno,uf_aluno,cep_aluno,nome_resp,telefones,janeiro,fevereiro,marco,abril,maio,junho,julho,agosto,setembro,outubro,novembro,dezembro,total) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?)")) {
+            manterArquivo = false;
 
             while ((linha = reader.readLine()) != null) {
                 int recnum, matricula, ano;
@@ -98,6 +105,19 @@ public class ImpRenda implements AutoCloseable {
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
                     continue;
+                }
+
+                // Queued inserts are not seen by the lookup, so the insert batch is run before a
+                // key already queued for insert is looked up again.
+                String chave = matricula + "},{" + ano + "},{" + cpf_cnpj_resp;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
                 }
 
                 selectStmt.setInt(1, matricula);
@@ -196,6 +216,7 @@ public class ImpRenda implements AutoCloseable {
                         insertStmt.setString(33, dezembro);
                         insertStmt.setString(34, total);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -203,22 +224,30 @@ public class ImpRenda implements AutoCloseable {
                     // failed batch still leaves them incremented.
                     count++;
 
-                    // The update batch runs before the insert batch. If the update batch fails,
-                    // the insert batch is not executed here and stays queued for the next flush.
+                    // The update batch runs before the insert batch, each in its own try, so a
+                    // failed update batch does not stop the insert batch.
                     if (count == BATCH_SIZE) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         // The counter is reset even when the flush failed, so statements of a
                         // failed batch are logged and not retried.
                         count = 0;
+                        pendentes.clear();
                         logger.info("ImpRenda(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     // Closing here keeps at most one open ResultSet per iteration.
                     if (res != null) {
@@ -236,15 +265,22 @@ public class ImpRenda implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("ImpRenda(s): {} atualizados, {} novos", atualizados, novos);
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarImpRenda: ", ex);
+            manterArquivo = true;
         } finally {
             // res normally refers to a ResultSet already closed in the loop. Closing a closed
             // ResultSet is a no-op under JDBC.
@@ -255,10 +291,10 @@ public class ImpRenda implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The input file is removed even after an error, so a failed load cannot be rerun from
-            // the same file.
+            // The input file is kept after a connection, read or database error, so a failed load
+            // can be rerun from the same file.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -271,22 +307,31 @@ public class ImpRenda implements AutoCloseable {
 
     /**
      * Each line holds matricula, ano and cpf_cnpj_resp in that order, and matching rows are
-     * deleted. A line with a non-numeric key or too few fields throws out of the method, and the
-     * file is then left in place because the deletion below is not in a finally block.
+     * deleted. A line with a non-numeric key or too few fields is logged and skipped. After a
+     * database error that ends the loop the method returns before the deletion below, and a
+     * failed single delete sets manterArquivo, so the file is left in place.
      */
     public void deletarImpRenda(String FILENAME) throws IOException {
         int atualizados = 0;
         String linha;
         String[] campos = null;
+        boolean manterArquivo = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 PreparedStatement stm = connection.prepareStatement("SELECT matricula from imprenda WHERE "
                         + " matricula = ? AND ano = ? AND cpf_cnpj_resp = ?");
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    int matricula = Integer.parseInt(campos[0]);
-                    int ano = Integer.parseInt(campos[1]);
-                    String cpf_cnpj_resp = campos[2];
+                    int matricula, ano;
+                    String cpf_cnpj_resp;
+                    try {
+                        matricula = Integer.parseInt(campos[0]);
+                        ano = Integer.parseInt(campos[1]);
+                        cpf_cnpj_resp = campos[2];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     stm.setInt(1, matricula);
                     stm.setInt(2, ano);
                     stm.setString(3, cpf_cnpj_resp);
@@ -306,16 +351,18 @@ public class ImpRenda implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
