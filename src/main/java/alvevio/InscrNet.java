@@ -38,7 +38,7 @@ public class InscrNet implements AutoCloseable {
 
     /**
      * Each line needs 9 fields, and every field except turnoN and senha must parse as int. The
-     * file is deleted afterwards even when errors occurred.
+     * file is deleted afterwards unless a read or database error ended the run.
      */
     public void salvarInscrNet(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -135,9 +135,11 @@ public class InscrNet implements AutoCloseable {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
         File fileTxt = new File(FILENAME);
         if (fileTxt.delete()) {
@@ -150,8 +152,7 @@ public class InscrNet implements AutoCloseable {
 
     /**
      * Only the first two fields are parsed, and the second must be numeric even though only
-     * inscricao is used in the match. A parse failure throws out of the method, leaving the file
-     * in place.
+     * inscricao is used in the match. A line that fails to parse is logged and skipped.
      */
     public void deletarInscrNet(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -162,8 +163,13 @@ public class InscrNet implements AutoCloseable {
                 Statement stm = connection.createStatement();
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    this.inscricao = Integer.parseInt(campos[0]);
-                    this.controle = Integer.parseInt(campos[1]);
+                    try {
+                        this.inscricao = Integer.parseInt(campos[0]);
+                        this.controle = Integer.parseInt(campos[1]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        System.out.println(exception + " Inscrição:" + inscricao);
+                        continue;
+                    }
                     String cmd = "SELECT inscricao from inscricoes WHERE "
                             + " inscricao = '" + inscricao + "'";
                     ResultSet res = stm.executeQuery(cmd);
@@ -185,6 +191,7 @@ public class InscrNet implements AutoCloseable {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
