@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -31,7 +33,7 @@ public class ItemEmpr implements AutoCloseable {
     /**
      * Each line holds ten fields separated by "},{". A line that matches an existing row becomes
      * an update; any other line becomes an insert. Errors are logged, not thrown. The input file
-     * is deleted at the end even when the import failed.
+     * is deleted at the end only when no connection, read or database error occurred.
      */
     public void salvarItemEmpr(String FILENAME) throws IOException {
 
@@ -42,6 +44,10 @@ public class ItemEmpr implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -50,6 +56,7 @@ public class ItemEmpr implements AutoCloseable {
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE itemempr SET recnum=?, cod_emprestimo=?, cod_tombo=?, data_emprestimo=?, data_limite=?, renovacao=?, data_devolucao=?,  multa_aplicada=?, status=?, usr_devolucao=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO itemempr (recnum, cod_emprestimo, cod_tombo, data_emprestimo, data_limite, renovacao, data_devolucao,  multa_aplicada, status, usr_devolucao) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
         ) {
+            manterArquivo = false;
             while ((linha = reader.readLine()) != null) {
                 int recnum, cod_emprestimo, cod_tombo, renovacao, usr_devolucao;
                 String data_emprestimo, data_limite, data_devolucao, multa_aplicada, status;
@@ -76,13 +83,23 @@ public class ItemEmpr implements AutoCloseable {
                     continue;  // Pula para a próxima linha se houver um erro na linha atual
                 }
 
+                String chave = cod_emprestimo + "},{" + cod_tombo;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
 
                 selectStmt.setInt(1, cod_emprestimo);
                 selectStmt.setInt(2, cod_tombo);
 
                 try {
-                    // Only rows already sent to the database are found here. A key that appears
-                    // twice before the next flush is therefore queued as an insert both times.
+                    // Only rows already sent to the database are found here, so the insert batch
+                    // is run above before a key already queued for insert is looked up again.
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -153,6 +170,7 @@ public class ItemEmpr implements AutoCloseable {
                         insertStmt.setInt(10, usr_devolucao);
 
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
 
                     }
@@ -164,21 +182,28 @@ public class ItemEmpr implements AutoCloseable {
                     // sends the remaining 64.
                     if (count == BATCH_SIZE) {
                         try {
-                            // Updates run before inserts. If the update batch throws, the insert
-                            // batch is not executed in this flush.
+                            // Updates run before inserts, each batch in its own try.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         // The counter resets even after a failed flush, so the next flush again
                         // happens 118 lines later.
                         count = 0;
+                        pendentes.clear();
                         logger.info("ItemEmpr(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     // A database error on one line skips only that line.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -194,14 +219,21 @@ public class ItemEmpr implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("ItemEmpr(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarItemEmpr: ", ex);
+            manterArquivo = true;
         } finally {
             if (res != null) {
                 try {
@@ -212,7 +244,7 @@ public class ItemEmpr implements AutoCloseable {
             }
             // Delete o arquivo de entrada após o processamento
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -233,9 +265,13 @@ public class ItemEmpr implements AutoCloseable {
         int atualizados = 0;
         String linha;
         String[] campos = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              Statement stm = connection.createStatement()) {
+            manterArquivo = false;
             int cod_emprestimo = 0;
             int cod_tombo = 0;
             while ((linha = reader.readLine()) != null) {
@@ -245,6 +281,7 @@ public class ItemEmpr implements AutoCloseable {
                     cod_tombo = Integer.parseInt(campos[2]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
                 }
                 String cmd = "SELECT cod_emprestimo from itemempr WHERE  cod_emprestimo = " + cod_emprestimo + " and cod_tombo = " + cod_tombo;
                 ResultSet res = stm.executeQuery(cmd);
@@ -261,15 +298,17 @@ public class ItemEmpr implements AutoCloseable {
                         pstmt.close();
                     } catch (SQLException e) {
                         System.out.println(e + " cod_emprestimo:" + cod_emprestimo);
+                        manterArquivo = true;
                     }
                 }
             }
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteDefalt: ", ex);
+            manterArquivo = true;
         } finally {
-            // Runs even when an IOException leaves the method, so the file is gone either way.
+            // The file is kept after a database error, a read IOException or a null connection.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             System.out.println(atualizados + " Registro excluído");
