@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -29,7 +31,7 @@ public class ItiAluno {
     /**
      * Same flow as the itemempr import: each line of ten integer fields becomes an update or an
      * insert. Lines are flushed in groups of 118 counted across both batches, and the file is
-     * deleted at the end.
+     * deleted at the end unless a connection, read or database error occurred.
      */
     public void salvarItiAluno(String FILENAME) throws IOException {
         logger.info("Iniciando salvarItiAluno");
@@ -39,6 +41,10 @@ public class ItiAluno {
         int batchsize = 118;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -46,6 +52,7 @@ public class ItiAluno {
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE itialuno SET recnum=?, matricula=?, ano=?, cod_itinerario=?, codigo_escola=?, disc_trilh1_sm1=?, disc_trilh1_sm2=?, disc_trilh2_sm1=?, disc_trilh2_sm2=?, cod_itinerario2=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO itialuno (recnum,matricula,ano,cod_itinerario,codigo_escola,disc_trilh1_sm1,disc_trilh1_sm2,disc_trilh2_sm1,disc_trilh2_sm2,cod_itinerario2) VALUES (?,?,?,?,?,?,?,?,?,?)")
         ) {
+            manterArquivo = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -69,12 +76,22 @@ public class ItiAluno {
                     continue;
                 }
 
+                String chave = matricula + "},{" + ano;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
                 selectStmt.setInt(1, matricula);
                 selectStmt.setInt(2, ano);
 
                 try {
-                    // Rows still waiting in an unsent batch are not visible here. A repeated
-                    // matricula and ano before a flush becomes two inserts.
+                    // Rows still waiting in an unsent batch are not visible here, so the insert
+                    // batch is run above before a matricula and ano queued for insert repeat.
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -109,6 +126,7 @@ public class ItiAluno {
                         insertStmt.setInt(10, cod_itinerario2);
 
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -118,16 +136,24 @@ public class ItiAluno {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
 
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("ItiAluno(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -143,14 +169,21 @@ public class ItiAluno {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("ItiAluno(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarItiAluno: ", ex);
+            manterArquivo = true;
         } finally {
             if (res != null) {
                 try {
@@ -161,7 +194,7 @@ public class ItiAluno {
             }
             // Delete o arquivo de entrada após o processamento
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             String linha = null;
@@ -185,12 +218,15 @@ public class ItiAluno {
                 Statement stm = connection.createStatement();
                 String linha;
                 while ((linha = reader.readLine()) != null) {
-                    // Parse errors are not caught here. A malformed line ends the method with an
-                    // unchecked exception, later lines are not processed, and the file is not
-                    // deleted.
+                    // A malformed line is logged and skipped.
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    matricula = Integer.parseInt(campos[0]);
-                    ano = Integer.parseInt(campos[1]);
+                    try {
+                        matricula = Integer.parseInt(campos[0]);
+                        ano = Integer.parseInt(campos[1]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     String cmd = "SELECT matricula from itialuno WHERE  matricula = " + matricula + " AND ano = " + ano;
                     ResultSet res = stm.executeQuery(cmd);
                     if (res.next()) {
@@ -208,9 +244,10 @@ public class ItiAluno {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
-        // Reached only after a normal finish or a caught SQLException.
+        // Reached only after a normal finish; a caught SQLException returns above.
         File fileTxt = new File(FILENAME);
         if (fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
