@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -31,7 +33,8 @@ public class ItiDiscs {
 
     /**
      * Upserts each line keyed by cod_itinerario, grau_serie, codigo_escola, ano and
-     * cod_disciplina. The file is deleted when the method ends, whatever happened.
+     * cod_disciplina. The file is deleted when the method ends, unless a connection, read or
+     * database error occurred.
      */
     public void salvarItiDiscs(final String FILENAME) throws IOException {
         logger.info("Iniciando salvarItiDiscs");
@@ -43,6 +46,10 @@ public class ItiDiscs {
         int batchsize = 118;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
         
         String selectSQL = "SELECT id FROM itidiscs WHERE cod_itinerario=? AND grau_serie=? AND codigo_escola=? AND ano=? AND cod_disciplina=?";
         String updateSQL = "UPDATE itidiscs SET recnum=?, cod_itinerario=?, grau_serie=?, codigo_escola=?, ano=?, cod_disciplina=? WHERE id=?";
@@ -53,6 +60,7 @@ public class ItiDiscs {
              PreparedStatement selectStmt = connection.prepareStatement(selectSQL);
              PreparedStatement updateStmt = connection.prepareStatement(updateSQL);
              PreparedStatement insertStmt = connection.prepareStatement(insertSQL)) {
+            manterArquivo = false;
             
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -72,6 +80,16 @@ public class ItiDiscs {
                     continue;
                 }
 
+                String chave = cod_itinerario + "},{" + grau_serie + "},{" + codigo_escola + "},{" + ano + "},{" + cod_disciplina;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
                 selectStmt.setInt(1, cod_itinerario);
                 selectStmt.setInt(2, grau_serie);
                 selectStmt.setInt(3, codigo_escola);
@@ -79,8 +97,8 @@ public class ItiDiscs {
                 selectStmt.setInt(5, cod_disciplina);
 
                 try {
-                    // The select only sees rows already executed, so a key repeated before the
-                    // next flush is queued as an insert each time.
+                    // The select only sees rows already executed, so the insert batch is run above
+                    // before a key already queued for insert is looked up again.
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         updateStmt.setInt(1, recnum);
@@ -102,6 +120,7 @@ public class ItiDiscs {
                         insertStmt.setInt(5, ano);
                         insertStmt.setInt(6, cod_disciplina);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -109,18 +128,26 @@ public class ItiDiscs {
 
                     if (count == batchsize) {
                         try {
-                            // Updates run before inserts. If the update batch throws, the insert
-                            // batch is not executed in this round, and count resets either way.
+                            // Updates run before inserts, each batch in its own try, and count
+                            // resets either way.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("ItiDiscs(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -136,15 +163,22 @@ public class ItiDiscs {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("ItiDiscs(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarItiDiscs: ", ex);
+            manterArquivo = true;
         } finally {
             // Closing an already closed ResultSet is a no-op, so repeating the per-row close here
             // is harmless.
@@ -155,10 +189,10 @@ public class ItiDiscs {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs in finally, so the file is deleted even after a failed connection or batch. If
+            // Runs in finally, but the file is kept after a failed connection, read or batch. If
             // delete returns false, only the log line is skipped.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             String linha = null;
@@ -171,7 +205,7 @@ public class ItiDiscs {
 
     /**
      * Deletes every row whose five key fields match a line. Field 0 is parsed but only logged. A
-     * malformed line throws out of the method before the file is deleted.
+     * malformed line is logged and skipped.
      */
     public void deletarItiDiscs(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -185,12 +219,17 @@ public class ItiDiscs {
                 String queryDelete;
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    cod_itinerario = Integer.parseInt(campos[1]);
-                    grau_serie = Integer.parseInt(campos[2]);
-                    codigo_escola = Integer.parseInt(campos[3]);
-                    ano = Integer.parseInt(campos[4]);
-                    cod_disciplina = Integer.parseInt(campos[5]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        cod_itinerario = Integer.parseInt(campos[1]);
+                        grau_serie = Integer.parseInt(campos[2]);
+                        codigo_escola = Integer.parseInt(campos[3]);
+                        ano = Integer.parseInt(campos[4]);
+                        cod_disciplina = Integer.parseInt(campos[5]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     cmd = "SELECT cod_itinerario from itidiscs WHERE  cod_itinerario = " + cod_itinerario + " AND grau_serie = " + grau_serie
                             + " AND codigo_escola = " + codigo_escola + " AND ano= " + ano + " AND cod_disciplina= " + cod_disciplina;
                     res = stm.executeQuery(cmd);
@@ -211,6 +250,7 @@ public class ItiDiscs {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
