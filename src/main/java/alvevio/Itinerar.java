@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -29,7 +31,7 @@ public class Itinerar {
 
     /**
      * A line whose cod_itinerario already exists is updated; otherwise it is inserted. The file is
-     * deleted in finally whatever the outcome.
+     * deleted in finally unless a connection, read or database error occurred.
      */
     public void salvarItinerar(final String FILENAME) throws IOException {
         logger.info("Iniciando salvarItinerar");
@@ -40,6 +42,10 @@ public class Itinerar {
         int batchsize = 118;
         String[] campos = null;
         ResultSet res = null;
+        Set<Integer> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
         
         String selectSQL = "SELECT id from itinerar WHERE cod_itinerario=?";
         String updateSQL = "UPDATE itinerar SET recnum=?, descricao=?, area=?, desativado=? WHERE id=?";
@@ -50,6 +56,7 @@ public class Itinerar {
              PreparedStatement selectStmt = connection.prepareStatement(selectSQL);
              PreparedStatement updateStmt = connection.prepareStatement(updateSQL);
              PreparedStatement insertStmt = connection.prepareStatement(insertSQL)) {
+            manterArquivo = false;
             
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -68,6 +75,17 @@ public class Itinerar {
                     continue;
                 }
 
+                // Queued inserts are not seen by the lookup, so the insert batch is run before a
+                // code already queued for insert is looked up again.
+                if (pendentes.contains(cod_itinerario)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
                 // The key is set only after the whole line parsed, so a skipped line never reaches
                 // the database.
                 selectStmt.setInt(1, cod_itinerario);
@@ -91,6 +109,7 @@ public class Itinerar {
                         insertStmt.setString(4, area);
                         insertStmt.setInt(5, desativado);
                         insertStmt.addBatch();
+                        pendentes.add(cod_itinerario);
                         novos++;
                     }
 
@@ -101,15 +120,23 @@ public class Itinerar {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Itinerar(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -126,15 +153,22 @@ public class Itinerar {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Itinerar(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarItinerar: ", ex);
+            manterArquivo = true;
         } finally {
             if (res != null) {
                 try {
@@ -144,7 +178,7 @@ public class Itinerar {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             String linha = null;
@@ -157,7 +191,7 @@ public class Itinerar {
 
     /**
      * Each line carries only the code, in field 0; the rest of the line is ignored. A non-numeric
-     * code throws out of the method and the file is kept.
+     * code is logged and the line skipped.
      */
     public void deletarItinerar(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -171,7 +205,12 @@ public class Itinerar {
                 String queryDelete;
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    cod_itinerario = Integer.parseInt(campos[0]);
+                    try {
+                        cod_itinerario = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     cmd = "SELECT cod_itinerario from itinerar WHERE  cod_itinerario = " + cod_itinerario;
                     res = stm.executeQuery(cmd);
                     // The select decides whether the delete runs, so the count covers only codes
@@ -191,6 +230,7 @@ public class Itinerar {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
