@@ -28,13 +28,14 @@ public class Kedu {
 
     /**
      * Each line is looked up, then updated or inserted at once, and counted only after its
-     * statement succeeds. The file is deleted after the try, including after a caught SQL or I/O
-     * error.
+     * statement succeeds. The file is deleted after the try; after an SQL or I/O error that ends
+     * the loop the method returns, and a failed update or insert sets falhou, so the file is kept.
      */
     public void salvarKedu(final String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection()) {
             Statement stm = connection.createStatement();
@@ -52,6 +53,7 @@ public class Kedu {
                     matricula = Integer.parseInt(campos[3]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Escola:" + codigo_escola + " Ano:" + ano + " Matrícula:" + matricula);
+                    continue;
                 }
                 cmd = "SELECT recnum FROM kedu WHERE codigo_escola =" + codigo_escola + " AND ano=" + ano + " AND matricula=" + matricula;
                 res = stm.executeQuery(cmd);
@@ -70,6 +72,7 @@ public class Kedu {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     res.close();
@@ -87,17 +90,20 @@ public class Kedu {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -105,12 +111,13 @@ public class Kedu {
     }
 
     /**
-     * Field 0 is not read; rows are matched by fields 1 to 3. A malformed line throws out of the
-     * method, leaving the file in place.
+     * Field 0 is not read; rows are matched by fields 1 to 3. A malformed line is logged and
+     * skipped.
      */
     public void deletarKedu(String FILENAME) throws IOException {
         int atualizados = 0;
         String linha;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -120,9 +127,14 @@ public class Kedu {
                 String queryDelete;
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    codigo_escola = Integer.parseInt(campos[1]);
-                    ano = Integer.parseInt(campos[2]);
-                    matricula = Integer.parseInt(campos[3]);
+                    try {
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        matricula = Integer.parseInt(campos[3]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Escola:" + codigo_escola + " Ano:" + ano + " Matrícula:" + matricula);
+                        continue;
+                    }
                     cmd = "SELECT recnum from kedu WHERE codigo_escola =" + codigo_escola + " AND ano=" + ano + " AND matricula=" + matricula;
                     res = stm.executeQuery(cmd);
                     // Only existing keys are deleted and counted. The delete removes every row
@@ -136,16 +148,18 @@ public class Kedu {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
