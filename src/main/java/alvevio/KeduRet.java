@@ -52,7 +52,7 @@ public class KeduRet {
     /**
      * Inserts or updates every line of the file in keduret, keyed by sequencia, then deletes the
      * file. A failing statement is logged and the next line is read. SQL and IO errors on the file
-     * or connection are logged, not thrown.
+     * or connection are logged, not thrown; after such an error the file is kept.
      */
     public void salvarKeduRet(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -97,6 +97,7 @@ public class KeduRet {
                     observacao = campos[23];
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Matricula:" + data_entrada);
+                    continue;
                 }
 
                 // Existence is decided by sequencia alone.
@@ -238,11 +239,12 @@ public class KeduRet {
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
-        // This is also reached after a caught error, so the file is removed even when some lines
-        // were not stored.
+        // Not reached after a caught SQL or IO error, so the file is then kept.
         File fileTxt = new File(FILENAME);
         if (fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
@@ -253,8 +255,7 @@ public class KeduRet {
 
     /**
      * Deletes keduret rows whose sequencia is the first field of each line; the rest of the line
-     * is ignored. An empty or non-numeric first field throws NumberFormatException, which ends the
-     * method before the file is deleted.
+     * is ignored. An empty or non-numeric first field is logged and the line skipped.
      */
     public void deletarKeduRet(String FILENAME) throws IOException {
 
@@ -273,7 +274,12 @@ public class KeduRet {
                     // using "},{" as a separator
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    sequencia = Integer.parseInt(campos[0]);
+                    try {
+                        sequencia = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Matricula:" + data_entrada);
+                        continue;
+                    }
                     String cmd = "SELECT sequencia FROM keduret WHERE sequencia=" + sequencia;
                     ResultSet res = stm.executeQuery(cmd);
                     // A sequencia that the SELECT does not find is skipped without a log entry.
@@ -295,6 +301,7 @@ public class KeduRet {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
