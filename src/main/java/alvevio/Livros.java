@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -59,8 +61,8 @@ public class Livros implements AutoCloseable {
      * Upserts every line of FILENAME into livros, keyed by cod_livro. A row that already exists is
      * updated by its id; otherwise a new row is inserted. Lines are read as ISO-8859-1 and need at
      * least 29 fields separated by "},{", and any extra fields are ignored. Errors are logged
-     * rather than thrown. The file is deleted when the method ends, whether or not the import
-     * succeeded.
+     * rather than thrown. The file is deleted when the method ends, unless a connection, read or
+     * database error occurred.
      */
     public void salvarLivros(String FILENAME) throws IOException {
         logger.info("Iniciando salvarLivros");
@@ -74,6 +76,10 @@ public class Livros implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<Integer> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -92,6 +98,7 @@ public class Livros implements AutoCloseable {
                              "qtd_de_copias, data_da_compra, valor_de_compra, anexos, palavras_chave, foto, alterado, " +
                              "cutter, cdd, edicao, nota, outros ) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?," +
                              " ?,?,?,?,?,?,?,?,?)")) {
+            manterArquivo = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -142,9 +149,17 @@ public class Livros implements AutoCloseable {
                     continue;
                 }
 
-                // The lookup sees only rows already written to the table. A cod_livro repeated
-                // inside a batch that has not run yet is not found, so each occurrence queues its
-                // own insert.
+                // The lookup sees only rows already written to the table, so the insert batch is
+                // run before a cod_livro already queued for insert is looked up again.
+                if (pendentes.contains(cod_livro)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
                 selectStmt.setInt(1, cod_livro);
 
                 try {
@@ -234,26 +249,35 @@ public class Livros implements AutoCloseable {
                         insertStmt.setString(29, outros);
 
                         insertStmt.addBatch();
+                        pendentes.add(cod_livro);
                         novos++;
                     }
 
                     count++;
                     if (count == batchsize) {
                         try {
-                            // Updates run before inserts. If the update batch throws, the insert
-                            // call for this chunk is skipped, and the count is still reset.
+                            // Updates run before inserts, each batch in its own try, and the count
+                            // is reset either way.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Livros(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     // An SQL error on the lookup or while binding drops only this line, and the
                     // loop goes on.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     // The result set is closed after every line. The close in the outer finally
                     // then acts on an already closed set, which JDBC treats as a no-op.
@@ -272,14 +296,21 @@ public class Livros implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Livros(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarLivros: ", ex);
+            manterArquivo = true;
         } finally {
             if (res != null) {
                 try {
@@ -289,10 +320,10 @@ public class Livros implements AutoCloseable {
                 }
             }
 
-            // This runs in finally, so the input file is removed even after a read or database
-            // failure.
+            // This runs in finally, but the input file is kept after a connection, read or
+            // database failure.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -309,8 +340,8 @@ public class Livros implements AutoCloseable {
     /**
      * Deletes from livros every row whose cod_livro matches field 1 of a line in FILENAME. A line
      * is used only if it has at least two fields and field 1 is numeric. An IOException propagates
-     * and the file is then not deleted. An SQLException ends the loop, but the file is still
-     * deleted.
+     * and the file is then not deleted. An SQLException ends the loop, and the file is then kept
+     * too.
      */
     public void deletarLivros(String FILENAME) throws IOException {
 
@@ -369,6 +400,7 @@ public class Livros implements AutoCloseable {
 
             } catch (SQLException ex) {
                 System.out.println(ex + " cod_livro:" + cod_livro);
+                return;
             }
 
         }
