@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -58,7 +60,7 @@ public class LocAcess implements AutoCloseable {
      * row that already exists is updated by its id; otherwise a new row is inserted. Lines are
      * read as ISO-8859-1 and need at least 28 fields separated by "},{", and any extra fields are
      * ignored. Errors are logged rather than thrown. The file is deleted when the method ends,
-     * whether or not the import succeeded.
+     * unless a connection, read or database error occurred.
      */
     public void salvarLocAcess(String FILENAME) throws IOException {
         logger.info("Iniciando salvarLocAcess");
@@ -72,6 +74,10 @@ public class LocAcess implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -94,6 +100,7 @@ public class LocAcess implements AutoCloseable {
                              "noite_ini_aulas, noite_fim_entrs, noite_fim_aulas, noite_fim_saids, bloq_devedor, " +
                              "livre_acesso ) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?," +
                              " ?,?,?,?,?,?,?,?)")) {
+            manterArquivo = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -143,8 +150,17 @@ public class LocAcess implements AutoCloseable {
                 }
 
                 // The key is compared as text, so surrounding spaces count. The lookup sees only
-                // rows already written, so a code repeated inside a batch that has not run yet
-                // queues a second insert.
+                // rows already written, so the insert batch is run before a code already queued
+                // for insert is looked up again.
+                if (pendentes.contains(codigo_local)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
                 selectStmt.setString(1, codigo_local);
 
                 try {
@@ -217,6 +233,7 @@ public class LocAcess implements AutoCloseable {
                         insertStmt.setString(28, livre_acesso);
 
                         insertStmt.addBatch();
+                        pendentes.add(codigo_local);
                         novos++;
                     }
 
@@ -224,20 +241,28 @@ public class LocAcess implements AutoCloseable {
                     count++;
                     if (count == batchsize) {
                         try {
-                            // Updates run before inserts. If the update batch throws, the insert
-                            // call for this chunk is skipped, and the count is still reset.
+                            // Updates run before inserts, each batch in its own try, and the count
+                            // is reset either way.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("LocAcess(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     // An SQL error on the lookup or while binding drops only this line, and the
                     // loop goes on.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 } finally {
                     // The result set is closed after every line. The close in the outer finally
                     // then acts on an already closed set, which JDBC treats as a no-op.
@@ -256,14 +281,21 @@ public class LocAcess implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("LocAcess(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarLocAcess: ", ex);
+            manterArquivo = true;
         } finally {
             if (res != null) {
                 try {
@@ -273,10 +305,10 @@ public class LocAcess implements AutoCloseable {
                 }
             }
 
-            // This runs in finally, so the input file is removed even after a read or database
-            // failure.
+            // This runs in finally, but the input file is kept after a connection, read or
+            // database failure.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -292,7 +324,7 @@ public class LocAcess implements AutoCloseable {
     /**
      * Deletes from locacess every row whose codigo_local matches field 0 of a line in FILENAME. An
      * IOException propagates and the file is then not deleted. An SQLException from the lookup
-     * ends the loop, but the file is still deleted.
+     * ends the loop, and the file is then kept too.
      */
     public void deletarLocAcess(String FILENAME) throws IOException {
 
@@ -347,7 +379,7 @@ public class LocAcess implements AutoCloseable {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
-
+                return;
             }
 
         }
