@@ -16,7 +16,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.regex.Pattern;
 
@@ -31,9 +33,13 @@ public void salvarLogFile(String FILENAME) throws IOException {
     int atualizados = 0;
     int novos = 0;
     int count = 0;
+    // Stays true until the resources are open, so a null connection (NullPointerException
+    // below) also keeps the file.
+    boolean manterArquivo = true;
+    Set<String> pendentes = new HashSet<>();
 
     String sInsert = "INSERT INTO logfile (recnum, data, codigo_usuario, programa, matricula, texto) VALUES (?,?,?,?,?,?)";
-    String sSelect = "SELECT id FROM logfile WHERE data = ? AND recnum = ?";
+    String sSelect = "SELECT id FROM logfile WHERE data <=> ? AND recnum = ?";
     ResultSet res = null;
     List<Integer> recnumsInseridos = new ArrayList<>(); // Lista para armazenar os recnums inseridos
 
@@ -43,6 +49,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
          Connection connection = ConexaoPropertiesHikari.getConnection();
          PreparedStatement insertStmt = connection.prepareStatement(sInsert);
          PreparedStatement selectStmt = connection.prepareStatement(sSelect)) {
+        manterArquivo = false;
 
         String linha;
         String[] campos = null;
@@ -64,26 +71,34 @@ public void salvarLogFile(String FILENAME) throws IOException {
                 programa = campos[4];
                 matricula = Integer.parseInt(campos[5]);
                 texto = campos[6];
+                if (!data.equals("          ") && !data.equals("null") && !data.isEmpty()) {
+                    String hora = hora_min_seg.substring(0, 2);
+                    String minuto = hora_min_seg.substring(2, 4);
+                    String segundo = hora_min_seg.substring(4, 6);
+                    data = data + " " + hora + ":" + minuto + ":" + segundo;
+                }
 
                 // Registra o recnum lido
                 recnumsInseridos.add(recnum);
 
-            } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException | StringIndexOutOfBoundsException exception) {
                 logger.info(exception + " linha :" + linha);
+                continue;
             }
 
             if (!data.equals("          ") && !data.equals("null") && !data.isEmpty()) {
-                String hora = hora_min_seg.substring(0, 2);
-                String minuto = hora_min_seg.substring(2, 4);
-                String segundo = hora_min_seg.substring(4, 6);
-                data = data + " " + hora + ":" + minuto + ":" + segundo;
-
                 selectStmt.setString(1, data);
             } else {
                 selectStmt.setNull(1, java.sql.Types.DATE);
             }
 
             selectStmt.setInt(2, recnum);
+            String chave = data + "|" + recnum;
+            if (pendentes.contains(chave)) {
+                insertStmt.executeBatch();
+                count = 0;
+                pendentes.clear();
+            }
             res = selectStmt.executeQuery();
 
             if (!res.next()) {
@@ -100,12 +115,14 @@ public void salvarLogFile(String FILENAME) throws IOException {
                 insertStmt.setString(6, texto);
 
                 insertStmt.addBatch();
+                pendentes.add(chave);
                 novos++;
                 count++;
 
                 if (count == BATCH_SIZE) {
                     insertStmt.executeBatch();
                     count = 0;
+                    pendentes.clear();
                     logger.info("LogFile(s) cadastrado(s): {}", novos);
                 }
             }
@@ -120,6 +137,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
 
     } catch (SQLException | IOException ex) {
         logger.error("Erro: ", ex);
+        manterArquivo = true;
     } finally {
         if (res != null) {
             try {
@@ -131,7 +149,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
 
         // Apaga o arquivo FILENAME
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
@@ -217,6 +235,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
                     texto = campos[6];
                     }catch(ArrayIndexOutOfBoundsException | NumberFormatException exception){
                         logger.info(exception + " Linha :" + linha );
+                        continue;
                     }
 
                     
@@ -246,8 +265,10 @@ public void salvarLogFile(String FILENAME) throws IOException {
 
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
         
         // Apaga o arquivo FILENAME
@@ -277,9 +298,10 @@ public void salvarLogFile(String FILENAME) throws IOException {
             
 
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
-                String cmd = "SELECT id from logfile WHERE  data = TIMESTAMP(?, ?) AND recnum = ?";
+                String cmd = "SELECT id from logfile WHERE  data <=> TIMESTAMP(?, ?) AND recnum = ?";
                 PreparedStatement stm = connection.prepareStatement(cmd);
                 while ((linha = reader.readLine()) != null) {
+                    try {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     recnum = Integer.parseInt(campos[0]);
                     data = campos[1];
@@ -287,16 +309,28 @@ public void salvarLogFile(String FILENAME) throws IOException {
                     codigo_usuario = Integer.parseInt(campos[3]);
                     programa = campos[4];
                     matricula = Integer.parseInt(campos[5]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Linha :" + linha);
+                        continue;
+                    }
 
-                    stm.setString(1, data);
+                    if (!data.equals("          ") && !data.equals("null") && !data.isEmpty()) {
+                        stm.setString(1, data);
+                    } else {
+                        stm.setNull(1, java.sql.Types.DATE);
+                    }
                     stm.setString(2, hora_min_seg);
                     stm.setInt(3, recnum);
                     ResultSet res = stm.executeQuery();
 
                     if (res.next()) {
-                        String queryDelete = "DELETE from logfile WHERE  data = TIMESTAMP(?, ?) AND recnum = ?";
+                        String queryDelete = "DELETE from logfile WHERE  data <=> TIMESTAMP(?, ?) AND recnum = ?";
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
-                            pstmt.setString(1, data);
+                            if (!data.equals("          ") && !data.equals("null") && !data.isEmpty()) {
+                                pstmt.setString(1, data);
+                            } else {
+                                pstmt.setNull(1, java.sql.Types.DATE);
+                            }
                             pstmt.setString(2, hora_min_seg);
                             pstmt.setInt(3, recnum);
                             pstmt.execute();
@@ -311,6 +345,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
