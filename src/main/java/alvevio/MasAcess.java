@@ -8,6 +8,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -31,8 +33,8 @@ public class MasAcess implements AutoCloseable{
     /**
      * Upserts one masacess row per line, matched by mascara. A line needs at least 41 fields, and
      * fields 0, 2 and 37 must parse as int. A line that does not meet this is logged and skipped,
-     * and the next line is still read. The file is deleted at the end whether or not the load
-     * succeeded.
+     * and the next line is still read. The file is deleted at the end, unless reading it, the
+     * connection or a statement failed.
      */
     public void salvarMasAcess(String FILENAME) throws IOException {
         logger.info("Iniciando salvarMasAcess");
@@ -42,6 +44,10 @@ public class MasAcess implements AutoCloseable{
         String linha = null;
         String campos[] = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
+        Set<String> pendentes = new HashSet<>();
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on malformed input.
         // Only a missing or unreadable file raises IOException here.
@@ -52,6 +58,7 @@ public class MasAcess implements AutoCloseable{
             PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM masacess WHERE mascara=?");
             PreparedStatement updateStmt = connection.prepareStatement("UPDATE masacess SET recnum=?, mascara=?, matricula=?, data_validade=?, data_cartao=?, entrada_status=?, entrada_msg=?, entrada_linf=?, entrada_lsup=?, saida_status=?, saida_msg=?, saida_linf=?, saida_lsup=?, grupo=?, manha_seg=?, manha_ter=?, manha_qua=?, manha_qui=?, manha_sex=?, manha_sab=?, manha_dom=?, tarde_seg=?, tarde_ter=?, tarde_qua=?, tarde_qui=?, tarde_sex=?, tarde_sab=?, tarde_dom=?, noite_seg=?, noite_ter=?, noite_qua=?, noite_qui=?, noite_sex=?, noite_sab=?, noite_dom=?, tipo=?, celular=?, afinidade=?, nome=?, cpf=?, foto=? WHERE id=?");
             PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO masacess (recnum, mascara, matricula, data_validade, data_cartao, entrada_status, entrada_msg, entrada_linf, entrada_lsup, saida_status, saida_msg, saida_linf, saida_lsup, grupo, manha_seg, manha_ter, manha_qua, manha_qui, manha_sex, manha_sab, manha_dom, tarde_seg, tarde_ter, tarde_qua, tarde_qui, tarde_sex, tarde_sab, tarde_dom, noite_seg, noite_ter, noite_qua, noite_qui, noite_sex, noite_sab, noite_dom, tipo, celular, afinidade, nome, cpf, foto) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
+            manterArquivo = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -101,13 +108,21 @@ public class MasAcess implements AutoCloseable{
                     String foto = campos[40];
 
                     try {
+                        if (pendentes.contains(mascara)) {
+                            try {
+                                insertStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                manterArquivo = true;
+                            }
+                            pendentes.clear();
+                        }
                         selectStmt.setString(1, mascara);
                         res = selectStmt.executeQuery();
 
                         // Only the first matching id is updated if several rows share this
-                        // mascara. Inserts queued in the current batch are not yet in the table. A
-                        // mascara repeated within the same 118 lines is therefore not found by
-                        // this select, and both copies are inserted.
+                        // mascara. Inserts queued in the current batch are not yet in the table,
+                        // so a mascara already queued for insert runs the insert batch first.
                         if (res.next()) {
                             updateStmt.setInt(1, recnum);
                             updateStmt.setString(2, mascara);
@@ -249,6 +264,7 @@ public class MasAcess implements AutoCloseable{
                             insertStmt.setString(40, cpf);
                             insertStmt.setString(41, foto);
                             insertStmt.addBatch();
+                            pendentes.add(mascara);
                             novos++;
                         }
 
@@ -258,15 +274,23 @@ public class MasAcess implements AutoCloseable{
                         if (++count == BATCH_SIZE) {
                             try {
                                 updateStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                manterArquivo = true;
+                            }
+                            try {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                manterArquivo = true;
                             }
+                            pendentes.clear();
                             count = 0;
                             logger.info("MasAcess(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        manterArquivo = true;
                     } finally {
                         if (res != null) {
                             try {
@@ -286,10 +310,16 @@ public class MasAcess implements AutoCloseable{
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("MasAcess(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
             // Runs after every batch has been flushed, so rows loaded in this call with matricula
@@ -303,6 +333,7 @@ public class MasAcess implements AutoCloseable{
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarMasAcess: ", ex);
+            manterArquivo = true;
         } finally {
             // res is also closed per line above. JDBC treats closing an already closed ResultSet
             // as a no-op.
@@ -313,10 +344,10 @@ public class MasAcess implements AutoCloseable{
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs even after IO or SQL errors, so a failed load cannot be repeated from the same
-            // file. If the file never existed, delete returns false and nothing is logged.
+            // The file is kept after IO or SQL errors, so a failed load can be repeated from the
+            // same file. If the file never existed, delete returns false and nothing is logged.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -341,6 +372,7 @@ public class MasAcess implements AutoCloseable{
         String campos[] = null;
         String linha;
         ResultSet res = null;
+        boolean manterArquivo = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new java.io.FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -349,9 +381,15 @@ public class MasAcess implements AutoCloseable{
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE masacess SET data_validade=? WHERE mascara=?")) {
             while ((linha = reader.readLine()) != null) {
 
-                campos = linha.split(Pattern.quote("},{"), -1);
-                String mascara = campos[0];
-                String data_validade = campos[1];
+                String mascara, data_validade;
+                try {
+                    campos = linha.split(Pattern.quote("},{"), -1);
+                    mascara = campos[0];
+                    data_validade = campos[1];
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
                 try {
                     selectStmt.setString(1, mascara);
                     res = selectStmt.executeQuery();
@@ -373,7 +411,7 @@ public class MasAcess implements AutoCloseable{
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
-
+                    manterArquivo = true;
                 } finally {
                     if (res != null) {
                         res.close();
@@ -385,12 +423,12 @@ public class MasAcess implements AutoCloseable{
                 updateStmt.close();
             } catch (IOException | SQLException ex) {
                 logger.error("Erro: ", ex);
-
+                return;
             }
-        // Runs after the try block, so the file is removed even when an IO or SQL error was
-        // logged.
+        // Runs after the try block, which returns on an IO or SQL error, so the file is then
+        // kept.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) atualizado(s)", atualizados);
@@ -404,6 +442,7 @@ public class MasAcess implements AutoCloseable{
         String campos[] = null;
         String linha;
         ResultSet res = null;
+        boolean manterArquivo = false;
 
         try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(new java.io.FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -429,7 +468,7 @@ public class MasAcess implements AutoCloseable{
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
-
+                    manterArquivo = true;
                 } finally {
                     if (res != null) {
                         res.close();
@@ -437,9 +476,10 @@ public class MasAcess implements AutoCloseable{
                 }
             }
             // Unlike the other two methods, this is inside the try. If the file cannot be opened
-            // or a connection cannot be obtained, the file is kept.
+            // or a connection cannot be obtained, the file is kept. A failed lookup or delete sets
+            // manterArquivo, which keeps it too.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
