@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -39,7 +41,8 @@ public class MatDeFin {
 
 	/**
 	 * Updates the row found by almoxarifado and codigo, or inserts it when none exists. Errors are
-	 * logged rather than thrown, and the input file is deleted in every case.
+	 * logged rather than thrown, and the input file is deleted unless reading it, the connection or
+	 * a statement failed.
 	 */
 	public void salvarMatDeFin(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarMatDeFin");
@@ -55,6 +58,10 @@ public class MatDeFin {
 		String sSelect = "SELECT id FROM matdefin WHERE almoxarifado=? AND codigo=?";
 		String sUpdate = "UPDATE matdefin SET recnum=?, entrada=?, saida=?, saldo=?, a_movimentar=? WHERE id=?";
 		String sInsert = "INSERT INTO matdefin (recnum, almoxarifado, codigo, entrada, saida, saldo, a_movimentar) VALUES (?,?,?,?,?,?,?)";
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean manterArquivo = true;
+		Set<Integer> pendentes = new HashSet<>();
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -62,6 +69,7 @@ public class MatDeFin {
 				PreparedStatement selectStmt = connection.prepareStatement(sSelect);
 				PreparedStatement updateStmt = connection.prepareStatement(sUpdate);
 				PreparedStatement insertStmt = connection.prepareStatement(sInsert)) {
+			manterArquivo = false;
 
 			while ((linha = reader.readLine()) != null) {
 
@@ -87,6 +95,15 @@ public class MatDeFin {
 					continue;
 				}
 
+				if (pendentes.contains(this.codigo)) {
+					try {
+						insertStmt.executeBatch();
+					} catch (SQLException sqlEx) {
+						logger.error("Erro ao executar batch: ", sqlEx);
+						manterArquivo = true;
+					}
+					pendentes.clear();
+				}
 				// almoxarifado is not taken from the line, so the select uses whatever value the
 				// field holds.
 				int j = 1;
@@ -114,6 +131,7 @@ public class MatDeFin {
 						insertStmt.setInt(i++, this.saldo);
 						insertStmt.setInt(i++, this.a_movimentar);
 						insertStmt.addBatch();
+						pendentes.add(this.codigo);
 						novos++;
 					}
 					
@@ -126,38 +144,53 @@ public class MatDeFin {
 					if (count == batchsize) {
 						try {
 							updateStmt.executeBatch();
+						} catch (SQLException sqlEx) {
+							logger.error("Erro ao executar batch: ", sqlEx);
+							manterArquivo = true;
+						}
+						try {
 							insertStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							manterArquivo = true;
 						}
+						pendentes.clear();
 						count = 0;
 						logger.info("MatDeFin(s): {} atualizados, {} novos", atualizados, novos);
 					}
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					manterArquivo = true;
 				}
 			}
 
 			// Executar o restante dos lotes
 			if (count > 0) {
-				// If the update flush throws, the insert flush is not run.
 				try {
 					updateStmt.executeBatch();
+				} catch (SQLException sqlEx) {
+					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					manterArquivo = true;
+				}
+				try {
 					insertStmt.executeBatch();
 					
 					logger.info("MatDeFin(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					manterArquivo = true;
 				}
 			}
 			
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarMatDeFin: ", ex);
+			manterArquivo = true;
 		} finally {
-			// Runs even after parse, SQL or read errors, so the file is gone whether or not the
-			// import succeeded. If it never existed, delete returns false and nothing is logged.
+			// Runs even after parse errors, but the file is kept after SQL or read errors, so a
+			// failed import can be repeated. If it never existed, delete returns false and nothing
+			// is logged.
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!manterArquivo && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 
@@ -184,12 +217,16 @@ public class MatDeFin {
 		String[] campos = null;
 		String sSelect = "SELECT id FROM matdefin WHERE almoxarifado=? AND codigo=?";
 		String sDelete = "DELETE FROM matdefin WHERE id=?";
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean manterArquivo = true;
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
 				Connection connection = ConexaoPropertiesHikari.getConnection();
 				PreparedStatement selectStmt = connection.prepareStatement(sSelect);
 				PreparedStatement deleteStmt = connection.prepareStatement(sDelete)) {
+			manterArquivo = false;
 
 			String linha;
 			while ((linha = reader.readLine()) != null) {
@@ -223,12 +260,14 @@ public class MatDeFin {
 							deleteStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							manterArquivo = true;
 						}
 						count = 0;
 						logger.info("MatDeFin(s): {} excluídos", excluido);
 					}
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					manterArquivo = true;
 				}
 			}
 
@@ -239,14 +278,16 @@ public class MatDeFin {
 					logger.info("MatDeFin(s): {} excluídos", excluido);					
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					manterArquivo = true;
 				}
 			}
 			
-		} catch (SQLException ex) {
+		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de deleteMatDeFin: ", ex);
+			manterArquivo = true;
 		} finally {
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!manterArquivo && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			logger.info("{} Registro(s) excluído(s)", excluido);
