@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -39,7 +41,7 @@ public class MatDescr {
 	
 	/**
 	 * Updates the row with the same codigo or inserts a new one. Errors are logged per line, and
-	 * the input file is deleted at the end regardless of outcome.
+	 * the input file is deleted at the end unless reading it, the connection or a statement failed.
 	 */
 	public void salvarMatDescr(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarMatDescr");
@@ -53,6 +55,10 @@ public class MatDescr {
 		String sSelect = "SELECT id FROM matdescr WHERE codigo=?";
 		String sUpdate = "UPDATE matdescr SET recnum=?, descricao=?, unidade=?, tipo=?, valor_unitario=?, codigo_estoque=? WHERE id=?";
 		String sInsert = "INSERT INTO matdescr (recnum, codigo, descricao, unidade, tipo, valor_unitario, codigo_estoque) VALUES (?,?,?,?,?,?,?)";
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean manterArquivo = true;
+		Set<Integer> pendentes = new HashSet<>();
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -60,6 +66,7 @@ public class MatDescr {
 				PreparedStatement selectStmt = connection.prepareStatement(sSelect);
 				PreparedStatement updateStmt = connection.prepareStatement(sUpdate);
 				PreparedStatement insertStmt = connection.prepareStatement(sInsert)) {
+			manterArquivo = false;
 
 			while ((linha = reader.readLine()) != null) {
 
@@ -86,6 +93,15 @@ public class MatDescr {
 					continue;
 				}
 
+				if (pendentes.contains(this.codigo)) {
+					try {
+						insertStmt.executeBatch();
+					} catch (SQLException sqlEx) {
+						logger.error("Erro ao executar batch: ", sqlEx);
+						manterArquivo = true;
+					}
+					pendentes.clear();
+				}
 				// codigo is the only lookup key for matdescr.
 				int j = 1;
 				selectStmt.setInt(j++, this.codigo);
@@ -112,6 +128,7 @@ public class MatDescr {
 						insertStmt.setBigDecimal(i++, this.valor_unitario);
 						insertStmt.setInt(i++, this.codigo_estoque);
 						insertStmt.addBatch();
+						pendentes.add(this.codigo);
 						novos++;
 					}
 					
@@ -123,37 +140,51 @@ public class MatDescr {
 					if (count == batchsize) {
 						try {
 							updateStmt.executeBatch();
+						} catch (SQLException sqlEx) {
+							logger.error("Erro ao executar batch: ", sqlEx);
+							manterArquivo = true;
+						}
+						try {
 							insertStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							manterArquivo = true;
 						}
+						pendentes.clear();
 						count = 0;
 						logger.info("MatDescr(s): {} atualizados, {} novos", atualizados, novos);
 					}
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					manterArquivo = true;
 				}
 			}
 
 			// Executar o restante dos lotes
 			if (count > 0) {
-				// If the update flush throws, the insert flush is not run.
 				try {
 					updateStmt.executeBatch();
+				} catch (SQLException sqlEx) {
+					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					manterArquivo = true;
+				}
+				try {
 					insertStmt.executeBatch();
 					
 					logger.info("MatDescr(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					manterArquivo = true;
 				}
 			}
 			
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarMatDescr: ", ex);
+			manterArquivo = true;
 		} finally {
-			// The file is deleted whether or not the import succeeded.
+			// The file is kept when the import failed on SQL or read errors.
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!manterArquivo && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 
@@ -179,12 +210,16 @@ public class MatDescr {
 		String[] campos = null;
 		String sSelect = "SELECT id FROM matdescr WHERE codigo=?";
 		String sDelete = "DELETE FROM matdescr WHERE id=?";
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean manterArquivo = true;
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
 				Connection connection = ConexaoPropertiesHikari.getConnection();
 				PreparedStatement selectStmt = connection.prepareStatement(sSelect);
 				PreparedStatement deleteStmt = connection.prepareStatement(sDelete)) {
+			manterArquivo = false;
 
 			String linha;
 			while ((linha = reader.readLine()) != null) {
@@ -218,12 +253,14 @@ public class MatDescr {
 							deleteStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							manterArquivo = true;
 						}
 						count = 0;
 						logger.info("MatDescr(s): {} excluídos", excluido);
 					}
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					manterArquivo = true;
 				}
 			}
 
@@ -234,14 +271,16 @@ public class MatDescr {
 					logger.info("MatDescr(s): {} excluídos", excluido);					
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					manterArquivo = true;
 				}
 			}
 			
-		} catch (SQLException ex) {
+		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de deleteMatDescr: ", ex);
+			manterArquivo = true;
 		} finally {
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!manterArquivo && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			logger.info("{} Registro(s) excluído(s)", excluido);
