@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -32,8 +34,8 @@ public class MatEscol {
 
     /**
      * Reads FILENAME as ISO-8859-1. For each line it updates the row matching the key or inserts a
-     * new one, and it always deletes the file afterwards. Errors are logged, not thrown, so a bad
-     * line or a failed lookup skips only that line.
+     * new one, and it deletes the file afterwards unless reading it, the connection or a statement
+     * failed. Errors are logged, not thrown, so a bad line or a failed lookup skips only that line.
      */
     public void salvarMatEscol(final String FILENAME) throws IOException {
         logger.info("Iniciando salvarMatEscol");
@@ -48,6 +50,10 @@ public class MatEscol {
         String sSelect = "SELECT id FROM matescol WHERE codigo_escola=? AND ano=? AND grau_serie=? AND codigo=?";
         String sUpdate = "UPDATE matescol SET recnum=?, reg_qtd_devida=?, sti_qtd_devida=? WHERE id=?";
         String sInsert = "INSERT INTO matescol (recnum, codigo_escola, ano, grau_serie, codigo, reg_qtd_devida, sti_qtd_devida) VALUES (?,?,?,?,?,?,?)";
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -55,6 +61,7 @@ public class MatEscol {
                 PreparedStatement selectStmt = connection.prepareStatement(sSelect);
                 PreparedStatement updateStmt = connection.prepareStatement(sUpdate);
                 PreparedStatement insertStmt = connection.prepareStatement(sInsert)) {
+            manterArquivo = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -76,6 +83,16 @@ public class MatEscol {
                     continue; // Pular para a próxima linha em caso de erro
                 }
 
+                String chave = codigo_escola + "|" + ano + "|" + grau_serie + "|" + codigo;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
                 int j = 1;
                 // Busca o registro para atualização por exemplo: chave composta
                 selectStmt.setInt(j++, codigo_escola);
@@ -85,8 +102,8 @@ public class MatEscol {
 
                 try (ResultSet res = selectStmt.executeQuery()) {
                     // If the key matches several rows, only the first id is used. A key repeated
-                    // in the file before its batch has run is not yet in the table, so each copy
-                    // is queued as an insert.
+                    // in the file before its batch has run runs the insert batch first, so the
+                    // copy finds the row.
                     if (res.next()) {
                         int i = 1; // Reinicializa o índice para updateStmt
                         updateStmt.setInt(i++, recnum);
@@ -105,6 +122,7 @@ public class MatEscol {
                         insertStmt.setInt(i++, reg_qtd_devida);
                         insertStmt.setInt(i++, sti_qtd_devida);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                     // count covers updates and inserts together, so one flush holds any mix of the
@@ -117,15 +135,23 @@ public class MatEscol {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
+                        pendentes.clear();
                         count = 0; // Reinicializa o contador após cada lote
                         logger.info("MatEscol(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 }
             }
 
@@ -134,20 +160,27 @@ public class MatEscol {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("MatEscol(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarMatEscol: ", ex);
+            manterArquivo = true;
         } finally {
-            // Runs on success and on failure, so after an error the input cannot be processed
-            // again from the same file.
+            // Runs on success and on failure, but after an SQL or read error the file is kept, so
+            // the input can be processed again.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -162,7 +195,7 @@ public class MatEscol {
     /**
      * Deletes from matescol each row whose key matches a line in FILENAME, then deletes the file.
      * Only the first five fields are read, and recnum must still parse. An IOException while
-     * opening or reading is not caught here; it reaches the caller after the finally block runs.
+     * opening or reading is logged and keeps the file.
      */
     public void deletarMatEscol(final String FILENAME) throws IOException {
 
@@ -174,12 +207,16 @@ public class MatEscol {
 
         String sSelect = "SELECT id FROM matescol WHERE codigo_escola=? AND ano=? AND grau_serie=? AND codigo=?";
         String sDelete = "DELETE FROM matescol WHERE id=?";
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement(sSelect);
                 PreparedStatement deleteStmt = connection.prepareStatement(sDelete);) {
+            manterArquivo = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -220,12 +257,14 @@ public class MatEscol {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0; // Reinicializa o contador após cada lote
                         logger.info("MatEscol(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 }
             }
 
@@ -235,14 +274,16 @@ public class MatEscol {
                     logger.info("MatEscol(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteMatEscol: ", ex);
+            manterArquivo = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
