@@ -13,6 +13,8 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -34,14 +36,19 @@ public class Matrics implements AutoCloseable {
     /**
      * Reads a file of "},{"-separated records and, for each one, updates the row matching
      * (matricula, codigo_escola, ano) when its text differs, or inserts it when no row matches.
-     * The input file is deleted in the finally block whatever happens, so a failed run cannot be
-     * repeated from the same file. Errors opening the file or connection are logged, not thrown.
+     * The input file is deleted in the finally block unless reading it, the connection or a
+     * statement failed, so a failed run can be repeated from the same file. Errors opening the file
+     * or connection are logged, not thrown.
      */
     public void salvarMatrics(String FILENAME) throws IOException {
 
         logger.info("Iniciando salvarMatrics");
 
         int atualizados = 0, novos = 0, count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
+        Set<String> pendentes = new HashSet<>();
 
         String linha;
 
@@ -58,6 +65,7 @@ public class Matrics implements AutoCloseable {
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE matrics SET recnum=?, matricula=?, codigo_escola=?, ano=?, grau_serie=?, turno=?, turma=?, seq=?, status=?, data_matricula=?, data_saida=?, novo_turno=?, nova_turma=?, nova_seq=?, tipo_admissao=?, novato_veterano=?, col_origem=?, etapa_aprv_repr=?, disp_ed_fis_et1=?, disp_ed_fis_et2=?, disp_ed_fis_et3=?, disp_ed_fis_et4=?, disp_ed_fis_et5=?, disp_ed_fis_et6=?, disp_ed_fis_et7=?, disp_ed_fis_et8=?, disp_ed_fis_rec=?, alterou_nota=?, total_de_faltas=?, pct_frequencia=?, qtd_aprovacoes=?, qtd_reprovacoes=?, qtd_dependencia=?, qtd_recuperacao=?, qtd_sem_avaliac=?, qtd_nota_baixa=?, qtd_paralela=?, texto_status=?, aprov_conselho=?, rsp_cpf=?, rsp_nome=?, rsp_telefone=?, rsp_celular=?, status_pp=?, texto_status_pp=?, valor_coletivo=?, equipe=?, faltas_da_etapa=?, rsp_parentesco=?, usr_matricula=?, caracteristica1=?, caracteristica2=?, sti=?, api_parceiro=?, agradeceu_matr=?, sala_da_prova=? WHERE id=?");
 
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO matrics (recnum, matricula, codigo_escola, ano, grau_serie, turno, turma, seq, status, data_matricula, data_saida, novo_turno, nova_turma, nova_seq, tipo_admissao, novato_veterano, col_origem, etapa_aprv_repr, disp_ed_fis_et1, disp_ed_fis_et2, disp_ed_fis_et3, disp_ed_fis_et4, disp_ed_fis_et5, disp_ed_fis_et6, disp_ed_fis_et7, disp_ed_fis_et8, disp_ed_fis_rec, alterou_nota, total_de_faltas, pct_frequencia, qtd_aprovacoes, qtd_reprovacoes, qtd_dependencia, qtd_recuperacao, qtd_sem_avaliac, qtd_nota_baixa, qtd_paralela, texto_status, aprov_conselho, rsp_cpf, rsp_nome, rsp_telefone, rsp_celular, status_pp, texto_status_pp, valor_coletivo, equipe, faltas_da_etapa, rsp_parentesco, usr_matricula, caracteristica1, caracteristica2, sti, api_parceiro, agradeceu_matr, sala_da_prova) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
+            manterArquivo = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -142,6 +150,16 @@ public class Matrics implements AutoCloseable {
                     continue;
                 }
 
+                String chave = matricula + "|" + codigo_escola + "|" + ano;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        manterArquivo = true;
+                    }
+                    pendentes.clear();
+                }
                 selectStmt.setInt(1, matricula);
                 selectStmt.setInt(2, codigo_escola);
                 selectStmt.setInt(3, ano);
@@ -319,6 +337,7 @@ public class Matrics implements AutoCloseable {
                         }
                         insertStmt.setString(56, sala_da_prova);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -329,10 +348,17 @@ public class Matrics implements AutoCloseable {
                         try {
                             // Executa o lote no banco de dados
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
+                        pendentes.clear();
                         count = 0;
                         logger.info("Matrics(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -340,6 +366,7 @@ public class Matrics implements AutoCloseable {
                 } catch (SQLException sqlEx) {
                     // A lookup error affects only this line; reading continues with the next one.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 }
             }
             // Sends whatever is left after the last full batch, between 1 and 117 statements.
@@ -347,23 +374,30 @@ public class Matrics implements AutoCloseable {
                 try {
                     // Executa o lote no banco de dados
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Matrics(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
             }
         } catch (SQLException | IOException ex) {
             // Catches IOException from reading or opening the file and SQLException from getting
             // the connection or preparing statements. The method then returns normally.
             logger.error("Erro durante a operação de salvarMatrics: ", ex);
+            manterArquivo = true;
         } finally {
 
-            // Runs even when the file could not be read or the batches failed. delete returns
-            // false when the file is absent, and nothing is logged in that case.
+            // The file is kept when it could not be read or a statement or batch failed. delete
+            // returns false when the file is absent, and nothing is logged in that case.
             File fileTxt = new File(FILENAME);
             // Verifica se o arquivo foi de fato deletado
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -378,12 +412,13 @@ public class Matrics implements AutoCloseable {
 
     /**
      * Reads the same "},{" format, using only the first three fields as the key, and deletes each
-     * matching row. A non-integer or a missing field throws out of the method. Because the file
-     * deletion at 388 is not in a finally block, the file is kept in that case.
+     * matching row. A line with a non-integer or a missing field is logged and skipped. After a
+     * SQLException the method returns before the file deletion, so the file is kept.
      */
     public void deletarMatrics(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean manterArquivo = false;
 
         String linha;
 
@@ -403,7 +438,15 @@ public class Matrics implements AutoCloseable {
 
                     // All three key parts are parsed as int, so the SQL built below contains only
                     // numbers at these positions.
-                    int matricula = Integer.parseInt(campos[0]), codigo_escola = Integer.parseInt(campos[1]), ano = Integer.parseInt(campos[2]);
+                    int matricula, codigo_escola, ano;
+                    try {
+                        matricula = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT matricula from matrics WHERE  matricula = " + matricula + " AND codigo_escola = "
                             + codigo_escola + " AND ano = " + ano;
@@ -426,20 +469,22 @@ public class Matrics implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
-        // Reached after normal completion or a logged SQLException. It is skipped when a parse
-        // error propagates from 360.
+        // Reached after normal completion; a SQLException returns before this point, so the file
+        // is kept.
         File fileTxt = new File(FILENAME);
         // Verifica se o arquivo foi de fato deletado
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
