@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -30,14 +32,18 @@ public class Medias implements AutoCloseable {
 
 	/**
 	 * Upserts each line, keyed by codigo_escola, ano, etapa, turno, grau_serie, turma and
-	 * cod_disciplina. The file is deleted in finally, so it is removed even when reading or the
-	 * connection fails.
+	 * cod_disciplina. The file is deleted in finally, but it is kept when reading, the connection
+	 * or a statement fails.
 	 */
 	public void salvarMedias(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarMedias");
 		int atualizados = 0;
 		int novos = 0;
 		int count = 0;
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean manterArquivo = true;
+		Set<String> pendentes = new HashSet<>();
 
 		ResultSet res = null;
 
@@ -50,6 +56,7 @@ public class Medias implements AutoCloseable {
 						"UPDATE medias SET recnum=?, qtd_alunos=?, soma=?, media=? WHERE id=?");
 				PreparedStatement insertStmt = connection.prepareStatement(
 						"INSERT INTO medias (recnum,codigo_escola,ano,etapa,turno,grau_serie,turma,cod_disciplina,qtd_alunos,soma,media) VALUES (?,?,?,?,?,?,?,?,?,?, ?)")) {
+			manterArquivo = false;
 
 			String linha = null;
 			String[] campos = null;
@@ -81,6 +88,16 @@ public class Medias implements AutoCloseable {
 					continue;
 				}
 
+				String chave = codigo_escola + "|" + ano + "|" + etapa + "|" + turno + "|" + grau_serie + "|" + turma + "|" + cod_disciplina;
+				if (pendentes.contains(chave)) {
+					try {
+						insertStmt.executeBatch();
+					} catch (SQLException sqlEx) {
+						logger.error("Erro ao executar batch: ", sqlEx);
+						manterArquivo = true;
+					}
+					pendentes.clear();
+				}
 	            selectStmt.setInt(1, codigo_escola);
 	            selectStmt.setInt(2, ano);
 	            selectStmt.setString(3, etapa);
@@ -128,6 +145,7 @@ public class Medias implements AutoCloseable {
 	    				insertStmt.setInt(10, soma);
 	    				insertStmt.setInt(11, media);
 	    				insertStmt.addBatch();
+	    				pendentes.add(chave);
 	    				novos++;
 	                }
 
@@ -137,15 +155,23 @@ public class Medias implements AutoCloseable {
 						// Updates run before inserts. A failure is logged, count is still reset,
 						// and the loop carries on.
 						updateStmt.executeBatch();
+					} catch (SQLException sqlEx) {
+						logger.error("Erro ao executar batch: ", sqlEx);
+						manterArquivo = true;
+					}
+					try {
 						insertStmt.executeBatch();
 					} catch (SQLException sqlEx) {
 						logger.error("Erro ao executar batch: ", sqlEx);
+						manterArquivo = true;
 					}
+					pendentes.clear();
 					count = 0;
                     logger.info("Medias(s): {} atualizados, {} novos", atualizados, novos);
 				}
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+	                manterArquivo = true;
 	            } finally {
 	                if (res != null) {
 	                    try {
@@ -162,15 +188,22 @@ public class Medias implements AutoCloseable {
 			if (count > 0) {
 				try {
 					updateStmt.executeBatch();
+				} catch (SQLException sqlEx) {
+					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					manterArquivo = true;
+				}
+				try {
 					insertStmt.executeBatch();
                     logger.info("Medias(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					manterArquivo = true;
 				}
 			}
 
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarMedias: ", ex);
+			manterArquivo = true;
 		} finally {
 			// res still points to the last line's result set, which was already closed above.
 			// Closing a closed ResultSet has no effect in JDBC.
@@ -183,7 +216,7 @@ public class Medias implements AutoCloseable {
 			}
 
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!manterArquivo && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 
@@ -196,11 +229,12 @@ public class Medias implements AutoCloseable {
 
 	/**
 	 * Deletes every row matching the key of each line. A line with too few fields or a non-numeric
-	 * integer field throws an unchecked exception out of the method and leaves the file in place.
-	 * An SQLException from the lookup ends the loop, but the file is still deleted.
+	 * integer field is logged and skipped. An SQLException from the lookup ends the loop and the
+	 * file is kept.
 	 */
 	public void deletarMedias(String FILENAME) throws IOException {
 		int atualizados = 0;
+		boolean manterArquivo = false;
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
 
@@ -210,18 +244,25 @@ public class Medias implements AutoCloseable {
 				String cmd = "SELECT codigo_escola from medias WHERE  codigo_escola = ? AND ano = ? AND etapa = ? AND turno = ? AND grau_serie = ? AND turma = ? AND cod_disciplina = ?";
 				PreparedStatement stm = connection.prepareStatement(cmd);
 				while ((linha = reader.readLine()) != null) {
-					campos = linha.split(Pattern.quote("},{"), -1);
+					int codigo_escola, ano, grau_serie, turma, cod_disciplina;
+					String etapa, turno;
+					try {
+						campos = linha.split(Pattern.quote("},{"), -1);
 
-					// Parsed only to reject lines whose first field is not an integer. The value
-					// is not used.
-					Integer.parseInt(campos[0]);
-					int codigo_escola = Integer.parseInt(campos[1]);
-					int ano = Integer.parseInt(campos[2]);
-					String etapa = campos[3];
-					String turno = campos[4];
-					int grau_serie = Integer.parseInt(campos[5]);
-					int turma = Integer.parseInt(campos[6]);
-					int cod_disciplina = Integer.parseInt(campos[7]);
+						// Parsed only to reject lines whose first field is not an integer. The value
+						// is not used.
+						Integer.parseInt(campos[0]);
+						codigo_escola = Integer.parseInt(campos[1]);
+						ano = Integer.parseInt(campos[2]);
+						etapa = campos[3];
+						turno = campos[4];
+						grau_serie = Integer.parseInt(campos[5]);
+						turma = Integer.parseInt(campos[6]);
+						cod_disciplina = Integer.parseInt(campos[7]);
+					} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+						logger.error("Erro ao processar linha: {} - {}", linha, exception);
+						continue;
+					}
 
 					stm.setInt(1, codigo_escola);
 					stm.setInt(2, ano);
@@ -256,16 +297,18 @@ public class Medias implements AutoCloseable {
 						} catch (SQLException e) {
 							// A failed delete is logged and the next line is still processed.
 							logger.error("Erro durante a operação: ", e);
+							manterArquivo = true;
 						}
 					}
 				}
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				return;
 			}
 		}
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!manterArquivo && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 	}
