@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -26,8 +28,8 @@ public class MonitItm implements AutoCloseable {
 			tipo_sistema, hora_inicial, hora_final, observacao, modelo_novo;
 
 	/**
-	 * Upserts each line keyed by rotina alone. The file is deleted in finally, even after an IO or
-	 * connection failure.
+	 * Upserts each line keyed by rotina alone. The file is deleted in finally, but it is kept after
+	 * an IO, connection or statement failure.
 	 */
 	public void salvarMonitItm(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarMonitItm");
@@ -36,6 +38,10 @@ public class MonitItm implements AutoCloseable {
 		int count = 0;
 		int batchsize = 118;
 		String[] campos = null;
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean manterArquivo = true;
+		Set<Integer> pendentes = new HashSet<>();
 
 		ResultSet res = null;
 
@@ -47,6 +53,7 @@ public class MonitItm implements AutoCloseable {
 						"UPDATE monititm SET recnum=?, rotina=?, texto=?, ordem_saida=?, data_limite=?, aluno_acessa=?, prof_acessa=?, resp_acessa=?, link=?, self_blank=?, func_acessa=?, tipo_sistema=?, hora_inicial=?, hora_final=?, observacao=?, enviar_notific=?, modelo_novo=? WHERE id=?");
 				PreparedStatement insertStmt = connection.prepareStatement(
 						"INSERT INTO monititm (recnum, rotina, texto, ordem_saida, data_limite, aluno_acessa, prof_acessa, resp_acessa, link, self_blank, func_acessa, tipo_sistema, hora_inicial, hora_final, observacao, enviar_notific, modelo_novo) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?)");) {
+			manterArquivo = false;
 
 			String linha;
 			while ((linha = buffer.readLine()) != null) {
@@ -75,6 +82,16 @@ public class MonitItm implements AutoCloseable {
 
 				} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 					logger.info(exception + " Rotina:" + rotina);
+					continue;
+				}
+				if (pendentes.contains(rotina)) {
+					try {
+						insertStmt.executeBatch();
+					} catch (SQLException sqlEx) {
+						logger.error("Erro ao executar batch: ", sqlEx);
+						manterArquivo = true;
+					}
+					pendentes.clear();
 				}
 				// Only rotina identifies the row, so every other field may differ from the stored
 				// one.
@@ -146,6 +163,7 @@ public class MonitItm implements AutoCloseable {
 	    				insertStmt.setInt(16, enviar_notific);
 	    				insertStmt.setString(17, modelo_novo);
 	    				insertStmt.addBatch();
+	    				pendentes.add(rotina);
 	    				novos++;
 	                }
 
@@ -155,15 +173,23 @@ public class MonitItm implements AutoCloseable {
 				if (count == batchsize) {
 					try {
 						updateStmt.executeBatch();
+					} catch (SQLException sqlEx) {
+						logger.error("Erro ao executar batch: ", sqlEx);
+						manterArquivo = true;
+					}
+					try {
 						insertStmt.executeBatch();
 					} catch (SQLException sqlEx) {
 						logger.error("Erro ao executar batch: ", sqlEx);
+						manterArquivo = true;
 					}
+					pendentes.clear();
 					count = 0;
                     logger.info("MonitItm(s): {} atualizados, {} novos", atualizados, novos);
 				}
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+	                manterArquivo = true;
 	            } finally {
 	                if (res != null) {
 	                    try {
@@ -179,15 +205,22 @@ public class MonitItm implements AutoCloseable {
 			if (count > 0) {
 				try {
 					updateStmt.executeBatch();
+				} catch (SQLException sqlEx) {
+					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					manterArquivo = true;
+				}
+				try {
 					insertStmt.executeBatch();
                     logger.info("MonitItm(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					manterArquivo = true;
 				}
 			}
 
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarMonitItm: ", ex);
+			manterArquivo = true;
 		} finally {
 			// res holds the last line's result set, which was already closed above. Closing a
 			// closed ResultSet has no effect.
@@ -200,7 +233,7 @@ public class MonitItm implements AutoCloseable {
 			}
 
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!manterArquivo && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 
