@@ -29,18 +29,23 @@ public class MonitMen implements AutoCloseable {
      * Line:
      * recnum},{pasta_leitura},{url_interno},{url_externo},{url_local},{socket_interno},{socket_externo},{caminho_bitmaps},{pasta_gravacao},{ano_corrente.
      * Each line runs at once rather than in a batch, so a second line finds the row that the first
-     * one inserted. The file is deleted at the end whatever happened.
+     * one inserted. The file is deleted at the end, unless reading it, the connection or a
+     * statement failed.
      */
     public void salvarMonitMen(String FILENAME) {
         logger.info("Iniciando salvarMonitMen");
         int atualizados = 0;
         int novos = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM monitmen LIMIT 1");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE monitmen SET recnum=?, pasta_leitura=?, url_interno=?, url_externo=?, url_local=?, socket_interno=?, socket_externo=?, caminho_bitmaps=?, pasta_gravacao=?, ano_corrente=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO monitmen (recnum, pasta_leitura, url_interno, url_externo, url_local, socket_interno, socket_externo, caminho_bitmaps, pasta_gravacao, ano_corrente) VALUES (?,?,?,?,?,?,?,?,?,?)")) {
+            manterArquivo = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -88,13 +93,15 @@ public class MonitMen implements AutoCloseable {
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarMonitMen: ", ex);
+            manterArquivo = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
