@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -51,6 +53,10 @@ public class NossoEvt implements AutoCloseable{
         String linha;
         String[] campos = null;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
+        Set<String> pendentes = new HashSet<>();
 
         // Definição de variáveis
         String selectQuery = "SELECT * FROM nossoevt WHERE codigo_banco=? AND nosso_numero=? AND codigo_escola=? AND ano=? AND codigo_evento=? AND prestacao=? AND matricula=?";
@@ -67,6 +73,7 @@ public class NossoEvt implements AutoCloseable{
                 PreparedStatement selectStmt = connection.prepareStatement(selectQuery);
                 PreparedStatement updateStmt = connection.prepareStatement(updateQuery);
                 PreparedStatement insertStmt = connection.prepareStatement(insertQuery)) {
+            manterArquivo = false;
 
             // Processo de leitura e atualização
             while ((linha = reader.readLine()) != null) {
@@ -92,6 +99,16 @@ public class NossoEvt implements AutoCloseable{
                 }
 
                 try {
+                    String chave = codigo_banco + "|" + nosso_numero + "|" + codigo_escola + "|" + ano + "|" + codigo_evento + "|" + prestacao + "|" + matricula;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        pendentes.clear();
+                    }
                     // Execução no banco de dados
                     selectStmt.setInt(1, codigo_banco);
                     selectStmt.setString(2, nosso_numero);
@@ -144,6 +161,7 @@ public class NossoEvt implements AutoCloseable{
                         insertStmt.setInt(8, matricula);
                         insertStmt.setString(9, entrada_confirm);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
 
                         novos++;
                     }
@@ -154,11 +172,13 @@ public class NossoEvt implements AutoCloseable{
                         updateStmt.executeBatch();
                         insertStmt.executeBatch();
                         count = 0;
+                        pendentes.clear();
                         logger.info("{}: {} atualizados, {} novos", "NossoEvt(s)", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     // A failing line is logged and the loop moves on to the next one.
                     logger.error("Erro durante a operação: ", e);
+                    manterArquivo = true;
                 }
             }
 
@@ -166,17 +186,29 @@ public class NossoEvt implements AutoCloseable{
             if (count > 0) {
                 // Sends what is left when the line count is not a multiple of 118. For example,
                 // 300 lines flush at 118 and 236, and the last 64 go here.
-                updateStmt.executeBatch();
-                insertStmt.executeBatch();
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
+                    insertStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
                 logger.info("{}: {} atualizados, {} novos", "NossoEvt(s)", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            manterArquivo = true;
         } finally {
             // Exclusão do arquivo
             File fileTxt = new File(FILENAME);
-            // Runs after success or failure alike, so the input file is removed either way.
-            if (fileTxt.delete())
+            // Runs after success or failure alike, but the input file is kept after a read or
+            // database failure.
+            if (!manterArquivo && fileTxt.delete())
                 logger.info("{} foi deletado!", fileTxt.getName());
 
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -208,6 +240,7 @@ public class NossoEvt implements AutoCloseable{
         String[] campos = null;
         ResultSet res = null;
         int count = 0;
+        boolean manterArquivo = false;
 
         // Definição de variáveis
         String selectQuery = "SELECT id FROM nossoevt WHERE codigo_banco=? AND nosso_numero=? AND codigo_escola=? AND ano=? AND codigo_evento=? AND prestacao=? AND matricula=?";
@@ -263,6 +296,7 @@ public class NossoEvt implements AutoCloseable{
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    manterArquivo = true;
                 }
             }
             // try-with-resources closes these again on exit. Closing a JDBC Connection or
@@ -271,10 +305,11 @@ public class NossoEvt implements AutoCloseable{
             selectStmt.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
         // Tenta deletar o arquivo
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
