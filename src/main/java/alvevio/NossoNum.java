@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -54,6 +56,10 @@ public class NossoNum implements AutoCloseable {
         String linha;
         String[] campos = null;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
+        Set<String> pendentes = new HashSet<>();
 
         // Definição de variáveis
         String selectQuery = "SELECT * FROM nossonum WHERE codigo_banco=? AND nosso_numero=?";
@@ -69,6 +75,7 @@ public class NossoNum implements AutoCloseable {
                 PreparedStatement selectStmt = connection.prepareStatement(selectQuery);
                 PreparedStatement updateStmt = connection.prepareStatement(updateQuery);
                 PreparedStatement insertStmt = connection.prepareStatement(insertQuery);) {
+            manterArquivo = false;
 
             // Processo de leitura e atualização
             while ((linha = reader.readLine()) != null) {
@@ -97,6 +104,16 @@ public class NossoNum implements AutoCloseable {
                 try {
                     // Only bank and number form the key. Every other field is overwritten on
                     // update.
+                    String chave = codigo_banco + "|" + nosso_numero;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        pendentes.clear();
+                    }
                     selectStmt.setInt(1, codigo_banco);
                     selectStmt.setString(2, nosso_numero);
 
@@ -174,6 +191,7 @@ public class NossoNum implements AutoCloseable {
                         insertStmt.setInt(10, usr_lancamento);
                         insertStmt.setString(11, qrcode_pix);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
 
                         novos++;
                     }
@@ -184,11 +202,13 @@ public class NossoNum implements AutoCloseable {
                         updateStmt.executeBatch();
                         insertStmt.executeBatch();
                         count = 0;
+                        pendentes.clear();
                         logger.info("{}: {} atualizados, {} novos", "NossoNum(s)", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     // A failing line is logged and processing continues with the next line.
                     logger.error("Erro durante a operação: ", e);
+                    manterArquivo = true;
                 }
             }
 
@@ -196,18 +216,30 @@ public class NossoNum implements AutoCloseable {
             if (count > 0) {
                 // Flushes the remainder. With 250 lines, batches go at 118 and 236, and the final
                 // 14 are sent here.
-                updateStmt.executeBatch();
-                insertStmt.executeBatch();
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
+                try {
+                    insertStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
+                }
                 logger.info("{}: {} atualizados, {} novos", "NossoNum(s)", atualizados, novos);
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            manterArquivo = true;
         } finally {
             // Exclusão do arquivo
             File fileTxt = new File(FILENAME);
-            // Runs after success or failure alike, so the input file is removed either way.
-            if (fileTxt.delete())
+            // Runs after success or failure alike, but the input file is kept after a read or
+            // database failure.
+            if (!manterArquivo && fileTxt.delete())
                 logger.info("{} foi deletado!", fileTxt.getName());
 
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -236,6 +268,7 @@ public class NossoNum implements AutoCloseable {
 
         int count = 0;
         ResultSet res = null;
+        boolean manterArquivo = false;
         // Definição de variáveis
         String selectQuery = "SELECT id FROM nossonum WHERE codigo_banco=? AND nosso_numero=?";
         String deleteQuery = "DELETE FROM nossonum WHERE id=?";
@@ -282,6 +315,7 @@ public class NossoNum implements AutoCloseable {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    manterArquivo = true;
                 } finally {
                     if (res != null) {
                         // Closed after every line so result sets do not pile up on the reused
@@ -296,11 +330,12 @@ public class NossoNum implements AutoCloseable {
             selectStmt.close();
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
 
         // Tenta deletar o arquivo
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
