@@ -53,6 +53,7 @@ public class NossoNumTeste {
 
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
 
         // The file is read as ISO-8859-1, one character per byte. Each line holds fields separated
         // by "},{" in this order: recnum, codigo_banco, nosso_numero, uso_empresa, data_remessa,
@@ -82,6 +83,7 @@ public class NossoNumTeste {
                         qrcode_pix = campos[10];
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + " Banco:" + codigo_banco + " NossoNum:" + nosso_numero);
+                        continue;
                     }
 
                     // Parameters 12 to 22 repeat 1 to 11 in the same order. The upsert therefore
@@ -142,6 +144,7 @@ public class NossoNumTeste {
                         logger.info("NossoNum(s) cadastrado(s): {}", novos);
 
                     } catch (SQLException e) {
+                        falhou = true;
                     }
 
                 }
@@ -149,14 +152,15 @@ public class NossoNumTeste {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
-        // This is also reached after a SQLException, since that is caught above, so the file is
-        // deleted. An IOException leaves the method first and the file stays.
+        // A SQLException that ends the loop returns above, a failed line sets falhou and an
+        // IOException leaves the method first, so in all these cases the file stays.
         File fileTxt = new File(FILENAME);
         //deleta arquivo
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
@@ -169,6 +173,7 @@ public class NossoNumTeste {
     public void deletarNossoNum(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -182,11 +187,16 @@ public class NossoNumTeste {
 
                 while ((linha = reader.readLine()) != null) {
                     // Each line needs at least three fields, with numeric first and second fields.
-                    // Otherwise the exception leaves the method before the file is deleted.
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    codigo_banco = Integer.parseInt(campos[1]);
-                    nosso_numero = campos[2];
+                    // Otherwise the line is logged and skipped.
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_banco = Integer.parseInt(campos[1]);
+                        nosso_numero = campos[2];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Banco:" + codigo_banco + " NossoNum:" + nosso_numero);
+                        continue;
+                    }
                     stm.setInt(1, codigo_banco);
                     stm.setString(2, nosso_numero);
                     ResultSet res = stm.executeQuery();
@@ -203,6 +213,7 @@ public class NossoNumTeste {
 
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ",e);
+                            falhou = true;
                         }
                     }
 
@@ -211,12 +222,13 @@ public class NossoNumTeste {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
         File fileTxt = new File(FILENAME);
         //deleta arquivo
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
