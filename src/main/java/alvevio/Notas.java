@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -42,10 +44,15 @@ public class Notas implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
+        Set<String> pendentes = new HashSet<>();
 
         // All statements are prepared once and reused for every line. A row is identified by
         // matricula, codigo_escola, ano, cod_disciplina and etapa; recnum is not part of that key.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM notas WHERE matricula=? AND codigo_escola=? AND ano=? AND cod_disciplina=? AND etapa=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE notas SET recnum=?, aval1=?, aval2=?, aval3=?, aval4=?, aval5=?, aval6=?, aval7=?, aval8=?, aval9=?, pontos_extras=?, med_avaliacoes=?, rec_paralela=?, media_interna=?, media_externa=?, media_da_etapa=?, faltas=?, faltas_acum=?, cls_disc_turma=?, cls_disc_serie=?, status=?, status_mensagem=?, normal_dependen=?, oculta_nota=?, cod_itinerario=?, em_1_itinerario=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO notas (recnum, matricula, codigo_escola, ano, cod_disciplina, etapa, aval1, aval2, aval3, aval4, aval5, aval6, aval7, aval8, aval9, pontos_extras, med_avaliacoes, rec_paralela, media_interna, media_externa, media_da_etapa, faltas,  faltas_acum, cls_disc_turma, cls_disc_serie, status, status_mensagem, normal_dependen, oculta_nota, cod_itinerario, em_1_itinerario ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )");) {
+            manterArquivo = false;
 
             String linha;
             String[] campos = null;
@@ -103,6 +110,16 @@ public class Notas implements AutoCloseable {
                 selectStmt.setInt(4, cod_disciplina);
                 selectStmt.setString(5, etapa);
                 try {
+                    String chave = matricula + "|" + codigo_escola + "|" + ano + "|" + cod_disciplina + "|" + etapa;
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException ex) {
+                            logger.error("Erro ao executar batch de INSERT: ", ex);
+                            manterArquivo = true;
+                        }
+                        pendentes.clear();
+                    }
 
                     ResultSet res = selectStmt.executeQuery();
                     // Verifica se a nota já existe, se não existir, faz um insert
@@ -185,6 +202,7 @@ public class Notas implements AutoCloseable {
                         insertStmt.setInt(30, cod_itinerario);
                         insertStmt.setInt(31, em_1_itinerario);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -197,6 +215,7 @@ public class Notas implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            manterArquivo = true;
                             try {
                                 // Clearing after a failed flush leaves the batch empty, so the
                                 // rejected rows are not sent again with the next group.
@@ -212,6 +231,7 @@ public class Notas implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            manterArquivo = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -222,10 +242,12 @@ public class Notas implements AutoCloseable {
                         }
 
                         count = 0;
+                        pendentes.clear();
                         logger.info("Nota(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    manterArquivo = true;
                 }
             }
 
@@ -235,6 +257,7 @@ public class Notas implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    manterArquivo = true;
                     try {
                         updateStmt.clearBatch();
 
@@ -249,6 +272,7 @@ public class Notas implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    manterArquivo = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -262,11 +286,12 @@ public class Notas implements AutoCloseable {
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarNotas: ", ex);
+            manterArquivo = true;
         } finally {
-            // This runs in finally, so the input file is removed even when parsing or SQL failed.
-            // Lines that were skipped are not kept for another run.
+            // This runs in finally, so the input file is removed even when parsing failed, but it
+            // is kept for another run when reading or SQL failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -289,8 +314,12 @@ public class Notas implements AutoCloseable {
 
         int excluido = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM notas WHERE matricula=? AND codigo_escola=? AND ano=? AND cod_disciplina=? AND etapa=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM notas WHERE id=?");) {
+            manterArquivo = false;
 
             String linha;
             String[] campos = null;
@@ -340,7 +369,7 @@ public class Notas implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
-
+                            manterArquivo = true;
                         }
                         count = 0;
                         logger.info("Nota(s): {} excluídos", excluido);
@@ -348,6 +377,7 @@ public class Notas implements AutoCloseable {
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 }
 
             }
@@ -357,14 +387,16 @@ public class Notas implements AutoCloseable {
                     deleteStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
                 logger.info("Nota(s): {} excluídos", excluido);
             }
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteNotas: ", ex);
+            manterArquivo = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
