@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Loads a text file into the notas table, one line per row, with fields separated by the literal
  * "},{". A row is identified by matricula, codigo_escola, ano, cod_disciplina and etapa together.
- * Both methods delete the input file when they finish.
+ * Both methods delete the input file when they finish, unless reading or the database failed.
  */
 public class NotasNovo {
     private static final org.slf4j.Logger logger = LoggerFactory.getLogger(NotasNovo.class);
@@ -68,6 +68,7 @@ public class NotasNovo {
         boolean iTemRegistro = false;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
 
         try (
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -100,40 +101,45 @@ public class NotasNovo {
                 // The delimiter is quoted because braces are regex metacharacters. The limit of -1
                 // keeps trailing empty fields, so "1},{2},{" gives three entries and positions
                 // stay aligned.
-                campos = linha.split(Pattern.quote("},{"), -1);
+                try {
+                    campos = linha.split(Pattern.quote("},{"), -1);
 
-                matricula = Integer.parseInt(campos[0]);
-                codigo_escola = Integer.parseInt(campos[1]);
-                ano = Integer.parseInt(campos[2]);
-                cod_disciplina = Integer.parseInt(campos[3]);
-                // etapa, status, status_mensagem and normal_dependen are stored exactly as read,
-                // with no trimming. An empty field becomes an empty string.
-                etapa = campos[4];
-                aval1 = Integer.parseInt(campos[5]);
-                aval2 = Integer.parseInt(campos[6]);
-                aval3 = Integer.parseInt(campos[7]);
-                aval4 = Integer.parseInt(campos[8]);
-                aval5 = Integer.parseInt(campos[9]);
-                aval6 = Integer.parseInt(campos[10]);
-                aval7 = Integer.parseInt(campos[11]);
-                aval8 = Integer.parseInt(campos[12]);
-                aval9 = Integer.parseInt(campos[13]);
-                pontos_extras = Integer.parseInt(campos[14]);
-                med_avaliacoes = Integer.parseInt(campos[15]);
-                rec_paralela = Integer.parseInt(campos[16]);
-                media_interna = Integer.parseInt(campos[17]);
-                media_externa = Integer.parseInt(campos[18]);
-                media_da_etapa = Integer.parseInt(campos[19]);
-                faltas = Integer.parseInt(campos[20]);
-                faltas_ACUM = Integer.parseInt(campos[21]);
-                cls_disc_turma = Integer.parseInt(campos[22]);
-                cls_disc_serie = Integer.parseInt(campos[23]);
-                status = campos[24];
-                status_mensagem = campos[25];
-                normal_dependen = campos[26];
-                oculta_nota = Integer.parseInt(campos[27]);
-                cod_itinerario = Integer.parseInt(campos[28]);
-                em_1_itinerario = Integer.parseInt(campos[29]);
+                    matricula = Integer.parseInt(campos[0]);
+                    codigo_escola = Integer.parseInt(campos[1]);
+                    ano = Integer.parseInt(campos[2]);
+                    cod_disciplina = Integer.parseInt(campos[3]);
+                    // etapa, status, status_mensagem and normal_dependen are stored exactly as read,
+                    // with no trimming. An empty field becomes an empty string.
+                    etapa = campos[4];
+                    aval1 = Integer.parseInt(campos[5]);
+                    aval2 = Integer.parseInt(campos[6]);
+                    aval3 = Integer.parseInt(campos[7]);
+                    aval4 = Integer.parseInt(campos[8]);
+                    aval5 = Integer.parseInt(campos[9]);
+                    aval6 = Integer.parseInt(campos[10]);
+                    aval7 = Integer.parseInt(campos[11]);
+                    aval8 = Integer.parseInt(campos[12]);
+                    aval9 = Integer.parseInt(campos[13]);
+                    pontos_extras = Integer.parseInt(campos[14]);
+                    med_avaliacoes = Integer.parseInt(campos[15]);
+                    rec_paralela = Integer.parseInt(campos[16]);
+                    media_interna = Integer.parseInt(campos[17]);
+                    media_externa = Integer.parseInt(campos[18]);
+                    media_da_etapa = Integer.parseInt(campos[19]);
+                    faltas = Integer.parseInt(campos[20]);
+                    faltas_ACUM = Integer.parseInt(campos[21]);
+                    cls_disc_turma = Integer.parseInt(campos[22]);
+                    cls_disc_serie = Integer.parseInt(campos[23]);
+                    status = campos[24];
+                    status_mensagem = campos[25];
+                    normal_dependen = campos[26];
+                    oculta_nota = Integer.parseInt(campos[27]);
+                    cod_itinerario = Integer.parseInt(campos[28]);
+                    em_1_itinerario = Integer.parseInt(campos[29]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
 
                 try {
                     selectStmt.setInt(1, matricula);
@@ -226,6 +232,7 @@ public class NotasNovo {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         res.close();
@@ -235,14 +242,16 @@ public class NotasNovo {
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
 
-        // Reached after SQL and IO errors have been logged, so the file is removed even when some
-        // or all rows failed to save.
+        // Not reached after a SQL or IO error that ends the load, so the file is then kept; a row
+        // whose own SQL failed sets falhou, which keeps it too.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -257,6 +266,7 @@ public class NotasNovo {
         int atualizados = 0;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
@@ -271,13 +281,18 @@ public class NotasNovo {
                                 "matricula=? AND codigo_escola=? AND ano=? AND cod_disciplina=? AND etapa=?")) {
             String linha;
             while ((linha = reader.readLine()) != null) {
-                campos = linha.split(Pattern.quote("},{"), -1);
+                try {
+                    campos = linha.split(Pattern.quote("},{"), -1);
 
-                matricula = Integer.parseInt(campos[0]);
-                codigo_escola = Integer.parseInt(campos[1]);
-                ano = Integer.parseInt(campos[2]);
-                cod_disciplina = Integer.parseInt(campos[3]);
-                etapa = campos[4];
+                    matricula = Integer.parseInt(campos[0]);
+                    codigo_escola = Integer.parseInt(campos[1]);
+                    ano = Integer.parseInt(campos[2]);
+                    cod_disciplina = Integer.parseInt(campos[3]);
+                    etapa = campos[4];
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
                 try {
                     selectStmt.setInt(1, matricula);
                     selectStmt.setInt(2, codigo_escola);
@@ -302,6 +317,7 @@ public class NotasNovo {
 
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         res.close();
@@ -311,13 +327,16 @@ public class NotasNovo {
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
 
-        // As in salvarNotas, the file is removed whether or not the deletes succeeded.
+        // As in salvarNotas, the file is kept after a SQL or IO error that ends the loop, or after a
+        // failed row.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
