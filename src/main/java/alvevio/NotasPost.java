@@ -33,12 +33,15 @@ public class NotasPost implements AutoCloseable {
     /**
      * Upserts every line with one INSERT ... ON DUPLICATE KEY UPDATE, sent in batches. Malformed
      * lines are logged and skipped before anything is queued. The finally block deletes the input
-     * file even when the connection or a batch fails.
+     * file unless reading it, the connection, a statement or a batch fails.
      */
     public void enviarNotas(String FILENAME) throws IOException {
         logger.info("Iniciando salvarNotas");
         int registros = 0;
         int lote = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
         try (
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(
@@ -59,6 +62,7 @@ public class NotasPost implements AutoCloseable {
                                 "rec_paralela=?, media_interna=?, media_externa=?, media_da_etapa=?, " +
                                 "faltas=?, faltas_acum=?, cls_disc_turma=?, cls_disc_serie=?, " +
                                 "status=?, status_mensagem=?, normal_dependen=?, oculta_nota=?, cod_itinerario=?, em_1_itinerario=?")) {
+            manterArquivo = false;
 
             String linha;
             String[] campos = null;
@@ -146,23 +150,25 @@ public class NotasPost implements AutoCloseable {
                     // statements. The remainder is flushed after the loop.
                     if (count >= BATCH_SIZE) {
                         lote++;
-                        JdbcUtil.executeBatch(upsertStmt, "UPSERT", "notas", lote);
+                        manterArquivo |= !JdbcUtil.executeBatch(upsertStmt, "UPSERT", "notas", lote);
                         count = 0;
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    manterArquivo = true;
                 }
             }
 
             if (count > 0) {
                 lote++;
-                JdbcUtil.executeBatch(upsertStmt, "UPSERT", "notas", lote);
+                manterArquivo |= !JdbcUtil.executeBatch(upsertStmt, "UPSERT", "notas", lote);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarNotas: ", ex);
+            manterArquivo = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("Finalizando salvarNotas");
@@ -176,6 +182,9 @@ public class NotasPost implements AutoCloseable {
     public void enviarDeletarNotas(String FILENAME) throws IOException {
         logger.info("Iniciando deletarNotas");
         int excluido = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
                         new FileInputStream(FILENAME),
@@ -186,6 +195,7 @@ public class NotasPost implements AutoCloseable {
                                 "matricula=? AND codigo_escola=? AND ano=? AND cod_disciplina=? AND etapa=?");
                 PreparedStatement deleteStmt = connection.prepareStatement(
                         "DELETE FROM notas WHERE id=?")) {
+            manterArquivo = false;
 
             String linha;
             String[] campos = null;
@@ -235,12 +245,14 @@ public class NotasPost implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
                         logger.info("Nota(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 }
             }
 
@@ -249,15 +261,17 @@ public class NotasPost implements AutoCloseable {
                     deleteStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
                 logger.info("Nota(s): {} excluídos", excluido);
             }
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteNotas: ", ex);
+            manterArquivo = true;
         } finally {
-            // Runs on every outcome, so the input file is gone even when deletes failed.
+            // Runs on every outcome, but the input file is kept when a read or delete failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
