@@ -17,8 +17,8 @@ import util.JdbcUtil;
 
 /**
  * Loads grade lines from a text file separated by "},{" into the notas table, and deletes matching
- * rows. Each input file is deleted once processing ends, whatever the outcome. close only logs and
- * holds no resources.
+ * rows. Each input file is deleted once processing ends, unless reading it, the connection, a
+ * statement or a batch failed. close only logs and holds no resources.
  */
 public class NotasV1 implements AutoCloseable {
 
@@ -32,6 +32,9 @@ public class NotasV1 implements AutoCloseable {
         int registros = 0;
         int lote = 0; // Contador de lotes
         int count = 0; // Contador de linhas processadas
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
 
         // Upsert: insere ou atualiza o registro existente
         String sql = "INSERT INTO notas (recnum, matricula, codigo_escola, ano, cod_disciplina, "
@@ -51,6 +54,7 @@ public class NotasV1 implements AutoCloseable {
         try (var reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 var upsertStmt = connection.prepareStatement(sql)) {
+            manterArquivo = false;
 
             String linha;
             String[] campos = null;
@@ -154,32 +158,35 @@ public class NotasV1 implements AutoCloseable {
                     // loop.
                     if (count >= BATCH_SIZE) {
                         lote++;
-                        JdbcUtil.executeBatch(upsertStmt, "UPSERT", "notas", lote); // Usando o método auxiliar
+                        manterArquivo |= !JdbcUtil.executeBatch(upsertStmt, "UPSERT", "notas", lote); // Usando o método auxiliar
                         count = 0; // Reseta o contador de linhas por lote
                     }
                 } catch (SQLException e) {
                     // A row that fails to bind is logged and dropped, and the loop moves on to the
                     // next line.
                     logger.error("Erro durante a operação: ", e);
+                    manterArquivo = true;
                 }
             }
 
             // Executar os lotes finais se houver algum restante
             if (count > 0) {
                 lote++;
-                JdbcUtil.executeBatch(upsertStmt, "UPSERT", "notas", lote); // Usando o método auxiliar
+                manterArquivo |= !JdbcUtil.executeBatch(upsertStmt, "UPSERT", "notas", lote); // Usando o método auxiliar
             }
 
         } catch (IOException | SQLException ex) {
             // A failure opening the file or getting a connection ends up here, and the finally
-            // block still deletes the input file.
+            // block then keeps the input file.
             logger.error("Erro durante a operação de salvarNotas: ", ex);
+            manterArquivo = true;
 
         } finally {
             // Excluir o arquivo de texto
             File fileTxt = new File(FILENAME);
-            // The file is deleted whether the import succeeded, partly failed or never started.
-            if (fileTxt.delete()) {
+            // The file is kept when the import never started, a line failed to bind or a batch
+            // failed.
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("Finalizando salvarNotas");
@@ -195,12 +202,16 @@ public class NotasV1 implements AutoCloseable {
         int excluido = 0;
         int count = 0;
         int matricula, codigo_escola, ano, cod_disciplina;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean manterArquivo = true;
         String etapa;
 
         try (var reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 var selectStmt = connection.prepareStatement(
                         "SELECT id FROM notas WHERE matricula=? AND codigo_escola=? AND ano=? AND cod_disciplina=? AND etapa=?"); var deleteStmt = connection.prepareStatement("DELETE FROM notas WHERE id=?")) {
+            manterArquivo = false;
             String linha;
             String[] campos = null;
 
@@ -255,12 +266,14 @@ public class NotasV1 implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
                         }
                         count = 0;
                         logger.info("Nota(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    manterArquivo = true;
                 }
             }
 
@@ -270,19 +283,19 @@ public class NotasV1 implements AutoCloseable {
                     deleteStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    manterArquivo = true;
                 }
                 logger.info("Nota(s): {} excluídos", excluido);
             }
 
-        } catch (SQLException ex) {
-            // An IOException while reading is not caught here. It leaves the method after the
-            // finally block has deleted the file.
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteNotas: ", ex);
+            manterArquivo = true;
 
         } finally {
             // Excluir o arquivo de texto
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!manterArquivo && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
