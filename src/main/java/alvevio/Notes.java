@@ -36,6 +36,9 @@ public class Notes implements AutoCloseable {
             int atualizados = 0;
             int novos = 0;
             int count = 0;
+            // Stays true until the resources are open, so a null connection (NullPointerException
+            // below) also keeps the file.
+            boolean manterArquivo = true;
 
             String linha = null;
             String[] campos = null;
@@ -46,6 +49,7 @@ public class Notes implements AutoCloseable {
                     var insertStmt = connection.prepareStatement(
                             "INSERT INTO notes (tipo, message, token, codigo_contrato, matricula, branco, sis_operacional, quantidade, link, recado_recnum, imagem, data_agendamento) "
                             + "VALUES (?,?,?,?,?,?,?,?,?,?, ?,?)")) {
+                manterArquivo = false;
 
                 while ((linha = reader.readLine()) != null) {
 
@@ -132,6 +136,7 @@ public class Notes implements AutoCloseable {
                                 insertStmt.executeBatch();
                             } catch (SQLException ex) {
                                 logger.error("Erro ao executar batch de INSERT: ", ex);
+                                manterArquivo = true;
                                 try {
                                     // After a failed batch, the queued rows are discarded and the
                                     // error message goes to the "notes" analytics webhook. novos
@@ -151,6 +156,7 @@ public class Notes implements AutoCloseable {
                         }
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        manterArquivo = true;
                     } finally {
                         // Fechar o ResultSet para liberar recursos
                         if (res != null) {
@@ -165,6 +171,7 @@ public class Notes implements AutoCloseable {
                         insertStmt.executeBatch();
                     } catch (SQLException ex) {
                         logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                        manterArquivo = true;
                         try {
                             insertStmt.clearBatch();
                             WebhookService webhook = new WebhookService();
@@ -184,6 +191,7 @@ public class Notes implements AutoCloseable {
 
             } catch (IOException | SQLException ex) {
                 logger.error("Erro durante a operação de salvarNotes: ", ex);
+                manterArquivo = true;
 
             } finally {
                 // Fechar o ResultSet
@@ -197,7 +205,7 @@ public class Notes implements AutoCloseable {
 
                 // Excluir o arquivo de texto
                 File fileTxt = new File(FILENAME);
-                if (fileTxt.delete()) {
+                if (!manterArquivo && fileTxt.delete()) {
                     logger.info("{} foi deletado!", fileTxt.getName());
                 }
 
@@ -211,8 +219,8 @@ public class Notes implements AutoCloseable {
                 logger.info("Finalizando salvarNotes");
             }
 
-            // Notifications are sent after the file is processed and deleted, even when the import
-            // failed, and still while holding the lock.
+            // Notifications are sent after the file is processed, even when the import failed and
+            // the file was kept, and still while holding the lock.
             FirebaseNotificationSender sender = new FirebaseNotificationSender();
             sender.enviarNotificacoes(null, null);
         }
