@@ -30,6 +30,7 @@ public class Notifica {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (var reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -55,10 +56,9 @@ public class Notifica {
                     cria_comunicado = Integer.parseInt(campos[9]);
 
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
-                    // No continue follows, so the lookup below still runs with whatever codigo and
-                    // the other fields hold after the failed parse. Those may be values from an
-                    // earlier line.
+                    // The line is skipped, so no lookup runs with values left from an earlier line.
                     logger.info(exception + " Código:" + codigo);
+                    continue;
                 }
                 // codigo is an int, so the text joined into this SQL is only an optional minus
                 // sign and digits.
@@ -92,6 +92,7 @@ public class Notifica {
 
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     res.close();
@@ -115,6 +116,7 @@ public class Notifica {
 
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
@@ -122,13 +124,15 @@ public class Notifica {
 
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
 
-        // This runs after SQL or I/O errors as well, since both are caught above.
+        // Not reached after SQL or I/O errors, which return above, so the file is then kept.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -137,12 +141,12 @@ public class Notifica {
 
     /**
      * Only parts 0 to 2 are read, and only codigo decides the delete. A line with fewer than three
-     * parts, or a non-numeric value in either of the first two, throws out of the method, leaving
-     * later lines unprocessed and the file in place.
+     * parts, or a non-numeric value in either of the first two, is logged and skipped.
      */
     public void deletarNotifica(String FILENAME) throws IOException {
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (var reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -151,13 +155,18 @@ public class Notifica {
                 String linha;
 
                 while ((linha = reader.readLine()) != null) {
-                    // Dividir a linha em partes
-                    campos = linha.split(Pattern.quote("},{"), -1); // -1 para incluir campos vazios, se houver
+                    try {
+                        // Dividir a linha em partes
+                        campos = linha.split(Pattern.quote("},{"), -1); // -1 para incluir campos vazios, se houver
 
-                    // Extrair os valores dos campos
-                    codigo = Integer.parseInt(campos[0]);
-                    titulo = Integer.parseInt(campos[1]);
-                    numero_menu = campos[2];
+                        // Extrair os valores dos campos
+                        codigo = Integer.parseInt(campos[0]);
+                        titulo = Integer.parseInt(campos[1]);
+                        numero_menu = campos[2];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Código:" + codigo);
+                        continue;
+                    }
 
                     String cmd = "SELECT codigo from notifica WHERE  codigo = " + codigo;
 
@@ -175,6 +184,7 @@ public class Notifica {
 
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -183,11 +193,12 @@ public class Notifica {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
