@@ -12,6 +12,8 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -32,14 +34,18 @@ public class OcorAlun implements AutoCloseable {
     /**
      * Each line holds 23 fields. A row is matched on matricula, cod_ocorrencia, data and hora. An
      * identical row is skipped, a different one is updated by its id, and a missing one is
-     * inserted. IOException and SQLException are logged, not rethrown, and the file is deleted in
-     * every case.
+     * inserted. IOException and SQLException are logged, not rethrown, and the file is kept after
+     * a read or database failure.
      */
     public void salvarOcoralun(String FILENAME) throws IOException {
         logger.info("Iniciando salvarOcoralun");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         String linha;
         String[] campos;
@@ -63,6 +69,7 @@ public class OcorAlun implements AutoCloseable {
                                 "texto, perm_internet, perm_outr_Setor, codig_professor, aluno_leu, pai_leu, mae_leu, responsavel_leu, cpf_responsavel) "
                                 +
                                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 int recnum, matricula, cod_ocorrencia, codigo_usuario, codig_professor;
@@ -110,8 +117,19 @@ public class OcorAlun implements AutoCloseable {
                 selectStmt.setInt(2, cod_ocorrencia);
                 selectStmt.setString(3, data.equals("          ") || data.equals("null") || data.isEmpty() ? null : data);
                 selectStmt.setString(4, hora);
+                String chave = matricula + "|" + cod_ocorrencia + "|" + (data.equals("          ") || data.isEmpty() ? "null" : data) + "|" + hora;
 
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException e) {
+                            logger.error("Erro ao salvar: ", e);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -255,6 +273,7 @@ public class OcorAlun implements AutoCloseable {
 
                         // novos likewise counts queued inserts, not committed rows.
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -264,24 +283,33 @@ public class OcorAlun implements AutoCloseable {
                         updateStmt.executeBatch();
                         insertStmt.executeBatch();
                         count = 0;
+                        pendentes.clear();
                         logger.info("OcorAlun(s): {}", atualizados + novos);
                     }
                 } catch (SQLException e) {
-                    // A failing lookup or flush is logged and the loop continues with the next
-                    // line. The counters already include rows that were in a failed batch.
+                    // A failing lookup or flush is logged, the loop continues with the next line
+                    // and the file is kept. The counters already include rows that were in a
+                    // failed batch.
                     logger.error("Erro ao salvar: ", e);
+                    falhou = true;
                 }
             }
 
-            // Flushes the remainder when the line count is not a multiple of BATCH_SIZE. An error
-            // here goes to the outer catch.
+            // Flushes the remainder when the line count is not a multiple of BATCH_SIZE. A failed
+            // update batch does not stop the inserts. An insert error goes to the outer catch.
             if (count > 0) {
-                updateStmt.executeBatch();
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException e) {
+                    logger.error("Erro ao salvar: ", e);
+                    falhou = true;
+                }
                 insertStmt.executeBatch();
                 logger.info("OcorAlun(s): {}", atualizados + novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             // Only the last ResultSet is still referenced. Earlier ones were closed when
             // selectStmt was executed again.
@@ -292,10 +320,10 @@ public class OcorAlun implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", e);
                 }
             }
-            // Runs after the reader has been closed by try-with-resources. The file is removed
-            // even when loading failed.
+            // Runs after the reader has been closed by try-with-resources. The file is kept when
+            // loading failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -305,13 +333,14 @@ public class OcorAlun implements AutoCloseable {
     }
 
     /**
-     * Only the first field, recnum, is read. Every row with that recnum is deleted. A non-numeric
-     * first field, including an empty line, throws NumberFormatException out of the method, and
-     * the file is then kept.
+     * Only the first field, recnum, is read. Every row with that recnum is deleted. A line with a
+     * non-numeric first field, including an empty line, is logged and skipped. After a database
+     * error the file is kept.
      */
     public void deletarOcoralun(String FILENAME) throws IOException {
         logger.info("Iniciando deletarOcoralun");
         int atualizados = 0;
+        boolean falhou = false;
 
         String linha;
         String[] campos;
@@ -322,7 +351,13 @@ public class OcorAlun implements AutoCloseable {
                 Statement stm = connection.createStatement();
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    int recnum = Integer.parseInt(campos[0]);
+                    int recnum;
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     // recnum has already been parsed to int, so only a number is placed in the SQL
                     // text.
                     String cmd = "SELECT recnum FROM ocoralun WHERE recnum=" + recnum;
@@ -342,19 +377,22 @@ public class OcorAlun implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
-        // This point is reached only if the file could be opened. SQL errors were logged above.
+        // This point is reached only if the file could be opened. After an SQL error the file is
+        // kept.
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
