@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -33,7 +35,7 @@ public class Ocorr_Texto_Padrao {
     /**
      * Each valid line is queued as an update when (setor, ordem) exists and as an insert
      * otherwise. There is no unchanged check, so every existing row is rewritten. Errors are
-     * logged, not rethrown, and the file is deleted in every case.
+     * logged, not rethrown, and the file is kept after a read or database failure.
      */
     public void salvarOcorr_Texto_Padrao(String FILENAME) throws IOException {
         logger.info("Iniciando salvarOcorr_Texto_Padrao");
@@ -45,6 +47,10 @@ public class Ocorr_Texto_Padrao {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
                 java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -55,6 +61,7 @@ public class Ocorr_Texto_Padrao {
                         "UPDATE ocorr_texto_padrao SET Proposito=?, Texto=? WHERE setor=? AND ordem=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO ocorr_texto_padrao (Setor, Ordem, Proposito, Texto) VALUES (?, ?, ?, ? )")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -73,8 +80,19 @@ public class Ocorr_Texto_Padrao {
 
                 selectStmt.setInt(1, Setor);
                 selectStmt.setInt(2, Ordem);
+                String chave = Setor + "|" + Ordem;
 
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -90,6 +108,7 @@ public class Ocorr_Texto_Padrao {
                         insertStmt.setString(3, Proposito);
                         insertStmt.setString(4, Texto);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -98,15 +117,23 @@ public class Ocorr_Texto_Padrao {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Ocorr_Texto_Padrao(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closes each line's ResultSet here. The outer finally may close the last one
                     // a second time.
@@ -124,15 +151,22 @@ public class Ocorr_Texto_Padrao {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Ocorr_Texto_Padrao(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarOcorr_Texto_Padrao: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -142,9 +176,10 @@ public class Ocorr_Texto_Padrao {
                 }
             }
 
-            // Runs after the reader is closed, whatever happened during loading.
+            // Runs after the reader is closed. The file is kept when a read or database step
+            // failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -158,11 +193,12 @@ public class Ocorr_Texto_Padrao {
 
     /**
      * Deletes rows matching setor and ordem from each line and reports the count on standard
-     * output. A missing second field or a non-numeric key throws out of the method, and the file
-     * is then kept.
+     * output. A line with a missing second field or a non-numeric key is logged and skipped. After
+     * a database error the file is kept.
      */
     public void deletarOcorr_Texto_Padrao(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
 
         String linha;
         String[] campos = null;
@@ -174,8 +210,13 @@ public class Ocorr_Texto_Padrao {
                 Statement stm = connection.createStatement();
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    Setor = Integer.parseInt(campos[0]);
-                    Ordem = Integer.parseInt(campos[1]);
+                    try {
+                        Setor = Integer.parseInt(campos[0]);
+                        Ordem = Integer.parseInt(campos[1]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     // Setor and Ordem are ints, so only numbers are placed in the SQL text.
                     String cmd = "SELECT Setor from ocorr_texto_padrao WHERE  setor = " + Setor + "  AND ordem = "
                             + Ordem;
@@ -194,19 +235,22 @@ public class Ocorr_Texto_Padrao {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
-        // This point is reached only if the file could be opened. SQL errors were logged above.
+        // This point is reached only if the file could be opened. After an SQL error the file is
+        // kept.
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
