@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -45,7 +47,7 @@ public class Ocorrenc implements AutoCloseable{
   /**
    * Upserts one row per line, keyed by cod_ocorrencia. An existing row is updated through its id,
    * and a missing one is inserted. IOException and SQLException from opening the file or
-   * connection are logged, not thrown, and the file is deleted in every case.
+   * connection are logged, not thrown, and the file is then kept.
    */
   public void salvarOcorrenc(final String FILENAME)
   throws IOException {
@@ -59,12 +61,17 @@ public class Ocorrenc implements AutoCloseable{
     String linha = null;
     String[] campos = null;
     ResultSet res = null;
+    // Stays true until the resources are open, so a null connection (NullPointerException
+    // below) also keeps the file.
+    boolean falhou = true;
+    Set<Integer> pendentes = new HashSet<>();
 
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
         Connection connection = ConexaoPropertiesHikari.getConnection();
         PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM ocorrenc WHERE cod_ocorrencia=?");
         PreparedStatement updateStmt = connection.prepareStatement("UPDATE ocorrenc SET cod_ocorrencia=?, descricao=?, acao=?, pode_desativar=?, ptos_por_ocorr=?, acc_ocorrencias=?, requer_data_ini=?, requer_hora_ini=?, requer_data_fim=?, requer_hora_fim=?, requer_data_Ret=?, ptr_acesso=?, prt_mensagem=?, aparece_boletim=?, txt_padronizado=?, perm_internet=? WHERE id=?");
         PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO ocorrenc (cod_ocorrencia, descricao, acao, pode_desativar, ptos_por_ocorr, acc_ocorrencias, requer_data_ini, requer_hora_ini, requer_data_fim, requer_hora_fim, requer_data_Ret, ptr_acesso, prt_mensagem, aparece_boletim, txt_padronizado, perm_internet ) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )")) {
+        falhou = false;
 
         while ((linha = reader.readLine()) != null) {
 
@@ -72,31 +79,44 @@ public class Ocorrenc implements AutoCloseable{
             // trailing empty fields, so "7},{a},{" gives three fields with the last one empty.
             campos = linha.split(Pattern.quote("},{"), -1);
             
-            // A line with fewer than 16 fields, or a non-numeric code, throws a runtime exception
-            // that neither catch below handles. It ends the method after the finally block runs,
-            // and rows queued since the last send are not executed.
-            cod_ocorrencia        = Integer.parseInt(campos[0]);
-            descricao             = campos[1];
-            acao                  = campos[2];
-            pode_desativar        = campos[3];
-            ptos_por_ocorr        = campos[4];
-            acc_ocorrencias       = campos[5];
-            requer_data_ini       = campos[6];
-            requer_hora_ini       = campos[7];
-            requer_data_fim       = campos[8];
-            requer_hora_fim       = campos[9];
-            requer_data_Ret       = campos[10];
-            ptr_acesso            = Integer.parseInt(campos[11]);
-            prt_mensagem          = Integer.parseInt(campos[12]);
-            aparece_boletim       = campos[13];
-            txt_padronizado       = campos[14];
-            perm_internet         = campos[15];
+            // A line with fewer than 16 fields, or a non-numeric code, is logged and skipped.
+            try {
+              cod_ocorrencia        = Integer.parseInt(campos[0]);
+              descricao             = campos[1];
+              acao                  = campos[2];
+              pode_desativar        = campos[3];
+              ptos_por_ocorr        = campos[4];
+              acc_ocorrencias       = campos[5];
+              requer_data_ini       = campos[6];
+              requer_hora_ini       = campos[7];
+              requer_data_fim       = campos[8];
+              requer_hora_fim       = campos[9];
+              requer_data_Ret       = campos[10];
+              ptr_acesso            = Integer.parseInt(campos[11]);
+              prt_mensagem          = Integer.parseInt(campos[12]);
+              aparece_boletim       = campos[13];
+              txt_padronizado       = campos[14];
+              perm_internet         = campos[15];
+            } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+              logger.error("Erro ao processar linha: {} - {}", linha, exception);
+              continue;
+            }
                             
             // The lookup result decides whether this line goes to the update batch or the insert
             // batch.
             selectStmt.setInt(1,cod_ocorrencia);
            
             try {
+              // A code already queued for insert is flushed first, so the lookup sees it.
+              if (pendentes.contains(cod_ocorrencia)) {
+                  try {
+                    insertStmt.executeBatch();
+                  } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar batch: ", sqlEx);
+                    falhou = true;
+                  }
+                  pendentes.clear();
+              }
               res = selectStmt.executeQuery();
               if (res.next()) {
                   updateStmt.setInt(1,cod_ocorrencia);
@@ -138,6 +158,7 @@ public class Ocorrenc implements AutoCloseable{
                   insertStmt.setString(15, txt_padronizado);
                   insertStmt.setString(16, perm_internet);
                   insertStmt.addBatch();
+                  pendentes.add(cod_ocorrencia);
                   novos++;
               }
   
@@ -148,18 +169,26 @@ public class Ocorrenc implements AutoCloseable{
                     // Updates run before inserts. A failure is only logged and the counter still
                     // resets. atualizados and novos count queued rows, not rows confirmed written.
                     updateStmt.executeBatch(); // Executa atualizações em lote
+                  } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar batch: ", sqlEx);
+                    falhou = true;
+                  }
+                  try {
                     insertStmt.executeBatch(); // Executa inserções em lote
                   } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar batch: ", sqlEx);
+                    falhou = true;
                   }
                   count = 0; // Reseta o contador após executar o lote
+                  pendentes.clear();
                   
                   logger.info("Ocorrenc(s): {} atualizados, {} novos", atualizados, novos);
               }
             } catch (SQLException sqlEx) {
               // If the lookup fails, nothing is queued for this line and the loop continues with
-              // the next one.
+              // the next one. The file is then kept.
               logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+              falhou = true;
             } finally {
               // res is reused on every line, so it is closed here each time.
               if (res != null) {
@@ -178,11 +207,17 @@ public class Ocorrenc implements AutoCloseable{
             // of 118 in the loop and 64 here.
             try {
                 updateStmt.executeBatch();
+            } catch (SQLException sqlEx) {
+                logger.error("Erro ao executar lotes finais: ", sqlEx);
+                falhou = true;
+            }
+            try {
                 insertStmt.executeBatch();
               
                 logger.info("Ocorrenc(s): {} atualizados, {} novos", atualizados, novos);
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar lotes finais: ", sqlEx);
+                falhou = true;
             }
         }
         
@@ -190,6 +225,7 @@ public class Ocorrenc implements AutoCloseable{
         
     } catch (IOException | SQLException ex) {
       logger.error("Erro durante a operação de salvarOcorrenc: ", ex);
+      falhou = true;
     } finally {
       
       // Under JDBC, closing a ResultSet that is already closed has no effect.
@@ -201,10 +237,9 @@ public class Ocorrenc implements AutoCloseable{
           }
       }
     
-      // Runs even when the file could not be opened or the load failed, so a retry needs a new
-      // file.
+      // The file is kept when it could not be read or the database failed, so it can be retried.
       File fileTxt = new File(FILENAME);
-      if (fileTxt.delete()) {
+      if (!falhou && fileTxt.delete()) {
           logger.info("{} foi deletado!", fileTxt.getName());
       }
 
@@ -220,13 +255,14 @@ public class Ocorrenc implements AutoCloseable{
   
   /**
    * Uses only the first field of each line. A row is deleted only after a lookup finds its code,
-   * so the count reflects codes that existed. A bad line or an unreadable file throws out of the
-   * method before the file is deleted.
+   * so the count reflects codes that existed. A bad line is logged and skipped. An unreadable file
+   * throws out of the method, and after a database error the file is kept.
    */
   public void deletarOcorrenc(final String FILENAME) throws IOException {
 
     int atualizados = 0;
     String[] campos = null;
+    boolean falhou = false;
     
     try(BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1)) ) {
       try (Connection connection = ConexaoPropertiesHikari.getConnection()) { // Obtenha a conexão com o banco de dados
@@ -238,7 +274,12 @@ public class Ocorrenc implements AutoCloseable{
 
                 campos = linha.split(Pattern.quote("},{"), -1);
 
-                cod_ocorrencia  = Integer.parseInt(campos[0]);
+                try {
+                  cod_ocorrencia  = Integer.parseInt(campos[0]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                  logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                  continue;
+                }
 
                 // Verificar se o registro já existe no banco de dados usando uma consulta
                 String cmd = "SELECT cod_ocorrencia FROM ocorrenc WHERE cod_ocorrencia = '"+cod_ocorrencia + "'";
@@ -254,6 +295,7 @@ public class Ocorrenc implements AutoCloseable{
                     pstmt.close();
                   } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                   }
                   
                 }
@@ -262,11 +304,12 @@ public class Ocorrenc implements AutoCloseable{
           
         } catch (SQLException ex) {
           logger.error("Erro: ", ex);
+          falhou = true;
         }
     }
 
     File fileTxt = new File(FILENAME);
-    if (fileTxt.delete()) {
+    if (!falhou && fileTxt.delete()) {
       logger.info("{} foi deletado!", fileTxt.getName());
     }
 
