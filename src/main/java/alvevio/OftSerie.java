@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -40,6 +42,10 @@ public class OftSerie implements AutoCloseable {
     int novos = 0;
     int count = 0;
     ResultSet res = null;
+    // Stays true until the resources are open, so a null connection (NullPointerException
+    // below) also keeps the file.
+    boolean falhou = true;
+    Set<String> pendentes = new HashSet<>();
 
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1));
         Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -50,6 +56,7 @@ public class OftSerie implements AutoCloseable {
                         + "evento1, evento2, evento3, evento4, evento5, evento6, "
                         + "evento7, evento8, evento9) "
                         + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
+      falhou = false;
 
       String linha = null;
       String[] campos = null;
@@ -88,8 +95,19 @@ public class OftSerie implements AutoCloseable {
           selectStmt.setInt(1, codigo_escola);
           selectStmt.setInt(2, ano);
           selectStmt.setInt(3, grau_serie);
+          String chave = codigo_escola + "|" + ano + "|" + grau_serie;
 
           try {
+              // A key already queued for insert is flushed first, so the lookup sees it.
+              if (pendentes.contains(chave)) {
+                  try {
+                    insertStmt.executeBatch();
+                  } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar batch: ", sqlEx);
+                    falhou = true;
+                  }
+                  pendentes.clear();
+              }
               res = selectStmt.executeQuery();
               if (res.next()) {
                   int i = 1;
@@ -128,6 +146,7 @@ public class OftSerie implements AutoCloseable {
                   insertStmt.setInt(i++, evento9);
 
                   insertStmt.addBatch();
+                  pendentes.add(chave);
                   novos++;
               }
 
@@ -138,16 +157,24 @@ public class OftSerie implements AutoCloseable {
                     // Updates run before inserts. A failure is only logged, the counter still
                     // resets, and the totals still include the rows that were queued.
                     updateStmt.executeBatch(); // Executa atualizações em lote
+                  } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar batch: ", sqlEx);
+                    falhou = true;
+                  }
+                  try {
                     insertStmt.executeBatch(); // Executa inserções em lote
                   } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar batch: ", sqlEx);
+                    falhou = true;
                   }
                   count = 0; // Reseta o contador após executar o lote
+                  pendentes.clear();
                   
                   logger.info("OftSerie(s): {} atualizados, {} novos", atualizados, novos);
               }
             } catch (SQLException sqlEx) {
               logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+              falhou = true;
             } finally {
               // res is reused on every line, so it is closed here each time.
               if (res != null) {
@@ -165,14 +192,21 @@ public class OftSerie implements AutoCloseable {
           // Sends the lines queued since the last full batch of 118.
           try {
               updateStmt.executeBatch();
+          } catch (SQLException sqlEx) {
+              logger.error("Erro ao executar lotes finais: ", sqlEx);
+              falhou = true;
+          }
+          try {
               insertStmt.executeBatch();
               logger.info("OftSerie(s): {} atualizados, {} novos", atualizados, novos);
           } catch (SQLException sqlEx) {
               logger.error("Erro ao executar lotes finais: ", sqlEx);
+              falhou = true;
           }
         }
     } catch (IOException | SQLException ex) {
       logger.error("Erro durante a operação de salvarOftSerie: ", ex);
+      falhou = true;
     } finally {
       if (res != null) {
           try {
@@ -182,9 +216,9 @@ public class OftSerie implements AutoCloseable {
           }
       }
     
-      // Deletes the file even when opening it or the load failed.
+      // Keeps the file when opening it or the load failed.
       File fileTxt = new File(FILENAME);
-      if (fileTxt.delete()) {
+      if (!falhou && fileTxt.delete()) {
           logger.info("{} foi deletado!", fileTxt.getName());
       }
 
@@ -196,10 +230,11 @@ public class OftSerie implements AutoCloseable {
 
   /**
    * Deletes the rows whose key matches fields 1 to 3 of each line. A line with a missing or
-   * non-numeric field throws out of the method, and the file is then not deleted.
+   * non-numeric field is logged and skipped. After a database error the file is not deleted.
    */
   public void deletarOftSerie(final String FILENAME) throws IOException {
     int atualizados = 0;
+    boolean falhou = false;
     
     
     try(BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1)) ) {
@@ -213,10 +248,16 @@ public class OftSerie implements AutoCloseable {
                 campos = linha.split(Pattern.quote("},{"), -1);
                 
                 
-                Integer.parseInt(campos[0]);
-                int codigo_escola = Integer.parseInt(campos[1]);
-                int ano = Integer.parseInt(campos[2]);
-                int grau_serie = Integer.parseInt(campos[3]);
+                int codigo_escola, ano, grau_serie;
+                try {
+                    Integer.parseInt(campos[0]);
+                    codigo_escola = Integer.parseInt(campos[1]);
+                    ano = Integer.parseInt(campos[2]);
+                    grau_serie = Integer.parseInt(campos[3]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
             
 
                 // Verificar se o registro já existe no banco de dados usando uma consulta
@@ -232,6 +273,7 @@ public class OftSerie implements AutoCloseable {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                     
                 }
@@ -240,13 +282,14 @@ public class OftSerie implements AutoCloseable {
           
         } catch (SQLException ex) {
           logger.error("Erro: ", ex);
+          falhou = true;
         }
     }
 
-    // Reached only when no exception escaped the read loop. SQL errors are caught above, so they
-    // do not prevent deletion.
+    // Reached only when no exception escaped the read loop. SQL errors are caught above and
+    // keep the file.
     File fileTxt = new File(FILENAME);
-    if (fileTxt.delete()) {
+    if (!falhou && fileTxt.delete()) {
       logger.info("{} foi deletado!", fileTxt.getName());
     }
 
