@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -34,6 +36,10 @@ public class OnlineRu implements AutoCloseable {
 		int atualizados = 0, novos = 0, count = 0;
 		String linha = null;
 		String[] campos = null;
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean falhou = true;
+		Set<String> pendentes = new HashSet<>();
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -48,6 +54,7 @@ public class OnlineRu implements AutoCloseable {
 						"INSERT INTO onlineru (recnum, ano, codigo_escola, grau_serie, ano_inicial, doc_obrigatorio, "
 								+ "regra_anos_ant, regra_ano_matr, evento_extra, escola_matric, evento_matric, data_ult_venc) "
 								+ "VALUES (?,?,?,?,?,?,?,?,?,?, ?,?)")) {
+			falhou = false;
 
 			while ((linha = reader.readLine()) != null) {
 				int recnum, ano, codigo_escola, grau_serie, ano_inicial, doc_obrigatorio, regra_anos_ant,
@@ -85,6 +92,17 @@ public class OnlineRu implements AutoCloseable {
 				selectStmt.setInt(j++, ano);
 				selectStmt.setInt(j++, grau_serie);
 				selectStmt.setInt(j++, codigo_escola);
+				String chave = ano + "|" + grau_serie + "|" + codigo_escola;
+				// A key already queued for insert is flushed first, so the lookup sees it.
+				if (pendentes.contains(chave)) {
+					try {
+						insertStmt.executeBatch();
+					} catch (SQLException sqlEx) {
+						logger.error("Erro ao executar batch: ", sqlEx);
+						falhou = true;
+					}
+					pendentes.clear();
+				}
 
 				try (ResultSet res = selectStmt.executeQuery()) {
 					if (res.next()) {
@@ -130,6 +148,7 @@ public class OnlineRu implements AutoCloseable {
 							insertStmt.setNull(i++, Types.DATE);
 						}
 						insertStmt.addBatch();
+						pendentes.add(chave);
 						novos++;
 					}
 
@@ -141,15 +160,23 @@ public class OnlineRu implements AutoCloseable {
 							// reading continues. atualizados and novos count queued lines, not
 							// writes confirmed by the database.
 							updateStmt.executeBatch();
+						} catch (SQLException sqlEx) {
+							logger.error("Erro ao executar batch: ", sqlEx);
+							falhou = true;
+						}
+						try {
 							insertStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							falhou = true;
 						}
 						count = 0;
+						pendentes.clear();
 						logger.info("OnlineRu(s): {} atualizados, {} novos", atualizados, novos);
 					}
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					falhou = true;
 				}
 			}
 
@@ -157,18 +184,25 @@ public class OnlineRu implements AutoCloseable {
 			if (count > 0) {
 				try {
 					updateStmt.executeBatch();
+				} catch (SQLException sqlEx) {
+					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
+				}
+				try {
 					insertStmt.executeBatch();
 					logger.info("OnlineRu(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
 				}
 			}
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarOnlineRu: ", ex);
+			falhou = true;
 		} finally {
-			// The input file is deleted in finally, whatever happened while reading or writing.
+			// The input file is deleted in finally, unless reading or writing failed.
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info(fileTxt.getName() + " foi deletado!");
 			}
 			linha = null;
