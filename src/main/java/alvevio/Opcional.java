@@ -36,6 +36,7 @@ public class Opcional implements AutoCloseable {
 	public void salvarOpcional(String FILENAME) throws IOException {
 		int atualizados = 0, novos = 0;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
 				Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -65,6 +66,7 @@ public class Opcional implements AutoCloseable {
 					cod_disciplina = Integer.parseInt(campos[4]);
 				} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 					logger.info(exception + " Grupo:" + matricula);
+					continue;
 				}
 
 				// The key is matricula, codigo_escola, ano and cod_disciplina. All four are ints,
@@ -88,6 +90,7 @@ public class Opcional implements AutoCloseable {
 						pstmt.close();
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 
 				} else {
@@ -107,6 +110,7 @@ public class Opcional implements AutoCloseable {
 						pstmt.close();
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 
 				}
@@ -117,12 +121,15 @@ public class Opcional implements AutoCloseable {
 
 		} catch (SQLException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		} catch (IOException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		}
-		// Reached after I/O and SQL errors too, because both are caught above.
+		// Reached after I/O and SQL errors too, because both are caught above, but the file is
+		// then kept.
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info(fileTxt.getName() + " foi deletado!");
 		}
 		logger.info("{} Registro(s) cadastrado(s)",novos);
@@ -135,6 +142,7 @@ public class Opcional implements AutoCloseable {
 	 */
 	public void deletarOpcional(String FILENAME) throws IOException {
 		int atualizados = 0;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
 			try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -143,8 +151,7 @@ public class Opcional implements AutoCloseable {
 				String linha;
 				
 				while ((linha = reader.readLine()) != null) {
-					// A missing or non-numeric field here is not caught. The exception leaves the
-					// method, so the file is not deleted.
+					// A line with a missing or non-numeric field is logged and skipped.
 					campos = linha.split(Pattern.quote("},{"), -1);
 
 					/*
@@ -154,9 +161,14 @@ public class Opcional implements AutoCloseable {
 					 [2..4]          codigo_escola, ano, cod_disciplina
 					 */
 
-					recnum = Integer.parseInt(campos[0]);
-					matricula = Integer.parseInt(campos[1]);
-					codigo_escola = Integer.parseInt(campos[2]); ano = Integer.parseInt(campos[3]); cod_disciplina = Integer.parseInt(campos[4]);
+					try {
+						recnum = Integer.parseInt(campos[0]);
+						matricula = Integer.parseInt(campos[1]);
+						codigo_escola = Integer.parseInt(campos[2]); ano = Integer.parseInt(campos[3]); cod_disciplina = Integer.parseInt(campos[4]);
+					} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+						logger.info(exception + " Grupo:" + matricula);
+						continue;
+					}
 
 					String cmd = "SELECT recnum from opcional WHERE matricula ="+matricula+" AND codigo_escola="+codigo_escola+" AND ano="+ano+" AND cod_disciplina="+cod_disciplina;
 					ResultSet res = stm.executeQuery(cmd);
@@ -171,17 +183,19 @@ public class Opcional implements AutoCloseable {
 							pstmt.close();
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 					}
 				}
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				falhou = true;
 			}
 		}
 		
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info(fileTxt.getName() + " foi deletado!");
 		}
 	}
