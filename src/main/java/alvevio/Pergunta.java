@@ -37,6 +37,7 @@ public class Pergunta {
 	public void salvarPergunta(String FILENAME) throws IOException {
 		int atualizados = 0, novos = 0;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
 				Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -70,6 +71,7 @@ public class Pergunta {
 					resposta_texto = campos[5];
 				} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 					logger.info(exception + " Matrícula:" + numero_assunto);
+					continue;
 				}
 
 				String cmd = "SELECT numero_assunto from pergunta WHERE  numero_assunto="+numero_assunto+" AND numero_sub_tit="+numero_sub_tit+" AND numero_pergunta="+numero_pergunta;
@@ -89,6 +91,7 @@ public class Pergunta {
 						pstmt.close();
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 
 				} else {
@@ -109,6 +112,7 @@ public class Pergunta {
 						pstmt.close();
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 
 				}
@@ -119,12 +123,15 @@ public class Pergunta {
 
 		} catch (SQLException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		} catch (IOException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		}
-		// Reached after I/O and SQL errors too, because both are caught above.
+		// Reached after I/O and SQL errors too, because both are caught above, but the file is
+		// then kept.
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info(fileTxt.getName() + " foi deletado!");
 		}
 		logger.info("{} Registro(s) cadastrado(s)",novos);
@@ -138,6 +145,7 @@ public class Pergunta {
 		
 		int atualizados = 0;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
 			try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -145,8 +153,7 @@ public class Pergunta {
 				
 				String linha;
 				while ((linha = reader.readLine()) != null) {
-					// A missing or non-numeric field here is not caught. The exception leaves the
-					// method before the file is deleted.
+					// A line with a missing or non-numeric field is logged and skipped.
 					campos = linha.split(Pattern.quote("},{"), -1);
 
 					/*
@@ -159,10 +166,15 @@ public class Pergunta {
 					 [5]             resposta_texto 
 					 */
 
-					recnum = Integer.parseInt(campos[0]);
-					numero_assunto = Integer.parseInt(campos[1]);
-					numero_sub_tit = Integer.parseInt(campos[2]);
-					numero_pergunta = Integer.parseInt(campos[3]);
+					try {
+						recnum = Integer.parseInt(campos[0]);
+						numero_assunto = Integer.parseInt(campos[1]);
+						numero_sub_tit = Integer.parseInt(campos[2]);
+						numero_pergunta = Integer.parseInt(campos[3]);
+					} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+						logger.info(exception + " Matrícula:" + numero_assunto);
+						continue;
+					}
 
 					String cmd = "SELECT numero_assunto from pergunta WHERE  numero_assunto="+numero_assunto+" AND numero_sub_tit="+numero_sub_tit+" AND numero_pergunta="+numero_pergunta;
 					ResultSet res = stm.executeQuery(cmd);
@@ -179,16 +191,18 @@ public class Pergunta {
 							pstmt.close();
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 					}
 				}
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				falhou = true;
 			}
 		}
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info(fileTxt.getName() + " foi deletado!");
 		}
 	}
