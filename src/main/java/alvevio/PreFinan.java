@@ -53,6 +53,7 @@ public class PreFinan {
         int atualizados = 0; // Contador de registros atualizados
         int novos = 0; // Contador de registros novos
         String[] campos = null;
+        boolean falhou = false;
 
         // Tentativa de conexão com o banco de dados
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -85,6 +86,7 @@ public class PreFinan {
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     // Caso ocorra uma exceção durante a leitura dos campos
                     logger.info(exception + " Código:" + ano);
+                    continue;
                 }
 
                 // Consulta SQL para verificar se o registro já existe
@@ -125,6 +127,7 @@ public class PreFinan {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e); // Registra o erro
+                        falhou = true;
                     }
                 } else {
                     res.close(); // Fecha o ResultSet
@@ -154,24 +157,27 @@ public class PreFinan {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e); // Registra o erro
+                        falhou = true;
 
                     }
                 }
             }
             connection.close(); // Fecha a conexão com o banco de dados
         } catch (SQLException ex) {
-            // SQL and I/O errors are logged, not rethrown, so the file is still deleted and the
-            // totals are logged. Lines after the failure are not processed.
+            // SQL and I/O errors are logged, not rethrown, so the totals are logged but the file
+            // is kept. Lines after the failure are not processed.
             logger.error("Erro: ", ex); // Registra o erro de SQL
+            falhou = true;
         } catch (IOException ex) {
             logger.error("Erro: ", ex); // Registra o erro de IO
+            falhou = true;
         }
 
-        // The file is removed whether or not every line was stored.
+        // The file is removed only when no read or database step failed.
         File fileTxt = new File(FILENAME); // Cria um objeto File para o arquivo
 
         // Exclui o arquivo recebido
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info(fileTxt.getName() + " foi deletado!");
         }
 
@@ -193,6 +199,7 @@ public class PreFinan {
         // This counts only keys that were found and deleted without error.
         int atualizados = 0; // Contador de registros deletados
         String[] campos = null;
+        boolean falhou = false;
 
         // Adicionando o BufferedReader ao try-with-resources
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -209,13 +216,17 @@ public class PreFinan {
                     // fields are read. recnum must still parse, even though the match uses only
                     // the four key fields.
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    // A parse error here is not caught. It leaves the method, and the file is not
-                    // deleted.
-                    recnum = Integer.parseInt(campos[0]);
-                    ano = Integer.parseInt(campos[1]);
-                    matricula = Integer.parseInt(campos[2]);
-                    codigo_evento = Integer.parseInt(campos[3]);
-                    prestacao = Integer.parseInt(campos[4]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        ano = Integer.parseInt(campos[1]);
+                        matricula = Integer.parseInt(campos[2]);
+                        codigo_evento = Integer.parseInt(campos[3]);
+                        prestacao = Integer.parseInt(campos[4]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        // Caso ocorra uma exceção durante a leitura dos campos
+                        logger.info(exception + " Código:" + ano);
+                        continue;
+                    }
 
                     // Consulta SQL para verificar se o registro existe
                     String cmd = "SELECT ano from prefinan WHERE "
@@ -247,6 +258,7 @@ public class PreFinan {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e); // Registra o erro
+                            falhou = true;
                         }
                     }
                 }
@@ -255,14 +267,16 @@ public class PreFinan {
                 // Only SQL errors are caught here. An I/O error while reading propagates, and the
                 // file is not deleted.
                 logger.error("Erro: ", ex); // Registra o erro de SQL
+                falhou = true;
             }
         }
 
-        // This is reached after the whole file was read, or after a SQL error that was logged.
+        // This is reached after the whole file was read, or after a SQL error that was logged;
+        // the file is then kept.
         File fileTxt = new File(FILENAME); // Cria um objeto File para o arquivo
 
         // Exclui o arquivo recebido
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info(fileTxt.getName() + " foi deletado!");
         }
     }
