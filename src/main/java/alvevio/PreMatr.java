@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -39,6 +41,10 @@ public class PreMatr implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null; // Declare a ResultSet fora do try
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
@@ -51,6 +57,7 @@ public class PreMatr implements AutoCloseable {
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO prematr (recnum, matricula, ano, grau_serie, pode_matricular, status_boleto, data, valor, ass_bloqueada) VALUES (?,?,?,?,?,?,?,?,?)")
         ) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -72,11 +79,23 @@ public class PreMatr implements AutoCloseable {
                     ass_bloqueada = Integer.parseInt(campos[8]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " matricula:" + matricula + " Ano:" + ano);
+                    continue;
                 }
 
                 // The pair matricula and ano identifies a row. A match is updated through its id,
                 // and otherwise a new row is inserted.
+                String chave = matricula + "|" + ano;
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     selectStmt.setInt(1, matricula);
                     selectStmt.setInt(2, ano);
                     res = selectStmt.executeQuery();
@@ -119,6 +138,7 @@ public class PreMatr implements AutoCloseable {
                         insertStmt.setString(8, valor);
                         insertStmt.setInt(9, ass_bloqueada);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -127,15 +147,23 @@ public class PreMatr implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // Resetar o contador após a execução do batch
+                        pendentes.clear();
                         logger.info("PreMatr(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // The ResultSet is closed after every line so the next lookup on the same
                     // statement starts clean.
@@ -153,15 +181,22 @@ public class PreMatr implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("PreMatr(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarPreMatr: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -170,9 +205,9 @@ public class PreMatr implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // This runs in finally, so the file is deleted even after a read or database error.
+            // This runs in finally, but the file is kept after a read or database error.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -191,6 +226,7 @@ public class PreMatr implements AutoCloseable {
         int excluido = 0;
         String[] campos = null;
         ResultSet res = null; // Declare a ResultSet outside of the try block
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
@@ -209,6 +245,7 @@ public class PreMatr implements AutoCloseable {
                     ano = Integer.parseInt(campos[1]);
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.info(exception + " Matricula:" + matricula + " Ano:" + ano);
+                    continue;
                 }
                 try {
                     selectStmt.setInt(1, matricula);
@@ -226,6 +263,7 @@ public class PreMatr implements AutoCloseable {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         res.close(); // Close the result set after processing
@@ -237,12 +275,13 @@ public class PreMatr implements AutoCloseable {
             deleteStmt.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
 
         // This is outside any finally, so an IOException while reading propagates and leaves the
-        // file in place.
+        // file in place. After an SQL error the file is kept too.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(excluido + " Registro(s) excluido(s)");
