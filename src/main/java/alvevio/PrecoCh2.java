@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -39,6 +41,10 @@ public class PrecoCh2 {
         String linha = null;
         String[] campos = null;
         ResultSet res = null; // Declare a ResultSet fora do try
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
@@ -51,6 +57,7 @@ public class PrecoCh2 {
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO precoch2 (recnum, codigo_escola, ano, cod_disciplina, grau_serie, vlr_2a_chamada, vlr_recuperacao) VALUES (?,?,?,?,?,?,?)")
         ) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -77,8 +84,19 @@ public class PrecoCh2 {
                 selectStmt.setInt(1, codigo_escola);
                 selectStmt.setInt(2, ano);
                 selectStmt.setInt(3, cod_disciplina);
+                String chave = codigo_escola + "|" + ano + "|" + cod_disciplina;
 
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     // A key match is updated through its id, which keeps the key columns as
@@ -104,6 +122,7 @@ public class PrecoCh2 {
                         insertStmt.setBigDecimal(i++, vlr_2a_chamada);
                         insertStmt.setBigDecimal(i++, vlr_recuperacao);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -112,15 +131,23 @@ public class PrecoCh2 {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // Resetar o contador após a execução do batch
+                        pendentes.clear();
                         logger.info("PrecoCh2(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -136,15 +163,22 @@ public class PrecoCh2 {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("PrecoCh2(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarPrecoCh2: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -153,9 +187,9 @@ public class PrecoCh2 {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // This runs in finally, so the file is deleted even after a read or database error.
+            // This runs in finally, but the file is kept after a read or database error.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -172,6 +206,9 @@ public class PrecoCh2 {
         int excluido = 0, count = 0, batchsize = 118;
         String[] campos = null;
         ResultSet res = null; // Declare a ResultSet fora do try
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(
@@ -182,6 +219,7 @@ public class PrecoCh2 {
                 PreparedStatement deleteStmt = connection.prepareStatement(
                         "DELETE FROM precoch2 WHERE id=?")
         ) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -221,12 +259,14 @@ public class PrecoCh2 {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // Resetar o contador após a execução do batch
                         logger.info("PrecoCh2(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -245,11 +285,13 @@ public class PrecoCh2 {
                     logger.info("PrecoCh2(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletePrecoCh2: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -259,9 +301,10 @@ public class PrecoCh2 {
                 }
             }
 
-            // This is in finally, so the file is deleted even when an IOException is propagating.
+            // This is in finally, but the file is kept after a read or database error or a failed
+            // open.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
