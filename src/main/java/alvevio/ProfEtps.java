@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -30,7 +32,7 @@ public class ProfEtps implements AutoCloseable {
     /**
      * Each line needs at least 14 fields. The first eight after recnum form the lookup key. A line
      * that matches its stored row is skipped, a changed line updates the row, and an unknown line
-     * is inserted. The file is deleted in the finally block even when reading or the database
+     * is inserted. The file is deleted in the finally block, except when reading or the database
      * fails.
      */
     public void salvarProfEtps(String FILENAME) throws IOException {
@@ -43,6 +45,10 @@ public class ProfEtps implements AutoCloseable {
         // This is declared outside the loop so the outer finally can still close the last result
         // set.
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(
             new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -53,6 +59,7 @@ public class ProfEtps implements AutoCloseable {
                  "UPDATE profetps SET recnum=?, matricula=?, codigo_escola=?, ano=?, etapa=?, grau_serie=?, turno=?, turma=?, cod_disciplina=?, descricao=?, entregou=?, data_entrega=?, hora_entrega=?, usuario=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement(
                  "INSERT INTO profetps (recnum,matricula,codigo_escola,ano,etapa,grau_serie,turno,turma,cod_disciplina,descricao,entregou,data_entrega,hora_entrega,usuario) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?)")) {
+            falhou = false;
 
             String linha = null;
 
@@ -84,8 +91,19 @@ public class ProfEtps implements AutoCloseable {
                     selectStmt.setString(6, turno);
                     selectStmt.setInt(7, turma);
                     selectStmt.setInt(8, cod_disciplina);
+                    String chave = matricula + "|" + codigo_escola + "|" + ano + "|" + etapa + "|" + grau_serie + "|" + turno + "|" + turma + "|" + cod_disciplina;
 
                     try {
+                        // A key already queued for insert is flushed first, so the lookup sees it.
+                        if (pendentes.contains(chave)) {
+                            try {
+                                insertStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            pendentes.clear();
+                        }
                         res = selectStmt.executeQuery();
                         if (res.next()) {
                             // Verifica se o resultado é igual, considerando a ordem original dos campos
@@ -160,6 +178,7 @@ public class ProfEtps implements AutoCloseable {
                             insertStmt.setString(13, hora_entrega);
                             insertStmt.setInt(14, usuario);
                             insertStmt.addBatch();
+                            pendentes.add(chave);
                             novos++;
                         }
 
@@ -171,17 +190,25 @@ public class ProfEtps implements AutoCloseable {
                                 // Updates run before inserts in each flush, not in the order the
                                 // lines appear in the file.
                                 updateStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            try {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
                             }
                             count = 0;
+                            pendentes.clear();
                             logger.info("ProfEtps(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException sqlEx) {
                         // A database error affects only the current line, and the loop goes on to
-                        // the next one.
+                        // the next one. The file is then kept.
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        falhou = true;
                     } finally {
                         if (res != null) {
                             try {
@@ -200,14 +227,21 @@ public class ProfEtps implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("ProfEtps(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarProfEtps: ", ex);
+            falhou = true;
         } finally {
             // The last result set was already closed in the loop. Under JDBC, closing a closed
             // ResultSet has no effect.
@@ -219,10 +253,10 @@ public class ProfEtps implements AutoCloseable {
                 }
             }
 
-            // The file is deleted whatever the outcome, so skipped or failed lines cannot be read
+            // The file is kept when reading or the database failed, so those lines can be read
             // from it again.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -235,13 +269,13 @@ public class ProfEtps implements AutoCloseable {
     }
 
     /**
-     * Delete lines have no recnum, so the key starts at field 0 and takes eight fields. Parse
-     * errors are not caught here. They end the method with an unchecked exception before the
-     * delete at the end runs, leaving the file in place.
+     * Delete lines have no recnum, so the key starts at field 0 and takes eight fields. A line
+     * that fails to parse is logged and skipped. After a database error the file is kept.
      */
     public void deletarProfEtps(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(
@@ -253,14 +287,21 @@ public class ProfEtps implements AutoCloseable {
                 while ((linha = reader.readLine()) != null) {
 
                     campos = linha.split(Pattern.quote("},{"),-1);
-                    int matricula = Integer.parseInt(campos[0]);
-                    int codigo_escola = Integer.parseInt(campos[1]);
-                    int ano = Integer.parseInt(campos[2]);
-                    String etapa = campos[3];
-                    int grau_serie = Integer.parseInt(campos[4]);
-                    String turno = campos[5];
-                    int turma = Integer.parseInt(campos[6]);
-                    int cod_disciplina = Integer.parseInt(campos[7]);
+                    int matricula, codigo_escola, ano, grau_serie, turma, cod_disciplina;
+                    String etapa, turno;
+                    try {
+                        matricula = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        etapa = campos[3];
+                        grau_serie = Integer.parseInt(campos[4]);
+                        turno = campos[5];
+                        turma = Integer.parseInt(campos[6]);
+                        cod_disciplina = Integer.parseInt(campos[7]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     // etapa e turno vêm do arquivo como texto e vão como parâmetros
                     String cmd = "SELECT matricula from profetps WHERE "
@@ -309,17 +350,19 @@ public class ProfEtps implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
