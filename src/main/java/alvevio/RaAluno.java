@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -38,6 +40,10 @@ public class RaAluno implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -45,6 +51,7 @@ public class RaAluno implements AutoCloseable {
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id from raaluno WHERE matricula=? AND codigo_escola=? AND ano=? AND grau_serie=?");
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE raaluno SET recnum=? , matricula=? , codigo_escola=? , ano=?, grau_serie=?, conclusao=?, texto_etapa1=?, texto_etapa2=?, texto_etapa3=?, texto_etapa4=?, texto_etapa5=?, texto_etapa6=?, texto_etapa7=?, texto_etapa8=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO raaluno (recnum , matricula , codigo_escola , ano, grau_serie, conclusao, texto_etapa1, texto_etapa2, texto_etapa3, texto_etapa4, texto_etapa5, texto_etapa6, texto_etapa7, texto_etapa8) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             String[] campos = null;
@@ -74,8 +81,19 @@ public class RaAluno implements AutoCloseable {
                     selectStmt.setInt(2, codigo_escola);
                     selectStmt.setInt(3, ano);
                     selectStmt.setInt(4, grau_serie);
+                    String chave = matricula + "|" + codigo_escola + "|" + ano + "|" + grau_serie;
 
                     try {
+                        // A key already queued for insert is flushed first, so the lookup sees it.
+                        if (pendentes.contains(chave)) {
+                            try {
+                                insertStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            pendentes.clear();
+                        }
                         ResultSet res = selectStmt.executeQuery();
                         if (res.next()) {
                             updateStmt.setInt(1, recnum);
@@ -115,6 +133,7 @@ public class RaAluno implements AutoCloseable {
                             insertStmt.setString(13, texto_etapa7);
                             insertStmt.setString(14, texto_etapa8);
                             insertStmt.addBatch();
+                            pendentes.add(chave);
                             novos++;
                         }
                         
@@ -124,15 +143,23 @@ public class RaAluno implements AutoCloseable {
                         if (count == BATCH_SIZE) {
                             try {
                                 updateStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            try {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
                             }
                             count = 0;
+                            pendentes.clear();
                             logger.info("RaAluno(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        falhou = true;
                     }
                     
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
@@ -145,18 +172,25 @@ public class RaAluno implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("RaAluno(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarRaAluno: ", ex);
+            falhou = true;
         } finally {
-            // The file is deleted whether or not processing succeeded.
+            // The file is deleted only when processing succeeded.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -168,11 +202,14 @@ public class RaAluno implements AutoCloseable {
 
     /**
      * Fields 1 to 4 are read in the same positions as in salvarRaAluno's lines, and field 0 is not
-     * used. The file is deleted in finally, including when an exception escapes.
+     * used. The file is deleted in finally, but it is kept after a read or database error.
      */
     public void deletarRaAluno(String FILENAME) throws IOException {
         logger.info("Iniciando deletarRaAluno");
         int excluido = 0;
+        // Stays true until the connection is in use, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
 
@@ -185,6 +222,7 @@ public class RaAluno implements AutoCloseable {
 
                 
                 Statement stm = connection.createStatement();
+                falhou = false;
                 while ((linha = reader.readLine()) != null) {
 
                     try {
@@ -200,6 +238,7 @@ public class RaAluno implements AutoCloseable {
                                 + " codigo_escola:" + codigo_escola
                                 + " ano:" + ano
                                 + " grau_serie:" + grau_serie);
+                        continue;
                     }
 
                     // All four values are ints from Integer.parseInt, so only digits and a minus
@@ -236,22 +275,24 @@ public class RaAluno implements AutoCloseable {
                                 + " codigo_escola:" + codigo_escola
                                 + " ano:" + ano
                                 + " grau_serie:" + grau_serie);
+                            falhou = true;
                         }
                     }                            
                 }
                 connection.close();
-            } catch (SQLException ex) {
+            } catch (IOException | SQLException ex) {
                 System.out.println(ex
                     + "matricula:" + matricula
                     + " codigo_escola:" + codigo_escola
                     + " ano:" + ano
                     + " grau_serie:" + grau_serie);
+                falhou = true;
             }
         }
         finally {
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluido(s)", excluido);
