@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -40,7 +42,7 @@ public class RaArea implements AutoCloseable {
     /**
      * Each valid line is matched on (matricula, codigo_escola, ano, grau_serie, area). A match is
      * updated by its id and a miss is inserted. Both kinds are queued in batches. The file is
-     * deleted in the finally block, so it is removed whether or not the import succeeded.
+     * deleted in the finally block, but it is kept when reading or the database failed.
      */
     public void salvarRaArea(String FILENAME) throws IOException {
         logger.info("Iniciando salvarRaArea");
@@ -50,6 +52,10 @@ public class RaArea implements AutoCloseable {
         // Counts queued updates and inserts together. Both batches are flushed once their combined
         // count reaches 118. Lines that are skipped, or found unchanged, do not count.
         int tamanhoLote = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader readerArea = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection conexao = ConexaoPropertiesHikari.getConnection(); PreparedStatement preparedStatement = conexao.prepareStatement(
@@ -64,6 +70,7 @@ public class RaArea implements AutoCloseable {
                     + "(recnum , matricula , codigo_escola , ano, grau_serie, area, "
                     + "fotografia, texto_da_area, texto_da_area2, texto_da_area3, texto_da_area4) "
                     + "VALUES (?,?,?,?,?,?,?,?,?,?,?)");) {
+                falhou = false;
 
                 String linha = null;
                 String[] campos = null;
@@ -103,8 +110,19 @@ public class RaArea implements AutoCloseable {
                     preparedStatement.setInt(3, ano);
                     preparedStatement.setInt(4, grau_serie);
                     preparedStatement.setInt(5, area);
+                    String chave = matricula + "|" + codigo_escola + "|" + ano + "|" + grau_serie + "|" + area;
 
                     try {
+                        // A key already queued for insert is flushed first, so the lookup sees it.
+                        if (pendentes.contains(chave)) {
+                            try {
+                                stInsert.executeBatch();
+                            } catch (SQLException se) {
+                                logger.error("Erro ao executar batch: ", se);
+                                falhou = true;
+                            }
+                            pendentes.clear();
+                        }
                         ResultSet res = preparedStatement.executeQuery();
 
                         if (res.next()) {
@@ -160,28 +178,36 @@ public class RaArea implements AutoCloseable {
                             stInsert.setString(i1++, texto_da_area3);
                             stInsert.setString(i1++, texto_da_area4);
                             stInsert.addBatch();
+                            pendentes.add(chave);
                             cadastrados++;
                         }
 
                         contador++;
 
                         // Updates run before inserts. If the update batch throws, the insert batch
-                        // is not run here, and its rows stay queued for the next flush. The
-                        // counters were raised when the rows were queued, so the logged totals
-                        // count queued rows, not confirmed ones.
+                        // still runs. The counters were raised when the rows were queued, so the
+                        // logged totals count queued rows, not confirmed ones.
                         if (contador == tamanhoLote) {
                             try {
                                 stUpdate.executeBatch();
+                            } catch (SQLException se) {
+                                logger.error("Erro ao executar batch: ", se);
+                                falhou = true;
+                            }
+                            try {
                                 stInsert.executeBatch();
                             } catch (SQLException se) {
                                 logger.error("Erro ao executar batch: ", se);
+                                falhou = true;
                             }
                             contador = 0;
+                            pendentes.clear();
                             logger.info("RaArea(s): " + atualizados + " atualizados, " + cadastrados + " novos");
                         }
 
                     } catch (SQLException se) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, se);
+                        falhou = true;
                     }
                 }
 
@@ -189,21 +215,28 @@ public class RaArea implements AutoCloseable {
                 if (contador > 0) {
                     try {
                         stUpdate.executeBatch();
+                    } catch (SQLException se) {
+                        logger.error("Erro ao executar lotes finais: ", se);
+                        falhou = true;
+                    }
+                    try {
                         stInsert.executeBatch();
                         logger.info("RaArea(s): " + atualizados + " atualizados, " + cadastrados + " novos");
                     } catch (SQLException se) {
                         logger.error("Erro ao executar lotes finais: ", se);
+                        falhou = true;
                     }
                 }
             }
         } catch (IOException | SQLException e) {
             logger.error("Erro durante a operação de salvarRaArea: ", e);
+            falhou = true;
             return;
         } finally {
             // Deleta o arquivo original
             File arquivoOriginal = new File(FILENAME);
             // If delete returns false, the file stays in place and only the log line is skipped.
-            if (arquivoOriginal.delete()) {
+            if (!falhou && arquivoOriginal.delete()) {
                 logger.info(arquivoOriginal.getName() + " foi deletado!");
             }
             String linha = null;
@@ -217,12 +250,14 @@ public class RaArea implements AutoCloseable {
 
     /**
      * Needs only the first six fields of each line. Each matching key is deleted immediately,
-     * without batching. An IOException, such as a missing file, reaches the caller after the
-     * finally block has run.
+     * without batching. After a read or database error the file is kept.
      */
     public void deletarRaArea(String FILENAME) throws IOException {
         logger.info("Iniciando deletarRaArea");
         int atualizados = 0;
+        // Stays true until the connection is in use, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String[] campos = null;
 
         try (BufferedReader readerArea = new BufferedReader(new InputStreamReader(
@@ -231,6 +266,7 @@ public class RaArea implements AutoCloseable {
             try (Connection conexao = ConexaoPropertiesHikari.getConnection();) {
 
                 Statement stm = conexao.createStatement();
+                falhou = false;
 
                 String linha;
 
@@ -274,6 +310,7 @@ public class RaArea implements AutoCloseable {
 
                         } catch (SQLException e) {
                             System.out.println(e + "matricula:" + matricula + " codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie + " area:" + area);
+                            falhou = true;
                         }
 
                     }
@@ -281,13 +318,14 @@ public class RaArea implements AutoCloseable {
 
                 conexao.close();
 
-            } catch (SQLException ex) {
+            } catch (IOException | SQLException ex) {
                 System.out.println(ex + "matricula:" + matricula + " codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie + " area:" + area);
+                falhou = true;
             }
         } finally {
             // Deleta o arquivo original
             File arquivoOriginal = new File(FILENAME);
-            if (arquivoOriginal.delete()) {
+            if (!falhou && arquivoOriginal.delete()) {
                 logger.info(arquivoOriginal.getName() + " foi deletado!");
             }
 
