@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.slf4j.LoggerFactory;
 
@@ -41,7 +43,7 @@ public class RaTopico implements AutoCloseable {
     /**
      * Matches on the six-column key. A match gets recnum and the eight aval_etapa values updated,
      * and a miss is inserted with all 15 fields. Up to 118 rows are queued per flush. The file is
-     * deleted after the try, whatever its result.
+     * deleted after the try, unless reading or the database failed.
      */
     public void salvarRaTopico(String FILENAME) throws IOException {
         logger.info("Iniciando salvarRaTopico");
@@ -51,6 +53,8 @@ public class RaTopico implements AutoCloseable {
         int contador = 0;
         // Updates and inserts share this one counter. Skipped and unchanged lines do not count.
         int tamanhoLote = 118;
+        boolean falhou = false;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader readerArea = new BufferedReader(new InputStreamReader(
                 new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -114,6 +118,17 @@ public class RaTopico implements AutoCloseable {
                         preparedStatement.setInt(4, grau_serie);
                         preparedStatement.setInt(5, area);
                         preparedStatement.setString(6, topico);
+                        String chave = matricula + "|" + codigo_escola + "|" + ano + "|" + grau_serie + "|" + area + "|" + topico;
+                        // A key already queued for insert is flushed first, so the lookup sees it.
+                        if (pendentes.contains(chave)) {
+                            try {
+                                stInsert.executeBatch();
+                            } catch (SQLException se) {
+                                logger.error("Erro ao executar batch: ", se);
+                                falhou = true;
+                            }
+                            pendentes.clear();
+                        }
 
                         ResultSet res = preparedStatement.executeQuery();
 
@@ -168,6 +183,7 @@ public class RaTopico implements AutoCloseable {
                             stInsert.setString(14, aval_etapa7);
                             stInsert.setString(15, aval_etapa8);
                             stInsert.addBatch();
+                            pendentes.add(chave);
                             cadastrados++;
                         }
 
@@ -177,16 +193,24 @@ public class RaTopico implements AutoCloseable {
                         if (contador == tamanhoLote) {
                             try {
                                 stUpdate.executeBatch();
+                            } catch (SQLException se) {
+                                logger.error("Erro ao executar batch: ", se);
+                                falhou = true;
+                            }
+                            try {
                                 stInsert.executeBatch();
                             } catch (SQLException se) {
                                 logger.error("Erro ao executar batch: ", se);
+                                falhou = true;
                             }
                             contador = 0;
+                            pendentes.clear();
                             logger.info("RaTopico(s): " + atualizados + " atualizados, " + cadastrados + " novos");
                         }
 
                     } catch (SQLException se) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, se);
+                        falhou = true;
                     }
                 }
 
@@ -194,22 +218,29 @@ public class RaTopico implements AutoCloseable {
                 if (contador > 0) {
                     try {
                         stUpdate.executeBatch();
+                    } catch (SQLException se) {
+                        logger.error("Erro ao executar lotes finais: ", se);
+                        falhou = true;
+                    }
+                    try {
                         stInsert.executeBatch();
                         logger.info("RaTopico(s): " + atualizados + " atualizados, " + cadastrados + " novos");
                     } catch (SQLException se) {
                         logger.error("Erro ao executar lotes finais: ", se);
+                        falhou = true;
                     }
                 }
 
             }
         } catch (IOException | SQLException e) {
-            // There is no return here, so execution continues to the deletion below.
+            // There is no return here, so execution continues below, where the file is kept.
             logger.error("Erro durante a operação de salvarRaTopico: ", e);
+            falhou = true;
         }
 
         // Finalização
         File arquivoOriginal = new File(FILENAME);
-        if (arquivoOriginal.delete()) {
+        if (!falhou && arquivoOriginal.delete()) {
             logger.info(arquivoOriginal.getName() + " foi deletado!");
         }
 
@@ -221,11 +252,12 @@ public class RaTopico implements AutoCloseable {
     /**
      * Needs the first seven fields, including topico, and deletes every row matching the
      * six-column key at once. A failure on one line is printed, and the loop continues with the
-     * next line.
+     * next line. After a database error the file is kept.
      */
     public void deletarRaTopico(String FILENAME) throws IOException {
 
         int excluido = 0;
+        boolean falhou = false;
 
         try (BufferedReader readerArea = new BufferedReader(new InputStreamReader(
                 new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));) {
@@ -298,6 +330,7 @@ public class RaTopico implements AutoCloseable {
 
                     } catch (SQLException e) {
                         System.out.println(e + "matricula:" + matricula + " codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie + " area:" + area + " topico:" + topico);
+                        falhou = true;
                     }
                 }
 
@@ -307,11 +340,12 @@ public class RaTopico implements AutoCloseable {
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
 
         // Finalização
         File arquivoOriginal = new File(FILENAME);
-        if (arquivoOriginal.delete()) {
+        if (!falhou && arquivoOriginal.delete()) {
             logger.info(arquivoOriginal.getName() + " foi deletado!");
         }
 
