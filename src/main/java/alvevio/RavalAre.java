@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -37,8 +39,8 @@ public class RavalAre implements AutoCloseable {
 
     /**
      * Upserts every line of FILENAME into ravalare, keyed by codigo_escola, ano, grau_serie and
-     * area. The file is read as ISO-8859-1 and deleted in the finally block whatever the outcome.
-     * IO and SQL errors are logged, not rethrown.
+     * area. The file is read as ISO-8859-1 and deleted in the finally block unless reading or the
+     * database failed. IO and SQL errors are logged, not rethrown.
      */
     public void salvarRavalAre(String FILENAME) throws IOException {
 
@@ -53,12 +55,17 @@ public class RavalAre implements AutoCloseable {
 
         String linha = null;
         String campos[] = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM ravalare WHERE codigo_escola=? AND ano=? AND grau_serie=? AND area=?");
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE ravalare SET recnum=? , fotografia=?, texto_area=?, salta_pagina=?, texto_etapa1=?, texto_etapa2=?, texto_etapa3=?, texto_etapa4=?, texto_etapa5=?, texto_etapa6=?, texto_etapa7=?, texto_etapa8=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO ravalare (recnum , codigo_escola , ano , grau_serie, area, fotografia, texto_area, salta_pagina, texto_etapa1, texto_etapa2, texto_etapa3, texto_etapa4, texto_etapa5, texto_etapa6, texto_etapa7, texto_etapa8) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -96,8 +103,19 @@ public class RavalAre implements AutoCloseable {
                 selectStmt.setInt(2, ano);
                 selectStmt.setInt(3, grau_serie);
                 selectStmt.setInt(4, area);
+                String chave = codigo_escola + "|" + ano + "|" + grau_serie + "|" + area;
 
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     ResultSet res = selectStmt.executeQuery();
 
                     // Only the first matching row is used. Its column 1 is taken as the row id for
@@ -160,6 +178,7 @@ public class RavalAre implements AutoCloseable {
                         insertStmt.setString(16, texto_etapa8);
 
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                     count++;
@@ -170,15 +189,23 @@ public class RavalAre implements AutoCloseable {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("RavalAre(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -186,20 +213,27 @@ public class RavalAre implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("RavalAre(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarRavalAre: ", ex);
+            falhou = true;
         } finally {
-            // Runs after every outcome, including a failure to open or read the file, so the input
-            // file is removed even when rows were not imported.
+            // Runs after every outcome, but the input file is kept when opening or reading it, or
+            // a database step, failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info(fileTxt.getName() + " foi deletado!");
             }
             linha = null;
@@ -217,6 +251,7 @@ public class RavalAre implements AutoCloseable {
     public void deletarRavalAre(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
 
         String linha;
         String[] campos = null;
@@ -233,6 +268,7 @@ public class RavalAre implements AutoCloseable {
                         area = Integer.parseInt(campos[4]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + "codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie + " area:" + area);
+                        continue;
                     }
                     // Verifica se o registro existe antes de apagá-lo
                     String cmd = "SELECT codigo_escola from ravalare WHERE  codigo_escola = " + codigo_escola + " and ano=" + ano + " and grau_serie=" + grau_serie + " and area = " + area;
@@ -251,18 +287,20 @@ public class RavalAre implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             System.out.println(e + "codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie + " area:" + area);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 System.out.println(ex + "codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie + " area:" + area);
+                falhou = true;
             }
         }
-        // Reached only if no IOException escaped the reader. SQL errors are caught above, so they
-        // do not stop the file from being deleted.
+        // Reached only if no IOException escaped the reader. SQL errors are caught above and keep
+        // the file.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info(fileTxt.getName() + " foi deletado!");
         }
         System.out.println(atualizados + " Registro excluído");
