@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -34,8 +36,8 @@ public class RavalSer implements AutoCloseable {
 
     /**
      * Upserts every line of FILENAME into ravalser, keyed by codigo_escola, ano and grau_serie.
-     * The file is read as ISO-8859-1 and deleted in the finally block whatever the outcome. IO and
-     * SQL errors are logged, not rethrown.
+     * The file is read as ISO-8859-1 and deleted in the finally block unless reading or the
+     * database failed. IO and SQL errors are logged, not rethrown.
      */
     public void salvarRavalSer(String FILENAME) throws IOException {
 
@@ -53,12 +55,17 @@ public class RavalSer implements AutoCloseable {
         // Declared outside the loop so the outer finally can also close the last ResultSet.
         // Closing one that is already closed has no effect.
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM ravalser WHERE codigo_escola=? AND ano=? AND grau_serie=?");
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE ravalser SET recnum=? , codigo_escola=? , ano=? , grau_serie=?, titulo=?, fotografia=?, texto_legenda1=?, texto_legenda2=?, texto_legenda3=?, texto_legenda4=?, texto_legenda5=?, texto_legenda6=?, texto_legenda7=?, texto_legenda8=?, texto_legenda9=?, texto_legenda10=?, texto_etapa1=?, texto_etapa2=?, texto_etapa3=?, texto_etapa4=?, texto_etapa5=?, texto_etapa6=?, texto_etapa7=?, texto_etapa8=?, legenda=?, texto_adicional=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO ravalser (recnum , codigo_escola , ano , grau_serie, titulo, fotografia, texto_legenda1, texto_legenda2, texto_legenda3, texto_legenda4, texto_legenda5, texto_legenda6, texto_legenda7, texto_legenda8, texto_legenda9, texto_legenda10, texto_etapa1, texto_etapa2, texto_etapa3, texto_etapa4, texto_etapa5, texto_etapa6, texto_etapa7, texto_etapa8, legenda, texto_adicional) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -106,8 +113,19 @@ public class RavalSer implements AutoCloseable {
                 selectStmt.setInt(1, codigo_escola);
                 selectStmt.setInt(2, ano);
                 selectStmt.setInt(3, grau_serie);
+                String chave = codigo_escola + "|" + ano + "|" + grau_serie;
 
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     // Only the first matching row is used. Its column 1 is taken as the row id for
@@ -193,6 +211,7 @@ public class RavalSer implements AutoCloseable {
                         insertStmt.setString(26, texto_adicional);
 
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -204,15 +223,23 @@ public class RavalSer implements AutoCloseable {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("RavalSer(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closes each line's ResultSet before the next query reuses selectStmt. This
                     // also runs after the continue for unchanged records and after SQL errors.
@@ -230,15 +257,22 @@ public class RavalSer implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("RavalSer(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarRavalSer: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -247,10 +281,10 @@ public class RavalSer implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs after every outcome, including a failure to open or read the file, so the input
-            // file is removed even when rows were not imported.
+            // Runs after every outcome, but the input file is kept when opening or reading it, or
+            // a database step, failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info(fileTxt.getName() + " foi deletado!");
             }
             linha = null;
@@ -268,6 +302,7 @@ public class RavalSer implements AutoCloseable {
     public void deletarRavalSer(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
 
@@ -282,6 +317,7 @@ public class RavalSer implements AutoCloseable {
                         grau_serie = Integer.parseInt(campos[3]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + "codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie);
+                        continue;
                     }
                     // Verifica se o registro existe antes de apagá-lo
                     String cmd = "SELECT codigo_escola from ravalser WHERE  codigo_escola=" + codigo_escola + " and ano=" + ano + " and grau_serie=" + grau_serie;
@@ -301,18 +337,20 @@ public class RavalSer implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             System.out.println(e + "codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 System.out.println(ex + "codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie);
+                falhou = true;
             }
         }
-        // Reached only if no IOException escaped the reader. SQL errors are caught above, so they
-        // do not stop the file from being deleted.
+        // Reached only if no IOException escaped the reader. SQL errors are caught above and keep
+        // the file.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info(fileTxt.getName() + " foi deletado!");
         }
         System.out.println(atualizados + " Registro excluído");
