@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.slf4j.LoggerFactory;
 
@@ -35,8 +37,8 @@ public class RavalTop implements AutoCloseable {
     
     /**
      * Upserts each line keyed on codigo_escola, ano, grau_serie, area and topico. Lines that fail
-     * to parse are logged and skipped. The input file is deleted in the finally block, so it is
-     * removed even when reading or writing failed.
+     * to parse are logged and skipped. The input file is deleted in the finally block, but it is
+     * kept when reading or writing failed.
      */
     public void salvarRavalTop(String FILENAME) throws IOException {
         logger.info("Iniciando salvarRavalTop");
@@ -49,12 +51,17 @@ public class RavalTop implements AutoCloseable {
         String linha;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
             Connection connection = ConexaoPropertiesHikari.getConnection();
             PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM ravaltop WHERE codigo_escola=? AND ano=? AND grau_serie=? AND area=? AND topico=?");
             PreparedStatement updateStmt = connection.prepareStatement("UPDATE ravaltop SET recnum=? , codigo_escola=? , ano=? , grau_serie=?, area=?, topico=?, texto_do_topico=?, ha_avaliacao=? WHERE id=?");
             PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO ravaltop (recnum , codigo_escola , ano , grau_serie, area, topico, texto_do_topico, ha_avaliacao) VALUES (?,?,?,?,?,?,?,?)");)
              {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // The limit of -1 keeps trailing empty fields, so a line ending in an empty
@@ -79,8 +86,19 @@ public class RavalTop implements AutoCloseable {
                 selectStmt.setInt(3, grau_serie);
                 selectStmt.setInt(4, area);
                 selectStmt.setString(5, topico);
+                String chave = codigo_escola + "|" + ano + "|" + grau_serie + "|" + area + "|" + topico;
 
                 try {
+                    // A key already queued for insert is flushed first, so the lookup sees it.
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         // Column 1 of SELECT * is taken as the row id for the update's WHERE
@@ -116,6 +134,7 @@ public class RavalTop implements AutoCloseable {
                         insertStmt.setString(7, texto_do_topico);
                         insertStmt.setString(8, ha_avaliacao);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -124,15 +143,23 @@ public class RavalTop implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("RavalTop(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closes each line's result set before the next executeQuery reuses res.
                     if (res != null) {
@@ -148,14 +175,21 @@ public class RavalTop implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("RavalTop(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarRavalTop: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -165,7 +199,7 @@ public class RavalTop implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {logger.info(fileTxt.getName() + " foi deletado!");}
+            if (!falhou && fileTxt.delete()) {logger.info(fileTxt.getName() + " foi deletado!");}
             linha = null;
             campos = null;
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -178,10 +212,11 @@ public class RavalTop implements AutoCloseable {
     /**
      * Deletes rows whose key, fields 1 to 5 of each line, matches one in the file. The SELECT
      * first makes only rows that exist count toward atualizados. The file is deleted after the
-     * reader has closed.
+     * reader has closed, unless a database error occurred.
      */
     public void deletarRavalTop(String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
         try ( BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));) {
@@ -198,6 +233,7 @@ public class RavalTop implements AutoCloseable {
                         topico = campos[5];
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + "codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie + " area:" + area + " topico:" + topico);
+                        continue;
                     }
                     stm.setInt(1, codigo_escola);
                     stm.setInt(2, ano);
@@ -223,16 +259,18 @@ public class RavalTop implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             System.out.println(e + "codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie + " area:" + area + " topico:" + topico);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 System.out.println(ex + "codigo_escola:" + codigo_escola + " ano:" + ano + " grau_serie:" + grau_serie + " area:" + area + " topico:" + topico);
+                falhou = true;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {logger.info(fileTxt.getName() + " foi deletado!");}
+        if (!falhou && fileTxt.delete()) {logger.info(fileTxt.getName() + " foi deletado!");}
         System.out.println(atualizados + " Registro excluído");
     }
 
