@@ -46,6 +46,7 @@ public class RecadoID {
         int novos = 0;
         String linha;
         String[] campos = null;
+        boolean falhou = false;
         try ( BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
             Connection connection = ConexaoPropertiesHikari.getConnection();) {
                 String cmd;
@@ -75,6 +76,7 @@ public class RecadoID {
                         avaliacao = Integer.parseInt(campos[11]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception){
                         logger.info(exception + " Código:" + codigo);
+                        continue;
                     }
                     // codigo is an int here, so the concatenated WHERE clause holds only a number.
                     cmd = "SELECT codigo from recadoid WHERE  codigo="+ codigo;
@@ -106,6 +108,7 @@ public class RecadoID {
                             pstmt.close();
                         } catch (SQLException e){
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }else{
                         // The SELECT result is closed before the insert is prepared on the same
@@ -135,19 +138,22 @@ public class RecadoID {
                             pstmt.close();
                         } catch (SQLException e){
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             } catch (IOException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
-        // The input file is deleted after the connection closes, whether or not each row was
-        // written. The counters only include statements that ran without an SQLException.
+        // The input file is deleted after the connection closes, unless a read or a statement
+        // failed. The counters only include statements that ran without an SQLException.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {logger.info(fileTxt.getName() + " foi deletado!");}
+        if (!falhou && fileTxt.delete()) {logger.info(fileTxt.getName() + " foi deletado!");}
         logger.info("{} Registro(s) cadastrado(s)", novos);
         logger.info("{} Registro(s) atualizado(s)", atualizados);
     }
@@ -160,6 +166,7 @@ public class RecadoID {
         int atualizados = 0;
         String linha;
         String[] campos = null;
+        boolean falhou = false;
         try ( BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
             Connection connection = ConexaoPropertiesHikari.getConnection();) {
                 String cmd;
@@ -167,7 +174,12 @@ public class RecadoID {
                 Statement stm = connection.createStatement();
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(java.util.regex.Pattern.quote("},{"), -1);
-                    codigo = Integer.parseInt(campos[0]);
+                    try {
+                        codigo = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception){
+                        logger.info(exception + " Código:" + codigo);
+                        continue;
+                    }
                     cmd = "SELECT codigo from recadoid WHERE  codigo="+ codigo;
                     // Codigos not present in recadoid are skipped without a log entry, so
                     // atualizados counts only rows that were found and deleted.
@@ -181,14 +193,16 @@ public class RecadoID {
                             pstmt.close();
                         } catch (SQLException e){
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {logger.info(fileTxt.getName() + " foi deletado!");}
+        if (!falhou && fileTxt.delete()) {logger.info(fileTxt.getName() + " foi deletado!");}
     }
 }
