@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -45,6 +47,10 @@ public class Turmas implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         // ISO-8859-1 maps every byte to one char, so decoding never fails on any input file. Text
         // outside that charset is read as the matching single-byte characters.
@@ -57,6 +63,7 @@ public class Turmas implements AutoCloseable {
                         "UPDATE turmas SET recnum=?, codigo_escola=?, ano=?, grau_serie=?, turno=?, turma=?, tipo_de_turma=?, sala_manha=?, sala_tarde=?, sala_noite=?, capacidade=?, matriculados=?, vagas=?, ultimo_da_turma=?, modalidade=?, forma_atend_eja=?, etapa=?, tipo_multi=?, tipo_corr_fluxo=?, tipo_unificada=?, curso=?, serie_ano=?, hora_inicial=?, minuto_inicial=?, hora_final=?, minuto_final=?, codigo_turma=?, etapa_1_ini_dig=?, etapa_1_fim_dig=?, etapa_2_ini_dig=?, etapa_2_fim_dig=?, etapa_3_ini_dig=?, etapa_3_fim_dig=?, etapa_4_ini_dig=?, etapa_4_fim_dig=?, etapa_5_ini_dig=?, etapa_5_fim_dig=?, etapa_6_ini_dig=?, etapa_6_fim_dig=?, etapa_7_ini_dig=?, etapa_7_fim_dig=?, etapa_8_ini_dig=?, etapa_8_fim_dig=?, etapa_a_ini_dig=?, etapa_a_fim_dig=?, etapa_b_ini_dig=?, etapa_b_fim_dig=?, etapa_c_ini_dig=?, etapa_c_fim_dig=?, etapa_d_ini_dig=?, vetapa_d_fim_dig=?, etapa_r_ini_dig=?, etapa_r_fim_dig=?, texto=?, nome_da_turma=?, obedec_vag_matr=?, adicional1=?, adicional2=?, adicional3=?, dimep_interface=?, dimep_aln_acess=?, sala1=?, sala2=?, sala3=?, sala4=?, qtd_sala1=?, qtd_sala2=?, qtd_sala3=?, qtd_sala4=?, usa_agenda_edu=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO turmas (recnum, codigo_escola, ano, grau_serie, turno, turma, tipo_de_turma, sala_manha, sala_tarde, sala_noite, capacidade, matriculados, vagas, ultimo_da_turma, modalidade, forma_atend_eja, etapa, tipo_multi, tipo_corr_fluxo, tipo_unificada, curso, serie_ano, hora_inicial, minuto_inicial, hora_final, minuto_final, codigo_turma, etapa_1_ini_dig, etapa_1_fim_dig, etapa_2_ini_dig, etapa_2_fim_dig, etapa_3_ini_dig, etapa_3_fim_dig, etapa_4_ini_dig, etapa_4_fim_dig, etapa_5_ini_dig, etapa_5_fim_dig, etapa_6_ini_dig, etapa_6_fim_dig, etapa_7_ini_dig, etapa_7_fim_dig, etapa_8_ini_dig, etapa_8_fim_dig, etapa_a_ini_dig, etapa_a_fim_dig, etapa_b_ini_dig, etapa_b_fim_dig, etapa_c_ini_dig, etapa_c_fim_dig, etapa_d_ini_dig, vetapa_d_fim_dig, etapa_r_ini_dig, etapa_r_fim_dig, texto, nome_da_turma, obedec_vag_matr, adicional1, adicional2, adicional3, dimep_interface, dimep_aln_acess, sala1, sala2, sala3, sala4, qtd_sala1, qtd_sala2, qtd_sala3, qtd_sala4, usa_agenda_edu) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -158,6 +165,17 @@ public class Turmas implements AutoCloseable {
                 selectStmt.setInt(5, turma);
 
                 try {
+                    // Queued inserts are not seen by the lookup, so a key already queued for
+                    // insert has them sent first.
+                    if (pendentes.contains(codigo_escola + "," + ano + "," + grau_serie + "," + turno + "," + turma)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     // res is reassigned for each line and closed in the finally block below. A
                     // line skipped by the parse catch never reaches that block.
                     res = selectStmt.executeQuery();
@@ -549,31 +567,39 @@ public class Turmas implements AutoCloseable {
                         insertStmt.setInt(i++, qtd_sala4);
                         insertStmt.setInt(i++, usa_agenda_edu);
                         insertStmt.addBatch();
+                        pendentes.add(codigo_escola + "," + ano + "," + grau_serie + "," + turno + "," + turma);
                         novos++;
                     }
 
                     count++;
                     // count covers rows queued in both batches together, so the flush happens when
-                    // the combined total reaches 118. Updates are executed before inserts. If the
-                    // update batch throws, the insert batch is not run here; it stays queued until
-                    // the next executeBatch call.
+                    // the combined total reaches 118. Updates are executed before inserts, and the
+                    // insert batch runs even if the update batch throws.
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
-                            // A failed batch is only logged. Processing continues and count is
-                            // reset, so the next batch starts fresh. atualizados and novos count
-                            // rows queued, not rows confirmed by the database.
+                            // A failed batch is logged and keeps the file. Processing continues
+                            // and count is reset, so the next batch starts fresh. atualizados and
+                            // novos count rows queued, not rows confirmed by the database.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Turmas(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     // An SQL failure for one line is logged, and the loop moves on to the next
                     // line.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -592,6 +618,11 @@ public class Turmas implements AutoCloseable {
                 try {
 
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
 
                     // These totals include rows from batches that may have failed, since they are
@@ -599,16 +630,19 @@ public class Turmas implements AutoCloseable {
                     logger.info("Turmas(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarTurmas: ", ex);
+            falhou = true;
         } finally {
-            // The input file is deleted in every outcome, including read and SQL errors. A failed
-            // run therefore cannot be repeated from the same file. A failed delete is silent.
+            // The input file is kept after read and SQL errors, so a failed run can be repeated
+            // from the same file. Lines skipped for parse errors do not keep it. A failed delete is
+            // silent.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -628,22 +662,29 @@ public class Turmas implements AutoCloseable {
         logger.info("Iniciando deletarTurma");
         int excluido = 0;
         String[] campos = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new java.io.FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 PreparedStatement stm = connection.prepareStatement("SELECT RecNum FROM turmas WHERE codigo_escola=? AND ano =? AND grau_serie=? AND turno=? AND turma=?");
+                falhou = false;
                 String linha;
                 while ((linha = reader.readLine()) != null) {
-                    // Here a malformed line is not caught. The NumberFormatException or
-                    // ArrayIndexOutOfBoundsException leaves the method, the remaining lines are
-                    // not processed, and the finally block still deletes the file.
+                    // A malformed line is logged and skipped, as in salvarTurmas.
                     campos = linha.split(Pattern.quote("},{"), -1);
                     // recnum is parsed, so it must be numeric, but it is not used in either query.
-                    recnum = Integer.parseInt(campos[0]);
-                    codigo_escola = Integer.parseInt(campos[1]);
-                    ano = Integer.parseInt(campos[2]);
-                    grau_serie = Integer.parseInt(campos[3]);
-                    turno = campos[4];
-                    turma = Integer.parseInt(campos[5]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        grau_serie = Integer.parseInt(campos[3]);
+                        turno = campos[4];
+                        turma = Integer.parseInt(campos[5]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     stm.setInt(1, codigo_escola);
                     stm.setInt(2, ano);
                     stm.setInt(3, grau_serie);
@@ -670,19 +711,21 @@ public class Turmas implements AutoCloseable {
                             // A failed delete is logged, and the loop continues with the next
                             // line.
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
-            } catch (SQLException ex) {
-                // An SQLException outside the inner delete block ends processing of the remaining
-                // lines. The file is still deleted by the finally block.
+            } catch (IOException | SQLException ex) {
+                // An SQLException outside the inner delete block, or a read IOException, ends
+                // processing of the remaining lines. The file is then kept by the finally block.
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         } finally {
-            // As in salvarTurmas, the input file is removed whatever the outcome.
+            // As in salvarTurmas, the input file is kept after a connection, read or SQL error.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
