@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -63,8 +65,8 @@ public class Usuarios implements AutoCloseable {
     /**
      * Upserts users from a file with one user per line and 34 fields separated by "},{". A row is
      * matched on codigo_usuario: an existing row is updated by its id, otherwise a new row is
-     * inserted. I/O and SQL errors are logged, never thrown, and the file is deleted at the end in
-     * every case.
+     * inserted. I/O and SQL errors are logged, never thrown, and keep the file; otherwise it is
+     * deleted at the end.
      */
     public void salvarUsuarios(String FILENAME) throws IOException {
         logger.info("Iniciando salvarUsuarios");
@@ -78,6 +80,10 @@ public class Usuarios implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<Integer> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM usuarios WHERE codigo_usuario=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE usuarios SET recnum=?, nome=?, apelido=?, senha=?, lembranca=?, data_validade=?, e_mail=?, setor=?, data_ult_login=?, hora_ult_login=?, fotografia=?, escola_default=?, ano_default=?, ocor_outr_setor=?, etapa_default=?, consulta_notas=?, consulta_financ=?, consulta_geral=?, reducao_financ=?, quitacao_financ=?, remove_financ=?, remove_notas=?, atrib_salario=?, atrib_senha=?, cpf_informante=?, nome_informante=?, lotacao=?, cargo=?, estilo_visual=?, advogado_escola=?, grupo_da_serie=?, usa_agenda_edu=?, segs_agenda_edu=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO usuarios (recnum, codigo_usuario, nome, apelido, senha, lembranca, data_validade, e_mail, setor, data_ult_login, hora_ult_login, fotografia, escola_default, ano_default, ocor_outr_setor, etapa_default, consulta_notas, consulta_financ, consulta_geral, reducao_financ, quitacao_financ, remove_financ, remove_notas, atrib_salario, atrib_senha, cpf_informante, nome_informante, lotacao, cargo, estilo_visual, advogado_escola, grupo_da_serie, usa_agenda_edu, segs_agenda_edu) "
@@ -85,6 +91,7 @@ public class Usuarios implements AutoCloseable {
                 + "?,?,?,?,?,?,?,?,?,?, "
                 + "?,?,?,?,?,?,?,?,?,?, "
                 + "?,?,?,?)")) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // Pattern.quote is needed because braces are regex metacharacters. The limit
@@ -144,6 +151,17 @@ public class Usuarios implements AutoCloseable {
                 // If several rows share the code, only the first id returned gets updated.
                 selectStmt.setInt(1, codigo_usuario);
                 try {
+                    // Queued inserts are not seen by the lookup, so a code already queued for
+                    // insert has them sent first.
+                    if (pendentes.contains(codigo_usuario)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         int i = 1;
@@ -250,6 +268,7 @@ public class Usuarios implements AutoCloseable {
                         insertStmt.setString(i++, segs_agenda_edu);
 
                         insertStmt.addBatch();
+                        pendentes.add(codigo_usuario);
                         novos++;
 
                     }
@@ -258,16 +277,24 @@ public class Usuarios implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Usuarios(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     // An SQL failure on the lookup affects only this line; the loop continues.
                     logger.error("Erro ao executar SQL para usuario: {} - {}", codigo_usuario, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closed after every line because the same variable is reused for the next
                     // query.
@@ -285,14 +312,21 @@ public class Usuarios implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Usuarios(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarUsuarios: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -301,10 +335,10 @@ public class Usuarios implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs even after an error, so a partly failed import cannot be repeated from the same
-            // file.
+            // Skipped after a read or SQL error, so a partly failed import can be repeated from the
+            // same file.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -318,12 +352,12 @@ public class Usuarios implements AutoCloseable {
 
     /**
      * Deletes the row for each code in the first field of every line, but only when such a row
-     * exists. A non-numeric first field ends the method with NumberFormatException before the file
-     * is deleted.
+     * exists. A line with a non-numeric first field is logged and skipped.
      */
     public void deletarUsuarios(String FILENAME) throws IOException, SQLException {
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -332,7 +366,12 @@ public class Usuarios implements AutoCloseable {
                 String linha;
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    codigo_usuario = Integer.parseInt(campos[0]);
+                    try {
+                        codigo_usuario = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: ", exception);
+                        continue;
+                    }
                     // codigo_usuario is an int, so the concatenated SQL only ever contains digits.
                     cmd = "SELECT setor from usuarios WHERE  codigo_usuario=" + codigo_usuario;
                     ResultSet res = stm.executeQuery(cmd);
@@ -345,18 +384,19 @@ public class Usuarios implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         }
-        // Reached after a caught SQLException too, so the file is removed even when deletions
-        // failed.
+        // Reached after a caught SQLException too, but then the file is kept.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
