@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -60,7 +62,7 @@ public class UsrCham2 {
     /**
      * Each line holds 33 fields separated by the literal "},{": two integers (recnum,
      * codigo_usuario) and then 31 strings, in the column order of the SQL below. The file is
-     * deleted in the finally block whether or not the load succeeded.
+     * deleted in the finally block unless the connection, a read, a lookup or a batch failed.
      */
     public void salvarUsrCham2(String FILENAME) throws IOException {
         logger.info("Iniciando salvarUsrCham2");
@@ -73,6 +75,10 @@ public class UsrCham2 {
         String linha = null;
         String[] dadosLinha = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<Integer> pendentes = new HashSet<>();
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on undecodable bytes.
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -80,6 +86,7 @@ public class UsrCham2 {
              PreparedStatement selectStmt = con.prepareStatement("SELECT id FROM usrcham2 WHERE codigo_usuario=?");
              PreparedStatement updateStmt = con.prepareStatement("UPDATE usrcham2 SET recnum=?, codigo_usuario=?, programa1=?, programa2=?, programa3=?, programa4=?, programa5=?, programa6=?, programa7=?, programa8=?, programa9=?, programa10=?, programa11=?, programa12=?, programa13=?, s11=?, s12=?, s13=?, s14=?, s15=?, s16=?, s17=?, s18=?, s19=?, s20=?, s21=?, s22=?, s23=?, remove_atestado=?, mexe_situacao=?, da_desconto=?, gera_evento=?, remove_evento=? WHERE id=?");
              PreparedStatement insertStmt = con.prepareStatement("INSERT INTO usrcham2 (recnum, codigo_usuario, programa1, programa2, programa3, programa4, programa5, programa6, programa7, programa8, programa9, programa10, programa11, programa12, programa13, s11, s12, s13, s14, s15, s16, s17, s18, s19, s20, s21, s22, s23, remove_atestado, mexe_situacao, da_desconto, gera_evento, remove_evento) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?)")) {
+            falhou = false;
 
             while ((linha = br.readLine()) != null) {
                 try {
@@ -133,7 +140,16 @@ public class UsrCham2 {
                 selectStmt.setInt(1, this.codigo_usuario);
                 try {
                     // Rows queued in a pending batch are not in the table yet. A codigo_usuario
-                    // repeated within the same batch therefore queues two INSERTs.
+                    // repeated within the same batch therefore has the queued INSERTs sent first.
+                    if (pendentes.contains(this.codigo_usuario)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqle) {
+                            logger.error("Erro ao executar batch: ", sqle);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     // If several rows share codigo_usuario, only the id returned first is updated.
                     if (res.next()) {
@@ -215,24 +231,32 @@ public class UsrCham2 {
                         insertStmt.setString(insertIndex++, this.gera_evento);
                         insertStmt.setString(insertIndex++, this.remove_evento);
                         insertStmt.addBatch();
+                        pendentes.add(this.codigo_usuario);
                         novos++;
                     }
                     count++;
                     if (count == batchsize) {
                         try {
-                            // Updates run before inserts. A failure is logged and loading
-                            // continues, so that batch's rows may be lost while later lines still
-                            // load.
+                            // Updates run before inserts, each batch even if the other fails. A
+                            // failure is logged and keeps the file, and loading continues.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqle) {
+                            logger.error("Erro ao executar batch: ", sqle);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqle) {
                             logger.error("Erro ao executar batch: ", sqle);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("UsrCham2(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, e);
+                    falhou = true;
                 } finally {
                     // Closes the result of this line's SELECT before the next line reuses
                     // selectStmt.
@@ -251,10 +275,16 @@ public class UsrCham2 {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqle) {
+                    logger.error("Erro ao executar lotes finais: ", sqle);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("UsrCham2(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqle) {
                     logger.error("Erro ao executar lotes finais: ", sqle);
+                    falhou = true;
                 }
             }
 
@@ -262,6 +292,7 @@ public class UsrCham2 {
             // A missing file raises FileNotFoundException, which is an IOException. It is logged
             // here and not rethrown.
             logger.error("Erro durante a operação de salvarUsrCham2: ", e);
+            falhou = true;
         } finally {
             // res already went through the per-line close. Closing a closed ResultSet again has no
             // effect under JDBC.
@@ -274,7 +305,7 @@ public class UsrCham2 {
             }
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -296,11 +327,15 @@ public class UsrCham2 {
         String linha;
         String[] dadosLinha = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection con = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = con.prepareStatement("SELECT id FROM usrcham2 WHERE codigo_usuario=?");
              PreparedStatement deleteStmt = con.prepareStatement("DELETE FROM usrcham2 WHERE id=?")) {
+            falhou = false;
 
             while ((linha = br.readLine()) != null) {
                 try {
@@ -332,12 +367,14 @@ public class UsrCham2 {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqle) {
                             logger.error("Erro ao executar batch: ", sqle);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("UsrCham2(s): {} excluídos", excluido);
                     }
                 } catch (SQLException e) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -355,11 +392,13 @@ public class UsrCham2 {
                     logger.info("UsrCham2(s): {} excluídos", excluido);
                 } catch (SQLException sqle) {
                     logger.error("Erro ao executar lotes finais: ", sqle);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException e) {
+        } catch (IOException | SQLException e) {
             logger.error("Erro durante a operação de deleteUsrCham2: ", e);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -370,7 +409,7 @@ public class UsrCham2 {
             }
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
