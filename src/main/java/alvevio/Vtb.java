@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -58,6 +60,10 @@ public class Vtb implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<BigDecimal> pendentes = new HashSet<>();
 
         // The file is read as ISO-8859-1, one record per line. The connection and statements are
         // closed when the block ends. Every batch reuses this single connection.
@@ -72,6 +78,7 @@ public class Vtb implements AutoCloseable {
                         "INSERT INTO vtb (recnum, cod_vtb, descricao, ies_codigo, classificacao, sigilo, "
                         + "formula_bruto, formula_padr, formula_nota, arquivo_abcde, insc_automatic, prox_inscricao, simbolo_branco, "
                         + "simbolo_mult, data_referencia, eh_quota, nao_eh_quota, enem) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?)")) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // The separator "},{" is quoted because braces are regex metacharacters. The
@@ -112,6 +119,17 @@ public class Vtb implements AutoCloseable {
                 // Buscar pelo cod_vtb
                 selectStmt.setBigDecimal(1, cod_vtb);
                 try {
+                    // Queued inserts are not seen by the lookup, so a cod_vtb already queued for
+                    // insert has them sent first.
+                    if (pendentes.contains(cod_vtb)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -172,6 +190,7 @@ public class Vtb implements AutoCloseable {
                         insertStmt.setString(i++, nao_eh_quota);
                         insertStmt.setString(i++, enem);
                         insertStmt.addBatch();
+                        pendentes.add(cod_vtb);
                         novos++;
                     }
 
@@ -179,15 +198,23 @@ public class Vtb implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Vtb(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // The result set is closed after every line, so the select can be run again
                     // for the next one.
@@ -205,14 +232,21 @@ public class Vtb implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Vtb(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtb: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -221,10 +255,10 @@ public class Vtb implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The text file is deleted in every outcome, including errors and skipped lines. A
-            // failed delete is silent.
+            // The text file is deleted after success and after skipped lines, but kept when the
+            // connection, a read, a lookup or a batch failed. A failed delete is silent.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -244,12 +278,16 @@ public class Vtb implements AutoCloseable {
         int batchsize = 118;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtb WHERE cod_vtb=?");
                 PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtb WHERE id=?")) {
+            falhou = false;
             String linha;
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -287,12 +325,14 @@ public class Vtb implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("Vtb(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -311,10 +351,12 @@ public class Vtb implements AutoCloseable {
                     logger.info("Vtb(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtb: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -324,7 +366,7 @@ public class Vtb implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
