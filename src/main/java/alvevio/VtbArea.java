@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -41,6 +43,10 @@ public class VtbArea implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -50,6 +56,7 @@ public class VtbArea implements AutoCloseable {
                         "UPDATE vtbarea SET recnum=?, descricao=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO vtbarea (recnum, ies_codigo, cod_area, descricao) VALUES (?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -73,11 +80,20 @@ public class VtbArea implements AutoCloseable {
                 selectStmt.setInt(1, ies_codigo);
                 selectStmt.setInt(2, cod_area);
                 try {
+                    if (pendentes.contains(ies_codigo + "," + cod_area)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     // Only recnum and descricao change on update, because the key pair is what
                     // found the row. An insert still waiting in the batch is not seen here, so a
-                    // repeated pair in the same pending batch is queued for insert again.
+                    // repeated pair has the pending inserts sent above before its lookup.
                     if (res.next()) {
                         // Encontrou, preparar para atualizar
                         int i = 1;
@@ -94,6 +110,7 @@ public class VtbArea implements AutoCloseable {
                         insertStmt.setInt(i++, cod_area);
                         insertStmt.setString(i++, descricao);
                         insertStmt.addBatch();
+                        pendentes.add(ies_codigo + "," + cod_area);
                         novos++;
                     }
 
@@ -101,15 +118,23 @@ public class VtbArea implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbArea(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closing per line lets the same select run again for the next line.
                     if (res != null) {
@@ -126,14 +151,21 @@ public class VtbArea implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbArea(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbArea: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -142,10 +174,10 @@ public class VtbArea implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The file is deleted whatever happened above, so a failed import cannot be rerun from
-            // this file.
+            // The file is kept when the connection, a read, a lookup or a batch failed, so the
+            // import can be rerun from it. Lines skipped for parse errors do not keep it.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -165,11 +197,15 @@ public class VtbArea implements AutoCloseable {
         int batchsize = 118;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbarea WHERE ies_codigo=? AND cod_area=?");
                 PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbarea WHERE id=?")) {
+            falhou = false;
             String linha;
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -210,12 +246,14 @@ public class VtbArea implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbArea(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -234,10 +272,12 @@ public class VtbArea implements AutoCloseable {
                     logger.info("VtbArea(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbArea: ", ex);
+            falhou = true;
     } finally {
         if (res != null) {
             try {
@@ -247,7 +287,7 @@ public class VtbArea implements AutoCloseable {
             }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
