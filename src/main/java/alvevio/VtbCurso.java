@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -63,6 +65,10 @@ public class VtbCurso implements AutoCloseable {
         String[] campos = null;
 
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         // ISO-8859-1 maps every byte to one character, so reading never fails on encoding. A
         // missing file raises FileNotFoundException, which the outer catch logs.
@@ -71,6 +77,7 @@ public class VtbCurso implements AutoCloseable {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbcurso WHERE ies_codigo=? AND cod_curso=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbcurso SET recnum=?, descricao=?, oferta_padrao=?, usado_padrao=?, vagas_padrao=?, oferta_quota=?, usado_quota=?, vagas_quota=?, nota_min_the=?, taxa_inscricao=?, cod_area=?, prox_inscricao=?, turno=?, idade_minima=?, idade_maxima=?, apontador_prova=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbcurso (recnum, ies_codigo, cod_curso, descricao, oferta_padrao, usado_padrao, vagas_padrao, oferta_quota, usado_quota, vagas_quota, nota_min_the, taxa_inscricao, cod_area, prox_inscricao, turno, idade_minima, idade_maxima, apontador_prova) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -108,11 +115,20 @@ public class VtbCurso implements AutoCloseable {
                 }
 
                 // The select sees only statements already executed, so a key repeated before the
-                // next flush is not found yet and both lines go to the insert batch.
+                // next flush has the queued inserts sent first.
                 selectStmt.setInt(1, ies_codigo);
                 selectStmt.setInt(2, cod_curso);
 
                 try {
+                    if (pendentes.contains(ies_codigo + "," + cod_curso)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     // Only the first matching row's id is used.
                     if (res.next()) {
@@ -164,6 +180,7 @@ public class VtbCurso implements AutoCloseable {
                         insertStmt.setBigDecimal(i++, idade_maxima);
                         insertStmt.setInt(i++, apontador_prova);
                         insertStmt.addBatch();
+                        pendentes.add(ies_codigo + "," + cod_curso);
                         novos++;
                     }
 
@@ -173,16 +190,24 @@ public class VtbCurso implements AutoCloseable {
                             // Updates run before inserts in each flush. A failure is logged and
                             // the counter still resets, so reading goes on.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbCurso(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -198,15 +223,22 @@ public class VtbCurso implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbCurso(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbCurso: ", ex);
+            falhou = true;
         } finally {
             // Fechar recursos globais
             if (res != null) {
@@ -220,7 +252,7 @@ public class VtbCurso implements AutoCloseable {
             }
             // Deleta o arquivo txt utilizado para carregar os dados
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+            if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
             linha = null;
             campos = null;
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -234,8 +266,8 @@ public class VtbCurso implements AutoCloseable {
 
         // Deletes the row matched by (ies_codigo, cod_curso) for each line. Only the first three
         // fields are read; recnum must still parse as an integer or the line is skipped. Lines
-        // with no matching row are passed over. Unlike salvarVtbCurso, an IOException, including a
-        // missing file, reaches the caller, after the finally block has run.
+        // with no matching row are passed over. As in salvarVtbCurso, an IOException, including a
+        // missing file, is logged and keeps the file.
         int excluido = 0;
         int count = 0;
         int batchsize = 118;
@@ -245,11 +277,15 @@ public class VtbCurso implements AutoCloseable {
         String[] campos = null;
 
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbcurso WHERE ies_codigo=? AND cod_curso=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbcurso WHERE id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -284,12 +320,14 @@ public class VtbCurso implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbCurso(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -308,11 +346,13 @@ public class VtbCurso implements AutoCloseable {
                     logger.info("VtbCurso(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbCurso: ", ex);
+            falhou = true;
         } finally {
             // Fechar recursos globais
             if (res != null) {
@@ -324,7 +364,7 @@ public class VtbCurso implements AutoCloseable {
             }
             // Deleta o arquivo txt utilizado para carregar os dados
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+            if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deleteVtbCurso");
         }
