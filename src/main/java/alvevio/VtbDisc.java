@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -49,12 +51,17 @@ public class VtbDisc implements AutoCloseable {
         String[] campos = null;
 
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbdisc WHERE ies_codigo=? AND cod_disciplina=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbdisc SET recnum=?, nome_disciplina=?, eh_lingua=?, especifica_num=?, ordem_saida_1=?, ordem_saida_2=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbdisc (recnum, ies_codigo, cod_disciplina, nome_disciplina, eh_lingua, especifica_num, ordem_saida_1, ordem_saida_2) VALUES (?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -80,12 +87,21 @@ public class VtbDisc implements AutoCloseable {
                     continue; // Pula para a próxima linha se houver erro na linha atual
                 }
 
-                // A key repeated before the next flush is not found by this select yet, so both
-                // lines go to the insert batch.
+                // A key repeated before the next flush is not found by this select yet, so the
+                // queued inserts are sent first.
                 selectStmt.setInt(1, ies_codigo);
                 selectStmt.setInt(2, cod_disciplina);
 
                 try {
+                    if (pendentes.contains(ies_codigo + "," + cod_disciplina)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         // Atualiza o registro existente
@@ -114,6 +130,7 @@ public class VtbDisc implements AutoCloseable {
                         insertStmt.setInt(i++, ordem_saida_1);
                         insertStmt.setInt(i++, ordem_saida_2);
                         insertStmt.addBatch();
+                        pendentes.add(ies_codigo + "," + cod_disciplina);
                         novos++;
                     }
 
@@ -123,16 +140,24 @@ public class VtbDisc implements AutoCloseable {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbDisc(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -148,15 +173,22 @@ public class VtbDisc implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbDisc(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbDisc: ", ex);
+            falhou = true;
         } finally {
             // Fechar recursos globais
             if (res != null) {
@@ -168,7 +200,7 @@ public class VtbDisc implements AutoCloseable {
             }
             // Deleta o arquivo txt utilizado para carregar os dados
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+            if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
             linha = null;
             campos = null;
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -182,7 +214,7 @@ public class VtbDisc implements AutoCloseable {
 
         // Deletes the row matched by (ies_codigo, cod_disciplina) for each line. Only the first
         // three fields are read, and unmatched lines are passed over. An IOException, including a
-        // missing file, reaches the caller after the file deletion in finally.
+        // missing file, is logged and keeps the file.
         int excluido = 0;
         int count = 0;
         int batchsize = 118;
@@ -192,11 +224,15 @@ public class VtbDisc implements AutoCloseable {
         String[] campos = null;
 
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbdisc WHERE ies_codigo=? AND cod_disciplina=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbdisc WHERE id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -232,12 +268,14 @@ public class VtbDisc implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbDisc(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -256,11 +294,13 @@ public class VtbDisc implements AutoCloseable {
                     logger.info("VtbDisc(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbDisc: ", ex);
+            falhou = true;
         } finally {
             // Fechar recursos globais
             if (res != null) {
@@ -272,7 +312,7 @@ public class VtbDisc implements AutoCloseable {
             }
             // Deleta o arquivo txt utilizado para carregar os dados
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+            if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
             logger.info("{} Registro(s) excluído(s)", excluido);
             logger.info("Finalizando deleteVtbDisc");
         }
