@@ -9,13 +9,16 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
 /**
  * Loads vtbenqdf rows from a text file, or removes them. The file has one record per line, with
- * fields separated by "},{". The input file is deleted when processing ends, whatever the outcome.
+ * fields separated by "},{". The input file is deleted when processing ends, unless the connection,
+ * a read or a database step failed.
  */
 public class VtbEnqDf implements AutoCloseable {
 
@@ -49,6 +52,10 @@ public class VtbEnqDf implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<Integer> pendentes = new HashSet<>();
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on undecodable bytes.
         try (
@@ -60,6 +67,7 @@ public class VtbEnqDf implements AutoCloseable {
                         "UPDATE vtbenqdf SET recnum=?, titulo=?, linhas_p_qst=?, adicional=?, texto=?, participantes=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO vtbenqdf (recnum, enquete, titulo, linhas_p_qst, adicional, texto, participantes) VALUES (?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -85,10 +93,19 @@ public class VtbEnqDf implements AutoCloseable {
                 selectStmt.setInt(1, enquete);
 
                 try {
+                    if (pendentes.contains(enquete)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     // Only the first matching id is used. The select sees only rows already
-                    // written, so an enquete repeated within the same unsent batch is queued as
-                    // two inserts.
+                    // written, so an enquete repeated within the same unsent batch has the queued
+                    // inserts sent above first.
                     if (res.next()) {
                         int i = 1;
                         updateStmt.setInt(i++, recnum);
@@ -110,24 +127,34 @@ public class VtbEnqDf implements AutoCloseable {
                         insertStmt.setString(i++, texto);
                         insertStmt.setInt(i++, participantes);
                         insertStmt.addBatch();
+                        pendentes.add(enquete);
                         novos++;
                     }
 
                     count++;
                     if (count == batchsize) {
                         try {
-                            // Updates are sent before inserts. A failed batch is only logged, and
-                            // the counter is still reset, so the loop goes on.
+                            // Updates are sent before inserts, each batch even if the other fails.
+                            // A failed batch is logged and keeps the file, and the counter is
+                            // still reset, so the loop goes on.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbEnqDf(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -144,15 +171,22 @@ public class VtbEnqDf implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbEnqDf(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
-            // This only logs, so the caller gets no exception and the file is still deleted below.
+            // This only logs, so the caller gets no exception; the file is kept below.
             logger.error("Erro durante a operação de salvarVtbEnqDf: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -164,9 +198,9 @@ public class VtbEnqDf implements AutoCloseable {
 
             // Deletar o arquivo
             File fileTxt = new File(FILENAME);
-            // This runs even when the file could not be opened or the load failed, so the input is
-            // gone either way. A failed delete is silent.
-            if (fileTxt.delete()) {
+            // The input is kept when the file could not be opened or read or a database step
+            // failed; lines skipped for parse errors do not keep it. A failed delete is silent.
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -190,6 +224,9 @@ public class VtbEnqDf implements AutoCloseable {
         String linha;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
@@ -197,6 +234,7 @@ public class VtbEnqDf implements AutoCloseable {
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbenqdf WHERE enquete=?");
                 PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbenqdf WHERE id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -226,12 +264,14 @@ public class VtbEnqDf implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbEnqDf(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -249,12 +289,14 @@ public class VtbEnqDf implements AutoCloseable {
                     logger.info("VtbEnqDf(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
-        } catch (SQLException ex) {
-            // Only SQLException is caught here. An IOException from opening or reading the file
-            // leaves the method after the finally block has deleted the file.
+        } catch (IOException | SQLException ex) {
+            // An IOException from opening or reading the file is caught here too, and keeps the
+            // file.
             logger.error("Erro durante a operação de deleteVtbEnqDf: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -266,7 +308,7 @@ public class VtbEnqDf implements AutoCloseable {
 
             // Deletar o arquivo
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
