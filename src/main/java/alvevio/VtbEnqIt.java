@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -16,7 +18,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Loads vtbenqit rows from a text file, or removes them. A row is identified by enquete, questao
  * and item together. The file has one record per line, with fields separated by "},{", and it is
- * deleted when processing ends, whatever the outcome.
+ * deleted when processing ends, unless the connection, a read or a database step failed.
  */
 public class VtbEnqIt implements AutoCloseable {
 
@@ -50,6 +52,10 @@ public class VtbEnqIt implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on undecodable bytes.
         try (
@@ -62,6 +68,7 @@ public class VtbEnqIt implements AutoCloseable {
                         "UPDATE vtbenqit SET recnum=?, texto_do_item=?, resp_do_item=?, qtd_respostas=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO vtbenqit (recnum, enquete, questao, item, texto_do_item, resp_do_item, qtd_respostas) VALUES (?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -89,10 +96,19 @@ public class VtbEnqIt implements AutoCloseable {
                 selectStmt.setInt(3, item);
 
                 try {
+                    if (pendentes.contains(enquete + "," + questao + "," + item)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     // Only the first matching id is used. The select sees only rows already
-                    // written, so a key repeated within the same unsent batch is queued as two
-                    // inserts.
+                    // written, so a key repeated within the same unsent batch has the queued
+                    // inserts sent above first.
                     if (res.next()) {
                         int i = 1;
                         updateStmt.setInt(i++, recnum);
@@ -112,24 +128,34 @@ public class VtbEnqIt implements AutoCloseable {
                         insertStmt.setString(i++, resp_do_item);
                         insertStmt.setInt(i++, qtd_respostas);
                         insertStmt.addBatch();
+                        pendentes.add(enquete + "," + questao + "," + item);
                         novos++;
                     }
 
                     count++;
                     if (count == batchsize) {
                         try {
-                            // Updates are sent before inserts. A failed batch is only logged, and
-                            // the counter is still reset, so the loop goes on.
+                            // Updates are sent before inserts, each batch even if the other fails.
+                            // A failed batch is logged and keeps the file, and the counter is
+                            // still reset, so the loop goes on.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbEnqIt(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -146,15 +172,22 @@ public class VtbEnqIt implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbEnqIt(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
-            // This only logs, so the caller gets no exception and the file is still deleted below.
+            // This only logs, so the caller gets no exception; the file is kept below.
             logger.error("Erro durante a operação de salvarVtbEnqIt: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -166,9 +199,9 @@ public class VtbEnqIt implements AutoCloseable {
 
             // Deletar o arquivo
             File fileTxt = new File(FILENAME);
-            // This runs even when the file could not be opened or the load failed, so the input is
-            // gone either way. A failed delete is silent.
-            if (fileTxt.delete()) {
+            // The input is kept when the file could not be opened or read or a database step
+            // failed; lines skipped for parse errors do not keep it. A failed delete is silent.
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -192,6 +225,9 @@ public class VtbEnqIt implements AutoCloseable {
         String linha;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
@@ -200,6 +236,7 @@ public class VtbEnqIt implements AutoCloseable {
                 PreparedStatement selectStmt = connection.prepareStatement(
                         "SELECT id FROM vtbenqit WHERE enquete=? AND questao=? AND item=?");
                 PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbenqit WHERE id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -233,12 +270,14 @@ public class VtbEnqIt implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbEnqIt(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -256,12 +295,14 @@ public class VtbEnqIt implements AutoCloseable {
                     logger.info("VtbEnqIt(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
-        } catch (SQLException ex) {
-            // Only SQLException is caught here. An IOException from opening or reading the file
-            // leaves the method after the finally block has deleted the file.
+        } catch (IOException | SQLException ex) {
+            // An IOException from opening or reading the file is caught here too, and keeps the
+            // file.
             logger.error("Erro durante a operação de deleteVtbEnqIt: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -273,7 +314,7 @@ public class VtbEnqIt implements AutoCloseable {
 
             // Deletar o arquivo
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
