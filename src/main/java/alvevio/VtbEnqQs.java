@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -46,10 +48,15 @@ public class VtbEnqQs implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         // The file is read as ISO-8859-1. The connection and statements are closed by this try,
         // not by close().
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbenqqs WHERE enquete=? AND questao=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbenqqs SET recnum=?, simples_multipl=?, qtd_de_digitos=?, limite_inferior=?, limite_superior=?, tabela=?, mover_p_questao=?, observacao=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbenqqs (recnum, enquete, questao, descricao, simples_multipl, qtd_de_digitos, limite_inferior, limite_superior, tabela, mover_p_questao, observacao) VALUES (?,?,?,?,?,?,?,?,?,?, ?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -78,8 +85,17 @@ public class VtbEnqQs implements AutoCloseable {
 
                 try {
                     // The lookup sees only rows already written. If the same (enquete, questao)
-                    // appears twice before the pending batch runs, both lines are queued as
-                    // inserts.
+                    // appears twice before the pending batch runs, the queued inserts are sent
+                    // first.
+                    if (pendentes.contains(this.enquete + "," + this.questao)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -117,28 +133,37 @@ public class VtbEnqQs implements AutoCloseable {
                         insertStmt.setString(i++, this.observacao);
 
                         insertStmt.addBatch();
+                        pendentes.add(this.enquete + "," + this.questao);
                         novos++;
                     }
 
                     count++;
                     // Count covers lines queued in either batch. Updates run before inserts. A
-                    // failed batch is only logged, and atualizados/novos are not rolled back, so
-                    // they count queued rows, not confirmed ones.
+                    // failed batch is logged and keeps the file, and atualizados/novos are not
+                    // rolled back, so they count queued rows, not confirmed ones.
                     if (count == batchsize) {
 
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
 
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbEnqQs(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -155,15 +180,22 @@ public class VtbEnqQs implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbEnqQs(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbEnqQs: ", ex);
+            falhou = true;
             return;
         } finally {
 
@@ -178,9 +210,9 @@ public class VtbEnqQs implements AutoCloseable {
             }
 
             // This runs on every exit path, including the early return after an error. The input
-            // file is removed even when lines or batches failed.
+            // file is kept when the connection, a read, a lookup or a batch failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -203,8 +235,12 @@ public class VtbEnqQs implements AutoCloseable {
         String linha;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbenqqs WHERE enquete=? AND questao=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbenqqs WHERE id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -242,6 +278,7 @@ public class VtbEnqQs implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
 
                         count = 0;
@@ -250,6 +287,7 @@ public class VtbEnqQs implements AutoCloseable {
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -268,11 +306,13 @@ public class VtbEnqQs implements AutoCloseable {
                     logger.info("VtbEnqQs(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbEnqQs: ", ex);
+            falhou = true;
             return;
         } finally {
 
@@ -285,7 +325,7 @@ public class VtbEnqQs implements AutoCloseable {
             }
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
