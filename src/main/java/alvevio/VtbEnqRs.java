@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -82,8 +84,8 @@ public class VtbEnqRs implements AutoCloseable {
 
     /**
      * Upserts every line of the file. A line with a matching (enquete, identificacao) updates that
-     * row, and any other line inserts a new one. The file is deleted afterwards even if processing
-     * failed part way.
+     * row, and any other line inserts a new one. The file is deleted afterwards, but kept when the
+     * connection, a read, a lookup or a batch failed.
      */
     public void salvarVtbEnqRs(String filename) throws IOException {
 
@@ -101,6 +103,10 @@ public class VtbEnqRs implements AutoCloseable {
         String[] campos = null;
 
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         // All statements share one connection. They are closed before the connection and the
         // reader when the block exits.
@@ -133,6 +139,7 @@ public class VtbEnqRs implements AutoCloseable {
                                         + "?,?,?,?,?,?,?,?,?,?,"
                                         + "?,?,?,?,?,?,?,?,?,?,"
                                         + "?,?,?,?)")) {
+            falhou = false;
 
             // ISO-8859-1 maps every byte to a character, so decoding never fails on unexpected
             // bytes.
@@ -211,11 +218,20 @@ public class VtbEnqRs implements AutoCloseable {
                 }
 
                 // The lookup sees only rows already in the database. If a key repeats within a
-                // batch that has not run yet, both lines are queued as inserts.
+                // batch that has not run yet, the queued inserts are sent first.
                 selectStmt.setInt(1, this.enquete);
                 selectStmt.setInt(2, this.identificacao);
 
                 try {
+                    if (pendentes.contains(this.enquete + "," + this.identificacao)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     // Only the first matching id is updated if several rows share the key.
@@ -343,6 +359,7 @@ public class VtbEnqRs implements AutoCloseable {
                         insertStmt.setString(i++, this.resposta49);
                         insertStmt.setString(i++, this.resposta50);
                         insertStmt.addBatch();
+                        pendentes.add(this.enquete + "," + this.identificacao);
                         novos++;
                     }
                     // This line is reached only after a successful addBatch, so lines that failed
@@ -351,15 +368,22 @@ public class VtbEnqRs implements AutoCloseable {
                     if (count == batchsize) {
                         try {
                             // Updates run before inserts. If the update batch throws, the insert
-                            // batch in the same try is not executed in this flush.
+                            // batch still runs in its own try.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         // The counter resets even when the batch failed. atualizados and novos
                         // count rows queued, not rows the database accepted.
                         count = 0;
+                        pendentes.clear();
                         logger.info("{}: {} atualizados, {} novos", LOG_NAME, atualizados, novos);
                     }
 
@@ -367,6 +391,7 @@ public class VtbEnqRs implements AutoCloseable {
                     // A failing line is logged and not retried, and the loop moves on to the next
                     // line.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // The result set is closed after every line because res is reassigned on the
                     // next iteration.
@@ -384,16 +409,23 @@ public class VtbEnqRs implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("{}: {} atualizados, {} novos", LOG_NAME, atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             // Read and connection errors end the run here. Rows still queued in the batches are
             // not executed.
             logger.error("Erro durante a operação de salvarVtbEnqRs: ", ex);
+            falhou = true;
 
         } finally {
             if (res != null) {
@@ -406,10 +438,10 @@ public class VtbEnqRs implements AutoCloseable {
                 }
             }
 
-            // The delete runs in finally, so the input file is consumed on success and on failure
-            // alike. A failed delete returns false and is not logged.
+            // The delete runs in finally, but the input file is kept when the connection, a read,
+            // a lookup or a batch failed. A failed delete returns false and is not logged.
             File fileTxt = new File(filename);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -437,6 +469,9 @@ public class VtbEnqRs implements AutoCloseable {
         String[] campos = null;
 
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(filename),
@@ -448,6 +483,7 @@ public class VtbEnqRs implements AutoCloseable {
                                     "SELECT id  FROM vtbenqrs WHERE enquete=? AND identificacao=?");
                     PreparedStatement deleteStmt = connection
                             .prepareStatement("DELETE FROM vtbenqrs WHERE id=?")) {
+                falhou = false;
 
                 while ((linha = reader.readLine()) != null) {
                     try {
@@ -492,6 +528,7 @@ public class VtbEnqRs implements AutoCloseable {
                                 deleteStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
                             }
                             // The counter resets even if the batch failed. excluido counts deletes
                             // queued, not rows removed.
@@ -500,6 +537,7 @@ public class VtbEnqRs implements AutoCloseable {
                         }
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        falhou = true;
                     } finally {
                         if (res != null) {
                             try {
@@ -518,11 +556,13 @@ public class VtbEnqRs implements AutoCloseable {
                         logger.info("{}: {} excluídos", LOG_NAME, excluido);
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        falhou = true;
                     }
                 }
             }
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbEnqRs: ", ex);
+            falhou = true;
 
         } finally {
             if (res != null) {
@@ -533,9 +573,10 @@ public class VtbEnqRs implements AutoCloseable {
                 }
             }
 
-            // As in salvarVtbEnqRs, the file is deleted whether or not the deletes succeeded.
+            // As in salvarVtbEnqRs, the file is kept when reading, the connection, a lookup or a
+            // batch failed.
             File fileTxt = new File(filename);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
