@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -31,7 +33,7 @@ public class VtbEnqTb implements AutoCloseable {
     /**
      * Upserts each line of FILENAME keyed on (tabela, item). A matching row gets recnum and
      * descricao updated by id; otherwise a new row is inserted. Read, parse and SQL errors are
-     * logged, not thrown, and the file is deleted afterwards whatever the outcome.
+     * logged, not thrown, and the file is deleted afterwards unless a read or SQL error occurred.
      */
     public void salvarVtbEnqTb(String FILENAME) throws IOException {
         logger.info("Iniciando salvarVtbEnqTb");
@@ -42,6 +44,10 @@ public class VtbEnqTb implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on encoding.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -50,6 +56,7 @@ public class VtbEnqTb implements AutoCloseable {
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbenqtb SET recnum=?, descricao=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbenqtb (recnum, tabela, item, descricao) VALUES (?,?,?,?)")
         ) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // Pattern.quote makes the braces literal. Limit -1 keeps trailing empty
@@ -71,8 +78,17 @@ public class VtbEnqTb implements AutoCloseable {
                 selectStmt.setInt(2, this.item);
 
                 // Rows still waiting in a batch are not visible to this SELECT. A key repeated
-                // before the next flush is therefore queued as a second insert.
+                // before the next flush therefore has the queued inserts sent first.
                 try {
+                    if (pendentes.contains(this.tabela + "," + this.item)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     // Only the first matching id is used.
                     if (res.next()) {
@@ -89,6 +105,7 @@ public class VtbEnqTb implements AutoCloseable {
                         insertStmt.setInt(i++, this.item);
                         insertStmt.setString(i++, this.descricao);
                         insertStmt.addBatch();
+                        pendentes.add(this.tabela + "," + this.item);
                         novos++;
                     }
                     // count covers updates and inserts together. For example, 70 updates plus 48
@@ -96,15 +113,23 @@ public class VtbEnqTb implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbEnqTb(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -122,14 +147,21 @@ public class VtbEnqTb implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbEnqTb(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbEnqTb: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -138,10 +170,10 @@ public class VtbEnqTb implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The input file is deleted even after errors, so a failed load cannot be rerun from
-            // the same file. A failed delete is not logged.
+            // The input file is kept when the connection, a read, a lookup or a batch failed, so
+            // the load can be rerun from it. A failed delete is not logged.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -162,12 +194,16 @@ public class VtbEnqTb implements AutoCloseable {
         int batchsize = 118;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbenqtb WHERE tabela=? AND item=?");
                 PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbenqtb WHERE id=?")
         ) {
+            falhou = false;
             String linha;
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -200,12 +236,14 @@ public class VtbEnqTb implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbEnqTb(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -223,10 +261,12 @@ public class VtbEnqTb implements AutoCloseable {
                     logger.info("VtbEnqTb(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbEnqTb: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -235,9 +275,10 @@ public class VtbEnqTb implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs after any outcome. When the file never existed, delete simply returns false.
+            // Runs after any outcome, but the file is kept when reading, the connection, a lookup or
+            // a batch failed. When the file never existed, delete simply returns false.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
