@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -35,7 +37,7 @@ public class VtbEspec implements AutoCloseable {
      * Upserts each line of FILENAME keyed on (ies_codigo, cod_area, especifica_num). A matching
      * row gets recnum, cod_disciplina, nome_disciplina and cod_disc_sge updated by id; otherwise
      * all seven values are inserted. Errors are logged, not thrown, and the file is deleted
-     * afterwards whatever the outcome.
+     * afterwards unless a read or SQL error occurred.
      */
     public void salvarVtbEspec(String FILENAME) throws IOException {
         logger.info("Iniciando salvarVtbEspec");
@@ -46,6 +48,10 @@ public class VtbEspec implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on encoding.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -54,6 +60,7 @@ public class VtbEspec implements AutoCloseable {
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbespec SET recnum=?, cod_disciplina=?, nome_disciplina=?, cod_disc_sge=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbespec (recnum, ies_codigo, cod_area, especifica_num, cod_disciplina, nome_disciplina, cod_disc_sge) VALUES (?,?,?,?,?,?,?)")
         ) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // Pattern.quote makes the braces literal, and limit -1 keeps empty fields.
@@ -80,8 +87,17 @@ public class VtbEspec implements AutoCloseable {
                 selectStmt.setInt(3, this.especifica_num);
 
                 // Rows still waiting in a batch are not visible to this SELECT. A key repeated
-                // before the next flush is therefore queued as a second insert.
+                // before the next flush therefore has the queued inserts sent first.
                 try {
+                    if (pendentes.contains(this.ies_codigo + "," + this.cod_area + "," + this.especifica_num)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     // Only the first matching id is used.
                     if (res.next()) {
@@ -103,6 +119,7 @@ public class VtbEspec implements AutoCloseable {
                         insertStmt.setString(i++, this.nome_disciplina);
                         insertStmt.setInt(i++, this.cod_disc_sge);
                         insertStmt.addBatch();
+                        pendentes.add(this.ies_codigo + "," + this.cod_area + "," + this.especifica_num);
                         novos++;
                     }
                     // count covers updates and inserts together. For example, 100 updates plus 18
@@ -110,15 +127,23 @@ public class VtbEspec implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbEspec(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -136,14 +161,21 @@ public class VtbEspec implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbEspec(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbEspec: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -152,10 +184,10 @@ public class VtbEspec implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The input file is deleted even after errors, so a failed load cannot be rerun from
-            // the same file. A failed delete is not logged.
+            // The input file is kept when the connection, a read, a lookup or a batch failed, so
+            // the load can be rerun from it. A failed delete is not logged.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -176,12 +208,16 @@ public class VtbEspec implements AutoCloseable {
         int batchsize = 118;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbespec WHERE ies_codigo=? AND cod_area=? AND especifica_num=?");
                 PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbespec WHERE id=?")
         ) {
+            falhou = false;
             String linha;
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -216,12 +252,14 @@ public class VtbEspec implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbEspec(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -239,10 +277,12 @@ public class VtbEspec implements AutoCloseable {
                     logger.info("VtbEspec(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbEspec: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -251,9 +291,10 @@ public class VtbEspec implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs after any outcome. When the file never existed, delete simply returns false.
+            // Runs after any outcome, but the file is kept when reading, the connection, a lookup or
+            // a batch failed. When the file never existed, delete simply returns false.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
