@@ -12,6 +12,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -39,9 +41,9 @@ public class VtbFase implements AutoCloseable {
     private int erro_anula_cert;
 
     /**
-     * Upserts every readable line of FILENAME, then deletes the file whatever the outcome. Errors
-     * on a line or a batch are logged rather than thrown, so the caller sees no failure even when
-     * nothing was written.
+     * Upserts every readable line of FILENAME, then deletes the file unless the connection, a read,
+     * a lookup or a batch failed. Errors on a line or a batch are logged rather than thrown, so the
+     * caller sees no failure even when nothing was written.
      */
     public void salvarVtbFase(String FILENAME) throws IOException {
         logger.info("Iniciando salvarVtbFase");
@@ -52,11 +54,16 @@ public class VtbFase implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null; // Inicializar ResultSet fora do try
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbfase WHERE cod_vtb=? AND fase=? AND prova=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbfase SET recnum=?, tipo_gabarito=?, certas_minimo=?, nota_minima=?, data_prova=?, hora_prova=?, peso_da_prova=?, tipo_questoes=?, erro_anula_cert=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbfase (recnum, cod_vtb, fase, prova, tipo_gabarito, certas_minimo, nota_minima, data_prova, hora_prova, peso_da_prova, tipo_questoes, erro_anula_cert) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -88,6 +95,17 @@ public class VtbFase implements AutoCloseable {
                 selectStmt.setInt(3, prova);
 
                 try {
+                    // Queued inserts are not seen by the lookup, so a key already queued for
+                    // insert has them sent first.
+                    if (pendentes.contains(cod_vtb + "," + fase + "," + prova)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     // If several rows share the key, only the first one returned is updated.
                     if (res.next()) {
@@ -136,6 +154,7 @@ public class VtbFase implements AutoCloseable {
                         insertStmt.setString(i++, tipo_questoes);
                         insertStmt.setInt(i++, erro_anula_cert);
                         insertStmt.addBatch();
+                        pendentes.add(cod_vtb + "," + fase + "," + prova);
                         novos++;
                     }
 
@@ -143,15 +162,23 @@ public class VtbFase implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch(); // Não se esqueça dos inserts!
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // Resetar o contador após o executeBatch()
+                        pendentes.clear();
                         logger.info("VtbFase(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closed on every line, so only one ResultSet from selectStmt is open at a
                     // time.
@@ -169,14 +196,21 @@ public class VtbFase implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch(); // Não se esqueça dos inserts!
                     logger.info("VtbFase(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbFase: ", ex);
+            falhou = true;
         } finally {
                         // Fecha o ResultSet
                 if (res != null) {
@@ -186,11 +220,11 @@ public class VtbFase implements AutoCloseable {
                         logger.error("Erro ao fechar res: ", sqlEx);
                     }
                 }
-            // Deleta o arquivo TXT, independentemente das operações de banco de dados
+            // Deleta o arquivo TXT, exceto se a conexão, a leitura ou o banco de dados falhou
             File fileTxt = new File(FILENAME);
-            // Runs even when the file could not be opened or the import failed. A false result is
+            // Skipped when the file could not be opened or the import failed. A false result is
             // not logged.
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -211,11 +245,15 @@ public class VtbFase implements AutoCloseable {
         int batchsize = 118; // Tamanho do lote para executeBatch()
         String[] campos = null;
         ResultSet res = null; // Inicialize o ResultSet fora do try
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbfase WHERE cod_vtb=? AND fase=? AND prova=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbfase WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -251,12 +289,14 @@ public class VtbFase implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // Resetar o contador após o executeBatch()
                         logger.info("VtbFase(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -275,11 +315,13 @@ public class VtbFase implements AutoCloseable {
                     logger.info("VtbFase(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbFase: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -289,7 +331,7 @@ public class VtbFase implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
