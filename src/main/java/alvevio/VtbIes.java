@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -29,8 +31,8 @@ public class VtbIes implements AutoCloseable {
     private String ies_observacao;
 
     /**
-     * Updates the row for each ies_codigo or inserts it, then deletes FILENAME in every case. Line
-     * and batch errors are logged, not thrown.
+     * Updates the row for each ies_codigo or inserts it, then deletes FILENAME unless the
+     * connection, a read, a lookup or a batch failed. Line and batch errors are logged, not thrown.
      */
     public void salvarVtbIes(String FILENAME) throws IOException {
         logger.info("Iniciando salvarVtbIes");
@@ -41,12 +43,17 @@ public class VtbIes implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null; // Inicializar ResultSet fora do try
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<Integer> pendentes = new HashSet<>();
         // ISO-8859-1 maps every byte to a character, so reading never fails on malformed bytes.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbies WHERE ies_codigo=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbies SET recnum=?, ies_descricao=?, ies_observacao=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbies (recnum, ies_codigo, ies_descricao, ies_observacao) VALUES (?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -67,6 +74,17 @@ public class VtbIes implements AutoCloseable {
                 selectStmt.setInt(1, ies_codigo);
 
                 try {
+                    // Queued inserts are not seen by the lookup, so a key already queued for
+                    // insert has them sent first.
+                    if (pendentes.contains(ies_codigo)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     // If several rows share ies_codigo, only the first one returned is updated.
                     if (res.next()) {
@@ -85,6 +103,7 @@ public class VtbIes implements AutoCloseable {
                         insertStmt.setString(i++, ies_descricao);
                         insertStmt.setString(i++, ies_observacao);
                         insertStmt.addBatch();
+                        pendentes.add(ies_codigo);
                         novos++;
                     }
 
@@ -92,15 +111,23 @@ public class VtbIes implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch(); // Não se esqueça dos inserts!
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // Resetar o contador após o executeBatch()
+                        pendentes.clear();
                         logger.info("VtbIes(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -116,14 +143,21 @@ public class VtbIes implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch(); // Não se esqueça dos inserts!
                     logger.info("VtbIes(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbIes: ", ex);
+            falhou = true;
         } finally {
                         // Fecha o ResultSet
                 if (res != null) {
@@ -133,10 +167,10 @@ public class VtbIes implements AutoCloseable {
                         logger.error("Erro ao fechar res: ", sqlEx);
                     }
                 }
-            // Deleta o arquivo TXT, independentemente das operações de banco de dados
+            // Deleta o arquivo TXT, exceto se a conexão, a leitura ou o banco de dados falhou
             File fileTxt = new File(FILENAME);
-            // Deleted even after errors. If the delete fails, nothing is logged.
-            if (fileTxt.delete()) {
+            // Kept after read or SQL errors. If the delete fails, nothing is logged.
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -156,11 +190,15 @@ public class VtbIes implements AutoCloseable {
         int batchsize = 118; // Tamanho do lote para executeBatch()
         String[] campos = null;
         ResultSet res = null; // Inicialize o ResultSet fora do try
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbies WHERE ies_codigo=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbies WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -191,12 +229,14 @@ public class VtbIes implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // Resetar o contador após o executeBatch()
                         logger.info("VtbIes(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -215,11 +255,13 @@ public class VtbIes implements AutoCloseable {
                     logger.info("VtbIes(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbIes: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -229,7 +271,7 @@ public class VtbIes implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
