@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -29,19 +31,25 @@ public class VtbGab implements AutoCloseable {
 
     /**
      * Line: recnum},{cod_vtb},{fase},{prova. The row of the key is updated by id, or the line is
-     * inserted, in batches of BATCH_SIZE. The file is deleted at the end whatever happened.
+     * inserted, in batches of BATCH_SIZE. The file is deleted at the end, unless the connection,
+     * a read, a lookup or a batch failed.
      */
     public void salvarVtbGab(String FILENAME) {
         logger.info("Iniciando salvarVtbGab");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbgab WHERE cod_vtb=? AND fase=? AND prova=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbgab SET recnum=?, cod_vtb=?, fase=?, prova=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbgab (recnum, cod_vtb, fase, prova) VALUES (?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -63,6 +71,13 @@ public class VtbGab implements AutoCloseable {
                     selectStmt.setBigDecimal(1, cod_vtb);
                     selectStmt.setInt(2, fase);
                     selectStmt.setInt(3, prova);
+                    String chave = cod_vtb + "|" + fase + "|" + prova;
+                    if (count > 0 && pendentes.contains(chave)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "vtbgab", "vtbgab", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "vtbgab", "vtbgab", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         // The update sets the insert's columns in the same order, then WHERE id=?.
                         PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
@@ -75,33 +90,37 @@ public class VtbGab implements AutoCloseable {
                             stmt.setInt(i, res.getInt(1));
                             atualizados++;
                         } else {
+                            pendentes.add(chave);
                             novos++;
                         }
                         stmt.addBatch();
                     }
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // flushes the pending batches first.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "vtbgab", "vtbgab", count);
-                        JdbcUtil.executeBatch(insertStmt, "vtbgab", "vtbgab", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "vtbgab", "vtbgab", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "vtbgab", "vtbgab", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbGab(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "vtbgab", "vtbgab", count);
-                JdbcUtil.executeBatch(insertStmt, "vtbgab", "vtbgab", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "vtbgab", "vtbgab", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "vtbgab", "vtbgab", count);
                 logger.info("VtbGab(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbGab: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -112,17 +131,22 @@ public class VtbGab implements AutoCloseable {
 
     /**
      * Line: recnum},{cod_vtb},{fase},{prova. recnum is only validated; the first row of the key is
-     * deleted by id, in batches. The file is deleted at the end whatever happened.
+     * deleted by id, in batches. The file is deleted at the end, unless the connection, a read,
+     * a lookup or a batch failed.
      */
     public void deletarVtbGab(String FILENAME) {
         logger.info("Iniciando deletarVtbGab");
         int excluido = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbgab WHERE cod_vtb=? AND fase=? AND prova=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbgab WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -153,24 +177,26 @@ public class VtbGab implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(deleteStmt, "vtbgab", "vtbgab", count);
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "vtbgab", "vtbgab", count);
                         count = 0;
                         logger.info("VtbGab(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(deleteStmt, "vtbgab", "vtbgab", count);
+                falhou |= !JdbcUtil.executeBatch(deleteStmt, "vtbgab", "vtbgab", count);
                 logger.info("VtbGab(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarVtbGab: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
