@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -31,19 +33,24 @@ public class VtbGbRsp implements AutoCloseable {
     /**
      * Line: recnum},{inscricao},{cod_vtb},{fase},{prova},{ordem_da_disc. The row of the key is
      * updated by id, or the line is inserted, in batches of BATCH_SIZE. The file is deleted at the
-     * end whatever happened.
+     * end, unless the connection, a read, a lookup or a batch failed.
      */
     public void salvarVtbGbRsp(String FILENAME) {
         logger.info("Iniciando salvarVtbGbRsp");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbgbrsp WHERE inscricao=? AND cod_vtb=? AND fase=? AND prova=? AND ordem_da_disc=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbgbrsp SET recnum=?, inscricao=?, cod_vtb=?, fase=?, prova=?, ordem_da_disc=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbgbrsp (recnum, inscricao, cod_vtb, fase, prova, ordem_da_disc) VALUES (?,?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -69,6 +76,13 @@ public class VtbGbRsp implements AutoCloseable {
                     selectStmt.setInt(3, fase);
                     selectStmt.setInt(4, prova);
                     selectStmt.setInt(5, ordem_da_disc);
+                    String chave = inscricao + "|" + cod_vtb + "|" + fase + "|" + prova + "|" + ordem_da_disc;
+                    if (count > 0 && pendentes.contains(chave)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "vtbgbrsp", "vtbgbrsp", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "vtbgbrsp", "vtbgbrsp", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         // The update sets the insert's columns in the same order, then WHERE id=?.
                         PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
@@ -83,33 +97,37 @@ public class VtbGbRsp implements AutoCloseable {
                             stmt.setInt(i, res.getInt(1));
                             atualizados++;
                         } else {
+                            pendentes.add(chave);
                             novos++;
                         }
                         stmt.addBatch();
                     }
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // flushes the pending batches first.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "vtbgbrsp", "vtbgbrsp", count);
-                        JdbcUtil.executeBatch(insertStmt, "vtbgbrsp", "vtbgbrsp", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "vtbgbrsp", "vtbgbrsp", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "vtbgbrsp", "vtbgbrsp", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbGbRsp(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "vtbgbrsp", "vtbgbrsp", count);
-                JdbcUtil.executeBatch(insertStmt, "vtbgbrsp", "vtbgbrsp", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "vtbgbrsp", "vtbgbrsp", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "vtbgbrsp", "vtbgbrsp", count);
                 logger.info("VtbGbRsp(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbGbRsp: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -120,18 +138,22 @@ public class VtbGbRsp implements AutoCloseable {
 
     /**
      * Line: recnum},{inscricao},{cod_vtb},{fase},{prova},{ordem_da_disc. recnum is only validated;
-     * the first row of the key is deleted by id, in batches. The file is deleted at the end
-     * whatever happened.
+     * the first row of the key is deleted by id, in batches. The file is deleted at the end,
+     * unless the connection, a read, a lookup or a batch failed.
      */
     public void deletarVtbGbRsp(String FILENAME) {
         logger.info("Iniciando deletarVtbGbRsp");
         int excluido = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbgbrsp WHERE inscricao=? AND cod_vtb=? AND fase=? AND prova=? AND ordem_da_disc=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbgbrsp WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -166,24 +188,26 @@ public class VtbGbRsp implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(deleteStmt, "vtbgbrsp", "vtbgbrsp", count);
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "vtbgbrsp", "vtbgbrsp", count);
                         count = 0;
                         logger.info("VtbGbRsp(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(deleteStmt, "vtbgbrsp", "vtbgbrsp", count);
+                falhou |= !JdbcUtil.executeBatch(deleteStmt, "vtbgbrsp", "vtbgbrsp", count);
                 logger.info("VtbGbRsp(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarVtbGbRsp: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
