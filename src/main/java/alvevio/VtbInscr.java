@@ -13,6 +13,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -33,13 +35,18 @@ public class VtbInscr implements AutoCloseable {
     /**
      * Reads FILENAME one record per line, with fields separated by "},{". For each record it
      * updates the row with the same inscricao and cod_vtb, or inserts a new one if none exists.
-     * Errors inside the method are logged rather than thrown, and the file is deleted at the end.
+     * Errors inside the method are logged rather than thrown, and the file is deleted at the end
+     * unless the connection, a read, a lookup or a batch failed.
      */
     public void salvarVtbInscr(String FILENAME) throws IOException{
         logger.info("Iniciando salvarVtbInscr");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
         // Declared outside the try so the finally blocks can close it. Under JDBC, closing an
@@ -55,6 +62,7 @@ public class VtbInscr implements AutoCloseable {
 
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbinscr SET recnum=?, nome=?, sexo=?, quota=?, endereco=?, bairro=?, cep=?, cidade=?, uf=?, telefone=?, celular=?, ident_numero=?, ident_orgao=?, ident_uf=?, ident_emissao=?, cpf=?, pai=?, mae=?, rsp_nome=?, rsp_ident_numer=?, rsp_ident_orgao=?, rsp_ident_uf=?, rsp_ident_emiss=?, rsp_cpf=?, rsp_emp_nome=?, rsp_profissao=?, rsp_telefone=?, rsp_celular=?, matricula=?, ano=?, codigo_escola=?, grau_serie=?, turno=?, turma=?, seq=?, tipo_de_turma=?, situacao=?, lingua=?, turno_concurso=?, ies_codigo=?, cod_curso=?, cod_local=?, cod_sala=?, total_bruto=?, total_padr=?, cls_curso_bruto=?, cls_curso_padr=?, cls_geral_bruto=?, cls_geral_padr=?, data_pagamento=?, valor_pagamento=?, usr_pagamento=?, nota_the=?, usr_nota_the=?, data_inscricao=?, lote=?, classificacao=?, ano_concluiu_em=?, deficiencia=?, isento=?, motivo_isencao=?, documento_rg=?, documento_cpf=?, documento_fotos=?, documento_grau2=?, cod_curso2=?, cod_curso3=?, estado_civil=?, natural_cidade=?, e_mail=?, nascimento=?, foto=?, gabarito=?, curso_aprovado=?, passo_aprovado=?, documento_bolet=?, documento_nasc=?, documento_crech=?, col_origem=?, ja_se_matric=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbinscr (recnum, inscricao, cod_vtb, nome, sexo, quota, endereco, bairro, cep, cidade, uf, telefone, celular, ident_numero, ident_orgao, ident_uf, ident_emissao, cpf, pai, mae, rsp_nome, rsp_ident_numer, rsp_ident_orgao, rsp_ident_uf, rsp_ident_emiss, rsp_cpf, rsp_emp_nome, rsp_profissao, rsp_telefone, rsp_celular, matricula, ano, codigo_escola, grau_serie, turno, turma, seq, tipo_de_turma, situacao, lingua, turno_concurso, ies_codigo, cod_curso, cod_local, cod_sala, total_bruto, total_padr, cls_curso_bruto, cls_curso_padr, cls_geral_bruto, cls_geral_padr, data_pagamento, valor_pagamento, usr_pagamento, nota_the, usr_nota_the, data_inscricao, lote, classificacao, ano_concluiu_em, deficiencia, isento, motivo_isencao, documento_rg, documento_cpf, documento_fotos, documento_grau2, cod_curso2, cod_curso3, estado_civil, natural_cidade, e_mail, nascimento, foto, gabarito, curso_aprovado, passo_aprovado, documento_bolet, documento_nasc, documento_crech, col_origem, ja_se_matric) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?)")) {
+            falhou = false;
             int recnum;
             int inscricao;
             BigDecimal cod_vtb;
@@ -241,6 +249,25 @@ public class VtbInscr implements AutoCloseable {
                 continue;
             }
          
+            // The lookup does not see queued inserts, so the pending batches are sent first when
+            // the key is already queued for insert.
+            String chave = inscricao + "|" + cod_vtb;
+            if (pendentes.contains(chave)) {
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar batch: ", sqlEx);
+                    falhou = true;
+                }
+                try {
+                    insertStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar batch: ", sqlEx);
+                    falhou = true;
+                }
+                pendentes.clear();
+                count = 0;
+            }
             selectStmt.setInt(1, inscricao);
             selectStmt.setBigDecimal(2, cod_vtb);
             
@@ -506,6 +533,7 @@ public class VtbInscr implements AutoCloseable {
                     insertStmt.setString(i++, ja_se_matric);
 
                     insertStmt.addBatch();
+                    pendentes.add(chave);
                     novos++;
                 }
 
@@ -515,19 +543,22 @@ public class VtbInscr implements AutoCloseable {
                 if (count == BATCH_SIZE) {
                         
                     try {
-                        // Updates run before inserts. A failed batch is only logged and the loop
-                        // goes on. atualizados and novos still include the rows that were in it,
+                        // Updates run before inserts. A failed batch is logged, keeps the file and
+                        // the loop goes on. atualizados and novos still include the rows that were in it,
                         // so the logged totals count queued rows, not confirmed writes.
                         updateStmt.executeBatch();
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
                     }
                     count = 0;
+                    pendentes.clear();
                     logger.info("VtbInscr(s): {} atualizados, {} novos", atualizados, novos);
                 }
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                falhou = true;
             } finally {
                 if (res != null) {
                     try {
@@ -545,15 +576,22 @@ public class VtbInscr implements AutoCloseable {
         
             try {
                 updateStmt.executeBatch();
+            } catch (SQLException sqlEx) {
+                logger.error("Erro ao executar lotes finais: ", sqlEx);
+                falhou = true;
+            }
+            try {
                 insertStmt.executeBatch();
                 logger.info("VtbInscr(s): {} atualizados, {} novos", atualizados, novos);
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar lotes finais: ", sqlEx);
+                falhou = true;
             }
         }
     
     } catch (IOException | SQLException ex) {
         logger.error("Erro durante a operação de salvarVtbInscr: ", ex);
+        falhou = true;
     } finally {
         if (res != null) {
             try {
@@ -562,12 +600,12 @@ public class VtbInscr implements AutoCloseable {
                 logger.error("Erro ao fechar res: ", sqlEx);
             }
         }
-        // The input file is deleted in the finally. It is removed even when lines were skipped,
-        // batches failed or the connection could not be opened. A false return from delete is not
-        // logged.
+        // The input file is deleted in the finally. It is removed even when bad lines were skipped,
+        // but kept when the connection, a read, a lookup or a batch failed. A false return from
+        // delete is not logged.
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
         logger.info("{} foi deletado!", fileTxt.getName());
         }
     
@@ -584,14 +622,17 @@ public class VtbInscr implements AutoCloseable {
 
 /**
  * Deletes the row matching each line's inscricao and cod_vtb. Only the first three fields are
- * parsed, but recnum is still parsed, so a line with a non-integer first field is skipped. Only
- * SQLException is caught here; an IOException propagates after the finally has deleted the file.
+ * parsed, but recnum is still parsed, so a line with a non-integer first field is skipped. The
+ * file is kept when the connection, a read, a lookup or a batch fails.
  */
 public void deletarVtbInscr(String FILENAME) throws IOException{
     
     int excluido = 0;
     int count = 0;
     int batchsize = 118;
+    // Stays true until the resources are open, so a null connection (NullPointerException below)
+    // also keeps the file.
+    boolean falhou = true;
 
         String linha;
         String[] campos = null;
@@ -601,6 +642,7 @@ public void deletarVtbInscr(String FILENAME) throws IOException{
              Connection connection = ConexaoPropertiesHikari.getConnection();
               PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbinscr WHERE inscricao=? AND cod_vtb=?");
               PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbinscr WHERE id=?");) {
+        falhou = false;
 
         int recnum;
         int inscricao;
@@ -645,12 +687,14 @@ public void deletarVtbInscr(String FILENAME) throws IOException{
                         deleteStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
                     }
                     count = 0;
                     logger.info("VtbInscr(s): {} excluídos", excluido);
                 }
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                falhou = true;
             } finally {
                 if (res != null) {
                     try {
@@ -668,10 +712,12 @@ public void deletarVtbInscr(String FILENAME) throws IOException{
                 logger.info("VtbInscr(s): {} excluídos", excluido);
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar lotes finais: ", sqlEx);
+                falhou = true;
             }
         }
-    } catch (SQLException ex) {
+    } catch (IOException | SQLException ex) {
         logger.error("Erro durante a operação de deleteVtbInscr: ", ex);
+        falhou = true;
     } finally {
         if (res != null) {
             try {
@@ -682,7 +728,7 @@ public void deletarVtbInscr(String FILENAME) throws IOException{
         }
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     
