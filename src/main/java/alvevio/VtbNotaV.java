@@ -12,6 +12,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -48,7 +50,7 @@ public class VtbNotaV  implements AutoCloseable {
      * Upserts one row per line, keyed by inscricao, cod_vtb, fase, prova and cod_disciplina.
      * Existing rows get the remaining columns updated and missing ones are inserted. Bad lines and
      * SQL errors are logged and skipped without stopping the run. The file is deleted at the end
-     * whatever happened, so rejected lines survive only in the log.
+     * unless the connection, a read, a lookup or a batch failed, so it can be imported again.
      */
     public void salvarVtbNotaV (String FILENAME) throws IOException {
                 logger.info("Iniciando salvarVtbNotaV");
@@ -58,6 +60,10 @@ public class VtbNotaV  implements AutoCloseable {
         // Rows are written every 118 queued lines. For example, 300 valid lines flush at 118 and
         // 236, and the remaining 64 go in the final flush after the loop.
         int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         String linha = null;
         String[] campos = null;
@@ -71,6 +77,7 @@ public class VtbNotaV  implements AutoCloseable {
                      "UPDATE vtbnotav SET recnum=?, codigo_escola=?, ano=?, fim=?, nota=?, etapa=?, coluna=?, data_correcao=?, data_lancamento=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement(
                      "INSERT INTO vtbnotav (recnum, inscricao, cod_vtb, fase, prova, codigo_escola, ano, fim, cod_disciplina, nota, etapa, coluna, data_correcao, data_lancamento) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -112,9 +119,27 @@ public class VtbNotaV  implements AutoCloseable {
                 selectStmt.setInt(4,this.prova);
                 selectStmt.setInt(5,this.cod_disciplina);
 
+                String chave = inscricao + "|" + cod_vtb + "|" + fase + "|" + prova + "|" + cod_disciplina;
+                if (pendentes.contains(chave)) {
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                    count = 0;
+                }
+
                 try {
-                    // The lookup only sees rows that have already been executed. A key repeated
-                    // within the pending batch is not found, so both lines are queued as inserts.
+                    // The lookup only sees rows that have already been executed, so the pending
+                    // batches are sent first when the key is already queued for insert.
                     res = selectStmt.executeQuery();
                     // Only the first matching row is read. If several rows share the key, only
                     // that id is updated.
@@ -169,6 +194,7 @@ public class VtbNotaV  implements AutoCloseable {
                             insertStmt.setString(i++, this.data_lancamento); // Define a data de lançamento
                         }
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -185,13 +211,16 @@ public class VtbNotaV  implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbNotaV(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closed per line so each lookup's cursor is released before the next
                     // executeQuery.
@@ -210,15 +239,22 @@ public class VtbNotaV  implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbNotaV(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbNotaV: ", ex);
+            falhou = true;
         } finally {
             // res still refers to the last ResultSet, which was already closed per line. Closing a
             // closed ResultSet has no effect in JDBC.
@@ -230,10 +266,10 @@ public class VtbNotaV  implements AutoCloseable {
                 }
             }
 
-            // This runs even when opening the file or the connection failed, so deletion of the
-            // input is attempted on every exit path.
+            // This runs on every exit path, but the input is deleted only when opening the file or
+            // the connection, a read, a lookup and every batch succeeded.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -247,14 +283,17 @@ public class VtbNotaV  implements AutoCloseable {
     /**
      * Deletes the vtbnotav row matching each line's key. Every field up to cod_disciplina must
      * parse even though only the key is used, so a bad recnum, codigo_escola, ano or fim skips the
-     * line. Lines with no match are ignored. Only SQLException is caught here, so an IOException
-     * propagates after the finally block has deleted the file.
+     * line. Lines with no match are ignored. The file is kept when the connection, a read, a
+     * lookup or a batch fails.
      */
     public void deletarVtbNotaV (String FILENAME) throws IOException {
        
         int excluido = 0;
         int count = 0 ;
         int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         String[] campos = null;
         ResultSet res = null;
@@ -265,6 +304,7 @@ public class VtbNotaV  implements AutoCloseable {
                      "SELECT id FROM vtbnotav WHERE inscricao=? AND cod_vtb=? AND fase=? AND prova=? AND cod_disciplina=?");
              PreparedStatement deleteStmt = connection.prepareStatement(
                      "DELETE FROM vtbnotav WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -308,12 +348,14 @@ public class VtbNotaV  implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbNotaV(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -331,11 +373,13 @@ public class VtbNotaV  implements AutoCloseable {
                     logger.info("VtbNotaV(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbNotaV: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -346,7 +390,7 @@ public class VtbNotaV  implements AutoCloseable {
             }
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
