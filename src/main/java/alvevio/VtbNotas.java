@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -31,13 +33,18 @@ public class VtbNotas implements AutoCloseable  {
     /**
      * Upserts one row per line, keyed by inscricao, cod_vtb, fase, prova and ordem_da_disc.
      * cod_disciplina is not part of the key, so an update can change it. Bad lines and SQL errors
-     * are logged and skipped. The file is deleted at the end regardless of outcome.
+     * are logged and skipped. The file is deleted at the end unless the connection, a read, a
+     * lookup or a batch failed.
      */
     public void salvarVtbNotas(String FILENAME) throws IOException {
                 logger.info("Iniciando salvarVtbNotas");
         int atualizados = 0;
         int novos = 0;
         int count = 0 ;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
         
@@ -51,6 +58,7 @@ public class VtbNotas implements AutoCloseable  {
                     "UPDATE vtbnotas SET recnum=?, inicio=?, fim=?, cod_disciplina=?, nome_disciplina=?, lingua=?, especifica_num=?, certas=?, bruto=?, padr=?, nota=?, status_nota=?, erradas=?, em_branco=?, nota1=?, status_nota1=?, nota2=?, status_nota2=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement(
                     "INSERT INTO vtbnotas (recnum, inscricao, cod_vtb, fase, prova, ordem_da_disc, inicio, fim, cod_disciplina, nome_disciplina, lingua, especifica_num, certas, bruto, padr, nota, status_nota, erradas ,em_branco, nota1, status_nota1, nota2, status_nota2) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 int recnum;
@@ -122,9 +130,26 @@ public class VtbNotas implements AutoCloseable  {
                 selectStmt.setInt(3,fase);
                 selectStmt.setInt(4,prova);
                 selectStmt.setInt(5,ordem_da_disc);
+                String chave = inscricao + "|" + cod_vtb + "|" + fase + "|" + prova + "|" + ordem_da_disc;
+                if (pendentes.contains(chave)) {
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                    count = 0;
+                }
                 try {
-                    // This lookup only sees rows already executed, so a key repeated inside the
-                    // pending batch is queued as a second insert. The ResultSet is not closed
+                    // This lookup only sees rows already executed, so the pending batches are sent
+                    // above when the key is already queued for insert. The ResultSet is not closed
                     // here; JDBC closes it when selectStmt executes again or is closed.
                     ResultSet res = selectStmt.executeQuery();
                     // Para cada linha do arquivo, verifica se ja existe no banco vtbnotas
@@ -180,6 +205,7 @@ public class VtbNotas implements AutoCloseable  {
                         insertStmt.setBigDecimal(i++, nota2);
                         insertStmt.setString(i++, status_nota2);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -197,13 +223,16 @@ public class VtbNotas implements AutoCloseable  {
 
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbNotas(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -213,19 +242,26 @@ public class VtbNotas implements AutoCloseable  {
                 // exits.
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbNotas(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbNotas: ", ex);
+            falhou = true;
         } finally {
-            // Deletion is attempted on every exit path, including failures, so skipped lines
-            // remain only in the log.
+            // Deletion is attempted only when no connection, read, lookup or batch failed, so
+            // skipped bad lines remain only in the log.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -239,13 +275,16 @@ public class VtbNotas implements AutoCloseable  {
     /**
      * Deletes the vtbnotas row matching each line's key. Only the first six fields must parse:
      * recnum is validated and discarded, and the rest of the line is never read. Lines without a
-     * match are ignored. An IOException propagates only after the finally block has deleted the
-     * file.
+     * match are ignored. The file is kept when the connection, a read, a lookup or a batch
+     * fails.
      */
     public void deletarVtbNotas(String FILENAME) throws IOException {
         int excluido = 0;
         int count = 0 ;
         int batchsize  = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         ResultSet res = null;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -253,6 +292,7 @@ public class VtbNotas implements AutoCloseable  {
              PreparedStatement selectStmt = connection.prepareStatement(
                     "SELECT id FROM vtbnotas WHERE inscricao=? AND cod_vtb=? AND fase=? AND prova=? AND ordem_da_disc=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbnotas WHERE id=?")) {
+            falhou = false;
 
             String[] campos = null;
             String linha;
@@ -306,6 +346,7 @@ public class VtbNotas implements AutoCloseable  {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbNotas(s): {} excluídos", excluido);
@@ -313,6 +354,7 @@ public class VtbNotas implements AutoCloseable  {
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closed per line so the cursor is released before the next lookup.
                     if (res != null) {
@@ -331,11 +373,13 @@ public class VtbNotas implements AutoCloseable  {
                     logger.info("VtbNotas(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbNotas: ", ex);
+            falhou = true;
         } finally {
             // res is the last ResultSet, already closed per line; a second close has no effect in
             // JDBC.
@@ -348,7 +392,7 @@ public class VtbNotas implements AutoCloseable  {
             }
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
