@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -53,13 +55,18 @@ public class VtbProva implements AutoCloseable{
 	/**
 	 * Upserts each line of FILENAME by the key cod_vtb, fase, prova, ordem_da_disc, then deletes
 	 * the file. A bad line is logged and skipped. Failures opening the file or preparing
-	 * statements are logged here, not thrown.
+	 * statements are logged here, not thrown. The file is kept when the connection, a read, a
+	 * lookup or a batch fails.
 	 */
 	public void salvarVtbProva(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarVtbProva");
 		// Rows are sent each time 118 have been queued, counting updates and inserts together.
 		// atualizados and novos count queued rows, not rows the database confirmed.
 		int atualizados = 0, novos = 0, count = 0, batchsize = 118;
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean falhou = true;
+		Set<String> pendentes = new HashSet<>();
 		String linha = null;
 	    String[] campos = null;
 	    ResultSet res = null;
@@ -84,6 +91,7 @@ public class VtbProva implements AutoCloseable{
 					+ "maior_nota, etapa_sge, cod_disc_sge, coluna_sge, regr_transf_sge, ord_desempate) VALUES "
 					+ "(?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?)");
 	    ) {
+	        falhou = false;
 	        while ((linha = reader.readLine()) != null) {
 	            try {
 	                // The separator is quoted because split takes a regex and braces are regex
@@ -126,8 +134,25 @@ public class VtbProva implements AutoCloseable{
 	            }
 
 
-		// Inserts wait in the batch until a flush, so a key repeated within the same 118 rows
-		// finds no row here and is queued for insert again.
+		// Inserts wait in the batch until a flush, so the pending batches are sent first when the
+		// key is already queued for insert.
+		String chave = cod_vtb + "|" + fase + "|" + prova + "|" + ordem_da_disc;
+		if (pendentes.contains(chave)) {
+			try {
+				updateStmt.executeBatch();
+			} catch (SQLException sqlEx) {
+				logger.error("Erro ao executar batch: ", sqlEx);
+				falhou = true;
+			}
+			try {
+				insertStmt.executeBatch();
+			} catch (SQLException sqlEx) {
+				logger.error("Erro ao executar batch: ", sqlEx);
+				falhou = true;
+			}
+			pendentes.clear();
+			count = 0;
+		}
 		selectStmt.setBigDecimal(1, cod_vtb);
 		selectStmt.setInt(2, fase);
 		selectStmt.setInt(3, prova);
@@ -194,25 +219,29 @@ public class VtbProva implements AutoCloseable{
 				insertStmt.setInt(i++, regr_transf_sge);
 				insertStmt.setInt(i++, ord_desempate);
 				insertStmt.addBatch();
+				pendentes.add(chave);
 				++novos;
 			}
 
 			++count;
 			if (count == batchsize) {
 				try {
-					// Updates are sent before inserts. A failed batch is only logged, and count is
-					// reset anyway, so those rows are not retried.
+					// Updates are sent before inserts. A failed batch is logged and keeps the file,
+					// and count is reset anyway, so those rows are not retried in this run.
 					updateStmt.executeBatch();
 					insertStmt.executeBatch();
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar batch: ", sqlEx);
+					falhou = true;
 				}
 				count = 0;
+				pendentes.clear();
 				logger.info("VtbProva(s): {} atualizados, {} novos", atualizados, novos);
 			}
 
 		} catch (SQLException sqlEx) {
 			logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+			falhou = true;
 		} finally {
 			// Closing per line keeps at most one result set open on the connection.
 			if (res != null) {
@@ -231,14 +260,21 @@ public class VtbProva implements AutoCloseable{
 					// 250 rows leave 14 after two flushes.
 					try {
 						updateStmt.executeBatch();
+					} catch (SQLException sqlEx) {
+						logger.error("Erro ao executar lotes finais: ", sqlEx);
+						falhou = true;
+					}
+					try {
 						insertStmt.executeBatch();
 						logger.info("VtbProva(s): {} atualizados, {} novos", atualizados, novos);
 					} catch (SQLException sqlEx) {
 						logger.error("Erro ao executar lotes finais: ", sqlEx);
+						falhou = true;
 					}
 				}
 			} catch (IOException | SQLException ex) {
 				logger.error("Erro durante a operação de salvarVtbProva: ", ex);
+				falhou = true;
 			} finally {
 				// res may still point to the last line's result set. It was already closed, and
 				// closing it again has no effect under JDBC.
@@ -250,9 +286,9 @@ public class VtbProva implements AutoCloseable{
 					}
 				}
 
-				// The file is deleted whether the import succeeded or failed.
+				// The file is deleted unless the connection, a read, a lookup or a batch failed.
 				File fileTxt = new File(FILENAME);
-				if (fileTxt.delete()) {
+				if (!falhou && fileTxt.delete()) {
 					logger.info("{} foi deletado!", fileTxt.getName());
 				}
 
@@ -270,13 +306,16 @@ public class VtbProva implements AutoCloseable{
 	
 	/**
 	 * Deletes the vtbprova row matching each line's key, then deletes the file. Only the first
-	 * five fields are read. An IOException, including a missing file, reaches the caller, but only
-	 * after the finally block has tried the delete.
+	 * five fields are read. The file is kept when the connection, a read, a lookup or a batch
+	 * fails.
 	 */
 	public void deletarVtbProva(String FILENAME) throws IOException {
 		int excluido = 0;
 	    int count = 0;
 	    int batchsize = 118;
+	    // Stays true until the resources are open, so a null connection (NullPointerException
+	    // below) also keeps the file.
+	    boolean falhou = true;
 	    String[] campos = null;
 	    ResultSet res = null;
 		
@@ -289,6 +328,7 @@ public class VtbProva implements AutoCloseable{
 		    PreparedStatement deleteStmt = connection
 					.prepareStatement("DELETE FROM vtbprova WHERE id=?");
 	    ) {
+			falhou = false;
 			String linha;
 			while ((linha = reader.readLine()) != null) {
 	            try {
@@ -331,12 +371,14 @@ public class VtbProva implements AutoCloseable{
 							deleteStmt.executeBatch();
 					} catch (SQLException sqlEx) {
 								logger.error("Erro ao executar batch: ", sqlEx);
+								falhou = true;
 					}
 						count = 0;
 						logger.info("VtbProva(s): {} excluídos", excluido);
 					}
 	            } catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					falhou = true;
 	            } finally {
 	                if (res != null) {
 	                    try {
@@ -354,10 +396,12 @@ public class VtbProva implements AutoCloseable{
 						logger.info("VtbProva(s): {} excluídos", excluido);
 		                } catch (SQLException sqlEx) {
 						logger.error("Erro ao executar lotes finais: ", sqlEx);
+						falhou = true;
 		                }
 		            }
-		        } catch (SQLException ex) {
+		        } catch (IOException | SQLException ex) {
 				logger.error("Erro durante a operação de deleteVtbProva: ", ex);
+				falhou = true;
 			} finally {
           if (res != null) {
                 try {
@@ -368,7 +412,7 @@ public class VtbProva implements AutoCloseable{
           }
 		
 				File fileTxt = new File(FILENAME);
-				if (fileTxt.delete()) {
+				if (!falhou && fileTxt.delete()) {
 					logger.info("{} foi deletado!", fileTxt.getName());
 				}
 
