@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -35,13 +37,18 @@ public class VtbPtos implements AutoCloseable{
 
 	/**
 	 * Upserts each line by the key inscricao, cod_vtb, fase, then deletes the file. A bad line is
-	 * logged and skipped, and file or statement failures are logged, not thrown.
+	 * logged and skipped, and file or statement failures are logged, not thrown. The file is kept
+	 * when the connection, a read, a lookup or a batch fails.
 	 */
 	public void salvarVtbPtos(String FILENAME) throws IOException {
 	    logger.info("Iniciando salvarVtbPtos");
 	    // Flushes after 118 queued rows, updates and inserts combined. The counters count queued
 	    // rows.
 	    int atualizados = 0, novos = 0, count = 0, batchsize = 118;
+	    // Stays true until the resources are open, so a null connection (NullPointerException
+	    // below) also keeps the file.
+	    boolean falhou = true;
+	    Set<String> pendentes = new HashSet<>();
 	    String linha = null;
 	    String[] campos = null;
 	    ResultSet res = null;
@@ -60,6 +67,7 @@ public class VtbPtos implements AutoCloseable{
 	            "cls_curso_padr, cls_geral_bruto, cls_geral_padr, classificacao) VALUES " +
 	            "(?,?,?,?,?,?,?,?,?,?, ?)")
 	    ) {
+	        falhou = false;
 	        while ((linha = reader.readLine()) != null) {
 	            try {
 	                // The quoted separator avoids regex braces, and limit -1 keeps trailing empty
@@ -84,8 +92,25 @@ public class VtbPtos implements AutoCloseable{
 	                continue;
 	            }
 
-	            // A key repeated within one unsent batch finds no row, because its insert is still
-	            // queued, and so it is inserted twice.
+	            // A key repeated within one unsent batch finds no row while its insert is still
+	            // queued, so the pending batches are sent first.
+	            String chave = inscricao + "|" + cod_vtb + "|" + fase;
+	            if (pendentes.contains(chave)) {
+	                try {
+	                    updateStmt.executeBatch();
+	                } catch (SQLException sqlEx) {
+	                    logger.error("Erro ao executar batch: ", sqlEx);
+	                    falhou = true;
+	                }
+	                try {
+	                    insertStmt.executeBatch();
+	                } catch (SQLException sqlEx) {
+	                    logger.error("Erro ao executar batch: ", sqlEx);
+	                    falhou = true;
+	                }
+	                pendentes.clear();
+	                count = 0;
+	            }
 	            selectStmt.setInt(1, inscricao);
 	            selectStmt.setBigDecimal(2, cod_vtb);
 	            selectStmt.setInt(3, fase);
@@ -120,6 +145,7 @@ public class VtbPtos implements AutoCloseable{
 	                    insertStmt.setInt(i++, cls_geral_padr);
 	                    insertStmt.setString(i++, classificacao);
 	                    insertStmt.addBatch();
+	                    pendentes.add(chave);
 	                    ++novos;
 	                }
 
@@ -132,13 +158,16 @@ public class VtbPtos implements AutoCloseable{
 	                        insertStmt.executeBatch();
 	                    } catch (SQLException sqlEx) {
 	                        logger.error("Erro ao executar batch: ", sqlEx);
+	                        falhou = true;
 	                    }
 	                    count = 0;
+	                    pendentes.clear();
 	                    logger.info("VtbPtos(s): {} atualizados, {} novos", atualizados, novos);
 	                }
 
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+	                falhou = true;
 	            } finally {
 	                if (res != null) {
 	                    try {
@@ -154,15 +183,22 @@ public class VtbPtos implements AutoCloseable{
 	        if (count > 0) {
 	            try {
 	                updateStmt.executeBatch();
+	            } catch (SQLException sqlEx) {
+	                logger.error("Erro ao executar lotes finais: ", sqlEx);
+	                falhou = true;
+	            }
+	            try {
 	                insertStmt.executeBatch();
 	                logger.info("VtbPtos(s): {} atualizados, {} novos", atualizados, novos);
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar lotes finais: ", sqlEx);
+	                falhou = true;
 	            }
 	        }
 
 	    } catch (IOException | SQLException ex) {
 	        logger.error("Erro durante a operação de salvarVtbPtos: ", ex);
+	        falhou = true;
 	    } finally {
 	        // Repeats the close of the last result set, which JDBC treats as having no effect.
 	        if (res != null) {
@@ -173,9 +209,10 @@ public class VtbPtos implements AutoCloseable{
 	            }
 	        }
 
-	        // Runs after the reader is closed and deletes the file even after a failure.
+	        // Runs after the reader is closed and deletes the file unless the connection, a read, a
+	        // lookup or a batch failed.
 	        File fileTxt = new File(FILENAME);
-	        if (fileTxt.delete()) {
+	        if (!falhou && fileTxt.delete()) {
 	            logger.info("{} foi deletado!", fileTxt.getName());
 	        }
 
@@ -190,13 +227,16 @@ public class VtbPtos implements AutoCloseable{
 	}
 
 	/**
-	 * Deletes the vtbptos row matching each line's first four fields, then the file. IOException
-	 * propagates after the finally block runs.
+	 * Deletes the vtbptos row matching each line's first four fields, then the file. The file is
+	 * kept when the connection, a read, a lookup or a batch fails.
 	 */
 	public void deletarVtbPtos(String FILENAME) throws IOException {
 		int excluido = 0;
 	    int count = 0;
 	    int batchsize = 118;
+	    // Stays true until the resources are open, so a null connection (NullPointerException
+	    // below) also keeps the file.
+	    boolean falhou = true;
 	    String[] campos = null;
 	    ResultSet res = null;
 		
@@ -209,6 +249,7 @@ public class VtbPtos implements AutoCloseable{
 		    PreparedStatement deleteStmt = connection
 					.prepareStatement("DELETE FROM vtbptos WHERE id=?");
 	    ) {
+			falhou = false;
 			String linha;
 			while ((linha = reader.readLine()) != null) {
 	            try {
@@ -246,12 +287,14 @@ public class VtbPtos implements AutoCloseable{
 							deleteStmt.executeBatch();
 					} catch (SQLException sqlEx) {
 								logger.error("Erro ao executar batch: ", sqlEx);
+								falhou = true;
 					}
 						count = 0;
 						logger.info("VtbPtos(s): {} excluídos", excluido);
 						   }
 	            } catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					falhou = true;
 	            } finally {
 	                if (res != null) {
 	                    try {
@@ -269,10 +312,12 @@ public class VtbPtos implements AutoCloseable{
 						logger.info("VtbPtos(s): {} excluídos", excluido);
 			                } catch (SQLException sqlEx) {
 						logger.error("Erro ao executar lotes finais: ", sqlEx);
+						falhou = true;
 					            }
 			}
-		        } catch (SQLException ex) {
+		        } catch (IOException | SQLException ex) {
 				logger.error("Erro durante a operação de deleteVtbPtos: ", ex);
+				falhou = true;
 			} finally {
           if (res != null) {
                 try {
@@ -283,7 +328,7 @@ public class VtbPtos implements AutoCloseable{
 				}
 		
 				File fileTxt = new File(FILENAME);
-				if (fileTxt.delete()) {
+				if (!falhou && fileTxt.delete()) {
 					logger.info("{} foi deletado!", fileTxt.getName());
 	}
 					
