@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -44,7 +46,8 @@ public class VtbQDisc implements AutoCloseable {
     /**
      * Each line needs at least eleven fields in the order parsed below; extra fields are ignored.
      * A line that fails to parse or to run its SQL is logged and skipped, and the rest of the file
-     * still loads. The file is deleted at the end whether or not every line was saved.
+     * still loads. The file is deleted at the end unless the connection, a read, a lookup or a
+     * batch failed.
      */
     public void salvarVtbQDisc(String FILENAME) throws IOException {
         logger.info("Iniciando salvarVtbQDisc");
@@ -55,6 +58,10 @@ public class VtbQDisc implements AutoCloseable {
         // Counts lines queued across both statements together, so one flush sends at most 118
         // updates and inserts combined.
         final int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -65,6 +72,7 @@ public class VtbQDisc implements AutoCloseable {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbqdisc WHERE cod_vtb=? AND fase=? AND prova=? AND ordem=? AND codigo_escola=? AND ano=? AND cod_disciplina=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbqdisc SET recnum=?, descricao=?, coluna_inicial=?, coluna_final=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbqdisc (recnum, cod_vtb, fase, prova, ordem, codigo_escola, ano, cod_disciplina, descricao, coluna_inicial, coluna_final) VALUES (?,?,?,?,?,?,?,?,?,?, ?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -93,8 +101,25 @@ public class VtbQDisc implements AutoCloseable {
                     continue;
                 }
 
-                // The lookup runs at once while writes wait in the batch, so a key repeated before
-                // the next flush is not found yet and each occurrence is queued as an insert.
+                // The lookup runs at once while writes wait in the batch, so the pending batches are
+                // sent first when the key is already queued for insert.
+                String chave = cod_vtb + "|" + fase + "|" + prova + "|" + ordem + "|" + codigo_escola + "|" + ano + "|" + cod_disciplina;
+                if (pendentes.contains(chave)) {
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                    count = 0;
+                }
                 selectStmt.setBigDecimal(1, cod_vtb);
                 selectStmt.setInt(2, fase);
                 selectStmt.setInt(3, prova);
@@ -129,6 +154,7 @@ public class VtbQDisc implements AutoCloseable {
                         insertStmt.setInt(i++, coluna_inicial);
                         insertStmt.setInt(i++, coluna_final);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -136,17 +162,27 @@ public class VtbQDisc implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            // A failed batch is not retried, yet its rows stay in the counters, so
+                            // the totals reflect rows queued, not rows confirmed.
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             // A failed batch is not retried, yet its rows stay in the counters, so
                             // the totals reflect rows queued, not rows confirmed.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbQDisc(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // Closing here keeps one result set open at a time. res still points to it
                     // afterwards, and closing an already closed ResultSet again in the outer
@@ -165,10 +201,16 @@ public class VtbQDisc implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbQDisc(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -176,6 +218,7 @@ public class VtbQDisc implements AutoCloseable {
             // A missing file, read error or connection failure is logged here and not passed to
             // the caller.
             logger.error("Erro durante a operação de salvarVtbQDisc: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -185,10 +228,10 @@ public class VtbQDisc implements AutoCloseable {
                 }
             }
 
-            // Runs after every outcome, so skipped or failed lines cannot be reprocessed from this
-            // file. A failed delete logs nothing.
+            // Runs after every outcome, but the file is kept when the connection, a read, a lookup
+            // or a batch failed, so it can be reprocessed. A failed delete logs nothing.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -203,7 +246,8 @@ public class VtbQDisc implements AutoCloseable {
 
     /**
      * Removes the row matching each line's key. Only the first eight fields are parsed, and recnum
-     * must still be a valid integer even though the lookup does not use it.
+     * must still be a valid integer even though the lookup does not use it. The file is kept when
+     * the connection, a read, a lookup or a batch fails.
      */
     public void deletarVtbQDisc(String FILENAME) throws IOException {
         final int batchsize = 118;
@@ -211,6 +255,9 @@ public class VtbQDisc implements AutoCloseable {
         // Unlike the save, this counts queued deletes only, so lines with no matching row never
         // bring a flush closer.
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String[] campos = null;
         ResultSet res = null;
 
@@ -218,6 +265,7 @@ public class VtbQDisc implements AutoCloseable {
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbqdisc WHERE cod_vtb=? AND fase=? AND prova=? AND ordem=? AND codigo_escola=? AND ano=? AND cod_disciplina=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbqdisc WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -265,12 +313,14 @@ public class VtbQDisc implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbQDisc(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -289,13 +339,14 @@ public class VtbQDisc implements AutoCloseable {
                     logger.info("VtbQDisc(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
-            // Only SQL errors land here. A missing file or read error reaches the caller after the
-            // finally block has tried to delete the file.
+        } catch (IOException | SQLException ex) {
+            // A read or SQL error lands here and keeps the file.
             logger.error("Erro durante a operação de deleteVtbQDisc: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -306,7 +357,7 @@ public class VtbQDisc implements AutoCloseable {
             }
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
