@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -37,7 +39,7 @@ public class VtbQtdFs implements AutoCloseable {
     /**
      * Each line needs four fields: recnum, cod_vtb, fase and peso_da_fase; extra fields are
      * ignored. Unparseable lines and per-line SQL errors are logged and skipped. The file is
-     * deleted at the end in every case.
+     * deleted at the end unless the connection, a read, a lookup or a batch failed.
      */
     public void salvarVtbQtdFs(String FILENAME) throws IOException {
         logger.info("Iniciando salvarVtbQtdFs");
@@ -48,6 +50,10 @@ public class VtbQtdFs implements AutoCloseable {
         // Counts lines queued across updates and inserts together, so each flush sends at most 118
         // rows in total.
         final int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -57,6 +63,7 @@ public class VtbQtdFs implements AutoCloseable {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbqtdfs WHERE cod_vtb=? AND fase=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbqtdfs SET recnum=?, peso_da_fase=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbqtdfs (recnum, cod_vtb, fase, peso_da_fase) VALUES (?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -74,8 +81,25 @@ public class VtbQtdFs implements AutoCloseable {
                     continue;
                 }
 
-                // The select sees only rows already written, so a key repeated before the next
-                // flush is queued as an insert each time.
+                // The select sees only rows already written, so the pending batches are sent first
+                // when the key is already queued for insert.
+                String chave = cod_vtb + "|" + fase;
+                if (pendentes.contains(chave)) {
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                    count = 0;
+                }
                 selectStmt.setBigDecimal(1, cod_vtb);
                 selectStmt.setInt(2, fase);
 
@@ -96,23 +120,34 @@ public class VtbQtdFs implements AutoCloseable {
                         insertStmt.setInt(i++, fase);
                         insertStmt.setBigDecimal(i++, peso_da_fase);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            // The failed batch is not retried, yet its rows stay in the totals,
+                            // which count queued rows rather than confirmed ones.
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             // The failed batch is not retried, yet its rows stay in the totals,
                             // which count queued rows rather than confirmed ones.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbQtdFs(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -128,16 +163,23 @@ public class VtbQtdFs implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbQtdFs(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             // A missing file, read error or connection failure is logged, not rethrown.
             logger.error("Erro durante a operação de salvarVtbQtdFs: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -147,10 +189,10 @@ public class VtbQtdFs implements AutoCloseable {
                 }
             }
 
-            // The file is removed even when lines were skipped or a batch failed. A failed delete
-            // is silent.
+            // The file is removed even when bad lines were skipped, but kept when the connection, a
+            // read, a lookup or a batch failed. A failed delete is silent.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -165,7 +207,8 @@ public class VtbQtdFs implements AutoCloseable {
 
     /**
      * Removes the row matching cod_vtb and fase from each line. Only the first three fields are
-     * read, and recnum must still parse as an integer.
+     * read, and recnum must still parse as an integer. The file is kept when the connection, a
+     * read, a lookup or a batch fails.
      */
     public void deletarVtbQtdFs(String FILENAME) throws IOException {
         final int batchsize = 118;
@@ -173,6 +216,9 @@ public class VtbQtdFs implements AutoCloseable {
         // Counts queued deletes, not lines read, so lines without a matching row do not move the
         // flush point.
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -181,6 +227,7 @@ public class VtbQtdFs implements AutoCloseable {
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbqtdfs WHERE cod_vtb=? AND fase=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbqtdfs WHERE id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -217,12 +264,14 @@ public class VtbQtdFs implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbQtdFs(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -241,16 +290,17 @@ public class VtbQtdFs implements AutoCloseable {
                     logger.info("VtbQtdFs(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
-            // Only SQL errors land here. A missing file or read error reaches the caller after the
-            // finally block tries to delete the file.
+        } catch (IOException | SQLException ex) {
+            // A read or SQL error lands here and keeps the file.
             logger.error("Erro durante a operação de deleteVtbQtdFs: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
