@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -34,7 +36,8 @@ public class VtbSalas implements AutoCloseable {
 
     /**
      * Inserts or updates one vtbsalas row per line, matched on cod_vtb, cod_local and cod_sala. IO
-     * errors, including a missing file, are logged here and not rethrown.
+     * errors, including a missing file, are logged here and not rethrown. The file is kept when the
+     * connection, a read, a lookup or a batch fails.
      */
     public void salvarVtbSalas(String FILENAME) throws IOException {
 
@@ -45,6 +48,10 @@ public class VtbSalas implements AutoCloseable {
         // Updates and inserts together count toward one batch; 300 valid lines flush after lines
         // 118 and 236, then the last 64 at the end.
         int batchsize = 118; // Tamanho do lote
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         String linha = null;
         String[] campos = null;
@@ -60,6 +67,7 @@ public class VtbSalas implements AutoCloseable {
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbsalas WHERE cod_vtb=? AND cod_local=? AND cod_sala=?");
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbsalas SET recnum=?, descricao_local=?, descricao_sala=?, capacidade=?, inscritos=?, vagas=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbsalas (recnum, cod_vtb, cod_local, cod_sala, descricao_local, descricao_sala, capacidade, inscritos, vagas) VALUES (?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -87,7 +95,24 @@ public class VtbSalas implements AutoCloseable {
                 selectStmt.setString(3, cod_sala);
 
                 // The select only sees rows already written, not inserts still waiting in the
-                // batch, so a key repeated within one unflushed batch is inserted twice.
+                // batch, so the pending batches are sent first when the key is already queued.
+                String chave = cod_vtb + "|" + cod_local + "|" + cod_sala;
+                if (pendentes.contains(chave)) {
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                    count = 0;
+                }
                 try {
                     res = selectStmt.executeQuery();
                     // Only the first matching row is updated.
@@ -114,6 +139,7 @@ public class VtbSalas implements AutoCloseable {
                         insertStmt.setInt(i++, inscritos);
                         insertStmt.setString(i++, vagas);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                     count++;
@@ -123,15 +149,23 @@ public class VtbSalas implements AutoCloseable {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbSalas(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -147,15 +181,22 @@ public class VtbSalas implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("VtbSalas(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbSalas: ", ex);
+            falhou = true;
             return;
         } finally {
             if (res != null) {
@@ -165,10 +206,10 @@ public class VtbSalas implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Also runs after the return in the catch, so the file is removed even when nothing
-            // was saved.
+            // Also runs after the return in the catch, but the file is removed only when no
+            // connection, read, lookup or batch failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -181,14 +222,17 @@ public class VtbSalas implements AutoCloseable {
 
     /**
      * Deletes the first row matching each line's cod_vtb, cod_local and cod_sala. Only four fields
-     * are read, but recnum must still parse or the line is skipped. IOException reaches the
-     * caller, after the file deletion in finally.
+     * are read, but recnum must still parse or the line is skipped. The file is kept when the
+     * connection, a read, a lookup or a batch fails.
      */
     public void deletarVtbSalas(String FILENAME) throws IOException {
 
         int excluido = 0;
         int count = 0;
         int batchsize = 118; // Tamanho do lote
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         String linha;
         String[] campos = null;
@@ -197,6 +241,7 @@ public class VtbSalas implements AutoCloseable {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(FILENAME),
                 java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbsalas WHERE cod_vtb=? AND cod_local=? AND cod_sala=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbsalas WHERE id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -231,12 +276,14 @@ public class VtbSalas implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("VtbSalas(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -255,11 +302,13 @@ public class VtbSalas implements AutoCloseable {
                     logger.info("VtbSalas(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtbSalas: ", ex);
+            falhou = true;
             return;
         } finally {
             if (res != null) {
@@ -270,7 +319,7 @@ public class VtbSalas implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
