@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -38,7 +40,8 @@ public class Vtb_Disc implements AutoCloseable {
 
     /**
      * Upserts one vtb_disc row per line of thirteen fields. IO errors, including a missing file,
-     * are logged here and not rethrown, and the file is deleted whatever the outcome.
+     * are logged here and not rethrown, and the file is deleted unless the connection, a read, a
+     * lookup or a batch failed.
      */
     public void salvarVtb_Disc(String FILENAME) throws IOException {
 
@@ -49,6 +52,10 @@ public class Vtb_Disc implements AutoCloseable {
         // count covers updates and inserts together; when it reaches 118 both batches are flushed
         // and it restarts at zero. 250 lines flush after 118 and 236, then 14 at the end.
         int batchsize = 118; // Tamanho do lote
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -57,6 +64,7 @@ public class Vtb_Disc implements AutoCloseable {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
                         new FileInputStream(FILENAME),
                         java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtb_disc WHERE cod_vtb=? AND fase=? AND prova=? AND questao=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtb_disc SET recnum=?, fase=?, prova=?, questao=?, assunto=?, codigo_escola=?, ano=?, cod_disciplina=?, etapa=?, coluna_sge=?, qst_disciplina=?, qst_assunto=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtb_disc (recnum, cod_vtb, fase, prova, questao, assunto, codigo_escola, ano, cod_disciplina, etapa, coluna_sge, qst_disciplina, qst_assunto) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -84,7 +92,25 @@ public class Vtb_Disc implements AutoCloseable {
                 }
 
                 // A row is one question: cod_vtb, fase, prova and questao. Within one unflushed
-                // batch the select cannot see pending inserts.
+                // batch the select cannot see pending inserts, so a key already queued for insert
+                // sends the pending batches first.
+                String chave = cod_vtb + "|" + fase + "|" + prova + "|" + questao;
+                if (pendentes.contains(chave)) {
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                    count = 0;
+                }
                 selectStmt.setBigDecimal(1, cod_vtb);
                 selectStmt.setString(2, fase); selectStmt.setInt(3, prova); selectStmt.setInt(4, questao);
 
@@ -127,6 +153,7 @@ public class Vtb_Disc implements AutoCloseable {
                         insertStmt.setInt(i++, qst_disciplina);
                         insertStmt.setInt(i++, qst_assunto);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
                     count++;
@@ -141,12 +168,15 @@ public class Vtb_Disc implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Vtb_Disc(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // The outer finally closes this same ResultSet again; closing an already
                     // closed ResultSet has no effect under JDBC.
@@ -164,15 +194,22 @@ public class Vtb_Disc implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Vtb_Disc(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtb_Disc: ", ex);
+            falhou = true;
             return;
         } finally {
             if (res != null) {
@@ -182,10 +219,10 @@ public class Vtb_Disc implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs after the return in the catch too, so the file is removed even when nothing was
-            // saved; a failed deletion is not logged.
+            // Runs after the return in the catch too, but the file is removed only when no
+            // connection, read, lookup or batch failed; a failed deletion is not logged.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -198,14 +235,17 @@ public class Vtb_Disc implements AutoCloseable {
 
     /**
      * Deletes the first row matching each line's cod_vtb, fase, prova and questao, read after
-     * recnum; the numbers must parse. An IOException reaches the caller after the file deletion
-     * in finally.
+     * recnum; the numbers must parse. The file is kept when the connection, a read, a lookup or a
+     * batch fails.
      */
     public void deletarVtb_Disc(String FILENAME) throws IOException {
 
         int excluido = 0;
         int count = 0;
         int batchsize = 118; // Tamanho do lote
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         String[] campos = null;
         ResultSet res = null;
@@ -213,6 +253,7 @@ public class Vtb_Disc implements AutoCloseable {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(FILENAME),
                 java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtb_disc WHERE cod_vtb=? AND fase=? AND prova=? AND questao=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtb_disc WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -246,12 +287,14 @@ public class Vtb_Disc implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("Vtb_Disc(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -270,11 +313,13 @@ public class Vtb_Disc implements AutoCloseable {
                     logger.info("Vtb_Disc(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteVtb_Disc: ", ex);
+            falhou = true;
             return;
         } finally {
             if (res != null) {
@@ -285,7 +330,7 @@ public class Vtb_Disc implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
