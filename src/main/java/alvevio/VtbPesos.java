@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -29,19 +31,25 @@ public class VtbPesos implements AutoCloseable {
 
     /**
      * Line: recnum},{cod_vtb},{fase. The row of the key is updated by id, or the line is inserted,
-     * in batches of BATCH_SIZE. The file is deleted at the end whatever happened.
+     * in batches of BATCH_SIZE. The file is deleted at the end unless the connection, a read, a
+     * lookup or a batch failed.
      */
     public void salvarVtbPesos(String FILENAME) {
         logger.info("Iniciando salvarVtbPesos");
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbpesos WHERE cod_vtb=? AND fase=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE vtbpesos SET recnum=?, cod_vtb=?, fase=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO vtbpesos (recnum, cod_vtb, fase) VALUES (?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -61,6 +69,13 @@ public class VtbPesos implements AutoCloseable {
                 try {
                     selectStmt.setBigDecimal(1, cod_vtb);
                     selectStmt.setInt(2, fase);
+                    String chave = cod_vtb + "|" + fase;
+                    if (pendentes.contains(chave)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "vtbpesos", "vtbpesos", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "vtbpesos", "vtbpesos", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         // The update sets the insert's columns in the same order, then WHERE id=?.
                         PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
@@ -72,33 +87,37 @@ public class VtbPesos implements AutoCloseable {
                             stmt.setInt(i, res.getInt(1));
                             atualizados++;
                         } else {
+                            pendentes.add(chave);
                             novos++;
                         }
                         stmt.addBatch();
                     }
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // flushes the pending batches first.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "vtbpesos", "vtbpesos", count);
-                        JdbcUtil.executeBatch(insertStmt, "vtbpesos", "vtbpesos", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "vtbpesos", "vtbpesos", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "vtbpesos", "vtbpesos", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("VtbPesos(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "vtbpesos", "vtbpesos", count);
-                JdbcUtil.executeBatch(insertStmt, "vtbpesos", "vtbpesos", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "vtbpesos", "vtbpesos", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "vtbpesos", "vtbpesos", count);
                 logger.info("VtbPesos(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarVtbPesos: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -109,17 +128,22 @@ public class VtbPesos implements AutoCloseable {
 
     /**
      * Line: recnum},{cod_vtb},{fase. recnum is only validated; the first row of the key is deleted
-     * by id, in batches. The file is deleted at the end whatever happened.
+     * by id, in batches. The file is deleted at the end unless the connection, a read, a lookup
+     * or a batch failed.
      */
     public void deletarVtbPesos(String FILENAME) {
         logger.info("Iniciando deletarVtbPesos");
         int excluido = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM vtbpesos WHERE cod_vtb=? AND fase=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM vtbpesos WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -148,24 +172,26 @@ public class VtbPesos implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(deleteStmt, "vtbpesos", "vtbpesos", count);
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "vtbpesos", "vtbpesos", count);
                         count = 0;
                         logger.info("VtbPesos(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(deleteStmt, "vtbpesos", "vtbpesos", count);
+                falhou |= !JdbcUtil.executeBatch(deleteStmt, "vtbpesos", "vtbpesos", count);
                 logger.info("VtbPesos(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarVtbPesos: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
