@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -18,7 +20,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Loads and removes abcdecab rows from text files whose lines hold fields separated by the literal
- * "},{". Both methods delete their input file when they finish.
+ * "},{". Both methods delete their input file when they finish, and keep it after a
+ * connection, read or database failure.
  */
 public class AbcdeCab implements AutoCloseable {
 
@@ -32,7 +35,7 @@ public class AbcdeCab implements AutoCloseable {
     /**
      * Upserts one row per line, keyed on definicao: a found id is updated, otherwise a row is
      * inserted. Lines that fail to parse are logged and skipped. IOException and SQLException from
-     * opening or reading are logged here and not passed to the caller.
+     * opening or reading are logged here and not passed to the caller; the file is then kept.
      */
     public void salvarAbcdeCab(String FILENAME) throws IOException {
         logger.info("Iniciando salvarAbcdeCab");
@@ -43,6 +46,10 @@ public class AbcdeCab implements AutoCloseable {
         int count = 0;
         String[] campos = null;
         ResultSet res = null;
+        Set<Integer> pendentes = new HashSet<>();
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         // Variáveis para os campos
         int recnum;
@@ -65,6 +72,7 @@ public class AbcdeCab implements AutoCloseable {
 
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO abcdecab (recnum,definicao,codigo_escola,ano,grau_serie, tipo_de_prova,qtd_questoes,tipo_gabarito, coluna_sge, met_calc_media, texto) VALUES (?,?,?,?,?,?,?,?,?,?, ?)")
         ) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // Pattern.quote is needed because braces are regex metacharacters. The -1
@@ -93,11 +101,17 @@ public class AbcdeCab implements AutoCloseable {
                     continue; // Deve ser ignorado em caso de erro
                 }
 
-                // The lookup sees only rows already written, not rows still queued. Two lines with
-                // the same new definicao before a flush therefore both take the insert path.
+                // The lookup sees only rows already written, not rows still queued, so a definicao
+                // already queued for insert flushes both batches first.
                 selectStmt.setInt(1, definicao);
 
                 try {
+                    if (pendentes.contains(definicao)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         int i = 1;
@@ -133,6 +147,7 @@ public class AbcdeCab implements AutoCloseable {
                         insertStmt.setString(i++, met_calc_media);
                         insertStmt.setString(i++, texto);
                         insertStmt.addBatch();
+                        pendentes.add(definicao);
                         novos++;
                     }
 
@@ -146,6 +161,7 @@ public class AbcdeCab implements AutoCloseable {
                         } catch (SQLException ex) {
                             // Log com stack trace; mensagem inclui a exceção
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            falhou = true;
                             try {
                                 // Clearing drops the failed rows so they are not sent again with
                                 // the next batch. The loop then goes on with the next line.
@@ -162,6 +178,7 @@ public class AbcdeCab implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -173,12 +190,14 @@ public class AbcdeCab implements AutoCloseable {
 
                         // count resets only after both batches were sent or cleared.
                         count = 0;
+                        pendentes.clear();
                         logger.info("AbcdeCab(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     // A lookup failure skips only this line, and reading continues.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -198,6 +217,7 @@ public class AbcdeCab implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    falhou = true;
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -211,6 +231,7 @@ public class AbcdeCab implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    falhou = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -224,6 +245,7 @@ public class AbcdeCab implements AutoCloseable {
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAbcdeCab: ", ex);
+            falhou = true;
         } finally {
             // Under JDBC, closing an already closed ResultSet has no effect.
             if (res != null) {
@@ -233,10 +255,10 @@ public class AbcdeCab implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // This runs in finally, so the file is deleted even when the connection or reading
-            // failed. A false result from delete is not logged.
+            // This runs in finally, but the file is kept when the connection, reading or a
+            // database step failed. A false result from delete is not logged.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -249,12 +271,13 @@ public class AbcdeCab implements AutoCloseable {
 
     /**
      * Deletes abcdecab rows whose definicao is in each line's second field. A line without two
-     * leading integer fields throws out of the method. That stops the remaining lines and skips
-     * the file deletion.
+     * leading integer fields is logged and skipped. A SQLException that ends the loop, or a failed
+     * DELETE, keeps the file.
      */
     public void deletarAbcdeCab(String FILENAME) throws IOException {
         logger.info("Iniciando deletarAbcdeCab");
         int atualizados = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
 
@@ -268,8 +291,14 @@ public class AbcdeCab implements AutoCloseable {
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    int recnum = Integer.parseInt(campos[0]);
-                    int definicao = Integer.parseInt(campos[1]);
+                    int recnum, definicao;
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        definicao = Integer.parseInt(campos[1]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     // definicao is an int, so the concatenated SQL holds only its digits and sign.
                     cmd = "SELECT recnum from abcdecab WHERE definicao =" + definicao;
                     res = stm.executeQuery(cmd);
@@ -284,17 +313,19 @@ public class AbcdeCab implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
