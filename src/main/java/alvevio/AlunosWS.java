@@ -89,12 +89,16 @@ public class AlunosWS implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT matricula, ano FROM alunosws WHERE matricula=? AND ano=?");
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE alunosws SET escola=?, ano=?, grau_serie=?, turno=?, turma=?, sequencia=?, status=?, data_atualizacao=?, matricula=?, cpf=?, nome=?, sexo=?, senha=?, nascimento=?, endereco=?, bairro=?, cep=?, cidade=?, uf=?, telefone=?, celular=?, aluno_e_mail=?, novato_veterano=?, data_matricula=?, data_saida=?, sti=?, pai_cpf=?, pai_nome=?, pai_senha=?, pai_endereco=?, pai_bairro=?, pai_cep=?, pai_cidade=?, pai_uf=?, pai_telefone=?, pai_celular=?, pai_e_mail=?, mae_cpf=?, mae_nome=?, mae_senha=?, mae_endereco=?, mae_bairro=?, mae_cep=?, mae_cidade=?, mae_uf=?, mae_telefone=?, mae_celular=?, mae_e_mail=?, rsp_cpf=?, rsp_nome=?, rsp_senha=?, rsp_endereco=?, rsp_bairro=?, rsp_cep=?, rsp_cidade=?, rsp_uf=?, rsp_telefone=?, rsp_celular=?, rsp_e_mail=? WHERE matricula=? AND ano=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO alunosws (escola, ano, grau_serie, turno, turma, sequencia, status, data_atualizacao, matricula, cpf, nome, sexo, senha, nascimento, endereco, bairro, cep, cidade, uf, telefone, celular, aluno_e_mail, novato_veterano, data_matricula, data_saida, sti, pai_cpf, pai_nome, pai_senha, pai_endereco, pai_bairro, pai_cep, pai_cidade, pai_uf, pai_telefone, pai_celular, pai_e_mail, mae_cpf, mae_nome, mae_senha, mae_endereco, mae_bairro, mae_cep, mae_cidade, mae_uf, mae_telefone, mae_celular, mae_e_mail, rsp_cpf, rsp_nome, rsp_senha, rsp_endereco, rsp_bairro, rsp_cep, rsp_cidade, rsp_uf, rsp_telefone, rsp_celular, rsp_e_mail) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -303,9 +307,15 @@ public class AlunosWS implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("AlunosWS(s): {} atualizados, {} novos", atualizados, novos);
@@ -313,6 +323,7 @@ public class AlunosWS implements AutoCloseable {
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para matrícula: {} - {}", matricula, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -327,15 +338,22 @@ public class AlunosWS implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("AlunosWS(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAlunosWS: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -346,7 +364,7 @@ public class AlunosWS implements AutoCloseable {
             }
 
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -360,6 +378,7 @@ public class AlunosWS implements AutoCloseable {
 
     public void deletarAlunos(final String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -370,8 +389,13 @@ public class AlunosWS implements AutoCloseable {
 
             while ((linha = reader.readLine()) != null) {
                 campos = linha.split(Pattern.quote("},{"), -1);
-                matricula = Integer.parseInt(campos[0]);
-                ano = Integer.parseInt(campos[1]);
+                try {
+                    matricula = Integer.parseInt(campos[0]);
+                    ano = Integer.parseInt(campos[1]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {}", exception.toString());
+                    continue;
+                }
 
                 String cmd = "SELECT matricula from alunosws WHERE  matricula = '" + matricula + "' and ano = '" + ano + "'";
                 ResultSet res = stm.executeQuery(cmd);
@@ -385,16 +409,18 @@ public class AlunosWS implements AutoCloseable {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
