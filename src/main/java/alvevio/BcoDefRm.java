@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -123,8 +125,8 @@ public class BcoDefRm implements AutoCloseable{
     /**
      * Reads the file line by line and writes each line as one bcodefrm row, keyed by codigo_banco
      * and num_definicao. An existing key is updated in place and a new key is inserted. Errors are
-     * logged rather than thrown, and the input file is deleted at the end whether or not the
-     * import succeeded.
+     * logged rather than thrown, and the input file is deleted at the end unless opening, reading
+     * or a database step failed.
      */
     public void salvarBcoDefRm(String FILENAME) throws IOException {
 
@@ -137,6 +139,10 @@ public class BcoDefRm implements AutoCloseable{
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         // The reader is opened before the connection, so a missing file fails before any
         // connection is taken from the pool. All of these are closed in reverse order when the
@@ -207,6 +213,7 @@ public class BcoDefRm implements AutoCloseable{
                                 + "?,?,?,?,?,?,?,?,?,?, ?,?,?,?)"
                 )
         ) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // Fields are separated by the literal text "},{"; quoting is required because
@@ -298,6 +305,12 @@ public class BcoDefRm implements AutoCloseable{
                 try {
                     selectStmt.setInt(1, codigo_banco);
                     selectStmt.setInt(2, num_definicao);
+                    if (pendentes.contains(codigo_banco + "," + num_definicao)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         // The update has no codigo_banco or num_definicao column because they are
@@ -468,18 +481,20 @@ public class BcoDefRm implements AutoCloseable{
                         insertStmt.setString(73, cedente_end);
                         insertStmt.setInt(74, bloqueado);
                         insertStmt.addBatch();
+                        pendentes.add(codigo_banco + "," + num_definicao);
                         novos++;
                     }
 
                     // Both batches are flushed together every 118 queued rows, counting updates
-                    // and inserts alike. Lookups only see rows already flushed, so a key repeated
-                    // within the same unflushed group is queued as an insert each time.
+                    // and inserts alike. Lookups only see rows already flushed, so a key already
+                    // queued for insert flushes both batches before its lookup.
                     if (++count == batchsize) {
                         // Within a flush all updates run before all inserts, regardless of their
                         // order in the file.
                         updateStmt.executeBatch();
                         insertStmt.executeBatch();
                         count = 0; // Reinicia o contador de batch
+                        pendentes.clear();
                         logger.info("BcoDefRm(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
@@ -487,12 +502,18 @@ public class BcoDefRm implements AutoCloseable{
                     // line. atualizados and novos count rows queued, not rows confirmed by the
                     // database.
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 }
             }
             // Flushes the remainder. For example, 300 valid lines flush at 118 and 236, and the
             // last 64 are written here.
             if (count > 0) {
-                updateStmt.executeBatch();
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException e) {
+                    logger.error("Erro durante a operação: ", e);
+                    falhou = true;
+                }
                 insertStmt.executeBatch();
                 logger.info("BcoDefRm(s): {} atualizados, {} novos", atualizados, novos);
             }
@@ -500,6 +521,7 @@ public class BcoDefRm implements AutoCloseable{
             // A missing file, a read error or a failure to open the connection or statements ends
             // the import here. Rows already flushed stay written.
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             // res holds only the result set of the most recent lookup.
             if (res != null) {
@@ -509,9 +531,10 @@ public class BcoDefRm implements AutoCloseable{
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // Runs even after an error, so a failed import cannot be repeated from the same file.
+            // Runs even after an error, but the file is kept when a database or read step failed,
+            // so a failed import can be repeated from the same file.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -524,12 +547,14 @@ public class BcoDefRm implements AutoCloseable{
 
     /**
      * Removes bcodefrm rows for each line of the file, using each line's codigo_banco and
-     * num_definicao values as the key. The file is deleted afterwards.
+     * num_definicao values as the key. The file is deleted afterwards, unless a database error
+     * occurred.
      */
     public void deletarBcoDefRm(String FILENAME) throws IOException {
         int excluido = 0;
         int count = 0;
         int batchsize = 118;
+        boolean falhou = false;
 
         String[] campos = null;
         ResultSet res = null; // Definir res fora do try-with-resources
@@ -581,6 +606,7 @@ public class BcoDefRm implements AutoCloseable{
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         res.close(); // Certifique-se de fechar o ResultSet
@@ -602,12 +628,13 @@ public class BcoDefRm implements AutoCloseable{
             // Only database errors are caught here. A read error leaves the method as an
             // IOException before the file deletion below.
             logger.error("Erro: ", ex);
+            falhou = true;
         }
 
-        // Reached after a normal run or a caught database error, so the file is removed in both
-        // cases.
+        // Reached after a normal run or a caught database error; the file is removed only after
+        // a run without database errors.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
