@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -42,7 +44,7 @@ public class BolDiscs {
     /**
      * Imports a dump file into boldiscs. Each line is inserted, or updates the row with the same
      * key when its text differs. SQL and I/O failures are logged, not rethrown, and the file is
-     * deleted at the end in every outcome.
+     * deleted at the end unless one of them occurred.
      */
     public void salvarBolDiscs(String FILENAME) throws IOException {
         logger.info("Iniciando salvarBolDiscs");
@@ -53,6 +55,10 @@ public class BolDiscs {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on encoding, but text
         // is stored correctly only if the dump uses that encoding.
@@ -63,6 +69,7 @@ public class BolDiscs {
             PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM boldiscs WHERE boletim_ficha=? AND ano=?  AND codigo_escola=? AND grau_serie=? AND ordem=?");
             PreparedStatement updateStmt = connection.prepareStatement("UPDATE boldiscs SET recnum=?, boletim_ficha=?, ano=?, codigo_escola=?, grau_serie=?, ordem=?, texto_titulo=?, cor_do_titulo=?, texto_area=?, cor_da_area=?, cod_disciplina=?, com_cor_fundo=?, grupo_titulo=?, grupo_area=? WHERE id=?");
             PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO boldiscs (recnum,boletim_ficha,ano,codigo_escola,grau_serie,ordem,texto_titulo,cor_do_titulo,texto_area,cor_da_area,cod_disciplina,com_cor_fundo,grupo_titulo,grupo_area) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?)");
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -101,9 +108,18 @@ public class BolDiscs {
                 selectStmt.setInt(3, codigo_escola);
                 selectStmt.setInt(4, grau_serie);
                 selectStmt.setInt(5, ordem);
+                String chave = boletim_ficha + "|" + ano + "|" + codigo_escola + "|" + grau_serie + "|" + ordem;
 
                 // Executa a consulta e processa o ResultSet
                 try {
+                    // Queued inserts are not seen by the lookup, so a key already queued for
+                    // insert flushes both batches first.
+                    if (pendentes.contains(chave)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     // The key is boletim_ficha, ano, codigo_escola, grau_serie and ordem. If
@@ -164,25 +180,34 @@ public class BolDiscs {
                         insertStmt.setInt(13, grupo_titulo);
                         insertStmt.setInt(14, grupo_area);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
                     // Executa batch periodicamente
                     if (++count == batchsize) {
-                        // Updates run before inserts in each batch. A failed batch is only logged
-                        // and count still resets, so atualizados and novos count queued
-                        // statements, not confirmed writes.
+                        // Updates run before inserts in each batch. A failed batch is logged and
+                        // keeps the file, and count still resets, so atualizados and novos count
+                        // queued statements, not confirmed writes.
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0; // Reseta o contador
+                        pendentes.clear();
                         logger.info("BolDiscs(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -200,14 +225,21 @@ public class BolDiscs {
                 // after two full batches of 118.
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("BolDiscs(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarBolDiscs: ", ex);
+            falhou = true;
         } finally {
             // Closing a ResultSet that the loop already closed is a no-op under JDBC.
             if (res != null) {
@@ -218,11 +250,11 @@ public class BolDiscs {
                 }
             }
 
-            // The dump is deleted even after a failed import, so a retry needs a fresh file. A
-            // failed deletion is silent.
+            // The dump is kept after a failed import, so it can be retried. A failed deletion is
+            // silent.
             File fileTxt = new File(FILENAME);
 
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -244,22 +276,25 @@ public class BolDiscs {
         int atualizados = 0;// Variável para contar quantos registros foram removidos
         String linha;// Variável para armazenar cada linha lida do arquivo
         String[] campos = null;// Array para armazenar as informações das colunas extraídas do dump.
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 PreparedStatement stm = connection.prepareStatement("SELECT boletim_ficha from boldiscs WHERE  boletim_ficha=? AND ano = ? AND codigo_escola=? AND grau_serie=? AND ordem=?");
                 while ((linha = reader.readLine()) != null) {
-                    // Parse errors are not caught here. A malformed line throws out of the method,
-                    // and the file stays on disk because the deletion below runs only on normal
-                    // completion.
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    boletim_ficha = campos[1];
-                    ano = Integer.parseInt(campos[2]);
-                    codigo_escola = Integer.parseInt(campos[3]);
-                    grau_serie = Integer.parseInt(campos[4]);
-                    ordem = Integer.parseInt(campos[5]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        boletim_ficha = campos[1];
+                        ano = Integer.parseInt(campos[2]);
+                        codigo_escola = Integer.parseInt(campos[3]);
+                        grau_serie = Integer.parseInt(campos[4]);
+                        ordem = Integer.parseInt(campos[5]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     //Seleciona o boletim para verificar se ele existe
                     stm.setString(1, boletim_ficha);
@@ -268,7 +303,7 @@ public class BolDiscs {
                     stm.setInt(4, grau_serie);
                     stm.setInt(5, ordem);
                     // An SQLException from this SELECT ends the whole loop through the outer
-                    // catch, and the file is then still deleted.
+                    // catch, and the file is then kept.
                     ResultSet res = stm.executeQuery();
 
                     if (res.next()) {
@@ -289,17 +324,19 @@ public class BolDiscs {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
