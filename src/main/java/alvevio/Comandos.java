@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -28,19 +30,25 @@ public class Comandos implements AutoCloseable {
 
     /**
      * Line: recnum},{codigo. The row of the key is updated by id, or the line is inserted, in
-     * batches of BATCH_SIZE. The file is deleted at the end whatever happened.
+     * batches of BATCH_SIZE. The file is deleted at the end unless opening, reading, a lookup or
+     * a batch failed.
      */
     public void salvarComandos(String FILENAME) {
         logger.info("Iniciando salvarComandos");
         int atualizados = 0;
         int novos = 0;
+        Set<Integer> pendentes = new HashSet<>();
         int count = 0;
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM comandos WHERE codigo=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE comandos SET recnum=?, codigo=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO comandos (recnum, codigo) VALUES (?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -57,6 +65,12 @@ public class Comandos implements AutoCloseable {
 
                 try {
                     selectStmt.setInt(1, codigo);
+                    if (count > 0 && pendentes.contains(codigo)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "comandos", "comandos", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "comandos", "comandos", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         // The update sets the insert's columns in the same order, then WHERE id=?.
                         PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
@@ -67,33 +81,37 @@ public class Comandos implements AutoCloseable {
                             stmt.setInt(i, res.getInt(1));
                             atualizados++;
                         } else {
+                            pendentes.add(codigo);
                             novos++;
                         }
                         stmt.addBatch();
                     }
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // flushes the pending batches first.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "comandos", "comandos", count);
-                        JdbcUtil.executeBatch(insertStmt, "comandos", "comandos", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "comandos", "comandos", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "comandos", "comandos", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("Comandos(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "comandos", "comandos", count);
-                JdbcUtil.executeBatch(insertStmt, "comandos", "comandos", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "comandos", "comandos", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "comandos", "comandos", count);
                 logger.info("Comandos(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarComandos: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -104,17 +122,22 @@ public class Comandos implements AutoCloseable {
 
     /**
      * Line: recnum},{codigo. recnum is only validated; the first row of the key is deleted by id,
-     * in batches. The file is deleted at the end whatever happened.
+     * in batches. The file is deleted at the end unless opening, reading, a lookup or a batch
+     * failed.
      */
     public void deletarComandos(String FILENAME) {
         logger.info("Iniciando deletarComandos");
         int excluido = 0;
         int count = 0;
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM comandos WHERE codigo=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM comandos WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -140,24 +163,26 @@ public class Comandos implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(deleteStmt, "comandos", "comandos", count);
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "comandos", "comandos", count);
                         count = 0;
                         logger.info("Comandos(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(deleteStmt, "comandos", "comandos", count);
+                falhou |= !JdbcUtil.executeBatch(deleteStmt, "comandos", "comandos", count);
                 logger.info("Comandos(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarComandos: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
