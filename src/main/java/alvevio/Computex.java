@@ -32,18 +32,22 @@ public class Computex implements AutoCloseable {
     /**
      * Line: recnum},{numero_contrato},{versao},{data_limite. Each line runs at once rather than in
      * a batch, so a second line finds the row that the first one inserted. The file is deleted at
-     * the end whatever happened.
+     * the end unless opening, reading or a database step failed.
      */
     public void salvarComputex(String FILENAME) {
         logger.info("Iniciando salvarComputex");
         int atualizados = 0;
         int novos = 0;
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM computex LIMIT 1");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE computex SET recnum=?, numero_contrato=?, versao=?, data_limite=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO computex (recnum, numero_contrato, versao, data_limite) VALUES (?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -85,13 +89,15 @@ public class Computex implements AutoCloseable {
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarComputex: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -102,17 +108,22 @@ public class Computex implements AutoCloseable {
 
     /**
      * Line: recnum},{numero_contrato. recnum is only validated; the first row of the key is deleted
-     * by id, in batches. The file is deleted at the end whatever happened.
+     * by id, in batches. The file is deleted at the end unless opening, reading, a lookup or a
+     * batch failed.
      */
     public void deletarComputex(String FILENAME) {
         logger.info("Iniciando deletarComputex");
         int excluido = 0;
         int count = 0;
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM computex WHERE numero_contrato=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM computex WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -138,24 +149,26 @@ public class Computex implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(deleteStmt, "computex", "computex", count);
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "computex", "computex", count);
                         count = 0;
                         logger.info("Computex(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(deleteStmt, "computex", "computex", count);
+                falhou |= !JdbcUtil.executeBatch(deleteStmt, "computex", "computex", count);
                 logger.info("Computex(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarComputex: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
