@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -29,19 +31,25 @@ public class Comunicados {
 
     /**
      * Line: recnum},{codigo. The row of the key is updated by id, or the line is inserted, in
-     * batches of BATCH_SIZE. The file is deleted at the end whatever happened.
+     * batches of BATCH_SIZE. The file is deleted at the end unless opening, reading, a lookup or
+     * a batch failed.
      */
     public void salvarComunicados(String FILENAME) {
         logger.info("Iniciando salvarComunicados");
         int atualizados = 0;
         int novos = 0;
+        Set<Integer> pendentes = new HashSet<>();
         int count = 0;
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM comunicados_definicao WHERE codigo=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE comunicados_definicao SET recnum=?, codigo=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO comunicados_definicao (recnum, codigo) VALUES (?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -58,6 +66,12 @@ public class Comunicados {
 
                 try {
                     selectStmt.setInt(1, codigo);
+                    if (count > 0 && pendentes.contains(codigo)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "comunicados_definicao", "comunicados_definicao", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "comunicados_definicao", "comunicados_definicao", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         // The update sets the insert's columns in the same order, then WHERE id=?.
                         PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
@@ -68,33 +82,37 @@ public class Comunicados {
                             stmt.setInt(i, res.getInt(1));
                             atualizados++;
                         } else {
+                            pendentes.add(codigo);
                             novos++;
                         }
                         stmt.addBatch();
                     }
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // flushes the pending batches first.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "comunicados_definicao", "comunicados_definicao", count);
-                        JdbcUtil.executeBatch(insertStmt, "comunicados_definicao", "comunicados_definicao", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "comunicados_definicao", "comunicados_definicao", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "comunicados_definicao", "comunicados_definicao", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("Comunicados(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "comunicados_definicao", "comunicados_definicao", count);
-                JdbcUtil.executeBatch(insertStmt, "comunicados_definicao", "comunicados_definicao", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "comunicados_definicao", "comunicados_definicao", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "comunicados_definicao", "comunicados_definicao", count);
                 logger.info("Comunicados(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarComunicados: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
