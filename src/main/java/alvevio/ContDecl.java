@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -42,7 +44,8 @@ public class ContDecl implements AutoCloseable {
      * Imports every line into contdecl keyed by the pair (codigo_usuario, ordem_de_saida): a match
      * is updated by id, otherwise a row is inserted. The update leaves both key columns unchanged.
      * Each line needs at least 10 fields, with integers in fields 0, 1, 2 and 4. Errors are
-     * logged, not thrown, and the file is then deleted.
+     * logged, not thrown, and the file is then deleted unless opening, reading or a database step
+     * failed.
      */
     public void salvarContDecl(String FILENAME) throws IOException {
         //inicialização de variaveis
@@ -54,12 +57,17 @@ public class ContDecl implements AutoCloseable {
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); // Define encoding para processar o arquivo TXT
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM contdecl WHERE codigo_usuario=? AND ordem_de_saida=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE contdecl SET recnum=?, modelo=?, numero=?, cabecalho=?, pagina1=?, pagina2=?, pagina3=?, pagina4=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO contdecl (recnum, codigo_usuario, ordem_de_saida, modelo, numero, cabecalho, pagina1, pagina2, pagina3, pagina4) VALUES (?,?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // With -1 a line ending in "},{" keeps an empty last field, so an empty
@@ -80,11 +88,17 @@ public class ContDecl implements AutoCloseable {
                     continue;  // Pula para a próxima linha
                 }
 
-                // The pair is looked up before queued inserts are executed, so the same pair twice
-                // within one batch is inserted twice.
+                // The pair is looked up before queued inserts are executed, so a pair already
+                // queued for insert flushes both batches first.
                 try {
                     selectStmt.setInt(1, this.codigo_usuario);
                     selectStmt.setInt(2, this.ordem_de_saida);
+                    if (pendentes.contains(this.codigo_usuario + "," + this.ordem_de_saida)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -112,6 +126,7 @@ public class ContDecl implements AutoCloseable {
                         insertStmt.setString(9, this.pagina3);
                         insertStmt.setString(10, this.pagina4);
                         insertStmt.addBatch();
+                        pendentes.add(this.codigo_usuario + "," + this.ordem_de_saida);
                         novos++;
                     }
 
@@ -121,15 +136,23 @@ public class ContDecl implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;  // Reset counter after executing batch
+                        pendentes.clear();
                         logger.info("ContDecl(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -144,15 +167,22 @@ public class ContDecl implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("ContDecl(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarContDecl: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -162,9 +192,10 @@ public class ContDecl implements AutoCloseable {
                 }
             }
 
-            // Removed even after errors; skipped lines survive only in the log.
+            // Kept after a connection, read or database error; skipped lines survive only in the
+            // log.
             File fileTxt = new File(FILENAME);           // Tente deletar o arquivo original
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -179,12 +210,14 @@ public class ContDecl implements AutoCloseable {
     /**
      * Deletes all contdecl rows for each (codigo_usuario, ordem_de_saida) pair read from the first
      * two fields. Lines that fail to parse are skipped; a file that cannot be opened ends the
-     * method with an IOException before the file is deleted.
+     * method with an IOException before the file is deleted, and a database error that ends the
+     * loop keeps the file.
      */
     public void deletarContDecl(String FILENAME) throws IOException {
         int excluido = 0;
         String[] campos = null;
         ResultSet res = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); // Define encoding para processar o arquivo TXT
              Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -220,10 +253,11 @@ public class ContDecl implements AutoCloseable {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         // A failure closing here is not caught by the catch above; it ends the
-                        // loop through the outer catch, and the file is still deleted.
+                        // loop through the outer catch, and the file is kept.
                         res.close();
                     }
                 }
@@ -234,10 +268,11 @@ public class ContDecl implements AutoCloseable {
 
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
 
         File fileTxt = new File(FILENAME);           // Tente deletar o arquivo original
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
