@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -27,7 +29,7 @@ public class DiarioW implements AutoCloseable {
      * Upserts each line keyed on codigo_escola, ano, grau_serie, turno, turma, disciplina, etapa,
      * cod_professor, seq, data_da_aula and hora_inicial. An existing row gets recnum, hora_final,
      * seq, matricula, nome and presenca replaced. Errors are logged rather than thrown, and the
-     * input file is deleted in every case.
+     * input file is deleted unless opening, reading or a database step failed.
      */
     public void salvarDiarioW(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -39,8 +41,13 @@ public class DiarioW implements AutoCloseable {
         String linha;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM diariow WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND disciplina=? AND etapa=? AND cod_professor=? AND seq=? AND data_da_aula=? AND hora_inicial=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE diariow SET recnum=?, hora_final=?, seq=?, matricula=?, nome=?, presenca=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO diariow (recnum,codigo_escola,ano,turno,grau_serie,turma,disciplina,etapa,cod_professor,data_da_aula,hora_inicial,hora_final,seq,matricula,nome,presenca) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM diariow WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND disciplina=? AND etapa=? AND cod_professor=? AND seq=? AND data_da_aula<=>? AND hora_inicial=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE diariow SET recnum=?, hora_final=?, seq=?, matricula=?, nome=?, presenca=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO diariow (recnum,codigo_escola,ano,turno,grau_serie,turma,disciplina,etapa,cod_professor,data_da_aula,hora_inicial,hora_final,seq,matricula,nome,presenca) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -81,8 +88,8 @@ public class DiarioW implements AutoCloseable {
                 selectStmt.setInt(9, seq);
 
                 // Ten spaces, the text "null" or an empty string mean no date and bind SQL NULL.
-                // Under standard SQL, "data_da_aula = NULL" matches nothing, so such lines never
-                // find an existing row and always take the insert path.
+                // The null-safe "data_da_aula <=> ?" matches such a line against the row stored
+                // with a NULL date.
                 if (!(data_da_aula.equals("          ")) && !(data_da_aula.equals("null")) && !data_da_aula.isEmpty()) {
                     selectStmt.setString(10, data_da_aula);
                 } else {
@@ -90,8 +97,17 @@ public class DiarioW implements AutoCloseable {
                 }
 
                 selectStmt.setString(11, hora_inicial);
+                String chave = codigo_escola + "|" + ano + "|" + grau_serie + "|" + turno + "|" + turma + "|" + disciplina + "|" + etapa + "|" + cod_professor + "|" + seq + "|" + data_da_aula + "|" + hora_inicial;
                  
                 try {
+                    // Queued inserts are not seen by the lookup, so a key already queued for
+                    // insert flushes both batches first.
+                    if (pendentes.contains(chave)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     // Only the first matching id is updated; other rows with the same key stay
                     // unchanged.
@@ -130,6 +146,7 @@ public class DiarioW implements AutoCloseable {
                         insertStmt.setString(15, nome);
                         insertStmt.setString(16, presenca);                        
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         // atualizados and novos count queued statements, not rows the database
                         // accepted.
                         novos++;
@@ -140,15 +157,23 @@ public class DiarioW implements AutoCloseable {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("DiarioW(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -157,15 +182,22 @@ public class DiarioW implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("DiarioW(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarDiarioW: ", ex);
+            falhou = true;
         } finally {
             // This closes only the ResultSet from the last lookup.
             if (res != null) {
@@ -176,9 +208,10 @@ public class DiarioW implements AutoCloseable {
                 }
             }
 
-            // This runs even after an error, so the file is consumed whatever the outcome.
+            // This runs even after an error, but the file is kept when opening, reading or a
+            // database step failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -192,8 +225,8 @@ public class DiarioW implements AutoCloseable {
 
     /**
      * Deletes the row found by the same eleven-column key as salvarDiarioW. Lines need all sixteen
-     * fields, with the same integer positions, even though only the key is used. An IOException
-     * propagates, but only after the finally block deletes the file.
+     * fields, with the same integer positions, even though only the key is used. A read or
+     * database error is logged and keeps the file.
      */
     public void deletarDiarioW(String FILENAME) throws IOException {
         int excluido = 0;
@@ -201,8 +234,12 @@ public class DiarioW implements AutoCloseable {
         int batchsize = 118;
         String linha;
         String[] campos = null;
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM diariow WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND disciplina=? AND etapa=? AND cod_professor=? AND seq=? AND data_da_aula=? AND hora_inicial=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM diariow WHERE id=?");) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM diariow WHERE codigo_escola=? AND ano=? AND grau_serie=? AND turno=? AND turma=? AND disciplina=? AND etapa=? AND cod_professor=? AND seq=? AND data_da_aula<=>? AND hora_inicial=?"); PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM diariow WHERE id=?");) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -238,7 +275,8 @@ public class DiarioW implements AutoCloseable {
                 selectStmt.setInt(8, cod_professor);
                 selectStmt.setInt(9, seq);
                 
-                // Lines without a date bind NULL, which matches no row, so they delete nothing.
+                // Lines without a date bind NULL, which the null-safe comparison matches against
+                // a row stored with a NULL date.
                 if (!(data_da_aula.equals("          ")) && !(data_da_aula.equals("null")) && !data_da_aula.isEmpty()) {
                     selectStmt.setString(10, data_da_aula);
                 } else {
@@ -266,6 +304,7 @@ public class DiarioW implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         // excluido counts queued deletes, not rows the database removed.
@@ -273,6 +312,7 @@ public class DiarioW implements AutoCloseable {
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -282,14 +322,16 @@ public class DiarioW implements AutoCloseable {
                     logger.info("DiarioW(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteDiarioW: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
