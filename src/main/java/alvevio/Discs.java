@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -32,19 +34,24 @@ public class Discs implements AutoCloseable {
      * Line:
      * recnum},{codigo_escola},{ano},{cod_disciplina},{grau_serie},{ordem_avaliacao},{reprova},{peso_componente},{pertence_elenco},{base_componente},{tem_componentes.
      * The row of the key is updated by id, or the line is inserted, in batches of BATCH_SIZE. The
-     * file is deleted at the end whatever happened.
+     * file is deleted at the end unless opening, reading, a lookup or a batch failed.
      */
     public void salvarDisciplinas(String FILENAME) {
         logger.info("Iniciando salvarDisciplinas");
         int atualizados = 0;
         int novos = 0;
+        Set<String> pendentes = new HashSet<>();
         int count = 0;
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM discs WHERE codigo_escola=? AND ano=? AND cod_disciplina=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE discs SET recnum=?, codigo_escola=?, ano=?, cod_disciplina=?, grau_serie=?, ordem_avaliacao=?, reprova=?, peso_componente=?, pertence_elenco=?, base_componente=?, tem_componentes=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO discs (recnum, codigo_escola, ano, cod_disciplina, grau_serie, ordem_avaliacao, reprova, peso_componente, pertence_elenco, base_componente, tem_componentes) VALUES (?,?,?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -74,6 +81,13 @@ public class Discs implements AutoCloseable {
                     selectStmt.setInt(1, codigo_escola);
                     selectStmt.setInt(2, ano);
                     selectStmt.setInt(3, cod_disciplina);
+                    String chave = codigo_escola + "|" + ano + "|" + cod_disciplina;
+                    if (count > 0 && pendentes.contains(chave)) {
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "discs", "discs", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "discs", "discs", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         // The update sets the insert's columns in the same order, then WHERE id=?.
                         PreparedStatement stmt = res.next() ? updateStmt : insertStmt;
@@ -93,33 +107,37 @@ public class Discs implements AutoCloseable {
                             stmt.setInt(i, res.getInt(1));
                             atualizados++;
                         } else {
+                            pendentes.add(chave);
                             novos++;
                         }
                         stmt.addBatch();
                     }
                     // Queued inserts are not seen by the lookup, so a key repeated before a flush
-                    // is inserted twice.
+                    // flushes the pending batches first.
                     if (++count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(updateStmt, "discs", "discs", count);
-                        JdbcUtil.executeBatch(insertStmt, "discs", "discs", count);
+                        falhou |= !JdbcUtil.executeBatch(updateStmt, "discs", "discs", count);
+                        falhou |= !JdbcUtil.executeBatch(insertStmt, "discs", "discs", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("Discs(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(updateStmt, "discs", "discs", count);
-                JdbcUtil.executeBatch(insertStmt, "discs", "discs", count);
+                falhou |= !JdbcUtil.executeBatch(updateStmt, "discs", "discs", count);
+                falhou |= !JdbcUtil.executeBatch(insertStmt, "discs", "discs", count);
                 logger.info("Discs(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarDisciplinas: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -130,17 +148,22 @@ public class Discs implements AutoCloseable {
 
     /**
      * Line: recnum},{codigo_escola},{ano},{cod_disciplina. recnum is only validated; the first row
-     * of the key is deleted by id, in batches. The file is deleted at the end whatever happened.
+     * of the key is deleted by id, in batches. The file is deleted at the end unless opening,
+     * reading, a lookup or a batch failed.
      */
     public void deletarDisciplinas(String FILENAME) {
         logger.info("Iniciando deletarDisciplinas");
         int excluido = 0;
         int count = 0;
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM discs WHERE codigo_escola=? AND ano=? AND cod_disciplina=?");
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM discs WHERE id=?")) {
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {
@@ -170,24 +193,26 @@ public class Discs implements AutoCloseable {
                         }
                     }
                     if (count == BATCH_SIZE) {
-                        JdbcUtil.executeBatch(deleteStmt, "discs", "discs", count);
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "discs", "discs", count);
                         count = 0;
                         logger.info("Discs(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
             if (count > 0) {
-                JdbcUtil.executeBatch(deleteStmt, "discs", "discs", count);
+                falhou |= !JdbcUtil.executeBatch(deleteStmt, "discs", "discs", count);
                 logger.info("Discs(s): {} excluídos", excluido);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deletarDisciplinas: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
