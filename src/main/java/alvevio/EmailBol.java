@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -40,6 +42,10 @@ public class EmailBol {
         String linha;
         String[] campos = null;
         ResultSet res = null;
+        Set<String> pendentes = new HashSet<>();
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         // One connection and three prepared statements are reused for every line of the file.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -47,6 +53,7 @@ public class EmailBol {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM emailbol WHERE codigo_banco=? AND definicao=? AND remessa=? AND matricula=? AND nosso_numero=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE emailbol SET recnum=?, anexo=?, enviado=?, situacao=?, vencimento=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO emailbol (recnum, codigo_banco, definicao, remessa, matricula, nosso_numero, anexo, enviado, situacao, vencimento) VALUES (?,?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 int recnum;
@@ -86,8 +93,17 @@ public class EmailBol {
                 selectStmt.setString(3, remessa);
                 selectStmt.setInt(4, matricula);
                 selectStmt.setString(5, nosso_numero);
+                String chave = codigo_banco + "|" + definicao + "|" + remessa + "|" + matricula + "|" + nosso_numero;
 
                 try {
+                    // Queued inserts are not seen by the lookup, so a key already queued for
+                    // insert flushes both batches first.
+                    if (pendentes.contains(chave)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -140,6 +156,7 @@ public class EmailBol {
                         }
 
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
@@ -148,21 +165,29 @@ public class EmailBol {
                         updateStmt.executeBatch();
                         insertStmt.executeBatch();
                         count = 0;
+                        pendentes.clear();
                         logger.info("EmailBol(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 }
             }
 
             // Executar o lote final se houver registros restantes
             if (count > 0) {
-                updateStmt.executeBatch();
+                try {
+                    updateStmt.executeBatch();
+                } catch (SQLException e) {
+                    logger.error("Erro durante a operação: ", e);
+                    falhou = true;
+                }
                 insertStmt.executeBatch();
                 logger.info("EmailBol(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -173,7 +198,7 @@ public class EmailBol {
             }
             // Deletar o arquivo do servidor
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -196,18 +221,28 @@ public class EmailBol {
         String linha;
         String[] campos = null;
         String queryDelete;
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
              Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT definicao from emailbol WHERE  codigo_banco = ? AND definicao = ? AND remessa = ? AND matricula = ?")) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
-                // Four fields are parsed. A malformed line is not caught per line, so it ends the
-                // loop, but finally still deletes the file.
+                // Four fields are parsed. A malformed line is logged and skipped.
                 campos = linha.split(Pattern.quote("},{"), -1);
-                int codigo_banco = (Integer.parseInt(campos[0]));
-                int definicao = (Integer.parseInt(campos[1]));
-                String remessa = campos[2];
-                int matricula = (Integer.parseInt(campos[3]));
+                int codigo_banco, definicao, matricula;
+                String remessa;
+                try {
+                    codigo_banco = (Integer.parseInt(campos[0]));
+                    definicao = (Integer.parseInt(campos[1]));
+                    remessa = campos[2];
+                    matricula = (Integer.parseInt(campos[3]));
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
 
                 selectStmt.setInt(1, codigo_banco);
                 selectStmt.setInt(2, definicao);
@@ -231,17 +266,19 @@ public class EmailBol {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
             connection.close();
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             //Deletar o Arquivo do Servidor
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
         }
