@@ -45,6 +45,7 @@ public class EmailSg implements AutoCloseable {
 		int batchsize = 118; 
 		String[] campos = null;
 		ResultSet res = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -77,6 +78,7 @@ public class EmailSg implements AutoCloseable {
 					data_agendamento = campos[13];
 				} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 					logger.info(exception + " Tipo:" + tipo);
+					continue;
 				}
 
 				try {
@@ -119,6 +121,7 @@ public class EmailSg implements AutoCloseable {
 					}
 				} catch (SQLException e) {
 					logger.error("Erro durante a operação: ", e);
+					falhou = true;
 				} finally {
 					if (res != null) {
 						res.close();
@@ -136,10 +139,11 @@ public class EmailSg implements AutoCloseable {
 			insertStmt.close();
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		}
-		// Runs even after a caught IO or SQL error, so the same file is never loaded twice.
+		// Skipped after a caught IO or SQL error, so the file is kept with the rows not stored.
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 		logger.info("{} Registro(s) cadastrado(s)", novos);
