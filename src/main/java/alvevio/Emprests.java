@@ -12,6 +12,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -43,6 +45,10 @@ public class Emprests implements AutoCloseable {
 	    String linha = null;
 	    String[] campos = null;
 	    ResultSet res = null;
+	    Set<Integer> pendentes = new HashSet<>();
+	    // Stays true until the file, connection and statements are open, so a null connection
+	    // (NullPointerException) also keeps the file.
+	    boolean falhou = true;
 
 	    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
 	         Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -50,6 +56,7 @@ public class Emprests implements AutoCloseable {
 	         PreparedStatement updateStmt = connection.prepareStatement("UPDATE emprests SET recnum=? , cod_emprestimo=? , matricula=? , data=?, hora=?, cod_usuario=?, qtd_itens=?, status=? WHERE id=?");
 	         PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO emprests (recnum , cod_emprestimo , matricula , data, hora, cod_usuario, qtd_itens, status) "
 	                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
+	        falhou = false;
 
 	        while ((linha = reader.readLine()) != null) {
 	            try {
@@ -70,10 +77,15 @@ public class Emprests implements AutoCloseable {
 	            }
 
 	            // Queued inserts do not run until their batch executes, so this lookup cannot see
-	            // them. A cod_emprestimo repeated within one 118-line window is queued for insert
-	            // each time.
+	            // them. A cod_emprestimo already queued for insert flushes both batches first.
 	            selectStmt.setInt(1, cod_emprestimo);
 	            try {
+	                if (pendentes.contains(cod_emprestimo)) {
+	                    updateStmt.executeBatch();
+	                    insertStmt.executeBatch();
+	                    count = 0;
+	                    pendentes.clear();
+	                }
 	                res = selectStmt.executeQuery();
 
 	                if (res.next()) {
@@ -113,6 +125,7 @@ public class Emprests implements AutoCloseable {
 	                    insertStmt.setInt(7, qtd_itens);
 	                    insertStmt.setString(8, status);
 	                    insertStmt.addBatch();
+	                    pendentes.add(cod_emprestimo);
 
 	                    novos++;
 	                }
@@ -122,15 +135,23 @@ public class Emprests implements AutoCloseable {
 	                if (++count == batchsize) {
 	                    try {
 	                        updateStmt.executeBatch();
+	                    } catch (SQLException sqlEx) {
+	                        logger.error("Erro ao executar batch: ", sqlEx);
+	                        falhou = true;
+	                    }
+	                    try {
 	                        insertStmt.executeBatch();
 	                    } catch (SQLException sqlEx) {
 	                        logger.error("Erro ao executar batch: ", sqlEx);
+	                        falhou = true;
 	                    }
 	                    count = 0;
+	                    pendentes.clear();
 	                    logger.info("Emprests(s): {} atualizados, {} novos", atualizados, novos);
 	                }
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+	                falhou = true;
 	            } finally {
 	                if (res != null) {
 	                    try {
@@ -146,15 +167,22 @@ public class Emprests implements AutoCloseable {
 	        if (count > 0) {
 	            try {
 	                updateStmt.executeBatch();
+	            } catch (SQLException sqlEx) {
+	                logger.error("Erro ao executar lotes finais: ", sqlEx);
+	                falhou = true;
+	            }
+	            try {
 	                insertStmt.executeBatch();
 	                logger.info("Emprests(s): {} atualizados, {} novos", atualizados, novos);
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar lotes finais: ", sqlEx);
+	                falhou = true;
 	            }
 	        }
 
 	    } catch (IOException | SQLException ex) {
 	        logger.error("Erro durante a operação de salvarEmprests: ", ex);
+	        falhou = true;
 	    } finally {
 	        if (res != null) {
 	            try {
@@ -163,10 +191,10 @@ public class Emprests implements AutoCloseable {
 	                logger.error("Erro ao fechar res: ", sqlEx);
 	            }
 	        }
-	        // The file is removed even after caught errors, so each file is processed at most
-	        // once.
+	        // The file is kept after a caught connection, read or database error, so its rows
+	        // can be loaded again.
 	        File fileTxt = new File(FILENAME);
-	        if (fileTxt.delete()) {
+	        if (!falhou && fileTxt.delete()) {
 	            logger.info("{} foi deletado!", fileTxt.getName());
 	        }
 	        linha = null;
@@ -185,6 +213,7 @@ public class Emprests implements AutoCloseable {
 	    int atualizados = 0;
 	    String linha;
 	    String[] campos = null;
+	    boolean falhou = false;
 
 	    try (BufferedReader reader = new BufferedReader(
 	            new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -198,6 +227,7 @@ public class Emprests implements AutoCloseable {
 	                    cod_emprestimo = Integer.parseInt(campos[1]);
 	                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
 	                    logger.info(exception + " cod_emprestimo:" + cod_emprestimo);
+	                    continue;
 	                }
 
 	                String cmd = "SELECT cod_emprestimo from emprests WHERE  cod_emprestimo = " + cod_emprestimo;
@@ -216,6 +246,7 @@ public class Emprests implements AutoCloseable {
 	                        pstmt.close();
 	                    } catch (SQLException e) {
 	                        System.out.println(e + " cod_emprestimo:" + cod_emprestimo);
+	                        falhou = true;
 	                    }
 	                }
 
@@ -223,11 +254,12 @@ public class Emprests implements AutoCloseable {
 	            connection.close();
 	        } catch (SQLException ex) {
 	            System.out.println(ex + " cod_emprestimo:" + cod_emprestimo);
+	            return;
 	        }
 	    }
-	    // Runs once the reader is closed, whether or not SQL errors were logged.
+	    // Runs once the reader is closed; a SQL error that ended the loop has returned above.
 	    File fileTxt = new File(FILENAME);
-	    if (fileTxt.delete()) {
+	    if (!falhou && fileTxt.delete()) {
 	        logger.info("{} foi deletado!", fileTxt.getName());
 	    }
 
