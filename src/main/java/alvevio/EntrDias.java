@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -44,12 +46,17 @@ public class EntrDias implements AutoCloseable {
 	    String linha = null;
 	    String[] campos = null;
 	    ResultSet res = null;
+	    Set<String> pendentes = new HashSet<>();
+	    // Stays true until the file, connection and statements are open, so a null connection
+	    // (NullPointerException) also keeps the file.
+	    boolean falhou = true;
 
 	    try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
 	         Connection connection = ConexaoPropertiesHikari.getConnection();
-	         PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM entrdias WHERE ano=? AND codigo_usuario=? AND data=? AND hora=? AND vaga=?");
+	         PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM entrdias WHERE ano=? AND codigo_usuario=? AND data<=>? AND hora=? AND vaga=?");
 	         PreparedStatement updateStmt = connection.prepareStatement("UPDATE entrdias SET matricula=?, nome_do_aluno=?, responsavel_cpf=?, turno_desejado=?, serie_desejada=?, usr_cadastrado=?, confirmou=?, usr_confirmou=?, data_confirmou=?, observacao=?, resultado=?, turno_indicado=?, serie_indicada=?, usr_bloqueado=?, data_gravacao=?, tipo=?, grupo_da_serie=? WHERE id=?");
 	         PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO entrdias (ano, codigo_usuario, data, hora, vaga, matricula, nome_do_aluno, responsavel_cpf, turno_desejado, serie_desejada, usr_cadastrado, confirmou, usr_confirmou, data_confirmou, observacao, resultado, turno_indicado, serie_indicada, usr_bloqueado, data_gravacao, tipo, grupo_da_serie) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)")) {
+	        falhou = false;
 
 	        while ((linha = reader.readLine()) != null) {
 	            try {
@@ -85,15 +92,27 @@ public class EntrDias implements AutoCloseable {
 	                continue;
 	            }
 
-	            // Queued inserts are invisible to this lookup until their batch executes. The same
-	            // key appearing twice in one 118-line window is therefore queued for insert twice.
+	            // Queued inserts are invisible to this lookup until their batch executes, so a key
+	            // already queued for insert flushes both batches first.
 	            selectStmt.setInt(1, ano);
 	            selectStmt.setInt(2, codigo_usuario);
-	            selectStmt.setString(3, data);
+	            // A blank data binds NULL, as the insert stores it, and "data <=> ?" matches it.
+	            if (data.equals("          ") || data.equals("null") || data.isEmpty()) {
+	                selectStmt.setNull(3, Types.DATE);
+	            } else {
+	                selectStmt.setString(3, data);
+	            }
 	            selectStmt.setString(4, hora);
 	            selectStmt.setInt(5, vaga);
+	            String chave = ano + "|" + codigo_usuario + "|" + data + "|" + hora + "|" + vaga;
 
 	            try {
+	                if (pendentes.contains(chave)) {
+	                    updateStmt.executeBatch();
+	                    insertStmt.executeBatch();
+	                    count = 0;
+	                    pendentes.clear();
+	                }
 	                res = selectStmt.executeQuery();
 
 	                if (res.next()) {
@@ -137,8 +156,8 @@ public class EntrDias implements AutoCloseable {
 	                    insertStmt.setInt(1, ano);
 	                    insertStmt.setInt(2, codigo_usuario);
 
-	                    // Only the insert can set data, so only this branch maps a blank data to
-	                    // NULL. The update never touches key columns.
+	                    // Only the insert can set data; it maps a blank data to NULL as the lookup
+	                    // does. The update never touches key columns.
 	                    if (data.equals("          ") || data.equals("null") || data.isEmpty()) {
 	                        insertStmt.setNull(3, Types.DATE);
 	                    } else {
@@ -177,6 +196,7 @@ public class EntrDias implements AutoCloseable {
 	                    insertStmt.setString(21, tipo);
 	                    insertStmt.setString(22, grupo_da_serie);
 	                    insertStmt.addBatch();
+	                    pendentes.add(chave);
 
 	                    novos++;
 	                }
@@ -187,15 +207,23 @@ public class EntrDias implements AutoCloseable {
 	                if (++count == batchsize) {
 	                    try {
 	                        updateStmt.executeBatch();
+	                    } catch (SQLException sqlEx) {
+	                        logger.error("Erro ao executar batch: ", sqlEx);
+	                        falhou = true;
+	                    }
+	                    try {
 	                        insertStmt.executeBatch();
 	                    } catch (SQLException sqlEx) {
 	                        logger.error("Erro ao executar batch: ", sqlEx);
+	                        falhou = true;
 	                    }
 	                    count = 0;
+	                    pendentes.clear();
 	                    logger.info("EntrDias(s): {} atualizados, {} novos", atualizados, novos);
 	                }
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+	                falhou = true;
 	            } finally {
 	                if (res != null) {
 	                    try {
@@ -211,15 +239,22 @@ public class EntrDias implements AutoCloseable {
 	        if (count > 0) {
 	            try {
 	                updateStmt.executeBatch();
+	            } catch (SQLException sqlEx) {
+	                logger.error("Erro ao executar lotes finais: ", sqlEx);
+	                falhou = true;
+	            }
+	            try {
 	                insertStmt.executeBatch();
 	                logger.info("EntrDias(s): {} atualizados, {} novos", atualizados, novos);
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar lotes finais: ", sqlEx);
+	                falhou = true;
 	            }
 	        }
 
 	    } catch (IOException | SQLException ex) {
 	        logger.error("Erro durante a operação de salvarEntrDias: ", ex);
+	        falhou = true;
 	    } finally {
 	        // res may still hold the last line's ResultSet if the loop ended through an exception.
 	        if (res != null) {
@@ -229,10 +264,10 @@ public class EntrDias implements AutoCloseable {
 	                logger.error("Erro ao fechar res: ", sqlEx);
 	            }
 	        }
-	        // The file is removed even after caught IO or SQL errors, so it is never processed
-	        // twice.
+	        // The file is kept after caught IO or SQL errors, so its rows can be loaded
+	        // again.
 	        File fileTxt = new File(FILENAME);
-	        if (fileTxt.delete()) {
+	        if (!falhou && fileTxt.delete()) {
 	            logger.info("{} foi deletado!", fileTxt.getName());
 	        }
 	        linha = null;
@@ -251,26 +286,37 @@ public class EntrDias implements AutoCloseable {
 		int atualizados = 0;
 		String linha;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 			try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
 
-				String cmd = "SELECT ano from entrdias WHERE  ano = ? and codigo_usuario = ? and data = ? and hora = ? and vaga = ?";
+				String cmd = "SELECT ano from entrdias WHERE  ano = ? and codigo_usuario = ? and data <=> ? and hora = ? and vaga = ?";
 				PreparedStatement stm = connection.prepareStatement(cmd);
 
 				while ((linha = reader.readLine()) != null) {
 
 					campos = linha.split(Pattern.quote("},{"), -1);
-					ano = Integer.parseInt(campos[0]);
-					codigo_usuario = Integer.parseInt(campos[1]);
-					data = campos[2];
-					hora = campos[3];
-					vaga = Integer.parseInt(campos[4]);
+					try {
+						ano = Integer.parseInt(campos[0]);
+						codigo_usuario = Integer.parseInt(campos[1]);
+						data = campos[2];
+						hora = campos[3];
+						vaga = Integer.parseInt(campos[4]);
+					} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+						logger.error("Erro ao processar linha: {} - {}", linha, exception);
+						continue;
+					}
 
 					stm.setInt(1, ano);
 					stm.setInt(2, codigo_usuario);
-					stm.setString(3, data);
+					// A blank data binds NULL, as the insert stores it, and "data <=> ?" matches it.
+					if (data.equals("          ") || data.equals("null") || data.isEmpty()) {
+						stm.setNull(3, Types.DATE);
+					} else {
+						stm.setString(3, data);
+					}
 					stm.setString(4, hora);
 					stm.setInt(5, vaga);
 
@@ -280,13 +326,17 @@ public class EntrDias implements AutoCloseable {
 					// that key, so atualizados counts matched lines, not rows deleted.
 					if (res.next()) {
 
-						String queryDelete = "DELETE from entrdias WHERE  ano = ? and codigo_usuario = ? and data = ? and hora = ? and vaga = ?";
+						String queryDelete = "DELETE from entrdias WHERE  ano = ? and codigo_usuario = ? and data <=> ? and hora = ? and vaga = ?";
 
 						try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
 
 							pstmt.setInt(1, ano);
 							pstmt.setInt(2, codigo_usuario);
-							pstmt.setString(3, data);
+							if (data.equals("          ") || data.equals("null") || data.isEmpty()) {
+								pstmt.setNull(3, Types.DATE);
+							} else {
+								pstmt.setString(3, data);
+							}
 							pstmt.setString(4, hora);
 							pstmt.setInt(5, vaga);
 							pstmt.execute();
@@ -297,6 +347,7 @@ public class EntrDias implements AutoCloseable {
 							pstmt.close();
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 
 					}
@@ -305,12 +356,13 @@ public class EntrDias implements AutoCloseable {
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				return;
 			}
 		}
 
-		// Runs after the reader is closed, including after SQL errors that were caught and logged.
+		// Runs after the reader is closed; a SQL error that ended the loop has returned above.
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 
