@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -106,6 +108,10 @@ public class Escolas implements AutoCloseable {
         String linha = null;
         String[] campos;
         ResultSet res = null;
+        Set<Integer> pendentes = new HashSet<>();
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
 
         try (
             BufferedReader reader = new BufferedReader(
@@ -144,6 +150,7 @@ public class Escolas implements AutoCloseable {
                 "?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?)"
             )
         ) {
+            falhou = false;
             // The file is read as ISO-8859-1, one record per line. An empty line splits into a
             // single empty field and fails the first parseInt, so it is skipped.
             while ((linha = reader.readLine()) != null) {
@@ -242,10 +249,16 @@ public class Escolas implements AutoCloseable {
 
                 try {
                     // The lookup only sees rows already sent to the database, not rows still
-                    // waiting in insertStmt's batch. Two lines with the same codigo_escola in the
-                    // same unflushed batch are therefore both queued as inserts. If several rows
-                    // match, only the first returned id is updated.
+                    // waiting in insertStmt's batch, so a codigo_escola already queued for insert
+                    // flushes both batches first. If several rows match, only the first returned
+                    // id is updated.
                     selectStmt.setInt(1, codigo_escola);
+                    if (pendentes.contains(codigo_escola)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         // Atualiza o registro existente
@@ -410,6 +423,7 @@ public class Escolas implements AutoCloseable {
                         insertStmt.setString(74, email_diretor);
                         insertStmt.setString(75, email_secretari);
                         insertStmt.addBatch();
+                        pendentes.add(codigo_escola);
                         novos++;
                     }
 
@@ -420,15 +434,23 @@ public class Escolas implements AutoCloseable {
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Escolas(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // res is closed after each line. The outer finally closes the same ResultSet
                     // again, which JDBC treats as a no-op on a closed ResultSet.
@@ -447,15 +469,22 @@ public class Escolas implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Escolas(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarEscolas: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -465,11 +494,11 @@ public class Escolas implements AutoCloseable {
                 }
             }
 
-            // The input file is deleted in finally whatever the outcome, including when lines were
-            // skipped or batches failed. A false return from delete (e.g. file already gone) is
-            // not logged.
+            // The input file is deleted in finally, including when lines were skipped, but kept
+            // when opening, reading, a lookup or a batch failed. A false return from delete (e.g.
+            // file already gone) is not logged.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -484,6 +513,7 @@ public class Escolas implements AutoCloseable {
         int excluido = 0;
         int count = 0;
         int batchsize = 118;
+        boolean falhou = false;
 
         String[] campos;
         ResultSet res = null;
@@ -529,6 +559,7 @@ public class Escolas implements AutoCloseable {
 
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     if (res != null)
                         res.close();
@@ -548,11 +579,12 @@ public class Escolas implements AutoCloseable {
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         }
-        // The input file is deleted after the try rather than in a finally, so it is kept only
-        // when an unchecked exception escapes.
+        // The input file is deleted after the try rather than in a finally, so it is kept when
+        // an unchecked exception escapes or a read or database error was caught.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) excluído(s)", excluido);
