@@ -45,6 +45,7 @@ public class EscolasP {
 		int novos = 0;
 		String linha;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -58,23 +59,27 @@ public class EscolasP {
 				// email still sits at index 12. Example: "7},{3},{..." gives campos[0]="7" and
 				// campos[1]="3".
 				campos = linha.split(Pattern.quote("},{"), -1);
-				// A line with fewer than 14 fields, or a non-numeric number field, throws an
-				// unchecked exception here. That ends the method before the file is deleted, since
-				// only SQLException is caught.
-				recnum = Integer.parseInt(campos[0]);
-				parceiro = Integer.parseInt(campos[1]);
-				cnpj = campos[2];
-				codigo_escola = Integer.parseInt(campos[3]);
-				razao_social = campos[4];
-				nome_fantasia = campos[5];
-				endereco = campos[6];
-				bairro = campos[7];
-				cep = campos[8];
-				cidade = campos[9];
-				uf = campos[10];
-				telefone = campos[11];
-				email = campos[12];
-				lancado = Integer.parseInt(campos[13]);
+				// A line with fewer than 14 fields, or a non-numeric number field, is logged and
+				// skipped.
+				try {
+					recnum = Integer.parseInt(campos[0]);
+					parceiro = Integer.parseInt(campos[1]);
+					cnpj = campos[2];
+					codigo_escola = Integer.parseInt(campos[3]);
+					razao_social = campos[4];
+					nome_fantasia = campos[5];
+					endereco = campos[6];
+					bairro = campos[7];
+					cep = campos[8];
+					cidade = campos[9];
+					uf = campos[10];
+					telefone = campos[11];
+					email = campos[12];
+					lancado = Integer.parseInt(campos[13]);
+				} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+					logger.error("Erro ao processar linha: {} - {}", linha, exception);
+					continue;
+				}
 
 				stm.setInt(1, parceiro);
 				stm.setString(2, cnpj);
@@ -107,6 +112,7 @@ public class EscolasP {
 						pstmt.close();
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 				} else {
 				res.close();
@@ -132,17 +138,19 @@ public class EscolasP {
 						pstmt.close();
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 				}
 			}
 			connection.close();
 		} catch (SQLException ex) {
 			logger.error("Erro: ", ex);
+			return;
 		}
-		// The file is deleted once reading stops, including after an SQLException ended the loop
-		// early.
+		// The file is deleted once reading stops; an SQLException that ended the loop early has
+		// returned above and kept it.
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 		logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -154,6 +162,7 @@ public class EscolasP {
 		int atualizados = 0;
 		String linha;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -163,10 +172,15 @@ public class EscolasP {
 						"SELECT cnpj FROM escolasp WHERE parceiro=? AND cnpj=? AND codigo_escola=?");
 				while ((linha = reader.readLine()) != null) {
 					campos = linha.split(Pattern.quote("},{"), -1);
-					recnum = Integer.parseInt(campos[0]);
-					parceiro = Integer.parseInt(campos[1]);
-					cnpj = campos[2];
-					codigo_escola = Integer.parseInt(campos[3]);
+					try {
+						recnum = Integer.parseInt(campos[0]);
+						parceiro = Integer.parseInt(campos[1]);
+						cnpj = campos[2];
+						codigo_escola = Integer.parseInt(campos[3]);
+					} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+						logger.error("Erro ao processar linha: {} - {}", linha, exception);
+						continue;
+					}
 										
 					stm.setInt(1, parceiro);
 					stm.setString(2, cnpj);
@@ -190,16 +204,18 @@ public class EscolasP {
 							pstmt.close();
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 					}
 				}
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				return;
 			}
 		}
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 	}
