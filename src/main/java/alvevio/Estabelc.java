@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -41,6 +43,10 @@ public class Estabelc implements AutoCloseable {
 		String linha = null;
 		String[] campos = null;
 		ResultSet res = null;
+		Set<Integer> pendentes = new HashSet<>();
+		// Stays true until the file, connection and statements are open, so a null connection
+		// (NullPointerException) also keeps the file.
+		boolean falhou = true;
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -50,13 +56,14 @@ public class Estabelc implements AutoCloseable {
 						"UPDATE estabelc SET recnum=?, col_origem=?, descricao=?, cidade=?, uf=?, telefone=?, contato=?, referencias=? WHERE id=?");
 				PreparedStatement insertStmt = connection.prepareStatement(
 						"INSERT INTO estabelc (recnum,col_origem,descricao,cidade,uf,telefone,contato,referencias) VALUES (?,?,?,?,?,?,?,?)")) {
+			falhou = false;
 
 			while ((linha = reader.readLine()) != null) {
 
 				try {
 					// Same "},{" format as EscolasP, with limit -1 keeping trailing empty fields.
-					// Unlike EscolasP, a short line or a non-numeric number field is logged and
-					// skipped instead of ending the import.
+					// As in EscolasP, a short line or a non-numeric number field is logged and
+					// skipped.
 					campos = linha.split(Pattern.quote("},{"), -1);
 					recnum = Integer.parseInt(campos[0]);
 					col_origem = Integer.parseInt(campos[1]);
@@ -74,9 +81,14 @@ public class Estabelc implements AutoCloseable {
 				selectStmt.setInt(1, col_origem);
 
 				try {
-					// Inserts stay queued until a flush, so the lookup cannot see them. If a
-					// col_origem repeats within one group of 118 lines, each occurrence is queued
-					// as an insert.
+					// Inserts stay queued until a flush, so the lookup cannot see them. A
+					// col_origem already queued for insert flushes both batches first.
+					if (pendentes.contains(col_origem)) {
+						updateStmt.executeBatch();
+						insertStmt.executeBatch();
+						count = 0;
+						pendentes.clear();
+					}
 					res = selectStmt.executeQuery();
 					if (res.next()) {
 
@@ -106,6 +118,7 @@ public class Estabelc implements AutoCloseable {
 						insertStmt.setString(7, contato);
 						insertStmt.setInt(8, referencias);
 						insertStmt.addBatch();
+						pendentes.add(col_origem);
 						novos++;
 					}
 
@@ -117,13 +130,16 @@ public class Estabelc implements AutoCloseable {
 							insertStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx); // Log de erro
+							falhou = true;
 						}
 
 						count = 0; // Reset count after executing batch
+						pendentes.clear();
 						logger.info("Estabelc(s): {} atualizados, {} novos", atualizados, novos);
 					}
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx); // Log de erro
+					falhou = true;
 				} finally {
 					// res is closed after every line. The outer finally closes the last one again.
 					if (res != null) {
@@ -140,15 +156,22 @@ public class Estabelc implements AutoCloseable {
 			if (count > 0) {
 				try {
 					updateStmt.executeBatch();
+				} catch (SQLException sqlEx) {
+					logger.error("Erro ao executar lotes finais: ", sqlEx); // Log de erro
+					falhou = true;
+				}
+				try {
 					insertStmt.executeBatch();
 					logger.info("Estabelc(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx); // Log de erro
+					falhou = true;
 				}
 			}
 
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarEstabelc: ", ex); // Log de erro
+			falhou = true;
 		} finally {
 			if (res != null) {
 				try {
@@ -157,10 +180,10 @@ public class Estabelc implements AutoCloseable {
 					logger.error("Erro ao fechar res: ", sqlEx); // Log de erro
 				}
 			}
-			// The file is deleted in finally, so it is also removed after an IOException or
-			// SQLException from the outer block.
+			// The file is deleted in finally, but kept after an IOException or SQLException
+			// from the outer block or a failed lookup or batch.
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName()); // Log de sucesso
 			}
 			linha = null;
@@ -174,6 +197,7 @@ public class Estabelc implements AutoCloseable {
 	// Deletar Estabelecimento
 	public void deletarEstabelc(String FILENAME) throws IOException {
 		int atualizados = 0;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -184,8 +208,13 @@ public class Estabelc implements AutoCloseable {
 				String[] campos = null;
 				while ((linha = reader.readLine()) != null) {
 					campos = linha.split(Pattern.quote("},{"), -1);
-					recnum = Integer.parseInt(campos[0]);
-					col_origem = Integer.parseInt(campos[1]);
+					try {
+						recnum = Integer.parseInt(campos[0]);
+						col_origem = Integer.parseInt(campos[1]);
+					} catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+						logger.error("Erro ao processar linha: {} - {}", linha, e);
+						continue;
+					}
 
 					String cmd = "SELECT recnum from estabelc WHERE col_origem =" + col_origem;
 					ResultSet res = stm.executeQuery(cmd);
@@ -200,16 +229,18 @@ public class Estabelc implements AutoCloseable {
 							pstmt.close();
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 					}
 				}
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				return;
 			}
 		}
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 	}
