@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -33,6 +35,10 @@ public class EstoqDef implements AutoCloseable {
         int count = 0;
         int atualizados = 0;
         int novos = 0;
+        Set<Integer> pendentes = new HashSet<>();
+        // Stays true until the file, connection and statements are open, so a null connection
+        // (NullPointerException) also keeps the file.
+        boolean falhou = true;
         
         // Resources close in reverse order, so the statements close before the connection that
         // created them.
@@ -48,6 +54,7 @@ public class EstoqDef implements AutoCloseable {
                     + " ?,?,?,?,?,?,?,?,?,?,"
                     + " ?,?,?,?,?,?,?,?,?,?,"
                     + " ?  )")) {
+            falhou = false;
 
             String linha;
             String[] campos = null;
@@ -99,11 +106,16 @@ public class EstoqDef implements AutoCloseable {
                     logger.error("Erro ao processar linha: {} - {}", linha, exception);
                     continue;
                 }
-                // The existence check sees only rows already sent to the database. A
-                // codigo_estoque that appears twice before the next flush finds no row both times,
-                // so both lines are queued as inserts.
+                // The existence check sees only rows already sent to the database, so a
+                // codigo_estoque already queued for insert flushes both batches first.
                 selectStmt.setInt(1, codigo_estoque);
                 try {
+                    if (pendentes.contains(codigo_estoque)) {
+                        updateStmt.executeBatch();
+                        insertStmt.executeBatch();
+                        count = 0;
+                        pendentes.clear();
+                    }
                     ResultSet res = selectStmt.executeQuery();
                     if (res.next()) {
                         // Parameter order must match the SET list of the UPDATE text exactly.
@@ -179,6 +191,7 @@ public class EstoqDef implements AutoCloseable {
                         insertStmt.setInt(i++, exibe_no_app);
                         insertStmt.setInt(i++, confpix);
                         insertStmt.addBatch();
+                        pendentes.add(codigo_estoque);
                         novos++;
                     }
                     // count covers updates and inserts together. For example, 100 updates plus 18
@@ -190,16 +203,19 @@ public class EstoqDef implements AutoCloseable {
                             updateStmt.executeBatch();
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
-                            // A failed batch is only logged. count is still reset and later lines
-                            // are processed, while atualizados and novos keep counting the rows
-                            // that were queued, not the rows confirmed.
+                            // A failed batch is logged and keeps the file. count is still reset
+                            // and later lines are processed, while atualizados and novos keep
+                            // counting the rows that were queued, not the rows confirmed.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("EstoqDef(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 }
             }
             // Sends the remainder left after the last full batch. For example, 250 valid lines
@@ -207,19 +223,26 @@ public class EstoqDef implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("EstoqDef(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (SQLException | IOException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
-            // This runs in finally, so the input file is removed whether or not its rows were
-            // saved. A failed delete logs nothing.
+            // This runs in finally, but the input file is kept when opening, reading or a
+            // database step failed. A failed delete logs nothing.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
