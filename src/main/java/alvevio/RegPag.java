@@ -14,6 +14,8 @@ import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.regex.Pattern;
 
@@ -88,6 +90,10 @@ public class RegPag implements AutoCloseable {
         String[] campos = null;
 
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
 
         int criaImagem = 0;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
@@ -142,6 +148,7 @@ public class RegPag implements AutoCloseable {
                         "UPDATE pix_transacoes SET status='M', location='', valor_pix='0.00' WHERE id_cobranca=?")
 
         ) {
+            falhou = false;
             java.text.SimpleDateFormat sdformat = new java.text.SimpleDateFormat("yyyy-MM-dd");
             Date dataHoraAtual = new Date();
 
@@ -211,6 +218,17 @@ public class RegPag implements AutoCloseable {
                     continue;
                 }
 
+                // A charge still queued for insert is not seen by the lookup, so the queued
+                // inserts run first.
+                if (pendentes.contains(id_cobranca)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                }
                 selectStmt.setString(1, id_cobranca);
 
                 try (ResultSet res = selectStmt.executeQuery()) {
@@ -401,6 +419,7 @@ public class RegPag implements AutoCloseable {
                                 // Skipping here leaves the update already queued in the batch. It
                                 // also skips the batch counter, the flush check and the QR code
                                 // step for this line.
+                                falhou = true;
                                 continue;
                             }
                         }                          
@@ -489,6 +508,7 @@ public class RegPag implements AutoCloseable {
                         insertStmt.setString(i++, valor_desconto2);
 
                         insertStmt.addBatch();
+                        pendentes.add(id_cobranca);
                         novos++;
 
                         pix_transacoes2:
@@ -544,6 +564,7 @@ public class RegPag implements AutoCloseable {
                                 // Skipping here leaves the insert already queued in the batch. It
                                 // also skips the batch counter, the flush check and the QR code
                                 // step for this line.
+                                falhou = true;
                                 continue;
                             }
                         }                        
@@ -552,22 +573,31 @@ public class RegPag implements AutoCloseable {
 
                     count++;
                     // The counter covers updates and inserts together, so both batches are flushed
-                    // every 118 lines that reach this point. A failed flush is only logged, and
-                    // the counts still include the rows that were in it.
+                    // every 118 lines that reach this point. A failed flush is logged and keeps the
+                    // input file, and the counts still include the rows that were in it.
                     if (count == BATCH_SIZE) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("RegPag(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
-                    // If the lookup or an earlier SQL step fails, the line is logged and skipped.
-                    // Nothing is counted and no QR code work is done for it.
+                    // If the lookup or an earlier SQL step fails, the line is logged and skipped,
+                    // and the input file is kept. Nothing is counted and no QR code work is done
+                    // for it.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                     continue;
                 }
 
@@ -610,24 +640,32 @@ public class RegPag implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("RegPag(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (ParseException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
             return;
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de RegPag: ", ex);
+            falhou = true;
             return;
         } finally {
-            // The input file is deleted in every case, including after an error. A failed run
-            // cannot be repeated from the same file.
+            // The input file is deleted only when no read, connection or database step failed,
+            // so a failed run can be repeated from the same file.
             File fileTxt = new File(FILENAME);
 
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -645,8 +683,8 @@ public class RegPag implements AutoCloseable {
 
     /**
      * Reads a file whose first field on each line is an id_cobranca. It deletes the matching
-     * regpag row and that id's PNG and BMP images. The input file is deleted at the end in every
-     * case.
+     * regpag row and that id's PNG and BMP images. The input file is deleted at the end unless
+     * reading, the connection or a database step failed.
      */
     public void deletarRegPag(String FILENAME)
             throws IOException {
@@ -656,6 +694,9 @@ public class RegPag implements AutoCloseable {
         String[] campos = null;
         String sHtdoc = null;
         String sGestor = null;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
                 java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -663,6 +704,7 @@ public class RegPag implements AutoCloseable {
 
             PreparedStatement stm = connection.prepareStatement(
                     "SELECT id_cobranca from regpag WHERE  id_cobranca = ?");
+            falhou = false;
 
             // The configured paths are uppercased, then their TRANSF\ or FOTOS\ folder is swapped
             // for the PIX image folder. A path without that segment is used as it is, apart from
@@ -690,10 +732,12 @@ public class RegPag implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                     continue;
                 }
 
@@ -711,12 +755,13 @@ public class RegPag implements AutoCloseable {
             }
             connection.close();
 
-        } catch (SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro: ", ex);
+            falhou = true;
         } finally {
             File fileTxt = new File(FILENAME);
 
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             String linha = null;
