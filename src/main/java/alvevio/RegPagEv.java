@@ -9,14 +9,18 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
 /**
  * Imports rows from a text file into regpagev or removes them, one file line per row. Each method
- * opens its own reader, connection and statements, and deletes the input file when done, whether
- * or not the work succeeded.
+ * opens its own reader, connection and statements, and deletes the input file when done, unless
+ * the connection, a database step or (on import) the read failed.
  */
 public class RegPagEv implements AutoCloseable{
     
@@ -31,6 +35,10 @@ public class RegPagEv implements AutoCloseable{
     public void salvarRegPagEv(String FILENAME) throws IOException {
         logger.info("Iniciando salvarRegPagEv");
         int atualizados = 0, novos = 0, count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<List<Object>> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
 
@@ -47,6 +55,7 @@ public class RegPagEv implements AutoCloseable{
 
                 PreparedStatement insertStmt = connection.prepareStatement(
                         "INSERT INTO regpagev (recnum, matricula, data_vencimento, id_cobranca, codigo_escola, ano, codigo_evento, prestacao, valor_tabela, valor_a_pagar, dat_atualizacao, emissao, config_pix, config_cartao, agrupamento) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -89,8 +98,18 @@ public class RegPagEv implements AutoCloseable{
                 selectStmt.setInt(5, codigo_evento);
                 selectStmt.setInt(6, prestacao);
                 selectStmt.setInt(7, agrupamento);
-                // Inserts queued in the current batch are not written yet, so this SELECT only
-                // sees rows from earlier flushes.
+                // Inserts queued in the current batch are not written yet, so a key still queued
+                // for insert runs the queued inserts before this SELECT.
+                List<Object> chave = Arrays.asList(matricula, data_vencimento.equals("          ") || data_vencimento.equals("null") || data_vencimento.isEmpty() ? null : data_vencimento, codigo_escola, ano, codigo_evento, prestacao, agrupamento);
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                }
                 try (ResultSet res = selectStmt.executeQuery()) {
                     if (res.next()) {
                         updateStmt.setInt(1, recnum);
@@ -158,24 +177,33 @@ public class RegPagEv implements AutoCloseable{
                         insertStmt.setInt(15, agrupamento);
                         
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
-                    // Updates are sent before inserts. A failed batch is logged and skipped, but
-                    // the counters still include its rows, so they report queued rows rather than
-                    // confirmed writes.
+                    // Updates are sent before inserts. A failed batch is logged and keeps the input
+                    // file, but the counters still include its rows, so they report queued rows
+                    // rather than confirmed writes.
                     if (++count == BATCH_SIZE) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("RegPagEv(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -184,19 +212,27 @@ public class RegPagEv implements AutoCloseable{
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("RegPagEv(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de RegPagEv: ", ex);
+            falhou = true;
         }finally {
-            // Runs even after an error, so a failed load cannot be repeated from the same file. If
-            // the file is absent, delete returns false and nothing is logged.
+            // Runs even after an error, but the file is kept when a read, connection or database
+            // step failed, so the load can be repeated. If the file is absent, delete returns
+            // false and nothing is logged.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete())
+            if (!falhou && fileTxt.delete())
                 logger.info("{} foi deletado!", fileTxt.getName());
             linha = null;
             campos = null;
@@ -215,6 +251,9 @@ public class RegPagEv implements AutoCloseable{
     public void deletarRegPagEv(String FILENAME) throws IOException {
         logger.info("Iniciando deletarRegPagEv");
         int excluido = 0,  count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String linha = null;
         String[] campos = null;
 
@@ -224,9 +263,10 @@ public class RegPagEv implements AutoCloseable{
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
                 java.nio.charset.StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement(
-                        "SELECT id FROM regpagev WHERE matricula=? AND data_vencimento=? AND codigo_escola=? AND ano=? AND codigo_evento=? AND prestacao=? AND agrupamento=?");
+                        "SELECT id FROM regpagev WHERE matricula=? AND data_vencimento<=>? AND codigo_escola=? AND ano=? AND codigo_evento=? AND prestacao=? AND agrupamento=?");
                 PreparedStatement deleteStmt = connection.prepareStatement(
                         "DELETE FROM regpagev WHERE id=?")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -249,7 +289,8 @@ public class RegPagEv implements AutoCloseable{
                 }
 
                 selectStmt.setInt(1, matricula);
-                selectStmt.setString(2, data_vencimento);
+                // A blank due date is bound as NULL, as the import stores it.
+                selectStmt.setString(2, data_vencimento.equals("          ") || data_vencimento.equals("null") || data_vencimento.isEmpty() ? null : data_vencimento);
                 selectStmt.setInt(3, codigo_escola);
                 selectStmt.setInt(4, ano);
                 selectStmt.setInt(5, codigo_evento);
@@ -270,12 +311,14 @@ public class RegPagEv implements AutoCloseable{
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("RegPagEv(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -285,13 +328,15 @@ public class RegPagEv implements AutoCloseable{
                     logger.info("RegPagEv(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
-        } catch ( SQLException ex) {
+        } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de deleteRegPagEv: ", ex);
+            falhou = true;
         }finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete())
+            if (!falhou && fileTxt.delete())
                 logger.info("{} foi deletado!", fileTxt.getName());
             linha = null;
             campos = null;
