@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -35,6 +37,10 @@ public class Reservas implements AutoCloseable{
 
     int atualizados = 0, novos = 0;
     int count = 0;
+    // Stays true until the resources are open, so a null connection (NullPointerException
+    // below) also keeps the file.
+    boolean falhou = true;
+    Set<Integer> pendentes = new HashSet<>();
     // Number of parsed lines queued before both batches are sent, the same value as
     // RegPagEv.BATCH_SIZE.
     int batchsize = 118;
@@ -49,6 +55,7 @@ public class Reservas implements AutoCloseable{
         PreparedStatement updateStmt = connection.prepareStatement("UPDATE reservas SET recnum=? , cod_reserva=?, cod_livro=?, matricula=?, data_da_reserva=?, hora_da_reserva=?, data_previsao=?,  data_aviso=?, status=?, data_conclusao=? WHERE id=?");
         PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO reservas (recnum , cod_reserva, cod_livro , matricula , data_da_reserva, hora_da_reserva, data_previsao,  data_aviso, status, data_conclusao) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")
     ) {
+        falhou = false;
         while ((linha = reader.readLine()) != null) {
             try {
                 // Same "},{" layout as RegPagEv. A line needs at least ten fields, with
@@ -77,7 +84,16 @@ public class Reservas implements AutoCloseable{
 
             try {
                 // Reservations queued for insert in the current batch are not visible to this
-                // SELECT until the batch is sent.
+                // SELECT until the batch is sent, so a repeated one sends the queued inserts first.
+                if (pendentes.contains(cod_reserva)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                }
                 res = selectStmt.executeQuery();
                 if (res.next()) {
                     updateStmt.setInt(1, recnum);
@@ -141,22 +157,32 @@ public class Reservas implements AutoCloseable{
                     }
                     
                     insertStmt.addBatch();
+                    pendentes.add(cod_reserva);
                     novos++;
                 }
 
-                // A failed batch is logged and dropped, but the counters still include its rows.
+                // A failed batch is logged and keeps the input file, but the counters still include
+                // its rows.
                 if (++count == batchsize) {
                     try {
                         updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
                     }
                     count = 0;
+                    pendentes.clear();
                     logger.info("Reservas(s): {} atualizados, {} novos", atualizados, novos);
                 }
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                falhou = true;
             } finally {
                 // The ResultSet is not in try-with-resources, so it is closed here for each line.
                 // Closing it again in the outer finally is allowed by JDBC and does nothing.
@@ -174,14 +200,21 @@ public class Reservas implements AutoCloseable{
         if (count > 0) {
             try {
                 updateStmt.executeBatch();
+            } catch (SQLException sqlEx) {
+                logger.error("Erro ao executar lotes finais: ", sqlEx);
+                falhou = true;
+            }
+            try {
                 insertStmt.executeBatch();
                 logger.info("Reservas(s): {} atualizados, {} novos", atualizados, novos);
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar lotes finais: ", sqlEx);
+                falhou = true;
             }
         }
     } catch (IOException | SQLException ex) {
         logger.error("Erro durante a operação de salvarReservas: ", ex);
+        falhou = true;
     } finally {
         if (res != null) {
             try {
@@ -190,9 +223,9 @@ public class Reservas implements AutoCloseable{
                 logger.error("Erro ao fechar res: ", sqlEx);
             }
         }
-        // Deleted whether the import succeeded or not.
+        // Deleted unless a read, connection or database step failed.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+        if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
         linha = null;
         campos = null;
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -210,6 +243,7 @@ public class Reservas implements AutoCloseable{
       int atualizados = 0;
       String linha = null;
       String[] campos = null;
+      boolean falhou = false;
       try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),java.nio.charset.StandardCharsets.ISO_8859_1));){
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                Statement stm = connection.createStatement();
@@ -221,6 +255,7 @@ public class Reservas implements AutoCloseable{
                        cod_reserva  = Integer.parseInt(campos[1]);
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + " cod_reserva:"+ cod_reserva);
+                        continue;
                   }
                   
                     String cmd = "SELECT cod_reserva from reservas WHERE  cod_reserva = "+cod_reserva;
@@ -238,16 +273,16 @@ public class Reservas implements AutoCloseable{
                               atualizados++;
                               logger.info("Reservas excluído: {}", atualizados);           
                               pstmt.close();
-                    } catch (SQLException e) {System.out.println(e + " cod_reserva:"+ cod_reserva);}
+                    } catch (SQLException e) {System.out.println(e + " cod_reserva:"+ cod_reserva); falhou = true;}
                   }// if 1
                 } //while
                 connection.close();
-            } catch ( SQLException ex) {System.out.println(ex + " cod_reserva:"+ cod_reserva);}
+            } catch ( SQLException ex) {System.out.println(ex + " cod_reserva:"+ cod_reserva); return;}
         }
-        // This is outside any finally block. The file is deleted after SQL errors, which are
-        // caught above, but it stays if reading throws an IOException.
+        // This is outside any finally block. The file stays after SQL errors, which return
+        // above or mark a failed delete, and if reading throws an IOException.
         File fileTxt = new File(FILENAME);
-          if (fileTxt.delete()) logger.info("{} foi deletado!",  fileTxt.getName());
+          if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!",  fileTxt.getName());
         System.out.println(atualizados + " Registro excluído");
     }
 
