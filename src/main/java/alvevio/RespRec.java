@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -32,7 +34,7 @@ public class RespRec {
     /**
      * Each line is recnum},{id_resprec},{ordem},{texto. A matching row is updated through its id,
      * and any other line is inserted. Errors are logged rather than thrown, and the file is
-     * deleted in every outcome.
+     * deleted unless a read, connection or database step failed.
      */
     public void salvarRespRec(String FILENAME) throws IOException {
     logger.info("Iniciando salvarRespRec");
@@ -40,6 +42,10 @@ public class RespRec {
     int atualizados = 0;
     int novos = 0;
     int count = 0;
+    // Stays true until the resources are open, so a null connection (NullPointerException
+    // below) also keeps the file.
+    boolean falhou = true;
+    Set<String> pendentes = new HashSet<>();
     // Counts lines queued across both statements together. For example, 100 updates and 18 inserts
     // trigger one flush of both batches.
     int batchsize = 118;
@@ -52,6 +58,7 @@ public class RespRec {
          PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM resprec WHERE id_resprec=? AND ordem=?");
          PreparedStatement updateStmt = connection.prepareStatement("UPDATE resprec SET recnum=?, id_resprec=?, ordem=?, texto=? WHERE id=?");
          PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO resprec (recnum, id_resprec, ordem, texto) VALUES (?,?,?,?)")) {
+        falhou = false;
 
         while ((linha = reader.readLine()) != null) {
 
@@ -70,9 +77,18 @@ public class RespRec {
             selectStmt.setInt(1, id_resprec);
             selectStmt.setInt(2, ordem);
             try {
-                // Queued inserts have not run yet. A second line with the same id_resprec and
-                // ordem in one batch is therefore not found here and gets queued as another
-                // insert.
+                // Queued inserts have not run yet, so a second line with the same id_resprec and
+                // ordem in one batch sends the queued inserts before the lookup.
+                String chave = id_resprec + "|" + ordem;
+                if (pendentes.contains(chave)) {
+                    try {
+                        insertStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    pendentes.clear();
+                }
                 res = selectStmt.executeQuery();
 
                 if (res.next()) {
@@ -91,6 +107,7 @@ public class RespRec {
                     insertStmt.setInt(3, ordem);
                     insertStmt.setString(4, texto);
                     insertStmt.addBatch();
+                    pendentes.add(chave);
                     novos++;
                 }
 
@@ -101,17 +118,25 @@ public class RespRec {
                 if (count == batchsize) {
                     try {
                         // Updates run before inserts. If the update batch throws, the insert batch
-                        // is not executed for this chunk, and count is still reset.
+                        // still runs, and count is still reset.
                         updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
                     }
                     count = 0;
+                    pendentes.clear();
                     logger.info("RespRec(s): {} atualizados, {} novos", atualizados, novos);
                 }
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                falhou = true;
             } finally {
                 if (res != null) {
                     try {
@@ -128,14 +153,21 @@ public class RespRec {
         if (count > 0) {
             try {
                 updateStmt.executeBatch();
+            } catch (SQLException sqlEx) {
+                logger.error("Erro ao executar lotes finais: ", sqlEx);
+                falhou = true;
+            }
+            try {
                 insertStmt.executeBatch();
                 logger.info("RespRec(s): {} atualizados, {} novos", atualizados, novos);
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar lotes finais: ", sqlEx);
+                falhou = true;
             }
         }
     } catch (IOException | SQLException ex) {
         logger.error("Erro durante a operação de salvarRespRec: ", ex);
+        falhou = true;
     } finally {
         // Closing a ResultSet that is already closed is a no-op in JDBC, so repeating the close
         // from the loop is harmless.
@@ -148,7 +180,7 @@ public class RespRec {
         }
         // Remover o arquivo após processamento
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete())
+        if (!falhou && fileTxt.delete())
             logger.info("{} foi deletado!", fileTxt.getName());
         
         linha = null;
@@ -161,8 +193,8 @@ public class RespRec {
 
 
     /**
-     * Each line is id_resprec},{ordem. Parse errors and IOException are not caught, so they leave
-     * the method and the file is not deleted.
+     * Each line is id_resprec},{ordem. A line that fails to parse is logged and skipped. An
+     * IOException or an SQLException that ends the loop leaves the file in place.
      */
     public void deletarRespRec(String FILENAME) throws IOException {
 
@@ -170,6 +202,7 @@ public class RespRec {
         String linha;
 
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -178,14 +211,19 @@ public class RespRec {
 
                     campos = linha.split(Pattern.quote("},{"), -1);
 
+                    try {
                    id_resprec = Integer.parseInt(campos[0]);
                    ordem = Integer.parseInt(campos[1]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT id_resprec from resprec WHERE  id_resprec = " + id_resprec+ 
                             " AND ordem=" + ordem;
 
                     // An SQLException from this query is caught outside the loop, which stops
-                    // processing of the remaining lines.
+                    // processing of the remaining lines and keeps the file.
                     ResultSet res = stm.executeQuery(cmd);
 
                     // The DELETE removes every row matching the pair. atualizados counts lines
@@ -207,6 +245,7 @@ public class RespRec {
                         } catch (SQLException e) {
 
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -215,12 +254,13 @@ public class RespRec {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
-        // Reached only after normal completion or a caught SQLException.
+        // Reached only after normal completion; a failed delete keeps the file.
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) { // returns Boolean value
+        if (!falhou && fileTxt.delete()) { // returns Boolean value
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
