@@ -44,6 +44,7 @@ public class Resposta {
         String linha;
 
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -73,7 +74,7 @@ public class Resposta {
                             + " AND matricula=" + matricula;
 
                     // A failing SELECT is caught outside the loop, which stops processing of the
-                    // remaining lines. The file is still deleted afterwards.
+                    // remaining lines. The file is then kept.
                     ResultSet res = stm.executeQuery(cmd);
 
                     // Re-executing stm closes its previous ResultSet, so an update-branch result
@@ -103,6 +104,7 @@ public class Resposta {
                         } catch (SQLException e) {
 
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     } else {
 
@@ -128,23 +130,25 @@ public class Resposta {
                         } catch (SQLException e) {
 
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
-
+                return;
             }
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
 
-        // Runs after caught SQLException and IOException alike. Any other exception skips the
-        // deletion.
+        // A database or I/O failure returns before this point, and a failed row keeps the file too.
+        // Any other exception skips the deletion.
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) { // returns Boolean value
+        if (!falhou && fileTxt.delete()) { // returns Boolean value
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -152,8 +156,8 @@ public class Resposta {
     }
 
     /**
-     * Reads five integers per line. Parse errors and IOException propagate, leaving the file in
-     * place.
+     * Reads five integers per line. A line that fails to parse is logged and skipped. An
+     * IOException or an SQLException that ends the loop leaves the file in place.
      */
     public void deletarResposta(String FILENAME) throws IOException {
 
@@ -161,6 +165,7 @@ public class Resposta {
         String linha;
 
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -169,11 +174,16 @@ public class Resposta {
 
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    recnum = Integer.parseInt(campos[0]);
-                    numero_assunto = Integer.parseInt(campos[1]);
-                    numero_sub_tit = Integer.parseInt(campos[2]);
-                    numero_pergunta = Integer.parseInt(campos[3]);
-                    matricula = Integer.parseInt(campos[4]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        numero_assunto = Integer.parseInt(campos[1]);
+                        numero_sub_tit = Integer.parseInt(campos[2]);
+                        numero_pergunta = Integer.parseInt(campos[3]);
+                        matricula = Integer.parseInt(campos[4]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.info(exception + " Matrícula:" + numero_assunto);
+                        continue;
+                    }
 
                     String cmd = "SELECT numero_assunto from resposta WHERE  numero_assunto=" + numero_assunto
                             + " AND numero_sub_tit=" + numero_sub_tit
@@ -203,6 +213,7 @@ public class Resposta {
                         } catch (SQLException e) {
 
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -211,11 +222,12 @@ public class Resposta {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) { // returns Boolean value
+        if (!falhou && fileTxt.delete()) { // returns Boolean value
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
