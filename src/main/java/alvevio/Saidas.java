@@ -10,6 +10,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -30,13 +32,17 @@ public class Saidas implements AutoCloseable {
 	/**
 	 * Each line must hold at least 17 fields separated by the literal "},{". A row is matched by
 	 * (ano_letivo, matricula) and is updated if found, otherwise inserted. The input file is
-	 * deleted in every outcome.
+	 * deleted unless a read, connection or database step failed.
 	 */
 	public void salvarSaidas(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarSaidas");
 		int atualizados = 0, novos = 0, recnum =0, matricula =0, ano_letivo =0, pendencia =0, alt_gestor =0, alt_agenda =0, alt_classroom =0, estudara_cod =0, count =0;
 		String data_info, data_prevista, motivo, setor, observacao, mais_motivos, estudara_em, falou_com, alt_outro,linha=null;
 		String[] campos = null;
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean falhou = true;
+		Set<String> pendentes = new HashSet<>();
 
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -44,6 +50,7 @@ public class Saidas implements AutoCloseable {
 				PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM saidas WHERE ano_letivo=? AND matricula=?");
 				PreparedStatement updateStmt = connection.prepareStatement("UPDATE saidas SET recnum=?, data_info=? ,data_prevista=? ,motivo=? ,setor=? ,observacao=? ,mais_motivos=? ,estudara_em=? ,ano_letivo=? ,falou_com=? ,pendencia=? ,alt_gestor=? ,alt_agenda=? ,alt_classroom=? ,alt_outro=?, estudara_cod=? WHERE id=?");
 				PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO saidas (recnum ,matricula ,data_info ,data_prevista ,motivo ,setor ,observacao ,mais_motivos ,estudara_em ,ano_letivo ,falou_com ,pendencia ,alt_gestor ,alt_agenda ,alt_classroom ,alt_outro, estudara_cod ) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?)")) {
+			falhou = false;
 
 			while ((linha = reader.readLine()) != null) {
 				try {
@@ -81,9 +88,18 @@ public class Saidas implements AutoCloseable {
 				selectStmt.setInt(j++, ano_letivo);
 				selectStmt.setInt(j++, matricula);
 
-				// The SELECT only sees rows whose batches have already run. If an (ano_letivo,
-				// matricula) pair appears twice within one 118-line window, both lines are queued
-				// as INSERTs.
+				// The SELECT only sees rows whose batches have already run, so a pair still queued
+				// for insert sends the queued INSERTs first.
+				String chave = ano_letivo + "|" + matricula;
+				if (pendentes.contains(chave)) {
+					try {
+						insertStmt.executeBatch();
+					} catch (SQLException ex) {
+						logger.error("Erro ao executar batch de INSERT: ", ex);
+						falhou = true;
+					}
+					pendentes.clear();
+				}
 				try (ResultSet res = selectStmt.executeQuery()) {
 					if (res.next()) {
 						int i = 1;
@@ -148,6 +164,7 @@ public class Saidas implements AutoCloseable {
 						insertStmt.setString(i++, alt_outro);
 						insertStmt.setInt(i++, estudara_cod);
 						insertStmt.addBatch();
+						pendentes.add(chave);
 						novos++;
 					}
 					count++;
@@ -159,6 +176,7 @@ public class Saidas implements AutoCloseable {
 							updateStmt.executeBatch();
 						} catch (SQLException ex) {
 							logger.error("Erro ao executar batch de UPDATE: ", ex);
+							falhou = true;
 							try {
 								updateStmt.clearBatch();
 								WebhookService webhook = new WebhookService();
@@ -172,6 +190,7 @@ public class Saidas implements AutoCloseable {
 							insertStmt.executeBatch();
 						} catch (SQLException ex) {
 							logger.error("Erro ao executar batch de INSERT: ", ex);
+							falhou = true;
 							try {
 								insertStmt.clearBatch();
 								WebhookService webhook = new WebhookService();
@@ -184,10 +203,12 @@ public class Saidas implements AutoCloseable {
 						// atualizados and novos count queued rows, not confirmed ones, so they
 						// include rows from any batch that failed.
 						count = 0;
+						pendentes.clear();
 						logger.info("Saidas(s): {} atualizados, {} novos", atualizados, novos);
 					}
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					falhou = true;
 				}
 			}
 
@@ -197,6 +218,7 @@ public class Saidas implements AutoCloseable {
 					updateStmt.executeBatch();
 				} catch (SQLException ex) {
 					logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+					falhou = true;
 					try {
 						updateStmt.clearBatch();
 						WebhookService webhook = new WebhookService();
@@ -210,6 +232,7 @@ public class Saidas implements AutoCloseable {
 					insertStmt.executeBatch();
 				} catch (SQLException ex) {
 					logger.error("Erro ao executar lotes finais INSERT: ", ex);
+					falhou = true;
 					try {
 						insertStmt.clearBatch();
 						WebhookService webhook = new WebhookService();
@@ -223,12 +246,13 @@ public class Saidas implements AutoCloseable {
 			}
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarSaidas: ", ex);
+			falhou = true;
 			return;
 		} finally {
-			// The input file is deleted whether the import succeeded or failed, so a failed run
-			// cannot be repeated from the same file.
+			// The input file is deleted only when no read, connection or database step failed,
+			// so a failed run can be repeated from the same file.
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			linha = null;
@@ -246,6 +270,9 @@ public class Saidas implements AutoCloseable {
 	 */
 	public void deletarSaidas(String FILENAME) throws IOException {
 		int matricula = 0, excluido = 0, count = 0;
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean falhou = true;
 		String linha;
 		String[] campos = null;
 
@@ -254,6 +281,7 @@ public class Saidas implements AutoCloseable {
 				Connection connection = ConexaoPropertiesHikari.getConnection();
 				PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM saidas WHERE matricula=?");
 				PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM saidas WHERE id=?")) {
+			falhou = false;
 
 			while ((linha = reader.readLine()) != null) {
 				try {
@@ -285,12 +313,14 @@ public class Saidas implements AutoCloseable {
 							deleteStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							falhou = true;
 						}
 						count = 0;
 						logger.info("Saidas(s): {} excluídos", excluido);
 					}
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					falhou = true;
 				}
 			}
 
@@ -300,14 +330,16 @@ public class Saidas implements AutoCloseable {
 					logger.info("Saidas(s): {} excluídos", excluido);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
 				}
 			}
-		} catch (SQLException ex) {
+		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de deleteSaidas: ", ex);
+			falhou = true;
 			return;
 		} finally {
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			logger.info("{} Registro(s) excluído(s)", excluido);
