@@ -40,6 +40,7 @@ public class Salas {
 	int atualizados = 0, novos = 0;
 	String linha;
 	String[] campos = null;
+	boolean falhou = false;
 
 	try (BufferedReader reader = new BufferedReader(
 		new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -64,6 +65,7 @@ public class Salas {
 
 		    }catch (java.lang.ArrayIndexOutOfBoundsException | java.lang.NumberFormatException exception) {
 			logger.error("Erro ao processar recnum: {} - {}",exception.getMessage(), recnum, exception);
+			continue;
 		    }
 
 		    stm.setInt(1, codigo_escola);
@@ -108,6 +110,7 @@ public class Salas {
 			    pstmt.close();
 			} catch (SQLException e) {
 			    logger.error("Erro durante a operação: ", e);
+			    falhou = true;
 			}
 		    } else {
 			res.close();
@@ -135,22 +138,25 @@ public class Salas {
 			    pstmt.close();
 			} catch (SQLException e) {
 			    logger.error("Erro durante a operação: ", e);
+			    falhou = true;
 			}
 		    }
 		}
 		connection.close();
 	    } catch (SQLException ex) {
 		logger.error("Erro: ", ex);
+		return;
 	    }
 	} catch (IOException ex) {
 	    logger.error("Erro: ", ex);
+	    return;
 	}
 
 	// Deletion is outside any finally block, so it is skipped if an unchecked exception leaves the
-	// method.
+	// method, and a database or read failure returns before it. A failed row keeps the file too.
 	File fileTxt = new File(FILENAME);
 
-	if (fileTxt.delete()) {
+	if (!falhou && fileTxt.delete()) {
 	    logger.info("{} foi deletado!", fileTxt.getName());
 	}
 
@@ -165,6 +171,7 @@ public class Salas {
     public void deletarSalas(String FILENAME) throws IOException {
 	int atualizados = 0;
 	String[] campos = null;
+	boolean falhou = false;
 	try (BufferedReader reader = new BufferedReader(
 		new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 	    try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -173,12 +180,15 @@ public class Salas {
 		PreparedStatement stm = connection.prepareStatement(cmd);
 		String linha;
 		while ((linha = reader.readLine()) != null){
-		    // No catch surrounds this parse. A line with a non-numeric first field throws out of
-		    // the method, which stops the remaining lines and skips the file deletion.
-		    campos = linha.split(Pattern.quote("},{"), -1);
-		    int i = 0;
-		    codigo_escola = Integer.parseInt(campos[i++]);
-		    ano = Integer.parseInt(campos[i++]); sala = campos[i++]; dia_semana = campos[i++]; horario = campos[i++]; cod_disciplina = Integer.parseInt(campos[i++]); cod_professor = Integer.parseInt(campos[i++]);
+		    try {
+			campos = linha.split(Pattern.quote("},{"), -1);
+			int i = 0;
+			codigo_escola = Integer.parseInt(campos[i++]);
+			ano = Integer.parseInt(campos[i++]); sala = campos[i++]; dia_semana = campos[i++]; horario = campos[i++]; cod_disciplina = Integer.parseInt(campos[i++]); cod_professor = Integer.parseInt(campos[i++]);
+		    }catch (java.lang.ArrayIndexOutOfBoundsException | java.lang.NumberFormatException exception) {
+			logger.error("Erro ao processar linha: {} - {}",exception.getMessage(), linha, exception);
+			continue;
+		    }
 
 		    stm.setInt(1, codigo_escola);
 		    stm.setInt(2, ano);
@@ -209,18 +219,20 @@ public class Salas {
 			    pstmt.close();
 			} catch (SQLException e) {
 			    logger.error("Erro durante a operação: ", e);
+			    falhou = true;
 			}
 		    }
 		}
 		connection.close();
 	    } catch (SQLException ex) {
 		logger.error("Erro: ", ex);
+		return;
 	    }
 	}
 
 	File fileTxt = new File(FILENAME);
 
-	if (fileTxt.delete()) {
+	if (!falhou && fileTxt.delete()) {
 	    logger.info("{} foi deletado!", fileTxt.getName());
 	}
     }
