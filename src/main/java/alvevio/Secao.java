@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -41,6 +43,10 @@ public class Secao implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<Integer> pendentes = new HashSet<>();
         // Queued rows are sent after every 118 lines. Whatever is left is sent after the loop.
         int batchsize = 118;
         String linha = null;
@@ -48,12 +54,13 @@ public class Secao implements AutoCloseable {
         ResultSet res = null;
 
         // Errors while opening the file or getting a connection are caught below and logged, not
-        // thrown. The finally block still deletes the file.
+        // thrown. The finally block then keeps the file.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection(); 
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM secao WHERE cod_secao=?");
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE secao SET recnum=?, descricao=?, alterado=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO secao (recnum, cod_secao, descricao, alterado) VALUES (?, ?, ?, ?)")) {
+                falhou = false;
                 while ((linha = reader.readLine()) != null) {
                     try {
                         // Pattern.quote is needed because braces are regex metacharacters. The -1
@@ -78,11 +85,19 @@ public class Secao implements AutoCloseable {
                     selectStmt.setInt(1, cod_secao);
 
                     try {
+                        // Queued inserts only run at the flush, so a cod_secao repeated within the
+                        // same 118 lines sends the queued inserts before the query.
+                        if (pendentes.contains(cod_secao)) {
+                            try {
+                                insertStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            pendentes.clear();
+                        }
                         // Execução da query
                         res = selectStmt.executeQuery();
-                        // Queued inserts only run at the flush. A cod_secao repeated within the
-                        // same 118 lines is therefore not found yet and is queued for insert
-                        // again.
                         if (res.next()) {
                             // Atualiza o registro existente
                             updateStmt.setInt(1, recnum);
@@ -91,7 +106,7 @@ public class Secao implements AutoCloseable {
                             updateStmt.setInt(4, res.getInt(1));
                             updateStmt.addBatch();
                             // These counters count queued rows, not rows the database confirmed. A
-                            // failed batch is only logged and leaves them unchanged.
+                            // failed batch is logged, keeps the file and leaves them unchanged.
                             atualizados++;
                         } else {
                             // Insere um novo registro
@@ -100,25 +115,35 @@ public class Secao implements AutoCloseable {
                             insertStmt.setString(3, descricao);
                             insertStmt.setString(4, alterado);
                             insertStmt.addBatch();
+                            pendentes.add(cod_secao);
                             novos++;
                         }
                         // Tentar executar o batch
                         if (++count == batchsize) {
                             try {
                                 updateStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                // Log da exceção
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            try {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 // Log da exceção
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
                             }
                             // The count is reset even when the flush failed, so a failed batch is
                             // not sent again.
                             count = 0;
+                            pendentes.clear();
                             logger.info("Secao(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException sqlEx) {
                         // Log da exceção
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        falhou = true;
                     } finally {
                         // Fechar ResultSet
                         if (res != null) {
@@ -138,17 +163,25 @@ public class Secao implements AutoCloseable {
                 // multiple of 118, count is 0 and this block is skipped.
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    // Log da exceção
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Secao(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     // Log da exceção
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             // Log da exceção
             logger.error("Erro durante a operação de salvarSecao: ", ex);
+            falhou = true;
         } finally {
 
             // Fechar recursos e deletar o arquivo
@@ -162,10 +195,10 @@ public class Secao implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The input file is deleted whether or not the import succeeded, so a failed run
-            // cannot be repeated from the same file.
+            // The input file is deleted only when no read, connection or database step failed,
+            // so a failed run can be repeated from the same file.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -187,9 +220,10 @@ public class Secao implements AutoCloseable {
 
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         // A read failure propagates as IOException and skips the file deletion below. SQL failures
-        // are only printed, and the file is still deleted.
+        // that end the loop are printed and return before it.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -205,6 +239,7 @@ public class Secao implements AutoCloseable {
                         alterado = campos[3];
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.info(exception + " cod_secao:" + cod_secao);
+                        continue;
                     }
 
                     String cmd = "SELECT cod_secao from secao WHERE  cod_secao = " + cod_secao;
@@ -224,6 +259,7 @@ public class Secao implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             System.out.println(e + " cod_secao:" + cod_secao);
+                            falhou = true;
                         }
                     }
                 }
@@ -231,11 +267,12 @@ public class Secao implements AutoCloseable {
                 connection.close();
             } catch (SQLException ex) {
                 System.out.println(ex + " cod_secao:" + cod_secao);
+                return;
             }
 
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
