@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -37,6 +39,10 @@ public class SelFinan implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<String> pendentes = new HashSet<>();
         // Queued rows are sent after every 118 lines. The remainder is sent after the loop.
         int batchsize = 118;
         String linha = null;
@@ -44,12 +50,13 @@ public class SelFinan implements AutoCloseable {
         ResultSet res = null;
 
         // Errors while opening the file or getting a connection are logged, not thrown. The
-        // finally block still deletes the file.
+        // finally block then keeps the file.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
                 PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM selfinan WHERE codigo_usuario=? AND matricula=? AND codigo_escola=? AND ano=?");
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE selfinan SET recnum=?, texto=?, logomarca=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO selfinan (recnum, matricula, codigo_escola, ano, codigo_usuario, texto, logomarca) VALUES (?,?,?,?,?,?,?)")) {
+                falhou = false;
 
                 while ((linha = reader.readLine()) != null) {
                     try {
@@ -82,10 +89,20 @@ public class SelFinan implements AutoCloseable {
                     selectStmt.setInt(4, ano);
 
                     try {
+                        // Queued inserts only run at the flush, so the same key repeated within
+                        // 118 lines sends the queued inserts before the query.
+                        String chave = codigo_usuario + "|" + matricula + "|" + codigo_escola + "|" + ano;
+                        if (pendentes.contains(chave)) {
+                            try {
+                                insertStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            pendentes.clear();
+                        }
                         // Execução da query
                         res = selectStmt.executeQuery();
-                        // Queued inserts only run at the flush. The same key repeated within 118
-                        // lines is not found yet and is queued for insert again.
                         if (res.next()) {
                             // Atualiza o registro existente
                             updateStmt.setInt(1, recnum);
@@ -105,25 +122,35 @@ public class SelFinan implements AutoCloseable {
                             insertStmt.setString(6, texto);
                             insertStmt.setString(7, logomarca);
                             insertStmt.addBatch();
+                            pendentes.add(chave);
                             novos++;
                         }
                         // Tentar executar o batch
                         if (++count == batchsize) {
                             try {
                                 updateStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                // Log da exceção
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
+                            try {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 // Log da exceção
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
                             }
                             // The count is reset even when the flush failed, so a failed batch is
                             // not sent again.
                             count = 0;
+                            pendentes.clear();
                             logger.info("SelFinan(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException sqlEx) {
                         // Log da exceção
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                        falhou = true;
                     } finally {
                         // Fechar ResultSet
                         if (res != null) {
@@ -142,17 +169,25 @@ public class SelFinan implements AutoCloseable {
                 // This block runs only when the line total is not a multiple of 118.
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    // Log da exceção
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("SelFinan(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     // Log da exceção
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             // Log da exceção
             logger.error("Erro durante a operação de salvarSelFinan: ", ex);
+            falhou = true;
         } finally {
 
             // Fechar recursos e deletar o arquivo
@@ -167,9 +202,9 @@ public class SelFinan implements AutoCloseable {
                 }
             }
 
-            // The input file is deleted whether or not the import succeeded.
+            // The input file is deleted only when no read, connection or database step failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -192,9 +227,10 @@ public class SelFinan implements AutoCloseable {
 
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
-        // A read failure propagates as IOException and skips the file deletion. SQL failures are
-        // logged, and the file is still deleted.
+        // A read failure propagates as IOException and skips the file deletion. SQL failures that
+        // end the loop are logged and return before it.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -202,13 +238,18 @@ public class SelFinan implements AutoCloseable {
                 while ((linha = reader.readLine()) != null) {
 
                     // A delete line has four fields: matricula first and codigo_usuario last,
-                    // which is not the save layout. A malformed line is not caught, so it ends the
-                    // method and leaves the file in place.
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    matricula = Integer.parseInt(campos[0]);
-                    codigo_escola = Integer.parseInt(campos[1]);
-                    ano = Integer.parseInt(campos[2]);
-                    codigo_usuario = Integer.parseInt(campos[3]);
+                    // which is not the save layout. A malformed line is logged and skipped.
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        matricula = Integer.parseInt(campos[0]);
+                        codigo_escola = Integer.parseInt(campos[1]);
+                        ano = Integer.parseInt(campos[2]);
+                        codigo_usuario = Integer.parseInt(campos[3]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        // Log da exceção
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue; // Continua para a próxima linha
+                    }
 
                     String cmd = "SELECT recnum FROM selfinan WHERE codigo_usuario=" + codigo_usuario + " AND matricula=" + matricula + " AND codigo_escola=" + codigo_escola + " AND ano=" + ano;
                     ResultSet res = stm.executeQuery(cmd);
@@ -223,6 +264,7 @@ public class SelFinan implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -231,10 +273,11 @@ public class SelFinan implements AutoCloseable {
 
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
@@ -249,6 +292,7 @@ public class SelFinan implements AutoCloseable {
     public void limparSelFinan(String FILENAME) throws IOException {
 
         String[] campos = null;
+        boolean falhou = false;
 
         // Only the first field, codigo_usuario, is read. Every row of that user is deleted,
         // whatever its matricula, escola or ano. A user with no rows is still logged.
@@ -256,10 +300,15 @@ public class SelFinan implements AutoCloseable {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 String linha;
                 while ((linha = reader.readLine()) != null) {
-                    // A malformed line is not caught, so it ends the method and leaves the file in
-                    // place.
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    codigo_usuario = Integer.parseInt(campos[0]);
+                    // A malformed line is logged and skipped.
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        codigo_usuario = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        // Log da exceção
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue; // Continua para a próxima linha
+                    }
                     String queryDelete = "DELETE from selfinan WHERE  codigo_usuario=" + codigo_usuario;
                     try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                         pstmt.executeUpdate();
@@ -267,15 +316,17 @@ public class SelFinan implements AutoCloseable {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
