@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -28,7 +30,7 @@ public class SelMatrs implements AutoCloseable {
 
 	/**
 	 * Upserts one row per line, keyed by codigo_usuario, matricula, codigo_escola and ano. IO and
-	 * connection errors are logged, not thrown, and the input file is deleted either way.
+	 * connection errors are logged, not thrown, and the input file is then kept.
 	 */
 	public void salvarSelMatrs(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarSelMatrs");
@@ -36,6 +38,10 @@ public class SelMatrs implements AutoCloseable {
 		int atualizados = 0;
 		int novos = 0;
 		int count = 0;
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean falhou = true;
+		Set<String> pendentes = new HashSet<>();
 
 		int iVez = 0;
 
@@ -53,6 +59,7 @@ public class SelMatrs implements AutoCloseable {
 				PreparedStatement insertStmt = connection.prepareStatement(
 						"INSERT INTO selmatrs (recnum, matricula, codigo_escola, ano, codigo_usuario, texto) "
 								+ " VALUES (?,?,?,?,?,?)")) {
+			falhou = false;
 
 			while ((linha = reader.readLine()) != null) {
 				// try-catch para capturar exceções durante a divisão e conversão
@@ -92,6 +99,7 @@ public class SelMatrs implements AutoCloseable {
 						logger.info("Número de linhas deletadas: " + rowsAffected);
 					} catch (SQLException  sqlEx) {
 						logger.error("Erro ao executar SQL para deleteStmt: {}",  sqlEx);
+						falhou = true;
 					}
 				}
 
@@ -101,7 +109,20 @@ public class SelMatrs implements AutoCloseable {
 				selectStmt.setInt(3, Integer.valueOf(codigo_escola));
 				selectStmt.setInt(4, Integer.valueOf(ano));
 
-				// An SQLException here is logged and skips only this line.
+				// A key still queued for insert is not seen by the select, so the queued inserts
+				// run first.
+				String chave = codigo_usuario + "|" + matricula + "|" + codigo_escola + "|" + ano;
+				if (pendentes.contains(chave)) {
+					try {
+						insertStmt.executeBatch();
+					} catch (SQLException sqlEx) {
+						logger.error("Erro ao executar batch: ", sqlEx);
+						falhou = true;
+					}
+					pendentes.clear();
+				}
+
+				// An SQLException here is logged, skips only this line and keeps the file.
 				try (ResultSet res = selectStmt.executeQuery()) {
 					if (res.next()) {
 						// Cria uma String com os dados da query
@@ -137,43 +158,59 @@ public class SelMatrs implements AutoCloseable {
 						insertStmt.setString(6, texto);
 
 						insertStmt.addBatch();
+						pendentes.add(chave);
 						novos++;
 					}
 
 					// Updates and inserts share one counter, so 118 queued statements of either
 					// kind trigger a flush. Lines equal to the stored row skip this point. A
-					// failed batch is logged and the counter is still reset, so atualizados and
-					// novos count queued rows.
+					// failed batch is logged, keeps the file and the counter is still reset, so
+					// atualizados and novos count queued rows.
 					if (++count == BATCH_SIZE) {
 						try {
 							updateStmt.executeBatch();
+						} catch (SQLException sqlEx) {
+							logger.error("Erro ao executar batch: ", sqlEx);
+							falhou = true;
+						}
+						try {
 							insertStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							falhou = true;
 						}
 						count = 0;
+						pendentes.clear();
 						logger.info("SelMatrs(s): {} atualizados, {} novos", atualizados, novos);
 					}
 					
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					falhou = true;
 				} 
 			}
 
 			if (count > 0) {
 				try {
 					updateStmt.executeBatch();
+				} catch (SQLException sqlEx) {
+					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
+				}
+				try {
 					insertStmt.executeBatch();
 					logger.info("SelMatrs(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
 				}
 			}
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarSelMatrs: ", ex);
+			falhou = true;
 		} finally {
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			linha = null; // Limpa linha
@@ -187,11 +224,13 @@ public class SelMatrs implements AutoCloseable {
 
 	/**
 	 * The field order is matricula, codigo_escola, ano, codigo_usuario, with no recnum. A line
-	 * that fails to parse, or an IOException, leaves the method before the file delete is reached.
+	 * that fails to parse is logged and skipped. An IOException, or an SQLException that ends the
+	 * loop, leaves the method before the file delete is reached.
 	 */
 	public void deletarSelMatrs(String FILENAME) throws IOException {
 		int atualizados = 0;
 		String[] campos = null;
+		boolean falhou = false;
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
 				Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -201,10 +240,16 @@ public class SelMatrs implements AutoCloseable {
 			while ((linha = reader.readLine()) != null) {
 				// Divide a linha em partes
 				campos = linha.split(Pattern.quote("},{"), -1);
-				int matricula = Integer.parseInt(campos[0]);
-				int codigo_escola = Integer.parseInt(campos[1]);
-				int ano = Integer.parseInt(campos[2]);
-				int codigo_usuario = Integer.parseInt(campos[3]);
+				int matricula, codigo_escola, ano, codigo_usuario;
+				try {
+					matricula = Integer.parseInt(campos[0]);
+					codigo_escola = Integer.parseInt(campos[1]);
+					ano = Integer.parseInt(campos[2]);
+					codigo_usuario = Integer.parseInt(campos[3]);
+				} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+					logger.error("Erro ao processar linha: {} - {}", linha, exception);
+					continue; // Ignora a linha e continua com a próxima
+				}
 
 				// Verifica se o registro existe
 				try (ResultSet res = stm.executeQuery("SELECT recnum FROM selmatrs WHERE codigo_usuario="
@@ -225,6 +270,7 @@ public class SelMatrs implements AutoCloseable {
 							pstmt.close();
 						} catch (SQLException e) {
 							logger.error("Erro durante a operação: ", e);
+							falhou = true;
 						}
 					}
 				}
@@ -233,20 +279,22 @@ public class SelMatrs implements AutoCloseable {
 			connection.close();
 		} catch (SQLException ex) {
 			logger.error("Erro: ", ex);
+			return;
 		}
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 	}
 
 	/**
-	 * Each line starts with codigo_usuario and removes every row of that user. A failed delete is
-	 * logged and the next line follows.
+	 * Each line starts with codigo_usuario and removes every row of that user. A failed delete or a
+	 * malformed line is logged and the next line follows.
 	 */
 	public void limparSelMatrs(String FILENAME) throws IOException {
 
 		String[] campos = null;
+		boolean falhou = false;
 		int codigo_usuario;
 		String queryDelete;
 
@@ -258,7 +306,12 @@ public class SelMatrs implements AutoCloseable {
 				while ((linha = reader.readLine()) != null) {
 					// Divide a linha em partes
 					campos = linha.split(Pattern.quote("},{"), -1);
-					codigo_usuario = Integer.parseInt(campos[0]);
+					try {
+						codigo_usuario = Integer.parseInt(campos[0]);
+					} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+						logger.error("Erro ao processar linha: {} - {}", linha, exception);
+						continue; // Ignora a linha e continua com a próxima
+					}
 					queryDelete = "DELETE from selmatrs WHERE  codigo_usuario=" + codigo_usuario;
 					// Deleta o registro
 					try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
@@ -268,17 +321,19 @@ public class SelMatrs implements AutoCloseable {
 						pstmt.close();
 					} catch (SQLException e) {
 						logger.error("Erro durante a operação: ", e);
+						falhou = true;
 					}
 				}
 				// Fecha a conexão apenas após o loop ser completamente processado
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				return;
 			}
 		}
 
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 
