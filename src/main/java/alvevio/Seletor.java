@@ -10,6 +10,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -31,6 +35,10 @@ public class Seletor implements AutoCloseable {
 		int atualizados = 0;
 		int novos = 0;
 		int count = 0;
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean falhou = true;
+		Set<List<Object>> pendentes = new HashSet<>();
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
 				Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -43,6 +51,7 @@ public class Seletor implements AutoCloseable {
 
 				PreparedStatement insertStmt = connection.prepareStatement(
 						"INSERT INTO seletor (recnum, matricula, usuario, seletor, texto) VALUES (?,?,?,?,?)")) {
+			falhou = false;
 
 			String linha;
 			while ((linha = reader.readLine()) != null) {
@@ -75,6 +84,18 @@ public class Seletor implements AutoCloseable {
 					selectStmt.setInt(j++, matricula);
 					selectStmt.setString(j++, seletor);
 
+					// A key still queued for insert is not seen by the select, so the queued
+					// inserts run first.
+					List<Object> chave = Arrays.asList(usuario, matricula, seletor);
+					if (pendentes.contains(chave)) {
+						try {
+							insertStmt.executeBatch();
+						} catch (SQLException sqlEx) {
+							logger.error("Erro ao executar batch: ", sqlEx);
+							falhou = true;
+						}
+						pendentes.clear();
+					}
 					try (ResultSet res = selectStmt.executeQuery()) {
 						if (res.next()) {
 							// Cria uma String com os dados da query
@@ -111,45 +132,61 @@ public class Seletor implements AutoCloseable {
 							insertStmt.setString(i++, texto);
 
 							insertStmt.addBatch();
+							pendentes.add(chave);
 							novos++;
 						}
 
 						// One counter covers updates and inserts, so 118 queued statements of
 						// either kind trigger a flush, and unchanged lines skip this. A failed
-						// batch is logged and dropped, yet atualizados and novos still include its
-						// rows.
+						// batch is logged and keeps the file, yet atualizados and novos still
+						// include its rows.
 						if (++count == BATCH_SIZE) {
 							try {
 								updateStmt.executeBatch();
+							} catch (SQLException sqlEx) {
+								logger.error("Erro ao executar batch: ", sqlEx);
+								falhou = true;
+							}
+							try {
 								insertStmt.executeBatch();
 							} catch (SQLException sqlEx) {
 								logger.error("Erro ao executar batch: ", sqlEx);
+								falhou = true;
 							}
 							count = 0;
+							pendentes.clear();
 							logger.info("Seletor(s): {} atualizados, {} novos", atualizados, novos);
 						}
 					} 
 
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					falhou = true;
 				}
 			}
 
 			if (count > 0) {
 				try {
 					updateStmt.executeBatch();
+				} catch (SQLException sqlEx) {
+					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
+				}
+				try {
 					insertStmt.executeBatch();
 					logger.info("Seletor(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
 				}
 			}
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarSeletor: ", ex);
+			falhou = true;
 		} finally {
-			// The input file is deleted even when the load failed.
+			// The input file is kept when a read, connection or database step failed.
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 
@@ -160,27 +197,40 @@ public class Seletor implements AutoCloseable {
 	}
 
 	/**
-	 * The field order here is usuario, matricula, seletor. Parse errors are not caught and end the
-	 * method, though the finally block still deletes the file.
+	 * The field order here is usuario, matricula, seletor. A line that fails to parse is logged and
+	 * skipped. The finally block deletes the file unless reading, the connection or a database step
+	 * failed.
 	 */
 	public void deletarSeletor(String FILENAME) throws IOException {
 		int atualizados = 0;
 		int count = 0;
 		int batchsize = 118;
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean falhou = true;
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
 				Connection connection = ConexaoPropertiesHikari.getConnection();
 				PreparedStatement selectStmt = connection
 						.prepareStatement("SELECT id FROM seletor WHERE usuario=? AND matricula=? AND seletor=?");
 				PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM seletor WHERE id=?")) {
+			falhou = false;
 
 			String linha;
 			while ((linha = reader.readLine()) != null) {
 
-				String[] campos = linha.split(Pattern.quote("},{"), -1);
-				int usuario = Integer.parseInt(campos[0]);
-				int matricula = Integer.parseInt(campos[1]);
-				String seletor = campos[2];
+				int usuario;
+				int matricula;
+				String seletor;
+				try {
+					String[] campos = linha.split(Pattern.quote("},{"), -1);
+					usuario = Integer.parseInt(campos[0]);
+					matricula = Integer.parseInt(campos[1]);
+					seletor = campos[2];
+				} catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+					logger.error("Erro ao processar linha: {} - {}", linha, exception);
+					continue; // Ignora a linha e continua com a próxima
+				}
 
 				selectStmt.setInt(1, usuario);
 				selectStmt.setInt(2, matricula);
@@ -200,6 +250,7 @@ public class Seletor implements AutoCloseable {
 							deleteStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							falhou = true;
 						}
 						count = 0;
 						logger.info("Seletor(s): {} excluido", atualizados);
@@ -213,13 +264,15 @@ public class Seletor implements AutoCloseable {
 					logger.info("Seletor(s): {} excluido", atualizados);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
 				}
 			}
-		} catch (SQLException ex) {
+		} catch (IOException | SQLException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		} finally {
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 		}
@@ -227,14 +280,18 @@ public class Seletor implements AutoCloseable {
 
 	/**
 	 * Each line is usuario then seletor, and it deletes all matching rows at once, without
-	 * batching. A malformed line is skipped, an SQLException stops the remaining lines, and the
-	 * file is deleted either way.
+	 * batching. A malformed line is skipped, and an SQLException or IOException stops the remaining
+	 * lines and keeps the file.
 	 */
 	public void limparSeletor(String FILENAME) throws IOException {
+		// Stays true until the resources are open, so a null connection (NullPointerException
+		// below) also keeps the file.
+		boolean falhou = true;
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
 				Connection connection = ConexaoPropertiesHikari.getConnection();
 				PreparedStatement deleteStmt = connection
 						.prepareStatement("DELETE FROM seletor WHERE usuario=? AND seletor=?")) {
+			falhou = false;
 			String selet;
 			int usuario;
 			String linha;
@@ -253,11 +310,12 @@ public class Seletor implements AutoCloseable {
 				deleteStmt.setString(2, selet);
 				deleteStmt.executeUpdate();
 			}
-		} catch (SQLException ex) {
+		} catch (IOException | SQLException ex) {
 			logger.error("Erro: ", ex);
+			falhou = true;
 		} finally {
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 		}
