@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -85,8 +87,8 @@ public class Series implements AutoCloseable {
 
     /**
      * Inserts or updates one series row per line, keyed by grau_serie. Each line must hold 59
-     * fields in the column order of the INSERT below. The file is deleted afterwards, whatever the
-     * outcome.
+     * fields in the column order of the INSERT below. The file is deleted afterwards, unless a
+     * read, connection or database step failed.
      */
     public void salvarSeries(String FILENAME) throws IOException {
         logger.info("Iniciando salvarSeries");
@@ -96,6 +98,10 @@ public class Series implements AutoCloseable {
         // Counts queued updates and inserts together, so one flush can send any mix of the two, up
         // to 118 rows in all.
         int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<Integer> pendentes = new HashSet<>();
         String[] campos = null;
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on undecodable bytes.
@@ -132,6 +138,7 @@ public class Series implements AutoCloseable {
                                 + "carga_hora_etp8, alimento_integr, grupo_da_serie, etapa_frequenci, etapa_conteudo, "
                                 + "escola_da_serie) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, "
                                 + "?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             String linha;
 
@@ -219,6 +226,17 @@ public class Series implements AutoCloseable {
                 ResultSet res = null;
 
                 try {
+                    // A grau_serie still queued for insert is not seen by the SELECT, so the
+                    // queued inserts run first.
+                    if (pendentes.contains(grau_serie)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -367,9 +385,10 @@ public class Series implements AutoCloseable {
                         insertStmt.setString(57, etapa_freqeunci);
                         insertStmt.setString(58, etapa_conteudo);
                         insertStmt.setInt(59, escola_da_serie);
-                        // Queued inserts are not visible to the SELECT. Two lines with the same
-                        // new grau_serie in one batch both take this branch.
+                        // Queued inserts are not visible to the SELECT, so the key is remembered
+                        // until they run.
                         insertStmt.addBatch();
+                        pendentes.add(grau_serie);
                         novos++;
                     }
 
@@ -377,23 +396,31 @@ public class Series implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            // A failed batch is logged and keeps the file. Its rows stay counted in
+                            // atualizados and novos, because those counters grow when a row is
+                            // queued, not when it is written.
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
-                            // A failed batch is only logged. Its rows stay counted in atualizados
-                            // and novos, because those counters grow when a row is queued, not
-                            // when it is written.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         // The counter is reset even when the batch failed, so the next batch
                         // starts from zero.
                         count = 0;
+                        pendentes.clear();
                         logger.info("Series(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     // A query or binding error affects only this line, and the loop continues with
-                    // the next one.
+                    // the next one; the file is kept.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -401,10 +428,16 @@ public class Series implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Series(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -412,12 +445,13 @@ public class Series implements AutoCloseable {
             // Errors opening the file or the connection, or preparing the statements, are logged
             // and not rethrown. The caller sees a normal return.
             logger.error("Erro durante a operação de salvarSeries: ", ex);
+            falhou = true;
         } finally {
             // Limpeza de recursos
             File fileTxt = new File(FILENAME);
-            // The input file is removed even after a failed or partial import. A false return from
-            // delete is ignored.
-            if (fileTxt.delete()) {
+            // The input file is kept after a read, connection or database failure. A false return
+            // from delete is ignored.
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             String linha = null;
@@ -430,32 +464,39 @@ public class Series implements AutoCloseable {
     }
 
     /**
-     * Processes one line per series to remove. The file is deleted at the end, whether or not the
-     * deletes succeed.
+     * Processes one line per series to remove. The file is deleted at the end, unless reading, the
+     * connection or a database step failed.
      */
     public void deletarSeries(String FILENAME) throws IOException {
         logger.info("Iniciando deletarSeries");
         int excluido = 0;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         String[] campos = null;
 
         // Ler arquivo com charset ISO_8859_1
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));) {
-            // Only a SQLException is caught here. Runtime errors from parsing leave the method,
-            // but the finally block still runs.
+            // A SQLException or IOException is caught here, and the finally block then keeps the
+            // file.
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
+                falhou = false;
 
                 String linha;
                 while ((linha = reader.readLine()) != null) {
                     // Separar os campos da linha
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    // A non-numeric first field throws NumberFormatException, which is not caught
-                    // in this method. Processing stops at that line, and the file is still
-                    // deleted.
-                    recnum = Integer.parseInt(campos[0]);
-                    grau_serie = Integer.parseInt(campos[1]);
+                    // A line with fewer than two fields or a non-numeric one is logged and skipped.
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        grau_serie = Integer.parseInt(campos[1]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, e);
+                        continue;
+                    }
 
                     // Verificar se a série existe na tabela series
                     String cmd = "SELECT grau_serie FROM series WHERE grau_serie=" + grau_serie;
@@ -464,26 +505,29 @@ public class Series implements AutoCloseable {
                     if (res.next()) {
                         String queryDelete = "DELETE FROM series WHERE grau_serie=" + grau_serie;
                         // Each delete uses its own statement, closed after use. A failure is
-                        // logged and the loop moves on to the next line.
+                        // logged, keeps the file and the loop moves on to the next line.
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.executeUpdate();
                             excluido++;
                             logger.info("Série excluída: {}", excluido);
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
 
-            } catch (SQLException ex) {
+            } catch (IOException | SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         } finally {
             // Limpeza de recursos
             File fileTxt = new File(FILENAME);
-            // Runs after both normal completion and exceptions, so the file is gone either way.
-            if (fileTxt.delete()) {
+            // Runs after both normal completion and exceptions; the file is kept after a read,
+            // database or connection failure.
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluido(s)", excluido);
