@@ -9,6 +9,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -38,6 +42,10 @@ public class Siafi implements AutoCloseable {
         int novos = 0;
         int count = 0;
         int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<List<String>> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -49,6 +57,7 @@ public class Siafi implements AutoCloseable {
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE siafi SET recnum=?,cod_municipio=?, cnpj=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO siafi (recnum, cod_municipio, nome_municipio, uf, cnpj) VALUES (?,?,?,?,?)");
         ) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 // A line with fewer than five fields, or a recnum that is not an integer, is
                 // logged and skipped.
@@ -75,6 +84,18 @@ public class Siafi implements AutoCloseable {
                 selectStmt.setString(2, nome_municipio);
 
                 try {
+                    // A uf and name still queued for insert are not seen by the select, so the
+                    // queued inserts run first.
+                    List<String> chave = Arrays.asList(uf, nome_municipio);
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         updateStmt.setInt(1, recnum);
@@ -90,27 +111,34 @@ public class Siafi implements AutoCloseable {
                         insertStmt.setString(4, uf);
                         insertStmt.setString(5, cnpj);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
                     // count covers updates and inserts together. For example, 100 updates and 18
-                    // inserts trigger one flush of both batches. A failed flush is logged and the
-                    // count still resets. Rows that are queued but not yet executed are not seen
-                    // by the select, so two lines with the same uf and name in one batch both
-                    // become inserts.
+                    // inserts trigger one flush of both batches. A failed flush is logged, keeps
+                    // the file and the count still resets.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Siaf(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -127,15 +155,22 @@ public class Siafi implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Siaf(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarSiaf: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -144,9 +179,9 @@ public class Siafi implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The file is deleted whether the import succeeded or not.
+            // The file is deleted only when no read, connection or database step failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -165,6 +200,7 @@ public class Siafi implements AutoCloseable {
     public void deletarSiafi(String FILENAME) throws IOException {
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
@@ -173,12 +209,16 @@ public class Siafi implements AutoCloseable {
                 PreparedStatement stm = connection.prepareStatement(cmd);
                 String linha;
                 while ((linha = reader.readLine()) != null) {
-                    // There is no per-line catch here. A line with fewer than two fields throws
-                    // out of the method and skips the file deletion below. An SQL error ends the
-                    // loop, but the file is still deleted.
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    uf = campos[0];
-                    nome_municipio = campos[1];
+                    // A line with fewer than two fields is logged and skipped. An SQL error ends
+                    // the loop and skips the file deletion below.
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        uf = campos[0];
+                        nome_municipio = campos[1];
+                    } catch (ArrayIndexOutOfBoundsException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     nome_municipio = nome_municipio.replaceAll("'", "\u2019");
                     System.out.println(cmd);
                     stm.setString(1, uf);
@@ -198,17 +238,19 @@ public class Siafi implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
 
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
