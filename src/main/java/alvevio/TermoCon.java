@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -39,6 +41,10 @@ public class TermoCon {
         int novos = 0;
         int count = 0;
         int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<Integer> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -49,6 +55,7 @@ public class TermoCon {
              PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM termocon WHERE codigo_usuario=?");
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE termocon SET recnum=?, data=?, hora=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO termocon (recnum,codigo_usuario,data,hora) VALUES (?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -67,6 +74,17 @@ public class TermoCon {
                 selectStmt.setInt(1, codigo_usuario);
 
                 try {
+                    // A codigo_usuario still queued for insert is not seen by the select, so the
+                    // queued inserts run first.
+                    if (pendentes.contains(codigo_usuario)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
 
@@ -95,24 +113,31 @@ public class TermoCon {
                         }
                         insertStmt.setString(4, hora);
                         insertStmt.addBatch();
+                        pendentes.add(codigo_usuario);
                         novos++;
                     }
 
-                    // Flushes both batches once 118 lines have been queued in total. A
-                    // codigo_usuario that is still only in the pending insert batch is not found
-                    // by the select, so it is inserted again.
+                    // Flushes both batches once 118 lines have been queued in total.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("TermoCon(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -127,14 +152,21 @@ public class TermoCon {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("TermoCon(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarTermoCon: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -143,9 +175,9 @@ public class TermoCon {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The file is deleted whether the import succeeded or not.
+            // The file is deleted only when no read, connection or database step failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
@@ -164,6 +196,7 @@ public class TermoCon {
     public void deletarTermoCon(String FILENAME) throws IOException {
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
         ResultSet res;
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
@@ -175,11 +208,16 @@ public class TermoCon {
                 String linha;
 
                 while ((linha = reader.readLine()) != null) {
-                    // A short or non-numeric line throws out of the method and skips the file
-                    // deletion. An SQL error ends the loop, but the file is still deleted.
-                    campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    codigo_usuario = Integer.parseInt(campos[1]);
+                    // A short or non-numeric line is logged and skipped. An SQL error ends the
+                    // loop and skips the file deletion.
+                    try {
+                        campos = linha.split(Pattern.quote("},{"), -1);
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_usuario = Integer.parseInt(campos[1]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     // codigo_usuario is an int, so the concatenated SQL holds only digits and an
                     // optional minus sign.
@@ -194,16 +232,18 @@ public class TermoCon {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                return;
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
