@@ -10,6 +10,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -40,6 +44,10 @@ public class Tokens implements AutoCloseable {
         int novos = 0;
         int count = 0;
         int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<List<Object>> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -53,6 +61,7 @@ public class Tokens implements AutoCloseable {
                 "UPDATE tokens SET recnum=?, token_ativo=?, dono_do_token=?, sis_operacional=?, ultimo_acesso=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement(
                 "INSERT INTO tokens (recnum, matricula, token, token_ativo, dono_do_token, sis_operacional, ultimo_acesso) VALUES (?,?,?,?,?,?,?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -74,6 +83,18 @@ public class Tokens implements AutoCloseable {
                 selectStmt.setString(2, token);
 
                 try {
+                    // A matricula and token pair still queued for insert is not seen by the
+                    // select, so the queued inserts run first.
+                    List<Object> chave = Arrays.asList(matricula, token);
+                    if (pendentes.contains(chave)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         // Rebuilds the stored row from the second column on, each value followed
@@ -116,24 +137,31 @@ public class Tokens implements AutoCloseable {
                         insertStmt.setString(6, sis_operacional);
                         insertStmt.setString(7, ultimo_acesso);
                         insertStmt.addBatch();
+                        pendentes.add(chave);
                         novos++;
                     }
 
-                    // Flushes both batches after 118 queued updates and inserts in total. A
-                    // matricula and token pair still waiting in the insert batch is not found by
-                    // the select, so it is inserted again.
+                    // Flushes both batches after 118 queued updates and inserts in total.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Tokens(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -148,14 +176,21 @@ public class Tokens implements AutoCloseable {
             if (count > 0) {
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Tokens(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarTokens: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -164,9 +199,9 @@ public class Tokens implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The file is deleted whether the import succeeded or not.
+            // The file is deleted only when no read, connection or database step failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
 
