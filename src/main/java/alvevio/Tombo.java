@@ -11,6 +11,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -44,6 +46,10 @@ public class Tombo implements AutoCloseable {
         int novos = 0;
         int count = 0;
         final int batchsize = 118;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
+        Set<Integer> pendentes = new HashSet<>();
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -100,6 +106,7 @@ public class Tombo implements AutoCloseable {
                         + "exemplar, "
                         + "data_entrada) "
                         + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
 
@@ -132,6 +139,17 @@ public class Tombo implements AutoCloseable {
 
                 selectStmt.setInt(1, this.cod_tombo);
                 try {
+                    // A cod_tombo still queued for insert is not seen by the select, so the
+                    // queued inserts run first.
+                    if (pendentes.contains(this.cod_tombo)) {
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        pendentes.clear();
+                    }
                     res = selectStmt.executeQuery();
 
                     if (res.next()) {
@@ -189,6 +207,7 @@ public class Tombo implements AutoCloseable {
                         }
 
                         insertStmt.addBatch();
+                        pendentes.add(this.cod_tombo);
                         novos++;
                     }
 
@@ -196,15 +215,23 @@ public class Tombo implements AutoCloseable {
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Tombo(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     //Fechar ResultSet em cada iteração
                     if (res != null) {
@@ -220,15 +247,22 @@ public class Tombo implements AutoCloseable {
             if (count > 0) {  //Executa quaisquer instruções restantes de lote
                 try {
                     updateStmt.executeBatch();
+                } catch (SQLException sqlEx) {
+                    logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
+                }
+                try {
                     insertStmt.executeBatch();
                     logger.info("Tombo(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarTombo: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -238,7 +272,7 @@ public class Tombo implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -253,6 +287,7 @@ public class Tombo implements AutoCloseable {
     public void deletarTombo(String FILENAME) throws IOException {
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -294,18 +329,20 @@ public class Tombo implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             System.out.println(e + " cod_tombo:" + cod_tombo);
+                            falhou = true;
                         }
                     } 
                 }
                 connection.close();
             } catch (SQLException ex) {
                 System.out.println(ex + " cod_tombo:" + cod_tombo);
+                return;
             }
 
         }
         
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
