@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes abcdedis rows, keyed by the pair definicao and ord_disciplina, from
  * "},{"-separated text files. Both methods delete their input file when they finish, and keep it
@@ -105,7 +107,7 @@ public class AbcdeDis implements AutoCloseable {
                 // pair repeats before a flush.
                 String chave = definicao + "," + ord_disciplina;
                 if (chavesNovas.contains(chave)) {
-                    executarLoteInsert(insertStmt);
+                    JdbcUtil.executeBatch(insertStmt, "INSERT", "abcdedis", count);
                     chavesNovas.clear();
                 }
                 selectStmt.setInt(1, definicao);
@@ -324,21 +326,6 @@ public class AbcdeDis implements AutoCloseable {
         File fileTxt = new File(FILENAME);
         if (fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
-        }
-    }
-
-    private void executarLoteInsert(PreparedStatement insertStmt) {
-        try {
-            insertStmt.executeBatch();
-        } catch (SQLException ex) {
-            logger.error("Erro ao executar batch de INSERT: ", ex);
-            try {
-                insertStmt.clearBatch();
-                WebhookService webhook = new WebhookService();
-                webhook.analytics("abcdedis", ex.getMessage());
-            } catch (SQLException clearEx) {
-                logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
-            }
         }
     }
 

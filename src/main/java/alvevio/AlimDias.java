@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports alimdias rows from text lines whose fields are separated by "},{" and read as
  * ISO-8859-1.
@@ -96,18 +98,8 @@ public class AlimDias implements AutoCloseable {
 					// A key already queued for insert in this batch is flushed first, so the
 					// lookup sees it.
 					if (chavesNovas.contains(chave)) {
-						try {
-							insertStmt.executeBatch();
-						} catch (SQLException ex) {
-							logger.error("Erro ao executar batch de INSERT: ", ex);
+						if (!JdbcUtil.executeBatch(insertStmt, "INSERT", "alimdias", count)) {
 							falhou = true;
-							try {
-								insertStmt.clearBatch();
-								WebhookService webhook = new WebhookService();
-								webhook.analytics("alimdias",ex.getMessage());
-							} catch (SQLException clearEx) {
-								logger.warn("Erro ao limpar batch de INSERT: ", clearEx);
-							}
 						}
 						chavesNovas.clear();
 					}
