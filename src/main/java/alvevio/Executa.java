@@ -22,6 +22,7 @@ public class Executa {
 
         int count = 0;
         int batchCount = 0;
+        boolean concluido = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection()) {
 
@@ -57,6 +58,9 @@ public class Executa {
                             }
                         } catch (SQLException e) {
                             logger.error("Erro ao processar linha: {} - {}", query, e);
+                            if (batchCount == BATCH_SIZE) {
+                                throw e;
+                            }
                         }
                     }
                 }
@@ -66,6 +70,7 @@ public class Executa {
                     connection.commit();
                     count += batchCount;
                 }
+                concluido = true;
 
             } catch (SQLException e) {
                 connection.rollback();
@@ -76,7 +81,7 @@ public class Executa {
 
         } finally {
             File file = new File(FILENAME);
-            if (file.delete()) {
+            if (concluido && file.delete()) {
                 logger.info("{} foi deletado!", file.getName());
             }
             logger.info("executarComando: {} Registro(s) executado(s)", count);
