@@ -19,6 +19,7 @@ public class ExecutaQuery {
                 pstmt.close();
             } catch (SQLException e) {
                 System.err.println(e);
+                throw e;
             }
             connection.close();
         }
