@@ -29,8 +29,10 @@ public class Executar {
             } catch (SQLException e) {
                 logger.error("Erro durante a operação: ", e);
                 System.out.println(e.getErrorCode());
+                throw e;
             } catch (Exception e) {
                 logger.error("Erro durante a operação: ", e);
+                throw new SQLException(e);
             }
         }
     }
