@@ -60,6 +60,7 @@ public class Exportar {
 	        }
 	        connection.close();
 	    } catch (SQLException throwables) {
+	        logger.error("Erro: ", throwables);
 	    } catch (IOException ex) {
 	        logger.error("Erro: ", ex);
 	    }
@@ -141,6 +142,7 @@ public class Exportar {
 		        }
 		        connection.close();
 		    } catch (SQLException throwables) {
+		        logger.error("Erro: ", throwables);
 		    } catch (IOException ex) {
 		        logger.error("Erro: ", ex);
 		    }
@@ -186,6 +188,7 @@ public class Exportar {
 	        }
 	        connection.close();
 	    } catch (SQLException throwables) {
+	    	logger.error("Erro: ", throwables);
 	    } catch (IOException ex) {
 	    	logger.error("Erro: ", ex);
 	    }
