@@ -52,6 +52,7 @@ public class FlywayMigration {
 			// no history table. Repair runs first so that failed entries and checksum mismatches
 			// in the history do not stop migrate.
 			HikariDataSource dataSource = new HikariDataSource(config);
+			try {
 
 			// Configurar Flyway para usar o HikariDataSource
 			Flyway flyway = Flyway.configure()
@@ -65,6 +66,10 @@ public class FlywayMigration {
 
 			// Aplicar as migrações
 			flyway.migrate();
+			} catch (RuntimeException e) {
+				dataSource.close();
+				throw e;
+			}
 
 			logger.info("Migrações aplicadas com sucesso!");
 			logger.info("Migrações aplicadas com sucesso!");
