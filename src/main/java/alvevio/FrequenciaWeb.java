@@ -81,6 +81,7 @@ public class FrequenciaWeb implements AutoCloseable {
 
 		} catch (SQLException sqlEx) {
 			logger.error("Erro ao executar SQL: {} ", sqlEx);
+			throw sqlEx;
 		} finally {
 			// Garantir que o ResultSet seja fechado
 			if (res != null) {
@@ -151,6 +152,7 @@ public class FrequenciaWeb implements AutoCloseable {
 
 		} catch (SQLException sqlEx) {
 			logger.error("Erro ao executar SQL: {} ", sqlEx);
+			throw sqlEx;
 		} finally {
 			// Garantir que o ResultSet seja fechado
 			if (res != null) {
