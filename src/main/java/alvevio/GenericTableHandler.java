@@ -12,7 +12,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
@@ -30,6 +33,7 @@ public class GenericTableHandler {
         PreparedStatement selectStmt = null;
         PreparedStatement updateStmt = null;
         PreparedStatement insertStmt = null;
+        boolean sucesso = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -41,7 +45,8 @@ public class GenericTableHandler {
 
             // Recuperar os metadados da tabela
             DatabaseMetaData metaData = connection.getMetaData();
-            res = metaData.getColumns(null, null, nomeTabela, null);
+            res = metaData.getColumns(connection.getCatalog(), null,
+                    escaparPadrao(nomeTabela, metaData.getSearchStringEscape()), null);
 
             // Nome da tabela entre aspas de identificador para nao ser interpretado como SQL
             String aspas = metaData.getIdentifierQuoteString().trim();
@@ -49,23 +54,33 @@ public class GenericTableHandler {
 
             List<String> columnNames = new ArrayList<>();
             List<Integer> columnTypes = new ArrayList<>();
+            Set<String> pendentes = new HashSet<>();
             StringBuilder selectSQL = new StringBuilder("SELECT id FROM " + tabelaSQL + " WHERE ");
             StringBuilder updateSQL = new StringBuilder("UPDATE " + tabelaSQL + " SET ");
             StringBuilder insertSQL = new StringBuilder("INSERT INTO " + tabelaSQL + " (");
             StringBuilder valuesSQL = new StringBuilder("VALUES (");
 
+            String esquema = null;
             while (res.next()) {
+                String esquemaColuna = res.getString("TABLE_SCHEM");
+                if (columnNames.isEmpty()) {
+                    esquema = esquemaColuna;
+                } else if (!Objects.equals(esquema, esquemaColuna)) {
+                    continue;
+                }
                 String columnName = res.getString("COLUMN_NAME");
                 int columnType = res.getInt("DATA_TYPE");
                 columnNames.add(columnName);
-                columnTypes.add(columnType);
                 if (!columnName.equalsIgnoreCase("id")) { // Ignora a coluna id
+                    columnTypes.add(columnType);
                     selectSQL.append(columnName).append("=? AND ");
                     updateSQL.append(columnName).append("=?, ");
                     insertSQL.append(columnName).append(", ");
                     valuesSQL.append("?, ");
                 }
             }
+
+            res.close();
 
             // Remover a última cláusula "AND " do SELECT
             selectSQL.setLength(selectSQL.length() - 5);
@@ -100,7 +115,7 @@ public class GenericTableHandler {
                         updateStmt.setInt(columnNames.size(), res.getInt("id"));
                         updateStmt.addBatch();
                         atualizados++;
-                    } else {
+                    } else if (pendentes.add(linha)) {
                         // Dados não existem, inserir novo registro
                         for (int i = 0; i < columnNames.size() - 1; i++) {
                             setPreparedStatementValue(insertStmt, i + 1, columnTypes.get(i), campos[i]);
@@ -116,12 +131,14 @@ public class GenericTableHandler {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: " + sqlEx);
+                            throw new IOException("Erro ao executar batch", sqlEx);
                         }
                         count = 0;
+                        pendentes.clear();
                         logger.info("Registros: " + atualizados + " atualizados, " + novos + " novos");
                     }
 
-                } catch (SQLException sqlEx) {
+                } catch (SQLException | NumberFormatException | ArrayIndexOutOfBoundsException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: " + linha + " - " + sqlEx);
                 } finally {
                     if (res != null) {
@@ -142,10 +159,16 @@ public class GenericTableHandler {
                     logger.info("Registros: " + atualizados + " atualizados, " + novos + " novos");
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: " + sqlEx);
+                    throw new IOException("Erro ao executar lotes finais", sqlEx);
                 }
             }
+            sucesso = true;
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarDados: " + ex);
+            if (ex instanceof IOException) {
+                throw (IOException) ex;
+            }
+            throw new IOException(ex);
         } finally {
             if (selectStmt != null) {
                 try {
@@ -176,7 +199,7 @@ public class GenericTableHandler {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (sucesso && fileTxt.delete()) {
                 logger.info(fileTxt.getName() + " foi deletado!");
             }
             linha = null;
@@ -185,6 +208,13 @@ public class GenericTableHandler {
             logger.info(atualizados + " Registro(s) atualizado(s)");
             logger.info("Finalizando salvarDados");
         }
+    }
+
+    private static String escaparPadrao(String padrao, String escape) {
+        if (padrao == null || escape == null || escape.isEmpty()) {
+            return padrao;
+        }
+        return padrao.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
     }
 
     private void setPreparedStatementValue(PreparedStatement stmt, int index, int sqlType, String value) throws SQLException {
