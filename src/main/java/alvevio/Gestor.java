@@ -56,7 +56,12 @@ public class Gestor {
                     if (schemaName.startsWith("escola") && schemaName.length() >= 8) {
                         // The last three characters are the number, e.g. "escola042" gives "042",
                         // which is 42.
-                        numero_contrato = Integer.parseInt(schemaName.substring(schemaName.length() - 3));
+                        try {
+                            numero_contrato = Integer.parseInt(schemaName.substring(schemaName.length() - 3));
+                        } catch (NumberFormatException e) {
+                            System.out.println("Nome de escola inválido: " + schemaName);
+                            continue;
+                        }
                         System.out.println("Número da escola: " + numero_contrato);
 
                         listarTabelasDoBanco(connection, schemaName, numero_contrato);
