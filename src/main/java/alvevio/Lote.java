@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.slf4j.LoggerFactory;
 
@@ -31,22 +32,22 @@ public class Lote{
 
                 while ((linha = reader.readLine()) != null) {
 
-                ResultSet res = connection.createStatement().executeQuery(linha);
+                try (Statement st = connection.createStatement(); ResultSet res = st.executeQuery(linha)) {
                 
                     if (res.next()) {                       
                         while ((linha = reader.readLine()) !=null){
                                     try(PreparedStatement stm = connection.prepareStatement(linha)){
-                                        for(int i = 1; i < 201; i++){
-                                            stm.addBatch(linha);
-                                        }
+                                        stm.addBatch();
                                         int [] result = stm.executeBatch();
                                         System.out.println("The number of rows inserted: " + result.length);
                                     } 
                         }                        
                     }
                 }
+                }
                 connection.close();
             } catch (SQLException e) {
+                throw new IOException("Erro ao salvar lote", e);
             }
             logger.info("{} Registro(s) cadastrado(s)", novos);
             logger.info("{} Registro(s) atualizado(s)", atualizados);
