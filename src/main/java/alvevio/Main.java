@@ -337,7 +337,10 @@ scheduler.scheduleAtFixedRate(() -> {
                 String sName = f.getName().replace(".sql", "");
 
                 // Renomeia o arquivo original
-                f.renameTo(fileRename);
+                if (!f.renameTo(fileRename)) {
+                    logger.error("Não foi possível renomear o arquivo: {}", f.getPath());
+                    continue;
+                }
 
                 // Descarta a referência ao arquivo antigo
                 f = null;
