@@ -200,6 +200,7 @@ public class NotasV1 implements AutoCloseable {
     public void deletarNotas(String FILENAME) throws IOException {
         logger.info("Iniciando deletarNotas");
         int excluido = 0;
+        int pendentes = 0;
         int count = 0;
         int matricula, codigo_escola, ano, cod_disciplina;
         // Stays true until the resources are open, so a null connection (NullPointerException
@@ -256,7 +257,7 @@ public class NotasV1 implements AutoCloseable {
                         // Deletes run only when the batch is flushed, so a line repeated within
                         // one batch finds the same id again and queues it twice.
                         deleteStmt.addBatch();
-                        excluido++;
+                        pendentes++;
                     }
 
                     // count advances for every line whose lookup ran, found or not, so a flush may
@@ -264,10 +265,13 @@ public class NotasV1 implements AutoCloseable {
                     if (++count == BATCH_SIZE) {
                         try {
                             deleteStmt.executeBatch();
+                            excluido += pendentes;
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            excluido += pendentes - JdbcUtil.naoGravadas(sqlEx, pendentes);
                             manterArquivo = true;
                         }
+                        pendentes = 0;
                         count = 0;
                         logger.info("Nota(s): {} excluídos", excluido);
                     }
@@ -281,10 +285,13 @@ public class NotasV1 implements AutoCloseable {
             if (count > 0) {
                 try {
                     deleteStmt.executeBatch();
+                    excluido += pendentes;
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    excluido += pendentes - JdbcUtil.naoGravadas(sqlEx, pendentes);
                     manterArquivo = true;
                 }
+                pendentes = 0;
                 logger.info("Nota(s): {} excluídos", excluido);
             }
 
