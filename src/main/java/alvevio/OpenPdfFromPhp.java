@@ -64,12 +64,13 @@ public class OpenPdfFromPhp implements AutoCloseable {
 						logger.warn("Protocolo não suportado para o arquivo: " + urlStr);
 						continue;
 					}
-					InputStream in = url.openStream();
+					File tempPdf;
+					try (InputStream in = url.openStream()) {
 					// Each line gets a new temporary file. It is not removed here, so the viewer
 					// can still read it after open returns.
-					File tempPdf = File.createTempFile("OpenPdf_", ".pdf");
+					tempPdf = File.createTempFile("OpenPdf_", ".pdf");
 	                Files.copy(in, tempPdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
-	                in.close();
+					}
 	                
 		            // The file is opened only when iOpen is exactly 1. Any other value only
 		            // downloads it and logs the same warning as a machine without desktop support.
