@@ -149,7 +149,7 @@ public class PixTransacoes implements AutoCloseable {
 		// Carregar parâmetros de configuração
 		loadParams(); // Chama um método para carregar parâmetros de configuração
 
-		// This stays 0 if the file is empty, unreadable or has no numeric line. The request is
+		// This stays 0 if the file is empty or has no numeric line. The request is
 		// still sent with matricula=0.
 		int matricula = 0; // Inicializa a variável matrícula
 		String linha = null; // Declara a variável linha
@@ -168,8 +168,9 @@ public class PixTransacoes implements AutoCloseable {
 				}
 			}
 		} catch (IOException e) {
-			// A read failure is printed, not thrown, and the request still goes out.
+			// A read failure is printed, not thrown, and no request is sent.
 			e.printStackTrace();
+			return;
 		}
 
 		// Construindo a requisição GET
@@ -227,9 +228,9 @@ public class PixTransacoes implements AutoCloseable {
 		// UTF-8.
 		Properties properties = new Properties(); // Cria um objeto Properties para armazenar as propriedades
 
-		try {
+		try (BufferedReader reader = Files.newBufferedReader(Path.of("alvevio.properties"))) {
 			// Lê o arquivo .properties
-			properties.load(Files.newBufferedReader(Path.of("alvevio.properties")));
+			properties.load(reader);
 
 			// Carrega os valores das propriedades
 			db = Optional.ofNullable(properties.getProperty("db"))
