@@ -135,7 +135,7 @@ public class SelMatrs implements AutoCloseable {
 						}
 
 						// Compara atualizacoes com o registro do banco
-						if (result.toString().equals(linha)) {
+						if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
 							// Se forem iguais, pula para o próximo registro
 							continue;
 						} else {
