@@ -243,7 +243,7 @@ public class MatEscol {
                 try (ResultSet res = selectStmt.executeQuery()) {
                     // A line with no matching row queues nothing but still counts toward the
                     // batch, so a flush may send fewer than 118 deletes.
-                    if (res.next()) {
+                    while (res.next()) {
                         int i = 1; // Reinicializa o índice para deleteStmt
                         deleteStmt.setInt(i++, res.getInt(1));
                         deleteStmt.addBatch();
