@@ -85,6 +85,14 @@ class ComandosAdminTest {
         assertEquals("1001000|SP\n20040002|RJ", consulta("SELECT cep, uf FROM cep ORDER BY cep"));
         assertEquals("inscricoes", tabelas("inscricoes"));
         assertFalse(Files.exists(Paths.get(arquivo)));
+
+        // A failing batch is rolled back and its file kept, to be run again
+        arquivo = arquivo("executa_ok.sql_2", "INSERT INTO cep (cep, uf) VALUES (30000000, 'MG')",
+                "INSERT INTO tabela_inexistente VALUES (1)");
+        rodar(arquivo, "executa");
+        assertEquals("1001000|SP\n20040002|RJ", consulta("SELECT cep, uf FROM cep ORDER BY cep"));
+        assertTrue(Files.exists(Paths.get(arquivo)));
+        Files.delete(Paths.get(arquivo));
     }
 
     @Test
