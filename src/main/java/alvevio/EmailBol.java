@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /***
  * Classe dedicada as operações relacionadas ao envio de boletos por meio eletrônico
  */
@@ -97,10 +99,24 @@ public class EmailBol {
 
                 try {
                     // Queued inserts are not seen by the lookup, so a key already queued for
-                    // insert flushes both batches first.
+                    // insert flushes both batches first. pendentes holds one key per queued
+                    // insert, so count - pendentes.size() updates are queued; the rows of a
+                    // failed batch are taken off the counters.
                     if (pendentes.contains(chave)) {
-                        updateStmt.executeBatch();
-                        insertStmt.executeBatch();
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException e) {
+                            logger.error("Erro durante a operação: ", e);
+                            atualizados -= JdbcUtil.naoGravadas(e, count - pendentes.size());
+                            falhou = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException e) {
+                            logger.error("Erro durante a operação: ", e);
+                            novos -= JdbcUtil.naoGravadas(e, pendentes.size());
+                            falhou = true;
+                        }
                         count = 0;
                         pendentes.clear();
                     }
@@ -162,8 +178,20 @@ public class EmailBol {
 
                     // Executar o lote quando atingir o tamanho especificado
                     if (++count == BATCH_SIZE) {
-                        updateStmt.executeBatch();
-                        insertStmt.executeBatch();
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException e) {
+                            logger.error("Erro durante a operação: ", e);
+                            atualizados -= JdbcUtil.naoGravadas(e, count - pendentes.size());
+                            falhou = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException e) {
+                            logger.error("Erro durante a operação: ", e);
+                            novos -= JdbcUtil.naoGravadas(e, pendentes.size());
+                            falhou = true;
+                        }
                         count = 0;
                         pendentes.clear();
                         logger.info("EmailBol(s): {} atualizados, {} novos", atualizados, novos);
@@ -180,9 +208,16 @@ public class EmailBol {
                     updateStmt.executeBatch();
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    atualizados -= JdbcUtil.naoGravadas(e, count - pendentes.size());
                     falhou = true;
                 }
-                insertStmt.executeBatch();
+                try {
+                    insertStmt.executeBatch();
+                } catch (SQLException e) {
+                    logger.error("Erro durante a operação: ", e);
+                    novos -= JdbcUtil.naoGravadas(e, pendentes.size());
+                    falhou = true;
+                }
                 logger.info("EmailBol(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (SQLException | IOException ex) {
