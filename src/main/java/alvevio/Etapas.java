@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports and deletes etapas rows keyed by etapa. The fields of the current line are held in
  * instance fields and overwritten on every line, so one instance should not run two imports at the
@@ -41,6 +43,8 @@ public class Etapas implements AutoCloseable{
             logger.info("Iniciando salvarEtapas");
             // batchsize counts updates and inserts together. The same 118 is used in EstoqDef.
             int atualizados=0, novos=0,count=0, batchsize=118;
+            // Updates queued since the last flush; pendentes holds one etapa per queued insert.
+            int loteAtualizados=0;
             String linha=null;
             String [] campos = null;
             ResultSet res =null;
@@ -85,6 +89,7 @@ public class Etapas implements AutoCloseable{
                             insertStmt.executeBatch();
                             }catch (SQLException sqlEx){
                                 logger.error("Erro ao executar batch: ",sqlEx);
+                                novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                                 falhou = true;
                             }
                             pendentes.clear();
@@ -104,6 +109,7 @@ public class Etapas implements AutoCloseable{
                             updateStmt.setInt(i++, res.getInt(1));
                             updateStmt.addBatch();
                             atualizados++;
+                            loteAtualizados++;
                             
                         } else {
                             int i=1;
@@ -126,15 +132,18 @@ public class Etapas implements AutoCloseable{
                             updateStmt.executeBatch();
                             }catch (SQLException sqlEx){
                                 logger.error("Erro ao executar batch: ",sqlEx);
+                                atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
                                 falhou = true;
                             }
                             try{
                             insertStmt.executeBatch();
                             }catch (SQLException sqlEx){
                                 logger.error("Erro ao executar batch: ",sqlEx);
+                                novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                                 falhou = true;
                             }
                             count = 0;
+                            loteAtualizados = 0;
                             pendentes.clear();
                             logger.info("Etapas(s): {} atualizados, {} novos", atualizados, novos);
                         }
@@ -158,6 +167,7 @@ public class Etapas implements AutoCloseable{
                     updateStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
                         falhou = true;
                     }
                     try {
@@ -165,6 +175,7 @@ public class Etapas implements AutoCloseable{
                     logger.info("Etapas(s): {} atualizados, {} novos", atualizados, novos);
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                         falhou = true;
                     }
                 }
