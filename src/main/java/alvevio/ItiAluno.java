@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports and deletes itialuno rows keyed by matricula plus ano.
  */
@@ -42,6 +44,8 @@ public class ItiAluno {
         String[] campos = null;
         ResultSet res = null;
         Set<String> pendentes = new HashSet<>();
+        // Updates queued since the last flush; pendentes holds one key per queued insert.
+        int loteAtualizados = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean manterArquivo = true;
@@ -82,6 +86,7 @@ public class ItiAluno {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                         manterArquivo = true;
                     }
                     pendentes.clear();
@@ -112,6 +117,7 @@ public class ItiAluno {
 
                         updateStmt.addBatch();
                         atualizados++;
+                        loteAtualizados++;
                     } else {
                         // Construindo o comando de INSERT
                         insertStmt.setInt(1, recnum);
@@ -138,6 +144,7 @@ public class ItiAluno {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
                             manterArquivo = true;
                         }
                         try {
@@ -145,9 +152,11 @@ public class ItiAluno {
 
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             manterArquivo = true;
                         }
                         count = 0;
+                        loteAtualizados = 0;
                         pendentes.clear();
                         logger.info("ItiAluno(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -171,6 +180,7 @@ public class ItiAluno {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
                     manterArquivo = true;
                 }
                 try {
@@ -178,6 +188,7 @@ public class ItiAluno {
                     logger.info("ItiAluno(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     manterArquivo = true;
                 }
             }
