@@ -46,9 +46,6 @@ public class NossoNumTeste {
 
     private String qrcode_pix;
 
-    int batchSize = 50;
-    int count = 0;
-
     public void salvarNossoNum(String FILENAME) throws IOException {
 
         int atualizados = 0;
@@ -134,16 +131,12 @@ public class NossoNumTeste {
                         pstmt.setInt(20, seq_lancamento);
                         pstmt.setInt(21, usr_lancamento);
                         pstmt.setString(22, qrcode_pix);
-                        pstmt.addBatch();
-                        count++;
-                        if (count % batchSize == 0) {
-                            pstmt.executeBatch();
-                            count=0;
-                        }
+                        pstmt.executeUpdate();
                         novos++;
                         logger.info("NossoNum(s) cadastrado(s): {}", novos);
 
                     } catch (SQLException e) {
+                        logger.error("Erro durante a operação: ", e);
                         falhou = true;
                     }
 
