@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes rows of table oftserie from text files whose fields are separated by "},{".
  * close() only logs.
@@ -46,6 +48,8 @@ public class OftSerie implements AutoCloseable {
     // below) also keeps the file.
     boolean falhou = true;
     Set<String> pendentes = new HashSet<>();
+    // Updates queued since the last flush; pendentes holds one key per queued insert.
+    int loteAtualizados = 0;
 
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1));
         Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -104,6 +108,7 @@ public class OftSerie implements AutoCloseable {
                     insertStmt.executeBatch();
                   } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar batch: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                   }
                   pendentes.clear();
@@ -125,6 +130,7 @@ public class OftSerie implements AutoCloseable {
                   updateStmt.setInt(i++, res.getInt(1)); // Define o id do registro a ser atualizado
                   updateStmt.addBatch();
                   atualizados++;
+                  loteAtualizados++;
 
               } else {
                   int i = 1;
@@ -154,20 +160,23 @@ public class OftSerie implements AutoCloseable {
               count++;
               if (count == BATCH_SIZE) {
                   try {
-                    // Updates run before inserts. A failure is only logged, the counter still
-                    // resets, and the totals still include the rows that were queued.
+                    // Updates run before inserts. A failure keeps the file, the counter still
+                    // resets, and the rows not written are taken off the totals.
                     updateStmt.executeBatch(); // Executa atualizações em lote
                   } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar batch: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
                     falhou = true;
                   }
                   try {
                     insertStmt.executeBatch(); // Executa inserções em lote
                   } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar batch: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                   }
                   count = 0; // Reseta o contador após executar o lote
+                  loteAtualizados = 0;
                   pendentes.clear();
                   
                   logger.info("OftSerie(s): {} atualizados, {} novos", atualizados, novos);
@@ -194,6 +203,7 @@ public class OftSerie implements AutoCloseable {
               updateStmt.executeBatch();
           } catch (SQLException sqlEx) {
               logger.error("Erro ao executar lotes finais: ", sqlEx);
+              atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
               falhou = true;
           }
           try {
@@ -201,6 +211,7 @@ public class OftSerie implements AutoCloseable {
               logger.info("OftSerie(s): {} atualizados, {} novos", atualizados, novos);
           } catch (SQLException sqlEx) {
               logger.error("Erro ao executar lotes finais: ", sqlEx);
+              novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
               falhou = true;
           }
         }
