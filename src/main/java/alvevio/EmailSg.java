@@ -19,6 +19,7 @@ import org.slf4j.LoggerFactory;
 
 import sendgrid.EnviarEmail;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -115,8 +116,13 @@ public class EmailSg implements AutoCloseable {
 					// The batch is sent on every 118th row. Any remainder is sent after the loop.
 					// For example, 250 lines flush at 118 and 236, then 14 at the end.
 					if (++count == batchsize) {
-						insertStmt.executeBatch();
 						count = 0;
+						try {
+							insertStmt.executeBatch();
+						} catch (SQLException e) {
+							novos -= JdbcUtil.naoGravadas(e, batchsize);
+							throw e;
+						}
 						logger.info("EmailSg(s):" + (atualizados + novos));
 					}
 				} catch (SQLException e) {
@@ -131,7 +137,12 @@ public class EmailSg implements AutoCloseable {
 			}
 
 			if (count > 0) {
-				insertStmt.executeBatch();
+				try {
+					insertStmt.executeBatch();
+				} catch (SQLException e) {
+					novos -= JdbcUtil.naoGravadas(e, count);
+					throw e;
+				}
 				logger.info("EmailSg(s):" + (atualizados + novos));
 				
 			}
