@@ -201,8 +201,8 @@ public class Feriados implements AutoCloseable{
 							count++;
 						}
 						if (count == batchsize) {
-							deleteStmt.executeBatch();
 							count=0;
+							deleteStmt.executeBatch();
 							logger.info("Feriado(s):"+excluido);
 						}
 					} catch (SQLException e) {
