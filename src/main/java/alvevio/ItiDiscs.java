@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports rows separated by "},{" into table itidiscs and removes matching rows. Parsed values are
  * kept in instance fields shared by both methods, so one instance must not run them at the same
@@ -47,6 +49,7 @@ public class ItiDiscs {
         String[] campos = null;
         ResultSet res = null;
         Set<String> pendentes = new HashSet<>();
+        int pendentesAtualizados = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean manterArquivo = true;
@@ -86,6 +89,7 @@ public class ItiDiscs {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                         manterArquivo = true;
                     }
                     pendentes.clear();
@@ -110,8 +114,9 @@ public class ItiDiscs {
                         // Only the first matching id is updated when several rows share the key.
                         updateStmt.setInt(7, res.getInt(1));
                         updateStmt.addBatch();
-                        // These counters count queued rows, not confirmed writes.
+                        // Rows of a failed batch are taken off these counters.
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, cod_itinerario);
@@ -133,12 +138,15 @@ public class ItiDiscs {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             manterArquivo = true;
                         }
+                        pendentesAtualizados = 0;
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             manterArquivo = true;
                         }
                         count = 0;
@@ -165,6 +173,7 @@ public class ItiDiscs {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     manterArquivo = true;
                 }
                 try {
@@ -172,6 +181,7 @@ public class ItiDiscs {
                     logger.info("ItiDiscs(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     manterArquivo = true;
                 }
             }
