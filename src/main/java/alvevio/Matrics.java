@@ -20,6 +20,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports and removes matrics rows from flat files. close() holds no resources and only logs, so
  * try-with-resources on this class releases nothing itself.
@@ -45,6 +47,8 @@ public class Matrics implements AutoCloseable {
         logger.info("Iniciando salvarMatrics");
 
         int atualizados = 0, novos = 0, count = 0;
+        // Rows queued since the last flush, taken back off the totals when their batch fails.
+        int pendentesAtualizados = 0, pendentesNovos = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean manterArquivo = true;
@@ -156,8 +160,10 @@ public class Matrics implements AutoCloseable {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                         manterArquivo = true;
                     }
+                    pendentesNovos = 0;
                     pendentes.clear();
                 }
                 selectStmt.setInt(1, matricula);
@@ -259,6 +265,7 @@ public class Matrics implements AutoCloseable {
                             updateStmt.setInt(57, res.getInt(1));
                             updateStmt.addBatch();
                             atualizados++;
+                            pendentesAtualizados++;
                         } else {
                             // An unchanged row skips the count increment below, so it never fills
                             // a batch.
@@ -339,6 +346,7 @@ public class Matrics implements AutoCloseable {
                         insertStmt.addBatch();
                         pendentes.add(chave);
                         novos++;
+                        pendentesNovos++;
                     }
 
                     // count covers queued updates and inserts together. For example, 300 changed
@@ -350,14 +358,18 @@ public class Matrics implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             manterArquivo = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                             manterArquivo = true;
                         }
+                        pendentesAtualizados = 0;
+                        pendentesNovos = 0;
                         pendentes.clear();
                         count = 0;
                         logger.info("Matrics(s): {} atualizados, {} novos", atualizados, novos);
@@ -376,6 +388,7 @@ public class Matrics implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     manterArquivo = true;
                 }
                 try {
@@ -383,6 +396,7 @@ public class Matrics implements AutoCloseable {
                     logger.info("Matrics(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                     manterArquivo = true;
                 }
             }
