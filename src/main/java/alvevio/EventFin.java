@@ -159,6 +159,7 @@ public class EventFin implements AutoCloseable {
         logger.info("Iniciando deletarEventFin");
         int excluido = 0;
         int count = 0;
+        Set<String> pendentes = new HashSet<>();
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;
@@ -192,10 +193,19 @@ public class EventFin implements AutoCloseable {
                     selectStmt.setInt(3, ano);
                     selectStmt.setInt(4, codigo_evento);
                     selectStmt.setInt(5, prestacao);
+                    // Queued deletes are not seen by the lookup, so a key repeated before a flush
+                    // flushes the pending deletes first.
+                    String chave = matricula + "|" + codigo_escola + "|" + ano + "|" + codigo_evento + "|" + prestacao;
+                    if (pendentes.contains(chave)) {
+                        falhou |= !JdbcUtil.executeBatch(deleteStmt, "eventfin", "eventfin", count);
+                        count = 0;
+                        pendentes.clear();
+                    }
                     try (ResultSet res = selectStmt.executeQuery()) {
                         if (res.next()) {
                             deleteStmt.setInt(1, res.getInt(1));
                             deleteStmt.addBatch();
+                            pendentes.add(chave);
                             excluido++;
                             count++;
                         }
@@ -203,6 +213,7 @@ public class EventFin implements AutoCloseable {
                     if (count == BATCH_SIZE) {
                         falhou |= !JdbcUtil.executeBatch(deleteStmt, "eventfin", "eventfin", count);
                         count = 0;
+                        pendentes.clear();
                         logger.info("EventFin(s): {} excluídos", excluido);
                     }
                 } catch (SQLException sqlEx) {
