@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads raarea rows from a text file whose fields are separated by "},{", and deletes raarea rows
  * listed in such a file. The instance fields hold the values of the line being processed, so one
@@ -49,6 +51,8 @@ public class RaArea implements AutoCloseable {
         int atualizados = 0;
         int cadastrados = 0;
         int contador = 0;
+        // Rows queued since the last flush, taken back off the totals when their batch fails.
+        int pendentesAtualizados = 0, pendentesNovos = 0;
         // Counts queued updates and inserts together. Both batches are flushed once their combined
         // count reaches 118. Lines that are skipped, or found unchanged, do not count.
         int tamanhoLote = 118;
@@ -119,8 +123,10 @@ public class RaArea implements AutoCloseable {
                                 stInsert.executeBatch();
                             } catch (SQLException se) {
                                 logger.error("Erro ao executar batch: ", se);
+                                cadastrados -= JdbcUtil.naoGravadas(se, pendentesNovos);
                                 falhou = true;
                             }
+                            pendentesNovos = 0;
                             pendentes.clear();
                         }
                         ResultSet res = preparedStatement.executeQuery();
@@ -132,7 +138,8 @@ public class RaArea implements AutoCloseable {
 
                             // Column 1 is taken as the id, so it is left out. The text is rebuilt
                             // from column 2 onward, with "},{" after every value including the
-                            // last. SQL NULL becomes "null". This only lines up with the file if
+                            // last, so a line matches with or without the separator after its last
+                            // field. SQL NULL becomes "null". This only lines up with the file if
                             // the table's column order after id matches the file's field order.
                             // With id plus 11 columns, the loop reads columns 2 to 12.
                             for (int i2 = 2; i2 <= coluna; i2++) {
@@ -141,7 +148,7 @@ public class RaArea implements AutoCloseable {
 
                             // An identical row is neither queued nor counted toward the batch
                             // size.
-                            if (result.toString().equals(linha)) {
+                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                                 continue;
                             }
 
@@ -163,6 +170,7 @@ public class RaArea implements AutoCloseable {
                             stUpdate.setInt(i1++, res.getInt(1)); // id do registro a ser atualizado
                             stUpdate.addBatch();
                             atualizados++;
+                            pendentesAtualizados++;
                         } else {
                             // Insere novo registro
                             int i1 = 1;
@@ -180,26 +188,31 @@ public class RaArea implements AutoCloseable {
                             stInsert.addBatch();
                             pendentes.add(chave);
                             cadastrados++;
+                            pendentesNovos++;
                         }
 
                         contador++;
 
                         // Updates run before inserts. If the update batch throws, the insert batch
-                        // still runs. The counters were raised when the rows were queued, so the
-                        // logged totals count queued rows, not confirmed ones.
+                        // still runs. The counters were raised when the rows were queued, and the
+                        // rows of a failed batch are taken back off.
                         if (contador == tamanhoLote) {
                             try {
                                 stUpdate.executeBatch();
                             } catch (SQLException se) {
                                 logger.error("Erro ao executar batch: ", se);
+                                atualizados -= JdbcUtil.naoGravadas(se, pendentesAtualizados);
                                 falhou = true;
                             }
                             try {
                                 stInsert.executeBatch();
                             } catch (SQLException se) {
                                 logger.error("Erro ao executar batch: ", se);
+                                cadastrados -= JdbcUtil.naoGravadas(se, pendentesNovos);
                                 falhou = true;
                             }
+                            pendentesAtualizados = 0;
+                            pendentesNovos = 0;
                             contador = 0;
                             pendentes.clear();
                             logger.info("RaArea(s): " + atualizados + " atualizados, " + cadastrados + " novos");
@@ -217,6 +230,7 @@ public class RaArea implements AutoCloseable {
                         stUpdate.executeBatch();
                     } catch (SQLException se) {
                         logger.error("Erro ao executar lotes finais: ", se);
+                        atualizados -= JdbcUtil.naoGravadas(se, pendentesAtualizados);
                         falhou = true;
                     }
                     try {
@@ -224,6 +238,7 @@ public class RaArea implements AutoCloseable {
                         logger.info("RaArea(s): " + atualizados + " atualizados, " + cadastrados + " novos");
                     } catch (SQLException se) {
                         logger.error("Erro ao executar lotes finais: ", se);
+                        cadastrados -= JdbcUtil.naoGravadas(se, pendentesNovos);
                         falhou = true;
                     }
                 }
