@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports or removes rows of the reservas table from a text file, matching rows by cod_reserva.
  */
@@ -37,6 +39,8 @@ public class Reservas implements AutoCloseable{
 
     int atualizados = 0, novos = 0;
     int count = 0;
+    // Rows queued since the last flush, taken back off the totals when their batch fails.
+    int pendentesAtualizados = 0, pendentesNovos = 0;
     // Stays true until the resources are open, so a null connection (NullPointerException
     // below) also keeps the file.
     boolean falhou = true;
@@ -90,8 +94,10 @@ public class Reservas implements AutoCloseable{
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                         falhou = true;
                     }
+                    pendentesNovos = 0;
                     pendentes.clear();
                 }
                 res = selectStmt.executeQuery();
@@ -128,6 +134,7 @@ public class Reservas implements AutoCloseable{
                     updateStmt.setInt(11, res.getInt(1));
                     updateStmt.addBatch();
                     atualizados++;
+                    pendentesAtualizados++;
                 } else {
                     insertStmt.setInt(1, recnum);
                     insertStmt.setInt(2, cod_reserva);
@@ -159,23 +166,27 @@ public class Reservas implements AutoCloseable{
                     insertStmt.addBatch();
                     pendentes.add(cod_reserva);
                     novos++;
+                    pendentesNovos++;
                 }
 
-                // A failed batch is logged and keeps the input file, but the counters still include
-                // its rows.
+                // A failed batch is logged, keeps the input file and is taken off the counters.
                 if (++count == batchsize) {
                     try {
                         updateStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                         falhou = true;
                     }
                     try {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                         falhou = true;
                     }
+                    pendentesAtualizados = 0;
+                    pendentesNovos = 0;
                     count = 0;
                     pendentes.clear();
                     logger.info("Reservas(s): {} atualizados, {} novos", atualizados, novos);
@@ -202,6 +213,7 @@ public class Reservas implements AutoCloseable{
                 updateStmt.executeBatch();
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar lotes finais: ", sqlEx);
+                atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                 falhou = true;
             }
             try {
@@ -209,6 +221,7 @@ public class Reservas implements AutoCloseable{
                 logger.info("Reservas(s): {} atualizados, {} novos", atualizados, novos);
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar lotes finais: ", sqlEx);
+                novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                 falhou = true;
             }
         }
