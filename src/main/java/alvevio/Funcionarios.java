@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 public class Funcionarios implements AutoCloseable {
     private static final org.slf4j.Logger logger = LoggerFactory.getLogger(Funcionarios.class);
     private int matricula;
@@ -64,7 +66,7 @@ public class Funcionarios implements AutoCloseable {
 
     public void salvarFuncionario(String FILENAME) throws IOException {
         logger.info("Iniciando salvarFuncionario");
-        int atualizados = 0, novos = 0, count = 0, batchsize=118;
+        int atualizados = 0, novos = 0, count = 0, batchsize=118, loteAtualizados = 0;
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -146,6 +148,7 @@ public class Funcionarios implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -208,6 +211,7 @@ public class Funcionarios implements AutoCloseable {
                         updateStmt.setInt(44, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        loteAtualizados++;
                     } else {
                         // Dados não existem, inserir novo registro usando PreparedStatement
                         insertStmt.setInt(1, matricula);
@@ -271,15 +275,18 @@ public class Funcionarios implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
+                        loteAtualizados = 0;
                         pendentes.clear();
                         logger.info("Funcionario(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -304,6 +311,7 @@ public class Funcionarios implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
                     falhou = true;
                 }
                 try {
@@ -311,6 +319,7 @@ public class Funcionarios implements AutoCloseable {
                     logger.info("Funcionario(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
