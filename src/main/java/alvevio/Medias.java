@@ -16,9 +16,12 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes "medias" rows from a text file with one record per line and fields separated
- * by the literal "},{". Both methods consume their file and delete it once processing ends.
+ * by the literal "},{". Both methods consume their file and delete it once processing ends,
+ * unless reading or the database failed.
  */
 public class Medias implements AutoCloseable {
 
@@ -40,6 +43,7 @@ public class Medias implements AutoCloseable {
 		int atualizados = 0;
 		int novos = 0;
 		int count = 0;
+		int loteAtualizados = 0;
 		// Stays true until the resources are open, so a null connection (NullPointerException
 		// below) also keeps the file.
 		boolean manterArquivo = true;
@@ -94,6 +98,7 @@ public class Medias implements AutoCloseable {
 						insertStmt.executeBatch();
 					} catch (SQLException sqlEx) {
 						logger.error("Erro ao executar batch: ", sqlEx);
+						novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
 						manterArquivo = true;
 					}
 					pendentes.clear();
@@ -130,8 +135,10 @@ public class Medias implements AutoCloseable {
 					// Only the first matching row is updated, keyed by its first column.
 					updateStmt.setInt(5, res.getInt(1));
 					updateStmt.addBatch();
-					// The counters count queued statements, not rows confirmed by executeBatch.
+					// The counters count queued statements; rows of a batch that fails are taken
+					// back off.
 					atualizados++;
+					loteAtualizados++;
 	                } else {
 	    				insertStmt.setInt(1, recnum);
 	    				insertStmt.setInt(2, codigo_escola);
@@ -157,15 +164,18 @@ public class Medias implements AutoCloseable {
 						updateStmt.executeBatch();
 					} catch (SQLException sqlEx) {
 						logger.error("Erro ao executar batch: ", sqlEx);
+						atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
 						manterArquivo = true;
 					}
 					try {
 						insertStmt.executeBatch();
 					} catch (SQLException sqlEx) {
 						logger.error("Erro ao executar batch: ", sqlEx);
+						novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
 						manterArquivo = true;
 					}
 					pendentes.clear();
+					loteAtualizados = 0;
 					count = 0;
                     logger.info("Medias(s): {} atualizados, {} novos", atualizados, novos);
 				}
@@ -190,6 +200,7 @@ public class Medias implements AutoCloseable {
 					updateStmt.executeBatch();
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
 					manterArquivo = true;
 				}
 				try {
@@ -197,6 +208,7 @@ public class Medias implements AutoCloseable {
                     logger.info("Medias(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
 					manterArquivo = true;
 				}
 			}
