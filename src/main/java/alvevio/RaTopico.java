@@ -16,6 +16,8 @@ import java.util.Set;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Same file format as RaArea. The key adds topico to the five numeric columns, and each line
  * carries 15 fields. The instance fields hold the current line's values, and close() only logs.
@@ -51,6 +53,7 @@ public class RaTopico implements AutoCloseable {
         int atualizados = 0;
         int cadastrados = 0;
         int contador = 0;
+        int loteAtualizados = 0;
         // Updates and inserts share this one counter. Skipped and unchanged lines do not count.
         int tamanhoLote = 118;
         boolean falhou = false;
@@ -125,6 +128,7 @@ public class RaTopico implements AutoCloseable {
                                 stInsert.executeBatch();
                             } catch (SQLException se) {
                                 logger.error("Erro ao executar batch: ", se);
+                                cadastrados -= JdbcUtil.naoGravadas(se, pendentes.size());
                                 falhou = true;
                             }
                             pendentes.clear();
@@ -165,6 +169,7 @@ public class RaTopico implements AutoCloseable {
                             stUpdate.setInt(10, res.getInt(1));
                             stUpdate.addBatch();
                             atualizados++;
+                            loteAtualizados++;
                         } else {
                             // Inserção de novo registro
                             stInsert.setInt(1, recnum);
@@ -195,15 +200,18 @@ public class RaTopico implements AutoCloseable {
                                 stUpdate.executeBatch();
                             } catch (SQLException se) {
                                 logger.error("Erro ao executar batch: ", se);
+                                atualizados -= JdbcUtil.naoGravadas(se, loteAtualizados);
                                 falhou = true;
                             }
                             try {
                                 stInsert.executeBatch();
                             } catch (SQLException se) {
                                 logger.error("Erro ao executar batch: ", se);
+                                cadastrados -= JdbcUtil.naoGravadas(se, pendentes.size());
                                 falhou = true;
                             }
                             contador = 0;
+                            loteAtualizados = 0;
                             pendentes.clear();
                             logger.info("RaTopico(s): " + atualizados + " atualizados, " + cadastrados + " novos");
                         }
@@ -220,6 +228,7 @@ public class RaTopico implements AutoCloseable {
                         stUpdate.executeBatch();
                     } catch (SQLException se) {
                         logger.error("Erro ao executar lotes finais: ", se);
+                        atualizados -= JdbcUtil.naoGravadas(se, loteAtualizados);
                         falhou = true;
                     }
                     try {
@@ -227,6 +236,7 @@ public class RaTopico implements AutoCloseable {
                         logger.info("RaTopico(s): " + atualizados + " atualizados, " + cadastrados + " novos");
                     } catch (SQLException se) {
                         logger.error("Erro ao executar lotes finais: ", se);
+                        cadastrados -= JdbcUtil.naoGravadas(se, pendentes.size());
                         falhou = true;
                     }
                 }
