@@ -552,8 +552,8 @@ public class Escolas implements AutoCloseable {
                     }
                     // The check runs on every line, but count only advances on matches.
                     if (count == batchsize) {
-                        deleteStmt.executeBatch();
                         count = 0;
+                        deleteStmt.executeBatch();
                         logger.info("Escola(s):" + excluido);
                     }
 
