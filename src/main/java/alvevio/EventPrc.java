@@ -197,7 +197,8 @@ public class EventPrc implements AutoCloseable {
                         // Updates are sent before inserts at each flush. With 200 queued rows, one
                         // flush happens here and 82 remain for the final block. An update error is
                         // logged here so the inserts still run; an insert error goes to the
-                        // per-line catch below.
+                        // per-line catch below, after count was reset.
+                        count = 0;  // Reseta o contador
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
@@ -205,7 +206,6 @@ public class EventPrc implements AutoCloseable {
                             falhou = true;
                         }
                         insertStmt.executeBatch();
-                        count = 0;  // Reseta o contador
                         pendentes.clear();
                         logger.info("EventPrc(s): {} atualizados, {} novos", atualizados, novos);
                     }
