@@ -52,12 +52,14 @@ public class KeduRet {
     /**
      * Inserts or updates every line of the file in keduret, keyed by sequencia, then deletes the
      * file. A failing statement is logged and the next line is read. SQL and IO errors on the file
-     * or connection are logged, not thrown; after such an error the file is kept.
+     * or connection are logged, not thrown; after any such error or a failing statement the file
+     * is kept.
      */
     public void salvarKeduRet(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on encoding.
         try ( BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));  Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -170,6 +172,7 @@ public class KeduRet {
 
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 } else {
                     res.close();
@@ -233,6 +236,7 @@ public class KeduRet {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
             }
@@ -244,9 +248,10 @@ public class KeduRet {
             logger.error("Erro: ", ex);
             return;
         }
-        // Not reached after a caught SQL or IO error, so the file is then kept.
+        // Not reached after a caught SQL or IO error, and a failed statement sets falhou, so the
+        // file is then kept.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
