@@ -132,8 +132,9 @@ public class RavalAre implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        // Registro salvo igual à linha: nada a atualizar
-                        if (result.toString().equals(linha)) {
+                        // Registro salvo igual à linha: nada a atualizar. A line matches with or
+                        // without the separator after its last field.
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             // An unchanged record is neither queued nor counted, so it does not
                             // advance count.
                             continue;
