@@ -152,6 +152,8 @@ public class EventRed implements AutoCloseable {
                         count++;
 
                         if (count == batchsize) {
+                            // Preparar para o próximo lote, também se o lote falhar
+                            count = 0;
                             // Executar os comandos em lote
 
                             try {
@@ -162,14 +164,12 @@ public class EventRed implements AutoCloseable {
                             }
                             insertStmt.executeBatch();
 
-                            // Preparar para o próximo lote
-                            count = 0;
                             pendentes.clear();
                             logger.info("EventRed(s): {} atualizados, {} novos", atualizados, novos);
                         }
                     } catch (SQLException e) {
-                        // An error here drops only this line, and the loop goes on with the next
-                        // one.
+                        // An error here drops this line, or at a flush the rows of the failed
+                        // insert batch; the file is kept and the loop goes on with the next one.
                         logger.error("Erro durante a operação: ", e);
                         falhou = true;
                     }
