@@ -155,12 +155,13 @@ public void salvarLogFile(String FILENAME) throws IOException {
 
         logger.info("{} Registro(s) cadastrado(s)", novos);
 
-        // Escrever os recnums inseridos em um arquivo chamado "einternet.500" na pasta de gravação
+        // Escrever os recnums inseridos em um arquivo chamado "einternet.500" na pasta de gravação,
+        // só quando as linhas foram gravadas (arquivo de entrada não mantido)
         try (Connection connection = ConexaoPropertiesHikari.getConnection();
              PreparedStatement selectStmt = connection.prepareStatement("SELECT pasta_gravacao FROM monitmen WHERE 1")) {
             res = selectStmt.executeQuery();
 
-            if (res.next()) {
+            if (!manterArquivo && res.next()) {
                 String pastaGravacao = res.getString("pasta_gravacao");
                 if (!pastaGravacao.endsWith(java.io.File.separator)) {
                     pastaGravacao += java.io.File.separator;
