@@ -168,15 +168,17 @@ public class NossoEvt implements AutoCloseable{
 
                     // Execução do lote de atualização
                     if (++count == BATCH_SIZE) {
-                        // Updates are sent before inserts in every flush.
+                        // Updates are sent before inserts in every flush. count is reset first, so
+                        // a failed flush does not stop the later ones.
+                        count = 0;
                         updateStmt.executeBatch();
                         insertStmt.executeBatch();
-                        count = 0;
                         pendentes.clear();
                         logger.info("{}: {} atualizados, {} novos", "NossoEvt(s)", atualizados, novos);
                     }
                 } catch (SQLException e) {
-                    // A failing line is logged and the loop moves on to the next one.
+                    // A failing line or flush is logged, the file is kept, and the loop moves on
+                    // to the next line.
                     logger.error("Erro durante a operação: ", e);
                     manterArquivo = true;
                 }
