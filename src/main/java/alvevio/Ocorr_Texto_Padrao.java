@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Keeps ocorr_texto_padrao in line with a "},{"-delimited file keyed by setor and ordem, then
  * removes the file.
@@ -51,6 +53,9 @@ public class Ocorr_Texto_Padrao {
         // below) also keeps the file.
         boolean falhou = true;
         Set<String> pendentes = new HashSet<>();
+        // Rows queued since the last flush of each batch, taken off the counters if it fails.
+        int loteAtualizados = 0;
+        int loteNovos = 0;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
                 java.nio.charset.StandardCharsets.ISO_8859_1));
@@ -89,8 +94,10 @@ public class Ocorr_Texto_Padrao {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, loteNovos);
                             falhou = true;
                         }
+                        loteNovos = 0;
                         pendentes.clear();
                     }
                     res = selectStmt.executeQuery();
@@ -102,6 +109,7 @@ public class Ocorr_Texto_Padrao {
                         updateStmt.setInt(4, Ordem);
                         updateStmt.addBatch();
                         atualizados++;
+                        loteAtualizados++;
                     } else {
                         insertStmt.setInt(1, Setor);
                         insertStmt.setInt(2, Ordem);
@@ -110,23 +118,28 @@ public class Ocorr_Texto_Padrao {
                         insertStmt.addBatch();
                         pendentes.add(chave);
                         novos++;
+                        loteNovos++;
                     }
 
                     // A failed flush is logged and count is still reset, so those rows are not
-                    // queued again. The counters still include them.
+                    // queued again. Its rows that were not written are taken off the counters.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, loteNovos);
                             falhou = true;
                         }
+                        loteAtualizados = 0;
+                        loteNovos = 0;
                         count = 0;
                         pendentes.clear();
                         logger.info("Ocorr_Texto_Padrao(s): {} atualizados, {} novos", atualizados, novos);
@@ -153,6 +166,7 @@ public class Ocorr_Texto_Padrao {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, loteAtualizados);
                     falhou = true;
                 }
                 try {
@@ -160,6 +174,7 @@ public class Ocorr_Texto_Padrao {
                     logger.info("Ocorr_Texto_Padrao(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, loteNovos);
                     falhou = true;
                 }
             }
