@@ -180,7 +180,12 @@ public class EventTma implements AutoCloseable {
                                 logger.error("Erro ao executar batch: ", sqlEx);
                                 falhou = true;
                             }
-                            insertStmt.executeBatch();
+                            try {
+                                insertStmt.executeBatch();
+                            } catch (SQLException sqlEx) {
+                                logger.error("Erro ao executar batch: ", sqlEx);
+                                falhou = true;
+                            }
 
                             // Preparar para o próximo lote
                             count = 0;
