@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads or removes horaeags rows from a text file with one record per line and fields separated by
  * "},{". Parsed fields are kept as instance state.
@@ -44,6 +46,9 @@ public class HoraEags {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Rows queued in each batch since its last flush, taken off the counters when it fails.
+        int pendentesAtualizados = 0;
+        int pendentesNovos = 0;
         // Counts lines, not statements. Every 118 processed lines, both the update batch and the
         // insert batch are executed.
         int batchsize = 118;
@@ -94,8 +99,10 @@ public class HoraEags {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                         manterArquivo = true;
                     }
+                    pendentesNovos = 0;
                     pendentes.clear();
                 }
                 selectStmt.setInt(1, ano);
@@ -114,6 +121,7 @@ public class HoraEags {
                         updateStmt.setInt(4, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, ano);
@@ -125,23 +133,28 @@ public class HoraEags {
                         insertStmt.addBatch();
                         pendentes.add(chave);
                         novos++;
+                        pendentesNovos++;
                     }
 
-                    // The update batch runs before the insert batch. atualizados and novos count
-                    // queued rows, so they are not reduced when a batch fails.
+                    // The update batch runs before the insert batch. Rows of a batch that fails are
+                    // taken back off atualizados and novos.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             manterArquivo = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                             manterArquivo = true;
                         }
+                        pendentesAtualizados = 0;
+                        pendentesNovos = 0;
                         count = 0;
                         pendentes.clear();
                         logger.info("HoraEags(s): {} atualizados, {} novos", atualizados, novos);
@@ -168,6 +181,7 @@ public class HoraEags {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     manterArquivo = true;
                 }
                 try {
@@ -175,6 +189,7 @@ public class HoraEags {
                     logger.info("HoraEags(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                     manterArquivo = true;
                 }
             }
