@@ -198,9 +198,20 @@ public class NossoNum implements AutoCloseable {
 
                     // Execução do lote de atualização
                     if (++count == BATCH_SIZE) {
-                        // Updates are always sent before inserts.
-                        updateStmt.executeBatch();
-                        insertStmt.executeBatch();
+                        // Updates are always sent before inserts, each batch in its own try, and
+                        // the counter is reset even after a failed flush.
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
                         count = 0;
                         pendentes.clear();
                         logger.info("{}: {} atualizados, {} novos", "NossoNum(s)", atualizados, novos);
