@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and deletes precoch2 rows from "},{"-separated text files. A row is keyed by
  * codigo_escola, ano and cod_disciplina.
@@ -38,6 +40,8 @@ public class PrecoCh2 {
         // i is reused both as the field index while parsing and as the JDBC parameter index while
         // binding.
         int atualizados = 0, novos = 0, count = 0, i, batchsize = 118;
+        // Rows queued in each batch since its last flush, taken off the counters when it fails.
+        int pendentesAtualizados = 0, pendentesNovos = 0;
         String linha = null;
         String[] campos = null;
         ResultSet res = null; // Declare a ResultSet fora do try
@@ -93,8 +97,10 @@ public class PrecoCh2 {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                             falhou = true;
                         }
+                        pendentesNovos = 0;
                         pendentes.clear();
                     }
                     res = selectStmt.executeQuery();
@@ -112,6 +118,7 @@ public class PrecoCh2 {
                         updateStmt.setInt(i++, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         i = 1;
                         insertStmt.setInt(i++, recnum);
@@ -124,23 +131,28 @@ public class PrecoCh2 {
                         insertStmt.addBatch();
                         pendentes.add(chave);
                         novos++;
+                        pendentesNovos++;
                     }
 
-                    // Updates run before inserts in each flush. A failed flush is only logged and
-                    // counting goes on, so those rows are not retried.
+                    // Updates run before inserts in each flush. A failed flush is logged, its rows
+                    // are taken off the counters and the file is kept, and counting goes on.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                             falhou = true;
                         }
+                        pendentesAtualizados = 0;
+                        pendentesNovos = 0;
                         count = 0; // Resetar o contador após a execução do batch
                         pendentes.clear();
                         logger.info("PrecoCh2(s): {} atualizados, {} novos", atualizados, novos);
@@ -165,6 +177,7 @@ public class PrecoCh2 {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -172,6 +185,7 @@ public class PrecoCh2 {
                     logger.info("PrecoCh2(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                     falhou = true;
                 }
             }
