@@ -16,6 +16,8 @@ import java.util.Set;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes ravaltop rows from text files in ISO-8859-1 whose fields are separated by
  * "},{". Parsed values are held in instance fields that both methods share, so an instance should
@@ -45,6 +47,9 @@ public class RavalTop implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        // Rows queued in each batch since its last flush, taken off the counters when it fails.
+        int pendentesAtualizados = 0;
+        int pendentesNovos = 0;
         // Counts queued updates and inserts together, and both batches run once 118 statements are
         // pending.
         int batchsize = 118;
@@ -95,24 +100,27 @@ public class RavalTop implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                             falhou = true;
                         }
+                        pendentesNovos = 0;
                         pendentes.clear();
                     }
                     res = selectStmt.executeQuery();
                     if (res.next()) {
                         // Column 1 of SELECT * is taken as the row id for the update's WHERE
                         // clause. Columns 2 onward are rebuilt into one string, each followed by
-                        // "},{", for comparison with the input line.
+                        // "},{", for comparison with the input line, with or without a separator
+                        // after its last field.
                         ResultSetMetaData metaData = res.getMetaData();
                         StringBuilder result = new StringBuilder();
                             for (int i = 2; i <= metaData.getColumnCount(); i++) {
                                 result.append(res.getString(i)).append("},{");
                             }
-                        // When the rebuilt text equals the line exactly, nothing is queued and
+                        // When the rebuilt text matches the line, nothing is queued and
                         // count does not advance. The continue still runs the finally that closes
                         // res.
-                        if (result.toString().equals(linha)) {continue;}
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {continue;}
                         updateStmt.setInt(1, recnum);
                         updateStmt.setInt(2, codigo_escola);
                         updateStmt.setInt(3, ano);
@@ -124,6 +132,7 @@ public class RavalTop implements AutoCloseable {
                         updateStmt.setInt(9, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, codigo_escola);
@@ -136,23 +145,28 @@ public class RavalTop implements AutoCloseable {
                         insertStmt.addBatch();
                         pendentes.add(chave);
                         novos++;
+                        pendentesNovos++;
                     }
 
-                    // Updates are sent before inserts. A failed batch is logged and the loop goes
-                    // on, so atualizados and novos count queued rows, not confirmed writes.
+                    // Updates are sent before inserts. A failed batch is logged, its rows are taken
+                    // off atualizados and novos, and the loop goes on.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                             falhou = true;
                         }
+                        pendentesAtualizados = 0;
+                        pendentesNovos = 0;
                         count = 0;
                         pendentes.clear();
                         logger.info("RavalTop(s): {} atualizados, {} novos", atualizados, novos);
@@ -177,6 +191,7 @@ public class RavalTop implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -184,6 +199,7 @@ public class RavalTop implements AutoCloseable {
                     logger.info("RavalTop(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
                     falhou = true;
                 }
             }
