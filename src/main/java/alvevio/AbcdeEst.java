@@ -148,10 +148,10 @@ public class AbcdeEst implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        // An exact match means the stored row already equals the line. The
-                        // continue skips the ++count below, so unchanged lines never count toward
-                        // the batch.
-                        if (result.toString().equals(linha)) {
+                        // A match, with or without a separator after the line's last field,
+                        // means the stored row already equals the line. The continue skips the
+                        // ++count below, so unchanged lines never count toward the batch.
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue;
                         }
 

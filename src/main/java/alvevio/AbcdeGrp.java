@@ -111,7 +111,7 @@ public class AbcdeGrp implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             // This continue still passes through the finally below, so the
                             // ResultSet is closed for skipped lines too.
                             continue;

@@ -163,10 +163,10 @@ public class AbcdeNot implements AutoCloseable {
                         }
 
                         // Columns from the second onward (skipping id) are joined, each followed
-                        // by "},{", and the line is skipped only when it equals this text exactly,
-                        // trailing separator included. Any null column becomes the text "null"
-                        // here.
-                        if (result.toString().equals(linha)) {
+                        // by "},{", and the line is skipped only when it equals this text, with
+                        // or without that trailing separator. Any null column becomes the text
+                        // "null" here.
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue; // Não há mudanças
                         }
 

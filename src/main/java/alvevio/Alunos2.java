@@ -139,7 +139,7 @@ public class Alunos2 implements AutoCloseable{
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             // Skipped lines do not advance count, so only queued statements move
                             // toward a flush. The finally below still closes res.
                             continue; // Linha já atualizada

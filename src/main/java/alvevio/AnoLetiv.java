@@ -200,7 +200,7 @@ public class AnoLetiv implements AutoCloseable {
                             // A line equal to the stored row is skipped entirely. Nothing is
                             // queued and count is not incremented, so unchanged lines never
                             // trigger a batch flush.
-                            if (result.toString().equals(linha)) {
+                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                                 continue;
                             }
 

@@ -135,8 +135,9 @@ public class BolDiscs {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        // Only an exact textual match with the raw line skips the update.
-                        if (!result.toString().equals(linha)) {
+                        // Only a textual match with the raw line, with or without a trailing
+                        // separator, skips the update.
+                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
                             updateStmt.setInt(1, recnum);
                             // Set parameters for UPDATE statement
                             updateStmt.setString(2, boletim_ficha);

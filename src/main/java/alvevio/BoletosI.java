@@ -246,7 +246,7 @@ public class BoletosI implements AutoCloseable {
 						}
 
 						// Compare the data
-						if (!result.toString().equals(linha)) {
+						if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
 							// UPDATE - dados mudaram
 							updateStmt.setInt(1, recnum);
 							updateStmt.setInt(2, codigo_usuario);

@@ -95,15 +95,15 @@ public class CoordApp implements AutoCloseable {
 
                         // Rebuilds a line from the stored row, starting at column 2 to skip the
                         // first column, with each value followed by "},{". It equals the input
-                        // only when the table's remaining columns follow the line's field order
-                        // and the line itself ends with "},{".
+                        // only when the table's remaining columns follow the line's field order,
+                        // whether or not the line itself ends with "},{".
                         for (int i = 2; i <= metaData.getColumnCount(); i++) {
                             result.append(res.getString(i)).append("},{");
                         }
                         
                         // Ignora a linha se o registro gravado já for igual
                         String dados = result.toString();
-                        if(dados.equals(linha)) {
+                        if(dados.equals(linha) || dados.equals(linha + "},{")) {
                             // Unchanged rows are skipped without touching count, so they do not
                             // bring the next flush closer.
                             continue;

@@ -112,9 +112,9 @@ public class DocsAlun implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
                         // Rebuilds the stored row as text, with each value followed by "},{". The
-                        // line is skipped when that text equals the input exactly, and skipped
-                        // lines do not advance count.
-                        if (result.toString().equals(linha)) {
+                        // line is skipped when that text equals the input, with or without a
+                        // trailing separator, and skipped lines do not advance count.
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue;
                         }
                         updateStmt.setString(1, entregou);

@@ -127,15 +127,15 @@ public class EmailBol {
                         StringBuilder result = new StringBuilder();
                         // Rebuilds the stored row from column 2 onward as "value},{" for each
                         // column, so columns "7" and "1" give "7},{1},{". This matches the line
-                        // only when the table columns follow the file field order and the line
-                        // also ends with "},{".
+                        // only when the table columns follow the file field order, whether or
+                        // not the line also ends with "},{".
                         for (int i = 2; i <= metaData.getColumnCount(); i++) {
                             result.append(res.getString(i)).append("},{");
                         }
 
                         // Unchanged rows skip the batch counter as well, so only queued lines
                         // count toward BATCH_SIZE.
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue; // Sem alterações, não faz nada
                         }
 

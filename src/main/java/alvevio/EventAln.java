@@ -156,9 +156,9 @@ public class EventAln implements AutoCloseable {
                         }
                         // The rebuilt string ends with "},{" after the last column, and a SQL NULL
                         // becomes "null". For example, columns 7 and NULL give "7},{null},{". A
-                        // line is skipped only if it matches that text exactly, trailing separator
-                        // included. Skipped lines do not advance count.
-                        if (result.toString().equals(linha)) {
+                        // line is skipped only if it matches that text, with or without the
+                        // trailing separator. Skipped lines do not advance count.
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue;
                         }
 

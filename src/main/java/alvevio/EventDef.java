@@ -230,7 +230,7 @@ public class EventDef implements AutoCloseable {
                         // A row whose stored text equals the line is left out of the batch. This
                         // relies on the table columns after the first being in the same order as
                         // the file fields.
-                        if (!result.toString().equals(linha)) {
+                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
                             int i = 1;
                             // Parameters 1 to 67 must follow the SET list of updateStmt exactly.
                             updateStmt.setInt(i++, recnum);

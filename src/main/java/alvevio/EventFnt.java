@@ -105,13 +105,13 @@ public class EventFnt implements AutoCloseable {
                     StringBuilder result = new StringBuilder();
                     // Rebuilds the stored row from column 2 onward, with "},{" after every column.
                     // A match needs the table's column order to equal the line's field order,
-                    // including a trailing separator. Null columns print as "null". A row 7, 12,
-                    // "Caixa", "", "S" becomes "7},{12},{Caixa},{},{S},{".
+                    // with or without a trailing separator. Null columns print as "null". A row
+                    // 7, 12, "Caixa", "", "S" becomes "7},{12},{Caixa},{},{S},{".
                     for (int i = 2; i <= metaData.getColumnCount(); i++) {
                         result.append(res.getString(i)).append("},{");
                     }
 
-                    if (result.toString().equals(linha)){
+                    if (result.toString().equals(linha) || result.toString().equals(linha + "},{")){
                         // Unchanged rows are skipped before count is incremented, so they do not
                         // advance the batch.
                         continue;

@@ -108,13 +108,13 @@ public class EventGrp implements AutoCloseable {
                     StringBuilder result = new StringBuilder();
                     // Joins the stored row from column 2 onward with "},{" after every column. A
                     // match needs the table's column order to equal the file's field order,
-                    // including a trailing separator, and null columns render as "null". A row 3,
-                    // 40, "Geral", "S", "", 0, 1 becomes "3},{40},{Geral},{S},{},{0},{1},{".
+                    // with or without a trailing separator, and null columns render as "null". A
+                    // row 3, 40, "Geral", "S", "", 0, 1 becomes "3},{40},{Geral},{S},{},{0},{1},{".
                     for (int i = 2; i <= metaData.getColumnCount(); i++) {
                         result.append(res.getString(i)).append("},{");
                     }
 
-                    if (result.toString().equals(linha)){
+                    if (result.toString().equals(linha) || result.toString().equals(linha + "},{")){
                         // Unchanged rows queue nothing and leave count untouched.
                         continue;
                     }

@@ -175,7 +175,7 @@ public class EventPln implements AutoCloseable {
 
                         // An identical row is skipped before the counter, so it never counts
                         // toward a batch flush or the totals.
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue;
                         }
 

@@ -134,7 +134,7 @@ public class EventPrc implements AutoCloseable {
                         }
                         // Unchanged rows are skipped before the counter, so they never trigger a
                         // flush or count in the totals.
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue;
                         }
                         updateStmt.setInt(1, recnum);

@@ -110,13 +110,14 @@ public class EventRed implements AutoCloseable {
                             ResultSetMetaData metaData = res.getMetaData();
                             StringBuilder result = new StringBuilder();
                             // Columns from 2 on, each followed by "},{", are compared with the raw
-                            // line. Values 5, 101 and "X" give "5},{101},{X},{". Only an exact
-                            // match skips the line, and a SQL NULL appears as "null".
+                            // line. Values 5, 101 and "X" give "5},{101},{X},{". Only a match,
+                            // with or without the line's trailing separator, skips the line, and a
+                            // SQL NULL appears as "null".
                             for (int i = 2; i <= metaData.getColumnCount(); i++) {
                                 result.append(res.getString(i)).append("},{");
                             }
 
-                            if (result.toString().equals(linha)) {
+                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                                 continue;
                             }
 

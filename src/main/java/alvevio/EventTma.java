@@ -115,13 +115,14 @@ public class EventTma implements AutoCloseable {
                             ResultSetMetaData metaData = res.getMetaData();
                             StringBuilder result = new StringBuilder();
                             // Columns from 2 on, each followed by "},{", are compared with the raw
-                            // line. Values 7, 3 and "M" give "7},{3},{M},{". Only an exact match
-                            // skips the line, and a SQL NULL appears as "null".
+                            // line. Values 7, 3 and "M" give "7},{3},{M},{". Only a match, with
+                            // or without the line's trailing separator, skips the line, and a SQL
+                            // NULL appears as "null".
                             for (int i = 2; i <= metaData.getColumnCount(); i++) {
                                 result.append(res.getString(i)).append("},{");
                             }
 
-                            if (result.toString().equals(linha)) {
+                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                                 continue;
                             }
 

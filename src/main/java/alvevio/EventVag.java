@@ -100,7 +100,7 @@ public class EventVag implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue;
                         }
                         int i = 1;

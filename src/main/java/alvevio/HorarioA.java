@@ -131,7 +131,8 @@ public class HorarioA implements AutoCloseable{
                         ResultSetMetaData metaData = res.getMetaData();
                         // The stored row is rebuilt from the second column onward, with each value
                         // followed by "},{". The line counts as unchanged only if this text equals
-                        // the raw line exactly, including column order and formatting.
+                        // the raw line, with or without a separator after its last field, including
+                        // column order and formatting.
                         StringBuilder result = new StringBuilder();
                         // Começa a partir do índice 2 para ignorar a coluna de ID
                         for (int i = 2; i <= metaData.getColumnCount(); i++) {
@@ -140,7 +141,7 @@ public class HorarioA implements AutoCloseable{
 
                         // An unchanged line ends the iteration here, so it never counts toward the
                         // batch.
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue; //item está igual   
                         }
 

@@ -125,7 +125,8 @@ public class HorarioP implements AutoCloseable{
                     if (res.next()) {
                         ResultSetMetaData metaData = res.getMetaData();
                         // The stored row is rebuilt from the second column onward, with each value
-                        // followed by "},{". It must equal the raw line exactly, so the table's
+                        // followed by "},{". It must equal the raw line (with or without a
+                        // separator after its last field), so the table's
                         // column order has to match the file's field order.
                         StringBuilder result = new StringBuilder();
 
@@ -136,7 +137,7 @@ public class HorarioP implements AutoCloseable{
     
                         // An unchanged line ends the iteration here and does not count toward the
                         // batch.
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue; //item está igual 
                         }
                         

@@ -137,10 +137,11 @@ public class ImpRenda implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        // The row is skipped only when the rebuilt text equals the raw line
-                        // exactly. The continue still runs the finally below, which closes res,
+                        // The row is skipped only when the rebuilt text equals the raw line,
+                        // with or without a separator after its last field. The continue still runs
+                        // the finally below, which closes res,
                         // but count is not incremented.
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue;
                         }
 

@@ -188,7 +188,7 @@ public class Matrics implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        if (!(result.toString().equals(linha))) {
+                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
 
                             // Configuração dos parâmetros da atualização
                             updateStmt.setInt(1, recnum);

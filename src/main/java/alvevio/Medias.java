@@ -123,7 +123,7 @@ public class Medias implements AutoCloseable {
 	                        result.append(res.getString(i)).append("},{");
 	                    }
 	                    // Registro igual ao da linha: nada a atualizar
-	                    if (result.toString().equals(linha)) {
+	                    if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
 	                    	// Skipped rows do not increment count, so they never bring a flush
 	                    	// closer.
 	                    	continue;

@@ -108,7 +108,7 @@ public class MonitItm implements AutoCloseable {
 	                        result.append(res.getString(i)).append("},{");
 	                    }
 	                    // Registro igual ao da linha: nada a atualizar
-	                    if (result.toString().equals(linha)) {
+	                    if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
 	                    	// Skipped rows do not increment count and so do not count toward a
 	                    	// flush.
 	                    	continue;

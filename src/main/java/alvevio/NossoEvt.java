@@ -133,7 +133,7 @@ public class NossoEvt implements AutoCloseable{
                             result.append(coluna).append("},{");
                         }
 
-                        if (!result.toString().equals(linha)) {
+                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
 
                             updateStmt.setInt(1, recnum);
                             updateStmt.setString(2, entrada_confirm);

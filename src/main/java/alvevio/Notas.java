@@ -133,7 +133,7 @@ public class Notas implements AutoCloseable {
                         }
                         // An unchanged row is skipped before count++, so it never counts toward
                         // BATCH_SIZE and nothing is queued for it.
-                        if (result.toString().equals(linha)) {// verifica se resultado é igual a linha
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {// verifica se resultado é igual a linha
                             continue;
                         }
                         // atualiza

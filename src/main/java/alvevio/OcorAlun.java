@@ -143,9 +143,10 @@ public class OcorAlun implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        // Only a byte-for-byte match with the rebuilt text counts as unchanged.
+                        // Only a byte-for-byte match with the rebuilt text, with or without a
+                        // separator after the line's last field, counts as unchanged.
                         // Skipped lines do not advance count.
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             // Nenhuma alteração, pular
                             continue;
                         } else {

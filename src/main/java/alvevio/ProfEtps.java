@@ -116,7 +116,7 @@ public class ProfEtps implements AutoCloseable {
                             }
 
                             // Compara o resultado da consulta com a linha original
-                            if (result.toString().equals(linha)) {
+                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                                 // This skips count++, so unchanged lines do not advance the batch.
                                 // The finally block below still closes the result set.
                                 continue; // Já existe, pula para a próxima linha

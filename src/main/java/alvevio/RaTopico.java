@@ -149,7 +149,7 @@ public class RaTopico implements AutoCloseable {
                                 result.append(res.getString(i2)).append("},{");
                             }
 
-                            if (result.toString().equals(linha)) {
+                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                                 // Unchanged rows are not counted toward the batch size.
                                 continue; // Não há mudanças, ignora
                             }

@@ -143,7 +143,7 @@ public class RavalSer implements AutoCloseable {
                         }
 
                         // Registro salvo igual à linha: nada a atualizar
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             // An unchanged record is neither queued nor counted, so it does not
                             // advance count. The finally below still closes res on this path.
                             continue;

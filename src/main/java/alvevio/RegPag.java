@@ -245,7 +245,7 @@ public class RegPag implements AutoCloseable {
                         }
                         // Caso o conteúdo seja igual não atualiza
  
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             continue;
                         }
                     

@@ -109,7 +109,7 @@ public class Seletor implements AutoCloseable {
 							}
 
 							// Compara atualizacoes com o registro do banco
-							if (result.toString().equals(linha)) {
+							if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
 								// Se forem iguais, pula para o próximo registro
 								continue;
 							} else {

@@ -245,15 +245,16 @@ public class Series implements AutoCloseable {
                         StringBuilder result = new StringBuilder();
                         // Column 1 is left out, and every other column's string form is followed
                         // by "},{", including the last. For columns "a" and "b" this gives
-                        // "a},{b},{". The line is skipped only if it matches this text exactly,
-                        // including that trailing separator. A NULL column contributes the text
+                        // "a},{b},{". The line is skipped only if it matches this text,
+                        // with or without that trailing separator. A NULL column contributes the
+                        // text
                         // "null". Skipped lines never reach the batch counter.
                         for (int i = 2; i <= metaData.getColumnCount(); i++) { // Começar do índice 2
                             result.append(res.getString(i)).append("},{");
                         }
 
                         // Comparar string construída com a linha atual
-                        if (result.toString().equals(linha))
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{"))
                             continue; // Se os dados forem iguais, pular para o próximo
 
                         // Caso contrário, atualizar

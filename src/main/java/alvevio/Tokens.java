@@ -99,8 +99,9 @@ public class Tokens implements AutoCloseable {
                     if (res.next()) {
                         // Rebuilds the stored row from the second column on, each value followed
                         // by "},{", and compares it with the raw line. It matches only when the
-                        // table's columns after the first follow the file's field order and the
-                        // line itself ends with "},{". A null column appears as "null". For
+                        // table's columns after the first follow the file's field order, with or
+                        // without a separator after the line's last field. A null column appears as
+                        // "null". For
                         // example, recnum 5, matricula 10 and token abc start the text as
                         // 5},{10},{abc},{.
                         ResultSetMetaData metaData = res.getMetaData();
@@ -110,7 +111,7 @@ public class Tokens implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        if (result.toString().equals(linha)) {
+                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                             // An unchanged row is skipped. The finally below still closes res, and
                             // the line does not count toward the batch.
                             continue;

@@ -185,7 +185,8 @@ public class Turmas implements AutoCloseable {
                         // The stored row is rebuilt as text from column 2 onward, with "},{"
                         // appended after every column, including the last. It equals the file line
                         // only if the table's column order after the first column matches the
-                        // file's field order and the line also ends with "},{". A SQL NULL is
+                        // file's field order, with or without a separator after the line's last
+                        // field. A SQL NULL is
                         // appended as the text "null". Any difference in how the driver renders a
                         // number or date from the file text counts as a change and causes an
                         // update.
@@ -193,10 +194,10 @@ public class Turmas implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        // When the rebuilt row matches the line exactly, nothing is queued. The
+                        // When the rebuilt row matches the line, nothing is queued. The
                         // continue still runs the finally block below, so the ResultSet is closed,
                         // but count is not increased.
-                        if (!result.toString().equals(linha)) {
+                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
                             int i = 1;
                             // Bind order must follow the SET list exactly. There are 70 values
                             // before the id, and each i++ moves to the next placeholder.

@@ -289,7 +289,7 @@ public class VtbInscr implements AutoCloseable {
                     }
 
                     // Registro já gravado com o mesmo conteúdo da linha: nada a atualizar
-                    if (result.toString().equals(linha)) {
+                    if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
                         // The continue still runs the finally below, so res is closed. It also
                         // skips count++, so unchanged lines never count toward a batch.
                         continue;
