@@ -194,8 +194,9 @@ public class AbcdeDis implements AutoCloseable {
                     }
 
                 } catch (SQLException sqlEx) {
-                    // A lookup failure skips only this line.
+                    // A lookup failure skips only this line; the file is kept.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -255,7 +256,8 @@ public class AbcdeDis implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The file is kept after a failed connection or read so its data can be loaded again.
+            // The file is kept after a failed connection, read or lookup so its data can be loaded
+            // again.
             File fileTxt = new File(FILENAME);
             if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
@@ -271,11 +273,12 @@ public class AbcdeDis implements AutoCloseable {
 
     /**
      * Deletes rows matching the second and third fields of each line. A line without three leading
-     * integer fields is logged and skipped.
+     * integer fields is logged and skipped. A failed DELETE keeps the file.
      */
     public void deletarAbcdeDis(String FILENAME) throws IOException {
         logger.info("Iniciando deletarAbcdeDis");
         int atualizados = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
 
@@ -313,6 +316,7 @@ public class AbcdeDis implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -324,7 +328,7 @@ public class AbcdeDis implements AutoCloseable {
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
