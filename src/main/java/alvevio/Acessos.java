@@ -27,7 +27,7 @@ public class Acessos implements AutoCloseable {
      * Upserts access rows keyed on user code plus structure. On an existing row only recnum,
      * nivel, permissao and seguranca change. A line needs six "},{" fields, the first two parsed
      * as integers; bad lines are logged and skipped. The file is deleted in finally on every path,
-     * including when it could not be opened.
+     * including when it could not be opened, except after a failed lookup, which keeps it.
      */
     public void salvarAcessos(String FILENAME) throws IOException {
         logger.info("Iniciando salvarAcessos");
@@ -38,6 +38,7 @@ public class Acessos implements AutoCloseable {
 
         String[] campos = null;
         Set<String> pendentes = new HashSet<>();
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -159,6 +160,7 @@ public class Acessos implements AutoCloseable {
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -196,7 +198,7 @@ public class Acessos implements AutoCloseable {
             return;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete())
+            if (!falhou && fileTxt.delete())
                 logger.info("{} foi deletado!", fileTxt.getName());
 
             // Limpando variáveis
@@ -211,13 +213,15 @@ public class Acessos implements AutoCloseable {
     /**
      * Removes all access rows for the user code in the first field, whatever the structure; other
      * fields are ignored. A line without "},{" still works, because split returns the whole line
-     * as its first element. The file is deleted in finally on every path.
+     * as its first element. The file is deleted in finally on every path except after a failed
+     * lookup, which keeps it.
      */
     public void deletarAcessos(String FILENAME) throws IOException {
         logger.info("Iniciando deletarAcessos");
 
         int excluido = 0;
         int count = 0;
+        boolean falhou = false;
         // Separate from BATCH_SIZE, so changing one does not change the other.
         final int batchsize = 118;
         String[] campos = null;
@@ -276,6 +280,7 @@ public class Acessos implements AutoCloseable {
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 }
             }
 
@@ -293,7 +298,7 @@ public class Acessos implements AutoCloseable {
             return;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete())
+            if (!falhou && fileTxt.delete())
                 logger.info("{} foi deletado!", fileTxt.getName());
 
             // Limpando variáveis
