@@ -129,11 +129,12 @@ public class AlveVio {
     /**
      * Only the first field, codigo, is read, and a row is deleted only if it exists. A non-numeric
      * or missing codigo throws out of the method, so later lines and the file deletion are
-     * skipped.
+     * skipped. A failed DELETE keeps the file.
      */
     public void deletarAlveVio(String FILENAME) throws IOException {
         int atualizados = 0;
         String campos[] = null;
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -157,6 +158,7 @@ public class AlveVio {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -169,7 +171,7 @@ public class AlveVio {
 
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
