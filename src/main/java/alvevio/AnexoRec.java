@@ -128,11 +128,12 @@ public class AnexoRec {
 
     /**
      * Deletes anexorec rows matching "id_anexo},{codigo},{ordem". recnum and anexo are not part of
-     * this format.
+     * this format. A failed DELETE keeps the file.
      */
     public void deletarAnexoRec(String FILENAME) throws IOException {
         int atualizados = 0;
         String[] campos = null;
+        boolean manterArquivo = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 PreparedStatement stm = connection.prepareStatement(
@@ -163,6 +164,7 @@ public class AnexoRec {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
@@ -173,7 +175,7 @@ public class AnexoRec {
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
