@@ -126,6 +126,7 @@ public class Arredond implements AutoCloseable {
                     if (count == batchsize) {
                         // Updates are sent before inserts in every flush. A failed update batch
                         // does not skip the inserts.
+                        count = 0;  // Reseta o contador antes do batch, também se ele falhar
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException e) {
@@ -133,7 +134,6 @@ public class Arredond implements AutoCloseable {
                             falhou = true;
                         }
                         insertStmt.executeBatch();
-                        count = 0;  // Reseta o contador após a execução do batch
                         chavesNovas.clear();
                         logger.info("Arredond(s):" + (atualizados + novos));
                     }
@@ -234,8 +234,8 @@ public class Arredond implements AutoCloseable {
                     if (count == batchsize) {
                         // The count rises only for matched rows, so lines without a match never
                         // trigger a flush.
+                        count = 0;  // Reseta o contador antes do batch, também se ele falhar
                         deleteStmt.executeBatch();
-                        count = 0;  // Reseta o contador após a execução do batch
                         logger.info("Arredond(s): {}", excluido);
                     }
                 } catch (SQLException e) {
