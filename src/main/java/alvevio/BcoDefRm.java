@@ -490,10 +490,16 @@ public class BcoDefRm implements AutoCloseable{
                     // queued for insert flushes both batches before its lookup.
                     if (++count == batchsize) {
                         // Within a flush all updates run before all inserts, regardless of their
-                        // order in the file.
-                        updateStmt.executeBatch();
-                        insertStmt.executeBatch();
+                        // order in the file. count is reset first and a failed update batch does
+                        // not skip the inserts, so a failed flush does not stop the later ones.
                         count = 0; // Reinicia o contador de batch
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException e) {
+                            logger.error("Erro durante a operação: ", e);
+                            falhou = true;
+                        }
+                        insertStmt.executeBatch();
                         pendentes.clear();
                         logger.info("BcoDefRm(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -600,8 +606,8 @@ public class BcoDefRm implements AutoCloseable{
                     // count grows only when a delete is queued, so lines whose key is not found
                     // never trigger a flush.
                     if (count == batchsize) {
-                        deleteStmt.executeBatch();
                         count = 0;
+                        deleteStmt.executeBatch();
                         logger.info("BcoDefRm(s): {}", excluido);
                     }
                 } catch (SQLException e) {
