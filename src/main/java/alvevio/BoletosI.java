@@ -23,13 +23,14 @@ public class BoletosI implements AutoCloseable {
 	/**
 	 * Reads a file of one record per line, with fields separated by "},{", and inserts or updates
 	 * rows in boletosi keyed by matricula, nosso_numero and vencimento_ini. The input file is
-	 * deleted at the end, even when reading or SQL failed.
+	 * deleted at the end, even when reading or a batch failed, but kept after a failed lookup.
 	 */
 	public void salvarBoletosi(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarBoletosi");
 		int atualizados = 0;
 		int novos = 0;
 		int count = 0;
+		boolean falhou = false;
 		String linha = null;
 		String[] campos = null;
 		ResultSet res = null;
@@ -433,8 +434,10 @@ public class BoletosI implements AutoCloseable {
 						logger.info("Boletosi(s): {} atualizados, {} novos", atualizados, novos);
 					}
 				} catch (SQLException sqlEx) {
-					// An SQL error on the lookup or while binding skips only this line.
+					// An SQL error on the lookup or while binding skips this line and keeps the
+					// file.
 					logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+					falhou = true;
 				}
 			}
 
@@ -464,10 +467,10 @@ public class BoletosI implements AutoCloseable {
 					logger.error("Erro ao fechar res: ", sqlEx);
 				}
 			}
-			// Deletion happens after both success and failure, so a failed run cannot be retried
-			// from the same file.
+			// Deletion happens after both success and failure (except a failed lookup, which
+			// keeps the file), so a failed run cannot be retried from the same file.
 			File fileTxt = new File(FILENAME);
-			if (fileTxt.delete()) {
+			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -482,6 +485,7 @@ public class BoletosI implements AutoCloseable {
 	 */
 	public void deletarBoletosI(String FILENAME) throws IOException {
 		int atualizados = 0;
+		boolean falhou = false;
 		try (BufferedReader reader = new BufferedReader(
 				new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 			String linha = null;
@@ -526,18 +530,20 @@ public class BoletosI implements AutoCloseable {
 							pstmt.close();
 						} catch (SQLException ex) {
 							System.out.println(ex);
+							falhou = true;
 						}
 					}
 				}
 				connection.close();
 			} catch (SQLException ex) {
 				logger.error("Erro: ", ex);
+				falhou = true;
 			}
 		}
 		// Reached only when opening or reading the file threw no IOException. The file is then
-		// deleted whether or not the SQL succeeded.
+		// deleted unless the lookup, a DELETE or the connection failed.
 		File fileTxt = new File(FILENAME);
-		if (fileTxt.delete()) {
+		if (!falhou && fileTxt.delete()) {
 			logger.info("{} foi deletado!", fileTxt.getName());
 		}
 	}
