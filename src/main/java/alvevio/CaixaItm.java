@@ -368,11 +368,13 @@ public class CaixaItm implements AutoCloseable {
 
     /**
      * Reads the same line format and deletes every caixaitm row matching the key in fields 1 to 4.
-     * recnum in field 0 is not part of the key but must still parse as an integer.
+     * recnum in field 0 is not part of the key but must still parse as an integer. A failed
+     * lookup or DELETE keeps the file.
      */
     public void deletarCaixaItm(String FILENAME)throws IOException
     {  
         int atualizados =0;
+        boolean falhou = false;
         String [] campos=null;
         try(BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),StandardCharsets.ISO_8859_1))){
             try (Connection connection = ConexaoPropertiesHikari.getConnection();) {
@@ -416,6 +418,7 @@ public class CaixaItm implements AutoCloseable {
                         }
                         catch(SQLException e){
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                                     
                     }
@@ -423,12 +426,13 @@ public class CaixaItm implements AutoCloseable {
                 connection.close();
             } catch (SQLException ex) {
                 logger.error("Erro: ", ex);
+                falhou = true;
             }
         } 
         // Reached only when reading finishes without an unchecked exception. If a line fails to
-        // parse, the file stays in place.
+        // parse, or the lookup, a DELETE or the connection failed, the file stays in place.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         } 
     } 
