@@ -42,6 +42,7 @@ public class CefQrCode implements AutoCloseable {
 
         int novos = 0;
         boolean leituraConcluida = false;
+        boolean falhou = false;
 
         try (
                 BufferedReader reader = new BufferedReader(
@@ -146,6 +147,8 @@ public class CefQrCode implements AutoCloseable {
 
                 } catch (Exception e) {
                     logger.error("Erro ao processar linha: {} - {}", linha, e);
+                    // A failed update keeps the input file; a malformed line does not.
+                    falhou |= e instanceof SQLException;
                 }
             }
 
@@ -155,13 +158,13 @@ public class CefQrCode implements AutoCloseable {
             logger.error("Erro durante a operacao de salvarCefQrCode: ", ex);
         } finally {
             // Runs after failures too, so the output holds whatever was processed before them. The
-            // input file is kept if reading it failed, and is otherwise deleted even if writing the
-            // output failed.
+            // input file is kept if reading it or an update failed, and is otherwise deleted even if
+            // writing the output failed.
             if (!lista.isEmpty()){
                 gravarArquivo(lista);
             }
             File fileTxt = new File(FILENAME);
-            if (leituraConcluida && fileTxt.delete()) {
+            if (leituraConcluida && !falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) processado(s)", novos);
