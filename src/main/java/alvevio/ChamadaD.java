@@ -55,6 +55,7 @@ public class ChamadaD {
     public void salvarChamadaD(String FILENAME) throws IOException {
         logger.info("Iniciando salvarChamadaD");
         int atualizados = 0, novos = 0, count = 0;
+        boolean falhou = false;
         int recnum, matricula, codigo_escola, ano, grau_serie, turma, cod_disciplina, prova1, prova2,
                 event_2a_ou_rec, prest_2a_ou_rec, pagou_2a_ou_rec;
         String linha = null, turno, etapa, situacao, nome, nome_longo, data_da_prova;
@@ -196,7 +197,9 @@ public class ChamadaD {
                     }
                 } catch (SQLException sqlEx) {
                     // The line is dropped: nothing is queued for it and count is not advanced.
+                    // The input file is kept.
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     // selectStmt is reused for every line, so its result set is closed each time.
                     // The outer finally closes the last one again, which JDBC treats as a no-op on
@@ -227,9 +230,9 @@ public class ChamadaD {
                 }
             }
             // This runs after every outcome, including SQL errors, so the input file is gone once
-            // the method returns.
+            // the method returns, unless a line's lookup failed.
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;
@@ -243,10 +246,11 @@ public class ChamadaD {
     /**
      * Deletes the chamadad row matching each line's eight-column key, reading only the first nine
      * fields. SQL errors are logged, but an IOException from reading is thrown after the file is
-     * deleted.
+     * deleted. A failed lookup keeps the file.
      */
     public void deletarChamadaD(String FILENAME) throws IOException {
         int  excluido = 0, count = 0;
+        boolean falhou = false;
         int  matricula, codigo_escola, ano, grau_serie, turma, cod_disciplina;
         String  turno, etapa;
         String[] campos = null;
@@ -311,6 +315,7 @@ public class ChamadaD {
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -340,7 +345,7 @@ public class ChamadaD {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             logger.info("{} Registro(s) excluído(s)", excluido);
