@@ -214,8 +214,8 @@ public class ConfApps {
 
                     // Executa o lote quando atinge o tamanho determinado
                     if (++count == batchsize) {
-                        deleteStmt.executeBatch();
                         count = 0;
+                        deleteStmt.executeBatch();
                         logger.info("ConfApp(s):" + deletados);
                     }
                 } catch (SQLException e) {
