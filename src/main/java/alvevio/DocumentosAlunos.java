@@ -36,6 +36,7 @@ public class DocumentosAlunos {
     public void salvarDocsAlun(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
         ResultSet res;
         PreparedStatement stm;
         String[] campos = null;
@@ -70,8 +71,10 @@ public class DocumentosAlunos {
                             logger.info("DocsAlun(s) atualizada(s): {}", atualizados);
                             pstmt.close();
                         } catch (SQLException e) {
-                            // A failed write is logged and the next line is still processed.
+                            // A failed write is logged, keeps the file, and the next line is still
+                            // processed.
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     } else {
                         res.close();
@@ -88,6 +91,7 @@ public class DocumentosAlunos {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -99,9 +103,9 @@ public class DocumentosAlunos {
         }
 
         // Reached after normal completion only. A caught SQLException or an unchecked parse error
-        // skips it, so the file is kept.
+        // skips it, and a failed write sets falhou, so the file is kept.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+        if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
 
         logger.info("{} Registro(s) cadastrado(s)", novos);
         logger.info("{} Registro(s) atualizado(s)", atualizados);
@@ -114,6 +118,7 @@ public class DocumentosAlunos {
     public void deletarDocsAlun(String FILENAME) throws IOException {
 
         int atualizados = 0;
+        boolean falhou = false;
         ResultSet res;
         PreparedStatement stm;
         String[] campos = null;
@@ -150,6 +155,7 @@ public class DocumentosAlunos {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -160,7 +166,7 @@ public class DocumentosAlunos {
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
+        if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
         System.out.println(atualizados + " Registro excluído");
     }
 }
