@@ -47,6 +47,7 @@ public class DocumentosObrigatorios {
     public void salvarDocObrig (String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
         String[] campos = null;
         
         // ISO-8859-1 maps every byte to exactly one character, so reading never fails on
@@ -113,13 +114,15 @@ public class DocumentosObrigatorios {
                             
 
                             pstmt.executeUpdate();
-                            // A failed update is logged and the line is skipped. The counter
-                            // counts only updates that did not throw, even if they matched no row.
+                            // A failed update is logged, the line is skipped and the file kept.
+                            // The counter counts only updates that did not throw, even if they
+                            // matched no row.
                             atualizados++;
                             logger.info("DocObrig(s) atualizada(s):"+ atualizados + "\r");
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     } else {            
                         res.close();
@@ -149,6 +152,7 @@ public class DocumentosObrigatorios {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -158,10 +162,10 @@ public class DocumentosObrigatorios {
                 throw new IOException(ex);
             }
         }
-        // The input file is deleted whether or not every line was stored, so failed lines cannot
-        // be re-read from it. This point is reached only if reading, splitting and the lookup did not throw.
+        // The input file is kept when a line could not be stored, so it can be read again. This
+        // point is reached only if reading, splitting and the lookup did not throw.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!",fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -175,6 +179,7 @@ public class DocumentosObrigatorios {
      */
     public void deletarDocObrig (String FILENAME) throws IOException {
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null; 
         
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -217,6 +222,7 @@ public class DocumentosObrigatorios {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }      
                     }
                 }
@@ -227,7 +233,7 @@ public class DocumentosObrigatorios {
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!",fileTxt.getName());
         }
         System.out.println( atualizados + " Registro excluído");
