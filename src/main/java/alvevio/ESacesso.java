@@ -213,6 +213,7 @@ public class ESacesso implements AutoCloseable {
         logger.info("Iniciando deletarESAcesso");
 
         int excluido = 0;
+        boolean falhou = false;
         ResultSet res = null;
 
         try (
@@ -271,6 +272,7 @@ public class ESacesso implements AutoCloseable {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 } finally {
                     // An SQLException from this close escapes to the outer catch and stops the
                     // remaining lines.
@@ -285,9 +287,9 @@ public class ESacesso implements AutoCloseable {
             logger.error("Erro: ", ex);
             return;
         }
-        // The file is kept after a connection error or an IOException.
+        // The file is kept after a connection error, an IOException, or a failed lookup or DELETE.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) excluído(s)", excluido);
