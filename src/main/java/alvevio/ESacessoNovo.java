@@ -163,6 +163,7 @@ public void deletarESAcesso(String FILENAME) throws IOException {
         String linha;
         int atualizados = 0;
         String[] campos = null;
+        falhaGravacao = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
@@ -209,6 +210,7 @@ public void deletarESAcesso(String FILENAME) throws IOException {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhaGravacao = true;
                         }
                     }
                 }
@@ -219,7 +221,7 @@ public void deletarESAcesso(String FILENAME) throws IOException {
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhaGravacao && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
