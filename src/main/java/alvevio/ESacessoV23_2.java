@@ -42,13 +42,14 @@ public class ESacessoV23_2 {
     private int aluno_turma;
 
     /**
-     * The file is deleted after the loop even when single statements fail. A connection error or
-     * an IOException skips the deletion.
+     * The file is deleted after the loop unless a single statement failed. A connection error or
+     * an IOException also skips the deletion.
      */
     public void salvarESAcesso(String FILENAME) throws IOException {
 
         String linha;
         int registros = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -144,6 +145,7 @@ public class ESacessoV23_2 {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        falhou = true;
                     }
                 }
                 connection.close();
@@ -153,7 +155,7 @@ public class ESacessoV23_2 {
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", registros);
@@ -167,6 +169,7 @@ public class ESacessoV23_2 {
 
         String linha;
         int atualizados = 0;
+        boolean falhou = false;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -211,6 +214,7 @@ public class ESacessoV23_2 {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -221,7 +225,7 @@ public class ESacessoV23_2 {
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
