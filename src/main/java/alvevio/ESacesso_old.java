@@ -51,6 +51,7 @@ public class ESacesso_old {
         // Counters only feed the log lines; they never affect control flow.
         int atualizados = 0;
         int novos = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
         String queryUpdate;
@@ -159,6 +160,7 @@ public class ESacesso_old {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     } else {
                         res.close();
@@ -199,6 +201,7 @@ public class ESacesso_old {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
 
@@ -212,7 +215,7 @@ public class ESacesso_old {
         }
         //Deletar o Arquivo do Servidor
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         logger.info("{} Registro(s) cadastrado(s)", novos);
@@ -227,6 +230,7 @@ public class ESacesso_old {
     public void deletarESAcesso(String FILENAME) throws IOException {
         // Counts only lines whose key matched a row and reached the delete.
         int atualizados = 0;
+        boolean falhou = false;
         String linha;
         String[] campos = null;
         String queryDelete;
@@ -272,6 +276,7 @@ public class ESacesso_old {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -285,7 +290,7 @@ public class ESacesso_old {
 
         //Deletar o Arquivo do Servidor
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
