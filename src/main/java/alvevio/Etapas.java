@@ -251,8 +251,8 @@ public class Etapas implements AutoCloseable{
                             count++;
                         }
                         if (count == batchsize) {
-                            deleteStmt.executeBatch();
                             count = 0;
+                            deleteStmt.executeBatch();
                             logger.info("Etapa(s):"+excluido);
                         }
                     } catch (SQLException e) {
