@@ -428,8 +428,8 @@ public class EventAln implements AutoCloseable {
                     }
 
                     if (count == batchsize) {
-                        deleteStmt.executeBatch();
                         count = 0;
+                        deleteStmt.executeBatch();
 
                         logger.info("EventAln(s): {} excluídos", excluido);
                     }
