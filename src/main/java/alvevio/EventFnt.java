@@ -139,6 +139,7 @@ public class EventFnt implements AutoCloseable {
 
                 // Both batches are sent together, updates before inserts.
                 if (++count == BATCH_SIZE) {
+                    count = 0;
                     // Executa batch quando atinge o tamanho
                     try {
                         updateStmt.executeBatch();
@@ -147,7 +148,6 @@ public class EventFnt implements AutoCloseable {
                         falhou = true;
                     }
                     insertStmt.executeBatch();
-                    count = 0;
                     pendentes.clear();
                 logger.info("eventFnt(s): {} atualizados, {} novos", atualizados, novos);
                 }
