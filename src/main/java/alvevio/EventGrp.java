@@ -143,6 +143,7 @@ public class EventGrp implements AutoCloseable {
                 }
                 // The update batch runs before the insert batch.
                 if (++count == batchsize) {
+                    count = 0;
                     // Executa batch quando atinge o tamanho
                     try {
                         updateStmt.executeBatch();
@@ -151,7 +152,6 @@ public class EventGrp implements AutoCloseable {
                         falhou = true;
                     }
                     insertStmt.executeBatch();
-                    count = 0;
                     pendentes.clear();
                     logger.info("EventGrp(s): {} atualizados, {} novos", atualizados, novos);
                 }
