@@ -142,6 +142,7 @@ public class EventVag implements AutoCloseable {
                     }
 
                     if (++count == BATCH_SIZE) {
+                        count = 0;
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
@@ -149,7 +150,6 @@ public class EventVag implements AutoCloseable {
                             falhou = true;
                         }
                         insertStmt.executeBatch();
-                        count = 0;
                         pendentes.clear();
                         logger.info("EventVag(s): {} atualizados, {} novos", atualizados, novos);
                     }
