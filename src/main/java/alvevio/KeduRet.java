@@ -266,6 +266,7 @@ public class KeduRet {
 
         int atualizados = 0;
         String[] campos = null;
+        boolean falhou = false;
 
         try ( BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -300,6 +301,7 @@ public class KeduRet {
 
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            falhou = true;
                         }
                     }
                 }
@@ -311,7 +313,7 @@ public class KeduRet {
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
