@@ -224,6 +224,7 @@ public class ItiAluno {
 
         int atualizados = 0;
         String[] campos = null;
+        boolean manterArquivo = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -249,6 +250,7 @@ public class ItiAluno {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
@@ -260,7 +262,7 @@ public class ItiAluno {
         }
         // Reached only after a normal finish; a caught SQLException returns above.
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
