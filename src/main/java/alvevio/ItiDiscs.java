@@ -222,6 +222,7 @@ public class ItiDiscs {
         String linha;
         String[] campos = null;
         String cmd;
+        boolean manterArquivo = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -254,6 +255,7 @@ public class ItiDiscs {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
@@ -264,7 +266,7 @@ public class ItiDiscs {
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
