@@ -238,6 +238,7 @@ public class HoraEags {
         String cmd;
         ResultSet res;
         String queryDelete;
+        boolean manterArquivo = false;
 
 
         try (BufferedReader buffer = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1))) {
@@ -276,6 +277,7 @@ public class HoraEags {
                             stmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
 
@@ -289,7 +291,7 @@ public class HoraEags {
         }
 
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
