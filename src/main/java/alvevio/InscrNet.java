@@ -38,13 +38,15 @@ public class InscrNet implements AutoCloseable {
 
     /**
      * Each line needs 9 fields, and every field except turnoN and senha must parse as int. The
-     * file is deleted afterwards unless a read or database error ended the run.
+     * file is deleted afterwards unless a read or database error ended the run or a statement
+     * failed.
      */
     public void salvarInscrNet(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
         String linha;
         String[] campos = null;
+        boolean manterArquivo = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection(); Statement stm = connection.createStatement()) {
                 while ((linha = reader.readLine()) != null) {
@@ -98,11 +100,12 @@ public class InscrNet implements AutoCloseable {
                             pstmt.executeUpdate();
                             atualizados++;
                             // Only statements that succeed are counted. A failed update or insert
-                            // is logged, and the loop moves on to the next line.
+                            // is logged and keeps the file, and the loop moves on to the next line.
                             logger.info("InscrNet(s) atualizado(s): {}", atualizados);
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     } else {
                         res.close();
@@ -129,6 +132,7 @@ public class InscrNet implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
@@ -142,7 +146,7 @@ public class InscrNet implements AutoCloseable {
             return;
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
@@ -158,6 +162,7 @@ public class InscrNet implements AutoCloseable {
         int atualizados = 0;
         String linha;
         String[] campos = null;
+        boolean manterArquivo = false;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             try (Connection connection = ConexaoPropertiesHikari.getConnection()) {
                 Statement stm = connection.createStatement();
@@ -184,6 +189,7 @@ public class InscrNet implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
@@ -195,7 +201,7 @@ public class InscrNet implements AutoCloseable {
             }
         }
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
     }
