@@ -210,6 +210,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
+        boolean manterArquivo = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             String linha;
@@ -259,6 +260,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
                         pstmt.close();
                     } catch (SQLException e) {
                         logger.error("Erro durante a operação: ", e);
+                        manterArquivo = true;
                     }
                 }
                 connection.close();
@@ -274,7 +276,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
         
         // Apaga o arquivo FILENAME
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
@@ -287,6 +289,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
 
         int atualizados = 0;
         String[] campos = null;
+        boolean manterArquivo = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
             String linha;
@@ -340,6 +343,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
+                            manterArquivo = true;
                         }
                     }
                 }
@@ -352,7 +356,7 @@ public void salvarLogFile(String FILENAME) throws IOException {
 
         // Apaga o arquivo FILENAME
         File fileTxt = new File(FILENAME);
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
 
