@@ -34,6 +34,8 @@ public class GenericTableHandler {
         PreparedStatement updateStmt = null;
         PreparedStatement insertStmt = null;
         boolean sucesso = false;
+        // Set when a line's lookup or statement failed, so the file is kept; a malformed line is not.
+        boolean falhou = false;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
@@ -140,6 +142,7 @@ public class GenericTableHandler {
 
                 } catch (SQLException | NumberFormatException | ArrayIndexOutOfBoundsException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: " + linha + " - " + sqlEx);
+                    falhou |= sqlEx instanceof SQLException;
                 } finally {
                     if (res != null) {
                         try {
@@ -162,7 +165,7 @@ public class GenericTableHandler {
                     throw new IOException("Erro ao executar lotes finais", sqlEx);
                 }
             }
-            sucesso = true;
+            sucesso = !falhou;
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarDados: " + ex);
             if (ex instanceof IOException) {
