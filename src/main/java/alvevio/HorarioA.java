@@ -338,8 +338,8 @@ public class HorarioA implements AutoCloseable{
                         if (count == batchsize) {
                             // A failure here is caught by the per-line handler below and logged
                             // against the current line.
-                            deleteStmt.executeBatch();
                             count = 0;
+                            deleteStmt.executeBatch();
                             logger.info("HorarioA(s): {}",excluido);
                         }
 
