@@ -324,7 +324,8 @@ public class LocAcess implements AutoCloseable {
     /**
      * Deletes from locacess every row whose codigo_local matches field 0 of a line in FILENAME. An
      * IOException propagates and the file is then not deleted. An SQLException from the lookup
-     * ends the loop, and the file is then kept too.
+     * ends the loop, and the file is then kept too. A failed delete is logged and also keeps the
+     * file.
      */
     public void deletarLocAcess(String FILENAME) throws IOException {
 
@@ -333,6 +334,7 @@ public class LocAcess implements AutoCloseable {
         String[] campos = null;
         String queryDelete;
         String cmd;
+        boolean manterArquivo = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -371,6 +373,7 @@ public class LocAcess implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException | ArrayIndexOutOfBoundsException exception) {
                             logger.info(exception + " codigo_local:" + codigo_local);
+                            manterArquivo = true;
                         }
                     }
                 }
@@ -386,7 +389,7 @@ public class LocAcess implements AutoCloseable {
 
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
