@@ -341,7 +341,7 @@ public class Livros implements AutoCloseable {
      * Deletes from livros every row whose cod_livro matches field 1 of a line in FILENAME. A line
      * is used only if it has at least two fields and field 1 is numeric. An IOException propagates
      * and the file is then not deleted. An SQLException ends the loop, and the file is then kept
-     * too.
+     * too. A failed delete is logged and also keeps the file.
      */
     public void deletarLivros(String FILENAME) throws IOException {
 
@@ -350,6 +350,7 @@ public class Livros implements AutoCloseable {
         String[] campos = null;
         String queryDelete;
         String cmd;
+        boolean manterArquivo = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1))) {
 
@@ -392,6 +393,7 @@ public class Livros implements AutoCloseable {
                             pstmt.close();
                         } catch (SQLException e) {
                             System.out.println(e + " cod_livro:" + cod_livro);
+                            manterArquivo = true;
                         }
                     }
                 }
@@ -407,7 +409,7 @@ public class Livros implements AutoCloseable {
 
         File fileTxt = new File(FILENAME);
 
-        if (fileTxt.delete()) {
+        if (!manterArquivo && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
         }
         System.out.println(atualizados + " Registro excluído");
