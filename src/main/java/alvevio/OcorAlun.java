@@ -279,11 +279,12 @@ public class OcorAlun implements AutoCloseable {
                     }
 
                     // Updates are sent before inserts on every flush. The log shows the running
-                    // total of both kinds.
+                    // total of both kinds. count is reset first, so a failed flush does not stop
+                    // the later ones.
                     if (++count == BATCH_SIZE) {
+                        count = 0;
                         updateStmt.executeBatch();
                         insertStmt.executeBatch();
-                        count = 0;
                         pendentes.clear();
                         logger.info("OcorAlun(s): {}", atualizados + novos);
                     }
