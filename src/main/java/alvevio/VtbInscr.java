@@ -547,6 +547,11 @@ public class VtbInscr implements AutoCloseable {
                         // the loop goes on. atualizados and novos still include the rows that were in it,
                         // so the logged totals count queued rows, not confirmed writes.
                         updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
+                    try {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
