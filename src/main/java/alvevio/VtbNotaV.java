@@ -204,10 +204,15 @@ public class VtbNotaV  implements AutoCloseable {
 
                     if (count == batchsize) {
                         try {
-                            // Updates run before inserts. If the update batch throws, the insert
-                            // batch is not executed in this flush. Either way count is reset, and
+                            // Updates run before inserts. Each batch has its own catch, so a failed
+                            // update batch does not skip the inserts. Either way count is reset, and
                             // the counters reflect queued lines, not rows written.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
