@@ -215,10 +215,15 @@ public class VtbNotas implements AutoCloseable  {
                     // Executa o batch a cada BATCH_SIZE registros
                     if (count == BATCH_SIZE) {
                         try {
-                            // Updates flush before inserts. An exception in the update batch skips
-                            // the insert batch for this round, and count resets regardless. The
+                            // Updates flush before inserts. An exception in the update batch does
+                            // not skip the insert batch, and count resets regardless. The
                             // totals count queued lines, not rows written.
                             updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
                             insertStmt.executeBatch();
 
                         } catch (SQLException sqlEx) {
