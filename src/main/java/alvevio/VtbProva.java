@@ -229,6 +229,11 @@ public class VtbProva implements AutoCloseable{
 					// Updates are sent before inserts. A failed batch is logged and keeps the file,
 					// and count is reset anyway, so those rows are not retried in this run.
 					updateStmt.executeBatch();
+				} catch (SQLException sqlEx) {
+					logger.error("Erro ao executar batch: ", sqlEx);
+					falhou = true;
+				}
+				try {
 					insertStmt.executeBatch();
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar batch: ", sqlEx);
