@@ -155,6 +155,11 @@ public class VtbPtos implements AutoCloseable{
 	                        // Updates go before inserts. A failed batch is logged and not retried,
 	                        // because count is reset.
 	                        updateStmt.executeBatch();
+	                    } catch (SQLException sqlEx) {
+	                        logger.error("Erro ao executar batch: ", sqlEx);
+	                        falhou = true;
+	                    }
+	                    try {
 	                        insertStmt.executeBatch();
 	                    } catch (SQLException sqlEx) {
 	                        logger.error("Erro ao executar batch: ", sqlEx);
