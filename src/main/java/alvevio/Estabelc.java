@@ -84,7 +84,12 @@ public class Estabelc implements AutoCloseable {
 					// Inserts stay queued until a flush, so the lookup cannot see them. A
 					// col_origem already queued for insert flushes both batches first.
 					if (pendentes.contains(col_origem)) {
-						updateStmt.executeBatch();
+						try {
+							updateStmt.executeBatch();
+						} catch (SQLException sqlEx) {
+							logger.error("Erro ao executar batch: ", sqlEx); // Log de erro
+							falhou = true;
+						}
 						insertStmt.executeBatch();
 						count = 0;
 						pendentes.clear();
@@ -124,9 +129,14 @@ public class Estabelc implements AutoCloseable {
 
 					if (++count == batchsize) {
 						try {
-							// Updates are sent before inserts. If the update batch throws, this
-							// flush skips the insert batch because both share one catch.
+							// Updates are sent before inserts. Each batch has its own catch, so a
+							// failed update batch does not skip the insert batch.
 							updateStmt.executeBatch();
+						} catch (SQLException sqlEx) {
+							logger.error("Erro ao executar batch: ", sqlEx); // Log de erro
+							falhou = true;
+						}
+						try {
 							insertStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx); // Log de erro
