@@ -111,7 +111,12 @@ public class EstoqDef implements AutoCloseable {
                 selectStmt.setInt(1, codigo_estoque);
                 try {
                     if (pendentes.contains(codigo_estoque)) {
-                        updateStmt.executeBatch();
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
                         insertStmt.executeBatch();
                         count = 0;
                         pendentes.clear();
@@ -201,11 +206,16 @@ public class EstoqDef implements AutoCloseable {
                         try {
                             // Within each flush, updates are sent before inserts.
                             updateStmt.executeBatch();
-                            insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             // A failed batch is logged and keeps the file. count is still reset
                             // and later lines are processed, while atualizados and novos keep
                             // counting the rows that were queued, not the rows confirmed.
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
+                        }
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
                             falhou = true;
                         }
