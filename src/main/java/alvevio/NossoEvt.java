@@ -171,7 +171,12 @@ public class NossoEvt implements AutoCloseable{
                         // Updates are sent before inserts in every flush. count is reset first, so
                         // a failed flush does not stop the later ones.
                         count = 0;
-                        updateStmt.executeBatch();
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            manterArquivo = true;
+                        }
                         insertStmt.executeBatch();
                         pendentes.clear();
                         logger.info("{}: {} atualizados, {} novos", "NossoEvt(s)", atualizados, novos);
