@@ -283,7 +283,12 @@ public class OcorAlun implements AutoCloseable {
                     // the later ones.
                     if (++count == BATCH_SIZE) {
                         count = 0;
-                        updateStmt.executeBatch();
+                        try {
+                            updateStmt.executeBatch();
+                        } catch (SQLException e) {
+                            logger.error("Erro ao salvar: ", e);
+                            falhou = true;
+                        }
                         insertStmt.executeBatch();
                         pendentes.clear();
                         logger.info("OcorAlun(s): {}", atualizados + novos);
