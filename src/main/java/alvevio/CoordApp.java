@@ -82,7 +82,12 @@ public class CoordApp implements AutoCloseable {
                 // run first.
                 String chave = matricula + "},{" + codigo_escola + "},{" + ano + "},{" + grau_serie + "},{" + turno + "},{" + turma + "},{" + aplicacao;
                 if (pendentes.contains(chave)) {
-                    updateStmt.executeBatch();
+                    try {
+                        updateStmt.executeBatch();
+                    } catch (SQLException sqlEx) {
+                        logger.error("Erro ao executar batch: ", sqlEx);
+                        falhou = true;
+                    }
                     insertStmt.executeBatch();
                     count = 0;
                     pendentes.clear();
