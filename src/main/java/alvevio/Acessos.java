@@ -26,8 +26,8 @@ public class Acessos implements AutoCloseable {
     /**
      * Upserts access rows keyed on user code plus structure. On an existing row only recnum,
      * nivel, permissao and seguranca change. A line needs six "},{" fields, the first two parsed
-     * as integers; bad lines are logged and skipped. The file is deleted in finally on every path,
-     * including when it could not be opened, except after a failed lookup, which keeps it.
+     * as integers; bad lines are logged and skipped. The file is deleted in finally, except when it
+     * could not be opened or read, a lookup failed or a batch failed, which keep it.
      */
     public void salvarAcessos(String FILENAME) throws IOException {
         logger.info("Iniciando salvarAcessos");
@@ -84,6 +84,7 @@ public class Acessos implements AutoCloseable {
                         insertStmt.executeBatch();
                     } catch (SQLException ex) {
                         logger.error("Erro ao executar batch de INSERT: ", ex);
+                        falhou = true;
                         try {
                             insertStmt.clearBatch();
                         } catch (SQLException clearEx) {
@@ -133,6 +134,7 @@ public class Acessos implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            falhou = true;
                             try {
                                 updateStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -146,6 +148,7 @@ public class Acessos implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -169,6 +172,7 @@ public class Acessos implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    falhou = true;
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -182,6 +186,7 @@ public class Acessos implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    falhou = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -195,6 +200,7 @@ public class Acessos implements AutoCloseable {
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAcessos: ", ex);
+            falhou = true;
             return;
         } finally {
             File fileTxt = new File(FILENAME);
@@ -213,8 +219,8 @@ public class Acessos implements AutoCloseable {
     /**
      * Removes all access rows for the user code in the first field, whatever the structure; other
      * fields are ignored. A line without "},{" still works, because split returns the whole line
-     * as its first element. The file is deleted in finally on every path except after a failed
-     * lookup, which keeps it.
+     * as its first element. The file is deleted in finally except when it could not be opened or
+     * read, a lookup failed or a batch failed, which keep it.
      */
     public void deletarAcessos(String FILENAME) throws IOException {
         logger.info("Iniciando deletarAcessos");
@@ -267,8 +273,10 @@ public class Acessos implements AutoCloseable {
                             deleteStmt.executeBatch();
 
                         } catch (SQLException sqlEx) {
-                            // The failure is logged and the batch is cleared; no webhook is sent.
+                            // The failure is logged, the batch is cleared and the file is kept; no
+                            // webhook is sent.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                             try {
                                 deleteStmt.clearBatch();
                             } catch (SQLException clearEx) {
@@ -290,11 +298,13 @@ public class Acessos implements AutoCloseable {
                     logger.info("Acesso(s):  {} excluido", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAcesso: ", ex);
+            falhou = true;
             return;
         } finally {
             File fileTxt = new File(FILENAME);
