@@ -23,7 +23,7 @@ import util.JdbcUtil;
 /**
  * Loads and removes abcdedis rows, keyed by the pair definicao and ord_disciplina, from
  * "},{"-separated text files. Both methods delete their input file when they finish, and keep it
- * when opening or reading fails.
+ * when opening, reading or a batch fails.
  */
 public class AbcdeDis implements AutoCloseable {
 
@@ -38,7 +38,7 @@ public class AbcdeDis implements AutoCloseable {
      * Upserts one row per line by the pair definicao and ord_disciplina: a found id is updated,
      * otherwise a row is inserted. Lines that fail to parse are logged and skipped. IOException
      * and SQLException from opening or reading are logged, passed to the caller as IOException,
-     * and the input file is kept.
+     * and the input file is kept, as it is after a failed batch.
      */
     public void salvarAbcdeDis(String FILENAME) throws IOException {
         logger.info("Iniciando salvarAbcdeDis");
@@ -107,7 +107,7 @@ public class AbcdeDis implements AutoCloseable {
                 // pair repeats before a flush.
                 String chave = definicao + "," + ord_disciplina;
                 if (chavesNovas.contains(chave)) {
-                    JdbcUtil.executeBatch(insertStmt, "INSERT", "abcdedis", count);
+                    falhou |= !JdbcUtil.executeBatch(insertStmt, "INSERT", "abcdedis", count);
                     chavesNovas.clear();
                 }
                 selectStmt.setInt(1, definicao);
@@ -158,11 +158,13 @@ public class AbcdeDis implements AutoCloseable {
                     if (count == BATCH_SIZE) {
                         try {
                             // The update and insert batches fail independently: each failure is
-                            // logged, reported and cleared, and the other batch is still sent.
+                            // logged, reported and cleared, keeps the file, and the other batch is
+                            // still sent.
                             updateStmt.executeBatch();
                         } catch (SQLException ex) {
                             // Log com stack trace; mensagem inclui a exceção
                             logger.error("Erro ao executar batch de UPDATE: ", ex);
+                            falhou = true;
                             try {
                                 // Clearing drops the failed rows so the next batch does not resend
                                 // them.
@@ -178,6 +180,7 @@ public class AbcdeDis implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -216,6 +219,7 @@ public class AbcdeDis implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais UPDATE: ", ex);
+                    falhou = true;
                     try {
                         updateStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -229,6 +233,7 @@ public class AbcdeDis implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    falhou = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -256,8 +261,8 @@ public class AbcdeDis implements AutoCloseable {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // The file is kept after a failed connection, read or lookup so its data can be loaded
-            // again.
+            // The file is kept after a failed connection, read, lookup or batch so its data can be
+            // loaded again.
             File fileTxt = new File(FILENAME);
             if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
