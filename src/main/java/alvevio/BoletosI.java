@@ -23,7 +23,7 @@ public class BoletosI implements AutoCloseable {
 	/**
 	 * Reads a file of one record per line, with fields separated by "},{", and inserts or updates
 	 * rows in boletosi keyed by matricula, nosso_numero and vencimento_ini. The input file is
-	 * deleted at the end, even when reading or a batch failed, but kept after a failed lookup.
+	 * deleted at the end, but kept when reading, a lookup or a batch failed.
 	 */
 	public void salvarBoletosi(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarBoletosi");
@@ -417,18 +417,20 @@ public class BoletosI implements AutoCloseable {
 
 					// count only grows for queued inserts and updates, because unchanged lines
 					// leave through continue above. Both batches run together every 118 queued
-					// rows, updates first. A failure is only logged, and the loop goes on with the
-					// next line.
+					// rows, updates first. A failure is logged and keeps the file, and the loop goes
+					// on with the next line.
 					if (++count == BATCH_SIZE) {
 						try {
 							updateStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							falhou = true;
 						}
 						try {
 							insertStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							falhou = true;
 						}
 						count = 0;
 						logger.info("Boletosi(s): {} atualizados, {} novos", atualizados, novos);
@@ -448,16 +450,19 @@ public class BoletosI implements AutoCloseable {
 					updateStmt.executeBatch();
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
 				}
 				try {
 					insertStmt.executeBatch();
 					logger.info("Boletosi(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					falhou = true;
 				}
 			}
 		} catch (IOException | SQLException ex) {
 			logger.error("Erro durante a operação de salvarBoletosi: ", ex);
+			falhou = true;
 		} finally {
 			// Closes the ResultSet left from the last lookup.
 			if (res != null) {
@@ -467,8 +472,8 @@ public class BoletosI implements AutoCloseable {
 					logger.error("Erro ao fechar res: ", sqlEx);
 				}
 			}
-			// Deletion happens after both success and failure (except a failed lookup, which
-			// keeps the file), so a failed run cannot be retried from the same file.
+			// The file is deleted only when reading, every lookup and every batch succeeded, so a
+			// failed run can be retried from the same file.
 			File fileTxt = new File(FILENAME);
 			if (!falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
