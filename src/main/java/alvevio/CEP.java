@@ -19,7 +19,7 @@ public class CEP implements AutoCloseable {
 
 	/**
 	 * Upserts one CEP row per line from a "},{"-separated file of at least six fields. The input
-	 * file is deleted at the end once the import has completed.
+	 * file is deleted at the end once the import has completed and every batch succeeded.
 	 */
 	public void salvarCEP(String FILENAME) throws IOException {
 		logger.info("Iniciando salvarCEP");
@@ -27,6 +27,7 @@ public class CEP implements AutoCloseable {
 		String linha = null;
 		String[] campos = null;
 		boolean concluido = false;
+		boolean falhou = false;
 
 		// SQL para UPSERT (INSERT + UPDATE em um comando só)
 		String sql = "INSERT INTO cep (cep, logradouro, bairro, localidade, uf) " +
@@ -78,9 +79,9 @@ public class CEP implements AutoCloseable {
 					
 					// Executa batch quando atinge o tamanho definido
 					if (count >= BATCH_SIZE) {
-						executeBatch(upsertStmt, "UPSERT");
+						falhou |= !executeBatch(upsertStmt, "UPSERT");
 						// Commit runs even after executeBatch failed and cleared its batch, so the
-						// remaining rows still go forward.
+						// remaining rows still go forward; the file is then kept.
 						connection.commit();
 						count = 0;
 					}
@@ -92,7 +93,7 @@ public class CEP implements AutoCloseable {
 			
 			// Executa os batches finais (se houver registros pendentes)
 			if (count > 0) {
-				executeBatch(upsertStmt, "UPSERT");
+				falhou |= !executeBatch(upsertStmt, "UPSERT");
 				connection.commit();
 			}
 			concluido = true;
@@ -104,7 +105,7 @@ public class CEP implements AutoCloseable {
 			throw new IOException(ex);
 		} finally {
 			File fileTxt = new File(FILENAME);
-			if (concluido && fileTxt.delete()) {
+			if (concluido && !falhou && fileTxt.delete()) {
 				logger.info("{} foi deletado!", fileTxt.getName());
 			}
 			linha = null;
@@ -115,13 +116,14 @@ public class CEP implements AutoCloseable {
 	}
 	
 	/**
-	 * Swallows batch errors so the caller's loop continues. The batch is cleared so failed rows
-	 * are not resent with the next batch, and the error message is passed to
-	 * WebhookService.analytics.
+	 * Swallows batch errors so the caller's loop continues, and returns false so the caller keeps
+	 * the file. The batch is cleared so failed rows are not resent with the next batch, and the
+	 * error message is passed to WebhookService.analytics.
 	 */
-	private void executeBatch(PreparedStatement stmt, String tipo) {
+	private boolean executeBatch(PreparedStatement stmt, String tipo) {
 		try {
 			stmt.executeBatch();
+			return true;
 		} catch (SQLException ex) {
 			logger.error("Erro ao executar batch de {}: ", tipo, ex);
 			try {
@@ -131,6 +133,7 @@ public class CEP implements AutoCloseable {
 			} catch (SQLException clearEx) {
 				logger.warn("Erro ao limpar batch de {}: ", tipo, clearEx);
 			}
+			return false;
 		}
 	}
 
