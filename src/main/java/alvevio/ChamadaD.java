@@ -22,8 +22,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Loads and removes rows of the chamadad table from text files that hold one record per line, with
- * fields separated by "},{". The input file is deleted at the end of each run, whatever the
- * outcome.
+ * fields separated by "},{". The input file is deleted at the end of each run, unless a lookup,
+ * a batch, the connection or the read failed.
  */
 public class ChamadaD {
 
@@ -34,23 +34,28 @@ public class ChamadaD {
      */
     private static final int BATCH_SIZE = 118;
 
-    private static void executarLotes(PreparedStatement updateStmt, PreparedStatement insertStmt) {
+    private static boolean executarLotes(PreparedStatement updateStmt, PreparedStatement insertStmt) {
+        boolean sucesso = true;
         try {
             updateStmt.executeBatch();
         } catch (SQLException sqlEx) {
             logger.error("Erro ao executar batch: ", sqlEx);
+            sucesso = false;
         }
         try {
             insertStmt.executeBatch();
         } catch (SQLException sqlEx) {
             logger.error("Erro ao executar batch: ", sqlEx);
+            sucesso = false;
         }
+        return sucesso;
     }
 
     /**
      * Upserts each line, keyed by matricula, codigo_escola, ano, grau_serie, turno, turma, etapa
      * and cod_disciplina. A line with too few fields or a bad number is logged and skipped, and
-     * fields after the 21st are ignored. IO and SQL errors are logged, not thrown.
+     * fields after the 21st are ignored. IO and SQL errors are logged, not thrown, and keep the
+     * file.
      */
     public void salvarChamadaD(String FILENAME) throws IOException {
         logger.info("Iniciando salvarChamadaD");
@@ -119,7 +124,7 @@ public class ChamadaD {
 
                 try {
                     if (chavesPendentes.contains(chave)) {
-                        executarLotes(updateStmt, insertStmt);
+                        falhou |= !executarLotes(updateStmt, insertStmt);
                         chavesPendentes.clear();
                     }
                     res = selectStmt.executeQuery();
@@ -188,7 +193,7 @@ public class ChamadaD {
                     if (count == BATCH_SIZE) {
                         // Updates are sent before inserts. If the update batch throws, the
                         // insert batch of the same window is still executed.
-                        executarLotes(updateStmt, insertStmt);
+                        falhou |= !executarLotes(updateStmt, insertStmt);
                         chavesPendentes.clear();
                         // The counter resets even after a failed flush, so processing goes on with
                         // the next window.
@@ -216,11 +221,12 @@ public class ChamadaD {
             // This sends the last partial window. For example, 300 lines flush at 118 and 236, and
             // the remaining 64 go out here.
             if (count > 0) {
-                executarLotes(updateStmt, insertStmt);
+                falhou |= !executarLotes(updateStmt, insertStmt);
                 logger.info("ChamadaD(s): {} atualizados, {} novos", atualizados,  novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarChamadaD: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -229,8 +235,8 @@ public class ChamadaD {
                     logger.error("Erro ao fechar res: ", sqlEx);
                 }
             }
-            // This runs after every outcome, including SQL errors, so the input file is gone once
-            // the method returns, unless a line's lookup failed.
+            // This runs after every outcome, but the input file is deleted only when no lookup,
+            // batch, connection or read failed.
             File fileTxt = new File(FILENAME);
             if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
@@ -245,8 +251,8 @@ public class ChamadaD {
 
     /**
      * Deletes the chamadad row matching each line's eight-column key, reading only the first nine
-     * fields. SQL errors are logged, but an IOException from reading is thrown after the file is
-     * deleted. A failed lookup keeps the file.
+     * fields. SQL errors are logged, and an IOException from reading is thrown. A failed lookup,
+     * batch, connection or read keeps the file.
      */
     public void deletarChamadaD(String FILENAME) throws IOException {
         int  excluido = 0, count = 0;
@@ -309,6 +315,7 @@ public class ChamadaD {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            falhou = true;
                         }
                         count = 0;
                         logger.info("ChamadaD(s): {} excluídos", excluido);
@@ -332,10 +339,15 @@ public class ChamadaD {
                     logger.info("ChamadaD(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    falhou = true;
                 }
             }
+        } catch (IOException ex) {
+            falhou = true;
+            throw ex;
         } catch (SQLException ex) {
             logger.error("Erro durante a operação de deleteChamadaD: ", ex);
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
