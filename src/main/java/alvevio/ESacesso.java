@@ -154,9 +154,10 @@ public class ESacesso implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException ex) {
                             logger.error("Erro ao executar batch de INSERT: ", ex);
+                            falhou = true;
                             // The failed batch is cleared so its rows are not sent again with the
                             // next batch, and only then is the error reported through the webhook.
-                            // If clearing throws, the webhook is not called.
+                            // If clearing throws, the webhook is not called. The file is kept.
                             try {
                                 insertStmt.clearBatch();
                                 WebhookService webhook = new WebhookService();
@@ -172,6 +173,7 @@ public class ESacesso implements AutoCloseable {
                     }
                 } catch (SQLException e) {
                     logger.error("Erro durante a operação: ", e);
+                    falhou = true;
                 }
             }
 
@@ -181,6 +183,7 @@ public class ESacesso implements AutoCloseable {
                     insertStmt.executeBatch();
                 } catch (SQLException ex) {
                     logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                    falhou = true;
                     try {
                         insertStmt.clearBatch();
                         WebhookService webhook = new WebhookService();
@@ -196,7 +199,7 @@ public class ESacesso implements AutoCloseable {
             falhou = true;
         } finally {
             // This runs on every outcome, so the total is always logged, but the file is kept when
-            // the connection or a read fails.
+            // the connection, a read, a statement or a batch fails.
             File fileTxt = new File(FILENAME);
             if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
