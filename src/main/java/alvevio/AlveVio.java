@@ -127,9 +127,9 @@ public class AlveVio {
     }
 
     /**
-     * Only the first field, codigo, is read, and a row is deleted only if it exists. A non-numeric
-     * or missing codigo throws out of the method, so later lines and the file deletion are
-     * skipped. A failed DELETE keeps the file.
+     * Only the first field, codigo, is read, and a row is deleted only if it exists. A line with a
+     * non-numeric codigo is logged and skipped; it does not keep the file. A failed DELETE keeps
+     * the file.
      */
     public void deletarAlveVio(String FILENAME) throws IOException {
         int atualizados = 0;
@@ -145,7 +145,12 @@ public class AlveVio {
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    codigo = Integer.parseInt(campos[0]);
+                    try {
+                        codigo = Integer.parseInt(campos[0]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
 
                     String cmd = "SELECT codigo from alvevio WHERE  codigo = " + codigo;
                     ResultSet res = stm.executeQuery(cmd);
