@@ -143,9 +143,14 @@ public class AnexoRec {
                     // Example: "10},{AB},{1" removes the row with id_anexo 10, codigo "AB" and
                     // ordem 1.
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    id_anexo = Integer.parseInt(campos[0]);
-                    codigo = campos[1];
-                    ordem = Integer.parseInt(campos[2]);
+                    try {
+                        id_anexo = Integer.parseInt(campos[0]);
+                        codigo = campos[1];
+                        ordem = Integer.parseInt(campos[2]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     stm.setInt(1, id_anexo);
                     stm.setString(2, codigo);
                     stm.setInt(3, ordem);
