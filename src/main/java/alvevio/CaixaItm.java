@@ -368,8 +368,8 @@ public class CaixaItm implements AutoCloseable {
 
     /**
      * Reads the same line format and deletes every caixaitm row matching the key in fields 1 to 4.
-     * recnum in field 0 is not part of the key but must still parse as an integer. A failed
-     * lookup or DELETE keeps the file.
+     * recnum in field 0 is not part of the key but must still parse as an integer, or the line is
+     * logged and skipped. A failed lookup or DELETE keeps the file.
      */
     public void deletarCaixaItm(String FILENAME)throws IOException
     {  
@@ -384,16 +384,20 @@ public class CaixaItm implements AutoCloseable {
                 String linha;
                 while ((linha = reader.readLine()) != null){
 
-                    // Parse errors are not caught inside this loop. A malformed line ends the
-                    // method with an unchecked exception.
+                    // A malformed line is logged and skipped; it does not keep the file.
                     campos = linha.split(Pattern.quote("},{"), -1);
 
-                    recnum = Integer.parseInt(campos[0]);
-                    codigo_caixa = Integer.parseInt(campos[1]);
-                    // A blank data_abertura is stored as NULL, so it is bound as NULL and matched with <=>.
-                    data_abertura = campos[2].equals("          ") || campos[2].equals("null") || campos[2].isEmpty() ? null : campos[2];
-                    sequencia = Integer.parseInt(campos[3]);
-                    item = Integer.parseInt(campos[4]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_caixa = Integer.parseInt(campos[1]);
+                        // A blank data_abertura is stored as NULL, so it is bound as NULL and matched with <=>.
+                        data_abertura = campos[2].equals("          ") || campos[2].equals("null") || campos[2].isEmpty() ? null : campos[2];
+                        sequencia = Integer.parseInt(campos[3]);
+                        item = Integer.parseInt(campos[4]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     
                     stm.setInt(1, codigo_caixa);
                     stm.setString(2, data_abertura);
@@ -429,8 +433,8 @@ public class CaixaItm implements AutoCloseable {
                 falhou = true;
             }
         } 
-        // Reached only when reading finishes without an unchecked exception. If a line fails to
-        // parse, or the lookup, a DELETE or the connection failed, the file stays in place.
+        // If the lookup, a DELETE or the connection failed, the file stays in place. A skipped
+        // malformed line does not keep it.
         File fileTxt = new File(FILENAME);
         if (!falhou && fileTxt.delete()) {
             logger.info("{} foi deletado!", fileTxt.getName());
