@@ -32,7 +32,7 @@ public class Colvagas {
     
     public void salvarColVagas(String FILENAME) throws IOException {
         // Upserts one row per line. Each line needs at least six fields, and any extras are
-        // ignored. Parse errors propagate uncaught, which skips the file deletion.
+        // ignored. A malformed line is logged and skipped; it does not keep the file.
         int atualizados = 0;
         int novos = 0;
         String[] campos = null;
@@ -45,12 +45,17 @@ public class Colvagas {
             while ((linha = reader.readLine()) != null) {
                 campos = linha.split(Pattern.quote("},{"), -1);
 
-                num_colonia = Integer.parseInt(campos[0]);
-                grau_serie = Integer.parseInt(campos[1]);
-                turno = campos[2];
-                turma = Integer.parseInt(campos[3]);
-                vagas_ofertadas = Integer.parseInt(campos[4]);
-                vagas_usadas = Integer.parseInt(campos[5]);
+                try {
+                    num_colonia = Integer.parseInt(campos[0]);
+                    grau_serie = Integer.parseInt(campos[1]);
+                    turno = campos[2];
+                    turma = Integer.parseInt(campos[3]);
+                    vagas_ofertadas = Integer.parseInt(campos[4]);
+                    vagas_usadas = Integer.parseInt(campos[5]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
                 
                 // turno vem do arquivo e é passado como parâmetro
                 String cmd = "SELECT num_colonia from colvagas WHERE  num_colonia = '" + num_colonia + "' and grau_serie = '" + grau_serie + "' and turno = ? and turma = '" + turma + "'";
@@ -159,13 +164,18 @@ public class Colvagas {
                 
                 
                 
-                num_colonia = Integer.parseInt(campos[0]);
-                grau_serie = Integer.parseInt(campos[1]);
-                turno = campos[2];
-                turma = Integer.parseInt(campos[3]);
-                vagas_ofertadas = Integer.parseInt(campos[4]);
-                vagas_usadas = Integer.parseInt(campos[5]);
-                ordem_de_uso = Integer.parseInt(campos[6]);
+                try {
+                    num_colonia = Integer.parseInt(campos[0]);
+                    grau_serie = Integer.parseInt(campos[1]);
+                    turno = campos[2];
+                    turma = Integer.parseInt(campos[3]);
+                    vagas_ofertadas = Integer.parseInt(campos[4]);
+                    vagas_usadas = Integer.parseInt(campos[5]);
+                    ordem_de_uso = Integer.parseInt(campos[6]);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                    logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                    continue;
+                }
                 
                 
                 
@@ -244,12 +254,17 @@ public class Colvagas {
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
                     
-                    num_colonia = Integer.parseInt(campos[0]);
-                    grau_serie = Integer.parseInt(campos[1]);
-                    turno = campos[2];
-                    turma = Integer.parseInt(campos[3]);
-                    vagas_ofertadas = Integer.parseInt(campos[4]);
-                    vagas_usadas = Integer.parseInt(campos[5]);
+                    try {
+                        num_colonia = Integer.parseInt(campos[0]);
+                        grau_serie = Integer.parseInt(campos[1]);
+                        turno = campos[2];
+                        turma = Integer.parseInt(campos[3]);
+                        vagas_ofertadas = Integer.parseInt(campos[4]);
+                        vagas_usadas = Integer.parseInt(campos[5]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     
                     
                     
