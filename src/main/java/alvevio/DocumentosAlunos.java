@@ -29,8 +29,8 @@ public class DocumentosAlunos {
 
     /**
      * Sets entregou on every row matching the four keys, or inserts a row without recnum when none
-     * exists. A line needs five fields; a shorter one throws out of the method and the file is
-     * kept. A failing lookup ends the whole loop, because only the write statements catch their
+     * exists. A line needs five fields; a shorter one is logged and skipped and does not keep the
+     * file. A failing lookup ends the whole loop, because only the write statements catch their
      * own errors.
      */
     public void salvarDocsAlun(String FILENAME) throws IOException {
@@ -46,11 +46,16 @@ public class DocumentosAlunos {
                 String linha;
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    Matricula = campos[0];
-                    Codigo_Escola = campos[1];
-                    Ano = campos[2];
-                    Codigo_Documeto = campos[3];
-                    Entregou = campos[4];
+                    try {
+                        Matricula = campos[0];
+                        Codigo_Escola = campos[1];
+                        Ano = campos[2];
+                        Codigo_Documeto = campos[3];
+                        Entregou = campos[4];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     stm.setString(1, Matricula);
                     stm.setString(2, Codigo_Escola);
                     stm.setString(3, Ano);
@@ -102,8 +107,8 @@ public class DocumentosAlunos {
             }
         }
 
-        // Reached after normal completion only. A caught SQLException or an unchecked parse error
-        // skips it, and a failed write sets falhou, so the file is kept.
+        // Reached after normal completion only. A caught SQLException skips it, and a failed write
+        // sets falhou, so the file is kept.
         File fileTxt = new File(FILENAME);
         if (!falhou && fileTxt.delete()) logger.info("{} foi deletado!", fileTxt.getName());
 
@@ -129,10 +134,15 @@ public class DocumentosAlunos {
                 String linha;
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    Matricula = campos[0];
-                    Codigo_Escola = campos[1];
-                    Ano = campos[2];
-                    Codigo_Documeto = campos[3];
+                    try {
+                        Matricula = campos[0];
+                        Codigo_Escola = campos[1];
+                        Ano = campos[2];
+                        Codigo_Documeto = campos[3];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     System.out.println(cmd);
                     stm.setString(1, Matricula);
                     stm.setString(2, Codigo_Escola);
