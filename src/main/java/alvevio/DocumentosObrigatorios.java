@@ -68,22 +68,26 @@ public class DocumentosObrigatorios {
                     campos = linha.split(Pattern.quote("},{"),-1);
                     
                     // A line needs at least 14 fields, and any past the fourteenth are ignored. A
-                    // shorter line throws an ArrayIndexOutOfBoundsException that is not caught, so
-                    // the method exits before the file is deleted.
-                    Codigo_Escola = campos[0];
-                    Ano = campos[1];
-                    Codigo_Documento = campos[2];
-                    Descricao = campos[3];
-                    Novato = campos[4];
-                    Veterano = campos[5];
-                    Masculino = campos[6];
-                    Feminino = campos[7];
-                    Grau_Serie_Inicial = campos[8];
-                    Grau_Serie_Final = campos[9];
-                    Idade_Inicial = campos[10];
-                    Idade_Final = campos[11];
-                    Situacao_Anterior = campos[12];
-                    Impresso_No_Comprovate = campos[13];
+                    // shorter line is logged and skipped; it does not keep the file.
+                    try {
+                        Codigo_Escola = campos[0];
+                        Ano = campos[1];
+                        Codigo_Documento = campos[2];
+                        Descricao = campos[3];
+                        Novato = campos[4];
+                        Veterano = campos[5];
+                        Masculino = campos[6];
+                        Feminino = campos[7];
+                        Grau_Serie_Inicial = campos[8];
+                        Grau_Serie_Final = campos[9];
+                        Idade_Inicial = campos[10];
+                        Idade_Final = campos[11];
+                        Situacao_Anterior = campos[12];
+                        Impresso_No_Comprovate = campos[13];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                          
                     stm.setString(1, Codigo_Escola);
                     stm.setString(2, Ano);
@@ -192,9 +196,14 @@ public class DocumentosObrigatorios {
                 while ((linha = reader.readLine()) != null) {
                     campos = linha.split(Pattern.quote("},{"),-1);
                     
-                    Codigo_Escola = campos[0];
-                    Ano = campos[1];
-                    Codigo_Documento = campos[2];
+                    try {
+                        Codigo_Escola = campos[0];
+                        Ano = campos[1];
+                        Codigo_Documento = campos[2];
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                                                 
                     stm.setString(1, Codigo_Escola);
                     stm.setString(2, Ano);
