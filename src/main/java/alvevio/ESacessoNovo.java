@@ -154,9 +154,8 @@ public class ESacessoNovo {
     }
 
 /**
- * Deletes the row matching each line's five key columns. Only the first six fields are read. Parse
- * errors are not caught here, so a bad line ends the run with the exception and the file is not
- * deleted.
+ * Deletes the row matching each line's five key columns. Only the first six fields are read. A
+ * malformed line is logged and skipped; it does not keep the file.
  */
 public void deletarESAcesso(String FILENAME) throws IOException {
 
@@ -173,12 +172,17 @@ public void deletarESAcesso(String FILENAME) throws IOException {
                     // Same literal split as in salvarESAcesso; limit -1 keeps trailing empty
                     // fields.
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    this.recnum = Integer.parseInt(campos[0]);
-                    this.codigo_local = campos[1];
-                    this.data = campos[2];
-                    this.hora = campos[3];
-                    this.entrada_saida = campos[4];
-                    this.matricula = Integer.parseInt(campos[5]);
+                    try {
+                        this.recnum = Integer.parseInt(campos[0]);
+                        this.codigo_local = campos[1];
+                        this.data = campos[2];
+                        this.hora = campos[3];
+                        this.entrada_saida = campos[4];
+                        this.matricula = Integer.parseInt(campos[5]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     String cmd = "SELECT matricula from esacesso WHERE "
                             + " codigo_local = ?"
                             + " and (data = ? or (data is null and ? is null))"
