@@ -163,7 +163,7 @@ public class ESacessoV23_2 {
     }
 
     /**
-     * Parse errors are not caught, so a bad line stops the run and leaves the file in place.
+     * A malformed line is logged and skipped; it does not keep the file.
      */
     public void deletarESAcesso(String FILENAME) throws IOException {
 
@@ -178,12 +178,17 @@ public class ESacessoV23_2 {
                 while ((linha = reader.readLine()) != null) {
 
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    this.recnum = Integer.parseInt(campos[0]);
-                    this.codigo_local = campos[1];
-                    this.data = campos[2];
-                    this.hora = campos[3];
-                    this.entrada_saida = campos[4];
-                    this.matricula = Integer.parseInt(campos[5]);
+                    try {
+                        this.recnum = Integer.parseInt(campos[0]);
+                        this.codigo_local = campos[1];
+                        this.data = campos[2];
+                        this.hora = campos[3];
+                        this.entrada_saida = campos[4];
+                        this.matricula = Integer.parseInt(campos[5]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     String cmd = "SELECT matricula from esacesso WHERE "
                             + " codigo_local = ?"
                             + " and data <=> ?"
