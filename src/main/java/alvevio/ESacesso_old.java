@@ -240,15 +240,20 @@ public class ESacesso_old {
                 String cmd = "SELECT matricula from esacesso WHERE  codigo_local = ? and data<=> ? and hora= ? and entrada_saida = ? and matricula = ?";
                 PreparedStatement selectStmt = connection.prepareStatement(cmd);
                 while ((linha = reader.readLine()) != null) {
-                    // Only the first six fields are read. A malformed line is not caught here, so
-                    // the exception leaves the method and the file is not deleted.
+                    // Only the first six fields are read. A malformed line is logged and
+                    // skipped; it does not keep the file.
                     campos = linha.split(Pattern.quote("},{"), -1);
-                    recnum = Integer.parseInt(campos[0]);
-                    codigo_local = campos[1];
-                    data = campos[2];
-                    hora = campos[3];
-                    entrada_saida = campos[4];
-                    matricula = Integer.parseInt(campos[5]);
+                    try {
+                        recnum = Integer.parseInt(campos[0]);
+                        codigo_local = campos[1];
+                        data = campos[2];
+                        hora = campos[3];
+                        entrada_saida = campos[4];
+                        matricula = Integer.parseInt(campos[5]);
+                    } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
+                        logger.error("Erro ao processar linha: {} - {}", linha, exception);
+                        continue;
+                    }
                     if (data.equals("          ") || data.equals("null") || data.isEmpty()) {
                         data = null;
                     }
