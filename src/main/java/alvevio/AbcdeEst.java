@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads and removes rows of table abcdeest from text files in ISO-8859-1 whose fields are
  * separated by "},{". Errors are logged and do not reach the caller.
@@ -151,7 +153,7 @@ public class AbcdeEst implements AutoCloseable {
                         // A match, with or without a separator after the line's last field,
                         // means the stored row already equals the line. The continue skips the
                         // ++count below, so unchanged lines never count toward the batch.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue;
                         }
 

@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads and removes rows of table abcdegrp from "},{"-separated ISO-8859-1 files, keyed on
  * grupo_gabarito alone.
@@ -111,7 +113,7 @@ public class AbcdeGrp implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             // This continue still passes through the finally below, so the
                             // ResultSet is closed for skipped lines too.
                             continue;

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import org.slf4j.LoggerFactory;
 
 import util.JdbcUtil;
+import util.StringUtils;
 
 /**
  * Loads and removes abcdenot rows from text files with one record per line and fields separated by
@@ -166,7 +167,7 @@ public class AbcdeNot implements AutoCloseable {
                         // by "},{", and the line is skipped only when it equals this text, with
                         // or without that trailing separator. Any null column becomes the text
                         // "null" here.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue; // Não há mudanças
                         }
 

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * close only writes a log line and releases nothing, so using try-with-resources on this class has
  * no side effect beyond logging.
@@ -139,7 +141,7 @@ public class Alunos2 implements AutoCloseable{
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             // Skipped lines do not advance count, so only queued statements move
                             // toward a flush. The finally below still closes res.
                             continue; // Linha já atualizada

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads anoletiv records from delimited text files into the database and removes rows listed in
  * such files. The fields hold the values of the line being processed, so two calls running at once
@@ -200,7 +202,7 @@ public class AnoLetiv implements AutoCloseable {
                             // A line equal to the stored row is skipped entirely. Nothing is
                             // queued and count is not incremented, so unchanged lines never
                             // trigger a batch flush.
-                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                            if (StringUtils.mesmaLinha(result.toString(), linha)) {
                                 continue;
                             }
 

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads bolcabec rows from an ISO-8859-1 text file with one record per line and fields separated
  * by "},{". The input file is deleted once processing ends.
@@ -147,7 +149,7 @@ public class BolCabec {
 
                         // An unchanged line is skipped without touching count, so it does not
                         // advance the batch. The finally block still closes res.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{"))
+                        if (StringUtils.mesmaLinha(result.toString(), linha))
                             continue;
                         updateStmt.setInt(1, recnum);
                         updateStmt.setString(2, boletim_ficha);

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Importa e remove registros da tabela boldiscs a partir de um arquivo de dump.
  *
@@ -137,7 +139,7 @@ public class BolDiscs {
 
                         // Only a textual match with the raw line, with or without a trailing
                         // separator, skips the update.
-                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
+                        if (!StringUtils.mesmaLinha(result.toString(), linha)) {
                             updateStmt.setInt(1, recnum);
                             // Set parameters for UPDATE statement
                             updateStmt.setString(2, boletim_ficha);

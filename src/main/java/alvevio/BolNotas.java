@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Importa e remove registros da tabela bolnotas a partir de um arquivo de dump.
  *
@@ -131,7 +133,7 @@ public class BolNotas {
                         }
     
                         // A line matches with or without the separator after its last field.
-                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
+                        if (!StringUtils.mesmaLinha(result.toString(), linha)) {
                             // Only the non-key columns are set, since the key columns already
                             // equal the SELECT parameters. The order of these calls must follow
                             // the SET list.

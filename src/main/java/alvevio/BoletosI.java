@@ -15,6 +15,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 public class BoletosI implements AutoCloseable {
 
 	final static org.slf4j.Logger logger = LoggerFactory.getLogger(BoletosI.class);
@@ -247,7 +249,7 @@ public class BoletosI implements AutoCloseable {
 						}
 
 						// Compare the data
-						if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
+						if (!StringUtils.mesmaLinha(result.toString(), linha)) {
 							// UPDATE - dados mudaram
 							updateStmt.setInt(1, recnum);
 							updateStmt.setInt(2, codigo_usuario);

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads and removes rows of coordapp identified by seven fields: matricula, codigo_escola, ano,
  * grau_serie, turno, turma, aplicacao.
@@ -108,7 +110,7 @@ public class CoordApp implements AutoCloseable {
                         
                         // Ignora a linha se o registro gravado já for igual
                         String dados = result.toString();
-                        if(dados.equals(linha) || dados.equals(linha + "},{")) {
+                        if(StringUtils.mesmaLinha(dados, linha)) {
                             // Unchanged rows are skipped without touching count, so they do not
                             // bring the next flush closer.
                             continue;

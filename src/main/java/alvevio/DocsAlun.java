@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Imports text files into docsalun and deletes rows listed in them. Fields on each line are
  * separated by the literal "},{". close() only logs, so using this class in try-with-resources
@@ -114,7 +116,7 @@ public class DocsAlun implements AutoCloseable {
                         // Rebuilds the stored row as text, with each value followed by "},{". The
                         // line is skipped when that text equals the input, with or without a
                         // trailing separator, and skipped lines do not advance count.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue;
                         }
                         updateStmt.setString(1, entregou);

@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import org.slf4j.LoggerFactory;
 
 import util.JdbcUtil;
+import util.StringUtils;
 
 /***
  * Classe dedicada as operações relacionadas ao envio de boletos por meio eletrônico
@@ -135,7 +136,7 @@ public class EmailBol {
 
                         // Unchanged rows skip the batch counter as well, so only queued lines
                         // count toward BATCH_SIZE.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue; // Sem alterações, não faz nada
                         }
 

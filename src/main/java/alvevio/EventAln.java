@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Each call to salvarEventAln or deletarEventAln opens and closes its own reader, connection and
  * statements. No resources live on the instance, so close() has nothing to release.
@@ -158,7 +160,7 @@ public class EventAln implements AutoCloseable {
                         // becomes "null". For example, columns 7 and NULL give "7},{null},{". A
                         // line is skipped only if it matches that text, with or without the
                         // trailing separator. Skipped lines do not advance count.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue;
                         }
 

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Imports and deletes eventdef rows from delimited text files. No field holds a resource; each
  * method opens and closes its own reader and connection, which is why close() only logs.
@@ -230,7 +232,7 @@ public class EventDef implements AutoCloseable {
                         // A row whose stored text equals the line is left out of the batch. This
                         // relies on the table columns after the first being in the same order as
                         // the file fields.
-                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
+                        if (!StringUtils.mesmaLinha(result.toString(), linha)) {
                             int i = 1;
                             // Parameters 1 to 67 must follow the SET list of updateStmt exactly.
                             updateStmt.setInt(i++, recnum);

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Imports and deletes eventfnt rows from "},{"-delimited text files read as ISO-8859-1. Each input
  * file is deleted once processed, unless a read or database step failed.
@@ -111,7 +113,7 @@ public class EventFnt implements AutoCloseable {
                         result.append(res.getString(i)).append("},{");
                     }
 
-                    if (result.toString().equals(linha) || result.toString().equals(linha + "},{")){
+                    if (StringUtils.mesmaLinha(result.toString(), linha)){
                         // Unchanged rows are skipped before count is incremented, so they do not
                         // advance the batch.
                         continue;

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Imports and deletes eventgrp rows keyed by codigo_grupo, from "},{"-delimited ISO-8859-1 files.
  * Input files are deleted once processed.
@@ -114,7 +116,7 @@ public class EventGrp implements AutoCloseable {
                         result.append(res.getString(i)).append("},{");
                     }
 
-                    if (result.toString().equals(linha) || result.toString().equals(linha + "},{")){
+                    if (StringUtils.mesmaLinha(result.toString(), linha)){
                         // Unchanged rows queue nothing and leave count untouched.
                         continue;
                     }

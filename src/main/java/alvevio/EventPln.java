@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads eventpln rows from a text file of "},{"-separated lines and removes rows listed in such a
  * file. Each call opens and closes its own file and connection, so an instance holds no state
@@ -175,7 +177,7 @@ public class EventPln implements AutoCloseable {
 
                         // An identical row is skipped before the counter, so it never counts
                         // toward a batch flush or the totals.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue;
                         }
 

@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Same import flow as EventPln for eventprc rows, with the installment number (prestacao) added to
  * the key. Each call owns its own file and connection.
@@ -134,7 +136,7 @@ public class EventPrc implements AutoCloseable {
                         }
                         // Unchanged rows are skipped before the counter, so they never trigger a
                         // flush or count in the totals.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue;
                         }
                         updateStmt.setInt(1, recnum);

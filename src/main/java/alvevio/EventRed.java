@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads eventred rows from text files whose fields are separated by "},{", and removes rows listed
  * in a similar file. Both methods delete the input file when they finish without a read or
@@ -117,7 +119,7 @@ public class EventRed implements AutoCloseable {
                                 result.append(res.getString(i)).append("},{");
                             }
 
-                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                            if (StringUtils.mesmaLinha(result.toString(), linha)) {
                                 continue;
                             }
 

@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads eventtma rows from text files whose fields are separated by "},{", and removes rows listed
  * in a similar file. Both methods delete the input file when they finish without a read or
@@ -122,7 +124,7 @@ public class EventTma implements AutoCloseable {
                                 result.append(res.getString(i)).append("},{");
                             }
 
-                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                            if (StringUtils.mesmaLinha(result.toString(), linha)) {
                                 continue;
                             }
 

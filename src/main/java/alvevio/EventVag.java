@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 public class EventVag implements AutoCloseable {
 
     final static org.slf4j.Logger logger = LoggerFactory.getLogger(EventVag.class);
@@ -100,7 +102,7 @@ public class EventVag implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue;
                         }
                         int i = 1;

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Classe responsável por gerenciar o horário de aulas no banco de dados.
  * Fornece métodos para salvar e deletar registros de horário de aulas com base em informações fornecidas em um arquivo.
@@ -141,7 +143,7 @@ public class HorarioA implements AutoCloseable{
 
                         // An unchanged line ends the iteration here, so it never counts toward the
                         // batch.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue; //item está igual   
                         }
 

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Classe responsável por gerenciar o horário de professores no banco de dados.
  * Inclui métodos para salvar e deletar os horários.
@@ -137,7 +139,7 @@ public class HorarioP implements AutoCloseable{
     
                         // An unchanged line ends the iteration here and does not count toward the
                         // batch.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue; //item está igual 
                         }
                         

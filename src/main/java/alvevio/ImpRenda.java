@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads and removes "imprenda" rows from text files whose fields are separated by "},{". close()
  * only logs, so the instance holds nothing between calls.
@@ -141,7 +143,7 @@ public class ImpRenda implements AutoCloseable {
                         // with or without a separator after its last field. The continue still runs
                         // the finally below, which closes res,
                         // but count is not incremented.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue;
                         }
 

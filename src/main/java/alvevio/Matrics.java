@@ -21,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import util.JdbcUtil;
+import util.StringUtils;
 
 /**
  * Imports and removes matrics rows from flat files. close() holds no resources and only logs, so
@@ -188,7 +189,7 @@ public class Matrics implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
+                        if (!StringUtils.mesmaLinha(result.toString(), linha)) {
 
                             // Configuração dos parâmetros da atualização
                             updateStmt.setInt(1, recnum);

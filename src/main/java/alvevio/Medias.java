@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 import org.slf4j.LoggerFactory;
 
 import util.JdbcUtil;
+import util.StringUtils;
 
 /**
  * Loads and removes "medias" rows from a text file with one record per line and fields separated
@@ -123,7 +124,7 @@ public class Medias implements AutoCloseable {
 	                        result.append(res.getString(i)).append("},{");
 	                    }
 	                    // Registro igual ao da linha: nada a atualizar
-	                    if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+	                    if (StringUtils.mesmaLinha(result.toString(), linha)) {
 	                    	// Skipped rows do not increment count, so they never bring a flush
 	                    	// closer.
 	                    	continue;

@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads "monititm" rows from a text file whose fields are separated by "},{". Parsed fields live
  * in instance fields, so concurrent calls on one instance would share them.
@@ -108,7 +110,7 @@ public class MonitItm implements AutoCloseable {
 	                        result.append(res.getString(i)).append("},{");
 	                    }
 	                    // Registro igual ao da linha: nada a atualizar
-	                    if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+	                    if (StringUtils.mesmaLinha(result.toString(), linha)) {
 	                    	// Skipped rows do not increment count and so do not count toward a
 	                    	// flush.
 	                    	continue;

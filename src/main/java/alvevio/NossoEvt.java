@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Imports nossoevt rows from a text file whose fields are separated by "},{", or deletes rows
  * listed in such a file. Each method opens and closes its own file, connection and statements.
@@ -133,7 +135,7 @@ public class NossoEvt implements AutoCloseable{
                             result.append(coluna).append("},{");
                         }
 
-                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
+                        if (!StringUtils.mesmaLinha(result.toString(), linha)) {
 
                             updateStmt.setInt(1, recnum);
                             updateStmt.setString(2, entrada_confirm);

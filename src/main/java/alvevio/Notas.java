@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Each method opens and closes its own reader, connection and statements, so close() has nothing
  * to release and only logs.
@@ -133,7 +135,7 @@ public class Notas implements AutoCloseable {
                         }
                         // An unchanged row is skipped before count++, so it never counts toward
                         // BATCH_SIZE and nothing is queued for it.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {// verifica se resultado é igual a linha
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {// verifica se resultado é igual a linha
                             continue;
                         }
                         // atualiza

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads ocoralun rows from a "},{"-delimited file (insert, update or delete) and removes the file
  * afterwards. Holds no resources of its own between calls.
@@ -146,7 +148,7 @@ public class OcorAlun implements AutoCloseable {
                         // Only a byte-for-byte match with the rebuilt text, with or without a
                         // separator after the line's last field, counts as unchanged.
                         // Skipped lines do not advance count.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             // Nenhuma alteração, pular
                             continue;
                         } else {

@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads and removes profetps rows from text files in ISO-8859-1, one record per line with fields
  * separated by "},{". Each input file is deleted after it is processed.
@@ -116,7 +118,7 @@ public class ProfEtps implements AutoCloseable {
                             }
 
                             // Compara o resultado da consulta com a linha original
-                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                            if (StringUtils.mesmaLinha(result.toString(), linha)) {
                                 // This skips count++, so unchanged lines do not advance the batch.
                                 // The finally block below still closes the result set.
                                 continue; // Já existe, pula para a próxima linha

@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 import org.slf4j.LoggerFactory;
 
 import util.JdbcUtil;
+import util.StringUtils;
 
 /**
  * Loads raarea rows from a text file whose fields are separated by "},{", and deletes raarea rows
@@ -148,7 +149,7 @@ public class RaArea implements AutoCloseable {
 
                             // An identical row is neither queued nor counted toward the batch
                             // size.
-                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                            if (StringUtils.mesmaLinha(result.toString(), linha)) {
                                 continue;
                             }
 

@@ -17,6 +17,7 @@ import java.util.Set;
 import org.slf4j.LoggerFactory;
 
 import util.JdbcUtil;
+import util.StringUtils;
 
 /**
  * Same file format as RaArea. The key adds topico to the five numeric columns, and each line
@@ -149,7 +150,7 @@ public class RaTopico implements AutoCloseable {
                                 result.append(res.getString(i2)).append("},{");
                             }
 
-                            if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                            if (StringUtils.mesmaLinha(result.toString(), linha)) {
                                 // Unchanged rows are not counted toward the batch size.
                                 continue; // Não há mudanças, ignora
                             }

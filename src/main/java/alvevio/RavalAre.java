@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads and removes ravalare rows from text files in which each line is one record and fields are
  * separated by "},{". Parsed values are kept in instance fields and overwritten line by line, so
@@ -134,7 +136,7 @@ public class RavalAre implements AutoCloseable {
 
                         // Registro salvo igual à linha: nada a atualizar. A line matches with or
                         // without the separator after its last field.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             // An unchanged record is neither queued nor counted, so it does not
                             // advance count.
                             continue;

@@ -17,6 +17,7 @@ import java.util.Set;
 import org.slf4j.LoggerFactory;
 
 import util.JdbcUtil;
+import util.StringUtils;
 
 /**
  * Loads and removes ravaltop rows from text files in ISO-8859-1 whose fields are separated by
@@ -120,7 +121,7 @@ public class RavalTop implements AutoCloseable {
                         // When the rebuilt text matches the line, nothing is queued and
                         // count does not advance. The continue still runs the finally that closes
                         // res.
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {continue;}
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {continue;}
                         updateStmt.setInt(1, recnum);
                         updateStmt.setInt(2, codigo_escola);
                         updateStmt.setInt(3, ano);

@@ -23,6 +23,8 @@ import org.slf4j.LoggerFactory;
 
 import qrcode.RegPagQRcode;
 
+import util.StringUtils;
+
 /**
  * Loads and removes regpag charges from files and looks after their PIX QR code images. The
  * instance holds no resources of its own.
@@ -245,7 +247,7 @@ public class RegPag implements AutoCloseable {
                         }
                         // Caso o conteúdo seja igual não atualiza
  
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             continue;
                         }
                     

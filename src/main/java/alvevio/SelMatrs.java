@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads, removes and clears selmatrs rows from text files whose fields are separated by the
  * literal "},{". Every method opens and closes its own reader and connection.
@@ -135,7 +137,7 @@ public class SelMatrs implements AutoCloseable {
 						}
 
 						// Compara atualizacoes com o registro do banco
-						if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+						if (StringUtils.mesmaLinha(result.toString(), linha)) {
 							// Se forem iguais, pula para o próximo registro
 							continue;
 						} else {

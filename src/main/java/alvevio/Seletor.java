@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * This class uses the same file format as SelMatrs for the seletor table, keyed by usuario,
  * matricula and the text seletor.
@@ -109,7 +111,7 @@ public class Seletor implements AutoCloseable {
 							}
 
 							// Compara atualizacoes com o registro do banco
-							if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+							if (StringUtils.mesmaLinha(result.toString(), linha)) {
 								// Se forem iguais, pula para o próximo registro
 								continue;
 							} else {

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Loads rows of the series table from a text file with fields separated by "},{", and removes them
  * in the same way. The parsed values are kept in instance fields, so each line overwrites the
@@ -254,7 +256,7 @@ public class Series implements AutoCloseable {
                         }
 
                         // Comparar string construída com a linha atual
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{"))
+                        if (StringUtils.mesmaLinha(result.toString(), linha))
                             continue; // Se os dados forem iguais, pular para o próximo
 
                         // Caso contrário, atualizar

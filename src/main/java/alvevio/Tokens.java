@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Imports rows into the tokens table, keyed by matricula and token together.
  */
@@ -111,7 +113,7 @@ public class Tokens implements AutoCloseable {
                             result.append(res.getString(i)).append("},{");
                         }
 
-                        if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                        if (StringUtils.mesmaLinha(result.toString(), linha)) {
                             // An unchanged row is skipped. The finally below still closes res, and
                             // the line does not count toward the batch.
                             continue;

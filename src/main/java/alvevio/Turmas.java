@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Both methods parse each line into these instance fields and bind them from there. A single
  * instance should not run them concurrently, because one line's values would overwrite another's.
@@ -197,7 +199,7 @@ public class Turmas implements AutoCloseable {
                         // When the rebuilt row matches the line, nothing is queued. The
                         // continue still runs the finally block below, so the ResultSet is closed,
                         // but count is not increased.
-                        if (!result.toString().equals(linha) && !result.toString().equals(linha + "},{")) {
+                        if (!StringUtils.mesmaLinha(result.toString(), linha)) {
                             int i = 1;
                             // Bind order must follow the SET list exactly. There are 70 values
                             // before the id, and each i++ moves to the next placeholder.

@@ -20,6 +20,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.StringUtils;
+
 /**
  * Each method opens and closes its own file, connection and statements. close() holds nothing to
  * release and only logs.
@@ -289,7 +291,7 @@ public class VtbInscr implements AutoCloseable {
                     }
 
                     // Registro já gravado com o mesmo conteúdo da linha: nada a atualizar
-                    if (result.toString().equals(linha) || result.toString().equals(linha + "},{")) {
+                    if (StringUtils.mesmaLinha(result.toString(), linha)) {
                         // The continue still runs the finally below, so res is closed. It also
                         // skips count++, so unchanged lines never count toward a batch.
                         continue;

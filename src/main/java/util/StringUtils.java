@@ -11,4 +11,10 @@ public class StringUtils {
         }
         return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     }
+
+    // A stored row rebuilt as "value},{" for each column matches its line with or without a
+    // separator after the last field: "7},{1},{" matches "7},{1" and "7},{1},{".
+    public static boolean mesmaLinha(String registro, String linha) {
+        return registro.equals(linha) || registro.equals(linha + "},{");
+    }
 }
