@@ -257,6 +257,7 @@ public class NotasV1 implements AutoCloseable {
                         // Deletes run only when the batch is flushed, so a line repeated within
                         // one batch finds the same id again and queues it twice.
                         deleteStmt.addBatch();
+                        excluido++;
                         pendentes++;
                     }
 
@@ -265,10 +266,9 @@ public class NotasV1 implements AutoCloseable {
                     if (++count == BATCH_SIZE) {
                         try {
                             deleteStmt.executeBatch();
-                            excluido += pendentes;
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
-                            excluido += pendentes - JdbcUtil.naoGravadas(sqlEx, pendentes);
+                            excluido -= JdbcUtil.naoGravadas(sqlEx, pendentes);
                             manterArquivo = true;
                         }
                         pendentes = 0;
@@ -285,13 +285,11 @@ public class NotasV1 implements AutoCloseable {
             if (count > 0) {
                 try {
                     deleteStmt.executeBatch();
-                    excluido += pendentes;
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
-                    excluido += pendentes - JdbcUtil.naoGravadas(sqlEx, pendentes);
+                    excluido -= JdbcUtil.naoGravadas(sqlEx, pendentes);
                     manterArquivo = true;
                 }
-                pendentes = 0;
                 logger.info("Nota(s): {} excluídos", excluido);
             }
 
