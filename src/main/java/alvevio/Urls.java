@@ -85,6 +85,9 @@ public class Urls {
                     }
 
                 } catch (IOException | InterruptedException e) {
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                     logger.error("Erro durante a operação: ", e);
 
                 }
