@@ -58,7 +58,9 @@ public class VerificarPixCobranca implements AutoCloseable {
 
         } catch (IOException | InterruptedException e) {
             logger.error("Erro durante o VerificarPixCobranca: ", e);
-            Thread.currentThread().interrupt();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             logger.info("Finalizando VerificarPixCobranca.");
         }
