@@ -54,6 +54,10 @@ public class WebSocketClient {
                 return;
             } catch (Exception e) {
                 conectado = false;
+                if (webSocket != null) {
+                    webSocket.abort();
+                    webSocket = null;
+                }
                 logger.warn("Falha ao conectar WebSocket em {}: {}", url, e.getMessage());
             }
         }
