@@ -96,7 +96,7 @@ public class diarioClasse {
 
                   } catch (Exception e) {
                       logger.error("Erro inesperado ao consultar URL_LOCAL: ", e);
-                      continue;                      
+                      throw new IOException("Erro ao consultar URL_LOCAL", e);
                   }    
                         
                  String post;                
@@ -117,11 +117,12 @@ public class diarioClasse {
 
                     // Baixar o PDF           
                     URL url = new URL(urlStr);
-                    InputStream in = url.openStream();
-                    // Each line gets its own temp file, and this method does not delete it.
-                    File tempPdf = File.createTempFile("diario_", ".pdf");
-                    Files.copy(in, tempPdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    in.close();
+                    File tempPdf;
+                    try (InputStream in = url.openStream()) {
+                        // Each line gets its own temp file, and this method does not delete it.
+                        tempPdf = File.createTempFile("diario_", ".pdf");
+                        Files.copy(in, tempPdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    }
 
                     // Abrir o PDF      
                     if (Desktop.isDesktopSupported()) {
