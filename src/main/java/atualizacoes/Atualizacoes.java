@@ -190,6 +190,9 @@ public class Atualizacoes {
         // Baixar o conteúdo da URL para o arquivo temporário
         try (InputStream in = url.openStream()) {
             Files.copy(in, tempFile, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            Files.deleteIfExists(tempFile);
+            throw e;
         }
 
         // Ler o conteúdo do arquivo temporário usando BufferedReader
