@@ -12,7 +12,10 @@ public class Base64ToPdfConverter {
         // opened, so no file is created.
         byte[] pdfBytes = Base64.getDecoder().decode(base64Pdf);
         FileOutputStream fos = new FileOutputStream(new File(outputFilePath));
-        fos.write(pdfBytes);
-        fos.close();
+        try {
+            fos.write(pdfBytes);
+        } finally {
+            fos.close();
+        }
     }
 }
