@@ -86,6 +86,7 @@ public class CalcularViaComandos {
 
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro durante a operação: ", exception);
+                    continue;
                 }
                 try {
                     // The school range is inclusive. If escola_ini is greater than escola_fim, no
