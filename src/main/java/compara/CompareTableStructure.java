@@ -96,7 +96,7 @@ public class CompareTableStructure {
                 Map<String, StringBuilder> currentTableStructures = new HashMap<>();
 
                 // Obtém todas as tabelas do banco de dados
-                ResultSet tables = metaData.getTables(dbname, null, "%", new String[]{"TABLE"});
+                try (ResultSet tables = metaData.getTables(dbname, null, "%", new String[]{"TABLE"})) {
 
                 // Itera sobre cada tabela no banco de dados
                 while (tables.next()) {
@@ -149,7 +149,7 @@ public class CompareTableStructure {
                         tableStructure.append(" );");
 
                         // Obter informações de índices
-                        ResultSet indexes = metaData.getIndexInfo(dbname, null, tableName, false, false);
+                        try (ResultSet indexes = metaData.getIndexInfo(dbname, null, tableName, false, false)) {
                         while (indexes.next()) {
                             String indexName = indexes.getString("INDEX_NAME");
                             String columnName = indexes.getString("COLUMN_NAME");
@@ -166,6 +166,7 @@ public class CompareTableStructure {
                                         .append(indexType).append(" INDEX ").append(indexName).append(" ON ").append(tableName).append(" (").append(columnName).append(");");
                             }
                         }
+                        }
 
                         // Only tables whose columns were read without error are compared.
                         currentTableStructures.put(tableName, tableStructure);
@@ -175,6 +176,7 @@ public class CompareTableStructure {
                         // file.
                         logger.error("Erro ao obter colunas para a tabela {}: {}", tableName, e.getMessage());
                     }
+                }
                 }
 
                 // Comparar estruturas de tabela
