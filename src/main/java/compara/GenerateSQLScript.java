@@ -137,6 +137,7 @@ public class GenerateSQLScript {
                     System.err.println("Erro ao obter colunas para a tabela " + tableName + ": " + e.getMessage());
                 }
             }
+            tables.close();
 
             // Obtém informações sobre índices
             for (String tableName : createTableScripts.keySet()) {
@@ -159,6 +160,7 @@ public class GenerateSQLScript {
                                 .append(indexType).append(" INDEX ").append(indexName).append(" ON ").append(tableName).append(" (").append(columnName).append(");");
                     }
                 }
+                indexes.close();
 
                 // Salva o script da tabela no arquivo da versão
                 saveTableToFile(tableName, createTableScript.toString(), versaoAtual);
@@ -166,6 +168,7 @@ public class GenerateSQLScript {
 
         } catch (SQLException ex) {
             System.err.println(ex);
+            throw ex;
         }
 
     }
