@@ -89,17 +89,17 @@ public class Financeiro {
                                 if (resEventPln.next()) {
                                     // M, T and N pick anuidade_manha, anuidade_tarde and
                                     // anuidade_noite. Any other value, including "" from a missing
-                                    // matrics row, throws AssertionError. That is not an
-                                    // SQLException, so it escapes both catch blocks and reaches
-                                    // the caller.
-                                    switch (turno) {
+                                    // matrics row or a null turno, leaves anuidade at 0 and the
+                                    // insert still runs with that value.
+                                    switch (turno == null ? "" : turno) {
                                         case "M":  anuidade = resEventPln.getFloat("anuidade_manha"); 
                                                   break;
                                         case "T":  anuidade = resEventPln.getFloat("anuidade_tarde"); 
                                                   break;
                                         case "N":  anuidade = resEventPln.getFloat("anuidade_noite"); 
                                                   break;
-                                        default:  throw new AssertionError();
+                                        default:  logger.warn("Turno inesperado:{} para Matrícula:{}", turno, matricula);
+                                                  break;
                                     }
                                     // A due day of 0 means the day is taken from data_prestacao1,
                                     // read as text. Characters 8 to 10 of a yyyy-MM-dd value are
