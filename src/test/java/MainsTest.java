@@ -269,6 +269,10 @@ class MainsTest {
                 + " usr_criador FROM eventaln"));
         assertEquals("1001|1|2025-02-10|N\n1001|2|2025-03-10|N",
                 Ambiente.consulta("SELECT matricula, prestacao, data_vencimento, situacao FROM eventfin ORDER BY prestacao"));
+        // Uma data informada é a da inscrição.
+        Ambiente.executar("DELETE FROM eventaln", "DELETE FROM eventfin");
+        Ambiente.rodar("1 2025 7 1 10 0 2025-01-20 1 9 MTN 1 9 1 99 A S\n", "financeiro.FinanceiroMain");
+        assertEquals("1001|2025-01-20", Ambiente.consulta("SELECT matricula, data_inscricao FROM eventaln"));
     }
 
     @Test

@@ -201,8 +201,8 @@ public class InscricaoEventos {
             evento_base = resMatrics.getInt(7);
             logger.info("Matrícula:{}, Esc:{}, Ano:{}, GS{}, Turno:{}, Venc:{}, Evento:{}",
             matricula, codigo_escola, ano,  grau_serie, turno, dia_vencimento, evento_base);
-            financeiro.criaEventAln(matricula, codigo_escola, ano, evento_base, plano, "0000-00-00", 0, dia_vencimento, "inscricaoEventoBase");
-            financeiro.criarEventFin(matricula, codigo_escola, ano, evento_base, turno, dia_vencimento, plano, 0, 0, 1, 99, "0000-00-00", "N", "inscricaoEventoBase", "N");
+            financeiro.criaEventAln(matricula, codigo_escola, ano, evento_base, plano, data_inscricao, 0, dia_vencimento, "inscricaoEventoBase");
+            financeiro.criarEventFin(matricula, codigo_escola, ano, evento_base, turno, dia_vencimento, plano, 0, 0, 1, 99, data_inscricao, "N", "inscricaoEventoBase", "N");
         }
     }
     /**
