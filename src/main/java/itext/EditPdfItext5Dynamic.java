@@ -20,9 +20,11 @@ public class EditPdfItext5Dynamic {
         try {
             // 1. Cria o leitor do PDF-1
             PdfReader reader = new PdfReader(inputPath);
-
+            FileOutputStream out = null;
+            try {
             // 2. Cria o stamper do PDF-1
-            PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(outputPath));
+            out = new FileOutputStream(outputPath);
+            PdfStamper stamper = new PdfStamper(reader, out);
 
             // 3. Define as linhas de texto
             String[] linhas = {
@@ -55,7 +57,15 @@ public class EditPdfItext5Dynamic {
             // The stamper must be closed before the reader, because closing it is what writes the
             // output file.
             stamper.close();
-            reader.close();
+            } finally {
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } finally {
+                    reader.close();
+                }
+            }
 
             System.out.println("PDF atualizado com sucesso!");
         } catch (IOException | DocumentException e) {
