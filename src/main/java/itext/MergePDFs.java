@@ -6,6 +6,7 @@ import com.itextpdf.text.pdf.PdfCopy;
 import com.itextpdf.text.pdf.PdfReader;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -45,11 +46,11 @@ public class MergePDFs {
                     // Pattern.quote is needed because '{' is special in a regex, and the limit of
                     // -1 keeps empty trailing parts.
                     campos = linha.split(Pattern.quote("},{"),-1);
+                    // The last part is read first, so a line with fewer than three parts
+                    // changes none of the fields.
+                    output = campos[2];                    
                     input1 = campos[0];
                     input2 = campos[1];
-                    // When a line has fewer than three parts, the fields assigned before the
-                    // missing one already hold that line's values.
-                    output = campos[2];                    
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro durante a operação: ", exception);
                 }            
@@ -58,17 +59,27 @@ public class MergePDFs {
             logger.error("Erro: ", ex);
         }
                          
+        if (output == null) {
+            logger.error("Erro: nenhum caminho lido de " + FILENAME);
+            return;
+        }
+
+        FileOutputStream saida = null;
+        boolean concluido = false;
         try {
         // open must come before addDocument, and close writes the merged file. input1 pages come
         // first, then input2.
         Document document = new Document();
-        PdfCopy copy = new PdfCopy(document, new FileOutputStream(output));
+        saida = new FileOutputStream(output);
+        PdfCopy copy = new PdfCopy(document, saida);
         document.open();
         PdfReader reader = new PdfReader(input1);
         copy.addDocument(reader);
         reader = new PdfReader(input2);
         copy.addDocument(reader);
         document.close();         
+
+        concluido = true;
 
         // Mensagem de teste no console
         System.out.println("Merge  1 PDF: " + input1);
@@ -79,6 +90,15 @@ public class MergePDFs {
             logger.error("Erro durante a operação: ", Excep);
         } catch (DocumentException Excep) {
             logger.error("Erro durante a operação: ", Excep);
+        } finally {
+            if (!concluido && saida != null) {
+                try {
+                    saida.close();
+                } catch (IOException ignorada) {
+                    logger.error("Erro: ", ignorada);
+                }
+                new File(output).delete();
+            }
         }                      
     }    
 }
