@@ -55,20 +55,24 @@ public class Split {
             while ((linha = reader.readLine()) != null) {   
                 try{;
                     campos = linha.split(Pattern.quote("},{"),-1);
+                    int qtdLinha = Integer.parseInt(campos[2]);
+                    String modeloLinha = campos[3];
                     arquivoMala = campos[0];
                     inFile = campos[0];
                     destinoArquivo = campos[1];
-                    iQtdPage = Integer.parseInt(campos[2]);                    
-                    modeloSplit = campos[3]; 
+                    iQtdPage = qtdLinha;                    
+                    modeloSplit = modeloLinha; 
                 } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                     logger.error("Erro durante a operação: ", exception);
                 }            
             }            
         } catch (IOException ex) {
             logger.error("Erro: ", ex);
+            return;
         }        
         try {
             PdfReader reader = new PdfReader(inFile);
+            try {
             int n = reader.getNumberOfPages();   
                        
             System.out.println("Versão 2023.002 18/09/2023");              
@@ -83,7 +87,7 @@ public class Split {
             try {
                 if ("Contrato".equals(modeloSplit) || "Aditivo".equals(modeloSplit)) {
                     // Lê as matrículas do arquivo de mala-direta (TXT)
-                    arquivoMala = arquivoMala.replace("pdf", "txt");
+                    arquivoMala = arquivoMala.replaceAll("pdf$", "txt");
                     System.out.println("Modelo:" + modeloSplit);            
                     file = new FileInputStream(arquivoMala);
                     try (Scanner arq = new Scanner(file, "ISO-8859-1")) {
@@ -218,7 +222,7 @@ public class Split {
                             // When the list runs out, the name comes from inFile as given,
                             // including any directory. For example "lote.pdf" with i=4 gives
                             // destination + "lote-005.pdf".
-                            outFile = destinoArquivo + inFile.substring(0, inFile.indexOf(".pdf")) + "-" + String.format("%03d", i + 1) + ".pdf";
+                            outFile = destinoArquivo + inFile.replaceFirst("(?i)\\.pdf.*", "") + "-" + String.format("%03d", i + 1) + ".pdf";
                         }
                         System.out.println("Gravando:" + outFile); 
                         Document document = new Document(reader.getPageSizeWithRotation(1));
@@ -238,6 +242,9 @@ public class Split {
                     logger.info(r + " PDFs gerados com sucesso.");
             }  catch (FileNotFoundException ex) {                        
                 JOptionPane.showMessageDialog( null,"Arquivo de Mala-direta(TXT) não encontrado.\r\n"+ex);   
+            }
+            } finally {
+                reader.close();
             }
         }catch (IOException Excep) {
             logger.error("Erro durante a operação: ", Excep);         
