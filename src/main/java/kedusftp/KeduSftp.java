@@ -24,7 +24,8 @@ import util.CryptoUtil;
 /**
  * Downloads the files of the Kedu (payment partner) SFTP folder into a local folder. The settings
  * kedu.host, kedu.porta (22), kedu.user, kedu.key (encrypted), kedu.remoto and kedu.local come
- * from alvevio.properties; without them nothing is done. A file is fetched when the local folder
+ * from alvevio.properties; without them nothing is done. The server's host key must be in
+ * kedu.knownhosts (default ~/.ssh/known_hosts). A file is fetched when the local folder
  * has no file of that name and size; remote files are left in place.
  */
 public class KeduSftp {
@@ -53,10 +54,13 @@ public class KeduSftp {
         ChannelSftp sftp = null;
         int baixados = 0;
         try {
-            session = new JSch().getSession(user, host, porta);
+            JSch jsch = new JSch();
+            jsch.setKnownHosts(prop.getProperty("kedu.knownhosts",
+                    Paths.get(System.getProperty("user.home"), ".ssh", "known_hosts").toString()));
+            session = jsch.getSession(user, host, porta);
             session.setPassword(CryptoUtil.decrypt(key));
-            // Sem known_hosts: a chave do servidor não é verificada.
-            session.setConfig("StrictHostKeyChecking", "no");
+            // A chave do servidor precisa constar no known_hosts (kedu.knownhosts ou ~/.ssh/known_hosts).
+            session.setConfig("StrictHostKeyChecking", "yes");
             session.setDaemonThread(true);
             session.setTimeout(TIMEOUT);
             session.connect(TIMEOUT);

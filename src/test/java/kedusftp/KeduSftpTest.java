@@ -1,15 +1,21 @@
 package kedusftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import alvevio.Ambiente;
+
+import com.jcraft.jsch.JSchException;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPair;
 import java.util.List;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +24,7 @@ import util.CryptoUtil;
 
 class KeduSftpTest {
     private static final Path LOCAL = Ambiente.DATA.resolve("kedu");
+    private static final Path KNOWN_HOSTS = Paths.get("kedu_known_hosts").toAbsolutePath();
 
     @BeforeAll
     static void preparar() throws Exception {
@@ -32,7 +39,7 @@ class KeduSftpTest {
             String key = Files.readString(senha).trim().substring("key=".length());
             Files.delete(senha);
             Files.writeString(props, texto + "\nkedu.host=127.0.0.1\nkedu.porta=2222\nkedu.user=" + ServidorSftp.USUARIO
-                    + "\nkedu.key=" + key + "\nkedu.remoto=/\nkedu.local=" + LOCAL + "\n", StandardCharsets.ISO_8859_1);
+                    + "\nkedu.key=" + key + "\nkedu.remoto=/\nkedu.local=" + LOCAL + "\nkedu.knownhosts=" + KNOWN_HOSTS + "\n", StandardCharsets.ISO_8859_1);
         }
     }
 
@@ -51,6 +58,13 @@ class KeduSftpTest {
         limpar(LOCAL);
         Files.writeString(ServidorSftp.PASTA.resolve("kedu_1.ret"), "um");
         Files.writeString(ServidorSftp.PASTA.resolve("kedu_2.ret"), "dois");
+
+        // A chave do servidor fora do known_hosts: recusa a conexão e não baixa nada.
+        Files.writeString(KNOWN_HOSTS, "");
+        assertThrows(JSchException.class, () -> new KeduSftp().downloadFiles());
+        assertEquals(List.of(), Files.list(LOCAL).toList());
+        KeyPair chave = new SimpleGeneratorHostKeyProvider(Paths.get("stubs-sftp-hostkey.ser")).loadKeys(null).iterator().next();
+        Files.writeString(KNOWN_HOSTS, "[127.0.0.1]:2222 " + PublicKeyEntry.toString(chave.getPublic()) + "\n");
 
         new KeduSftp().downloadFiles();
         assertEquals("um", Files.readString(LOCAL.resolve("kedu_1.ret")));
