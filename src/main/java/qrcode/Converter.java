@@ -28,13 +28,17 @@ public class Converter implements AutoCloseable {
         logger.info("Origem:{} Destino:{}", diretorio, destino);
         File file = new File(diretorio);
         File[] afile = file.listFiles();
+        if (afile == null) {
+            logger.error("Diretório inválido: {}", diretorio);
+            return;
+        }
         for (int i = 0, j = afile.length; i < j; i++) {
             File arquivos = afile[i];
             String sName = arquivos.getName();
             boolean retval = arquivos.getName().endsWith("jpg");
             if (retval) {
 
-                sName = sName.replaceAll("jpg", "bmp");
+                sName = sName.replaceAll("jpg$", "bmp");
                 logger.info("Nome: {}", sName);
                 BufferedImage bufferedImage;
                 try {
