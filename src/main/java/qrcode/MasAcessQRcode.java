@@ -47,19 +47,18 @@ public class MasAcessQRcode implements AutoCloseable{
 
                     if (!arquivoImagem.exists()) {// Se arquivo nao existe, cria novo
                         logger.info("criaMasAcessQRcode"+nomeArquivo);
-                        try {
-                            FileOutputStream f = new FileOutputStream(nomeArquivo);
+                        try (FileOutputStream f = new FileOutputStream(nomeArquivo)) {
                             ByteArrayOutputStream out
                                     = QRCode.from(sTexto)
                                     .to(ImageType.PNG).withSize(size, size).stream();
                             f.write(out.toByteArray());
                             f.close();
+                            atualizados++;
                         } catch (FileNotFoundException ex) {
                             logger.error("Erro: ", ex);
                         } catch (IOException ex) {
                             logger.error("Erro: ", ex);
                         }
-                        atualizados++;
                     }
                 }
             } catch (SQLException ex) {
