@@ -39,13 +39,11 @@ public class QRCodeTxt {
                 String nomeArquivo = sTexto + ".png";
 
                 System.out.println(nomeArquivo);
-                try {
-                    FileOutputStream f = new FileOutputStream(nomeArquivo);
+                try (FileOutputStream f = new FileOutputStream(nomeArquivo)) {
                     ByteArrayOutputStream out
                             = QRCode.from(linha)
                             .to(ImageType.PNG).withSize(size, size).stream();
                     f.write(out.toByteArray());
-                    f.close();
                 } catch (FileNotFoundException ex) {
                     logger.error("Erro: ", ex);
                 } catch (IOException ex) {
