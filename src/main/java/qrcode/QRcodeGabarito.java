@@ -44,8 +44,7 @@ public class QRcodeGabarito {
                 int size = 300;
                 String nomeArquivo = sHtdoc + "GAB" + sTexto + ".jpg";
                 System.out.println(nomeArquivo);
-                try {
-                    FileOutputStream f = new FileOutputStream(nomeArquivo);
+                try (FileOutputStream f = new FileOutputStream(nomeArquivo)) {
                     ByteArrayOutputStream out
                             = QRCode.from(sTexto
                             )
@@ -62,6 +61,7 @@ public class QRcodeGabarito {
             connection.close();
         } catch (SQLException ex) {
             logger.error("Erro: ", ex);
+            return;
         }
         logger.info("QRCode(s) Processado(s):"+ atualizados);
         
