@@ -41,8 +41,7 @@ public class QRcodeMatricula {
                 int size = 300;
                 String nomeArquivo = sHtdoc + "QR" + sTexto + ".jpg";
                 System.out.println(nomeArquivo);
-                try {
-                    FileOutputStream f = new FileOutputStream(nomeArquivo);
+                try (FileOutputStream f = new FileOutputStream(nomeArquivo)) {
                     ByteArrayOutputStream out
                             = QRCode.from(sTexto
                             )
