@@ -64,9 +64,11 @@ public class RegPagQRcode implements AutoCloseable{
                     } catch (FileNotFoundException ex) {
                         // Esta captura especificamente problemas na criação do arquivo
                         logger.error("Erro ao criar arquivo QR Code: ", ex);
+                        continue;
                     } catch (IOException ex) {
                         // Captura outros problemas de I/O (como falha ao escrever)
                         logger.error("Erro de IO ao criar QR Code: ", ex);
+                        continue;
                     }
                     atualizados++;
                     converter.ConverterQRcodeIndividualJpgToBmp(nomeArquivo, sDestino);
@@ -110,9 +112,11 @@ public class RegPagQRcode implements AutoCloseable{
                     } catch (FileNotFoundException ex) {
                         // Esta captura especificamente problemas na criação do arquivo
                         logger.error("Erro ao criar arquivo QR Code: ", ex);
+                        throw ex;
                     } catch (IOException ex) {
                         // Captura outros problemas de I/O (como falha ao escrever)
                         logger.error("Erro de IO ao criar QR Code: ", ex);
+                        throw ex;
                     }
                     atualizados++;
                     converter.ConverterQRcodeIndividualJpgToBmp(nomeArquivo, sDestino);
@@ -129,6 +133,7 @@ public class RegPagQRcode implements AutoCloseable{
     
     public void criarQRcodePix(String FILENAME) throws IOException {
         String[] campos = null;
+        boolean concluido = false;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
                 StandardCharsets.ISO_8859_1))) {
@@ -142,9 +147,10 @@ public class RegPagQRcode implements AutoCloseable{
                     logger.error("Erro durante a operação: ", exception);
                 }
             } //while
+            concluido = true;
         } finally {
             File fileTxt = new File(FILENAME);
-            if (fileTxt.delete()) {
+            if (concluido && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
         } //try

@@ -102,8 +102,13 @@ class QrCodeTest {
     void regPagQRcodeEQrcodepixCriamJpgEBmpDoPix() throws Exception {
         executar("DELETE FROM regpag", "INSERT INTO regpag (id_cobranca, pix, imagem_pix) VALUES"
                 + " ('C1', 'pix-c1', 'S'), ('C2', 'pix-c2', 'S'), ('C3', '', 'S'), ('C4', 'pix-c4', '')");
-        rodar("", "RegPagQRcode");
+        // Sem a pasta das imagens nada é gravado, e o arquivo fica para a próxima vez.
+        Files.delete(IMAGENS);
         String arquivo = arquivo("qrcodepix_ok.sql_1", "Q1},{pix-q1", "Q2},{pix-q2");
+        rodar(arquivo, "qrcodepix");
+        assertTrue(Files.exists(Paths.get(arquivo)));
+        Files.createDirectories(IMAGENS);
+        rodar("", "RegPagQRcode");
         rodar(arquivo, "qrcodepix");
 
         assertEquals(List.of("C1.jpg", "C2.jpg", "Q1.jpg", "Q2.jpg"), nomes(IMAGENS));
