@@ -33,10 +33,9 @@ public class EnviarEmail implements AutoCloseable {
 
     // Método principal
     public void enviar(String URL_LOCAL) {
-        BASE_URI = URL_LOCAL;
-
         // The lock is static, so only one send runs at a time across all instances in this JVM.
         synchronized (lock) {
+            BASE_URI = URL_LOCAL;
             logger.info("Iniciando envio de email");
 
             // alvevio.properties is reread from the working directory on every call. A missing
@@ -63,7 +62,9 @@ public class EnviarEmail implements AutoCloseable {
 
             } catch (IOException | InterruptedException e) {
                 logger.error("Erro durante o envio do email: ", e);
-                Thread.currentThread().interrupt();
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             } finally {
                 logger.info("Finalizando envio de email.");
             }
