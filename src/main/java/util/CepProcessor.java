@@ -55,7 +55,7 @@ public class CepProcessor {
                 }
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Falha ao obter CEPs distintos", e);
         }
         return ceps;
     }
