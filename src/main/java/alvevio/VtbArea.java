@@ -14,6 +14,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import util.JdbcUtil;
+
 /**
  * Holds the fields of one line of the downloaded area file. The methods overwrite them per line,
  * so one import should run at a time per instance.
@@ -47,6 +49,7 @@ public class VtbArea implements AutoCloseable {
         // below) also keeps the file.
         boolean falhou = true;
         Set<String> pendentes = new HashSet<>();
+        int pendentesAtualizados = 0;
 
         try (
                 BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -85,6 +88,7 @@ public class VtbArea implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -102,6 +106,7 @@ public class VtbArea implements AutoCloseable {
                         updateStmt.setInt(i++, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         int i = 1;
                         // Não encontrou, preparar para salvar
@@ -120,12 +125,15 @@ public class VtbArea implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
+                        pendentesAtualizados = 0;
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
@@ -153,6 +161,7 @@ public class VtbArea implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -160,6 +169,7 @@ public class VtbArea implements AutoCloseable {
                     logger.info("VtbArea(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
@@ -246,6 +256,7 @@ public class VtbArea implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            excluido -= JdbcUtil.naoGravadas(sqlEx, count);
                             falhou = true;
                         }
                         count = 0;
@@ -272,6 +283,7 @@ public class VtbArea implements AutoCloseable {
                     logger.info("VtbArea(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    excluido -= JdbcUtil.naoGravadas(sqlEx, count);
                     falhou = true;
                 }
             }
