@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads or removes rows of table vtbenqrs from a text file with one record per line, keyed by the
  * pair (enquete, identificacao). Each call opens and closes its own file, connection and
@@ -107,6 +109,7 @@ public class VtbEnqRs implements AutoCloseable {
         // below) also keeps the file.
         boolean falhou = true;
         Set<String> pendentes = new HashSet<>();
+        int pendentesAtualizados = 0;
 
         // All statements share one connection. They are closed before the connection and the
         // reader when the block exits.
@@ -228,6 +231,7 @@ public class VtbEnqRs implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -296,6 +300,7 @@ public class VtbEnqRs implements AutoCloseable {
                         updateStmt.setInt(i++, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
 
                     } else {
 
@@ -372,16 +377,19 @@ public class VtbEnqRs implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
+                        pendentesAtualizados = 0;
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
-                        // The counter resets even when the batch failed. atualizados and novos
-                        // count rows queued, not rows the database accepted.
+                        // The counter resets even when the batch failed. Rows of a failed batch
+                        // are taken off atualizados and novos.
                         count = 0;
                         pendentes.clear();
                         logger.info("{}: {} atualizados, {} novos", LOG_NAME, atualizados, novos);
@@ -411,6 +419,7 @@ public class VtbEnqRs implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -418,6 +427,7 @@ public class VtbEnqRs implements AutoCloseable {
                     logger.info("{}: {} atualizados, {} novos", LOG_NAME, atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
@@ -528,10 +538,11 @@ public class VtbEnqRs implements AutoCloseable {
                                 deleteStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                excluido -= JdbcUtil.naoGravadas(sqlEx, count);
                                 falhou = true;
                             }
-                            // The counter resets even if the batch failed. excluido counts deletes
-                            // queued, not rows removed.
+                            // The counter resets even if the batch failed. Deletes of a failed
+                            // batch are taken off excluido.
                             count = 0;
                             logger.info("{}: {} excluídos", LOG_NAME, excluido);
                         }
@@ -556,6 +567,7 @@ public class VtbEnqRs implements AutoCloseable {
                         logger.info("{}: {} excluídos", LOG_NAME, excluido);
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar lotes finais: ", sqlEx);
+                        excluido -= JdbcUtil.naoGravadas(sqlEx, count);
                         falhou = true;
                     }
                 }
