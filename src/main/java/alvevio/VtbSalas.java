@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes rows of vtbsalas from text files whose fields are separated by "},{". Parsed
  * values are kept in instance fields and rewritten for every line, so one instance must not run
@@ -52,6 +54,7 @@ public class VtbSalas implements AutoCloseable {
         // below) also keeps the file.
         boolean falhou = true;
         Set<String> pendentes = new HashSet<>();
+        int pendentesAtualizados = 0;
 
         String linha = null;
         String[] campos = null;
@@ -102,12 +105,15 @@ public class VtbSalas implements AutoCloseable {
                         updateStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                         falhou = true;
                     }
+                    pendentesAtualizados = 0;
                     try {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                         falhou = true;
                     }
                     pendentes.clear();
@@ -127,6 +133,7 @@ public class VtbSalas implements AutoCloseable {
                         updateStmt.setInt(i++, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         int i = 1;
                         insertStmt.setInt(i++, recnum);
@@ -144,19 +151,22 @@ public class VtbSalas implements AutoCloseable {
                     }
                     count++;
 
-                    // A failed batch is logged and not retried, and the counters still include its
-                    // lines.
+                    // A failed batch is logged and not retried, and its rows not written are taken
+                    // off the counters.
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
+                        pendentesAtualizados = 0;
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
@@ -183,6 +193,7 @@ public class VtbSalas implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -190,6 +201,7 @@ public class VtbSalas implements AutoCloseable {
                     logger.info("VtbSalas(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
