@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -46,6 +47,7 @@ public class Turmas implements AutoCloseable {
         logger.info("Iniciando salvarTurmas");
         // batchsize is the number of queued rows, updates plus inserts, that triggers a flush.
         int atualizados = 0, novos = 0, count = 0, batchsize = 118;
+        int pendentesAtualizados = 0;
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -174,6 +176,7 @@ public class Turmas implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -387,6 +390,7 @@ public class Turmas implements AutoCloseable {
                             updateStmt.setInt(i++, res.getInt(1)); // ID atual
                             updateStmt.addBatch();
                             atualizados++;
+                            pendentesAtualizados++;
                         } else {
                             // Registro inalterado: não entra no lote
                             continue;
@@ -583,17 +587,20 @@ public class Turmas implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             // A failed batch is logged and keeps the file. Processing continues
-                            // and count is reset, so the next batch starts fresh. atualizados and
-                            // novos count rows queued, not rows confirmed by the database.
+                            // and count is reset, so the next batch starts fresh. Rows it did not
+                            // write are taken back off atualizados and novos.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
+                        pendentesAtualizados = 0;
                         count = 0;
                         pendentes.clear();
                         logger.info("Turmas(s): {} atualizados, {} novos", atualizados, novos);
@@ -623,16 +630,16 @@ public class Turmas implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
                     insertStmt.executeBatch();
 
-                    // These totals include rows from batches that may have failed, since they are
-                    // counted when queued.
                     logger.info("Turmas(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
