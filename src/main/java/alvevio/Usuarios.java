@@ -380,7 +380,7 @@ public class Usuarios implements AutoCloseable {
                         try (PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
                             pstmt.execute();
                             atualizados = atualizados + 1;
-                            logger.info(" Matrícula:" + setor + " excluída");
+                            logger.info(" Matrícula:" + res.getString(1) + " excluída");
                             pstmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
