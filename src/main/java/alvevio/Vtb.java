@@ -15,6 +15,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import util.JdbcUtil;
+
 /**
  * Holds the fields of a single line of the downloaded file. Both methods overwrite them on every
  * line, so one instance should run one import at a time.
@@ -57,6 +59,7 @@ public class Vtb implements AutoCloseable {
         int novos = 0;
         int count = 0;
         int batchsize = 118;
+        int pendentesAtualizados = 0;
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -126,6 +129,7 @@ public class Vtb implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -164,6 +168,7 @@ public class Vtb implements AutoCloseable {
                         updateStmt.setInt(i++, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         int i = 1;
                         // Não encontrou, preparar para salvar
@@ -200,14 +205,17 @@ public class Vtb implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
+                        pendentesAtualizados = 0;
                         count = 0;
                         pendentes.clear();
                         logger.info("Vtb(s): {} atualizados, {} novos", atualizados, novos);
@@ -234,6 +242,7 @@ public class Vtb implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -241,6 +250,7 @@ public class Vtb implements AutoCloseable {
                     logger.info("Vtb(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
@@ -325,6 +335,7 @@ public class Vtb implements AutoCloseable {
                             deleteStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            excluido -= JdbcUtil.naoGravadas(sqlEx, count);
                             falhou = true;
                         }
                         count = 0;
@@ -351,6 +362,7 @@ public class Vtb implements AutoCloseable {
                     logger.info("Vtb(s): {} excluídos", excluido);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    excluido -= JdbcUtil.naoGravadas(sqlEx, count);
                     falhou = true;
                 }
             }
