@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -41,6 +42,7 @@ public class Seletor implements AutoCloseable {
 		// below) also keeps the file.
 		boolean falhou = true;
 		Set<List<Object>> pendentes = new HashSet<>();
+		int pendentesAtualizados = 0;
 
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), java.nio.charset.StandardCharsets.ISO_8859_1));
 				Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -94,6 +96,7 @@ public class Seletor implements AutoCloseable {
 							insertStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
 							falhou = true;
 						}
 						pendentes.clear();
@@ -123,6 +126,7 @@ public class Seletor implements AutoCloseable {
 
 								updateStmt.addBatch();
 								atualizados++;
+								pendentesAtualizados++;
 							}
 						} else {
 							// Se não existir, faz um Insert
@@ -140,19 +144,22 @@ public class Seletor implements AutoCloseable {
 
 						// One counter covers updates and inserts, so 118 queued statements of
 						// either kind trigger a flush, and unchanged lines skip this. A failed
-						// batch is logged and keeps the file, yet atualizados and novos still
-						// include its rows.
+						// batch is logged and keeps the file, and its rows not written are taken
+						// off atualizados and novos.
 						if (++count == BATCH_SIZE) {
 							try {
 								updateStmt.executeBatch();
 							} catch (SQLException sqlEx) {
 								logger.error("Erro ao executar batch: ", sqlEx);
+								atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
 								falhou = true;
 							}
+							pendentesAtualizados = 0;
 							try {
 								insertStmt.executeBatch();
 							} catch (SQLException sqlEx) {
 								logger.error("Erro ao executar batch: ", sqlEx);
+								novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
 								falhou = true;
 							}
 							count = 0;
@@ -172,6 +179,7 @@ public class Seletor implements AutoCloseable {
 					updateStmt.executeBatch();
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
 					falhou = true;
 				}
 				try {
@@ -179,6 +187,7 @@ public class Seletor implements AutoCloseable {
 					logger.info("Seletor(s): {} atualizados, {} novos", atualizados, novos);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
 					falhou = true;
 				}
 			}
@@ -246,12 +255,14 @@ public class Seletor implements AutoCloseable {
 					deleteStmt.addBatch();
 					atualizados++;
 
-					// Flushes every 118 queued deletes. A failed batch is logged and not retried.
+					// Flushes every 118 queued deletes. A failed batch is logged, its rows not
+					// written are taken off the count, and the file is kept.
 					if (++count == batchsize) {
 						try {
 							deleteStmt.executeBatch();
 						} catch (SQLException sqlEx) {
 							logger.error("Erro ao executar batch: ", sqlEx);
+							atualizados -= JdbcUtil.naoGravadas(sqlEx, count);
 							falhou = true;
 						}
 						count = 0;
@@ -266,6 +277,7 @@ public class Seletor implements AutoCloseable {
 					logger.info("Seletor(s): {} excluido", atualizados);
 				} catch (SQLException sqlEx) {
 					logger.error("Erro ao executar lotes finais: ", sqlEx);
+					atualizados -= JdbcUtil.naoGravadas(sqlEx, count);
 					falhou = true;
 				}
 			}
