@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -104,6 +105,7 @@ public class Series implements AutoCloseable {
         // below) also keeps the file.
         boolean falhou = true;
         Set<Integer> pendentes = new HashSet<>();
+        int pendentesAtualizados = 0;
         String[] campos = null;
 
         // ISO-8859-1 maps every byte to a character, so reading never fails on undecodable bytes.
@@ -235,6 +237,7 @@ public class Series implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -327,6 +330,7 @@ public class Series implements AutoCloseable {
                         // pending change.
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         // Se a série não existe, inserir uma nova
                         insertStmt.setInt(1, recnum);
@@ -400,16 +404,18 @@ public class Series implements AutoCloseable {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
-                            // A failed batch is logged and keeps the file. Its rows stay counted in
-                            // atualizados and novos, because those counters grow when a row is
-                            // queued, not when it is written.
+                            // A failed batch is logged and keeps the file. Its rows not written are
+                            // taken off atualizados and novos.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
+                        pendentesAtualizados = 0;
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         // The counter is reset even when the batch failed, so the next batch
@@ -433,6 +439,7 @@ public class Series implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -440,6 +447,7 @@ public class Series implements AutoCloseable {
                     logger.info("Series(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
@@ -459,7 +467,7 @@ public class Series implements AutoCloseable {
             }
             String linha = null;
             campos = null;
-            // These totals count queued rows, not rows confirmed by the database.
+            // Rows of a failed batch that were not written are taken off these totals.
             logger.info("{} Registro(s) cadastrado(s)", novos);
             logger.info("{} Registro(s) atualizado(s)", atualizados);
             logger.info("Finalizando salvarSeries");
