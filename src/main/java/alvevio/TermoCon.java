@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports term records into the termocon table, one row per codigo_usuario, and deletes them by
  * user code.
@@ -45,6 +47,7 @@ public class TermoCon {
         // below) also keeps the file.
         boolean falhou = true;
         Set<Integer> pendentes = new HashSet<>();
+        int pendentesAtualizados = 0;
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -81,6 +84,7 @@ public class TermoCon {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -101,6 +105,7 @@ public class TermoCon {
                         updateStmt.setInt(4, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
 
                     } else {
                         insertStmt.setInt(1, recnum);
@@ -123,12 +128,15 @@ public class TermoCon {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
+                        pendentesAtualizados = 0;
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
@@ -154,6 +162,7 @@ public class TermoCon {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -161,6 +170,7 @@ public class TermoCon {
                     logger.info("TermoCon(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
