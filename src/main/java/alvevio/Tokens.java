@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -50,6 +51,7 @@ public class Tokens implements AutoCloseable {
         // below) also keeps the file.
         boolean falhou = true;
         Set<List<Object>> pendentes = new HashSet<>();
+        int pendentesAtualizados = 0;
         String linha = null;
         String[] campos = null;
         ResultSet res = null;
@@ -93,6 +95,7 @@ public class Tokens implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -129,6 +132,7 @@ public class Tokens implements AutoCloseable {
                             updateStmt.setInt(6, res.getInt(1));
                             updateStmt.addBatch();
                             atualizados++;
+                            pendentesAtualizados++;
                         }
                     } else {
 
@@ -150,12 +154,15 @@ public class Tokens implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
+                        pendentesAtualizados = 0;
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
@@ -181,6 +188,7 @@ public class Tokens implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -188,6 +196,7 @@ public class Tokens implements AutoCloseable {
                     logger.info("Tokens(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
