@@ -47,6 +47,9 @@ public class HttpGetUrlID {
                 logger.error("Erro: Resposta HTTP com status code: " + response.statusCode());
             }
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.error("Erro durante a operação: ", e);
         }
     }
