@@ -86,6 +86,7 @@ public class PixPagamentos implements AutoCloseable {
             // Only interruption is caught. A SQLException or a failed start() propagates and stops
             // the remaining launches.
             logger.error("Erro: ", ex); // Registra o erro de interrupção
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -140,6 +141,7 @@ public class PixPagamentos implements AutoCloseable {
             }
         } catch (InterruptedException ex) {
             logger.error("Erro: ", ex); // Registra o erro de interrupção
+            Thread.currentThread().interrupt();
         } finally {
             // This runs on every exit path, including a propagated SQLException or IOException, so
             // the file is removed whatever happens. A failed delete is silent.
