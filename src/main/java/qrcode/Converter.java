@@ -72,16 +72,16 @@ public class Converter implements AutoCloseable {
                 int size = 300;
                 String nomeArquivo = sTexto + ".jpg";
                 logger.info("Arquivo Origem:{} Destino:{}", FILENAME, destino + nomeArquivo);
-                try {
-                    FileOutputStream f = new FileOutputStream(destino + nomeArquivo);
+                try (FileOutputStream f = new FileOutputStream(destino + nomeArquivo)) {
                     ByteArrayOutputStream out = QRCode.from(linha.replace("GAB", "")).to(ImageType.JPG)
                             .withSize(size, size).stream();
                     f.write(out.toByteArray());
-                    f.close();
                 } catch (FileNotFoundException ex) {
                     logger.error("Erro: ", ex);
+                    continue;
                 } catch (IOException ex) {
                     logger.error("Erro: ", ex);
+                    continue;
                 }
                 // converte o jpg gerado para bmp no destino
                 ConverterIndividualJpgToBmp(destino + nomeArquivo, destino);
@@ -94,7 +94,7 @@ public class Converter implements AutoCloseable {
     public void ConverterIndividualJpgToBmp(String FILENAME, String destino) throws IOException {
         File file = new File(FILENAME);
         String sName = file.getName();
-        sName = sName.replaceAll("jpg", "bmp");
+        sName = sName.replaceAll("jpg$", "bmp");
         logger.info("Arquivo Origem:{} Destino:{}", FILENAME, destino + sName);
         BufferedImage bufferedImage;
         try {
@@ -118,7 +118,7 @@ public class Converter implements AutoCloseable {
     public void ConverterQRcodeIndividualJpgToBmp(String FILENAME, String destino) throws IOException {
         File file = new File(FILENAME);
         String sName = file.getName();
-        sName = sName.replaceAll("jpg", "bmp");
+        sName = sName.replaceAll("jpg$", "bmp");
         logger.info("Arquivo Origem:{} Destino:{}", FILENAME, destino + sName);
         BufferedImage bufferedImage;
         try {
