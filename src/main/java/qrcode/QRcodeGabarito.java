@@ -51,12 +51,12 @@ public class QRcodeGabarito {
                             .to(ImageType.JPG).withSize(size, size).stream();
                     f.write(out.toByteArray());
                     f.close();
+                    atualizados++;
                 } catch (FileNotFoundException ex) {
                     logger.error("Erro: ", ex);
                 } catch (IOException ex) {
                     logger.error("Erro: ", ex);
                 }
-                atualizados++;
             }
             connection.close();
         } catch (SQLException ex) {
