@@ -35,7 +35,8 @@ public class OpenPdfFromPhp implements AutoCloseable {
 		
 		String[] campos = null;
 		
-		// Falls back to url_local from monitmen. If that lookup returns null, concatenation makes
+		// Falls back to url_local from monitmen; a failed lookup leaves the file in place. If the
+		// lookup returns null, concatenation makes
 		// post start with the text "null", and the request fails for each line.
 		if (URL_LOCAL == null || URL_LOCAL.isBlank()) {
 	        URL_LOCAL = buscarUrlLocalBanco();
@@ -101,7 +102,7 @@ public class OpenPdfFromPhp implements AutoCloseable {
 	 * Returns url_local from the first row returned, or null when there is no row or the query
 	 * fails.
 	 */
-	private String buscarUrlLocalBanco() {
+	private String buscarUrlLocalBanco() throws IOException {
 	    String urlLocal = null;
 
 	    try (Connection connection = ConexaoPropertiesHikari.getConnection();
@@ -114,6 +115,7 @@ public class OpenPdfFromPhp implements AutoCloseable {
 
 	    } catch (Exception e) {
 	        logger.error("Erro durante a consulta rsMonitMen: ", e);
+	        throw new IOException("Erro ao consultar url_local", e);
 	    }
 
 	    return urlLocal;
