@@ -26,15 +26,14 @@ public class VerificarPixCobranca implements AutoCloseable {
     private static String porta;
     private static String pasta;
     private static String db;
-    private static String BASE_URI; // URI base do seu endpoint
+    private String BASE_URI; // URI base do seu endpoint
     private static final String ENDPOINT = "/Controller/financeiro_pix_controller.php?action=sincAllPix";
 
     private final HttpClient httpClient = HttpClientFactory.get();
 
     public void enviar(String URL_LOCAL) {
         logger.info("Iniciando VerificarPixCobranca");
-        // BASE_URI is static, so the last call sets it for every instance. ENDPOINT begins with
-        // "/", so the base should not end with one.
+        // ENDPOINT begins with "/", so the base should not end with one.
         BASE_URI = URL_LOCAL; 
         
         // The properties are checked before any request is sent. In this class db, porta and pasta
