@@ -466,7 +466,7 @@ public class VtbEnqRs implements AutoCloseable {
 
     /**
      * Deletes the row matching each line's (enquete, identificacao). Only the first three fields
-     * are read, and the file is deleted afterwards.
+     * are read, and the file is deleted afterwards unless a delete failed.
      */
     public void deletarVtbEnqRs(String filename) throws IOException {
 
