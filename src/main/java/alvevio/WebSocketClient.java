@@ -35,10 +35,7 @@ public class WebSocketClient {
         if (conectado) {
             return;
         }
-        if (webSocket != null) {
-            webSocket.abort();
-            webSocket = null;
-        }
+        abortar();
         for (String endereco : new String[] {socketInterno, socketExterno}) {
             if (endereco == null || endereco.isBlank()) {
                 continue;
@@ -54,14 +51,19 @@ public class WebSocketClient {
                 return;
             } catch (Exception e) {
                 conectado = false;
-                if (webSocket != null) {
-                    webSocket.abort();
-                    webSocket = null;
-                }
+                abortar();
                 logger.warn("Falha ao conectar WebSocket em {}: {}", url, e.getMessage());
             }
         }
         logger.error("WebSocket não conectado: nenhum endereço respondeu");
+    }
+
+    /** Drops the current socket, if any, without a closing handshake. */
+    private void abortar() {
+        if (webSocket != null) {
+            webSocket.abort();
+            webSocket = null;
+        }
     }
 
     /** Tells the server that this contract leaves and closes with code 1000. */
