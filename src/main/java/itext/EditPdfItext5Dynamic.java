@@ -20,10 +20,8 @@ public class EditPdfItext5Dynamic {
         try {
             // 1. Cria o leitor do PDF-1
             PdfReader reader = new PdfReader(inputPath);
-            FileOutputStream out = null;
-            try {
+            try (FileOutputStream out = new FileOutputStream(outputPath)) {
             // 2. Cria o stamper do PDF-1
-            out = new FileOutputStream(outputPath);
             PdfStamper stamper = new PdfStamper(reader, out);
 
             // 3. Define as linhas de texto
@@ -58,13 +56,7 @@ public class EditPdfItext5Dynamic {
             // output file.
             stamper.close();
             } finally {
-                try {
-                    if (out != null) {
-                        out.close();
-                    }
-                } finally {
-                    reader.close();
-                }
+                reader.close();
             }
 
             System.out.println("PDF atualizado com sucesso!");
