@@ -52,7 +52,6 @@ public class MasAcessQRcode implements AutoCloseable{
                                     = QRCode.from(sTexto)
                                     .to(ImageType.PNG).withSize(size, size).stream();
                             f.write(out.toByteArray());
-                            f.close();
                             atualizados++;
                         } catch (FileNotFoundException ex) {
                             logger.error("Erro: ", ex);

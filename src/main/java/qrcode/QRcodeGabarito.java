@@ -50,7 +50,6 @@ public class QRcodeGabarito {
                             )
                             .to(ImageType.JPG).withSize(size, size).stream();
                     f.write(out.toByteArray());
-                    f.close();
                     atualizados++;
                 } catch (FileNotFoundException ex) {
                     logger.error("Erro: ", ex);

@@ -47,7 +47,6 @@ public class QRcodeMatricula {
                             )
                             .to(ImageType.JPG).withSize(size, size).stream();
                     f.write(out.toByteArray());
-                    f.close();
                     atualizados++;
                 } catch (FileNotFoundException ex) {
                     logger.error("Erro: ", ex);
