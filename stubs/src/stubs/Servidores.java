@@ -7,7 +7,7 @@ import java.time.LocalDateTime;
 
 /**
  * Starts every stand-in of stubs/ in one JVM: the HTTP server (school PHP system, vendor hosts,
- * CEP and FCM). Tests call iniciar(); a run starts the main (see README) and leaves it running.
+ * CEP and FCM) and the WebSocket, SFTP and MySQL servers. Tests call iniciar(); a run starts the main (see README) and leaves it running.
  * Each stand-in logs what it receives to stubs.log in the working directory.
  */
 public class Servidores {

@@ -181,7 +181,7 @@ public class Matrics implements AutoCloseable {
                         // Monta o registro atual (sem o id) no formato da linha para detectar alterações
                         StringBuilder result = new StringBuilder();
 
-                        // Column 1 is skipped because it is id, which 213 reuses as the WHERE key.
+                        // Column 1 is skipped because it is id, which the update reuses as its WHERE key.
                         // This rebuild can only equal the input line if the table columns after id
                         // follow the file's field order. It also appends "},{" after every column,
                         // including the last, and a SQL NULL prints as "null".
@@ -203,7 +203,7 @@ public class Matrics implements AutoCloseable {
                             updateStmt.setString(9, status);
                             // Ten spaces, the literal "null", or an empty string become a
                             // DATE-typed NULL. Any other text is sent as a string for the database
-                            // to convert. The same rule applies at 159, 207, 232, 237 and 285.
+                            // to convert. The same rule applies to data_saida and agradeceu_matr, here and on insert.
                             if (!data_matricula.equals("          ") && !data_matricula.equals("null") && !data_matricula.isEmpty()) {
                                 updateStmt.setString(10, data_matricula);
                             } else {

@@ -194,8 +194,8 @@ class ExportarTest {
         Path pasta = Files.createDirectories(TRANSF.resolve("split"));
         pdf(pasta.resolve("fichas.pdf"), "Ficha do aluno\nMatrícula: 1001 - Ana", "Ficha do aluno\nMatrícula: 1002 - Bia");
         String arquivo = arquivo("split_ok.sql_1", pasta.resolve("fichas.pdf") + "},{" + pasta + "/},{1},{Ficha");
-        // The dialog and System.exit that ended the run are gone: run returns normally (a headless
-        // JOptionPane would throw here, System.exit would end the test JVM).
+        // run returns normally: a headless JOptionPane would throw here, and System.exit would end
+        // the test JVM.
         rodar(arquivo, "split");
 
         assertEquals(List.of("Ficha do aluno\nMatrícula: 1001 - Ana"), paginas(pasta.resolve("Ficha_1001.pdf")));

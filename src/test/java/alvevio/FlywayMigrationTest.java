@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /** The schema of Programs/db/migration, as the start (FlywayMigration) and criarTabelas create it. */
 class FlywayMigrationTest {
 
-    /** Every table of the local database that the code reads or writes (ALL-TABLES.md). */
+    /** Every table of the local database that the code reads or writes. */
     private static final List<String> TABELAS = Arrays.asList(("""
             abcdealn abcdecab abcdedis abcdeest abcdegab abcdegb2 abcdegrp abcdenot abcdeprv acessos
             agenda_config alimdias alimoque alimprec alunos alunos2 alunosws alvevio analytics_gestor
