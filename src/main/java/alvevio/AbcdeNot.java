@@ -361,9 +361,7 @@ public class AbcdeNot implements AutoCloseable {
         logger.info("Iniciando deletarAbcdeNot");
         int excluido = 0;
         int count = 0;
-        // This matches BATCH_SIZE in value but is a separate local, so changing one does not
-        // change the other.
-        int batchsize = 118;
+        int batchsize = BATCH_SIZE;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;

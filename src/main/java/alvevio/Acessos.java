@@ -228,8 +228,7 @@ public class Acessos implements AutoCloseable {
         int excluido = 0;
         int count = 0;
         boolean falhou = false;
-        // Separate from BATCH_SIZE, so changing one does not change the other.
-        final int batchsize = 118;
+        final int batchsize = BATCH_SIZE;
         String[] campos = null;
 
         try (BufferedReader reader = new BufferedReader(

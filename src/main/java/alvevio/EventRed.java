@@ -42,7 +42,7 @@ public class EventRed implements AutoCloseable {
         int novos = 0;
         int count = 0;
         // Statements are flushed every 118 queued rows, with updates and inserts counted together.
-        int batchsize = 118;
+        int batchsize = BATCH_SIZE;
         String[] campos = null;
         ResultSet res = null;
         Set<Integer> pendentes = new HashSet<>();

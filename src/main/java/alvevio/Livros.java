@@ -185,12 +185,12 @@ public class Livros implements AutoCloseable {
                         updateStmt.setString(17, status);
                         updateStmt.setInt(18, qtd_de_copias);
                         // A date of ten spaces, the text "null" or an empty string is stored as
-                        // SQL NULL with type code 91, the value of java.sql.Types.DATE. Any other
-                        // text is passed as a string for the database to convert.
+                        // SQL NULL of type java.sql.Types.DATE. Any other text is passed as a
+                        // string for the database to convert.
                         if (data_da_compra.equals("          ") ||
                                 data_da_compra.equals("null") ||
                                 data_da_compra.isEmpty()) {
-                            updateStmt.setNull(19, 91);
+                            updateStmt.setNull(19, java.sql.Types.DATE);
                         } else {
                             updateStmt.setString(19, data_da_compra);
                         }
@@ -233,7 +233,7 @@ public class Livros implements AutoCloseable {
                         if (data_da_compra.equals("          ") ||
                                 data_da_compra.equals("null") ||
                                 data_da_compra.isEmpty()) {
-                            insertStmt.setNull(19, 91);
+                            insertStmt.setNull(19, java.sql.Types.DATE);
                         } else {
                             insertStmt.setString(19, data_da_compra);
                         }

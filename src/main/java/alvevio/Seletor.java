@@ -215,7 +215,7 @@ public class Seletor implements AutoCloseable {
 	public void deletarSeletor(String FILENAME) throws IOException {
 		int atualizados = 0;
 		int count = 0;
-		int batchsize = 118;
+		int batchsize = BATCH_SIZE;
 		// Stays true until the resources are open, so a null connection (NullPointerException
 		// below) also keeps the file.
 		boolean falhou = true;

@@ -29,8 +29,7 @@ import util.StringUtils;
 public class VtbInscr implements AutoCloseable {
     static final Logger logger = LoggerFactory.getLogger(VtbInscr.class);
     /**
-     * Rows per flush, counting updates and inserts together. deletarVtbInscr uses its own local
-     * value of the same size.
+     * Rows per flush, counting updates and inserts together. deletarVtbInscr uses it too.
      */
     static final int BATCH_SIZE = 118;
 
@@ -636,7 +635,7 @@ public void deletarVtbInscr(String FILENAME) throws IOException{
     
     int excluido = 0;
     int count = 0;
-    int batchsize = 118;
+    int batchsize = BATCH_SIZE;
     // Stays true until the resources are open, so a null connection (NullPointerException below)
     // also keeps the file.
     boolean falhou = true;

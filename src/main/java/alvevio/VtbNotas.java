@@ -286,7 +286,7 @@ public class VtbNotas implements AutoCloseable  {
     public void deletarVtbNotas(String FILENAME) throws IOException {
         int excluido = 0;
         int count = 0 ;
-        int batchsize  = 118;
+        int batchsize  = BATCH_SIZE;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;
