@@ -97,9 +97,7 @@ public class ConexaoPropertiesHikari {
             if (dataSource != null) {
                 // Callers must close the returned connection to hand it back to the pool; null
                 // means there is no pool or no connection came within the timeout.
-                Connection conn = dataSource.getConnection();
-                
-                return conn;
+                return dataSource.getConnection();
             } else {
                 logger.error("DataSource não foi inicializado.");
                 throw new SQLException("DataSource não foi inicializado.");

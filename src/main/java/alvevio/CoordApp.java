@@ -109,8 +109,7 @@ public class CoordApp implements AutoCloseable {
                         }
                         
                         // Ignora a linha se o registro gravado já for igual
-                        String dados = result.toString();
-                        if(StringUtils.mesmaLinha(dados, linha)) {
+                        if(StringUtils.mesmaLinha(result.toString(), linha)) {
                             // Unchanged rows are skipped without touching count, so they do not
                             // bring the next flush closer.
                             continue;

@@ -131,8 +131,7 @@ public class NossoEvt implements AutoCloseable{
 
                         // Itera sobre todas as colunas
                         for (int i = 2; i <= metaData.getColumnCount(); i++) {
-                            String coluna = res.getString(i);
-                            result.append(coluna).append("},{");
+                            result.append(res.getString(i)).append("},{");
                         }
 
                         if (!StringUtils.mesmaLinha(result.toString(), linha)) {

@@ -128,8 +128,7 @@ public class NossoNum implements AutoCloseable {
 
                         // Itera sobre todas as colunas
                         for (int i = 2; i <= metaData.getColumnCount(); i++) {
-                            String coluna = res.getString(i);
-                            result.append(coluna).append("},{");
+                            result.append(res.getString(i)).append("},{");
                         }
 
                         if (!result.toString().equals(linha)) {

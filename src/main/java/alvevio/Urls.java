@@ -52,8 +52,7 @@ public class Urls {
                     HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
                     if (response.statusCode() == 200) {
 
-                        String responseBody = response.body();
-                        JSONArray ja = new JSONArray(responseBody);
+                        JSONArray ja = new JSONArray(response.body());
 
                         if (ja.length() > 0) {  // Verifica se o array não está vazio
                             url_interno = ja.getJSONObject(0).getString("url_interno");

@@ -107,8 +107,7 @@ public class Financeiro {
                                     // StringIndexOutOfBoundsException, and a null one throws
                                     // NullPointerException. Neither is caught here.
                                     if (dia_vencimento==0) {
-                                        String strInteger =resEventPln.getString(1).substring(8,10);
-                                        dia_vencimento = Integer.parseInt (strInteger);
+                                        dia_vencimento = Integer.parseInt (resEventPln.getString(1).substring(8,10));
                                     }
                                 }
                             }

@@ -33,16 +33,15 @@ public class Converter implements AutoCloseable {
             return;
         }
         for (int i = 0, j = afile.length; i < j; i++) {
-            File arquivos = afile[i];
-            String sName = arquivos.getName();
-            boolean retval = arquivos.getName().endsWith("jpg");
-            if (retval) {
+            File arquivo = afile[i];
+            String sName = arquivo.getName();
+            if (arquivo.getName().endsWith("jpg")) {
 
                 sName = sName.replaceAll("jpg$", "bmp");
                 logger.info("Nome: {}", sName);
                 BufferedImage bufferedImage;
                 try {
-                    bufferedImage = ImageIO.read(new File(arquivos.getPath()));
+                    bufferedImage = ImageIO.read(new File(arquivo.getPath()));
                     bufferedImage.getColorModel();
                     // create a blank, RGB, same width and height
                     BufferedImage newBufferedImage = new BufferedImage(bufferedImage.getWidth(),
@@ -51,8 +50,8 @@ public class Converter implements AutoCloseable {
                     newBufferedImage.createGraphics().drawImage(bufferedImage, 0, 0, java.awt.Color.WHITE, null);
                     // save a image using newBufferedImage
                     ImageIO.write(newBufferedImage, "bmp", new File(destino + sName));
-                    if (arquivos.delete()) {
-                        logger.info("{} foi deletado!", arquivos.getName());
+                    if (arquivo.delete()) {
+                        logger.info("{} foi deletado!", arquivo.getName());
                     }
                 } catch (IOException erro) {
                     logger.error("Erro durante a operação: {} - {} ", sName, erro);
@@ -68,9 +67,8 @@ public class Converter implements AutoCloseable {
             String linha;
             while ((linha = reader.readLine()) != null) {
                 // salvar em jpg
-                String sTexto = linha.toString();
                 int size = 300;
-                String nomeArquivo = sTexto + ".jpg";
+                String nomeArquivo = linha + ".jpg";
                 logger.info("Arquivo Origem:{} Destino:{}", FILENAME, destino + nomeArquivo);
                 try (FileOutputStream f = new FileOutputStream(destino + nomeArquivo)) {
                     ByteArrayOutputStream out = QRCode.from(linha.replace("GAB", "")).to(ImageType.JPG)

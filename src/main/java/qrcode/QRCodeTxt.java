@@ -34,9 +34,8 @@ public class QRCodeTxt {
             String linha;
             while ((linha = reader.readLine()) != null) {
                 // salvar em png
-                String sTexto = linha.toString();
                 int size = 300;
-                String nomeArquivo = sTexto + ".png";
+                String nomeArquivo = linha + ".png";
 
                 System.out.println(nomeArquivo);
                 try (FileOutputStream f = new FileOutputStream(nomeArquivo)) {
