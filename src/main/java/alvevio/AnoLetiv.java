@@ -84,7 +84,7 @@ public class AnoLetiv implements AutoCloseable {
         int count = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
-        boolean loteFalhou = true;
+        boolean falhou = true;
         Set<String> chavesNovas = new HashSet<>();
         // Flushes both batches once 118 lines have been queued as updates and inserts combined.
         int batchsize = 118;
@@ -110,7 +110,7 @@ public class AnoLetiv implements AutoCloseable {
                          + "etapa_d_inicio, etapa_d_fim, etapa_f_inicio, etapa_f_fim, etapa_r_inicio, etapa_r_fim, ordem_periodo,\t "
                          + "ult_dia_matric, ano_anterior, data_limite_seq, dias_letivo, data_limite_iti) VALUES "
                          + "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?,?,?,?,? )")) {
-                loteFalhou = false;
+                falhou = false;
 
                 while ((linha = reader.readLine()) != null) {
                     try {
@@ -178,7 +178,7 @@ public class AnoLetiv implements AutoCloseable {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
-                                loteFalhou = true;
+                                falhou = true;
                             }
                             chavesNovas.clear();
                         }
@@ -575,13 +575,13 @@ public class AnoLetiv implements AutoCloseable {
                                 updateStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
-                                loteFalhou = true;
+                                falhou = true;
                             }
                             try {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
-                                loteFalhou = true;
+                                falhou = true;
                             }
                             // The counter resets even when a batch failed. atualizados and novos
                             // count queued rows, not rows confirmed by the database.
@@ -591,7 +591,7 @@ public class AnoLetiv implements AutoCloseable {
                         }
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
-                        loteFalhou = true;
+                        falhou = true;
                     } finally {
                         if (res != null) {
                             try {
@@ -610,20 +610,20 @@ public class AnoLetiv implements AutoCloseable {
                         updateStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar lotes finais: ", sqlEx);
-                        loteFalhou = true;
+                        falhou = true;
                     }
                     try {
                         insertStmt.executeBatch();
                         logger.info("AnoLetiv(s): {} atualizados, {} novos", atualizados, novos);
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar lotes finais: ", sqlEx);
-                        loteFalhou = true;
+                        falhou = true;
                     }
                 }
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarAnoLetiv: ", ex);
-            loteFalhou = true;
+            falhou = true;
         } finally {
             if (res != null) {
                 try {
@@ -636,7 +636,7 @@ public class AnoLetiv implements AutoCloseable {
             // it can be loaded again. Lines skipped for parse errors do not keep it.
             // File.delete returns false rather than throwing when the file is gone.
             File fileTxt = new File(FILENAME);
-            if (!loteFalhou && fileTxt.delete()) {
+            if (!falhou && fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());
             }
             linha = null;

@@ -133,16 +133,16 @@ public class ConexaoProperties {
 	public static void executaFile(String caminhoArquivo) throws IOException {
         // Carregar parâmetros de configuração
         loadParams();
-        String caminhoMyDump = getMySQLPath();
+        String caminhoMySQL = getMySQLPath();
         
-        if (caminhoMyDump == null) {
+        if (caminhoMySQL == null) {
             System.err.println("MySQL não encontrado em C:\\ ou D:\\");
             return;
         }
 
         // Usar ProcessBuilder para executar o mysql com o arquivo como entrada
-        ProcessBuilder processBuilder = new ProcessBuilder(caminhoMyDump, "-v", "-u", String.valueOf(user), String.valueOf(db));
-        processBuilder.directory(new File(caminhoMyDump).getParentFile());
+        ProcessBuilder processBuilder = new ProcessBuilder(caminhoMySQL, "-v", "-u", String.valueOf(user), String.valueOf(db));
+        processBuilder.directory(new File(caminhoMySQL).getParentFile());
         // The file becomes the client's standard input, so its statements run against db as user;
         // no password argument is passed.
         processBuilder.redirectInput(new File(caminhoArquivo));

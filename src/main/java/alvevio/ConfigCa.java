@@ -69,7 +69,7 @@ public class ConfigCa {
         int batchsize = 118;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
-        boolean loteFalhou = true;
+        boolean falhou = true;
         Set<Integer> pendentes = new HashSet<>();
 
         String linha = null;
@@ -81,7 +81,7 @@ public class ConfigCa {
             PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM configca WHERE codigo=?");
             PreparedStatement updateStmt = connection.prepareStatement("UPDATE configca SET recnum=?, codigo=?, codigo_escola=?, serie_inicial=?, serie_final=?, codigo_titular=?, regra=?, descricao=?, email=?, token=?, appid=?, appkey=?, cred_14dd_vista=?, cred_14dd_parc=?, cred_30dd_vista=?, cred_30dd_parc=?, opcao_credito=? WHERE id=?");
             PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO configca (recnum, codigo, codigo_escola, serie_inicial, serie_final, codigo_titular, regra, descricao, email, token, appid, appkey, cred_14dd_vista, cred_14dd_parc, cred_30dd_vista, cred_30dd_parc, opcao_credito) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?)")) {
-            loteFalhou = false;
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // The -1 limit keeps trailing empty fields: "1},{2},{" gives ["1", "2", ""],
@@ -180,13 +180,13 @@ public class ConfigCa {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
-                            loteFalhou = true;
+                            falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
-                            loteFalhou = true;
+                            falhou = true;
                         }
                         count = 0;  // Reset counter after executing batch
                         pendentes.clear();
@@ -194,7 +194,7 @@ public class ConfigCa {
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
-                    loteFalhou = true;
+                    falhou = true;
                 } finally {
                     if (res != null) {
                         try {
@@ -211,20 +211,20 @@ public class ConfigCa {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
-                    loteFalhou = true;
+                    falhou = true;
                 }
                 try {
                     insertStmt.executeBatch();
                     logger.info("ConfigCa(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
-                    loteFalhou = true;
+                    falhou = true;
                 }
             }
 
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarConfigCa: ", ex);
-            loteFalhou = true;
+            falhou = true;
         } finally {
             // The ResultSet was already closed per line; JDBC treats a second close as a no-op.
             if (res != null) {
@@ -238,7 +238,7 @@ public class ConfigCa {
             // The input file is removed even after line errors, so skipped lines remain only in the
             // log; it is kept when the setup, a lookup or a batch execution failed.
             File fileTxt = new File(FILENAME);           // Tente deletar o arquivo original
-            if (loteFalhou) {
+            if (falhou) {
                 logger.error("{} mantido: falha ao gravar lote(s)", fileTxt.getName());
             } else if (fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());

@@ -50,7 +50,7 @@ public class Dynmenu implements AutoCloseable {
         int pendentesNovos = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
-        boolean loteFalhou = true;
+        boolean falhou = true;
         Set<String> insercoesPendentes = new HashSet<>();
 
         String linha = null;
@@ -64,7 +64,7 @@ public class Dynmenu implements AutoCloseable {
             PreparedStatement updateStmt = connection.prepareStatement("UPDATE dynmenu SET recnum=?, nivel=?, descricao=?, tipo=?, view=?, opcao_inicial=?, tipo_gestor=?, visualizar=? WHERE id=?");
             PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO dynmenu (recnum, estrutura, nivel, descricao, tipo, view, opcao_inicial, tipo_gestor, visualizar)" +
                                                                          "VALUES (?,?,?,?,?,?,?,?,?)")) {
-            loteFalhou = false;
+            falhou = false;
 
             while ((linha = reader.readLine()) != null) {
                 try {
@@ -93,7 +93,7 @@ public class Dynmenu implements AutoCloseable {
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
                         novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
-                        loteFalhou = true;
+                        falhou = true;
                     }
                     pendentesNovos = 0;
                     insercoesPendentes.clear();
@@ -153,14 +153,14 @@ public class Dynmenu implements AutoCloseable {
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
                             atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
-                            loteFalhou = true;
+                            falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
                             novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
-                            loteFalhou = true;
+                            falhou = true;
                         }
                         pendentesAtualizados = 0;
                         pendentesNovos = 0;
@@ -170,7 +170,7 @@ public class Dynmenu implements AutoCloseable {
                     }
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar SQL para linha: {} - {}", linha, sqlEx);
-                    loteFalhou = true;
+                    falhou = true;
                 } finally {
                         if (res != null) {
                             try {
@@ -189,20 +189,20 @@ public class Dynmenu implements AutoCloseable {
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
                     atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
-                    loteFalhou = true;
+                    falhou = true;
                 }
                 try {
                     insertStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
                     novos -= JdbcUtil.naoGravadas(sqlEx, pendentesNovos);
-                    loteFalhou = true;
+                    falhou = true;
                 }
                 logger.info("Dynmenu(s): {} atualizados, {} novos", atualizados, novos);
             }
         } catch (IOException | SQLException ex) {
             logger.error("Erro durante a operação de salvarDynmenu: ", ex);
-            loteFalhou = true;
+            falhou = true;
         } finally {
             // This runs on every outcome, so the file is deleted unless a batch, a line's SQL, the
             // connection or reading failed, and the totals are always logged.
@@ -214,7 +214,7 @@ public class Dynmenu implements AutoCloseable {
                 }
             }
             File fileTxt = new File(FILENAME);
-            if (loteFalhou) {
+            if (falhou) {
                 logger.error("{} mantido: falha ao executar lote", fileTxt.getName());
             } else if (fileTxt.delete()) {
                 logger.info("{} foi deletado!", fileTxt.getName());

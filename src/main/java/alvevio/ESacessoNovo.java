@@ -63,8 +63,8 @@ public class ESacessoNovo {
                 Statement stm = connection.createStatement();
                 // The count is read once, from esacesso, before any line is read. When it is zero,
                 // every line is inserted without the existence lookup.
-                String count = "SELECT COUNT(*) FROM esacesso";
-                ResultSet resCount = stm.executeQuery(count);
+                String queryCount = "SELECT COUNT(*) FROM esacesso";
+                ResultSet resCount = stm.executeQuery(queryCount);
 
                 while (resCount.next()) {
                     iCount = resCount.getInt(1);

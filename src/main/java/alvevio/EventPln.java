@@ -403,8 +403,8 @@ public class EventPln implements AutoCloseable {
                                 + " AND codigo_evento=" + codigo_evento
                                 + " AND numero_do_plano=" + numero_do_plano;
 
-                        try (PreparedStatement updateStmt = connection.prepareStatement(queryDelete)) {
-                            updateStmt.execute();
+                        try (PreparedStatement deleteStmt = connection.prepareStatement(queryDelete)) {
+                            deleteStmt.execute();
 
                             atualizados++;
 
@@ -412,7 +412,7 @@ public class EventPln implements AutoCloseable {
                                     + " Evento:" + codigo_evento + " Plano:" + numero_do_plano
                                     + " excluída");
 
-                            updateStmt.close();
+                            deleteStmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
                             falhou = true;

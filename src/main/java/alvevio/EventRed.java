@@ -257,12 +257,12 @@ public class EventRed implements AutoCloseable {
                     if (res.next()) {
                         String queryDelete = "DELETE from eventred WHERE  codigo_reducao=" + codigo_reducao;
                         System.out.println(queryDelete);
-                        try (PreparedStatement updateStmt = connection.prepareStatement(queryDelete)) {
-                            System.out.println(updateStmt);
-                            updateStmt.executeUpdate();
+                        try (PreparedStatement deleteStmt = connection.prepareStatement(queryDelete)) {
+                            System.out.println(deleteStmt);
+                            deleteStmt.executeUpdate();
                             atualizados++;
                             logger.info("EventRed excluída: {}", atualizados);
-                            updateStmt.close();
+                            deleteStmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
                             falhou = true;

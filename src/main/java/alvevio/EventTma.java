@@ -299,14 +299,14 @@ public class EventTma implements AutoCloseable {
                         // Removes every row with this key, not just the one found by the lookup.
                         String queryDelete = "DELETE from eventtma WHERE "
                                 + " matricula =? AND codigo_escola=? AND ano=? AND codigo_evento=? AND turno=? AND turma=?";
-                        try (PreparedStatement updateStmt = connection.prepareStatement(queryDelete)) {
-                            updateStmt.setInt(1, matricula);
-                            updateStmt.setInt(2, codigo_escola);
-                            updateStmt.setInt(3, ano);
-                            updateStmt.setInt(4, codigo_evento);
-                            updateStmt.setString(5, turno);
-                            updateStmt.setInt(6, turma);
-                            updateStmt.execute();
+                        try (PreparedStatement deleteStmt = connection.prepareStatement(queryDelete)) {
+                            deleteStmt.setInt(1, matricula);
+                            deleteStmt.setInt(2, codigo_escola);
+                            deleteStmt.setInt(3, ano);
+                            deleteStmt.setInt(4, codigo_evento);
+                            deleteStmt.setString(5, turno);
+                            deleteStmt.setInt(6, turma);
+                            deleteStmt.execute();
                             atualizados++;
                             logger.info(
                                     " Matricula:" + matricula +
@@ -317,7 +317,7 @@ public class EventTma implements AutoCloseable {
                                     " Turma:" + turma +
                                     " excluída"
                             );
-                            updateStmt.close();
+                            deleteStmt.close();
                         } catch (SQLException e) {
                             logger.error("Erro durante a operação: ", e);
                             falhou = true;

@@ -244,16 +244,16 @@ public class EventVag implements AutoCloseable {
                                     + " AND codigo_evento=?"
                                     + " AND turno=?"
                                     + " AND turma=?";
-                            try (PreparedStatement updateStmt = connection.prepareStatement(queryDelete)) {
-                                updateStmt.setInt(1, codigo_escola);
-                                updateStmt.setInt(2, ano);
-                                updateStmt.setInt(3, codigo_evento);
-                                updateStmt.setString(4, turno);
-                                updateStmt.setString(5, turma);
-                                updateStmt.execute();
+                            try (PreparedStatement deleteStmt = connection.prepareStatement(queryDelete)) {
+                                deleteStmt.setInt(1, codigo_escola);
+                                deleteStmt.setInt(2, ano);
+                                deleteStmt.setInt(3, codigo_evento);
+                                deleteStmt.setString(4, turno);
+                                deleteStmt.setString(5, turma);
+                                deleteStmt.execute();
                                 atualizados++;
                                 logger.info(" Escola:" + codigo_escola + " Ano:" + ano + " Evento:" + codigo_evento + " Turno:" + turno + " Turma:" + turma + " excluída");
-                                updateStmt.close();
+                                deleteStmt.close();
                             } catch (SQLException e) {
                                 // Se ocorrer uma exceção SQL, registra o erro e continua
                                 logger.error("Erro durante a operação: ", e);

@@ -140,9 +140,9 @@ public class GenericTableHandler {
                         logger.info("Registros: " + atualizados + " atualizados, " + novos + " novos");
                     }
 
-                } catch (SQLException | NumberFormatException | ArrayIndexOutOfBoundsException sqlEx) {
-                    logger.error("Erro ao executar SQL para linha: " + linha + " - " + sqlEx);
-                    falhou |= sqlEx instanceof SQLException;
+                } catch (SQLException | NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+                    logger.error("Erro ao executar SQL para linha: " + linha + " - " + ex);
+                    falhou |= ex instanceof SQLException;
                 } finally {
                     if (res != null) {
                         try {

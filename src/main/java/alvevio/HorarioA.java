@@ -275,7 +275,7 @@ public class HorarioA implements AutoCloseable{
         // deletes than BATCH_SIZE.
         int count = 0;
         int batchsize =BATCH_SIZE;
-        int id;
+        int recnum;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean manterArquivo = true;
@@ -301,7 +301,7 @@ public class HorarioA implements AutoCloseable{
                         campos = linha.split(Pattern.quote("},{"),-1);
                         // Field 0 must still parse as an integer. A line with fewer than eight
                         // fields, or with a bad number, is skipped.
-                        id = Integer.parseInt(campos[0]);
+                        recnum = Integer.parseInt(campos[0]);
                         codigo_escola = Integer.parseInt(campos[1]);
                         ano = Integer.parseInt(campos[2]);
                         grau_serie = Integer.parseInt(campos[3]);

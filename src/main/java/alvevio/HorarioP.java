@@ -284,7 +284,7 @@ public class HorarioP implements AutoCloseable{
         // deletes than BATCH_SIZE.
         int count = 0;
         int batchsize =BATCH_SIZE;
-        int id;
+        int recnum;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean manterArquivo = true;
@@ -312,7 +312,7 @@ public class HorarioP implements AutoCloseable{
                         // Every line still needs at least 19 fields, and fields 0, 1, 3 and 5 must
                         // parse as integers, or it is skipped. This holds even though those fields
                         // play no part in the lookup.
-                        id = Integer.parseInt(campos[0]);
+                        recnum = Integer.parseInt(campos[0]);
                         int codigo_escola = Integer.parseInt(campos[1]);
                         ano = Integer.parseInt(campos[2]);
                         int grau_serie = Integer.parseInt(campos[3]);
@@ -325,12 +325,12 @@ public class HorarioP implements AutoCloseable{
                         professor = Integer.parseInt(campos[10]);
                         String sala = campos[11];
                         String proposito = campos[12];
-                        String cod_disciplina = campos[13];
-                        String disc_itinerario = campos[14];
-                        String super_turma = campos[15];
-                        String disciplina = campos[16];
-                        String professor1 = campos[17];
-                        String professor2 = campos[18];                       
+                        String disciplina = campos[13];
+                        String professor1 = campos[14];
+                        String professor2 = campos[15];
+                        String cod_disciplina = campos[16];
+                        String disc_itinerario = campos[17];
+                        String super_turma = campos[18];                       
 
                     } catch (ArrayIndexOutOfBoundsException | NumberFormatException exception) {
                         logger.error("Erro ao processar linha: {} - {}", linha, exception);

@@ -23,7 +23,7 @@ public class Urls {
 
     public void AtualizarUrlEsistema() {
         int numero_contrato = 0;
-        int novos = 0;
+        int atualizados = 0;
         String url_interno = "";
         String url_externo = "";
         String caminho = "";
@@ -72,7 +72,7 @@ public class Urls {
                             try (PreparedStatement updateStmt = connection.prepareStatement(update)) {
                                 updateStmt.setString(1, url_interno);
                                 updateStmt.setString(2, url_externo);
-                                novos = updateStmt.executeUpdate();
+                                atualizados = updateStmt.executeUpdate();
                             }
                             logger.info("AtualizarUrlEsistema {} ", update);
                         } else {

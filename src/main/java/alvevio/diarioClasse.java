@@ -109,10 +109,10 @@ public class diarioClasse {
                  try {
                     logger.info("Acessando: " + post);
                     // The response must be a JSON array whose first element is the PDF URL.
-                    String filepath = HttpUtil.executePostAndGetContent("diarioClasse", post);
+                    String resposta = HttpUtil.executePostAndGetContent("diarioClasse", post);
 
                     // Extrair a URL do array JSON                     
-                    JSONArray array = new JSONArray(filepath);
+                    JSONArray array = new JSONArray(resposta);
                     String urlStr = array.getString(0).replace("\\/", "/");
 
                     // Baixar o PDF           

@@ -94,8 +94,8 @@ public class MergePDFs {
             if (!concluido && saida != null) {
                 try {
                     saida.close();
-                } catch (IOException ignorada) {
-                    logger.error("Erro: ", ignorada);
+                } catch (IOException e) {
+                    logger.error("Erro: ", e);
                 }
                 new File(output).delete();
             }

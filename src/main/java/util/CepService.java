@@ -91,14 +91,13 @@ public class CepService {
             // Verificar se o CEP já existe no banco
             selectStmt.setInt(1, Integer.parseInt(dados.get("cep").replace("-", "")));
             ResultSet rs = selectStmt.executeQuery();
-            int count = 0;
+            int cepEncontrado = 0;
             if (rs.next()) {
-                // This holds the CEP value itself, not a row count. A stored CEP of 0 would
-                // therefore read as absent.
-                count = rs.getInt(1);  // Valor do CEP encontrado; maior que zero indica que já existe
+                // A stored CEP of 0 reads as absent.
+                cepEncontrado = rs.getInt(1);  // Valor do CEP encontrado; maior que zero indica que já existe
             }
 
-            if (count > 0) {
+            if (cepEncontrado > 0) {
                 // Atualizar o registro existente
                 updateStmt.setString(1, dados.get("logradouro"));
                 updateStmt.setString(2, dados.get("complemento"));
