@@ -295,7 +295,8 @@ public class Bibliot implements AutoCloseable {
     }
 
     /**
-     * One delete is issued per parseable line. The code is read from field index 1, not index 0.
+     * One delete is issued per parseable line whose code is found. The code is read from field
+     * index 1, not index 0.
      */
     public void deletarBibliot(String FILENAME)throws IOException{
         int atualizados = 0;

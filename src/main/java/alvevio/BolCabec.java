@@ -287,8 +287,8 @@ public class BolCabec {
     }
 
     /**
-     * For each line, deletes every row matching its first five fields. The counter counts matching
-     * lines, not deleted rows.
+     * For each line, deletes every row matching its fields 1 to 4 (field 0, recnum, is only
+     * parsed). The counter counts matching lines, not deleted rows.
      */
     public void deletarBolCabec(String FILENAME) throws IOException {
         // contadores e variáveis

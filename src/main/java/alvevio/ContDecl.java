@@ -131,8 +131,8 @@ public class ContDecl implements AutoCloseable {
                     }
 
                     // Flushes after 118 lines, counting updates and inserts together. Updates run
-                    // before inserts in each flush, and a failed update batch skips that flush's
-                    // inserts.
+                    // before inserts in each flush, and a failed update batch does not skip that
+                    // flush's inserts.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();

@@ -280,8 +280,7 @@ public class DataProv {
 
     /**
      * Uses the same line format but reads only the first eight fields. It deletes the dataprov row
-     * matching the seven key fields. An IOException while reading is not caught here, but the file
-     * is still deleted.
+     * matching the seven key fields. An IOException while reading is logged and keeps the file.
      */
     public void deletarDataProv(String FILENAME) throws IOException {
 

@@ -404,7 +404,7 @@ public class DefBolet implements AutoCloseable {
 
                // count covers lines queued in either statement, so one flush sends both batches.
                // The update batch always runs before the insert batch. If the update batch throws,
-               // the insert batch is not executed in this flush. count is reset and processing
+               // the insert batch still runs in its own try. count is reset and processing
                // continues either way.
                if (++count == batchsize) {
                   try {

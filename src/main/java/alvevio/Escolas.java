@@ -430,7 +430,7 @@ public class Escolas implements AutoCloseable {
                     count++;
 
                     // The update batch runs before the insert batch. If it throws, the insert
-                    // batch is not executed in this round, and count is still reset below.
+                    // batch still runs in its own try, and count is still reset below.
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();

@@ -51,8 +51,8 @@ public class ImpRenda implements AutoCloseable {
         // below) also keeps the file.
         boolean manterArquivo = true;
 
-        // All three statements share one connection and are closed in reverse order of opening,
-        // after the reader has been closed last.
+        // All three statements share one connection. The resources close in reverse order of
+        // opening: statements, connection, then the reader.
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1)); Connection connection = ConexaoPropertiesHikari.getConnection(); PreparedStatement selectStmt = connection.prepareStatement("SELECT * FROM imprenda WHERE matricula=? AND ano=? AND cpf_cnpj_resp=?"); PreparedStatement updateStmt = connection.prepareStatement("UPDATE imprenda SET recnum=?, razao_social=?, cnpj=?, endereco=?, bairro=?, cidade=?, uf=? ,cep=?, telefones_empr=?, lotacao=?, nome_aluno=?, endereco_aluno=?, bairro_aluno=?, cidade_aluno=?, uf_aluno=?, cep_aluno=?, nome_resp=?, telefones=?, janeiro=?, fevereiro=?, marco=?, abril=?, maio=?, junho=?, julho=?, agosto=?, setembro=?, outubro=?, novembro=?, dezembro=?, total=? WHERE id=?"); PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO imprenda (recnum,matricula,ano,cpf_cnpj_resp,razao_social,cnpj,endereco,bairro,cidade,uf,cep,telefones_empr,lotacao,nome_aluno,endereco_aluno,bairro_aluno,cidade_aluno,uf_aluno,cep_aluno,nome_resp,telefones,janeiro,fevereiro,marco,abril,maio,junho,julho,agosto,setembro,outubro,novembro,dezembro,total) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?,?,?,?)")) {
             manterArquivo = false;
 

@@ -99,8 +99,8 @@ public class OpenPdfFromPhp implements AutoCloseable {
 	}	
 	
 	/**
-	 * Returns url_local from the first row returned, or null when there is no row or the query
-	 * fails.
+	 * Returns url_local from the first row returned, or null when there is no row. A failed query
+	 * is logged and thrown as an IOException.
 	 */
 	private String buscarUrlLocalBanco() throws IOException {
 	    String urlLocal = null;

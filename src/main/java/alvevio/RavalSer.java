@@ -219,9 +219,8 @@ public class RavalSer implements AutoCloseable {
 
                     count++;
 
-                    // Updates run before inserts. If the update batch throws, the insert batch is
-                    // not executed in this round. The error is logged and count is reset either
-                    // way.
+                    // Updates run before inserts. If the update batch throws, the insert batch
+                    // still runs. The error is logged and count is reset either way.
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();

@@ -148,7 +148,7 @@ public class RegPagEv implements AutoCloseable{
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, matricula);
-                        // Only the insert path turns a blank due date into NULL.
+                        // A blank due date becomes NULL, as in the lookup.
                         if (data_vencimento.equals("          ") || data_vencimento.equals("null") || data_vencimento.isEmpty()) {
                             insertStmt.setNull(3, java.sql.Types.DATE);
                         } else {

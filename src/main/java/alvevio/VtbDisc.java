@@ -67,8 +67,7 @@ public class VtbDisc implements AutoCloseable {
 
                 try {
                     // Braces are regex metacharacters, hence the quote. Limit -1 keeps trailing
-                    // empty fields, so an empty eh_lingua at the end of a line still counts as a
-                    // field.
+                    // empty fields.
                     campos = linha.split(Pattern.quote("},{"), -1);
 
                     // Eight positional fields. Too few, or an empty or non-numeric numeric value,
