@@ -27,7 +27,7 @@ import util.HttpUtil;
 public class OpenPdfFromPhp implements AutoCloseable {
 	private static final Logger logger = LoggerFactory.getLogger(OpenPdfFromPhp.class);
 	private String post;
-	private String filepath;
+	private String resposta;
 	private String comando;
 	private String nomeArquivo;
 	
@@ -54,9 +54,9 @@ public class OpenPdfFromPhp implements AutoCloseable {
 				
 				try {
 					logger.info("Acessando:"+post);
-					filepath = HttpUtil.executePostAndGetContent("OpenPdfFromPhp",post);
+					resposta = HttpUtil.executePostAndGetContent("OpenPdfFromPhp",post);
 					logger.info("DesktopSupported():" + Desktop.isDesktopSupported() + " Open:" + iOpen);
-					JSONArray array = new JSONArray(filepath);
+					JSONArray array = new JSONArray(resposta);
 					String urlStr = array.getString(0).replace("\\/", "/");// Transforma de Json para string e elimina a barra de escape antes de /
 					URL url = new URL(urlStr);
 					String protocolo = url.getProtocol();

@@ -60,7 +60,7 @@ public class RaTopico implements AutoCloseable {
         boolean falhou = false;
         Set<String> pendentes = new HashSet<>();
 
-        try (BufferedReader readerArea = new BufferedReader(new InputStreamReader(
+        try (BufferedReader readerTopico = new BufferedReader(new InputStreamReader(
                 new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection conexao = ConexaoPropertiesHikari.getConnection(); 
                 PreparedStatement preparedStatement = 
@@ -83,7 +83,7 @@ public class RaTopico implements AutoCloseable {
                 String linha;
                 String[] campos = null;
 
-                while ((linha = readerArea.readLine()) != null) {
+                while ((linha = readerTopico.readLine()) != null) {
 
                     try {
                         // The braces are escaped here instead of using Pattern.quote, and the
@@ -270,7 +270,7 @@ public class RaTopico implements AutoCloseable {
         int excluido = 0;
         boolean falhou = false;
 
-        try (BufferedReader readerArea = new BufferedReader(new InputStreamReader(
+        try (BufferedReader readerTopico = new BufferedReader(new InputStreamReader(
                 new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));) {
 
             String linha;
@@ -288,7 +288,7 @@ public class RaTopico implements AutoCloseable {
                             "DELETE FROM ratopico WHERE "
                                     + " matricula=? AND codigo_escola=? AND ano=? AND grau_serie=? AND area=? AND topico=?");) {
 
-                while ((linha = readerArea.readLine()) != null) {
+                while ((linha = readerTopico.readLine()) != null) {
 
                     try {
                         campos = linha.split("\\},\\{", -1);

@@ -745,14 +745,14 @@ public class RegPag implements AutoCloseable {
 
                 // The images are deleted even when no regpag row was found. They are skipped only
                 // when the lookup itself failed.
-                File fileTxt = new File(sHtdoc + id_cobranca + ".png");
+                File fileImagem = new File(sHtdoc + id_cobranca + ".png");
 
-                if (fileTxt.delete()) {
+                if (fileImagem.delete()) {
                 }
 
-                fileTxt = new File(sGestor + id_cobranca + ".bmp");
+                fileImagem = new File(sGestor + id_cobranca + ".bmp");
 
-                if (fileTxt.delete()) {
+                if (fileImagem.delete()) {
                 }
             }
             connection.close();
