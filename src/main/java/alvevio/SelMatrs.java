@@ -94,7 +94,7 @@ public class SelMatrs implements AutoCloseable {
 					// codigo_usuario is cleared and a failed delete is not tried again. Once that
 					// delete succeeds, that user's lines go to the insert branch.
 					iVez = 1;
-					deleteStmt.setInt(1, Integer.valueOf(codigo_usuario));
+					deleteStmt.setInt(1, codigo_usuario);
 
 					try {
 						int rowsAffected = deleteStmt.executeUpdate();
@@ -106,10 +106,10 @@ public class SelMatrs implements AutoCloseable {
 				}
 
 				// Verificando se o registro existe
-				selectStmt.setInt(1, Integer.valueOf(codigo_usuario));
-				selectStmt.setInt(2, Integer.valueOf(matricula));
-				selectStmt.setInt(3, Integer.valueOf(codigo_escola));
-				selectStmt.setInt(4, Integer.valueOf(ano));
+				selectStmt.setInt(1, codigo_usuario);
+				selectStmt.setInt(2, matricula);
+				selectStmt.setInt(3, codigo_escola);
+				selectStmt.setInt(4, ano);
 
 				// A key still queued for insert is not seen by the select, so the queued inserts
 				// run first.
@@ -142,7 +142,7 @@ public class SelMatrs implements AutoCloseable {
 							continue;
 						} else {
 							// Faz um Update caso sejam diferentes
-							updateStmt.setInt(1, Integer.valueOf(recnum));
+							updateStmt.setInt(1, recnum);
 							updateStmt.setString(2, texto);
 							// Column 1 of SELECT * is taken as the row id for the update.
 							updateStmt.setInt(3, res.getInt(1));
@@ -152,11 +152,11 @@ public class SelMatrs implements AutoCloseable {
 						}
 					} else {
 						// Se não existir, faz um Insert
-						insertStmt.setInt(1, Integer.valueOf(recnum));
-						insertStmt.setInt(2, Integer.valueOf(matricula));
-						insertStmt.setInt(3, Integer.valueOf(codigo_escola));
-						insertStmt.setInt(4, Integer.valueOf(ano));
-						insertStmt.setInt(5, Integer.valueOf(codigo_usuario));
+						insertStmt.setInt(1, recnum);
+						insertStmt.setInt(2, matricula);
+						insertStmt.setInt(3, codigo_escola);
+						insertStmt.setInt(4, ano);
+						insertStmt.setInt(5, codigo_usuario);
 						insertStmt.setString(6, texto);
 
 						insertStmt.addBatch();
