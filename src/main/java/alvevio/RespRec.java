@@ -231,7 +231,7 @@ public class RespRec {
                     if (res.next()) {
 
                         String queryDelete = "DELETE from resprec WHERE  id_resprec = " + id_resprec+ 
-                                " AND ordem=" + ordem;;
+                                " AND ordem=" + ordem;
                         try ( PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
 
                             pstmt.execute();

@@ -199,7 +199,7 @@ public class Resposta {
                         String queryDelete = "DELETE from resposta WHERE  numero_assunto=" + numero_assunto
                                 + " AND numero_sub_tit=" + numero_sub_tit
                                 + " AND numero_pergunta=" + numero_pergunta
-                                + " AND matricula=" + matricula;;
+                                + " AND matricula=" + matricula;
                         try ( PreparedStatement pstmt = connection.prepareStatement(queryDelete)) {
 
                             pstmt.execute();

@@ -14,7 +14,7 @@ public class FinanceiroMain {
 
     public static void main (String args[]) {
 
-         int     codigo_escola;; 
+         int     codigo_escola; 
          int     ano;
          int     codigo_evento;
          int     plano;

@@ -42,7 +42,7 @@ public class MergePDFs {
 
             // Ler todas as linhas do arquivo
             while ((linha = reader.readLine()) != null) {   
-                try{;
+                try{
                     // Pattern.quote is needed because '{' is special in a regex, and the limit of
                     // -1 keeps empty trailing parts.
                     campos = linha.split(Pattern.quote("},{"),-1);

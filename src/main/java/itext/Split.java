@@ -53,7 +53,7 @@ public class Split {
 
             // Ler todas as linhas do arquivo
             while ((linha = reader.readLine()) != null) {   
-                try{;
+                try{
                     campos = linha.split(Pattern.quote("},{"),-1);
                     int qtdLinha = Integer.parseInt(campos[2]);
                     String modeloLinha = campos[3];
