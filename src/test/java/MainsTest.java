@@ -1,6 +1,5 @@
 import static alvevio.Ambiente.PROGRAMS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import alvevio.Ambiente;

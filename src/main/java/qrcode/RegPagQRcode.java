@@ -60,7 +60,6 @@ public class RegPagQRcode implements AutoCloseable{
                                 )
                                         .to(ImageType.JPG).withSize(size, size).stream();
                         f.write(out.toByteArray());
-                        f.close();
                     } catch (FileNotFoundException ex) {
                         // Esta captura especificamente problemas na criação do arquivo
                         logger.error("Erro ao criar arquivo QR Code: ", ex);
@@ -108,7 +107,6 @@ public class RegPagQRcode implements AutoCloseable{
                                 )
                                         .to(ImageType.JPG).withSize(size, size).stream();
                         f.write(out.toByteArray());
-                        f.close();
                     } catch (FileNotFoundException ex) {
                         // Esta captura especificamente problemas na criação do arquivo
                         logger.error("Erro ao criar arquivo QR Code: ", ex);
