@@ -185,6 +185,7 @@ class MainsTest {
         // The pair of codigo 5 in stubs/urls.txt, the stand-in's data.
         String saida = Ambiente.rodar("", "alvevio.HttpGetUrlID");
         assertTrue(saida.contains("http://127.0.0.1/escola5/\nhttp://localhost/escola5/\n"), saida);
+        assertTrue(ServidorHttp.requisicoes().stream().anyMatch(r -> r.host().equals("urls.example") && r.https()));
     }
 
     @Test

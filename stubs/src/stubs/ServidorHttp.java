@@ -3,6 +3,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -32,8 +33,8 @@ import javax.net.ssl.SSLContext;
  */
 public class ServidorHttp {
 
-    /** One request as it arrived. */
-    public record Requisicao(String metodo, String host, String caminho, String query, String corpo) {
+    /** One request as it arrived; https tells which of the two servers took it. */
+    public record Requisicao(String metodo, String host, String caminho, String query, String corpo, boolean https) {
     }
 
     /** An answer: status, content type and body. */
@@ -117,7 +118,7 @@ public class ServidorHttp {
             }
             String caminho = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
             Requisicao r = new Requisicao(ex.getRequestMethod(), ex.getRequestHeaders().getFirst("Host"), caminho,
-                    ex.getRequestURI().getRawQuery(), corpo);
+                    ex.getRequestURI().getRawQuery(), corpo, ex instanceof HttpsExchange);
             synchronized (ServidorHttp.class) {
                 requisicoes.add(r);
             }

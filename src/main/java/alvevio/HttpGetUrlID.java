@@ -26,7 +26,7 @@ public class HttpGetUrlID {
 
         // The 15-second timeout covers only this request.
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("http://urls.example/urls/controller.php?action=getUrlsID&codigo=5"))
+                .uri(URI.create("https://urls.example/urls/controller.php?action=getUrlsID&codigo=5"))
                 .timeout(Duration.ofSeconds(15))
                 .header("Content-Type", "application/json")
                 .build();

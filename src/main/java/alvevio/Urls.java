@@ -43,7 +43,7 @@ public class Urls {
 
                 HttpClient client = HttpClient.newHttpClient();
                 HttpRequest request = HttpRequest.newBuilder()
-                        .uri(URI.create("http://vendor.example/urls/controller.php?action=getUrlsID&codigo=" + numero_contrato))
+                        .uri(URI.create("https://vendor.example/urls/controller.php?action=getUrlsID&codigo=" + numero_contrato))
                         .timeout(Duration.ofSeconds(15))
                         .header("Content-Type", "application/json")
                         .build();

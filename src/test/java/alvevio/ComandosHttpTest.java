@@ -157,6 +157,7 @@ class ComandosHttpTest {
 
             assertEquals(List.of("GET /urls/controller.php?action=getUrlsID&codigo=7"), pedidos("/urls/controller.php"));
             assertEquals("vendor.example", ServidorHttp.requisicoes().get(0).host());
+            assertTrue(ServidorHttp.requisicoes().get(0).https());
             assertEquals("0\r\n0\r\nATUALIZA_IP\r\nhttp://127.0.0.1/escola7/\r\nhttp://localhost/escola7/\r\n",
                     Files.readString(einternet));
             assertEquals("http://127.0.0.1/escola7/|http://localhost/escola7/", Ambiente.consulta("SELECT url_interno, url_externo FROM monitmen"));
