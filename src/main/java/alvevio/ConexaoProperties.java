@@ -11,6 +11,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Properties;
 
+import util.CryptoUtil;
+
 /**
  * Opens a fresh JDBC connection per call using alvevio.properties from the working directory, and
  * restores a SQL file through the local mysql client.
@@ -52,7 +54,7 @@ public class ConexaoProperties {
 				}
 			}
 
-			connection = DriverManager.getConnection(url, user, key);
+			connection = DriverManager.getConnection(url, user, CryptoUtil.decrypt(key));
 			
 			if (connection != null) {
 				status = "STATUS--->Conectado com sucesso!";

@@ -1,11 +1,13 @@
 package alvevio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +37,13 @@ class InfraTest {
         CryptoUtil.gerar(props.toString());
         assertEquals("key=" + key, Files.readAllLines(props).get(1));
         assertThrows(IllegalArgumentException.class, () -> CryptoUtil.decrypt("segredo"));
+    }
+
+    @Test
+    void conexaoPropertiesConectaComAKeyCriptografada() throws Exception {
+        try (Connection c = ConexaoProperties.getConnection()) {
+            assertNotNull(c);
+        }
     }
 
     @Test
