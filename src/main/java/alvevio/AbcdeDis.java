@@ -49,7 +49,9 @@ public class AbcdeDis implements AutoCloseable {
         int count = 0;
         String[] campos = null;
         ResultSet res = null;
-        boolean falhou = false;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         Set<String> chavesNovas = new HashSet<>();
 
         // Variáveis para os campos
@@ -74,6 +76,7 @@ public class AbcdeDis implements AutoCloseable {
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE abcdedis SET recnum=?, codigo_escola=?, ano=?, cod_disciplina=?, coluna_inicial=?, coluna_final=?, pct_dissertativ=?, disc_eh_lingua=?, nome_disciplina=?, nota_maxima=?, nao_visualizar=?  WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO abcdedis (recnum,definicao,ord_disciplina,codigo_escola,ano, cod_disciplina,coluna_inicial,coluna_final, pct_dissertativ, disc_eh_lingua, nome_disciplina, nota_maxima, nao_visualizar) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?)")
         ) {
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // Pattern.quote escapes the braces for the regex. The -1 limit keeps trailing

@@ -38,7 +38,9 @@ public class Acessos implements AutoCloseable {
 
         String[] campos = null;
         Set<String> pendentes = new HashSet<>();
-        boolean falhou = false;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(
                 new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
@@ -51,6 +53,7 @@ public class Acessos implements AutoCloseable {
                         "INSERT INTO acessos (recnum, codigo_usuario, estrutura, nivel, permissao, seguranca) VALUES (?,?,?,?,?,?)")) {
 
             String linha;
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
 
                 int recnum;
@@ -227,7 +230,9 @@ public class Acessos implements AutoCloseable {
 
         int excluido = 0;
         int count = 0;
-        boolean falhou = false;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         final int batchsize = BATCH_SIZE;
         String[] campos = null;
 
@@ -239,6 +244,7 @@ public class Acessos implements AutoCloseable {
                 PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM acessos  WHERE codigo_usuario=?")) {
 
             String linha;
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
 
                 int codigo_usuario;

@@ -60,7 +60,9 @@ public class ChamadaD {
     public void salvarChamadaD(String FILENAME) throws IOException {
         logger.info("Iniciando salvarChamadaD");
         int atualizados = 0, novos = 0, count = 0;
-        boolean falhou = false;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         int recnum, matricula, codigo_escola, ano, grau_serie, turma, cod_disciplina, prova1, prova2,
                 event_2a_ou_rec, prest_2a_ou_rec, pagou_2a_ou_rec;
         String linha = null, turno, etapa, situacao, nome, nome_longo, data_da_prova;
@@ -75,6 +77,7 @@ public class ChamadaD {
              PreparedStatement updateStmt = connection.prepareStatement("UPDATE chamadad SET recnum=?, prova1=?, situacao=?, prova2=?, nome=?, nome_longo=?, valor_tabela=?, desconto=?, valor_a_pagar=?, data_da_prova=?, event_2a_ou_rec=?, prest_2a_ou_rec=?, pagou_2a_ou_rec=? WHERE id=?");
              PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO chamadad (recnum, matricula, codigo_escola, ano, grau_serie, turno, turma, etapa, cod_disciplina, prova1, situacao, prova2, nome, nome_longo, valor_tabela, desconto, valor_a_pagar, data_da_prova, event_2a_ou_rec, prest_2a_ou_rec, pagou_2a_ou_rec) VALUES (?,?,?,?,?,?,?,?,?,?, ?,?,?,?,?,?,?,?,?,?, ?)")) {
 
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // The -1 limit keeps trailing empty fields, so a line ending in empty values
@@ -256,7 +259,9 @@ public class ChamadaD {
      */
     public void deletarChamadaD(String FILENAME) throws IOException {
         int  excluido = 0, count = 0;
-        boolean falhou = false;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
         int  matricula, codigo_escola, ano, grau_serie, turma, cod_disciplina;
         String  turno, etapa;
         String[] campos = null;
@@ -268,6 +273,7 @@ public class ChamadaD {
              PreparedStatement deleteStmt = connection.prepareStatement("DELETE FROM chamadad WHERE id=?")) {
 
             String linha;
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     campos = linha.split(Pattern.quote("},{"), -1);

@@ -36,7 +36,9 @@ public class ESacesso implements AutoCloseable {
 
         int registros = 0;
         int count = 0;
-        boolean falhou = false;
+        // Stays true until the resources are open, so a null connection (NullPointerException
+        // below) also keeps the file.
+        boolean falhou = true;
 
         // Which lines collide depends on the table's primary or unique keys. A collision
         // overwrites every listed column, and recnum is not among them.
@@ -86,6 +88,7 @@ public class ESacesso implements AutoCloseable {
             String linha;
             String[] campos = null;
 
+            falhou = false;
             while ((linha = reader.readLine()) != null) {
                 try {
                     // A line needs 17 fields, and fields 0, 5, 6, 11 to 14 and 16 must be

@@ -47,6 +47,24 @@ class InfraTest {
     }
 
     @Test
+    void semConexaoOArquivoFica() throws Exception {
+        ConexaoPropertiesHikari.closeConnection();
+        try {
+            for (String palavra : new String[] {"acessos", "acessosDelete", "abcdedis", "chamadad", "chamadadDelete", "esacesso"}) {
+                String arquivo = Ambiente.arquivo(palavra + "_semconexao.sql", "1},{2");
+                try {
+                    new SincronizaThread().run(arquivo, palavra, "", "");
+                } catch (NullPointerException e) {
+                    // chamadad and chamadadDelete let it leave run, as the other words do not
+                }
+                assertTrue(Files.deleteIfExists(Path.of(arquivo)), palavra);
+            }
+        } finally {
+            ConexaoPropertiesHikari.loadParams();
+        }
+    }
+
+    @Test
     void dataLimiteAusenteOuVencidaEhRecusada() throws Exception {
         assertThrows(IllegalStateException.class, SenhaGestor::verificarLimite);
         try {
