@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 public class AlunosWS implements AutoCloseable {
 
     private static final org.slf4j.Logger logger = LoggerFactory.getLogger(AlunosWS.class);
@@ -85,6 +87,7 @@ public class AlunosWS implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int pendentesAtualizados = 0;
         int batchsize = 118;
         String linha = null;
         String[] campos = null;
@@ -240,6 +243,7 @@ public class AlunosWS implements AutoCloseable {
                         updateStmt.setInt(61, res.getInt(2));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, escola);
                         insertStmt.setInt(2, ano);
@@ -309,6 +313,7 @@ public class AlunosWS implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
@@ -318,6 +323,7 @@ public class AlunosWS implements AutoCloseable {
                             falhou = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         logger.info("AlunosWS(s): {} atualizados, {} novos", atualizados, novos);
                     }
 
@@ -340,6 +346,7 @@ public class AlunosWS implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {

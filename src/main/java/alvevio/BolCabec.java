@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -44,6 +45,7 @@ public class BolCabec {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int pendentesAtualizados = 0;
 
         String linha = null;
         String[] campos = null;
@@ -117,15 +119,18 @@ public class BolCabec {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, count - pendentesAtualizados);
                             falhou = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                     }
                     res = selectStmt.executeQuery();
@@ -178,6 +183,7 @@ public class BolCabec {
                         updateStmt.setInt(23, res.getInt(1)); // atribui o id
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setString(2, boletim_ficha);
@@ -213,15 +219,18 @@ public class BolCabec {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, count - pendentesAtualizados);
                             falhou = true;
                         }
                         count = 0; // reinicia o contador
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("BolCabec(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -245,6 +254,7 @@ public class BolCabec {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -252,6 +262,7 @@ public class BolCabec {
                     logger.info("BolCabec(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, count - pendentesAtualizados);
                     falhou = true;
                 }
             }

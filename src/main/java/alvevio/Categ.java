@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 //Classe que gerencia as informações de Categorias.
 public class Categ implements AutoCloseable {
 
@@ -37,6 +39,7 @@ public class Categ implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int pendentesAtualizados = 0;
         final int batchsize = 118;
         Set<String> pendentes = new HashSet<>();
         // Stays true until the resources are open, so a null connection (NullPointerException
@@ -95,6 +98,7 @@ public class Categ implements AutoCloseable {
 
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setString(2, cod_categoria);
@@ -115,15 +119,18 @@ public class Categ implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0; // Resetar o contador
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("Categ(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -147,6 +154,7 @@ public class Categ implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -154,6 +162,7 @@ public class Categ implements AutoCloseable {
                     logger.info("Categ(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

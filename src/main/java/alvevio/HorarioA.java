@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -49,6 +50,7 @@ public class HorarioA implements AutoCloseable{
         // Counts update and insert statements queued together since the last flush. Skipped and
         // unchanged lines do not add to it.
         int count = 0;
+        int pendentesAtualizados = 0;
         Set<String> pendentes = new HashSet<>();
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
@@ -113,6 +115,7 @@ public class HorarioA implements AutoCloseable{
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                         manterArquivo = true;
                     }
                     pendentes.clear();
@@ -163,6 +166,7 @@ public class HorarioA implements AutoCloseable{
                         updateStmt.setInt(i++, res.getInt(1)); // Usar o ID na cláusula WHERE
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         int i = 1;
                         insertStmt.setInt(i++, recnum);
@@ -187,8 +191,6 @@ public class HorarioA implements AutoCloseable{
                         novos++;
                     }
                 
-                    // Totals grow when statements are queued, not when they succeed, so logged
-                    // counts include rows whose batch later fails.
                     count++;
 
                     // A cada BATCH_SIZE registros, executa o lote e reinicia a contagem
@@ -201,16 +203,19 @@ public class HorarioA implements AutoCloseable{
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             manterArquivo = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             manterArquivo = true;
                             //A lógica continua sem parar o processo
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("HorarioA(s): {} atualizados, {} novos",atualizados, novos);
                     }
@@ -230,6 +235,7 @@ public class HorarioA implements AutoCloseable{
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     manterArquivo = true;
                 }
                 try {
@@ -237,6 +243,7 @@ public class HorarioA implements AutoCloseable{
                     logger.info("HorarioA(s): {} atualizados, {} novos",atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     manterArquivo = true;
                 }
             }
