@@ -125,18 +125,18 @@ public class ConfCh2 {
                         // Anything else, including blanks of another length, is stored as read.
                         // The same rule applies to both prova names and in the insert branch.
                         if (this.tipo_falta.equals("          ") || this.tipo_falta.equals("null") || this.tipo_falta.isEmpty()) {
-                            updateStmt.setNull(i++, Types.DATE);
+                            updateStmt.setNull(i++, Types.VARCHAR);
                         } else {
                             updateStmt.setString(i++, this.tipo_falta);
                         }
                         updateStmt.setInt(i++, this.dados_gerados);
                         if (this.nome_da_prova1.equals("          ") || this.nome_da_prova1.equals("null") || this.nome_da_prova1.isEmpty()) {
-                            updateStmt.setNull(i++, Types.DATE);
+                            updateStmt.setNull(i++, Types.VARCHAR);
                         } else {
                             updateStmt.setString(i++, this.nome_da_prova1);
                         }
                         if (this.nome_da_prova2.equals("          ") || this.nome_da_prova2.equals("null") || this.nome_da_prova2.isEmpty()) {
-                            updateStmt.setNull(i++, Types.DATE);
+                            updateStmt.setNull(i++, Types.VARCHAR);
                         } else {
                             updateStmt.setString(i++, this.nome_da_prova2);
                         }
@@ -160,18 +160,18 @@ public class ConfCh2 {
                         insertStmt.setInt(i++, this.status_da_etapa);
                         insertStmt.setInt(i++, this.todos_da_turma);
                         if (this.tipo_falta.equals("          ") || this.tipo_falta.equals("null") || this.tipo_falta.isEmpty()) {
-                            insertStmt.setNull(i++, Types.DATE);
+                            insertStmt.setNull(i++, Types.VARCHAR);
                         } else {
                             insertStmt.setString(i++, this.tipo_falta);
                         }
                         insertStmt.setInt(i++, this.dados_gerados);
                         if (this.nome_da_prova1.equals("          ") || this.nome_da_prova1.equals("null") || this.nome_da_prova1.isEmpty()) {
-                            insertStmt.setNull(i++, Types.DATE);
+                            insertStmt.setNull(i++, Types.VARCHAR);
                         } else {
                             insertStmt.setString(i++, this.nome_da_prova1);
                         }
                         if (this.nome_da_prova2.equals("          ") || this.nome_da_prova2.equals("null") || this.nome_da_prova2.isEmpty()) {
-                            insertStmt.setNull(i++, Types.DATE);
+                            insertStmt.setNull(i++, Types.VARCHAR);
                         } else {
                             insertStmt.setString(i++, this.nome_da_prova2);
                         }
