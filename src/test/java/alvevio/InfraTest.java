@@ -55,7 +55,7 @@ class InfraTest {
                 try {
                     new SincronizaThread().run(arquivo, palavra, "", "");
                 } catch (NullPointerException e) {
-                    // chamadad and chamadadDelete let it leave run, as the other words do not
+                    // run catches it for the other words, not for chamadad and chamadadDelete
                 }
                 assertTrue(Files.deleteIfExists(Path.of(arquivo)), palavra);
             }
