@@ -134,7 +134,10 @@ public class Gestor {
                 }
 
                 // Conclui a construção dos SQLs
-                selectSQL.append("SELECT ").append(colunas.toString()).append(" FROM ").append(schemaName).append(".").append(tableName);
+                // Ordered by every column it reads, so the pages of executarInsertGestor follow one
+                // fixed order and no row is read twice or skipped.
+                selectSQL.append("SELECT ").append(colunas.toString()).append(" FROM ").append(schemaName).append(".").append(tableName)
+                        .append(" ORDER BY ").append(colunas.toString());
                 // For columns a, b of table t this builds "INSERT INTO gestor.t (numero_contrato,
                 // a, b) VALUES (?, ?, ?)". The target table needs numero_contrato plus every
                 // non-id source column.
