@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Upserts caixaitm rows from a "},{"-separated file, keyed by codigo_caixa, data_abertura,
  * sequencia and item. Parsed values are kept in instance fields, so two calls running at the same
@@ -69,6 +71,7 @@ public class CaixaItm implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int pendentesAtualizados = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;
@@ -185,6 +188,7 @@ public class CaixaItm implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -242,6 +246,7 @@ public class CaixaItm implements AutoCloseable {
                         // The row is only queued here. It reaches the table when the batch runs.
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         // Configurando o INSERT
                         insertStmt.setInt(1, recnum);
@@ -304,17 +309,20 @@ public class CaixaItm implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
-                            // atualizados and novos count queued rows, not rows the database
-                            // confirmed, so they still include rows from a batch that failed here.
+                            // The rows of a failed batch that were not written are taken off
+                            // atualizados and novos.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("CaixaItm(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -330,6 +338,7 @@ public class CaixaItm implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -337,6 +346,7 @@ public class CaixaItm implements AutoCloseable {
                     logger.info("CaixaItm(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Syncs the confapps table from a text file in which each line holds recnum, tipo, email, senha
  * and nome separated by "},{".
@@ -36,6 +38,7 @@ public class ConfApps {
         logger.info("Iniciando salvarConfApps");
         // Every 118 queued lines, both batches are flushed.
         int atualizados = 0, novos = 0, count = 0, batchsize = 118;
+        int pendentesAtualizados = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;
@@ -89,6 +92,7 @@ public class ConfApps {
                         updateStmt.setInt(4, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else { // Inserir se não existir
                         insertStmt.setInt(1, recnum);
                         insertStmt.setString(2, tipo);
@@ -107,18 +111,21 @@ public class ConfApps {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
-                        // atualizados and novos count queued rows, not rows the database
-                        // confirmed.
+                        // atualizados and novos leave out the rows of a failed batch that were
+                        // not written.
                         logger.info("ConfApps(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
@@ -141,6 +148,7 @@ public class ConfApps {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -148,6 +156,7 @@ public class ConfApps {
                     logger.info("ConfApps(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

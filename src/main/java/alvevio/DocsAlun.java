@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -42,6 +43,7 @@ public class DocsAlun implements AutoCloseable {
         logger.info("Iniciando salvarDocsAlun");
 
         int atualizados = 0, novos = 0, count = 0;
+        int pendentesAtualizados = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;
@@ -92,15 +94,18 @@ public class DocsAlun implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                     }
                     ResultSet res = selectStmt.executeQuery();
@@ -124,9 +129,10 @@ public class DocsAlun implements AutoCloseable {
                         // row changes.
                         updateStmt.setInt(2, res.getInt(1));
                         updateStmt.addBatch();
-                        // The counters track queued statements, not confirmed writes. Statements
-                        // in a batch that fails are still counted.
+                        // Statements of a batch that fails and were not written are taken off the
+                        // counters again.
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, matricula);
@@ -147,15 +153,18 @@ public class DocsAlun implements AutoCloseable {
                         } catch (SQLException sqlEx) {
                             // A failed batch is logged and the import goes on with the next lines.
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("DocsAlun(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -173,6 +182,7 @@ public class DocsAlun implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -180,6 +190,7 @@ public class DocsAlun implements AutoCloseable {
                     logger.info("DocsAlun(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 public class Feriados implements AutoCloseable{
 	
 	final static Logger logger = LoggerFactory.getLogger(Feriados.class);
@@ -30,6 +32,7 @@ public class Feriados implements AutoCloseable{
 	    int atualizados = 0;
 	    int novos = 0;
 	    int count = 0;
+	    int pendentesAtualizados = 0;
 	    final int batchsize = BATCH_SIZE;
 	    String linha = null;
 	    String[] campos = null;
@@ -77,6 +80,7 @@ public class Feriados implements AutoCloseable{
 	                    insertStmt.executeBatch();
 	                } catch (SQLException sqlEx) {
 	                    logger.error("Erro ao executar batch: ", sqlEx);
+	                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
 	                    falhou = true;
 	                }
 	                pendentes.clear();
@@ -99,6 +103,7 @@ public class Feriados implements AutoCloseable{
 	                    updateStmt.setInt(5, res.getInt(1)); 
 	                    updateStmt.addBatch(); 
 	                    atualizados++;
+	                    pendentesAtualizados++;
 	                } else {
 	                    insertStmt.setInt(1, recnum);
 	                    if (dia.equals("          ") || dia.equals("null") || dia.isEmpty()) {
@@ -119,15 +124,18 @@ public class Feriados implements AutoCloseable{
 	                        updateStmt.executeBatch();
 	                    } catch (SQLException sqlEx) {
 	                        logger.error("Erro ao executar batch: ", sqlEx);
+	                        atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
 	                        falhou = true;
 	                    }
 	                    try {
 	                        insertStmt.executeBatch();
 	                    } catch (SQLException sqlEx) {
 	                        logger.error("Erro ao executar batch: ", sqlEx);
+	                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
 	                        falhou = true;
 	                    }
 	                    count = 0;
+	                    pendentesAtualizados = 0;
 	                    pendentes.clear();
 	                    logger.info("Feriados(s): {} atualizados, {} novos", atualizados, novos);
 	                }
@@ -142,6 +150,7 @@ public class Feriados implements AutoCloseable{
 	                updateStmt.executeBatch();
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar lotes finais: ", sqlEx);
+	                atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
 	                falhou = true;
 	            }
 	            try {
@@ -149,6 +158,7 @@ public class Feriados implements AutoCloseable{
 	                logger.info("Feriados(s): {} atualizados, {} novos", atualizados, novos);
 	            } catch (SQLException sqlEx) {
 	                logger.error("Erro ao executar lotes finais: ", sqlEx);
+	                novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
 	                falhou = true;
 	            }
 	        }

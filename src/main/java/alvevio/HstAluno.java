@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports a text file into the hstaluno table, one record per line. The instance fields hold only
  * the line being processed and are overwritten on each line. Each method opens and closes its own
@@ -64,6 +66,7 @@ public class HstAluno implements AutoCloseable {
         // Updates and inserts share this counter, so both batches are flushed whenever 118 lines
         // in total have been queued, whatever the mix.
         int count = 0, batchsize = 118;
+        int pendentesAtualizados = 0;
         String linha;
         String[] campos = null;
         ResultSet res = null;
@@ -131,6 +134,7 @@ public class HstAluno implements AutoCloseable {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                         manterArquivo = true;
                     }
                     pendentes.clear();
@@ -193,9 +197,9 @@ public class HstAluno implements AutoCloseable {
                         // locate the row. The row is updated by its id.
                         updateStmt.setInt(30, res.getInt(1));
                         updateStmt.addBatch();
-                        // These totals count statements queued, not rows confirmed by the
-                        // database. A batch that later fails is still counted.
+                        // Rows of a batch that later fails are taken off this total again.
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, matricula);
@@ -254,15 +258,18 @@ public class HstAluno implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             manterArquivo = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             manterArquivo = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("HstAluno(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -288,6 +295,7 @@ public class HstAluno implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     manterArquivo = true;
                 }
                 try {
@@ -295,6 +303,7 @@ public class HstAluno implements AutoCloseable {
                     logger.info("HstAluno(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     manterArquivo = true;
                 }
             }
@@ -322,7 +331,7 @@ public class HstAluno implements AutoCloseable {
 
             linha = null;
             campos = null;
-            // These are the queued counts described above.
+            // These leave out the rows of a failed batch that were not written.
             logger.info("{} Registro(s) cadastrado(s)", novos);
             logger.info("{} Registro(s) atualizado(s)", atualizados);
             logger.info("Finalizando salvarHstAluno");

@@ -16,6 +16,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports a delimited text file into table matdoaln. Each line is upserted or deleted by the key
  * matricula, codigo_escola, ano, grau_serie and codigo. Parsed values are held in instance fields
@@ -47,6 +49,7 @@ public class MatDoAln {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int pendentesAtualizados = 0;
         int batchsize = 118;
 
         String linha = null;
@@ -100,6 +103,7 @@ public class MatDoAln {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                         manterArquivo = true;
                     }
                     pendentes.clear();
@@ -127,6 +131,7 @@ public class MatDoAln {
                         updateStmt.setInt(i++, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         int i = 1; // Reinicializa o índice para insertStmt
                         insertStmt.setInt(i++, recnum);
@@ -148,24 +153,26 @@ public class MatDoAln {
                     // two adding up to 118.
                     count++;
 
-                    // Updates run before inserts in each flush. A failed flush is only logged and
-                    // the loop goes on. atualizados and novos still include its rows, because they
-                    // count queued rows, not applied ones.
+                    // Updates run before inserts in each flush. A failed flush is logged, its rows
+                    // not written are taken off atualizados and novos, and the loop goes on.
                     if (count == batchsize) {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             manterArquivo = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             manterArquivo = true;
                         }
                         pendentes.clear();
                         count = 0; // Reinicializa o contador após cada lote
+                        pendentesAtualizados = 0;
                         logger.info("MatDoAln(s): {} atualizados, {} novos", atualizados, novos);
                     }
                 } catch (SQLException sqlEx) {
@@ -181,6 +188,7 @@ public class MatDoAln {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     manterArquivo = true;
                 }
                 try {
@@ -188,6 +196,7 @@ public class MatDoAln {
                     logger.info("MatDoAln(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     manterArquivo = true;
                 }
             }

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Inserts message lines from a file separated by "},{" into the notes table in batches, then
  * triggers push notifications. close only logs.
@@ -136,12 +138,11 @@ public class Notes implements AutoCloseable {
                                 insertStmt.executeBatch();
                             } catch (SQLException ex) {
                                 logger.error("Erro ao executar batch de INSERT: ", ex);
+                                novos -= JdbcUtil.naoGravadas(ex, count);
                                 manterArquivo = true;
                                 try {
                                     // After a failed batch, the queued rows are discarded and the
-                                    // error message goes to the "notes" analytics webhook. novos
-                                    // has already counted those rows, so it reports rows queued,
-                                    // not rows stored.
+                                    // error message goes to the "notes" analytics webhook.
                                     insertStmt.clearBatch();
                                     WebhookService webhook = new WebhookService();
                                     webhook.analytics("notes", ex.getMessage());
@@ -171,6 +172,7 @@ public class Notes implements AutoCloseable {
                         insertStmt.executeBatch();
                     } catch (SQLException ex) {
                         logger.error("Erro ao executar lotes finais INSERT: ", ex);
+                        novos -= JdbcUtil.naoGravadas(ex, count);
                         manterArquivo = true;
                         try {
                             insertStmt.clearBatch();

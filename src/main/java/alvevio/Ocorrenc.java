@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes rows of table ocorrenc from text files whose fields are separated by "},{".
  * The fields below hold only the line being read and are overwritten on each line. close() only
@@ -55,6 +57,7 @@ public class Ocorrenc implements AutoCloseable{
     int atualizados = 0;
     int novos = 0;
     int count = 0;
+    int pendentesAtualizados = 0;
     // Counts lines, not statements. After every 118 lines, both the update batch and the insert
     // batch are sent, however the lines split between them.
     final int batchsize = 118; // Número de registros a processar em cada lote
@@ -113,6 +116,7 @@ public class Ocorrenc implements AutoCloseable{
                     insertStmt.executeBatch();
                   } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar batch: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                   }
                   pendentes.clear();
@@ -140,6 +144,7 @@ public class Ocorrenc implements AutoCloseable{
                   updateStmt.setInt(17, res.getInt(1)); // Define o id do registro a ser atualizado
                   updateStmt.addBatch();
                   atualizados++;
+                  pendentesAtualizados++;
               } else {
                   insertStmt.setInt(1,cod_ocorrencia);
                   insertStmt.setString(2, descricao);
@@ -166,20 +171,23 @@ public class Ocorrenc implements AutoCloseable{
               count++;
               if (count == batchsize) {
                   try {
-                    // Updates run before inserts. A failure is only logged and the counter still
-                    // resets. atualizados and novos count queued rows, not rows confirmed written.
+                    // Updates run before inserts. A failure is logged, the counter still resets,
+                    // and the rows not written are taken off atualizados and novos.
                     updateStmt.executeBatch(); // Executa atualizações em lote
                   } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar batch: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                   }
                   try {
                     insertStmt.executeBatch(); // Executa inserções em lote
                   } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar batch: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                   }
                   count = 0; // Reseta o contador após executar o lote
+                  pendentesAtualizados = 0;
                   pendentes.clear();
                   
                   logger.info("Ocorrenc(s): {} atualizados, {} novos", atualizados, novos);
@@ -209,6 +217,7 @@ public class Ocorrenc implements AutoCloseable{
                 updateStmt.executeBatch();
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar lotes finais: ", sqlEx);
+                atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                 falhou = true;
             }
             try {
@@ -217,6 +226,7 @@ public class Ocorrenc implements AutoCloseable{
                 logger.info("Ocorrenc(s): {} atualizados, {} novos", atualizados, novos);
             } catch (SQLException sqlEx) {
                 logger.error("Erro ao executar lotes finais: ", sqlEx);
+                novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                 falhou = true;
             }
         }

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads prematr rows from a text file whose fields are separated by "},{", and deletes rows listed
  * in such a file. The input file is removed after each run.
@@ -36,8 +38,9 @@ public class PreMatr implements AutoCloseable {
     public void salvarPreMatr(String FILENAME) throws IOException {
         logger.info("Iniciando salvarPreMatr");
         // count holds the rows queued since the last flush, and both batches are flushed every 118
-        // rows. atualizados and novos count queued rows, not rows the database confirmed.
+        // rows. atualizados and novos leave out the rows of a failed batch that were not written.
         int atualizados = 0, novos = 0, count = 0, batchsize = 118;
+        int pendentesAtualizados = 0;
         String linha = null;
         String[] campos = null;
         ResultSet res = null; // Declare a ResultSet fora do try
@@ -92,6 +95,7 @@ public class PreMatr implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -121,6 +125,7 @@ public class PreMatr implements AutoCloseable {
                         updateStmt.setInt(8, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, matricula);
@@ -149,15 +154,18 @@ public class PreMatr implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0; // Resetar o contador após a execução do batch
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("PreMatr(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -183,6 +191,7 @@ public class PreMatr implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -190,6 +199,7 @@ public class PreMatr implements AutoCloseable {
                     logger.info("PreMatr(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -43,6 +44,7 @@ public class ProfEtps implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int pendentesAtualizados = 0;
         String[] campos = null;
         // This is declared outside the loop so the outer finally can still close the last result
         // set.
@@ -102,6 +104,7 @@ public class ProfEtps implements AutoCloseable {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                                 falhou = true;
                             }
                             pendentes.clear();
@@ -157,6 +160,7 @@ public class ProfEtps implements AutoCloseable {
                             // The totals logged later can therefore include rows from a batch that
                             // failed.
                             atualizados++;
+                            pendentesAtualizados++;
                         } else {
                             // Insere um novo registro
                             insertStmt.setInt(1, recnum);
@@ -194,15 +198,18 @@ public class ProfEtps implements AutoCloseable {
                                 updateStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                                 falhou = true;
                             }
                             try {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                                 falhou = true;
                             }
                             count = 0;
+                            pendentesAtualizados = 0;
                             pendentes.clear();
                             logger.info("ProfEtps(s): {} atualizados, {} novos", atualizados, novos);
                         }
@@ -231,6 +238,7 @@ public class ProfEtps implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -238,6 +246,7 @@ public class ProfEtps implements AutoCloseable {
                     logger.info("ProfEtps(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports rows from a text file into regpagev or removes them, one file line per row. Each method
  * opens its own reader, connection and statements, and deletes the input file when done, unless
@@ -35,6 +37,7 @@ public class RegPagEv implements AutoCloseable{
     public void salvarRegPagEv(String FILENAME) throws IOException {
         logger.info("Iniciando salvarRegPagEv");
         int atualizados = 0, novos = 0, count = 0;
+        int pendentesAtualizados = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;
@@ -106,6 +109,7 @@ public class RegPagEv implements AutoCloseable{
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                         falhou = true;
                     }
                     pendentes.clear();
@@ -145,6 +149,7 @@ public class RegPagEv implements AutoCloseable{
                         
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setInt(2, matricula);
@@ -181,23 +186,25 @@ public class RegPagEv implements AutoCloseable{
                         novos++;
                     }
 
-                    // Updates are sent before inserts. A failed batch is logged and keeps the input
-                    // file, but the counters still include its rows, so they report queued rows
-                    // rather than confirmed writes.
+                    // Updates are sent before inserts. A failed batch is logged, keeps the input
+                    // file, and its rows not written are taken off the counters.
                     if (++count == BATCH_SIZE) {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("RegPagEv(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -214,6 +221,7 @@ public class RegPagEv implements AutoCloseable{
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -221,6 +229,7 @@ public class RegPagEv implements AutoCloseable{
                     logger.info("RegPagEv(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Each method opens and closes its own connection, so an instance keeps no database state between
  * calls. The fields below only hold the line being parsed, so one instance must not run two
@@ -43,6 +45,7 @@ public class Secao implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int pendentesAtualizados = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;
@@ -92,6 +95,7 @@ public class Secao implements AutoCloseable {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                                 falhou = true;
                             }
                             pendentes.clear();
@@ -105,9 +109,10 @@ public class Secao implements AutoCloseable {
                             updateStmt.setString(3, alterado);
                             updateStmt.setInt(4, res.getInt(1));
                             updateStmt.addBatch();
-                            // These counters count queued rows, not rows the database confirmed. A
-                            // failed batch is logged, keeps the file and leaves them unchanged.
+                            // A failed batch is logged, keeps the file and takes its rows not
+                            // written off these counters.
                             atualizados++;
+                            pendentesAtualizados++;
                         } else {
                             // Insere um novo registro
                             insertStmt.setInt(1, recnum);
@@ -125,6 +130,7 @@ public class Secao implements AutoCloseable {
                             } catch (SQLException sqlEx) {
                                 // Log da exceção
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                                 falhou = true;
                             }
                             try {
@@ -132,11 +138,13 @@ public class Secao implements AutoCloseable {
                             } catch (SQLException sqlEx) {
                                 // Log da exceção
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                                 falhou = true;
                             }
                             // The count is reset even when the flush failed, so a failed batch is
                             // not sent again.
                             count = 0;
+                            pendentesAtualizados = 0;
                             pendentes.clear();
                             logger.info("Secao(s): {} atualizados, {} novos", atualizados, novos);
                         }
@@ -166,6 +174,7 @@ public class Secao implements AutoCloseable {
                 } catch (SQLException sqlEx) {
                     // Log da exceção
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -174,6 +183,7 @@ public class Secao implements AutoCloseable {
                 } catch (SQLException sqlEx) {
                     // Log da exceção
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

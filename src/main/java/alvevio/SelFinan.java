@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Each method opens and closes its own connection. The fields only hold the line being parsed, so
  * one instance must not run two methods at the same time.
@@ -39,6 +41,7 @@ public class SelFinan implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int pendentesAtualizados = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;
@@ -97,6 +100,7 @@ public class SelFinan implements AutoCloseable {
                                 insertStmt.executeBatch();
                             } catch (SQLException sqlEx) {
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                                 falhou = true;
                             }
                             pendentes.clear();
@@ -110,8 +114,10 @@ public class SelFinan implements AutoCloseable {
                             updateStmt.setString(3, logomarca);
                             updateStmt.setInt(4, res.getInt(1));
                             updateStmt.addBatch();
-                            // These counters count queued rows, not rows the database confirmed.
+                            // The rows of a failed batch that were not written are taken off these
+                            // counters again.
                             atualizados++;
+                            pendentesAtualizados++;
                         } else {
                             // Insere um novo registro
                             insertStmt.setInt(1, recnum);
@@ -132,6 +138,7 @@ public class SelFinan implements AutoCloseable {
                             } catch (SQLException sqlEx) {
                                 // Log da exceção
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                                 falhou = true;
                             }
                             try {
@@ -139,11 +146,13 @@ public class SelFinan implements AutoCloseable {
                             } catch (SQLException sqlEx) {
                                 // Log da exceção
                                 logger.error("Erro ao executar batch: ", sqlEx);
+                                novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                                 falhou = true;
                             }
                             // The count is reset even when the flush failed, so a failed batch is
                             // not sent again.
                             count = 0;
+                            pendentesAtualizados = 0;
                             pendentes.clear();
                             logger.info("SelFinan(s): {} atualizados, {} novos", atualizados, novos);
                         }
@@ -172,6 +181,7 @@ public class SelFinan implements AutoCloseable {
                 } catch (SQLException sqlEx) {
                     // Log da exceção
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -180,6 +190,7 @@ public class SelFinan implements AutoCloseable {
                 } catch (SQLException sqlEx) {
                     // Log da exceção
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads vtbfase rows from a text file whose lines hold fields separated by the literal "},{".
  * Existing rows are matched on cod_vtb, fase and prova. The fields below hold the line being
@@ -50,6 +52,7 @@ public class VtbFase implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int pendentesAtualizados = 0;
         int batchsize = 118; // Tamanho do lote para executeBatch()
         String linha = null;
         String[] campos = null;
@@ -102,6 +105,7 @@ public class VtbFase implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -133,6 +137,7 @@ public class VtbFase implements AutoCloseable {
                         updateStmt.setInt(i++, res.getInt(1)); // ID da tabela
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         int i = 1; 
                         insertStmt.setInt(i++, recnum);
@@ -164,15 +169,18 @@ public class VtbFase implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch(); // Não se esqueça dos inserts!
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0; // Resetar o contador após o executeBatch()
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("VtbFase(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -198,6 +206,7 @@ public class VtbFase implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -205,6 +214,7 @@ public class VtbFase implements AutoCloseable {
                     logger.info("VtbFase(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

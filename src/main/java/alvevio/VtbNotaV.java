@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Loads and removes vtbnotav rows from text files whose fields are separated by "},{". Each method
  * opens its own reader, pooled connection and statements and closes them before returning. The
@@ -57,6 +59,7 @@ public class VtbNotaV  implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0 ;
+        int pendentesAtualizados = 0;
         // Rows are written every 118 queued lines. For example, 300 valid lines flush at 118 and
         // 236, and the remaining 64 go in the final flush after the loop.
         int batchsize = 118;
@@ -125,16 +128,19 @@ public class VtbNotaV  implements AutoCloseable {
                         updateStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                         falhou = true;
                     }
                     try {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                         falhou = true;
                     }
                     pendentes.clear();
                     count = 0;
+                    pendentesAtualizados = 0;
                 }
 
                 try {
@@ -169,6 +175,7 @@ public class VtbNotaV  implements AutoCloseable {
                         updateStmt.setInt(i++, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         int i = 1;
                         insertStmt.setInt(i++, this.recnum);
@@ -206,19 +213,22 @@ public class VtbNotaV  implements AutoCloseable {
                         try {
                             // Updates run before inserts. Each batch has its own catch, so a failed
                             // update batch does not skip the inserts. Either way count is reset, and
-                            // the counters reflect queued lines, not rows written.
+                            // the rows not written are taken off the counters.
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("VtbNotaV(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -246,6 +256,7 @@ public class VtbNotaV  implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -253,6 +264,7 @@ public class VtbNotaV  implements AutoCloseable {
                     logger.info("VtbNotaV(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
