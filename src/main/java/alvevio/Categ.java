@@ -84,7 +84,13 @@ public class Categ implements AutoCloseable {
                 selectStmt.setString(1, cod_categoria); // cod_categoria
                 try {
                     if (pendentes.contains(cod_categoria)) {
-                        insertStmt.executeBatch();
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
+                            falhou = true;
+                        }
                         pendentes.clear();
                     }
                     res = selectStmt.executeQuery();

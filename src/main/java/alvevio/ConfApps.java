@@ -76,7 +76,13 @@ public class ConfApps {
                 try {
                     String chave = tipo + "},{" + email;
                     if (pendentes.contains(chave)) {
-                        insertStmt.executeBatch();
+                        try {
+                            insertStmt.executeBatch();
+                        } catch (SQLException sqlEx) {
+                            logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
+                            falhou = true;
+                        }
                         pendentes.clear();
                     }
                     selectStmt.setString(1, tipo);

@@ -147,8 +147,9 @@ public class PreMatr implements AutoCloseable {
                         novos++;
                     }
 
-                    // Within each flush, updates run before inserts. A failed flush is only logged
-                    // and counting carries on, so the rows in that batch are not sent again.
+                    // Within each flush, updates run before inserts. A failed flush is logged, its
+                    // rows not written leave the counters, and counting carries on, so the rows in
+                    // that batch are not sent again.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();

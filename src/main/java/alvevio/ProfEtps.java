@@ -156,9 +156,8 @@ public class ProfEtps implements AutoCloseable {
                             // affected.
                             updateStmt.setInt(15, res.getInt(1));
                             updateStmt.addBatch();
-                            // The counters grow when a row is queued, not when a batch succeeds.
-                            // The totals logged later can therefore include rows from a batch that
-                            // failed.
+                            // The counters grow when a row is queued. A failed batch takes its
+                            // rows not written off them again.
                             atualizados++;
                             pendentesAtualizados++;
                         } else {
