@@ -70,7 +70,7 @@ public class Atestado implements AutoCloseable {
         ResultSet res = null;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME), StandardCharsets.ISO_8859_1));
                 Connection connection = ConexaoPropertiesHikari.getConnection();
-                PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM atestado WHERE matricula=? AND data_inicial=?");
+                PreparedStatement selectStmt = connection.prepareStatement("SELECT id FROM atestado WHERE matricula=? AND data_inicial<=>?");
                 PreparedStatement updateStmt = connection.prepareStatement("UPDATE atestado SET recnum=?, data_final=?, imagem=?, data_cadastro=?, usr_cadastro=?, observacao=?, lancou_gestor=? WHERE id=?");
                 PreparedStatement insertStmt = connection.prepareStatement("INSERT INTO atestado (recnum, matricula, data_inicial, data_final, imagem, data_cadastro, usr_cadastro, observacao, lancou_gestor) VALUES (?,?,?,?,?,?,?,?,?)");) {
             while ((linha = reader.readLine()) != null) {
@@ -98,7 +98,13 @@ public class Atestado implements AutoCloseable {
 
                 // Verifica existência e atualiza ou insere conforme necessário
                 selectStmt.setInt(1, matricula);
-                selectStmt.setString(2, data_inicial);
+                // A blank data_inicial is stored as NULL, so it is looked up as NULL with the
+                // null-safe <=>.
+                if ((!data_inicial.equals("          ")) && (!data_inicial.equals("null")) && (!data_inicial.isEmpty())) {
+                    selectStmt.setString(2, data_inicial);
+                } else {
+                    selectStmt.setNull(2, Types.DATE);
+                }
 
                 try {
                     // Uma inserção pendente com a mesma chave não é visível ao SELECT
