@@ -20,6 +20,8 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports atestado rows keyed by matricula and data_inicial, in batches of 118. Rows it inserts
  * are then handed to AtestadoService.
@@ -51,8 +53,8 @@ public class Atestado implements AutoCloseable {
     /**
      * Expects nine fields per line. Matched rows are updated by id, and other rows are inserted.
      * Count logging sits in finally, so it also happens after a caught IO or SQL error. The file
-     * is deleted only after a complete run, and AtestadoService is called only for rows whose
-     * insert batch was executed.
+     * is deleted only after a complete run, and AtestadoService is called only for rows that were
+     * inserted.
      */
     public void salvarAtestado(String FILENAME) throws IOException {
         logger.info("Iniciando salvarAtestado");
@@ -122,7 +124,8 @@ public class Atestado implements AutoCloseable {
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
                             falhaLote = true;
-                            atestadosParaAtualizar.subList(confirmados, atestadosParaAtualizar.size()).clear();
+                            JdbcUtil.descartarNaoGravadas(atestadosParaAtualizar.subList(confirmados, atestadosParaAtualizar.size()), sqlEx);
+                            confirmados = atestadosParaAtualizar.size();
                             updateStmt.clearBatch();
                             insertStmt.clearBatch();
                         }
@@ -214,12 +217,13 @@ public class Atestado implements AutoCloseable {
                             insertStmt.executeBatch();
                             confirmados = atestadosParaAtualizar.size();
                         } catch (SQLException sqlEx) {
-                            // A failed batch is logged, its rows leave the service list and the
-                            // file is kept; the counter still resets, so reading continues with the
-                            // next lines.
+                            // A failed batch is logged, its rows not written leave the service list
+                            // and the file is kept; the counter still resets, so reading continues
+                            // with the next lines.
                             logger.error("Erro ao executar batch: ", sqlEx);
                             falhaLote = true;
-                            atestadosParaAtualizar.subList(confirmados, atestadosParaAtualizar.size()).clear();
+                            JdbcUtil.descartarNaoGravadas(atestadosParaAtualizar.subList(confirmados, atestadosParaAtualizar.size()), sqlEx);
+                            confirmados = atestadosParaAtualizar.size();
                             updateStmt.clearBatch();
                             insertStmt.clearBatch();
                         }
@@ -256,7 +260,8 @@ public class Atestado implements AutoCloseable {
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
                     falhaLote = true;
-                    atestadosParaAtualizar.subList(confirmados, atestadosParaAtualizar.size()).clear();
+                    JdbcUtil.descartarNaoGravadas(atestadosParaAtualizar.subList(confirmados, atestadosParaAtualizar.size()), sqlEx);
+                    confirmados = atestadosParaAtualizar.size();
                 }
             }
             concluido = !falhaLote;

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,6 +89,18 @@ public class JdbcUtil {
             }
         }
         return falhas;
+    }
+    /**
+     * Removes from lote, the rows of a failed batch in the order they were queued, those that
+     * naoGravadas counts as not written, and keeps the rest.
+     */
+    public static void descartarNaoGravadas(List<?> lote, SQLException ex) {
+        int[] feitos = ex instanceof BatchUpdateException b ? b.getUpdateCounts() : new int[0];
+        for (int k = lote.size() - 1; k >= 0; k--) {
+            if (k >= feitos.length || feitos[k] == Statement.EXECUTE_FAILED) {
+                lote.remove(k);
+            }
+        }
     }
     /**
      * " 42 " gives 42. Non-numeric text gives 0, which cannot be told apart from a real 0. A null

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +90,21 @@ class InfraTest {
         assertTrue(corpo.contains("\"tabela\":\"alunos2\"") && corpo.contains("educacao_fisica"), corpo);
         assertEquals("0", Ambiente.consulta("SELECT COUNT(*) FROM alunos2"));
         // the rows were not stored, so the file stays to be loaded again
+        assertTrue(Files.deleteIfExists(Path.of(arquivo)));
+    }
+
+    @Test
+    void loteDeAtestadosQueFalhaAvisaOControladorDasLinhasGravadas() throws Exception {
+        Ambiente.executar("TRUNCATE atestado");
+        ServidorHttp.limpar();
+        // 2024-02-30 is refused by the database; the driver still writes the other line
+        String arquivo = Ambiente.arquivo("atestado_lote.sql", "1},{31},{2024-03-15},{2024-03-18},{i},{2024-03-15},{1},{o},{0",
+                "2},{32},{2024-03-15},{2024-02-30},{i},{2024-03-15},{1},{o},{0");
+        new SincronizaThread().run(arquivo, "atestado", "", "");
+        Thread.interrupted();
+        assertEquals("31", Ambiente.consulta("SELECT matricula FROM atestado"));
+        assertEquals(List.of("matricula=31"), ServidorHttp.requisicoes().stream().map(ServidorHttp.Requisicao::query)
+                .filter(q -> q != null && q.contains("action=updateAtestado")).map(q -> q.replaceAll(".*(matricula=\\d+).*", "$1")).toList());
         assertTrue(Files.deleteIfExists(Path.of(arquivo)));
     }
 }
