@@ -686,7 +686,7 @@ public class RegPag implements AutoCloseable {
     /**
      * Reads a file whose first field on each line is an id_cobranca. It deletes the matching
      * regpag row and that id's PNG and BMP images. The input file is deleted at the end unless
-     * reading, the connection or a database step failed.
+     * reading, the connection, the folders or a database step failed.
      */
     public void deletarRegPag(String FILENAME)
             throws IOException {
@@ -696,8 +696,8 @@ public class RegPag implements AutoCloseable {
         String[] campos = null;
         String sHtdoc = null;
         String sGestor = null;
-        // Stays true until the resources are open, so a null connection (NullPointerException
-        // below) also keeps the file.
+        // Stays true until the resources and the folders are set, so a null connection or a
+        // folder not read at the start (NullPointerException below) also keeps the file.
         boolean falhou = true;
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(FILENAME),
@@ -706,13 +706,13 @@ public class RegPag implements AutoCloseable {
 
             PreparedStatement stm = connection.prepareStatement(
                     "SELECT id_cobranca from regpag WHERE  id_cobranca = ?");
-            falhou = false;
 
             // The configured paths are uppercased, then their TRANSF\ or FOTOS\ folder is swapped
             // for the PIX image folder. A path without that segment is used as it is, apart from
             // the uppercasing.
             sHtdoc = (ContextoGlobal.getgMonitmen_pasta_leitura().toUpperCase()).replace("TRANSF\\", "IMAGENS\\PIX\\");
             sGestor = (ContextoGlobal.getgMonitmen_caminho_bitmaps().toUpperCase()).replace("FOTOS\\", "PIX\\");
+            falhou = false;
 
             String linha;
             while ((linha = reader.readLine()) != null) {

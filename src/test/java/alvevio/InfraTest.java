@@ -66,6 +66,19 @@ class InfraTest {
     }
 
     @Test
+    void regpagDeleteSemAsPastasDoServicoMantemOArquivo() throws Exception {
+        // from the command line the folders of monitmen are not read
+        ContextoGlobal.setgMonitmen_pasta_leitura(null);
+        String arquivo = Ambiente.arquivo("regpag_sempastas.sql", "COB0001");
+        try {
+            new SincronizaThread().run(arquivo, "regpagDelete", "", "");
+        } finally {
+            Ambiente.contextoServico();
+        }
+        assertTrue(Files.deleteIfExists(Path.of(arquivo)));
+    }
+
+    @Test
     void dataLimiteAusenteOuVencidaEhRecusada() throws Exception {
         assertThrows(IllegalStateException.class, SenhaGestor::verificarLimite);
         try {
