@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -35,7 +36,7 @@ public class CoordApp implements AutoCloseable {
     public void salvarCoordApp(String FILENAME) throws IOException {
         logger.info("Iniciando salvarCoordApp");
 
-        int atualizados = 0, novos = 0, count = 0;
+        int atualizados = 0, novos = 0, count = 0, pendentesAtualizados = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;
@@ -88,10 +89,12 @@ public class CoordApp implements AutoCloseable {
                         updateStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                         falhou = true;
                     }
                     insertStmt.executeBatch();
                     count = 0;
+                    pendentesAtualizados = 0;
                     pendentes.clear();
                 }
 
@@ -121,6 +124,7 @@ public class CoordApp implements AutoCloseable {
                         updateStmt.setInt(2, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         // Caso a coordapp não exista no banco, inserir novo registro
                         insertStmt.setInt(1, recnum);
@@ -142,15 +146,18 @@ public class CoordApp implements AutoCloseable {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             throw new IOException("Erro ao executar batch", sqlEx);
                         }
                         count = 0;  // Reseta o contador
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("CoordApp(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -166,6 +173,7 @@ public class CoordApp implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -173,6 +181,7 @@ public class CoordApp implements AutoCloseable {
                     logger.info("CoordApp(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     throw new IOException("Erro ao executar lotes finais", sqlEx);
                 }
             }

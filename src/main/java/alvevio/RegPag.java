@@ -23,6 +23,7 @@ import org.slf4j.LoggerFactory;
 
 import qrcode.RegPagQRcode;
 
+import util.JdbcUtil;
 import util.StringUtils;
 
 /**
@@ -92,6 +93,7 @@ public class RegPag implements AutoCloseable {
         String[] campos = null;
 
         int count = 0;
+        int pendentesAtualizados = 0;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
         boolean falhou = true;
@@ -227,6 +229,7 @@ public class RegPag implements AutoCloseable {
                         insertStmt.executeBatch();
                     } catch (SQLException sqlEx) {
                         logger.error("Erro ao executar batch: ", sqlEx);
+                        novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                         falhou = true;
                     }
                     pendentes.clear();
@@ -352,6 +355,7 @@ public class RegPag implements AutoCloseable {
                         updateStmt.setInt(i++, res.getInt("id"));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                         // The labelled block lets any step leave the PIX handling early. The line
                         // itself still goes on to the batch counter and the QR code step.
                         pix_transacoes:
@@ -576,21 +580,24 @@ public class RegPag implements AutoCloseable {
                     count++;
                     // The counter covers updates and inserts together, so both batches are flushed
                     // every 118 lines that reach this point. A failed flush is logged and keeps the
-                    // input file, and the counts still include the rows that were in it.
+                    // input file, and its rows not written are taken off the counts.
                     if (count == BATCH_SIZE) {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("RegPag(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -644,6 +651,7 @@ public class RegPag implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -651,6 +659,7 @@ public class RegPag implements AutoCloseable {
                     logger.info("RegPag(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }

@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 
 import org.slf4j.LoggerFactory;
 
+import util.JdbcUtil;
+
 /**
  * Imports municipality rows from a text file into the siafi table and deletes them by state and
  * name. The fields hold the values of the line being processed and are overwritten on every line,
@@ -41,6 +43,7 @@ public class Siafi implements AutoCloseable {
         int atualizados = 0;
         int novos = 0;
         int count = 0;
+        int pendentesAtualizados = 0;
         int batchsize = 118;
         // Stays true until the resources are open, so a null connection (NullPointerException
         // below) also keeps the file.
@@ -92,6 +95,7 @@ public class Siafi implements AutoCloseable {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         pendentes.clear();
@@ -104,6 +108,7 @@ public class Siafi implements AutoCloseable {
                         updateStmt.setInt(4, res.getInt(1));
                         updateStmt.addBatch();
                         atualizados++;
+                        pendentesAtualizados++;
                     } else {
                         insertStmt.setInt(1, recnum);
                         insertStmt.setString(2, cod_municipio);
@@ -117,21 +122,25 @@ public class Siafi implements AutoCloseable {
 
                     // count covers updates and inserts together. For example, 100 updates and 18
                     // inserts trigger one flush of both batches. A failed flush is logged, keeps
-                    // the file and the count still resets.
+                    // the file, takes its rows not written off the counters and the count still
+                    // resets.
                     if (++count == batchsize) {
                         try {
                             updateStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                             falhou = true;
                         }
                         try {
                             insertStmt.executeBatch();
                         } catch (SQLException sqlEx) {
                             logger.error("Erro ao executar batch: ", sqlEx);
+                            novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                             falhou = true;
                         }
                         count = 0;
+                        pendentesAtualizados = 0;
                         pendentes.clear();
                         logger.info("Siaf(s): {} atualizados, {} novos", atualizados, novos);
                     }
@@ -157,6 +166,7 @@ public class Siafi implements AutoCloseable {
                     updateStmt.executeBatch();
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    atualizados -= JdbcUtil.naoGravadas(sqlEx, pendentesAtualizados);
                     falhou = true;
                 }
                 try {
@@ -164,6 +174,7 @@ public class Siafi implements AutoCloseable {
                     logger.info("Siaf(s): {} atualizados, {} novos", atualizados, novos);
                 } catch (SQLException sqlEx) {
                     logger.error("Erro ao executar lotes finais: ", sqlEx);
+                    novos -= JdbcUtil.naoGravadas(sqlEx, pendentes.size());
                     falhou = true;
                 }
             }
